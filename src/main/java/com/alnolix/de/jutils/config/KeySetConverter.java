@@ -1,0 +1,24 @@
+package com.alnolix.de.jutils.config;
+
+import j$.util.DesugarCollections;
+
+import java.util.Hashtable;
+import java.util.Set;
+
+/**
+ * Returns the key set of a Hashtable, synchronized on the Hashtable itself.
+ *
+ */
+
+public final class KeySetConverter {
+
+    public static Set synchronizedKeySet(Hashtable hashtab) {
+
+        Set keys = hashtab.keySet();
+
+        // The view locks on hashtab itself, the same lock Hashtable's own methods take, so bulk
+        // reads such as toArray see no concurrent writes.
+        return DesugarCollections.bridge_synchronizedSet(keys, hashtab);
+
+    }
+}

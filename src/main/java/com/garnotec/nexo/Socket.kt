@@ -1,0 +1,16 @@
+package com.garnotec.nexo
+
+/**
+ * Platform-specific transport. Each target supplies its own actual implementation.
+ */
+internal expect interface Socket {
+
+    fun connect(ip: String, port: Int)
+
+    fun disconnect()
+
+    fun isConnected(): Boolean
+
+    fun write(buffer: ByteArray)
+
+}

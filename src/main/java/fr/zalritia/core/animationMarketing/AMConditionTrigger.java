@@ -1,0 +1,9 @@
+package fr.zalritia.core.animationMarketing;
+
+public enum AMConditionTrigger {
+    contact,
+    article,
+    montant,
+    paiement,
+    other,
+}

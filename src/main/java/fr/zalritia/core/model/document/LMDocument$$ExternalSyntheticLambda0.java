@@ -1,0 +1,47 @@
+package fr.zalritia.core.model.document;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+
+/**
+ * Predicate built for LMDocument.removeDocLine. It captures the flag and the line passed to the
+ * constructor.
+ */
+public final /* synthetic */ class LMDocument$$ExternalSyntheticLambda0 implements Predicate {
+    public final /* synthetic */ AtomicBoolean f$0;
+    public final /* synthetic */ LMBDocLineStandard f$1;
+
+    public /* synthetic */ LMDocument$$ExternalSyntheticLambda0(AtomicBoolean atomicBoolean, LMBDocLineStandard lMBDocLineStandard) {
+        this.f$0 = atomicBoolean;
+        this.f$1 = lMBDocLineStandard;
+    }
+
+    /**
+     * and, negate and or reuse the shared default implementations from Predicate$_CC.
+     */
+    @Override // java.util.function.Predicate
+    public /* synthetic */ Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    @Override // java.util.function.Predicate
+    public /* synthetic */ Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    @Override // java.util.function.Predicate
+    public /* synthetic */ Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    /**
+     * Each candidate line is handed, with both captured values, to
+     * LMDocument._lambda$removeDocLine$0.
+     */
+    @Override // java.util.function.Predicate
+    public final boolean test(Object obj) {
+        return LMDocument._lambda$removeDocLine$0(this.f$0, this.f$1, (LMBDocLine) obj);
+    }
+}

@@ -1,0 +1,1 @@
+package fr.zalritia.core.printer.wrappers.utils

@@ -1,0 +1,8 @@
+package fr.zalritia.tpe.communication
+
+/**
+ * Implementers expose one read-only string property.
+ */
+interface IProtocol {
+	val s : String
+}

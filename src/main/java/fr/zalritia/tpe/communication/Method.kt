@@ -1,0 +1,10 @@
+package fr.zalritia.tpe.communication
+
+/**
+ * These are the only HTTP verbs a Route can declare.
+ */
+enum class Method {
+	GET,
+	POST,
+	DELETE
+}

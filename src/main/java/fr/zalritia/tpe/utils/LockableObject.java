@@ -1,0 +1,57 @@
+package fr.zalritia.tpe.utils;
+
+import android.os.Looper;
+
+import fr.zalritia.tpe.utils.logging.Log_Dev;
+
+public class LockableObject extends LockableTask {
+
+    public interface ILocked{
+        void run(LockableObject lockableObject);
+    }
+
+    private boolean locked = false;
+    private boolean finished = false;
+
+    public Object result;
+
+    /**
+     * Blocks the calling thread until release() is called, and returns the released result. On the
+     * main thread it throws in debug builds, or logs and returns null otherwise.
+     */
+    public static Object start(ILocked iLocked){
+        if(Looper.myLooper() == Looper.getMainLooper()){
+            if(Utils.isDebug()){
+                throw new RuntimeException("Interdit sur le main thread.");
+            } else {
+                Log_Dev.e(LockableObject.class, "start", "Interdit sur le main thread.");
+            }
+            return null;
+        }
+        LockableObject lockableObject = new LockableObject();
+        iLocked.run(lockableObject);
+        // When iLocked released synchronously, nothing waits.
+        if(!lockableObject.finished) {
+            lockableObject.locked = true;
+            lockableObject.lockAndWait();
+        }
+        return lockableObject.result;
+    }
+
+    public void release(){
+        release(null);
+    }
+
+    public void release(Object result){
+        // Only the first release counts, and later results are ignored.
+        if(finished){
+            return;
+        }
+        finished = true;
+        this.result = result;
+        // Unlocks only when a waiter was set up.
+        if(locked) {
+            super.unlock();
+        }
+    }
+}

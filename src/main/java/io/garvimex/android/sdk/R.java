@@ -1,0 +1,13 @@
+package io.garvimex.android.sdk;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131820923;
+
+        private string() {
+        }
+    }
+}
