@@ -1,6 +1,6 @@
 package com.mirivo.emsr;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -97,7 +97,7 @@ public class EMSR
 
         mBaseInputStream = in;
         mBaseOutputStream = out;
-        mDataQueue = DesugarCollections.synchronizedList(new LinkedList<Byte>());
+        mDataQueue = Collections.synchronizedList(new LinkedList<Byte>());
         
         (new Thread() {
             @Override

@@ -23,7 +23,7 @@ import fr.zalritia.tpe.utils.logging.Log_User;
 import fr.zalritia.tpe.virtual.VirtualDevice;
 import fr.zalritia.tpe.vivaWallet.VivaWalletConfigMonetique;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;

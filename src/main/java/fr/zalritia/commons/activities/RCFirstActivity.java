@@ -31,7 +31,7 @@ import fr.zalritia.core.logger.Log_Kpi;
 import fr.zalritia.core.nf525.Legislation;
 import fr.zalritia.core.utils.activity.ActivityRequestPermissions;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import java.util.ArrayList;
 import java.util.List;

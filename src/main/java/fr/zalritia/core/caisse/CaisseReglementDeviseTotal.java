@@ -1,6 +1,6 @@
 package fr.zalritia.core.caisse;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.math.BigDecimal;
 import java.util.List;

@@ -3,8 +3,7 @@ package fr.zalritia.core.display;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarTimeZone;
+import java.time.format.DateTimeFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -200,7 +199,7 @@ public class LMBDateFormatters {
      * time would be printed with a Z suffix. No locale is passed, so the device default applies.
      */
     public static SimpleDateFormat getDateAndTimeFormatterISO8601(){
-        TimeZone tz = DesugarTimeZone.getTimeZone("UTC");
+        TimeZone tz = TimeZone.getTimeZone("UTC");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         df.setTimeZone(tz);
         return df;

@@ -12,7 +12,7 @@ import fr.zalritia.core.model.HistoriqueAction;
 import fr.zalritia.core.model.LMBPermission;
 import fr.zalritia.core.model.LMBVendeur;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 public class VendeurHolder {
 

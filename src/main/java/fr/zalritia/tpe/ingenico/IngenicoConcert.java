@@ -11,7 +11,7 @@ import fr.zalritia.tpe.concert.ConcertProtocol;
 import fr.zalritia.tpe.concert.ConcertProtocolV3;
 import fr.zalritia.tpe.utils.Utils;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public abstract class IngenicoConcert extends Ingenico {
          * Written by envoiDonnees and readMessage, drained by the sender thread, hence the
          * synchronised list.
          */
-        private final List<byte[]> dataToSend = DesugarCollections.synchronizedList(new ArrayList<byte[]>());
+        private final List<byte[]> dataToSend = Collections.synchronizedList(new ArrayList<byte[]>());
         /**
          * Handshake position: 0 before any ACK, 1 data queued, 2 EOT queued, 3 STX seen, 4 result
          * parsed.

@@ -1,7 +1,5 @@
 package com.alnolix.de.jutils.config;
 
-import j$.util.DesugarCollections;
-
 import java.util.Hashtable;
 import java.util.Set;
 
@@ -16,9 +14,9 @@ public final class KeySetConverter {
 
         Set keys = hashtab.keySet();
 
-        // The view locks on hashtab itself, the same lock Hashtable's own methods take, so bulk
-        // reads such as toArray see no concurrent writes.
-        return DesugarCollections.bridge_synchronizedSet(keys, hashtab);
+        // Hashtable's key set view is already synchronized on hashtab itself, the same lock
+        // Hashtable's own methods take, so bulk reads such as toArray see no concurrent writes.
+        return keys;
 
     }
 }

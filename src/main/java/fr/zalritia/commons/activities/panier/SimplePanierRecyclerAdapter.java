@@ -20,7 +20,7 @@ import fr.zalritia.core.model.document.LMDocument;
 import fr.zalritia.core.remises.Remise;
 import fr.zalritia.core.remises.RemiseInstanceType;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

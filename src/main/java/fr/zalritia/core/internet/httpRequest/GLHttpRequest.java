@@ -37,9 +37,8 @@ import fr.zalritia.core.utils.GetterUtil;
 import fr.zalritia.core.utils.Queuer;
 import fr.zalritia.tpe.utils.Utils;
 
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -1266,7 +1265,7 @@ public class GLHttpRequest extends GLSigninRequest {
 			}
 
 			static OMSHttpRequest getCommandesClients(String ref_interne, Date from, Date to, httpResponseListenerNew responseListener) {
-				String finishUrl = SUFFIX_COMMANDES_CLIENTS + ref_interne + PARAM_DATE_FROM + formatter.format(DesugarDate.toInstant(from)) + PARAM_DATE_TO + formatter.format(DesugarDate.toInstant(to)) + PARAM_SIZE + 100;
+				String finishUrl = SUFFIX_COMMANDES_CLIENTS + ref_interne + PARAM_DATE_FROM + formatter.format(from.toInstant()) + PARAM_DATE_TO + formatter.format(to.toInstant()) + PARAM_SIZE + 100;
 				return new OMSHttpRequest(finishUrl, responseListener);
 			}
 

@@ -1,7 +1,5 @@
 package fr.zalritia.core.model.document;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
@@ -19,21 +17,21 @@ public final /* synthetic */ class LMDocument$$ExternalSyntheticLambda0 implemen
     }
 
     /**
-     * and, negate and or reuse the shared default implementations from Predicate$_CC.
+     * and, negate and or reuse Predicate's own default implementations.
      */
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     @Override // java.util.function.Predicate
     public /* synthetic */ Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     /**

@@ -38,7 +38,7 @@ import fr.zalritia.core.profile.ProfileHolder;
 import fr.zalritia.core.utils.GetterUtil;
 import fr.zalritia.tpe.utils.Utils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;

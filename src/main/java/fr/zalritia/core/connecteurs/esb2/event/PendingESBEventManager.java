@@ -32,7 +32,7 @@ import fr.zalritia.core.utils.GetterUtil;
 import fr.zalritia.core.utils.JsonUtils;
 import fr.zalritia.tpe.utils.Utils;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import java.io.File;
 import java.util.Date;

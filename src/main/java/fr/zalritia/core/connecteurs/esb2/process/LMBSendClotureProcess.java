@@ -8,7 +8,7 @@ import fr.zalritia.core.internet.httpRequest.httpResponseListenerNew;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.profile.RoverCashProfile;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -25,7 +25,7 @@ import fr.zalritia.core.task.RCAsyncTask;
 import fr.zalritia.core.utils.DisplayUtils;
 import fr.zalritia.core.utils.GetterUtil;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
@@ -438,7 +438,7 @@ public class LMBBixolonTicketPrinter extends BixolonTicketPrinter implements Wit
                 BXLNetwork.setSearchedAddress(addressSet);
                 // BXLNetwork receives the set while it is still mutable. Only the returned set is
                 // wrapped read-only.
-                addressSet = DesugarCollections.unmodifiableSet(addressSet);
+                addressSet = Collections.unmodifiableSet(addressSet);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (!(e instanceof InterruptedException)) {
