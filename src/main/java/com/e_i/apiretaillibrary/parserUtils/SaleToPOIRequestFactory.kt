@@ -250,7 +250,7 @@ object SaleToPOIRequestFactory {
             this.messageHeader = messageHeader
             loginRequest = LoginRequestType().apply {
                 // The login time is taken when the request is built, not when it is sent.
-                dateTime = XmlUtils.getCurrentXMLGregorianCalendar()
+                dateTime = XmlUtils.currentXMLGregorianCalendar
                 this.operatorLanguage = operatorLanguage
                 saleSoftware = SaleSoftwareType().apply {
                     this.manufacturerID = manufacturerId
@@ -482,7 +482,7 @@ object SaleToPOIRequestFactory {
             // The sale-side transaction always gets the current time when the request is built,
             // paired with newTransactionId. It never uses initialTimestamp.
             saleTransactionID = TransactionIdentificationType().apply {
-                this.timeStamp = XmlUtils.getCurrentXMLGregorianCalendar()
+                this.timeStamp = XmlUtils.currentXMLGregorianCalendar
                 transactionID = newTransactionId
             }
         }
@@ -533,7 +533,7 @@ object SaleToPOIRequestFactory {
                         transactionID = initialTransactionId
                         // When no initial timestamp is given, the original transaction gets the
                         // build time. It does not get the time of the transaction it refers to.
-                        this.timeStamp = initialTimestamp ?: XmlUtils.getCurrentXMLGregorianCalendar()
+                        this.timeStamp = initialTimestamp ?: XmlUtils.currentXMLGregorianCalendar
                     }
                 }
             }

@@ -1,0 +1,10 @@
+package com.e_i.apiretaillibrary.EpasSaleToPOIMessages;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DiagnosisResponseType")
+public class DiagnosisResponseType {
+}
