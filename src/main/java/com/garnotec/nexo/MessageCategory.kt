@@ -14,7 +14,7 @@ internal sealed class MessageCategory {
          */
         fun fromString(categoryName: String?): MessageCategory =
             when (categoryName?.lowercase()) {
-                "payment" -> Payment
+                "payment", "reversal" -> Payment
                 "display" -> Display
                 "login" -> Login
                 "logout" -> Logout

@@ -12,7 +12,7 @@ internal object MessageCategoryParser {
      * failures go to onError.
      */
     fun parse(responseString: String, messageCategoryCallback: MessageCategoryCallback) {
-        parseResponse(responseString = responseString,
+        parseResponse(file = responseString,
                       parseHandler = object : DefaultAbstractParseHandler() {
 
                           // Stays NONE when no MessageHeader tag is seen.

@@ -21,7 +21,7 @@ import com.garnotec.nexo.utils.runOnMain
  * Routes raw terminal responses to the listener. Every listener callback is posted through
  * runOnMain, so listeners are always called on the main thread.
  */
-class ResponseDispatcher(val responseDispatcherListener: ResponseDispatcherListener) {
+internal class ResponseDispatcher(val responseDispatcherListener: ResponseDispatcherListener) {
 
     // Parses the message category, then hands the response to the matching parser on a background thread.
     fun get(response: String, paymentType: PaymentNexoRequest.PaymentType) {

@@ -9,29 +9,29 @@ import com.garnotec.nexo.reversal.ReversalNexoResponse
 
 /**
  * Internal counterpart of GarnoTecNexoHandler without the connection callbacks. Each completion
- * carries its response together with a non-null ErrorEvent.
+ * carries either its response with a null ErrorEvent, or a null response with the ErrorEvent.
  */
 internal interface ResponseDispatcherListener {
 
     fun onError(error: ErrorEvent)
 
-    fun onLoginCompleted(loginNexoResponse: LoginNexoResponse, error: ErrorEvent)
+    fun onLoginCompleted(loginNexoResponse: LoginNexoResponse?, error: ErrorEvent?)
 
-    fun onLogoutCompleted(logoutNexoResponse: LogoutNexoResponse, error: ErrorEvent)
+    fun onLogoutCompleted(logoutNexoResponse: LogoutNexoResponse?, error: ErrorEvent?)
 
-    fun onDisplayCompleted(displayNexoResponse: DisplayNexoResponse, error: ErrorEvent)
+    fun onDisplayCompleted(displayNexoResponse: DisplayNexoResponse?, error: ErrorEvent?)
 
-    fun onPaymentAborted(isSuccessful: Boolean, error: ErrorEvent)
+    fun onPaymentAborted(isSuccessful: Boolean, error: ErrorEvent?)
 
-    fun onReversalAborted(isSuccessful: Boolean, error: ErrorEvent)
+    fun onReversalAborted(isSuccessful: Boolean, error: ErrorEvent?)
 
-    fun onPaymentCompleted(paymentNexoResponse: PaymentNexoResponse, error: ErrorEvent)
+    fun onPaymentCompleted(paymentNexoResponse: PaymentNexoResponse?, error: ErrorEvent?)
 
-    fun onReversalCompleted(reversalNexoResponse: ReversalNexoResponse, error: ErrorEvent)
+    fun onReversalCompleted(reversalNexoResponse: ReversalNexoResponse?, error: ErrorEvent?)
 
     /**
      * Refunds reuse PaymentNexoResponse rather than having a type of their own.
      */
-    fun onRefundCompleted(paymentNexoResponse: PaymentNexoResponse, error: ErrorEvent)
+    fun onRefundCompleted(paymentNexoResponse: PaymentNexoResponse?, error: ErrorEvent?)
 
 }

@@ -3,7 +3,7 @@ package com.garnotec.nexo
 /**
  * Platform-specific transport. Each target supplies its own actual implementation.
  */
-internal expect interface Socket {
+internal interface Socket {
 
     fun connect(ip: String, port: Int)
 

@@ -10,6 +10,6 @@ internal interface SocketEventListener {
     fun onConnectionError()
     fun onDisconnectionSuccess()
     fun onDisconnectionError()
-    fun onMessageReceived(message: ByteArray)
+    fun onMessageReceived(message: ByteArray?)
     fun onError(error: ErrorEvent)
 }

@@ -18,7 +18,7 @@ public interface GarnoTecNexo {
 
     public fun logout()
 
-    public fun pay(transactionId: String, amount: Int, saleReferenceId: String)
+    public fun pay(transactionId: String, amount: Int, saleReferenceId: String?)
 
     public fun refund(transactionId: String, amount: Int)
 

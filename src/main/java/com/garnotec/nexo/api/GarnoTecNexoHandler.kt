@@ -19,25 +19,25 @@ interface GarnoTecNexoHandler {
     fun onError(error: ErrorEvent)
 
     /**
-     * error is never null on a completion, so a completion by itself does not signal success.
+     * A completion carries either the response with a null error, or a null response with the error.
      */
-    fun onLoginCompleted(loginNexoResponse: LoginNexoResponse, error: ErrorEvent)
+    fun onLoginCompleted(loginNexoResponse: LoginNexoResponse?, error: ErrorEvent?)
 
-    fun onLogoutCompleted(logoutNexoResponse: LogoutNexoResponse, error: ErrorEvent)
+    fun onLogoutCompleted(logoutNexoResponse: LogoutNexoResponse?, error: ErrorEvent?)
 
-    fun onDisplayCompleted(displayNexoResponse: DisplayNexoResponse, error: ErrorEvent)
+    fun onDisplayCompleted(displayNexoResponse: DisplayNexoResponse?, error: ErrorEvent?)
 
-    fun onPaymentAborted(isSuccessful: Boolean, error: ErrorEvent)
+    fun onPaymentAborted(isSuccessful: Boolean, error: ErrorEvent?)
 
-    fun onReversalAborted(isSuccessful: Boolean, error: ErrorEvent)
+    fun onReversalAborted(isSuccessful: Boolean, error: ErrorEvent?)
 
-    fun onPaymentCompleted(paymentNexoResponse: PaymentNexoResponse, error: ErrorEvent)
+    fun onPaymentCompleted(paymentNexoResponse: PaymentNexoResponse?, error: ErrorEvent?)
 
-    fun onReversalCompleted(reversalNexoResponse: ReversalNexoResponse, error: ErrorEvent)
+    fun onReversalCompleted(reversalNexoResponse: ReversalNexoResponse?, error: ErrorEvent?)
 
     /**
      * Refund results share PaymentNexoResponse with payments.
      */
-    fun onRefundCompleted(paymentNexoResponse: PaymentNexoResponse, error: ErrorEvent)
+    fun onRefundCompleted(paymentNexoResponse: PaymentNexoResponse?, error: ErrorEvent?)
 
 }

@@ -149,7 +149,7 @@ internal class GarnoTecNexoImpl(
                 paymentType = PaymentType.NORMAL,
                 transactionId = transactionId,
                 amount = parsedAmount,
-                originalSaleReferenceId = saleReferenceId
+                saleReferenceId = saleReferenceId
             )
         )
     }
@@ -205,7 +205,7 @@ internal class GarnoTecNexoImpl(
             onError(ErrorEvent.NOT_CONNECTED)
             return
         }
-        val stringRequest = nexoRequest.getStringRequest()
+        val stringRequest = nexoRequest.stringRequest
         logDebug("Request : $stringRequest")
         socket.write(stringRequest.toByteArrayRequest())
         // onComplete reports success as soon as the write returns, not when the terminal answers.

@@ -3,7 +3,7 @@ package com.garnotec.nexo.logout
 import com.garnotec.nexo.DefaultAbstractParseHandler
 import com.garnotec.nexo.ParserCompletionHandler
 
-class LogoutParseHandler(
+internal class LogoutParseHandler(
     private val parserCompletionHandler: ParserCompletionHandler<in LogoutNexoResponse>
 ) : DefaultAbstractParseHandler() {
 

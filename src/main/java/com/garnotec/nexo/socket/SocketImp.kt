@@ -14,6 +14,7 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.close
 import io.ktor.utils.io.readAvailable
+import io.ktor.utils.io.readInt
 import io.ktor.utils.io.writeFully
 import kotlinx.coroutines.runBlocking
 
