@@ -1,0 +1,44 @@
+package com.alnolix.de.jcomm;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import org.junit.Test;
+
+public class TcpConnectorTest {
+
+    @Test
+    public void activeTcpConnectorExchangesBytesWithLoopbackServer() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    byte[] b = new byte[4];
+                    for (int n = 0; n < 4; ) n += in.read(b, n, 4 - n);
+                    s.getOutputStream().write(new String(b, "US-ASCII").toUpperCase().getBytes("US-ASCII"));
+                } catch (Exception ignored) {
+                }
+            });
+            peer.start();
+
+            Connector connector = ConnectorCreator.createConnector("tcpa:127.0.0.1:" + server.getLocalPort());
+            Connection connection = connector.connect(2000);
+            connection.establish();
+            connection.setReadTimeouts(2000, 2000);
+            connection.pedanticWrite("ping".getBytes("US-ASCII"));
+            byte[] answer = new byte[4];
+            connection.pedanticRead(answer, 4);
+            assertEquals("PING", new String(answer, "US-ASCII"));
+
+            NetworkInfo info = new NetworkInfo();
+            connector.getNetworkInfo(info);
+            assertEquals("tcp", info.type_);
+            connector.disconnect(connection);
+            connector.destroy();
+            peer.join(2000);
+        }
+    }
+}
