@@ -59,7 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.commons.codecr.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 
 /**

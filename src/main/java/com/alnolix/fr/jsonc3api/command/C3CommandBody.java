@@ -28,7 +28,7 @@ import com.alnolix.fr.jsonc3api.Utils;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.commons.codecr.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 
 /**
