@@ -41,6 +41,14 @@ for aar in "$target"/test-aars/*.aar; do
   [ -f "$aar" ] && unpack "$aar" "$target/test-classes"
 done
 
+# The asset database that LMBDatabase copies for a new shop, made from its schema SQL
+# (Debian package sqlite3); aapt -A below packs it into the APK.
+db=src/main/assets/database/base_rcv5.db
+if [ ! -f "$db" ] || [ src/main/sql/base_rcv5.sql -nt "$db" ]; then
+  mkdir -p "$(dirname "$db")"; rm -f "$db" "$db.tmp"
+  sqlite3 "$db.tmp" < src/main/sql/base_rcv5.sql; mv "$db.tmp" "$db"
+fi
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$frameworkres" \
