@@ -91,7 +91,11 @@ CREATE TABLE am_devis (
   id_am_effet INTEGER
 );
 CREATE TABLE am_effets (
-  id INTEGER PRIMARY KEY
+  id_am_effet INTEGER PRIMARY KEY,
+  id_am INTEGER,
+  ref_am_effet_type TEXT,
+  params TEXT,
+  ordre INTEGER
 );
 CREATE TABLE am_effets_types (
   id_am_effet_type INTEGER PRIMARY KEY,
@@ -111,8 +115,10 @@ CREATE TABLE animations_marketing (
   actif INTEGER
 );
 CREATE TABLE annuaire_formes_juridiques (
-  id_forme_juridique INTEGER,
-  ref_forme_juridique TEXT
+  id_forme_juridique INTEGER PRIMARY KEY,
+  ref_forme_juridique TEXT,
+  lib TEXT,
+  abrev TEXT
 );
 CREATE TABLE archives_nf (
   statut TEXT,
@@ -213,7 +219,20 @@ CREATE TABLE articles_tarifs (
   qte REAL
 );
 CREATE TABLE articles_tarifs_promo (
-  id INTEGER PRIMARY KEY
+  id_article_tarif_promo INTEGER PRIMARY KEY,
+  id_article_promo INTEGER,
+  id_article INTEGER,
+  id_tarif INTEGER,
+  indice_qte TEXT,
+  pu_ht REAL,
+  pu_ttc REAL,
+  detail_remises TEXT,
+  formule_tarif TEXT,
+  lib_etiquette TEXT,
+  date_creation TEXT,
+  date_debut TEXT,
+  date_fin TEXT,
+  code_remise TEXT
 );
 CREATE TABLE avis_articles (
   id_article INTEGER
@@ -223,7 +242,29 @@ CREATE TABLE blcs (
   blc_statut TEXT,
   montant_ttc REAL,
   montant_reglements REAL,
-  montant_ht REAL
+  montant_ht REAL,
+  ref_blc TEXT,
+  ref_lmb TEXT,
+  ref_externe_1 TEXT,
+  id_vendeur INTEGER,
+  id_client INTEGER,
+  nom_client TEXT,
+  date_saisie TEXT,
+  date_validation TEXT,
+  detail_taxes TEXT,
+  detail_reglements TEXT,
+  signature_base64 TEXT,
+  note TEXT,
+  codec_remise_globale TEXT,
+  detail_fidelites TEXT,
+  lib TEXT,
+  code_barre TEXT,
+  norme TEXT,
+  id_tarif INTEGER,
+  id_magasin INTEGER,
+  contact_ref_interne TEXT,
+  uuid_lm TEXT,
+  mode TEXT
 );
 CREATE TABLE blcs_contenu (
   id_blc_contenu INTEGER PRIMARY KEY,
@@ -323,18 +364,23 @@ CREATE TABLE catalogue_categories (
   profondeur INTEGER,
   ordre_general INTEGER,
   arbre_gauche INTEGER,
-  arbre_droit INTEGER
+  arbre_droit INTEGER,
+  ref_erp TEXT,
+  uuid_lm TEXT
 );
 CREATE TABLE catalogue_liaisons_types (
   id INTEGER PRIMARY KEY
 );
 CREATE TABLE catalogue_marques (
-  id_marque INTEGER,
-  lib_marque TEXT
+  id_marque INTEGER PRIMARY KEY,
+  lib_marque TEXT,
+  uuid_lm TEXT
 );
 CREATE TABLE civilites (
   id_civilite INTEGER PRIMARY KEY,
-  ref_civilite TEXT
+  ref_civilite TEXT,
+  abrev TEXT,
+  lib TEXT
 );
 CREATE TABLE clients (
   id_client INTEGER PRIMARY KEY,
@@ -392,8 +438,10 @@ CREATE TABLE clients_caracs (
   id_carac INTEGER
 );
 CREATE TABLE clients_categories (
-  id_client_categorie INTEGER,
-  lib TEXT
+  id_client_categorie INTEGER PRIMARY KEY,
+  lib TEXT,
+  id_tarif INTEGER,
+  actif INTEGER
 );
 CREATE TABLE clients_id_tiers (
   uuid_client TEXT,
@@ -584,8 +632,34 @@ CREATE TABLE commandes_contenu (
   id_commande INTEGER
 );
 CREATE TABLE devis (
+  id_devis INTEGER PRIMARY KEY,
   montant_ht REAL,
-  montant_ttc REAL
+  montant_ttc REAL,
+  ref_devis TEXT,
+  ref_lmb TEXT,
+  ref_externe_1 TEXT,
+  id_vendeur INTEGER,
+  id_client INTEGER,
+  nom_client TEXT,
+  date_saisie TEXT,
+  date_validation TEXT,
+  devis_statut TEXT,
+  detail_taxes TEXT,
+  montant_reglements REAL,
+  detail_reglements TEXT,
+  signature_base64 TEXT,
+  note TEXT,
+  codec_remise_globale TEXT,
+  detail_fidelites TEXT,
+  lib TEXT,
+  code_barre TEXT,
+  norme TEXT,
+  id_tarif INTEGER,
+  id_magasin INTEGER,
+  contact_ref_interne TEXT,
+  uuid_lm TEXT,
+  mode TEXT,
+  date_echeance TEXT
 );
 CREATE TABLE devis_contenu (
   id_devis_contenu INTEGER PRIMARY KEY,
@@ -638,7 +712,7 @@ CREATE TABLE devises (
   symbole TEXT,
   abrev TEXT,
   taux_change REAL,
-  active TEXT,
+  active INTEGER,
   symbole_is_after_price TEXT,
   nb_decimals INTEGER,
   billets TEXT,
@@ -700,8 +774,27 @@ CREATE TABLE impressions (
   imprime TEXT,
   numero_impression TEXT
 );
+CREATE TABLE inv_lines (
+  id_inv_line INTEGER PRIMARY KEY,
+  id_inventaire INTEGER,
+  id_article INTEGER,
+  qte_before REAL,
+  qte_inventaire REAL,
+  emplacement TEXT,
+  date_ajout TEXT,
+  date_maj_qte TEXT,
+  code_barre TEXT,
+  id_user INTEGER,
+  id_zone INTEGER
+);
 CREATE TABLE inventaires (
-  id INTEGER PRIMARY KEY
+  id_inventaire INTEGER PRIMARY KEY,
+  lib TEXT,
+  date_creation TEXT,
+  date_cloture TEXT,
+  statut TEXT,
+  id_user INTEGER,
+  params TEXT
 );
 CREATE TABLE liaisons_commandes_blcs (
   id_blc INTEGER,
@@ -728,7 +821,8 @@ CREATE TABLE listes_articles (
 );
 CREATE TABLE livraison_modes (
   id_livraison_mode INTEGER PRIMARY KEY,
-  type TEXT
+  type TEXT,
+  lib TEXT
 );
 CREATE TABLE marketplace_categs (
   ref_mkp_categ TEXT,
@@ -752,7 +846,9 @@ CREATE TABLE marketplace_modules (
 );
 CREATE TABLE pays (
   id_pays INTEGER PRIMARY KEY,
-  code_iso2 TEXT
+  code_iso2 TEXT,
+  pays TEXT,
+  code_iso3 TEXT
 );
 CREATE TABLE peripheriques_tpes_configs_monetiques (
   id_configuration_monetique INTEGER PRIMARY KEY,
@@ -832,7 +928,8 @@ CREATE TABLE spe_nf_facture_entete (
 );
 CREATE TABLE stocks_articles (
   id_stock INTEGER,
-  id_article INTEGER
+  id_article INTEGER,
+  qte REAL
 );
 CREATE TABLE stocks_articles_sn (
   qte REAL,
@@ -855,12 +952,14 @@ CREATE TABLE taxes (
   famille TEXT,
   codec_calcul TEXT,
   ordre_calcul INTEGER,
-  active TEXT
+  active INTEGER
 );
 CREATE TABLE tiroir_caisses (
   id_tiroir_caisse INTEGER PRIMARY KEY,
-  caisse_ouverte TEXT,
-  actif INTEGER
+  caisse_ouverte INTEGER,
+  actif INTEGER,
+  lib TEXT,
+  params TEXT
 );
 CREATE TABLE tiroir_caisses_contenu (
   id_reglement INTEGER,
@@ -940,7 +1039,13 @@ CREATE TABLE ventes_caracs (
   id_vente INTEGER
 );
 CREATE TABLE ventes_codes_remises (
-  id INTEGER PRIMARY KEY
+  id_vente_code_remise INTEGER PRIMARY KEY,
+  code TEXT,
+  lib TEXT,
+  params TEXT,
+  date_debut TEXT,
+  date_fin TEXT,
+  actif INTEGER
 );
 CREATE TABLE ventes_contenu (
   id_vente_contenu INTEGER PRIMARY KEY,
@@ -999,6 +1104,7 @@ CREATE TABLE ventes_contenu_sn (
   numero_serie TEXT
 );
 
+-- Reference rows that every shop shares (the demo dump leaves these tables out).
 -- One barcode counter per document type (LMBCodeBarreIndex.CodeBarreTypes); migrations add
 -- 'fac' and 'note_de_frais'.
 INSERT INTO code_barre_index (ref_cab_type, last_index, date_last_maj) VALUES
@@ -1008,3 +1114,25 @@ INSERT INTO code_barre_index (ref_cab_type, last_index, date_last_maj) VALUES
   ('commande', '00000000', DATETIME('now')),
   ('blc', '00000000', DATETIME('now')),
   ('rgm', '00000000', DATETIME('now'));
+-- French VAT rates: ref_taxe is "TVA" followed by the rate (LMBTaxe).
+INSERT INTO taxes (id_taxe, ref_taxe, lib, abreviation, famille, codec_calcul, ordre_calcul, active) VALUES
+  (1, 'TVA20', 'TVA 20.0%', '20.0', 'TVA', '', 10, 1),
+  (2, 'TVA10', 'TVA 10.0%', '10.0', 'TVA', '', 10, 1),
+  (3, 'TVA5.5', 'TVA 5.5%', '5.5', 'TVA', '', 10, 1),
+  (4, 'TVA2.1', 'TVA 2.1%', '2.1', 'TVA', '', 10, 1);
+-- The default price list (variable id_tarif defaults to 1).
+INSERT INTO tarifs (id_tarif, lib_tarif, ref_tarif, actif, uuid_lm) VALUES (1, 'Tarif TTC', 'TTC', 1, '');
+INSERT INTO devises (id_devise, lib, libs, symbole, abrev, taux_change, active, symbole_is_after_price, nb_decimals, billets, pieces) VALUES
+  (1, 'Euro', 'Euros', 'EUR', '€', 1, 1, 1, 2, '5,10,20,50,100,200,500', '0.01,0.02,0.05,0.1,0.2,0.5,1,2');
+-- Ids as in RoverCashConfigConstants (ID_ESPAGNE, ID_FRANCE).
+INSERT INTO pays (id_pays, pays, code_iso2, code_iso3) VALUES
+  (69, 'Espagne', 'ES', 'ESP'),
+  (77, 'France', 'FR', 'FRA');
+INSERT INTO civilites (id_civilite, ref_civilite, abrev, lib) VALUES
+  (1, 'M', 'M.', 'Monsieur'),
+  (2, 'MME', 'Mme', 'Madame');
+INSERT INTO annuaire_formes_juridiques (id_forme_juridique, ref_forme_juridique, lib, abrev) VALUES
+  (1, 'EI', 'Entreprise individuelle', 'EI'),
+  (2, 'SARL', 'Société à responsabilité limitée', 'SARL'),
+  (3, 'SAS', 'Société par actions simplifiée', 'SAS'),
+  (4, 'ASSO', 'Association', 'Asso');
