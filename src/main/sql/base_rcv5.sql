@@ -200,6 +200,7 @@ CREATE TABLE articles_liaisons (
   id_article_liaison_type INTEGER
 );
 CREATE TABLE articles_photos (
+  id_article_photo INTEGER PRIMARY KEY,
   statut TEXT,
   url TEXT,
   id_article INTEGER,
@@ -310,7 +311,8 @@ CREATE TABLE blcs_contenu (
   price_nb_decimales TEXT,
   composition TEXT,
   codec_personnalisation TEXT,
-  id_blc INTEGER
+  id_blc INTEGER,
+  uuid_lm TEXT
 );
 CREATE TABLE bons_preparations (
   id_bdp INTEGER PRIMARY KEY,
@@ -629,7 +631,8 @@ CREATE TABLE commandes_contenu (
   price_nb_decimales TEXT,
   composition TEXT,
   codec_personnalisation TEXT,
-  id_commande INTEGER
+  id_commande INTEGER,
+  uuid_lm TEXT
 );
 CREATE TABLE devis (
   id_devis INTEGER PRIMARY KEY,
@@ -703,7 +706,8 @@ CREATE TABLE devis_contenu (
   qte_nb_decimales REAL,
   price_nb_decimales TEXT,
   composition TEXT,
-  codec_personnalisation TEXT
+  codec_personnalisation TEXT,
+  uuid_lm TEXT
 );
 CREATE TABLE devises (
   id_devise INTEGER PRIMARY KEY,
@@ -1097,7 +1101,8 @@ CREATE TABLE ventes_contenu (
   price_nb_decimales TEXT,
   composition TEXT,
   codec_personnalisation TEXT,
-  id_vente INTEGER
+  id_vente INTEGER,
+  uuid_lm TEXT
 );
 CREATE TABLE ventes_contenu_sn (
   id_vente_contenu INTEGER,
