@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the payment SDK's base response (outside code): the result code and the list of
+ * extended result codes that every response carries.
+ */
+package com.sylavex.common.client.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SylavexResponse {
+
+    private final String resultCode;
+    private final List<Integer> extendedResultList;
+
+    public SylavexResponse(String resultCode, List<Integer> extendedResult) {
+        this.resultCode = resultCode;
+        this.extendedResultList = extendedResult != null ? extendedResult : new ArrayList<>();
+    }
+
+    public List<Integer> getExtendedResultList() {
+        return extendedResultList;
+    }
+
+    public boolean isSuccessful() {
+        return "Success".equals(resultCode);
+    }
+
+    @Override
+    public String toString() {
+        return "resultCode:" + resultCode + '\n' + "extendedResult:" + extendedResultList + '\n';
+    }
+}
