@@ -23,6 +23,8 @@ unpack() { # aar, classes dir
   fi
   for j in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$j" ] && unzip -q -o "$j" -d "$out" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions (lifecycleScope…) through its .kotlin_module.
+    [ -f "$j" ] && { unzip -q -o "$j" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true; }
   done
   return 0
 }
