@@ -16,4 +16,14 @@ public enum ExtendedResult {
     public int getCode() {
         return code;
     }
+
+    /** The result with that code, or null for a code it doesn't know. */
+    public static ExtendedResult fromInt(int code) {
+        for (ExtendedResult result : values()) {
+            if (result.code == code) {
+                return result;
+            }
+        }
+        return null;
+    }
 }

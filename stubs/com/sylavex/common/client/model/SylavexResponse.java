@@ -21,6 +21,11 @@ public class SylavexResponse {
         return extendedResultList;
     }
 
+    /** The first extended result, or null when there is none or its code is unknown. */
+    public ExtendedResult getExtendedResultCode() {
+        return extendedResultList.isEmpty() ? null : ExtendedResult.fromInt(extendedResultList.get(0));
+    }
+
     public boolean isSuccessful() {
         return "Success".equals(resultCode);
     }
