@@ -9,12 +9,20 @@ CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata VALUES ('fr_FR');
 
 CREATE TABLE am_blcs (
+  id_am_blc INTEGER PRIMARY KEY,
   id_blc INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE am_commandes (
+  id_am_commande INTEGER PRIMARY KEY,
   id_commande INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE am_conditions (
   id_am_condition INTEGER PRIMARY KEY,
@@ -60,6 +68,17 @@ CREATE TABLE am_conditions_types_categ_article (
   qte_max REAL,
   qte REAL
 );
+CREATE TABLE am_conditions_types_client_caracs (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_carac INTEGER,
+  value TEXT
+);
+CREATE TABLE am_conditions_types_client_categories (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_client_categorie INTEGER
+);
 CREATE TABLE am_conditions_types_clients (
   id_client INTEGER,
   id_contact INTEGER,
@@ -78,6 +97,22 @@ CREATE TABLE am_conditions_types_clients (
   limite TEXT,
   id_am_condition INTEGER
 );
+CREATE TABLE am_conditions_types_clients_ref_interne (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  ref_interne_client TEXT
+);
+CREATE TABLE am_conditions_types_happy_days (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  day TEXT
+);
+CREATE TABLE am_conditions_types_happy_hour (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  begin TEXT,
+  end TEXT
+);
 CREATE TABLE am_conditions_types_marques (
   id INTEGER PRIMARY KEY,
   id_am_condition INTEGER,
@@ -86,16 +121,29 @@ CREATE TABLE am_conditions_types_marques (
   qte_max REAL,
   qte REAL
 );
+CREATE TABLE am_conditions_types_tarif (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_tarif INTEGER
+);
+CREATE TABLE am_conditions_types_vente_carac (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_carac INTEGER,
+  value TEXT
+);
 CREATE TABLE am_devis (
+  id_am_devis INTEGER PRIMARY KEY,
   id_devis INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE am_effets (
   id_am_effet INTEGER PRIMARY KEY,
-  id_am INTEGER,
-  ref_am_effet_type TEXT,
-  params TEXT,
-  ordre INTEGER
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE am_effets_types (
   id_am_effet_type INTEGER PRIMARY KEY,
@@ -104,15 +152,23 @@ CREATE TABLE am_effets_types (
   actif INTEGER
 );
 CREATE TABLE am_ventes (
+  id_am_vente INTEGER PRIMARY KEY,
   id_vente INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE animations_marketing (
   lib TEXT,
   ref_interne TEXT,
   id_am INTEGER,
   priorite TEXT,
-  actif INTEGER
+  actif INTEGER,
+  activation_mode TEXT,
+  cumulable TEXT,
+  date_debut TEXT,
+  date_fin TEXT
 );
 CREATE TABLE annuaire_formes_juridiques (
   id_forme_juridique INTEGER PRIMARY KEY,
@@ -1105,8 +1161,11 @@ CREATE TABLE ventes_contenu (
   uuid_lm TEXT
 );
 CREATE TABLE ventes_contenu_sn (
+  id_ventes_contenu_sn INTEGER PRIMARY KEY,
   id_vente_contenu INTEGER,
-  numero_serie TEXT
+  numero_serie TEXT,
+  qte REAL,
+  id_stock INTEGER
 );
 
 -- Reference rows that every shop shares (the demo dump leaves these tables out).
