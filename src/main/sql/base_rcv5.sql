@@ -16,6 +16,10 @@ CREATE TABLE am_blcs (
   id_am_effet_type INTEGER,
   params TEXT
 );
+CREATE TABLE am_campagnes (
+  id_am_campagne INTEGER PRIMARY KEY,
+  lib TEXT
+);
 CREATE TABLE am_commandes (
   id_am_commande INTEGER PRIMARY KEY,
   id_commande INTEGER,
@@ -220,12 +224,13 @@ CREATE TABLE articles (
   ordre_preparation INTEGER,
   uuid_lm TEXT,
   id_preparation_zone INTEGER,
-  must_be_edited TEXT
+  must_be_edited TEXT,
+  id_catalogue_categorie INTEGER
 );
 CREATE TABLE articles_caracs (
+  id_article_carac INTEGER PRIMARY KEY,
   valeur TEXT,
   id_article INTEGER,
-  id_article_carac INTEGER,
   id_carac INTEGER
 );
 CREATE TABLE articles_categories (
@@ -242,6 +247,11 @@ CREATE TABLE articles_compositions_blocs (
 );
 CREATE TABLE articles_compositions_regles (
   id INTEGER PRIMARY KEY
+);
+CREATE TABLE articles_declinaisons_groupes (
+  id_declinaison_groupe INTEGER PRIMARY KEY,
+  id_article_parent INTEGER,
+  criteres_declinaison TEXT
 );
 CREATE TABLE articles_favoris (
   id_article INTEGER,
@@ -797,14 +807,16 @@ CREATE TABLE entreprise_configurations (
   configuration_value TEXT
 );
 CREATE TABLE fidelite_comptes (
+  id_fid_compte INTEGER PRIMARY KEY,
   numero_fidelite_programme TEXT,
   id_client INTEGER,
-  id_fid_programme INTEGER,
-  id_fid_compte INTEGER
+  id_fid_programme INTEGER
 );
 CREATE TABLE fidelite_programmes (
+  id_fid_programme INTEGER PRIMARY KEY,
   actif INTEGER,
-  id_fid_programme INTEGER
+  lib TEXT,
+  params TEXT
 );
 CREATE TABLE historique__events_actions (
   ref_histo_event_action TEXT,
@@ -884,6 +896,14 @@ CREATE TABLE livraison_modes (
   type TEXT,
   lib TEXT
 );
+CREATE TABLE magasins (
+  id_magasin INTEGER PRIMARY KEY,
+  lib TEXT,
+  ref_interne TEXT,
+  id_stock INTEGER,
+  actif INTEGER,
+  uuid_lm TEXT
+);
 CREATE TABLE marketplace_categs (
   ref_mkp_categ TEXT,
   lib TEXT,
@@ -925,6 +945,10 @@ CREATE TABLE pieces (
   taille TEXT,
   date_ajout TEXT
 );
+CREATE TABLE pieces_types (
+  id_piece_type INTEGER PRIMARY KEY,
+  lib TEXT
+);
 CREATE TABLE reglements (
   id_reglement INTEGER PRIMARY KEY,
   uuid_reglement TEXT,
@@ -955,7 +979,7 @@ CREATE TABLE reglements_modes (
   systeme INTEGER
 );
 CREATE TABLE reglements_modes_groupes_rc (
-  id_reglement_mode INTEGER,
+  id_reglement_mode INTEGER PRIMARY KEY,
   groupe_rc TEXT
 );
 CREATE TABLE reglements_types (
@@ -986,10 +1010,17 @@ CREATE TABLE spe_nf_errors (
 CREATE TABLE spe_nf_facture_entete (
   norme TEXT
 );
+CREATE TABLE stocks (
+  id_stock INTEGER PRIMARY KEY,
+  lib TEXT,
+  ref_lmb TEXT,
+  actif INTEGER
+);
 CREATE TABLE stocks_articles (
   id_stock INTEGER,
   id_article INTEGER,
-  qte REAL
+  qte REAL,
+  qte_min REAL
 );
 CREATE TABLE stocks_articles_sn (
   qte REAL,
