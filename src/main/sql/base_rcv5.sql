@@ -512,82 +512,14 @@ CREATE TABLE clients_categories (
   actif INTEGER
 );
 CREATE TABLE clients_id_tiers (
+  id_client_tiers INTEGER PRIMARY KEY,
+  id_client INTEGER,
   uuid_client TEXT,
   ref_tiers TEXT,
+  refs_tiers TEXT,
   ref_client_tiers TEXT,
   uuid_client_tiers TEXT,
-  date_ajout TEXT,
-  id_client INTEGER,
-  nom_client TEXT,
-  type TEXT,
-  id_carac INTEGER,
-  valeur TEXT,
-  date TEXT,
-  lib_article TEXT,
-  qte REAL,
-  pu_ht REAL,
-  pu_ttc REAL,
-  montant_ht REAL,
-  montant_ttc REAL,
-  id_article INTEGER,
-  type_doc TEXT,
-  id_doc INTEGER,
-  type_facturation TEXT,
-  id_tarif INTEGER,
-  ref_erp TEXT,
-  ref_interne TEXT,
-  champs_externes TEXT,
-  note TEXT,
-  date_modification TEXT,
-  date_creation TEXT,
-  encours_exigible TEXT,
-  encours_consomme TEXT,
-  encours_autorise TEXT,
-  id_pays INTEGER,
-  id_etat INTEGER,
-  ville TEXT,
-  cp TEXT,
-  adresse TEXT,
-  mail TEXT,
-  tel2 TEXT,
-  tel1 TEXT,
-  id_client_categorie INTEGER,
-  siret TEXT,
-  nom_organisation TEXT,
-  id_forme_juridique INTEGER,
-  organisation_complet TEXT,
-  prenom TEXT,
-  nom TEXT,
-  id_civilite INTEGER,
-  nom_complet TEXT,
-  nom_complet_ascii TEXT,
-  organisation_complet_ascii TEXT,
-  actif INTEGER,
-  type_client TEXT,
-  type_contact TEXT,
-  num_fidelite TEXT,
-  numero_carte_fidelite TEXT,
-  optin_entreprise TEXT,
-  optin_partenaires TEXT,
-  optout TEXT,
-  id_vendeur_creation INTEGER,
-  id_magasin_creation INTEGER,
-  code_dummy TEXT,
-  code_error_socle TEXT,
-  is_dummy INTEGER,
-  origine_dummy TEXT,
-  caracs TEXT,
-  carte_cof TEXT,
-  propect TEXT,
-  client TEXT,
-  ancien_client TEXT,
-  piste TEXT,
-  particulier TEXT,
-  professionnel TEXT,
-  clients_caracs TEXT,
-  id_caracs INTEGER,
-  id_client_tiers INTEGER,
-  refs_tiers TEXT
+  date_ajout TEXT
 );
 CREATE TABLE code_barre_index (
   id_cab_index INTEGER PRIMARY KEY,
@@ -873,13 +805,6 @@ CREATE TABLE liaisons_commandes_blcs (
   id_liaison_type INTEGER,
   id_commande INTEGER
 );
-CREATE TABLE liaisons_devis_ventes (
-  id_liaison INTEGER,
-  id_devis INTEGER,
-  id_vente INTEGER,
-  id_liaison_type TEXT,
-  date_creation TEXT
-);
 CREATE TABLE liaisons_ventes_ventes (
   id_liaison INTEGER
 );
@@ -929,13 +854,6 @@ CREATE TABLE pays (
   code_iso2 TEXT,
   pays TEXT,
   code_iso3 TEXT
-);
-CREATE TABLE peripheriques_tpes_configs_monetiques (
-  id_configuration_monetique INTEGER PRIMARY KEY,
-  uuid_lm TEXT,
-  lib_config_monetique TEXT,
-  protocole TEXT,
-  params_config TEXT
 );
 CREATE TABLE pieces (
   id_piece INTEGER PRIMARY KEY,
