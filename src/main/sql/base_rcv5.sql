@@ -263,7 +263,8 @@ CREATE TABLE articles_groupes_declinaisons_membres (
 CREATE TABLE articles_liaisons (
   id_article INTEGER,
   id_article2 INTEGER,
-  id_article_liaison_type INTEGER
+  id_article_liaison_type INTEGER,
+  params TEXT
 );
 CREATE TABLE articles_photos (
   id_article_photo INTEGER PRIMARY KEY,
@@ -273,6 +274,7 @@ CREATE TABLE articles_photos (
   fichier TEXT
 );
 CREATE TABLE articles_pieces (
+  id_article_piece INTEGER PRIMARY KEY,
   id_article INTEGER,
   id_piece INTEGER
 );
@@ -302,7 +304,9 @@ CREATE TABLE articles_tarifs_promo (
   code_remise TEXT
 );
 CREATE TABLE avis_articles (
-  id_article INTEGER
+  id_avis_article INTEGER PRIMARY KEY,
+  id_article INTEGER,
+  note TEXT
 );
 CREATE TABLE blcs (
   id_blc INTEGER PRIMARY KEY,
