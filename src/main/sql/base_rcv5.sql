@@ -805,12 +805,25 @@ CREATE TABLE inventaires (
   params TEXT
 );
 CREATE TABLE liaisons_commandes_blcs (
+  id_liaison INTEGER PRIMARY KEY,
   id_blc INTEGER,
   id_liaison_type INTEGER,
-  id_commande INTEGER
+  id_commande INTEGER,
+  date_creation TEXT
+);
+CREATE TABLE liaisons_devis_commandes (
+  id_liaison INTEGER PRIMARY KEY,
+  id_devis INTEGER,
+  id_commande INTEGER,
+  id_liaison_type INTEGER,
+  date_creation TEXT
 );
 CREATE TABLE liaisons_ventes_ventes (
-  id_liaison INTEGER
+  id_liaison INTEGER PRIMARY KEY,
+  id_vente_source INTEGER,
+  id_vente_cible INTEGER,
+  id_liaison_type INTEGER,
+  date_creation TEXT
 );
 CREATE TABLE listes_articles (
   id_liste_article INTEGER PRIMARY KEY,
