@@ -172,7 +172,8 @@ CREATE TABLE animations_marketing (
   activation_mode TEXT,
   cumulable TEXT,
   date_debut TEXT,
-  date_fin TEXT
+  date_fin TEXT,
+  activation_trigger TEXT
 );
 CREATE TABLE annuaire_formes_juridiques (
   id_forme_juridique INTEGER PRIMARY KEY,
@@ -271,7 +272,8 @@ CREATE TABLE articles_photos (
   statut TEXT,
   url TEXT,
   id_article INTEGER,
-  fichier TEXT
+  fichier TEXT,
+  type_mime TEXT
 );
 CREATE TABLE articles_pieces (
   id_article_piece INTEGER PRIMARY KEY,
@@ -491,6 +493,20 @@ CREATE TABLE clients (
   type_contact TEXT,
   num_fidelite TEXT,
   uuid_lm TEXT
+);
+CREATE TABLE clients_achats (
+  id_client_achat INTEGER PRIMARY KEY,
+  id_client INTEGER,
+  date TEXT,
+  lib_article TEXT,
+  qte REAL,
+  pu_ht REAL,
+  pu_ttc REAL,
+  montant_ht REAL,
+  montant_ttc REAL,
+  id_article INTEGER,
+  type_doc TEXT,
+  id_doc INTEGER
 );
 CREATE TABLE clients_avoirs (
   uuid_lm TEXT,
