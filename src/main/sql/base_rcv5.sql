@@ -818,7 +818,8 @@ CREATE TABLE inventaires (
   date_cloture TEXT,
   statut TEXT,
   id_user INTEGER,
-  params TEXT
+  params TEXT,
+  date_validation TEXT
 );
 CREATE TABLE liaisons_commandes_blcs (
   id_liaison INTEGER PRIMARY KEY,
