@@ -179,7 +179,8 @@ CREATE TABLE annuaire_formes_juridiques (
   id_forme_juridique INTEGER PRIMARY KEY,
   ref_forme_juridique TEXT,
   lib TEXT,
-  abrev TEXT
+  abrev TEXT,
+  id_pays INTEGER
 );
 CREATE TABLE archives_nf (
   statut TEXT,
@@ -1178,8 +1179,8 @@ INSERT INTO pays (id_pays, pays, code_iso2, code_iso3) VALUES
 INSERT INTO civilites (id_civilite, ref_civilite, abrev, lib) VALUES
   (1, 'M', 'M.', 'Monsieur'),
   (2, 'MME', 'Mme', 'Madame');
-INSERT INTO annuaire_formes_juridiques (id_forme_juridique, ref_forme_juridique, lib, abrev) VALUES
-  (1, 'EI', 'Entreprise individuelle', 'EI'),
-  (2, 'SARL', 'Société à responsabilité limitée', 'SARL'),
-  (3, 'SAS', 'Société par actions simplifiée', 'SAS'),
-  (4, 'ASSO', 'Association', 'Asso');
+INSERT INTO annuaire_formes_juridiques (id_forme_juridique, ref_forme_juridique, lib, abrev, id_pays) VALUES
+  (1, 'EI', 'Entreprise individuelle', 'EI', 77),
+  (2, 'SARL', 'Société à responsabilité limitée', 'SARL', 77),
+  (3, 'SAS', 'Société par actions simplifiée', 'SAS', 77),
+  (4, 'ASSO', 'Association', 'Asso', 77);
