@@ -1,7 +1,10 @@
 -- Schema of database/base_rcv5.db, the asset that LMBDatabase copies for a new shop.
 -- build/android-res.sh makes src/main/assets/database/base_rcv5.db from this file with sqlite3.
 -- It is the schema at version 1: DBMigrationManager.migrate then runs migration2 to migration145
--- on the copy, so the tables and columns that those steps create or add are not here.
+-- on the copy, so the tables and columns that those steps create or add are not here (except
+-- clients_id_tiers: migration107 creates it only when missing, without the uuid_client and
+-- ref_tiers columns that LMBClient.LMBClientTiers reads). Old tables that later steps copy, rename
+-- or drop (impressions, factures, caracs, vendeurs...) are here in their version 1 form.
 -- Tables that the app creates itself when missing (spe_nf_* of the NF525 models, queuer_tasks,
 -- esb_emission_queue_temp) are left out as well.
 PRAGMA user_version = 1;
