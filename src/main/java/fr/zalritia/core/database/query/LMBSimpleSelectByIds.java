@@ -1,0 +1,15 @@
+package fr.zalritia.core.database.query;
+
+import fr.zalritia.core.model.LMBMetaModel;
+
+import java.util.List;
+
+/**
+ * Select of the rows of several ids: WHERE table.key IN (...).
+ */
+public class LMBSimpleSelectByIds extends LMBSimpleSelect {
+
+    public LMBSimpleSelectByIds(Class<? extends LMBMetaModel> meta, List<Long> ids) {
+        super(meta, LMBSimpleSelectById.whereKey(meta, " IN (" + LMBSimpleSelectByObjectIDs.join(ids) + ")"));
+    }
+}
