@@ -76,6 +76,11 @@ public class GetterUtil {
         return getString(get(json, key), defaultValue);
     }
 
+    /** The element at the index, "" when out of the array. */
+    public static String getString(Object[] array, int index) {
+        return array == null || index < 0 || index >= array.length ? "" : getString(array[index]);
+    }
+
     public static String getString(Map<?, ?> map, String key) {
         return getString(get(map, key));
     }

@@ -1,0 +1,8 @@
+package fr.zalritia.core;
+
+/**
+ * Callback handed the result of a call, often later and on another thread.
+ */
+public interface GetResponse<T> {
+    void onResponse(T response);
+}

@@ -1,0 +1,10 @@
+package fr.zalritia.core.utils.activity;
+
+/**
+ * Activity that hands its life events to the ActivityListeners added to it.
+ */
+public interface ActivityListenable {
+    void addActivityListener(ActivityListener listener);
+
+    void removeActivityListener(ActivityListener listener);
+}
