@@ -182,15 +182,16 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         return GetterUtil.getBoolean(getData(key), defaultValue);
     }
 
-    public void setData(String key, Object value) {
+    public LMBMetaModel setData(String key, Object value) {
         if (key == null) {
-            return;
+            return this;
         }
         if (key.equals(getKeyName())) {
             setKeyValue(GetterUtil.getLong(value, 0L));
-            return;
+            return this;
         }
         datas.put(key, value);
+        return this;
     }
 
     /**
@@ -204,7 +205,7 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         return volatileDatas.get(key);
     }
 
-    public void setDatas(Map<String, Object> values) {
+    public void setDatas(HashMap<String, Object> values) {
         if (values == null) {
             return;
         }
