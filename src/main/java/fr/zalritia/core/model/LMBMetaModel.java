@@ -457,6 +457,15 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         return list;
     }
 
+    /** One model of the class built from one row. */
+    @SuppressWarnings("unchecked")
+    public static <T extends LMBMetaModel> T setToModel(Class<? extends LMBMetaModel> metaModelClass, HashMap<String, Object> row, boolean withForeignKey) {
+        List<HashMap<String, Object>> rows = new ArrayList<>();
+        rows.add(row);
+        List<T> list = setToList(metaModelClass, rows, withForeignKey);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -51,6 +51,14 @@ public abstract class LMBMetaModelWithContent<LINE extends LMBMetaContent> exten
         return contentList.size();
     }
 
+    public int getSize() {
+        return contentList.size();
+    }
+
+    public boolean isEmpty() {
+        return contentList.isEmpty();
+    }
+
     public LINE getLine(int index) {
         return contentList.get(index);
     }
