@@ -205,6 +205,19 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         return volatileDatas.get(key);
     }
 
+    public boolean hasDataVolatile(String key) {
+        return volatileDatas.containsKey(key);
+    }
+
+    /**
+     * Takes the column's value back from the model's row in the table (when the model has one).
+     */
+    public void retrieveData(String col) {
+        if (getKeyValue() > 0) {
+            setData(col, QueryExecutor.rawSelectValue("SELECT " + col + " FROM " + getSQLTable() + " WHERE " + getKeyName() + " = " + getKeyValue()));
+        }
+    }
+
     public void setDatas(HashMap<String, Object> values) {
         if (values == null) {
             return;

@@ -266,6 +266,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return MODE;
     }
 
+    /** Column of the date the document is searched and numbered by. */
+    public String getDatefield() {
+        return DATE_SAISIE;
+    }
+
     public String getContactRefInterneCol() {
         return "contact_ref_interne";
     }
@@ -828,6 +833,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
 
     public void setMagasin(String magasin) {
         this.magasin = magasin;
+    }
+
+    /** Name of the shop the document comes from. */
+    public String getLib_magasin() {
+        return magasin != null ? magasin : getDataAsString("lib_magasin");
     }
 
     public String getCaisseRefInterne() {
@@ -1407,7 +1417,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
     }
 
     public String getDisplayableDocType(Context context) {
-        return getDisplayableLib(context);
+        return getDisplayableLabel();
     }
 
     public String getDisplayableStatut(Activity activity) {
@@ -1659,7 +1669,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
             return infoSupp.optString(key, null);
         }
 
-        public JSONObject toJson() {
+        public JSONObject toJSON() {
             JSONObject json = new JSONObject();
             try {
                 json.put("mode_saisie", modeSaisie.name());
@@ -1693,7 +1703,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
 
         @Override
         public String toString() {
-            return toJson().toString();
+            return toJSON().toString();
         }
 
         @Override
