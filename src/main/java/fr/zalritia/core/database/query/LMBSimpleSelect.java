@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class LMBSimpleSelect extends LMBQuery{
+public class LMBSimpleSelect<T extends LMBMetaModel> extends LMBQuery{
 	private Class<? extends LMBMetaModel> meta;
 	private String selectClause;
 	private String whereClause;

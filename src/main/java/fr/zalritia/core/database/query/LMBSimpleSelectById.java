@@ -5,7 +5,7 @@ import fr.zalritia.core.model.LMBMetaModel;
 /**
  * Select of the row of one key: WHERE table.key = id.
  */
-public class LMBSimpleSelectById extends LMBSimpleSelect {
+public class LMBSimpleSelectById<T extends LMBMetaModel> extends LMBSimpleSelect<T> {
 
     private final long id;
 

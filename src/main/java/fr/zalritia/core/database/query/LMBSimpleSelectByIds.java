@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Select of the rows of several ids: WHERE table.key IN (...).
  */
-public class LMBSimpleSelectByIds extends LMBSimpleSelect {
+public class LMBSimpleSelectByIds<T extends LMBMetaModel> extends LMBSimpleSelect<T> {
 
     public LMBSimpleSelectByIds(Class<? extends LMBMetaModel> meta, List<Long> ids) {
         super(meta, LMBSimpleSelectById.whereKey(meta, " IN (" + LMBSimpleSelectByObjectIDs.join(ids) + ")"));

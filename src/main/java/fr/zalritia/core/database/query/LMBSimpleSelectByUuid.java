@@ -8,7 +8,7 @@ import fr.zalritia.core.model.WithLmUuid;
 /**
  * Select of the row of one uuid: WHERE table.uuid_col = 'uuid' (the model's getUuidCol).
  */
-public class LMBSimpleSelectByUuid extends LMBSimpleSelect {
+public class LMBSimpleSelectByUuid<T extends LMBMetaModel> extends LMBSimpleSelect<T> {
 
     public LMBSimpleSelectByUuid(Class<? extends LMBMetaModel> meta, String uuid) {
         super(meta, whereUuid(meta, uuid));

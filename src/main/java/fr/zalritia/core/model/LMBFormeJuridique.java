@@ -1,0 +1,11 @@
+package fr.zalritia.core.model;
+
+
+
+/* SKELETON */
+public class LMBFormeJuridique extends LMBMetaModel {
+    public String getSQLTable() { return null; }
+    public String getKeyName() { return null; }
+    public String[] getDBModel() { return null; }
+    public int describeContents() { return 0; }
+}

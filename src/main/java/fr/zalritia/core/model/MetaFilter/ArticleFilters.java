@@ -1,0 +1,7 @@
+package fr.zalritia.core.model.MetaFilter;
+
+
+
+/* SKELETON */
+public class ArticleFilters  {
+}

@@ -1,0 +1,7 @@
+package fr.zalritia.core.model.articles;
+
+
+
+/* SKELETON */
+public class LMBPromo  {
+}

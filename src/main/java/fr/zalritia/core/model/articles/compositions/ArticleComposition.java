@@ -1,0 +1,11 @@
+package fr.zalritia.core.model.articles.compositions;
+
+import fr.zalritia.core.model.LMBMetaModel;
+
+/* SKELETON */
+public class ArticleComposition extends LMBMetaModel {
+    public String getSQLTable() { return null; }
+    public String getKeyName() { return null; }
+    public String[] getDBModel() { return null; }
+    public int describeContents() { return 0; }
+}

@@ -1,0 +1,7 @@
+package fr.zalritia.core.model.articles.liaisons;
+
+
+
+/* SKELETON */
+public class ArticleLinkedObject  {
+}

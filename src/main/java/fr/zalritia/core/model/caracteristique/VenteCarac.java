@@ -1,0 +1,7 @@
+package fr.zalritia.core.model.caracteristique;
+
+
+
+/* SKELETON */
+public class VenteCarac extends ModelCarac {
+}

@@ -1,0 +1,7 @@
+package fr.zalritia.core.model.document;
+
+
+
+/* SKELETON */
+public class VenteLineDetailVendeur  {
+}

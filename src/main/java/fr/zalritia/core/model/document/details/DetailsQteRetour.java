@@ -1,0 +1,7 @@
+package fr.zalritia.core.model.document.details;
+
+
+
+/* SKELETON */
+public class DetailsQteRetour  {
+}
