@@ -1,0 +1,11 @@
+package fr.zalritia.core.printer.printerServices;
+
+/**
+ * Retour d'une deconnexion d'une imprimante.
+ */
+public interface LMBDisconnectionCallback {
+
+    void onDisconnected(Exception e);
+
+    void onDiconnectionFailed();
+}
