@@ -10,4 +10,9 @@ public interface LMBConnectionCallback {
     void onAlreadyConnected();
 
     void onDisconnected(Exception e);
+
+    /** Deconnexion sans exception connue. */
+    default void onDisconnected() {
+        onDisconnected(null);
+    }
 }
