@@ -1,7 +1,6 @@
 package fr.zalritia.core.printer.printerServices;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -229,30 +228,12 @@ public abstract class EscPosPrinterService<T extends LMBAbstractTicketPrinter> i
         printBitmap(BarcodeUtils.createBarCode(barcode, BarcodeFormat.CODE_128, printer.getBarcodeHeight(), Math.min(printer.getTitleWidth(), printer.getMaxLogoWidth())));
     }
 
-    /** Image en trame GS v 0 : un bit par point, noir quand le gris est fonce. */
     @Override
     public void printBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             return;
         }
-        int width = Math.min(bitmap.getWidth(), printer.getTitleWidth());
-        int height = bitmap.getHeight();
-        int bytesPerRow = (width + 7) / 8;
-        byte[] header = {0x1D, 0x76, 0x30, 0, (byte) (bytesPerRow % 256), (byte) (bytesPerRow / 256), (byte) (height % 256), (byte) (height / 256)};
-        byte[] data = new byte[bytesPerRow * height];
-        int[] pixels = new int[bitmap.getWidth()];
-        for (int y = 0; y < height; y++) {
-            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, y, bitmap.getWidth(), 1);
-            for (int x = 0; x < width; x++) {
-                int p = pixels[x];
-                int grey = (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;
-                if (Color.alpha(p) > 127 && grey < 127) {
-                    data[y * bytesPerRow + x / 8] |= (byte) (0x80 >> (x % 8));
-                }
-            }
-        }
-        raw(header);
-        raw(data);
+        raw(EscPos.rasterImage(bitmap, printer.getTitleWidth()));
         raw(new byte[]{'\n'});
     }
 
