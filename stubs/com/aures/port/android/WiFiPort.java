@@ -18,7 +18,10 @@ public class WiFiPort extends AuresPort {
     }
 
     public synchronized void connect(String address) throws IOException {
-        disconnect();
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
         String host = address;
         int port = 9100;
         int i = address == null ? -1 : address.lastIndexOf(':');
