@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Brother label printer SDK (PrinterDriverGenerator): a network channel opens
+ * when the printer's address accepts a connection on port 9100; a Bluetooth channel needs an
+ * address.
+ */
+package com.brother.sdk.lmprinter;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class PrinterDriverGenerator {
+
+    public static PrinterDriverGenerateResult openChannel(Channel channel) {
+        if (channel == null || channel.address == null || channel.address.isEmpty()) {
+            return new PrinterDriverGenerateResult(null, new OpenChannelError(OpenChannelError.ErrorCode.OpenStreamFailure));
+        }
+        if (channel.type == Channel.ChannelType.Wifi) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(channel.address, 9100), 3000);
+            } catch (Exception e) {
+                return new PrinterDriverGenerateResult(null, new OpenChannelError(OpenChannelError.ErrorCode.Timeout));
+            }
+        }
+        return new PrinterDriverGenerateResult(new PrinterDriver(channel), new OpenChannelError(OpenChannelError.ErrorCode.NoError));
+    }
+}
