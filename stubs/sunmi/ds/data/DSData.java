@@ -2,5 +2,13 @@
 package sunmi.ds.data;
 
 public class DSData {
-    public enum DataType {DATA, CMD, FILE}
+    public enum DataType {
+        DATA(1), CMD(2), FILE(3);
+
+        public final int typeCode;
+
+        DataType(int typeCode) {
+            this.typeCode = typeCode;
+        }
+    }
 }

@@ -8,4 +8,9 @@ public interface LMBDisconnectionCallback {
     void onDisconnected(Exception e);
 
     void onDiconnectionFailed();
+
+    /** Deconnexion sans exception connue. */
+    default void onDisconnected() {
+        onDisconnected(null);
+    }
 }

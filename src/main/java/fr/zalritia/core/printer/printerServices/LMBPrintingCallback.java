@@ -8,4 +8,8 @@ public interface LMBPrintingCallback {
     void onDone();
 
     void onFailed(String message);
+
+    /** Le delai d'impression est depasse ; l'impression peut encore aboutir ensuite. */
+    default void onTimedOut() {
+    }
 }
