@@ -190,6 +190,28 @@ public class PrinterModel extends LMBMetaModel implements WithLmUuid {
         setData(DEVICE_IDENTIFICATION_TYPE, type == null ? "" : type.name());
     }
 
+    public boolean isDisplayerEnabled() {
+        return getDataAsInt("afficheur_actif") == 1;
+    }
+
+    public boolean isDrawerEnabled() {
+        return getDataAsInt("tiroir_caisse_actif") == 1;
+    }
+
+    public boolean isVoucherReadEnabled() {
+        return getDataAsInt("cheque_lecture") == 1;
+    }
+
+    public boolean isVoucherPrintEnabled() {
+        return getDataAsInt("cheque_impression") == 1;
+    }
+
+    /** Vrai si l'imprimante de ce modele sait lire ou imprimer les cheques. */
+    public boolean hasFonctionnaliteCheque() {
+        LMBAbstractTicketPrinter printer = get();
+        return printer != null && printer.hasFonctionnaliteCheque();
+    }
+
     /** Les zones de preparation servies par l'imprimante (tableau JSON d'ids). */
     public List<Long> getPreparationZones() {
         List<Long> zones = new ArrayList<>();

@@ -9,5 +9,7 @@ public interface WithDisplayer {
 
     void addDisplayer();
 
+    void removeDisplayer();
+
     LMBDisplayer getDisplayer();
 }
