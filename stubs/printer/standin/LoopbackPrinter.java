@@ -145,7 +145,7 @@ public class LoopbackPrinter implements AutoCloseable {
         }
     }
 
-    /** The printed text of a job: ESC/POS commands and images removed, text in code page 858. */
+    /** The printed text of a job: ESC/POS commands and images removed, text in UTF-8 or code page 858. */
     public static String text(byte[] job) {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         int i = 0;
@@ -182,13 +182,21 @@ public class LoopbackPrinter implements AutoCloseable {
                 i++;
             }
         }
-        Charset cs;
+        byte[] bytes = text.toByteArray();
         try {
-            cs = Charset.forName("IBM00858");
-        } catch (Exception e) {
-            cs = Charset.forName("ISO-8859-1");
+            // UTF-8 when the bytes are valid UTF-8, code page 858 otherwise.
+            return java.nio.charset.StandardCharsets.UTF_8.newDecoder()
+                    .onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
+                    .decode(java.nio.ByteBuffer.wrap(bytes)).toString();
+        } catch (java.nio.charset.CharacterCodingException e) {
+            Charset cs;
+            try {
+                cs = Charset.forName("IBM00858");
+            } catch (Exception ex) {
+                cs = Charset.forName("ISO-8859-1");
+            }
+            return new String(bytes, cs);
         }
-        return new String(text.toByteArray(), cs);
     }
 
     @Override
