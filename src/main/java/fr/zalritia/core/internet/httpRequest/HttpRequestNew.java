@@ -1,0 +1,302 @@
+package fr.zalritia.core.internet.httpRequest;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import fr.zalritia.core.internet.api.utils.ApiUtil;
+import fr.zalritia.core.internet.api.utils.HttpMethods;
+import fr.zalritia.core.logger.Log_Dev;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Requête HTTP vers url + prefixApi + api. Chaque execute envoie la requête sur un thread à part;
+ * le listener reçoit onSuccess quand le code est accepté (200, plus ceux ajoutés), onFailed sinon.
+ * La réponse est rendue sur le thread principal, sauf après responseInBackground().
+ * Les sous-classes complètent finalUrl et les en-têtes dans buildRequest().
+ */
+public class HttpRequestNew {
+
+	/**
+	 * Codes d'erreur propres à l'application, passés à onFailed quand aucune réponse HTTP n'arrive.
+	 */
+	public enum CustomHttpErrorCode {
+		NETWORK_OFFLINE(7),
+		TIMEOUT(8),
+		UNKNOWN(9);
+
+		public final int errorCode;
+
+		CustomHttpErrorCode(int errorCode) {
+			this.errorCode = errorCode;
+		}
+
+		public int getErrorCode() {
+			return errorCode;
+		}
+	}
+
+	private static OkHttpClient okClient;
+
+	protected String url;
+	protected String prefixApi;
+	protected String api;
+	protected String finalUrl;
+	protected String body = "";
+	protected long timestamp;
+	protected HttpMethods.OkMethod method = HttpMethods.GET;
+	protected httpResponseListenerNew responseListener;
+	protected JSONObject jsonParams = new JSONObject();
+	protected Map<String, String> headers = new LinkedHashMap<>();
+	protected Set<Integer> acceptedCodes = new HashSet<>();
+	protected boolean acceptUtf8 = false;
+	private boolean inBackground = false;
+	private int connectTimeout = 0, readTimeout = 0, writeTimeout = 0;
+
+	public HttpRequestNew(String url, String prefixApi, String api) {
+		this(url, prefixApi, api, null);
+	}
+
+	public HttpRequestNew(String url, String prefixApi, String api, httpResponseListenerNew responseListener) {
+		this.url = url == null ? "" : url;
+		this.prefixApi = prefixApi == null ? "" : prefixApi;
+		this.api = api == null ? "" : api;
+		this.responseListener = responseListener;
+		acceptedCodes.add(200);
+	}
+
+	public void setResponseListener(httpResponseListenerNew responseListener) {
+		this.responseListener = responseListener;
+	}
+
+	public void responseInBackground() {
+		inBackground = true;
+	}
+
+	public void addAcceptedSuccessCode(int... codes) {
+		for (int code : codes) {
+			acceptedCodes.add(code);
+		}
+	}
+
+	public void addHeader(String key, String value) {
+		headers.put(key, value);
+	}
+
+	public void addParams(String key, Object value) {
+		try {
+			jsonParams.put(key, value);
+		} catch (Exception e) {
+			Log_Dev.request.w(getClass(), "addParams", e);
+		}
+	}
+
+	public void setParams(JSONObject params) {
+		this.jsonParams = params == null ? new JSONObject() : params;
+	}
+
+	/** Timeout identique (secondes) pour la connexion, la lecture et l'écriture. */
+	public void setTimeouts(int seconds) {
+		setTimeouts(seconds, seconds, seconds);
+	}
+
+	public void setTimeouts(int connect, int read, int write) {
+		this.connectTimeout = connect;
+		this.readTimeout = read;
+		this.writeTimeout = write;
+	}
+
+	/** Chemin signé de la requête. */
+	protected String getRefSign() {
+		return prefixApi + api;
+	}
+
+	public String getFinalUrl() {
+		return finalUrl;
+	}
+
+	protected boolean activeAPIlogs() {
+		return false;
+	}
+
+	/** Paramètres en query string, chacun précédé de "&". */
+	protected String fillParams() {
+		return fillParams(false);
+	}
+
+	/** first: le premier paramètre est précédé de "?" au lieu de "&". */
+	protected String fillParams(boolean first) {
+		StringBuilder sb = new StringBuilder();
+		Iterator<String> keys = jsonParams.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			sb.append(first && sb.length() == 0 ? "?" : "&");
+			try {
+				sb.append(URLEncoder.encode(key, "UTF-8")).append("=")
+						.append(URLEncoder.encode(String.valueOf(jsonParams.opt(key)), "UTF-8"));
+			} catch (Exception e) {
+				sb.append(key).append("=").append(jsonParams.opt(key));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Complète finalUrl et les en-têtes avant l'envoi. */
+	protected void buildRequest() {
+		finalUrl += fillParams(!finalUrl.contains("?"));
+	}
+
+	protected OkHttpClient getClient() {
+		return okClient;
+	}
+
+	protected void setOkClient(OkHttpClient client) {
+		okClient = client;
+	}
+
+	protected void addSSLCertificate(OkHttpClient.Builder builder) {
+	}
+
+	private OkHttpClient buildClient() {
+		OkHttpClient client = getClient();
+		if (client == null) {
+			OkHttpClient.Builder builder = new OkHttpClient.Builder();
+			addSSLCertificate(builder);
+			client = builder.build();
+			setOkClient(client);
+		}
+		if (connectTimeout > 0 || readTimeout > 0 || writeTimeout > 0) {
+			OkHttpClient.Builder builder = client.newBuilder();
+			if (connectTimeout > 0) builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
+			if (readTimeout > 0) builder.readTimeout(readTimeout, TimeUnit.SECONDS);
+			if (writeTimeout > 0) builder.writeTimeout(writeTimeout, TimeUnit.SECONDS);
+			client = builder.build();
+		}
+		return client;
+	}
+
+	public void executeGet() {
+		execute(HttpMethods.GET, "", "", false);
+	}
+
+	public void executeDelete() {
+		execute(HttpMethods.DELETE, "", "", false);
+	}
+
+	public void executePost(String body) {
+		executePost(body, false);
+	}
+
+	public void executePost(String body, boolean acceptUtf8) {
+		execute(HttpMethods.POST, body, "", acceptUtf8);
+	}
+
+	public void executePut(String body) {
+		executePut(body, "", false);
+	}
+
+	/** urlSuffix est ajouté à l'url de l'api (ex : "/" + uuid). */
+	public void executePut(String body, String urlSuffix, boolean acceptUtf8) {
+		execute(HttpMethods.PUT, body, urlSuffix, acceptUtf8);
+	}
+
+	public static void executePost(HttpRequestNew request, String body, boolean acceptUtf8) {
+		request.executePost(body, acceptUtf8);
+	}
+
+	public static void executePut(HttpRequestNew request, String body, boolean acceptUtf8) {
+		request.executePut(body, "", acceptUtf8);
+	}
+
+	protected void execute(HttpMethods.OkMethod method, String body, String urlSuffix, boolean acceptUtf8) {
+		this.method = method;
+		this.body = body == null ? "" : body;
+		this.acceptUtf8 = acceptUtf8;
+		this.api = this.api + (urlSuffix == null ? "" : urlSuffix);
+		this.timestamp = System.currentTimeMillis() / 1000;
+		this.finalUrl = url + prefixApi + api;
+		buildRequest();
+		final Request request;
+		try {
+			Request.Builder rb = new Request.Builder().url(finalUrl);
+			for (Map.Entry<String, String> header : headers.entrySet()) {
+				rb.header(header.getKey(), header.getValue());
+			}
+			if (method.hasBody()) {
+				MediaType type = (acceptUtf8 ? ApiUtil.MediaTypes.JSON_UTF8 : ApiUtil.MediaTypes.JSON).getMediaType();
+				rb.method(method.toString(), RequestBody.create(this.body, type));
+			} else {
+				rb.method(method.toString(), null);
+			}
+			request = rb.build();
+		} catch (Exception e) {
+			Log_Dev.request.w(getClass(), "execute", "Url invalide : " + finalUrl);
+			deliver(CustomHttpErrorCode.NETWORK_OFFLINE.errorCode, e.toString(), null);
+			return;
+		}
+		if (activeAPIlogs()) {
+			Log_Dev.request.i(getClass(), "execute", method + " " + finalUrl + " " + this.body);
+		}
+		final OkHttpClient client = buildClient();
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try (Response response = client.newCall(request).execute()) {
+					String text = response.body() == null ? "" : response.body().string();
+					if (activeAPIlogs()) {
+						Log_Dev.request.i(HttpRequestNew.this.getClass(), "execute", response.code() + " " + text);
+					}
+					deliver(response.code(), text, acceptedCodes.contains(response.code()) ? new HttpResponseNew(response.code(), text) : null);
+				} catch (SocketTimeoutException | InterruptedIOException e) {
+					deliver(CustomHttpErrorCode.TIMEOUT.errorCode, e.toString(), null);
+				} catch (UnknownHostException | ConnectException e) {
+					deliver(CustomHttpErrorCode.NETWORK_OFFLINE.errorCode, e.toString(), null);
+				} catch (IOException e) {
+					deliver(CustomHttpErrorCode.NETWORK_OFFLINE.errorCode, e.toString(), null);
+				}
+			}
+		}, "HttpRequestNew");
+		thread.start();
+	}
+
+	private void deliver(final int code, final String message, final HttpResponseNew success) {
+		final httpResponseListenerNew listener = responseListener;
+		if (listener == null) {
+			return;
+		}
+		Runnable r = new Runnable() {
+			@Override
+			public void run() {
+				if (success != null) {
+					listener.onSuccess(success);
+				} else {
+					listener.onFailed(code, message);
+				}
+			}
+		};
+		if (inBackground || Looper.getMainLooper() == null) {
+			r.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(r);
+		}
+	}
+}
