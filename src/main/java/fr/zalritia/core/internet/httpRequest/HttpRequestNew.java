@@ -70,6 +70,7 @@ public class HttpRequestNew {
 	protected Set<Integer> acceptedCodes = new HashSet<>();
 	protected boolean acceptUtf8 = false;
 	private boolean inBackground = false;
+	private boolean followRedirects = true;
 	private int connectTimeout = 0, readTimeout = 0, writeTimeout = 0;
 
 	public HttpRequestNew(String url, String prefixApi, String api) {
@@ -92,6 +93,16 @@ public class HttpRequestNew {
 		inBackground = true;
 	}
 
+	public HttpRequestNew responseInBackground(boolean inBackground) {
+		this.inBackground = inBackground;
+		return this;
+	}
+
+	public HttpRequestNew followRedirects(boolean follow) {
+		this.followRedirects = follow;
+		return this;
+	}
+
 	public void addAcceptedSuccessCode(int... codes) {
 		for (int code : codes) {
 			acceptedCodes.add(code);
@@ -102,12 +113,13 @@ public class HttpRequestNew {
 		headers.put(key, value);
 	}
 
-	public void addParams(String key, Object value) {
+	public HttpRequestNew addParams(String key, Object value) {
 		try {
 			jsonParams.put(key, value);
 		} catch (Exception e) {
 			Log_Dev.request.w(getClass(), "addParams", e);
 		}
+		return this;
 	}
 
 	public void setParams(JSONObject params) {
@@ -119,10 +131,11 @@ public class HttpRequestNew {
 		setTimeouts(seconds, seconds, seconds);
 	}
 
-	public void setTimeouts(int connect, int read, int write) {
+	public HttpRequestNew setTimeouts(int connect, int read, int write) {
 		this.connectTimeout = connect;
 		this.readTimeout = read;
 		this.writeTimeout = write;
+		return this;
 	}
 
 	/** Chemin signé de la requête. */
@@ -184,8 +197,8 @@ public class HttpRequestNew {
 			client = builder.build();
 			setOkClient(client);
 		}
-		if (connectTimeout > 0 || readTimeout > 0 || writeTimeout > 0) {
-			OkHttpClient.Builder builder = client.newBuilder();
+		if (connectTimeout > 0 || readTimeout > 0 || writeTimeout > 0 || !followRedirects) {
+			OkHttpClient.Builder builder = client.newBuilder().followRedirects(followRedirects);
 			if (connectTimeout > 0) builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
 			if (readTimeout > 0) builder.readTimeout(readTimeout, TimeUnit.SECONDS);
 			if (writeTimeout > 0) builder.writeTimeout(writeTimeout, TimeUnit.SECONDS);
