@@ -5,7 +5,7 @@ import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.caracteristique.LMBCaracteristique;
 import fr.zalritia.core.storage.AppFileStorage;
 import fr.zalritia.core.utils.FileUtils;
-import fr.zalritia.core.zeroturnaround.zip.ZipUtil;
+import org.zeroturnaround.zip.ZipUtil;
 import fr.zalritia.tpe.utils.LockableObject;
 
 import java.io.File;
