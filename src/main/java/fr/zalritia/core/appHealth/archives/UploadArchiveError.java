@@ -1,0 +1,54 @@
+package fr.zalritia.core.appHealth.archives;
+
+import android.content.Context;
+
+import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.R;
+
+/**
+ * Causes d'échec de la génération ou de l'envoi d'une archive, avec leur code (le code de
+ * ERROR_SERVER reçoit en plus le code HTTP de la réponse) et leur message.
+ */
+public enum UploadArchiveError {
+	ERROR_ZIPPING_DB(1, R.string.sauvegarde_echec, false),
+	ERROR_FILE_UNEXIST(2, R.string.file_not_found, false),
+	INTERNET_NOT_AVAILABLE(3, R.string.error_internet_connection, true),
+	ERROR_HTTP(4, R.string.echec_connexion, true),
+	ERROR_SERVER(5, R.string.sauvegarde_erreur_transfert, false),
+	ERROR_LOGIN_MDP(6, R.string.error_server_inaccessible, false),
+	ERROR_SET_STATUT_SUCCESS(7, R.string.error_occur, false);
+
+	private final int baseCode;
+	private final int messageId;
+	private final boolean connexion;
+	private int codeError;
+
+	UploadArchiveError(int code, int messageId, boolean connexion) {
+		this.baseCode = code;
+		this.codeError = code;
+		this.messageId = messageId;
+		this.connexion = connexion;
+	}
+
+	public int getCodeError() {
+		return codeError;
+	}
+
+	public void setCodeError(int codeError) {
+		this.codeError = codeError;
+	}
+
+	/** Remet le code à sa valeur de départ. */
+	public void resetCodeError() {
+		this.codeError = baseCode;
+	}
+
+	/** Vrai quand l'échec vient de la connexion. */
+	public boolean isConnexion() {
+		return connexion;
+	}
+
+	public String getDisplayMessage(Context context) {
+		return CommonsCore.getResourceString(context, messageId);
+	}
+}
