@@ -18,13 +18,11 @@ public enum UploadArchiveError {
 	ERROR_LOGIN_MDP(6, R.string.error_server_inaccessible, false),
 	ERROR_SET_STATUT_SUCCESS(7, R.string.error_occur, false);
 
-	private final int baseCode;
 	private final int messageId;
 	private final boolean connexion;
 	private int codeError;
 
 	UploadArchiveError(int code, int messageId, boolean connexion) {
-		this.baseCode = code;
 		this.codeError = code;
 		this.messageId = messageId;
 		this.connexion = connexion;
@@ -36,11 +34,6 @@ public enum UploadArchiveError {
 
 	public void setCodeError(int codeError) {
 		this.codeError = codeError;
-	}
-
-	/** Remet le code à sa valeur de départ. */
-	public void resetCodeError() {
-		this.codeError = baseCode;
 	}
 
 	/** Vrai quand l'échec vient de la connexion. */

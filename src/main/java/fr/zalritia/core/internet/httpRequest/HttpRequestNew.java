@@ -6,7 +6,9 @@ import android.os.Looper;
 import fr.zalritia.core.internet.api.utils.ApiUtil;
 import fr.zalritia.core.internet.api.utils.HttpMethods;
 import fr.zalritia.core.logger.Log_Dev;
+import fr.zalritia.core.sending.CountingRequestBody;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
@@ -21,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -69,6 +72,9 @@ public class HttpRequestNew {
 	protected Map<String, String> headers = new LinkedHashMap<>();
 	protected Set<Integer> acceptedCodes = new HashSet<>();
 	protected boolean acceptUtf8 = false;
+	private final Map<String, String> formParts = new LinkedHashMap<>();
+	private final Map<String, RequestBody> files = new LinkedHashMap<>();
+	private final Map<String, String> fileNames = new LinkedHashMap<>();
 	private boolean inBackground = false;
 	private boolean followRedirects = true;
 	private int connectTimeout = 0, readTimeout = 0, writeTimeout = 0;
@@ -107,6 +113,17 @@ public class HttpRequestNew {
 		for (int code : codes) {
 			acceptedCodes.add(code);
 		}
+	}
+
+	/** Champ de formulaire : la requête part alors en multipart/form-data. */
+	public void addFormDataPart(String key, String value) {
+		formParts.put(key, value);
+	}
+
+	/** Fichier joint (multipart/form-data), dont l'envoi est suivi par listener. */
+	public void addFile(String name, ApiUtil.MediaTypes type, File file, CountingRequestBody.Listener listener) {
+		files.put(name, new CountingRequestBody(RequestBody.create(file, type.getMediaType()), listener));
+		fileNames.put(name, file.getName());
 	}
 
 	public void addHeader(String key, String value) {
@@ -254,7 +271,19 @@ public class HttpRequestNew {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				rb.header(header.getKey(), header.getValue());
 			}
-			if (method.hasBody()) {
+			if (method.hasBody() && (!formParts.isEmpty() || !files.isEmpty())) {
+				MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM);
+				for (Map.Entry<String, String> part : formParts.entrySet()) {
+					mb.addFormDataPart(part.getKey(), part.getValue());
+				}
+				if (!this.body.isEmpty()) {
+					mb.addFormDataPart("body", this.body);
+				}
+				for (Map.Entry<String, RequestBody> part : files.entrySet()) {
+					mb.addFormDataPart(part.getKey(), fileNames.get(part.getKey()), part.getValue());
+				}
+				rb.method(method.toString(), mb.build());
+			} else if (method.hasBody()) {
 				MediaType type = (acceptUtf8 ? ApiUtil.MediaTypes.JSON_UTF8 : ApiUtil.MediaTypes.JSON).getMediaType();
 				rb.method(method.toString(), RequestBody.create(this.body, type));
 			} else {
@@ -274,11 +303,12 @@ public class HttpRequestNew {
 			@Override
 			public void run() {
 				try (Response response = client.newCall(request).execute()) {
-					String text = response.body() == null ? "" : response.body().string();
+					byte[] bytes = response.body() == null ? new byte[0] : response.body().bytes();
+					String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 					if (activeAPIlogs()) {
 						Log_Dev.request.i(HttpRequestNew.this.getClass(), "execute", response.code() + " " + text);
 					}
-					deliver(response.code(), text, acceptedCodes.contains(response.code()) ? new HttpResponseNew(response.code(), text) : null);
+					deliver(response.code(), text, acceptedCodes.contains(response.code()) ? new HttpResponseNew(response.code(), bytes) : null);
 				} catch (SocketTimeoutException | InterruptedIOException e) {
 					deliver(CustomHttpErrorCode.TIMEOUT.errorCode, e.toString(), null);
 				} catch (UnknownHostException | ConnectException e) {

@@ -13,6 +13,13 @@ public class HttpResponseNew {
 	public String raw;
 	public JSONObject body;
 	public JSONArray array;
+	/** Contenu brut de la réponse (fichier téléchargé). */
+	public byte[] bytes;
+
+	public HttpResponseNew(int code, byte[] bytes) {
+		this(code, bytes == null ? "" : new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+		this.bytes = bytes;
+	}
 
 	public HttpResponseNew(int code, String raw) {
 		this.code = code;
