@@ -116,6 +116,11 @@ public abstract class LMBDaemon implements IConnecteurProcess {
         isRunning = false;
     }
 
+    @Override
+    public boolean isRunning() {
+        return mDaemonState != LMBDaemonState.STOPPED;
+    }
+
     private Class<? extends LMBDaemon> getaClass() {
         return getClass();
     }

@@ -11,10 +11,7 @@ import fr.zalritia.core.sending.CountingRequestBody;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -309,10 +306,8 @@ public class HttpRequestNew {
 						Log_Dev.request.i(HttpRequestNew.this.getClass(), "execute", response.code() + " " + text);
 					}
 					deliver(response.code(), text, acceptedCodes.contains(response.code()) ? new HttpResponseNew(response.code(), bytes) : null);
-				} catch (SocketTimeoutException | InterruptedIOException e) {
+				} catch (InterruptedIOException e) {
 					deliver(CustomHttpErrorCode.TIMEOUT.errorCode, e.toString(), null);
-				} catch (UnknownHostException | ConnectException e) {
-					deliver(CustomHttpErrorCode.NETWORK_OFFLINE.errorCode, e.toString(), null);
 				} catch (IOException e) {
 					deliver(CustomHttpErrorCode.NETWORK_OFFLINE.errorCode, e.toString(), null);
 				}
