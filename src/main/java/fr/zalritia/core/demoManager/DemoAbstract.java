@@ -2,6 +2,8 @@ package fr.zalritia.core.demoManager;
 
 import android.graphics.Bitmap;
 
+import fr.zalritia.core.display.RoverCashLanguage;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,8 +42,9 @@ public abstract class DemoAbstract {
 		return description;
 	}
 
+	/** Langue de la démo ; une démo du serveur, qui n'en donne pas, prend celle de l'application. */
 	public String getLocale() {
-		return locale;
+		return locale != null ? locale : RoverCashLanguage.getCurrentLocale().toString();
 	}
 
 	/** Vrai quand la démo est installée et peut être lancée. */
