@@ -1,0 +1,21 @@
+package fr.zalritia.core.interfaces;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * TextWatcher dont chaque méthode ne fait rien : on ne redéfinit que celle qui sert.
+ */
+public class SimpleTextWatcher implements TextWatcher {
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+	}
+}
