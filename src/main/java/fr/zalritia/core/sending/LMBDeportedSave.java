@@ -58,7 +58,7 @@ public class LMBDeportedSave {
 			@Override
 			public void onSuccess(HttpResponseNew response) {
 				List<Sauvegardes.LMBSave> saves = new ArrayList<>();
-				JSONArray data = response.body.optJSONArray("data");
+				JSONArray data = response.getDataArray();
 				for (int i = 0; data != null && i < data.length(); i++) {
 					if (data.optJSONObject(i) != null) {
 						saves.add(new Sauvegardes.LMBSave(data.optJSONObject(i)));

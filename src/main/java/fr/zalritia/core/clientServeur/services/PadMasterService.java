@@ -108,7 +108,7 @@ public class PadMasterService {
 			@Override
 			public void onSuccess(HttpResponseNew hrn) {
 				List<PadInfos> dispo = new ArrayList<>();
-				JSONArray data = hrn.body.optJSONArray("data");
+				JSONArray data = hrn.getDataArray();
 				for (int i = 0; data != null && i < data.length(); i++) {
 					PadInfos infos = PadInfos.fromJSON(data.optJSONObject(i));
 					if (!isRegistered(infos.uuid)) {

@@ -4,8 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Réponse HTTP : code, texte brut, et son contenu JSON. Un tableau JSON est rangé dans array et
- * aussi sous la clé "data" de body, pour que body ne soit jamais null.
+ * Réponse HTTP : code, texte brut, et son contenu JSON : un objet dans body, un tableau dans array
+ * (body est alors null). Une réponse vide ou qui n'est pas du JSON donne un body vide.
  */
 public class HttpResponseNew {
 
@@ -28,7 +28,7 @@ public class HttpResponseNew {
 		try {
 			if (trimmed.startsWith("[")) {
 				array = new JSONArray(trimmed);
-				body = new JSONObject().put("data", array);
+				return;
 			} else if (trimmed.startsWith("{")) {
 				body = new JSONObject(trimmed);
 			}
@@ -38,6 +38,11 @@ public class HttpResponseNew {
 		if (body == null) {
 			body = new JSONObject();
 		}
+	}
+
+	/** Le tableau de la réponse, ou celui de sa clé "data" ; null s'il n'y en a pas. */
+	public JSONArray getDataArray() {
+		return array != null ? array : body == null ? null : body.optJSONArray("data");
 	}
 
 	@Override
