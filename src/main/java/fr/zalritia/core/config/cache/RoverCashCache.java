@@ -30,6 +30,11 @@ public abstract class RoverCashCache {
 		return cacheProfile;
 	}
 
+	/** Vide le cache ; il sera relu au prochain accès. */
+	public void clearCache() {
+		invalidate();
+	}
+
 	public synchronized void invalidate() {
 		valid = false;
 		cache = null;

@@ -141,8 +141,8 @@ public class HttpRequestNew {
 	}
 
 	/** Timeout identique (secondes) pour la connexion, la lecture et l'écriture. */
-	public void setTimeouts(int seconds) {
-		setTimeouts(seconds, seconds, seconds);
+	public void setTimeouts(long seconds) {
+		setTimeouts((int) seconds, (int) seconds, (int) seconds);
 	}
 
 	public HttpRequestNew setTimeouts(int connect, int read, int write) {

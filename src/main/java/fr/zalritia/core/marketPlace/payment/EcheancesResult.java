@@ -10,7 +10,9 @@ import fr.zalritia.core.utils.JsonUtils;
 import fr.zalritia.tpe.utils.Utils;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -21,6 +23,9 @@ public class EcheancesResult {
 	protected int code;
 	public JSONObject result;
 	public Object backupResult;
+	/** Réponse d'éligibilité : le paiement en plusieurs fois est possible, et ses échéances. */
+	public boolean eligible;
+	public List<Echeance> echeances = new ArrayList<>();
 
 	public EcheancesResult(Log_Dev log_dev, int code, Object backupResult, boolean success) {
 		// backupResult keeps any payload. result is set only for a JSONObject, so arrays and
