@@ -1,39 +1,28 @@
 package fr.zalritia.core.task;
 
 /**
- * Follow-up of a long task (an upload): its start, progress and end.
+ * Suivi d'une tâche longue (envoi de fichier...) : début, avancée, fin.
  */
 public class TaskManager {
 
-    /**
-     * A task followed by an OnProgressListener; it can be cancelled.
-     */
-    public abstract static class ManagedTask {
-        private final String name;
-        private volatile boolean cancelled;
+	/** Une tâche suivie, désignée par son libellé. */
+	public static class ManagedTask {
+		private final String lib;
 
-        protected ManagedTask(String name) {
-            this.name = name;
-        }
+		public ManagedTask(String lib) {
+			this.lib = lib;
+		}
 
-        public String getName() {
-            return name;
-        }
+		public String getLib() {
+			return lib;
+		}
+	}
 
-        public void cancel() {
-            cancelled = true;
-        }
+	public interface OnProgressListener {
+		void onStartTask(ManagedTask task);
 
-        public boolean isCancelled() {
-            return cancelled;
-        }
-    }
+		void onProgress(int current, int total);
 
-    public interface OnProgressListener {
-        void onStartTask(ManagedTask task);
-
-        void onProgress(int current, int total);
-
-        void onEnd(boolean hasSucceed);
-    }
+		void onEnd(boolean hasSucceed);
+	}
 }
