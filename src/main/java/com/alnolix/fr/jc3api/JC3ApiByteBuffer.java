@@ -78,7 +78,7 @@ public class JC3ApiByteBuffer {
         dataLength_ += len;
     }
 
-    public void append(String s) {
+    public void append(String s) throws java.io.UnsupportedEncodingException {
         append(JC3ApiUtils.string2Bytes(s));
     }
 }

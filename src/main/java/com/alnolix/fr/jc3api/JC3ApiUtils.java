@@ -53,8 +53,8 @@ public class JC3ApiUtils implements JC3ApiConstants {
 
     /** An area of a buffer: start index and length. */
     public static class IndexLength {
-        private final int index_;
-        private final int length_;
+        private int index_;
+        private int length_;
 
         public IndexLength(int index, int length) {
             index_ = index;
@@ -67,6 +67,10 @@ public class JC3ApiUtils implements JC3ApiConstants {
 
         public int getLength() {
             return length_;
+        }
+
+        public void setIndex(int index) {
+            index_ = index;
         }
     }
 
@@ -102,8 +106,11 @@ public class JC3ApiUtils implements JC3ApiConstants {
                 logger_.info(name_ + " : added `" + entryName + "'");
         }
 
-        public void addFile(File file) throws IOException {
-            addFile(file, file.getName());
+        /** Adds the files under folder/ (or at the top when flat). */
+        public void addFilesToZip(File[] files, String folder, boolean flat) throws IOException {
+            for (File f : files)
+                if (f.isFile())
+                    addFile(f, flat ? f.getName() : folder + "/" + f.getName());
         }
 
         public File getFile() {
@@ -135,8 +142,8 @@ public class JC3ApiUtils implements JC3ApiConstants {
         return new String(b, offset, len, JC3ApiParams.getCharset());
     }
 
-    public static byte[] string2Bytes(String s) {
-        return s.getBytes(Charset.forName(JC3ApiParams.getCharset()));
+    public static byte[] string2Bytes(String s) throws UnsupportedEncodingException {
+        return s.getBytes(JC3ApiParams.getCharset());
     }
 
     /** Copy of the buffer with every byte outside printable ASCII replaced by a space. */
@@ -266,7 +273,12 @@ public class JC3ApiUtils implements JC3ApiConstants {
     /** EMV TLV tags of an ASCII-hex string, tag to ASCII-hex value, in order. */
     public static Map<String, String> parseEMVTagsAHexString(String ahex) {
         Map<String, String> tags = new LinkedHashMap<String, String>();
-        byte[] b = ByteBuffer.createFromAhex(ahex).getArray();
+        byte[] b;
+        try {
+            b = ByteBuffer.createFromAhex(ahex).getArray();
+        } catch (com.alnolix.de.jbase.InvalidValueException e) {
+            return tags;
+        }
         int i = 0;
         while (i < b.length) {
             int start = i;
@@ -498,15 +510,16 @@ public class JC3ApiUtils implements JC3ApiConstants {
     // Network byte order
     //
 
-    public static void htonl(int v, byte[] buf) {
-        buf[0] = (byte) (v >>> 24);
-        buf[1] = (byte) (v >>> 16);
-        buf[2] = (byte) (v >>> 8);
-        buf[3] = (byte) v;
+    public static void htonl(int v, ByteBuffer bb) {
+        bb.append((byte) (v >>> 24));
+        bb.append((byte) (v >>> 16));
+        bb.append((byte) (v >>> 8));
+        bb.append((byte) v);
     }
 
-    public static int ntohl(byte[] buf, int offset) {
-        return ((buf[offset] & 0xFF) << 24) | ((buf[offset + 1] & 0xFF) << 16) | ((buf[offset + 2] & 0xFF) << 8) | (buf[offset + 3] & 0xFF);
+    public static int ntohl(ByteBuffer bb, int offset) {
+        byte[] b = bb.getArray();
+        return ((b[offset] & 0xFF) << 24) | ((b[offset + 1] & 0xFF) << 16) | ((b[offset + 2] & 0xFF) << 8) | (b[offset + 3] & 0xFF);
     }
 
     public static void htons(int v, ByteBuffer bb) {
@@ -875,8 +888,13 @@ public class JC3ApiUtils implements JC3ApiConstants {
         return true;
     }
 
+    /** The PCL interface of this platform, bridging the configured TCP ports. */
     public static PclApiInterface getPclApiInterface(JC3ApiInterface.JC3ApiCallbacks callbacks, JC3ApiParams params, Logger logger) {
-        return new PclApiInterfaceDllLnx(callbacks, params, logger);
+        String[] portStr = params.getPclBridgeTcpPorts();
+        int[] ports = new int[portStr == null ? 0 : portStr.length];
+        for (int i = 0; i < ports.length; i++)
+            ports[i] = Integer.parseInt(portStr[i]);
+        return new PclApiInterfaceDllLnx(callbacks, params, logger, ports);
     }
 
     public static PclUtilsInterface getPclUtilsInterface(JC3ApiInterface.JC3ApiCallbacks callbacks, JC3ApiParams params, Logger logger) {

@@ -9,6 +9,9 @@ public class JsonGetOptionsSettings {
 	@SerializedName("FirstOptionIndex")
 	private int firstOptionIndex;
 
+	@SerializedName("LongDescription")
+	private boolean longDescription;
+
 	@SerializedName("NbOfOptions")
 	private int nbOfOptions;
 
@@ -36,4 +39,11 @@ public class JsonGetOptionsSettings {
 		this.nbOfOptions = nbOfOptions;
 	}
 
+	public boolean isLongDescription() {
+		return longDescription;
+	}
+
+	public void setLongDescription(boolean longDescription) {
+		this.longDescription = longDescription;
+	}
 }

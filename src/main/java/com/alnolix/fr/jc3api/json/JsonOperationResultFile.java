@@ -11,7 +11,7 @@ public class JsonOperationResultFile extends JsonOperationResult {
 		private String fileName;
 
 		@SerializedName("FileSize")
-		private long fileSize;
+		private int fileSize;
 
 		@SerializedName("FileDate")
 		private String fileDate;
@@ -24,11 +24,11 @@ public class JsonOperationResultFile extends JsonOperationResult {
 			this.fileName = fileName;
 		}
 
-		public long getFileSize() {
+		public int getFileSize() {
 			return fileSize;
 		}
 
-		public void setFileSize(long fileSize) {
+		public void setFileSize(int fileSize) {
 			this.fileSize = fileSize;
 		}
 

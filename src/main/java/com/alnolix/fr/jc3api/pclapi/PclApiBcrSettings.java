@@ -231,7 +231,7 @@ public class PclApiBcrSettings {
 
 	/** Version of these settings on one reader: CRC-16 of the settings and the serial number. */
 	public int getCRC16SettingsSN(String serialNumber) {
-		return JC3ApiUtils.computeCrc16(JC3ApiUtils.string2Bytes(toString() + "/" + serialNumber));
+		return JC3ApiUtils.computeCrc16((toString() + "/" + serialNumber).getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	@Override
