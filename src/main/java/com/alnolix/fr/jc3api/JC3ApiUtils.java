@@ -544,6 +544,10 @@ public class JC3ApiUtils implements JC3ApiConstants {
         return crc;
     }
 
+    public static int computeCrc16(ByteBuffer data) {
+        return computeCrc16(data.toArray());
+    }
+
     /** CRC-16 of a file's contents, -1 when it cannot be read. */
     public static int computeCrc16(File file) {
         try {
@@ -746,30 +750,37 @@ public class JC3ApiUtils implements JC3ApiConstants {
         }
     }
 
-    public static boolean saveC3Config(String path, List<String> cfg, Logger logger) throws IOException {
+    /** Writes the lines; false when the file cannot be written. */
+    public static boolean saveC3Config(String path, List<String> cfg, Logger logger) {
         File f = getC3ConfigFile(path);
         if (f.getParentFile() != null)
             f.getParentFile().mkdirs();
-        Files.write(f.toPath(), cfg, Charset.forName(JC3ApiParams.getCharset()));
+        try {
+            Files.write(f.toPath(), cfg, Charset.forName(JC3ApiParams.getCharset()));
+        } catch (IOException e) {
+            if (logger != null)
+                logger.warn("Cannot save c3config `" + f + "' : " + e);
+            return false;
+        }
         if (logger != null)
             logger.info("c3config `" + f + "' saved (" + cfg.size() + " lines)");
         return true;
     }
 
-    /** Each "KEY=VALUE" entry replaces the line of the same key, or is added. */
-    public static boolean updateC3Config(String path, List<String> entries, Logger logger) throws IOException {
+    /** Each entry replaces the "KEY=" line of its key, or is added; false when not saved. */
+    public static boolean updateC3Config(String path, Map<String, String> entries, Logger logger) {
         List<String> cfg = new ArrayList<String>();
         readC3ConfigList(path, cfg, logger);
-        for (String entry : entries) {
-            String key = entry.contains("=") ? entry.substring(0, entry.indexOf('=') + 1) : entry;
+        for (Map.Entry<String, String> entry : entries.entrySet()) {
+            String line = entry.getKey() + "=" + entry.getValue();
             boolean found = false;
             for (int i = 0; i < cfg.size(); i++)
-                if (cfg.get(i).startsWith(key)) {
-                    cfg.set(i, entry);
+                if (cfg.get(i).startsWith(entry.getKey() + "=")) {
+                    cfg.set(i, line);
                     found = true;
                 }
             if (!found)
-                cfg.add(entry);
+                cfg.add(line);
         }
         return saveC3Config(path, cfg, logger);
     }
