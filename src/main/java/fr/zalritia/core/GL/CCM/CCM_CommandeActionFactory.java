@@ -1,0 +1,4 @@
+package fr.zalritia.core.GL.CCM;
+
+public class CCM_CommandeActionFactory {
+}

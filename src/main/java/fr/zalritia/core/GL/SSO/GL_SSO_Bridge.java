@@ -1,0 +1,4 @@
+package fr.zalritia.core.GL.SSO;
+
+public class GL_SSO_Bridge {
+}

@@ -1,0 +1,4 @@
+package fr.zalritia.core.GL.SSO;
+
+public class SSO_interfaces {
+}

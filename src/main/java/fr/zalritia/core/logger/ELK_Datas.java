@@ -1,0 +1,4 @@
+package fr.zalritia.core.logger;
+
+public class ELK_Datas {
+}

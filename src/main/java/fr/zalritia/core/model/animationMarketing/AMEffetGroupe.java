@@ -1,0 +1,4 @@
+package fr.zalritia.core.model.animationMarketing;
+
+public class AMEffetGroupe {
+}

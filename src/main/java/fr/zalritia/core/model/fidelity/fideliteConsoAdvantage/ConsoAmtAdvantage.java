@@ -1,0 +1,4 @@
+package fr.zalritia.core.model.fidelity.fideliteConsoAdvantage;
+
+public class ConsoAmtAdvantage {
+}

@@ -1,0 +1,4 @@
+package fr.zalritia.core.model.remise;
+
+public class VenteCodeRemise {
+}

@@ -1,0 +1,4 @@
+package fr.zalritia.core.nf525;
+
+public interface DocContentNormeNFBehavior {
+}

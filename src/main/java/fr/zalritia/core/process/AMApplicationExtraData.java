@@ -1,0 +1,4 @@
+package fr.zalritia.core.process;
+
+public class AMApplicationExtraData {
+}

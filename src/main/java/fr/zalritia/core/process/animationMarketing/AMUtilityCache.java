@@ -1,0 +1,4 @@
+package fr.zalritia.core.process.animationMarketing;
+
+public class AMUtilityCache {
+}

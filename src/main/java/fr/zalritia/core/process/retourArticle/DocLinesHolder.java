@@ -1,0 +1,4 @@
+package fr.zalritia.core.process.retourArticle;
+
+public class DocLinesHolder {
+}

@@ -1,0 +1,4 @@
+package fr.zalritia.core.reglementations;
+
+public class ReglementationFR {
+}
