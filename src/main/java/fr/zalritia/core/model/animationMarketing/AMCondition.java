@@ -1,4 +1,51 @@
 package fr.zalritia.core.model.animationMarketing;
 
-public class AMCondition {
+import fr.zalritia.core.animationMarketing.AMConditionsEnum;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.model.LMBMetaModel;
+
+import java.util.HashMap;
+
+/**
+ * Ligne de la table am_conditions d'une animation marketing, telle que la synchronisation la reçoit.
+ */
+public class AMCondition extends LMBMetaModel {
+
+    public static final String SQL_TABLE = "am_conditions";
+    public static final String PRIMARY = "id_am_condition";
+
+    public AMCondition() {
+    }
+
+    public AMCondition(HashMap<String, Object> datas) {
+        super(datas);
+    }
+
+    @Override
+    public String getSQLTable() {
+        return SQL_TABLE;
+    }
+
+    @Override
+    public String getKeyName() {
+        return PRIMARY;
+    }
+
+    @Override
+    public String[] getDBModel() {
+        return new String[]{PRIMARY, "id_am_condition_type", "params", "id_am_condition_groupe", "uuid"};
+    }
+
+    /**
+     * La condition correspondant à un type de condition (am_conditions_types).
+     *
+     * @throws IllegalArgumentException si la référence du type n'est pas connue
+     */
+    public static AMConditionsEnum get(Long idConditionType) {
+        String ref = QueryExecutor.rawSelectValue("SELECT ref_am_condition_type FROM am_conditions_types WHERE id_am_condition_type = " + idConditionType);
+        if (ref == null) {
+            throw new IllegalArgumentException("Type de condition inconnu : " + idConditionType);
+        }
+        return AMConditionsEnum.valueOf(ref);
+    }
 }
