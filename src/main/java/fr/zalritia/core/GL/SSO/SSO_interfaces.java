@@ -1,4 +1,16 @@
 package fr.zalritia.core.GL.SSO;
 
-public class SSO_interfaces {
+/**
+ * Interfaces du service d'authentification (SSO).
+ */
+class SSO_interfaces {
+
+    /**
+     * Réponse asynchrone d'un appel au service.
+     */
+    interface SsoListener<T> {
+        void onSuccess(T result);
+
+        void onError(Throwable throwable);
+    }
 }
