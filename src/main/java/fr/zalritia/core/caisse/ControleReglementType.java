@@ -89,6 +89,16 @@ public class ControleReglementType {
         elementsOf(idDevise).add(new ControleReglementElement(montant, 1, codeBarre, operateur));
     }
 
+    /**
+     * Rattache des règlements existants (ceux du tiroir) sans toucher aux montants comptés : une
+     * opération sur ce type se fait alors règlement par règlement.
+     */
+    public void addReglementList(List<ControleReglement> toAdd) {
+        for (ControleReglement reglement : toAdd) {
+            reglements.add(new ControleReglement(reglement));
+        }
+    }
+
     public List<ControleReglement> getReglements() {
         return reglements;
     }

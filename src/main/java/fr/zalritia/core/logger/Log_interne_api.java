@@ -69,7 +69,7 @@ public class Log_interne_api extends InternalLogger {
         private final static String LOG_API_FILE_STORAGE = AppFileStorage.getAppExternalFolderPath() + "/logs_api_lmb";
 
         Log_API_writter() {
-            super(LOG_API_FILE_STORAGE, 10);
+            super(LOG_API_FILE_STORAGE, 10L);
         }
 
         @Override

@@ -26,6 +26,7 @@ public class AMValidationProcess extends RCAsyncTask<Void, Void, Void> {
     private final LMDocument document;
 
     public AMValidationProcess(LMDocument document) {
+        super("Validation des AM");
         this.document = document;
     }
 

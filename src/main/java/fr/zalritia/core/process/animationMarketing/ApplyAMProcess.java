@@ -2,6 +2,7 @@ package fr.zalritia.core.process.animationMarketing;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.LongSparseArray;
 
 import fr.zalritia.core.animationMarketing.AMConditionsCheck;
 import fr.zalritia.core.animationMarketing.AMConditionsEnum;
@@ -491,11 +492,20 @@ public class ApplyAMProcess extends RCAsyncTask<Void, Void, Void> {
         }
 
         JSONObject jsonArticlesNew = GetterUtil.getJson(paramsNew, "lines");
-        AMLineDetailObject articlesNew = AMLineDetailObject.fromJson(jsonArticlesNew);
+        LongSparseArray<BigDecimal> articlesNew = AMLineDetailObject.fromJson(jsonArticlesNew);
         JSONObject jsonArticlesOld = GetterUtil.getJson(paramsOld, "lines");
-        AMLineDetailObject articlesOld = AMLineDetailObject.fromJson(jsonArticlesOld);
+        LongSparseArray<BigDecimal> articlesOld = AMLineDetailObject.fromJson(jsonArticlesOld);
 
-        return articlesNew.equals(articlesOld);
+        // Same lines with the same quantities (the keys of a LongSparseArray are sorted).
+        if (articlesNew.size() != articlesOld.size()) {
+            return false;
+        }
+        for (int i = 0; i < articlesNew.size(); i++) {
+            if (articlesNew.keyAt(i) != articlesOld.keyAt(i) || articlesNew.valueAt(i).compareTo(articlesOld.valueAt(i)) != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

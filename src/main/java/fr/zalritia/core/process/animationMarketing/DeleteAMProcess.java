@@ -22,6 +22,7 @@ public class DeleteAMProcess extends RCAsyncTask<Void, Void, Void> {
     private final Runnable onEnd;
 
     public DeleteAMProcess(LMDocument document, Runnable onEnd) {
+        super("Suppression des AM");
         this.document = document;
         this.onEnd = onEnd;
     }
