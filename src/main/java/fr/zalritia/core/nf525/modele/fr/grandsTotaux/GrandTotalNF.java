@@ -11,7 +11,7 @@ import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.nf525.ConstantNF;
 import fr.zalritia.core.nf525.ModelNF;
 import fr.zalritia.core.utils.FileUtils;
-import fr.zalritia.core.zeroturnaround.zip.ZipUtil;
+import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.File;
 import java.math.BigDecimal;
