@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Un effet d'animation marketing enregistré sur un document (am_ventes, am_commandes) : l'effet,
- * son AM, ses paramètres, le détail de son application (lignes touchées, coupons) et ses états
- * actif (rejouable) et appliqué.
+ * son AM, ses paramètres, le détail de son application (lignes touchées, coupons ; rangé dans les
+ * paramètres sous "details") et ses états actif (rejouable) et appliqué.
  */
 public abstract class AMDocLine extends LMBMetaModel {
 
@@ -37,7 +37,6 @@ public abstract class AMDocLine extends LMBMetaModel {
         setData(ID_AM, idAm);
         setData(ID_AM_EFFET_TYPE, idEffetType);
         setData(PARAMS, params == null ? new JSONObject().toString() : params.toString());
-        setData(DETAILS, new JSONObject().toString());
         setData(ACTIF, 1);
         setData(APPLIED, 0);
     }
@@ -57,7 +56,7 @@ public abstract class AMDocLine extends LMBMetaModel {
 
     @Override
     public String[] getDBModel() {
-        return new String[]{getKeyName(), getDocKeyName(), ID_AM_EFFET, ID_AM, ID_AM_EFFET_TYPE, PARAMS, DETAILS, ACTIF, APPLIED};
+        return new String[]{getKeyName(), getDocKeyName(), ID_AM_EFFET, ID_AM, ID_AM_EFFET_TYPE, PARAMS, ACTIF, APPLIED};
     }
 
     public String getSqlTableName() {
@@ -88,11 +87,17 @@ public abstract class AMDocLine extends LMBMetaModel {
     }
 
     public JSONObject getDetails() {
-        return GetterUtil.getJson(getData(DETAILS));
+        return GetterUtil.getJson(getJsonParams(), DETAILS);
     }
 
     public void setDetails(JSONObject details) {
-        setData(DETAILS, details == null ? new JSONObject().toString() : details.toString());
+        JSONObject params = getJsonParams();
+        try {
+            params.put(DETAILS, details == null ? new JSONObject() : details);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        setData(PARAMS, params.toString());
     }
 
     public boolean isActif() {

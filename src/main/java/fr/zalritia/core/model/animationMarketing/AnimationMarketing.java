@@ -54,7 +54,7 @@ public class AnimationMarketing extends LMBMetaModel {
     @Override
     public String[] getDBModel() {
         return new String[]{PRIMARY, "lib", "ref_interne", "priorite", "actif", "cumulable", "activation_mode",
-                "activation_trigger", "date_debut", "date_fin", NON_CONCURRENCE, "uuid"};
+                "activation_trigger", "date_debut", "date_fin", NON_CONCURRENCE};
     }
 
     /**

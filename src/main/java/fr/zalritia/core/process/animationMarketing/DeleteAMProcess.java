@@ -32,7 +32,7 @@ public class DeleteAMProcess extends RCAsyncTask<Void, Void, Void> {
         if (document == null || document.getAMTableName() == null) {
             return null;
         }
-        String sql = "SELECT amet.ref_am_effet_type, amv.id_am, amv.id_am_effet, amv.params, amv.details, amv.applied"
+        String sql = "SELECT amet.ref_am_effet_type, amv.id_am, amv.id_am_effet, amv.params, amv.applied"
                 + " FROM " + document.getAMTableName() + " amv"
                 + " JOIN am_effets_types amet ON amv.id_am_effet_type = amet.id_am_effet_type"
                 + " WHERE amv." + document.getKeyName() + " = " + document.getKeyValue();
@@ -45,7 +45,7 @@ public class DeleteAMProcess extends RCAsyncTask<Void, Void, Void> {
             long idAmEffet = GetterUtil.getLong(row.get("id_am_effet"));
             try {
                 AMEffetType.EFFETS.valueOf(ref).effetApplication.removeEffect(GetterUtil.getLong(row.get("id_am")), document,
-                        new AMLineDetailObject(idAmEffet, GetterUtil.getJson(row.get("details"))), effetParams);
+                        new AMLineDetailObject(idAmEffet, GetterUtil.getJson(effetParams, "details")), effetParams);
             } catch (IllegalArgumentException e) {
                 Log_Dev.am.w(DeleteAMProcess.class, "doInBackground", "Effet inconnu : " + ref);
             }
