@@ -45,11 +45,13 @@ public abstract class RemisesInstanceObject extends DetailObject {
     private List<RemiseInstanceType> managedRemises;
     private HashMap<RemiseInstanceType, RemisesInstances> remisesMap;
     /**
-     * All zero until refresh or loaded data replaces it.
+     * All zero until refresh or loaded data replaces it. Set in the constructors, not by an
+     * initializer, which would run after super(from) and wipe the loaded amounts.
      */
-    private RemiseApplicationDetails details = new RemiseApplicationDetails(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
+    private RemiseApplicationDetails details;
 
     public RemisesInstanceObject() {
+        details = new RemiseApplicationDetails(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
         remisesMap = new HashMap<>();
         managedRemises = getManagedInstanceType();
 
@@ -64,6 +66,9 @@ public abstract class RemisesInstanceObject extends DetailObject {
      */
     protected RemisesInstanceObject(JSONObject from) {
         super(from);
+        if (details == null) {
+            details = new RemiseApplicationDetails(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
+        }
         this.managedRemises = getManagedInstanceType();
     }
 
