@@ -801,6 +801,9 @@ public abstract class Remise {
 
         public RemiseFidelite(JSONObject jsonObject, int version) {
             super(Origine.REMISE_FIDELITE, jsonObject, version);
+            // Read again here: the advantages read from the super constructor were reset by the
+            // field initializer, which runs after it.
+            initDatasForVersion2(jsonObject);
         }
 
         public void addConsoAdvantage(ConsoAdvantage consoAdvantage) {
