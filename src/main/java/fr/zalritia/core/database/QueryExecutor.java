@@ -378,4 +378,46 @@ public class QueryExecutor {
             result.onMessageTraited();
         }
     }
+
+    /**
+     * Like rawSelect, with the values bound to the ? of the query.
+     */
+    public static List<HashMap<String, Object>> rawSelect(String sql, String[] args) {
+        List<HashMap<String, Object>> rows = new ArrayList<>();
+        SQLiteDatabase database = master().getDatabase();
+        if (database == null) {
+            return rows;
+        }
+        Log_Dev.sql.d(QueryExecutor.class, "rawSelect", sql);
+        try (Cursor cursor = database.rawQuery(sql, args)) {
+            String[] columns = cursor.getColumnNames();
+            while (cursor.moveToNext()) {
+                HashMap<String, Object> row = new HashMap<>(columns.length);
+                for (int i = 0; i < columns.length; i++) {
+                    row.put(columns[i], readValue(cursor, i));
+                }
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            Log_Dev.sql.w(QueryExecutor.class, "rawSelect", "Erreur lors de la requête : " + sql + " message : " + e.getMessage());
+        }
+        return rows;
+    }
+
+    /**
+     * Like rawQuery, with the values bound to the ? of the statement. False on error.
+     */
+    public static boolean rawQuery(String sql, Object[] args) {
+        SQLiteDatabase database = master().getDatabase();
+        if (database == null) {
+            return false;
+        }
+        try {
+            database.execSQL(sql, args);
+            return true;
+        } catch (Exception e) {
+            Log_Dev.sql.w(QueryExecutor.class, "rawQuery", "Erreur lors de la requête : " + sql + " message : " + e.getMessage());
+            return false;
+        }
+    }
 }

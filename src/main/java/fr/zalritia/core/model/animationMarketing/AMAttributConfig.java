@@ -1,7 +1,6 @@
 package fr.zalritia.core.model.animationMarketing;
 
 import fr.zalritia.core.database.QueryExecutor;
-import fr.zalritia.core.utils.SQLUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,10 +45,9 @@ public class AMAttributConfig {
     public synchronized boolean attributExist(AMDoc.Attribut attribut) {
         Boolean result = exist.get(attribut);
         if (result == null) {
-            Long count = QueryExecutor.rawSelectLong("SELECT COUNT(*) FROM am_conditions amc"
+            result = !QueryExecutor.rawSelect("SELECT 1 FROM am_conditions amc"
                     + " JOIN am_conditions_types amct ON amc.id_am_condition_type = amct.id_am_condition_type"
-                    + " WHERE amct.attribut = " + SQLUtils.sqlEscapeString(attribut.toString()));
-            result = count != null && count > 0;
+                    + " WHERE amct.attribut = ? LIMIT 1", new String[]{attribut.toString()}).isEmpty();
             exist.put(attribut, result);
         }
         return result;

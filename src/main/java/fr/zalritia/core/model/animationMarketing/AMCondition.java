@@ -5,6 +5,7 @@ import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.model.LMBMetaModel;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Ligne de la table am_conditions d'une animation marketing, telle que la synchronisation la reçoit.
@@ -42,7 +43,8 @@ public class AMCondition extends LMBMetaModel {
      * @throws IllegalArgumentException si la référence du type n'est pas connue
      */
     public static AMConditionsEnum get(Long idConditionType) {
-        String ref = QueryExecutor.rawSelectValue("SELECT ref_am_condition_type FROM am_conditions_types WHERE id_am_condition_type = " + idConditionType);
+        List<HashMap<String, Object>> rows = QueryExecutor.rawSelect("SELECT ref_am_condition_type FROM am_conditions_types WHERE id_am_condition_type = ?", new String[]{String.valueOf(idConditionType)});
+        String ref = rows.isEmpty() ? null : (String) rows.get(0).get("ref_am_condition_type");
         if (ref == null) {
             throw new IllegalArgumentException("Type de condition inconnu : " + idConditionType);
         }

@@ -4,7 +4,6 @@ import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.model.document.LMBDocLineVente;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.document.LMDocument;
-import fr.zalritia.core.utils.SQLUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,11 +46,11 @@ public class AMDocContenu extends AMDoc {
     public static List<AMDocContenu> getListFromVente(LMDocument doc, Attribut attribut) {
         String query = "SELECT adc.*, cc.qte AS " + QTE + " FROM " + SQL_TABLE + " adc"
                 + " JOIN " + doc.getContentTableName() + " cc ON adc." + PRIMARY + " = cc." + doc.getContentKeyName()
-                + " WHERE cc." + doc.getKeyName() + " = " + doc.getKeyValue()
+                + " WHERE cc." + doc.getKeyName() + " = ?"
                 + " AND cc.qte > 0"
-                + " AND adc." + ATTRIBUT + " = " + SQLUtils.sqlEscapeString(attribut.toString());
+                + " AND adc." + ATTRIBUT + " = ?";
         List<AMDocContenu> result = new ArrayList<>();
-        for (HashMap<String, Object> row : QueryExecutor.rawSelect(query)) {
+        for (HashMap<String, Object> row : QueryExecutor.rawSelect(query, new String[]{String.valueOf(doc.getKeyValue()), attribut.toString()})) {
             Object qte = row.remove(QTE);
             AMDocContenu contenu = new AMDocContenu(row);
             contenu.setDataVolatile(QTE, qte);

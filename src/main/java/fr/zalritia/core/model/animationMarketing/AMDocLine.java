@@ -1,11 +1,13 @@
 package fr.zalritia.core.model.animationMarketing;
 
+import android.content.ContentValues;
+
+import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.model.LMBMetaModel;
 import fr.zalritia.core.utils.GetterUtil;
 
-import android.content.ContentValues;
-
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -80,6 +82,20 @@ public abstract class AMDocLine extends LMBMetaModel {
 
     public long getIdAMEffet() {
         return getDataAsLong(ID_AM_EFFET, -1L);
+    }
+
+    /**
+     * L'effet de la ligne, d'après la référence de son type (am_effets_types) ; null s'il est
+     * inconnu.
+     */
+    public AMEffetType.EFFETS getEffet() {
+        List<HashMap<String, Object>> rows = QueryExecutor.rawSelect("SELECT ref_am_effet_type FROM am_effets_types WHERE id_am_effet_type = ?",
+                new String[]{String.valueOf(getDataAsLong(ID_AM_EFFET_TYPE, -1L))});
+        try {
+            return rows.isEmpty() ? null : AMEffetType.EFFETS.valueOf(String.valueOf(rows.get(0).get("ref_am_effet_type")));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public JSONObject getJsonParams() {

@@ -5,7 +5,6 @@ import fr.zalritia.core.model.caracteristique.ClientCarac;
 import fr.zalritia.core.model.clients.Client;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.document.LMDocument;
-import fr.zalritia.core.utils.SQLUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,11 +42,9 @@ public class AMVenteEntete extends AMDoc {
     }
 
     public static List<AMVenteEntete> getListFromVente(LMDocument doc, Attribut attribut) {
-        String query = "SELECT * FROM " + SQL_TABLE
-                + " WHERE " + PRIMARY + " = " + doc.getKeyValue()
-                + " AND " + ATTRIBUT + " = " + SQLUtils.sqlEscapeString(attribut.toString());
+        String query = "SELECT * FROM " + SQL_TABLE + " WHERE " + PRIMARY + " = ? AND " + ATTRIBUT + " = ?";
         List<AMVenteEntete> result = new ArrayList<>();
-        for (HashMap<String, Object> row : QueryExecutor.rawSelect(query)) {
+        for (HashMap<String, Object> row : QueryExecutor.rawSelect(query, new String[]{String.valueOf(doc.getKeyValue()), attribut.toString()})) {
             result.add(new AMVenteEntete(row));
         }
         return result;
@@ -58,7 +55,7 @@ public class AMVenteEntete extends AMDoc {
      * par une condition.
      */
     public static void fillTable(LMBVente vente) {
-        QueryExecutor.rawQuery("DELETE FROM " + SQL_TABLE + " WHERE " + PRIMARY + " = " + vente.getKeyValue());
+        QueryExecutor.rawQuery("DELETE FROM " + SQL_TABLE + " WHERE " + PRIMARY + " = ?", new Object[]{vente.getKeyValue()});
         Client client = vente.getClient();
         if (client == null) {
             return;

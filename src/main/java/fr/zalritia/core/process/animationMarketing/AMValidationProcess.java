@@ -7,9 +7,9 @@ import fr.zalritia.core.model.animationMarketing.AMEffetType;
 import fr.zalritia.core.model.document.LMDocument;
 import fr.zalritia.core.task.RCAsyncTask;
 import fr.zalritia.core.utils.GetterUtil;
-import fr.zalritia.core.utils.SQLUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -37,10 +37,10 @@ public class AMValidationProcess extends RCAsyncTask<Void, Void, Void> {
         }
         String sql = "SELECT amet.ref_am_effet_type, amv.params FROM " + document.getAMTableName() + " amv"
                 + " JOIN am_effets_types amet ON amv.id_am_effet_type = amet.id_am_effet_type"
-                + " WHERE amv." + document.getKeyName() + " = " + document.getKeyValue()
+                + " WHERE amv." + document.getKeyName() + " = ?"
                 + " AND amv.actif = 1 AND amv.applied = 1";
         List<Long> groupes = new ArrayList<>();
-        for (HashMap<String, Object> row : QueryExecutor.rawSelect(sql)) {
+        for (HashMap<String, Object> row : QueryExecutor.rawSelect(sql, new String[]{String.valueOf(document.getKeyValue())})) {
             JSONObject effetParams = GetterUtil.getJson(row.get("params"));
             String ref = GetterUtil.getString(row.get("ref_am_effet_type"));
             try {
@@ -60,10 +60,14 @@ public class AMValidationProcess extends RCAsyncTask<Void, Void, Void> {
         if (groupes.isEmpty()) {
             return null;
         }
+        String[] ids = new String[groupes.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = String.valueOf(groupes.get(i));
+        }
         String conditions = "SELECT amc.id_am_condition, amct.ref_am_condition_type FROM am_conditions amc"
                 + " JOIN am_conditions_types amct ON amc.id_am_condition_type = amct.id_am_condition_type"
-                + " WHERE amc.id_am_condition_groupe IN " + SQLUtils.format(groupes);
-        for (HashMap<String, Object> row : QueryExecutor.rawSelect(conditions)) {
+                + " WHERE amc.id_am_condition_groupe IN (" + String.join(", ", Collections.nCopies(ids.length, "?")) + ")";
+        for (HashMap<String, Object> row : QueryExecutor.rawSelect(conditions, ids)) {
             String ref = GetterUtil.getString(row.get("ref_am_condition_type"));
             try {
                 AMConditionsEnum.valueOf(ref).conditionsCheck.onValidate(document, ref, GetterUtil.getLong(row.get("id_am_condition")));

@@ -35,8 +35,9 @@ public class DeleteAMProcess extends RCAsyncTask<Void, Void, Void> {
         String sql = "SELECT amet.ref_am_effet_type, amv.id_am, amv.id_am_effet, amv.params, amv.applied"
                 + " FROM " + document.getAMTableName() + " amv"
                 + " JOIN am_effets_types amet ON amv.id_am_effet_type = amet.id_am_effet_type"
-                + " WHERE amv." + document.getKeyName() + " = " + document.getKeyValue();
-        for (HashMap<String, Object> row : QueryExecutor.rawSelect(sql)) {
+                + " WHERE amv." + document.getKeyName() + " = ?";
+        String[] args = new String[]{String.valueOf(document.getKeyValue())};
+        for (HashMap<String, Object> row : QueryExecutor.rawSelect(sql, args)) {
             if (!GetterUtil.getBoolean(row.get("applied"))) {
                 continue;
             }
@@ -50,7 +51,7 @@ public class DeleteAMProcess extends RCAsyncTask<Void, Void, Void> {
                 Log_Dev.am.w(DeleteAMProcess.class, "doInBackground", "Effet inconnu : " + ref);
             }
         }
-        QueryExecutor.rawQuery("DELETE FROM " + document.getAMTableName() + " WHERE " + document.getKeyName() + " = " + document.getKeyValue());
+        QueryExecutor.rawQuery("DELETE FROM " + document.getAMTableName() + " WHERE " + document.getKeyName() + " = ?", args);
         return null;
     }
 
