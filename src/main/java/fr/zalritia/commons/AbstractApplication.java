@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 
 import fr.zalritia.commons.afficheur.AfficheurManager;
-import fr.zalritia.commons.calligraphy.CalligraphyConfig;
-import fr.zalritia.commons.calligraphy.CalligraphyInterceptor;
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import fr.zalritia.commons.graphics.typeface.TypefaceManager;
 import fr.zalritia.commons.utils.OpenSansTextStyleExtractor;
 import fr.zalritia.core.CommonsCore;
