@@ -1,0 +1,6 @@
+package fr.zalritia.commons.ui;
+
+/** A screen that its parts can ask to redraw its content. */
+public interface RefreshContent {
+    void refresh();
+}
