@@ -39,7 +39,7 @@ public class BluetoothService {
 		return connecting;
 	}
 
-	private void notify(int what, String value) {
+	private void post(int what, String value) {
 		if (handler != null) {
 			handler.obtainMessage(what, value).sendToTarget();
 		}
@@ -48,11 +48,11 @@ public class BluetoothService {
 	/** Se connecte à l'appareil (secure : liaison authentifiée). */
 	public void connect(final BluetoothDevice device, final boolean secure) {
 		if (device == null) {
-			notify(BluetoothServiceHandler.MESSAGE_CONNECTION_FAILED, "");
+			post(BluetoothServiceHandler.MESSAGE_CONNECTION_FAILED, "");
 			return;
 		}
 		connecting = true;
-		notify(BluetoothServiceHandler.MESSAGE_CONNECTING, device.getName());
+		post(BluetoothServiceHandler.MESSAGE_CONNECTING, device.getName());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -62,11 +62,11 @@ public class BluetoothService {
 					s.connect();
 					socket = s;
 					connecting = false;
-					notify(BluetoothServiceHandler.MESSAGE_CONNECTED, device.getName());
+					post(BluetoothServiceHandler.MESSAGE_CONNECTED, device.getName());
 				} catch (Exception e) {
 					connecting = false;
 					Log_Dev.printers.w(BluetoothService.class, "connect", e.getMessage());
-					notify(BluetoothServiceHandler.MESSAGE_CONNECTION_FAILED, device.getAddress());
+					post(BluetoothServiceHandler.MESSAGE_CONNECTION_FAILED, device.getAddress());
 				}
 			}
 		}, "BluetoothService").start();
@@ -103,7 +103,7 @@ public class BluetoothService {
 				s.close();
 			} catch (IOException ignored) {
 			}
-			notify(BluetoothServiceHandler.MESSAGE_DISCONNECTED, s.getRemoteDevice().getName());
+			post(BluetoothServiceHandler.MESSAGE_DISCONNECTED, s.getRemoteDevice().getName());
 		}
 	}
 }

@@ -19,6 +19,23 @@ public abstract class Device implements WithIdentification {
 	private DeviceIdentification.DeviceIdentificationType identificationType;
 	private boolean loaded = false;
 
+	protected Device() {
+	}
+
+	/** Reprend l'identifiant gardé dans la configuration de l'appareil, s'il y en a un. */
+	protected Device(JSONObject json) {
+		String value = json == null ? "" : json.optString(DEVICE_IDENTIFICATION, "");
+		if (!value.isEmpty()) {
+			loaded = true;
+			identification = value;
+			try {
+				identificationType = DeviceIdentification.DeviceIdentificationType.valueOf(json.optString(DEVICE_IDENTIFICATION_TYPE));
+			} catch (Exception e) {
+				identificationType = DeviceIdentification.DeviceIdentificationType.UNKNOWN;
+			}
+		}
+	}
+
 	public abstract String getUuid();
 
 	public abstract long getIdObject();

@@ -10,7 +10,10 @@ import org.json.JSONObject;
  */
 public interface LMBFactory<T> {
 
-	LMBMessageResult update(JSONObject data);
+	/** Par défaut une mise à jour ne change rien. */
+	default LMBMessageResult update(JSONObject data) {
+		return null;
+	}
 
 	/** Par défaut une suppression ne change rien. */
 	default LMBMessageResult delete(JSONObject data) {
