@@ -1,0 +1,383 @@
+// Stand-in for the servers the till talks to and that cannot be had here: the back office (LMB
+// web services: version, shop init, message exchange), the account and licence centre, and the
+// demo server. It listens on loopback only: HTTPS for the back office (the app only talks HTTPS
+// to it; the self-signed certificate is trusted through the JVM trust store this class sets), and
+// plain HTTP for the demo list and the licence centre. It keeps what the tills send (sales,
+// closings, customers...) and serves what it holds (catalogue, sellers, payment types, customers,
+// demos), each change becoming a message for every connected till. The licence centre always
+// refuses.
+package standin.backoffice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class BackOfficeStandIn {
+
+	private static final String VERSION_LMB = "9.70.0";
+	private static final char[] STORE_PASSWORD = "standin".toCharArray();
+
+	private final String activationCode;
+	private final String login = "rovercash";
+	private final String password = UUID.randomUUID().toString();
+	private HttpsServer https;
+	private HttpServer http;
+	private int nextConnecteur = 1;
+	private long nextMessageId = 1;
+
+	/** Ce que détient le back office, par type de message ("article", "user", "client"...). */
+	private final Map<String, Map<String, JSONObject>> held = new LinkedHashMap<>();
+	private final Map<Integer, List<JSONObject>> queues = new HashMap<>();
+	private final List<JSONObject> received = new ArrayList<>();
+	private final Map<String, JSONObject> demos = new LinkedHashMap<>();
+	private final Map<String, String> demoSql = new HashMap<>();
+
+	public BackOfficeStandIn(String activationCode) {
+		this.activationCode = activationCode;
+	}
+
+	/** Démarre les deux écoutes sur 127.0.0.1 (ports libres). */
+	public synchronized BackOfficeStandIn start() throws Exception {
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		SSLContext ssl = createSelfSignedContext();
+		https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", this::handleBackOffice);
+		https.start();
+		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+		http.createContext("/", this::handlePlain);
+		http.start();
+		return this;
+	}
+
+	public synchronized void stop() {
+		if (https != null) https.stop(0);
+		if (http != null) http.stop(0);
+	}
+
+	/** Adresse du back office, à saisir comme adresse du compte. */
+	public String getBackOfficeUrl() {
+		return "https://127.0.0.1:" + https.getAddress().getPort();
+	}
+
+	/** Adresse du centre de licences (réglage rovercash.rc.url). */
+	public String getLicenceCentreUrl() {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	/** Adresse de la liste des démos (réglage rovercash.demos.url). */
+	public String getDemoListUrl() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/rovercash/android/demos.php";
+	}
+
+	public String getActivationCode() {
+		return activationCode;
+	}
+
+	// ---------------------------------------------------------------- état tenu par le back office
+
+	/** Crée ou modifie un objet ; toutes les caisses le reçoivent comme message "<type>.update". */
+	public synchronized void put(String type, String key, JSONObject object) {
+		held.computeIfAbsent(type, t -> new LinkedHashMap<>()).put(key, object);
+		for (Integer connecteur : queues.keySet()) {
+			enqueue(connecteur, type + ".update", object);
+		}
+	}
+
+	public synchronized List<JSONObject> getHeld(String type) {
+		Map<String, JSONObject> objects = held.get(type);
+		return objects == null ? new ArrayList<>() : new ArrayList<>(objects.values());
+	}
+
+	/** Messages envoyés par les caisses (type_message, contenu), dans l'ordre d'arrivée. */
+	public synchronized List<JSONObject> getReceived() {
+		return new ArrayList<>(received);
+	}
+
+	/** Messages reçus dont le type commence par prefix (ex. "vente" pour les ventes). */
+	public synchronized List<JSONObject> getReceived(String prefix) {
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject message : received) {
+			if (message.optString("type_message").startsWith(prefix)) {
+				list.add(message);
+			}
+		}
+		return list;
+	}
+
+	public synchronized void putDemo(String ref, String lib, String description, String sql) {
+		JSONObject demo = new JSONObject();
+		try {
+			demo.put("reference", ref);
+			demo.put("libelle", lib);
+			demo.put("description", description);
+		} catch (Exception ignored) {
+		}
+		demos.put(ref, demo);
+		demoSql.put(ref, sql);
+	}
+
+	private void enqueue(int connecteur, String type, JSONObject content) {
+		JSONObject message = new JSONObject();
+		try {
+			message.put("id_message", nextMessageId++);
+			message.put("type_message", type);
+			message.put("contenu", content);
+		} catch (Exception ignored) {
+		}
+		queues.get(connecteur).add(message);
+	}
+
+	// ---------------------------------------------------------------- back office (HTTPS)
+
+	private void handleBackOffice(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		String body = read(exchange.getRequestBody());
+		try {
+			if (path.equals("/api/versions")) {
+				reply(exchange, 200, new JSONObject().put("datas", new JSONObject().put("version_lmb", VERSION_LMB)));
+			} else if (path.equals("/ws/rovercash/esb2/init")) {
+				init(exchange, new JSONObject(body.isEmpty() ? "{}" : body));
+			} else if (!login.equals(query.get("user"))) {
+				reply(exchange, 401, new JSONObject().put("message", "Utilisateur inconnu"));
+			} else if (path.equals("/ws/esb2/messages") && exchange.getRequestMethod().equals("GET")) {
+				getMessages(exchange, query);
+			} else if (path.equals("/ws/esb2/messages") && exchange.getRequestMethod().equals("POST")) {
+				pushMessages(exchange, new JSONObject(body));
+			} else if (path.equals("/ws/rovercash/vendeurs/auth")) {
+				reply(exchange, 200, new JSONObject().put("auth", false));
+			} else {
+				reply(exchange, 404, new JSONObject().put("message", "Service inconnu : " + path));
+			}
+		} catch (Exception e) {
+			reply(exchange, 500, ("{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}").getBytes(StandardCharsets.UTF_8), "application/json");
+		}
+	}
+
+	private synchronized void init(HttpExchange exchange, JSONObject body) throws Exception {
+		if (!activationCode.equals(body.optString("code_activation"))) {
+			reply(exchange, 401, new JSONObject().put("code", 401).put("message", "Code d'activation inconnu"));
+			return;
+		}
+		int connecteur = nextConnecteur++;
+		queues.put(connecteur, new ArrayList<>());
+		for (Map.Entry<String, Map<String, JSONObject>> type : held.entrySet()) {
+			for (JSONObject object : type.getValue().values()) {
+				enqueue(connecteur, type.getKey() + ".update", object);
+			}
+		}
+		JSONObject infos = new JSONObject()
+				.put("nb_article", getHeld("article").size())
+				.put("nb_client", getHeld("client").size())
+				.put("reglements", new JSONArray())
+				.put("articles_last_index", 0).put("avoirs_last_index", 0).put("ventes_last_index", 0);
+		JSONObject datas = new JSONObject()
+				.put("url", getBackOfficeUrl())
+				.put("login", login)
+				.put("password", password)
+				.put("id_connecteur", connecteur)
+				.put("informations_initialisation", infos)
+				.put("mode_catalogue", new JSONObject().put("mode", "esclave").put("version", "1.1"));
+		reply(exchange, 200, new JSONObject().put("datas", datas));
+	}
+
+	private synchronized void getMessages(HttpExchange exchange, Map<String, String> query) throws Exception {
+		int connecteur = parseInt(query.get("id_connecteur"), -1);
+		List<JSONObject> queue = queues.get(connecteur);
+		if (queue == null) {
+			reply(exchange, 401, new JSONObject().put("message", "Connecteur inconnu"));
+			return;
+		}
+		long after = parseInt(query.get("last_id_message_1"), 0);
+		int limit = parseInt(query.get("limit"), 50);
+		JSONArray datas = new JSONArray();
+		long last = after;
+		for (JSONObject message : queue) {
+			long id = message.getLong("id_message");
+			if (id > after && datas.length() < limit) {
+				datas.put(message);
+				last = id;
+			}
+		}
+		reply(exchange, 200, new JSONObject().put("datas", datas)
+				.put("last_id_message_1", last).put("last_id_message_2", 0).put("last_id_message_3", 0));
+	}
+
+	private synchronized void pushMessages(HttpExchange exchange, JSONObject body) throws Exception {
+		JSONArray messages = body.optJSONArray("messages");
+		for (int i = 0; messages != null && i < messages.length(); i++) {
+			JSONObject message = messages.getJSONObject(i);
+			received.add(message);
+			JSONObject content = message.optJSONObject("contenu");
+			String type = message.optString("type_message");
+			// Un client créé en caisse devient un client du back office.
+			if (content != null && type.startsWith("client.")) {
+				held.computeIfAbsent("client", t -> new LinkedHashMap<>()).put(content.optString("uuid_lm", UUID.randomUUID().toString()), content);
+			}
+		}
+		reply(exchange, 200, new JSONObject().put("datas", new JSONObject().put("nb", messages == null ? 0 : messages.length())));
+	}
+
+	// ---------------------------------------------------------------- HTTP : licences et démos
+
+	private void handlePlain(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		read(exchange.getRequestBody());
+		try {
+			if (path.equals("/rovercash/android/demos.php")) {
+				JSONArray list = new JSONArray();
+				synchronized (this) {
+					for (Map.Entry<String, JSONObject> demo : demos.entrySet()) {
+						String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/demos/" + demo.getKey();
+						list.put(new JSONObject(demo.getValue().toString()).put("url_bdd", base + ".sql").put("url_articles_imgs", base + "/pack.zip"));
+					}
+				}
+				reply(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+			} else if (path.startsWith("/demos/") && path.endsWith(".sql")) {
+				String sql;
+				synchronized (this) {
+					sql = demoSql.get(path.substring("/demos/".length(), path.length() - 4));
+				}
+				if (sql == null) {
+					reply(exchange, 404, new JSONObject().put("message", "Démo inconnue"));
+				} else {
+					reply(exchange, 200, sql.getBytes(StandardCharsets.UTF_8), "text/plain");
+				}
+			} else if (path.startsWith("/demos/") && path.endsWith("/pack.zip")) {
+				ByteArrayOutputStream zip = new ByteArrayOutputStream();
+				try (ZipOutputStream out = new ZipOutputStream(zip)) {
+					out.putNextEntry(new ZipEntry("imgs/"));
+					out.closeEntry();
+				}
+				reply(exchange, 200, zip.toByteArray(), "application/zip");
+			} else {
+				// Centre de licences : toute demande est refusée.
+				reply(exchange, 403, new JSONObject().put("message", "Licence refusée"));
+			}
+		} catch (Exception e) {
+			reply(exchange, 500, ("{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}").getBytes(StandardCharsets.UTF_8), "application/json");
+		}
+	}
+
+	// ---------------------------------------------------------------- outils
+
+	private static int parseInt(String value, int defaultValue) {
+		try {
+			return Integer.parseInt(value);
+		} catch (Exception e) {
+			return defaultValue;
+		}
+	}
+
+	private static Map<String, String> query(String raw) {
+		Map<String, String> map = new HashMap<>();
+		if (raw == null) return map;
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			try {
+				if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			} catch (Exception ignored) {
+			}
+		}
+		return map;
+	}
+
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private static void reply(HttpExchange exchange, int code, JSONObject json) throws IOException {
+		reply(exchange, code, json.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+	}
+
+	private static void reply(HttpExchange exchange, int code, byte[] bytes, String type) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/**
+	 * Certificat auto-signé pour 127.0.0.1, ajouté au magasin de confiance de la JVM (propriétés
+	 * javax.net.ssl.trustStore*) pour que les requêtes de l'application l'acceptent.
+	 */
+	private static SSLContext createSelfSignedContext() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		X500Name name = new X500Name("CN=127.0.0.1");
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 60000),
+				new Date(now + 86400000L), name, pair.getPublic());
+		builder.addExtension(Extension.subjectAlternativeName, false,
+				new GeneralNames(new GeneralName[]{new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
+		X509Certificate certificate = new JcaX509CertificateConverter()
+				.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(null, null);
+		keyStore.setKeyEntry("standin", pair.getPrivate(), STORE_PASSWORD, new X509Certificate[]{certificate});
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, STORE_PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+
+		KeyStore trustStore = KeyStore.getInstance("PKCS12");
+		trustStore.load(null, null);
+		trustStore.setCertificateEntry("standin", certificate);
+		File file = File.createTempFile("standin-trust", ".p12");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			trustStore.store(out, STORE_PASSWORD);
+		}
+		System.setProperty("javax.net.ssl.trustStore", file.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		return context;
+	}
+}
