@@ -20,7 +20,11 @@ import org.json.JSONException;
 
 public class DemoCloudLoader {
 
-    private static final String URL_DEMOS = "https://demo-center.example/rovercash/android/demos.php";
+    /**
+     * The demo server's list address; the system property "rovercash.demos.url" points it at
+     * another server.
+     */
+    private static final String URL_DEMOS = System.getProperty("rovercash.demos.url", "https://demo-center.example/rovercash/android/demos.php");
     private static final String DEMO_LIST_FILE_NAME = "demo_list.json";
     /**
      * The downloaded list is written into the demo config directory, then parsed from that file.
