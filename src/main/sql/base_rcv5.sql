@@ -1,7 +1,10 @@
 -- Schema of database/base_rcv5.db, the asset that LMBDatabase copies for a new shop.
 -- build/android-res.sh makes src/main/assets/database/base_rcv5.db from this file with sqlite3.
 -- It is the schema at version 1: DBMigrationManager.migrate then runs migration2 to migration145
--- on the copy, so the tables and columns that those steps create or add are not here.
+-- on the copy, so the tables and columns that those steps create or add are not here (except
+-- clients_id_tiers: migration107 creates it only when missing, without the uuid_client and
+-- ref_tiers columns that LMBClient.LMBClientTiers reads). Old tables that later steps copy, rename
+-- or drop (impressions, factures, caracs, vendeurs...) are here in their version 1 form.
 -- Tables that the app creates itself when missing (spe_nf_* of the NF525 models, queuer_tasks,
 -- esb_emission_queue_temp) are left out as well.
 PRAGMA user_version = 1;
@@ -9,12 +12,24 @@ CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata VALUES ('fr_FR');
 
 CREATE TABLE am_blcs (
+  id_am_blc INTEGER PRIMARY KEY,
   id_blc INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
+);
+CREATE TABLE am_campagnes (
+  id_am_campagne INTEGER PRIMARY KEY,
+  lib TEXT
 );
 CREATE TABLE am_commandes (
+  id_am_commande INTEGER PRIMARY KEY,
   id_commande INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE am_conditions (
   id_am_condition INTEGER PRIMARY KEY,
@@ -60,6 +75,17 @@ CREATE TABLE am_conditions_types_categ_article (
   qte_max REAL,
   qte REAL
 );
+CREATE TABLE am_conditions_types_client_caracs (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_carac INTEGER,
+  value TEXT
+);
+CREATE TABLE am_conditions_types_client_categories (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_client_categorie INTEGER
+);
 CREATE TABLE am_conditions_types_clients (
   id_client INTEGER,
   id_contact INTEGER,
@@ -78,6 +104,22 @@ CREATE TABLE am_conditions_types_clients (
   limite TEXT,
   id_am_condition INTEGER
 );
+CREATE TABLE am_conditions_types_clients_ref_interne (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  ref_interne_client TEXT
+);
+CREATE TABLE am_conditions_types_happy_days (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  day TEXT
+);
+CREATE TABLE am_conditions_types_happy_hour (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  begin TEXT,
+  end TEXT
+);
 CREATE TABLE am_conditions_types_marques (
   id INTEGER PRIMARY KEY,
   id_am_condition INTEGER,
@@ -86,16 +128,29 @@ CREATE TABLE am_conditions_types_marques (
   qte_max REAL,
   qte REAL
 );
+CREATE TABLE am_conditions_types_tarif (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_tarif INTEGER
+);
+CREATE TABLE am_conditions_types_vente_carac (
+  id INTEGER PRIMARY KEY,
+  id_am_condition INTEGER,
+  id_carac INTEGER,
+  value TEXT
+);
 CREATE TABLE am_devis (
+  id_am_devis INTEGER PRIMARY KEY,
   id_devis INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE am_effets (
   id_am_effet INTEGER PRIMARY KEY,
-  id_am INTEGER,
-  ref_am_effet_type TEXT,
-  params TEXT,
-  ordre INTEGER
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE am_effets_types (
   id_am_effet_type INTEGER PRIMARY KEY,
@@ -104,21 +159,31 @@ CREATE TABLE am_effets_types (
   actif INTEGER
 );
 CREATE TABLE am_ventes (
+  id_am_vente INTEGER PRIMARY KEY,
   id_vente INTEGER,
-  id_am_effet INTEGER
+  id_am_effet INTEGER,
+  id_am INTEGER,
+  id_am_effet_type INTEGER,
+  params TEXT
 );
 CREATE TABLE animations_marketing (
   lib TEXT,
   ref_interne TEXT,
   id_am INTEGER,
   priorite TEXT,
-  actif INTEGER
+  actif INTEGER,
+  activation_mode TEXT,
+  cumulable TEXT,
+  date_debut TEXT,
+  date_fin TEXT,
+  activation_trigger TEXT
 );
 CREATE TABLE annuaire_formes_juridiques (
   id_forme_juridique INTEGER PRIMARY KEY,
   ref_forme_juridique TEXT,
   lib TEXT,
-  abrev TEXT
+  abrev TEXT,
+  id_pays INTEGER
 );
 CREATE TABLE archives_nf (
   statut TEXT,
@@ -140,15 +205,15 @@ CREATE TABLE articles (
   pa_fournisseur_ttc REAL,
   pa_pmp_ht REAL,
   liste_taxes_achat TEXT,
-  qte_nb_decimales REAL,
+  qte_nb_decimales INTEGER,
   id_valorisation INTEGER,
-  price_nb_decimales TEXT,
+  price_nb_decimales INTEGER,
   gestion_stock INTEGER,
   liste_reappro TEXT,
   liste_composants TEXT,
-  statut_declinaison TEXT,
+  statut_declinaison INTEGER,
   id_declinaison_groupe INTEGER,
-  statut_dispo TEXT,
+  statut_dispo INTEGER,
   date_debut_dispo TEXT,
   date_fin_dispo TEXT,
   champs_externes TEXT,
@@ -164,12 +229,13 @@ CREATE TABLE articles (
   ordre_preparation INTEGER,
   uuid_lm TEXT,
   id_preparation_zone INTEGER,
-  must_be_edited TEXT
+  must_be_edited TEXT,
+  id_catalogue_categorie INTEGER
 );
 CREATE TABLE articles_caracs (
+  id_article_carac INTEGER PRIMARY KEY,
   valeur TEXT,
   id_article INTEGER,
-  id_article_carac INTEGER,
   id_carac INTEGER
 );
 CREATE TABLE articles_categories (
@@ -187,6 +253,11 @@ CREATE TABLE articles_compositions_blocs (
 CREATE TABLE articles_compositions_regles (
   id INTEGER PRIMARY KEY
 );
+CREATE TABLE articles_declinaisons_groupes (
+  id_declinaison_groupe INTEGER PRIMARY KEY,
+  id_article_parent INTEGER,
+  criteres_declinaison TEXT
+);
 CREATE TABLE articles_favoris (
   id_article INTEGER,
   ordre INTEGER
@@ -197,16 +268,19 @@ CREATE TABLE articles_groupes_declinaisons_membres (
 CREATE TABLE articles_liaisons (
   id_article INTEGER,
   id_article2 INTEGER,
-  id_article_liaison_type INTEGER
+  id_article_liaison_type INTEGER,
+  params TEXT
 );
 CREATE TABLE articles_photos (
   id_article_photo INTEGER PRIMARY KEY,
   statut TEXT,
   url TEXT,
   id_article INTEGER,
-  fichier TEXT
+  fichier TEXT,
+  type_mime TEXT
 );
 CREATE TABLE articles_pieces (
+  id_article_piece INTEGER PRIMARY KEY,
   id_article INTEGER,
   id_piece INTEGER
 );
@@ -236,7 +310,9 @@ CREATE TABLE articles_tarifs_promo (
   code_remise TEXT
 );
 CREATE TABLE avis_articles (
-  id_article INTEGER
+  id_avis_article INTEGER PRIMARY KEY,
+  id_article INTEGER,
+  note TEXT
 );
 CREATE TABLE blcs (
   id_blc INTEGER PRIMARY KEY,
@@ -307,8 +383,8 @@ CREATE TABLE blcs_contenu (
   ref_erp TEXT,
   id_article INTEGER,
   lib TEXT,
-  qte_nb_decimales REAL,
-  price_nb_decimales TEXT,
+  qte_nb_decimales INTEGER,
+  price_nb_decimales INTEGER,
   composition TEXT,
   codec_personnalisation TEXT,
   id_blc INTEGER,
@@ -329,8 +405,8 @@ CREATE TABLE bons_preparations_contenu (
   qte_a_preparer REAL,
   id_article INTEGER,
   lib TEXT,
-  qte_nb_decimales REAL,
-  price_nb_decimales TEXT,
+  qte_nb_decimales INTEGER,
+  price_nb_decimales INTEGER,
   composition TEXT,
   codec_personnalisation TEXT,
   id_bdp INTEGER
@@ -422,6 +498,20 @@ CREATE TABLE clients (
   num_fidelite TEXT,
   uuid_lm TEXT
 );
+CREATE TABLE clients_achats (
+  id_client_achat INTEGER PRIMARY KEY,
+  id_client INTEGER,
+  date TEXT,
+  lib_article TEXT,
+  qte REAL,
+  pu_ht REAL,
+  pu_ttc REAL,
+  montant_ht REAL,
+  montant_ttc REAL,
+  id_article INTEGER,
+  type_doc TEXT,
+  id_doc INTEGER
+);
 CREATE TABLE clients_avoirs (
   uuid_lm TEXT,
   date_creation TEXT,
@@ -446,82 +536,14 @@ CREATE TABLE clients_categories (
   actif INTEGER
 );
 CREATE TABLE clients_id_tiers (
+  id_client_tiers INTEGER PRIMARY KEY,
+  id_client INTEGER,
   uuid_client TEXT,
   ref_tiers TEXT,
+  refs_tiers TEXT,
   ref_client_tiers TEXT,
   uuid_client_tiers TEXT,
-  date_ajout TEXT,
-  id_client INTEGER,
-  nom_client TEXT,
-  type TEXT,
-  id_carac INTEGER,
-  valeur TEXT,
-  date TEXT,
-  lib_article TEXT,
-  qte REAL,
-  pu_ht REAL,
-  pu_ttc REAL,
-  montant_ht REAL,
-  montant_ttc REAL,
-  id_article INTEGER,
-  type_doc TEXT,
-  id_doc INTEGER,
-  type_facturation TEXT,
-  id_tarif INTEGER,
-  ref_erp TEXT,
-  ref_interne TEXT,
-  champs_externes TEXT,
-  note TEXT,
-  date_modification TEXT,
-  date_creation TEXT,
-  encours_exigible TEXT,
-  encours_consomme TEXT,
-  encours_autorise TEXT,
-  id_pays INTEGER,
-  id_etat INTEGER,
-  ville TEXT,
-  cp TEXT,
-  adresse TEXT,
-  mail TEXT,
-  tel2 TEXT,
-  tel1 TEXT,
-  id_client_categorie INTEGER,
-  siret TEXT,
-  nom_organisation TEXT,
-  id_forme_juridique INTEGER,
-  organisation_complet TEXT,
-  prenom TEXT,
-  nom TEXT,
-  id_civilite INTEGER,
-  nom_complet TEXT,
-  nom_complet_ascii TEXT,
-  organisation_complet_ascii TEXT,
-  actif INTEGER,
-  type_client TEXT,
-  type_contact TEXT,
-  num_fidelite TEXT,
-  numero_carte_fidelite TEXT,
-  optin_entreprise TEXT,
-  optin_partenaires TEXT,
-  optout TEXT,
-  id_vendeur_creation INTEGER,
-  id_magasin_creation INTEGER,
-  code_dummy TEXT,
-  code_error_socle TEXT,
-  is_dummy INTEGER,
-  origine_dummy TEXT,
-  caracs TEXT,
-  carte_cof TEXT,
-  propect TEXT,
-  client TEXT,
-  ancien_client TEXT,
-  piste TEXT,
-  particulier TEXT,
-  professionnel TEXT,
-  clients_caracs TEXT,
-  id_caracs INTEGER,
-  id_client_tiers INTEGER,
-  refs_tiers TEXT
+  date_ajout TEXT
 );
 CREATE TABLE code_barre_index (
   id_cab_index INTEGER PRIMARY KEY,
@@ -627,8 +649,8 @@ CREATE TABLE commandes_contenu (
   ref_erp TEXT,
   id_article INTEGER,
   lib TEXT,
-  qte_nb_decimales REAL,
-  price_nb_decimales TEXT,
+  qte_nb_decimales INTEGER,
+  price_nb_decimales INTEGER,
   composition TEXT,
   codec_personnalisation TEXT,
   id_commande INTEGER,
@@ -703,8 +725,8 @@ CREATE TABLE devis_contenu (
   ref_erp TEXT,
   id_article INTEGER,
   lib TEXT,
-  qte_nb_decimales REAL,
-  price_nb_decimales TEXT,
+  qte_nb_decimales INTEGER,
+  price_nb_decimales INTEGER,
   composition TEXT,
   codec_personnalisation TEXT,
   uuid_lm TEXT
@@ -741,14 +763,16 @@ CREATE TABLE entreprise_configurations (
   configuration_value TEXT
 );
 CREATE TABLE fidelite_comptes (
+  id_fid_compte INTEGER PRIMARY KEY,
   numero_fidelite_programme TEXT,
   id_client INTEGER,
-  id_fid_programme INTEGER,
-  id_fid_compte INTEGER
+  id_fid_programme INTEGER
 );
 CREATE TABLE fidelite_programmes (
+  id_fid_programme INTEGER PRIMARY KEY,
   actif INTEGER,
-  id_fid_programme INTEGER
+  lib TEXT,
+  params TEXT
 );
 CREATE TABLE historique__events_actions (
   ref_histo_event_action TEXT,
@@ -798,22 +822,29 @@ CREATE TABLE inventaires (
   date_cloture TEXT,
   statut TEXT,
   id_user INTEGER,
-  params TEXT
+  params TEXT,
+  date_validation TEXT
 );
 CREATE TABLE liaisons_commandes_blcs (
+  id_liaison INTEGER PRIMARY KEY,
   id_blc INTEGER,
   id_liaison_type INTEGER,
-  id_commande INTEGER
+  id_commande INTEGER,
+  date_creation TEXT
 );
-CREATE TABLE liaisons_devis_ventes (
-  id_liaison INTEGER,
+CREATE TABLE liaisons_devis_commandes (
+  id_liaison INTEGER PRIMARY KEY,
   id_devis INTEGER,
-  id_vente INTEGER,
-  id_liaison_type TEXT,
+  id_commande INTEGER,
+  id_liaison_type INTEGER,
   date_creation TEXT
 );
 CREATE TABLE liaisons_ventes_ventes (
-  id_liaison INTEGER
+  id_liaison INTEGER PRIMARY KEY,
+  id_vente_source INTEGER,
+  id_vente_cible INTEGER,
+  id_liaison_type INTEGER,
+  date_creation TEXT
 );
 CREATE TABLE listes_articles (
   id_liste_article INTEGER PRIMARY KEY,
@@ -827,6 +858,14 @@ CREATE TABLE livraison_modes (
   id_livraison_mode INTEGER PRIMARY KEY,
   type TEXT,
   lib TEXT
+);
+CREATE TABLE magasins (
+  id_magasin INTEGER PRIMARY KEY,
+  lib TEXT,
+  ref_interne TEXT,
+  id_stock INTEGER,
+  actif INTEGER,
+  uuid_lm TEXT
 );
 CREATE TABLE marketplace_categs (
   ref_mkp_categ TEXT,
@@ -854,13 +893,6 @@ CREATE TABLE pays (
   pays TEXT,
   code_iso3 TEXT
 );
-CREATE TABLE peripheriques_tpes_configs_monetiques (
-  id_configuration_monetique INTEGER PRIMARY KEY,
-  uuid_lm TEXT,
-  lib_config_monetique TEXT,
-  protocole TEXT,
-  params_config TEXT
-);
 CREATE TABLE pieces (
   id_piece INTEGER PRIMARY KEY,
   id_piece_type INTEGER,
@@ -868,6 +900,10 @@ CREATE TABLE pieces (
   url TEXT,
   taille TEXT,
   date_ajout TEXT
+);
+CREATE TABLE pieces_types (
+  id_piece_type INTEGER PRIMARY KEY,
+  lib TEXT
 );
 CREATE TABLE reglements (
   id_reglement INTEGER PRIMARY KEY,
@@ -899,7 +935,7 @@ CREATE TABLE reglements_modes (
   systeme INTEGER
 );
 CREATE TABLE reglements_modes_groupes_rc (
-  id_reglement_mode INTEGER,
+  id_reglement_mode INTEGER PRIMARY KEY,
   groupe_rc TEXT
 );
 CREATE TABLE reglements_types (
@@ -930,10 +966,17 @@ CREATE TABLE spe_nf_errors (
 CREATE TABLE spe_nf_facture_entete (
   norme TEXT
 );
+CREATE TABLE stocks (
+  id_stock INTEGER PRIMARY KEY,
+  lib TEXT,
+  ref_lmb TEXT,
+  actif INTEGER
+);
 CREATE TABLE stocks_articles (
   id_stock INTEGER,
   id_article INTEGER,
-  qte REAL
+  qte REAL,
+  qte_min REAL
 );
 CREATE TABLE stocks_articles_sn (
   qte REAL,
@@ -1097,16 +1140,19 @@ CREATE TABLE ventes_contenu (
   ref_erp TEXT,
   id_article INTEGER,
   lib TEXT,
-  qte_nb_decimales REAL,
-  price_nb_decimales TEXT,
+  qte_nb_decimales INTEGER,
+  price_nb_decimales INTEGER,
   composition TEXT,
   codec_personnalisation TEXT,
   id_vente INTEGER,
   uuid_lm TEXT
 );
 CREATE TABLE ventes_contenu_sn (
+  id_ventes_contenu_sn INTEGER PRIMARY KEY,
   id_vente_contenu INTEGER,
-  numero_serie TEXT
+  numero_serie TEXT,
+  qte REAL,
+  id_stock INTEGER
 );
 
 -- Reference rows that every shop shares (the demo dump leaves these tables out).
@@ -1136,8 +1182,8 @@ INSERT INTO pays (id_pays, pays, code_iso2, code_iso3) VALUES
 INSERT INTO civilites (id_civilite, ref_civilite, abrev, lib) VALUES
   (1, 'M', 'M.', 'Monsieur'),
   (2, 'MME', 'Mme', 'Madame');
-INSERT INTO annuaire_formes_juridiques (id_forme_juridique, ref_forme_juridique, lib, abrev) VALUES
-  (1, 'EI', 'Entreprise individuelle', 'EI'),
-  (2, 'SARL', 'Société à responsabilité limitée', 'SARL'),
-  (3, 'SAS', 'Société par actions simplifiée', 'SAS'),
-  (4, 'ASSO', 'Association', 'Asso');
+INSERT INTO annuaire_formes_juridiques (id_forme_juridique, ref_forme_juridique, lib, abrev, id_pays) VALUES
+  (1, 'EI', 'Entreprise individuelle', 'EI', 77),
+  (2, 'SARL', 'Société à responsabilité limitée', 'SARL', 77),
+  (3, 'SAS', 'Société par actions simplifiée', 'SAS', 77),
+  (4, 'ASSO', 'Association', 'Asso', 77);

@@ -7,88 +7,93 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
+import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.utils.activity.ActivityRequestPermissions;
 
 /**
- * Utilitaires système : version de l'application, permissions, type d'appareil.
+ * Device facts (emulator, tablet, app version) and runtime permissions.
  */
 public class AndroidUtils {
 
-	/** Version de l'application, ex : "5.12.3.204". */
-	public static String getAppVersionName() {
-		try {
-			Context context = CommonsCore.getContext();
-			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			return info.versionName == null ? "" : info.versionName;
-		} catch (Exception e) {
-			return "";
-		}
-	}
+    public static String[] getReadAndWritePermissions() {
+        return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    }
 
-	/** Version sans le numéro de build : "5.12.3.204" donne "5.12.3". */
-	public static String getAppVersionNameWithoutBuildNumber() {
-		String version = getAppVersionName();
-		String[] parts = version.split("\\.");
-		if (parts.length <= 3) {
-			return version;
-		}
-		return parts[0] + "." + parts[1] + "." + parts[2];
-	}
+    public static String[] getPicturePermissions() {
+        return new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    }
 
-	public static String[] getReadAndWritePermissions() {
-		if (Build.VERSION.SDK_INT >= 33) {
-			return new String[]{"android.permission.READ_MEDIA_IMAGES"};
-		}
-		return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-	}
+    public static String[] getCallPermissions() {
+        return new String[]{Manifest.permission.CALL_PHONE};
+    }
 
-	public static String[] getPicturePermissions() {
-		String[] storage = getReadAndWritePermissions();
-		String[] all = new String[storage.length + 1];
-		all[0] = Manifest.permission.CAMERA;
-		System.arraycopy(storage, 0, all, 1, storage.length);
-		return all;
-	}
+    public static boolean hasPermissions(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
 
-	public static String[] getCallPermissions() {
-		return new String[]{Manifest.permission.CALL_PHONE};
-	}
+    /**
+     * Granted at once when the app holds every permission; otherwise the user is asked
+     * (ActivityRequestPermissions) and the listener gets the answer.
+     */
+    public static void requestPermissions(Context context, ActivityRequestPermissions.OnPermissionsResult listener, String... permissions) {
+        if (hasPermissions(context, permissions)) {
+            listener.onPermissionsGranted();
+        } else {
+            ActivityRequestPermissions.start(context, listener, permissions);
+        }
+    }
 
-	public static boolean hasPermissions(Context context, String... permissions) {
-		for (String permission : permissions) {
-			if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-				return false;
-			}
-		}
-		return true;
-	}
+    public static boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic")
+                || Build.FINGERPRINT.startsWith("unknown")
+                || Build.MODEL.contains("google_sdk")
+                || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for x86")
+                || Build.MANUFACTURER.contains("Genymotion")
+                || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
+                || "google_sdk".equals(Build.PRODUCT);
+    }
 
-	/** Appelle le listener tout de suite si tout est accordé, sinon demande les permissions. */
-	public static void requestPermissions(Context context, ActivityRequestPermissions.OnPermissionsResult listener, String... permissions) {
-		if (permissions == null || permissions.length == 0 || hasPermissions(context, permissions)) {
-			listener.onPermissionsGranted();
-		} else {
-			ActivityRequestPermissions.start(context, listener, permissions);
-		}
-	}
+    /** A screen of at least 600dp on its shortest side. */
+    public static boolean isTablet(Context context) {
+        Configuration configuration = context.getResources().getConfiguration();
+        return configuration.smallestScreenWidthDp >= 600;
+    }
 
-	public static boolean isEmulator() {
-		return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator")
-				|| Build.FINGERPRINT.contains("robolectric")
-				|| Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for")
-				|| Build.PRODUCT.contains("sdk") || "goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE);
-	}
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
-	public static boolean isTablet(Context context) {
-		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-				>= Configuration.SCREENLAYOUT_SIZE_LARGE;
-	}
+    /** The versionName of the app ("5.2.1.123"), "" when unknown. */
+    public static String getAppVersionName() {
+        try {
+            Context context = CommonsCore.getContext();
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return info.versionName == null ? "" : info.versionName;
+        } catch (Exception e) {
+            Log_Dev.general.w(AndroidUtils.class, "getAppVersionName", e.getMessage());
+            return "";
+        }
+    }
 
-	public static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
+    /** The version without its fourth part, the build number: "5.2.1.123" gives "5.2.1". */
+    public static String getAppVersionNameWithoutBuildNumber() {
+        String version = getAppVersionName();
+        String[] parts = version.split("\\.");
+        if (parts.length <= 3) {
+            return version;
+        }
+        return parts[0] + "." + parts[1] + "." + parts[2];
+    }
 }

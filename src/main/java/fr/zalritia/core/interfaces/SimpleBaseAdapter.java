@@ -2,31 +2,31 @@ package fr.zalritia.core.interfaces;
 
 import android.widget.BaseAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adaptateur sur une liste : seul getView reste à écrire.
+ * Adapter over a list; the user writes getView only.
  */
 public abstract class SimpleBaseAdapter<T> extends BaseAdapter {
+    protected final List<T> items;
 
-	protected List<T> datas;
+    public SimpleBaseAdapter(List<T> items) {
+        this.items = items != null ? items : new ArrayList<>();
+    }
 
-	public SimpleBaseAdapter(List<T> datas) {
-		this.datas = datas;
-	}
+    @Override
+    public int getCount() {
+        return items.size();
+    }
 
-	@Override
-	public int getCount() {
-		return datas == null ? 0 : datas.size();
-	}
+    @Override
+    public T getItem(int position) {
+        return items.get(position);
+    }
 
-	@Override
-	public T getItem(int position) {
-		return datas.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 }

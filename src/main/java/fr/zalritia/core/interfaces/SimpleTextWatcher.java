@@ -4,18 +4,18 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * TextWatcher dont chaque méthode ne fait rien : on ne redéfinit que celle qui sert.
+ * TextWatcher whose callbacks do nothing, so that a user overrides only the one it needs.
  */
 public class SimpleTextWatcher implements TextWatcher {
-	@Override
-	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-	}
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
 
-	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
-	}
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
 
-	@Override
-	public void afterTextChanged(Editable s) {
-	}
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
 }
