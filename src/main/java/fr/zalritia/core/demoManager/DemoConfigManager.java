@@ -225,7 +225,7 @@ public class DemoConfigManager {
             while (it.hasNext()){
                 String var_key = it.next();
                 RoverCashVariable var = RoverCashVariableInstance.getRoverCashVariableByKey(var_key);
-                String var_value = MappingManager.getInstance().getVariableValue(var);
+                Object var_value = MappingManager.getInstance().getVariableValue(var);
                 json.put(var_key, var_value);
             }
 

@@ -161,6 +161,15 @@ public class HttpRequestNew {
 		return finalUrl;
 	}
 
+	/** Lecture du corps JSON d'une réponse ; une sous-classe peut la faire autrement. */
+	protected JSONObject getJSONObject(String response) {
+		try {
+			return new JSONObject(response);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	protected boolean activeAPIlogs() {
 		return false;
 	}
@@ -305,7 +314,15 @@ public class HttpRequestNew {
 					if (activeAPIlogs()) {
 						Log_Dev.request.i(HttpRequestNew.this.getClass(), "execute", response.code() + " " + text);
 					}
-					deliver(response.code(), text, acceptedCodes.contains(response.code()) ? new HttpResponseNew(response.code(), bytes) : null);
+					HttpResponseNew success = null;
+					if (acceptedCodes.contains(response.code())) {
+						success = new HttpResponseNew(response.code(), bytes);
+						if (success.array == null && text.trim().startsWith("{")) {
+							JSONObject json = getJSONObject(text);
+							success.body = json != null ? json : success.body;
+						}
+					}
+					deliver(response.code(), text, success);
 				} catch (InterruptedIOException e) {
 					deliver(CustomHttpErrorCode.TIMEOUT.errorCode, e.toString(), null);
 				} catch (IOException e) {
