@@ -17,8 +17,20 @@ public class CrashlyticsUtils {
 
 	/** Exception créée pour garder la pile d'un état anormal, remontée plus tard. */
 	public static class CrashlyticsException extends Exception {
+		private String message;
+
 		public CrashlyticsException(String message) {
 			super(message);
+			this.message = message;
+		}
+
+		public void setMessage(String message) {
+			this.message = message;
+		}
+
+		@Override
+		public String getMessage() {
+			return message;
 		}
 	}
 

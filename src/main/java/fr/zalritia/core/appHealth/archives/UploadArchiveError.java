@@ -21,6 +21,7 @@ public enum UploadArchiveError {
 	private final int messageId;
 	private final boolean connexion;
 	private int codeError;
+	private int supportMessage = 0;
 
 	UploadArchiveError(int code, int messageId, boolean connexion) {
 		this.codeError = code;
@@ -34,6 +35,11 @@ public enum UploadArchiveError {
 
 	public void setCodeError(int codeError) {
 		this.codeError = codeError;
+	}
+
+	/** Message d'aide à ajouter pour ce cas (ressource), 0 s'il n'y en a pas. */
+	public void setSupportMessage(int supportMessage) {
+		this.supportMessage = supportMessage;
 	}
 
 	/** Vrai quand l'échec vient de la connexion. */

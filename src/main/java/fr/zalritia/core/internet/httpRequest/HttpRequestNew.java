@@ -55,6 +55,11 @@ public class HttpRequestNew {
 		}
 	}
 
+	public enum ResponseType {
+		JSONOBJECT,
+		JSONARRAY
+	}
+
 	private static OkHttpClient okClient;
 
 	protected String url;
@@ -69,6 +74,8 @@ public class HttpRequestNew {
 	protected Map<String, String> headers = new LinkedHashMap<>();
 	protected Set<Integer> acceptedCodes = new HashSet<>();
 	protected boolean acceptUtf8 = false;
+	private ResponseType responseType = ResponseType.JSONOBJECT;
+	private String refSign;
 	private final Map<String, String> formParts = new LinkedHashMap<>();
 	private final Map<String, RequestBody> files = new LinkedHashMap<>();
 	private final Map<String, String> fileNames = new LinkedHashMap<>();
@@ -106,10 +113,11 @@ public class HttpRequestNew {
 		return this;
 	}
 
-	public void addAcceptedSuccessCode(int... codes) {
+	public HttpRequestNew addAcceptedSuccessCode(int... codes) {
 		for (int code : codes) {
 			acceptedCodes.add(code);
 		}
+		return this;
 	}
 
 	/** Champ de formulaire : la requête part alors en multipart/form-data. */
@@ -136,8 +144,20 @@ public class HttpRequestNew {
 		return this;
 	}
 
-	public void setParams(JSONObject params) {
+	public HttpRequestNew setParams(JSONObject params) {
 		this.jsonParams = params == null ? new JSONObject() : params;
+		return this;
+	}
+
+	/** Forme attendue de la réponse ; JSONARRAY donne un tableau vide pour une réponse sans tableau. */
+	public HttpRequestNew setResponseType(ResponseType responseType) {
+		this.responseType = responseType;
+		return this;
+	}
+
+	/** Chemin signé, quand il diffère de celui de l'api appelée. */
+	public void setRefSign(String refSign) {
+		this.refSign = refSign;
 	}
 
 	/** Timeout identique (secondes) pour la connexion, la lecture et l'écriture. */
@@ -152,9 +172,9 @@ public class HttpRequestNew {
 		return this;
 	}
 
-	/** Chemin signé de la requête. */
+	/** Chemin signé de la requête : l'api appelée, sauf s'il a été donné autrement. */
 	protected String getRefSign() {
-		return prefixApi + api;
+		return refSign != null ? refSign : api;
 	}
 
 	public String getFinalUrl() {
@@ -317,6 +337,9 @@ public class HttpRequestNew {
 					HttpResponseNew success = null;
 					if (acceptedCodes.contains(response.code())) {
 						success = new HttpResponseNew(response.code(), bytes);
+						if (responseType == ResponseType.JSONARRAY && success.array == null) {
+							success.array = new org.json.JSONArray();
+						}
 						if (success.array == null && text.trim().startsWith("{")) {
 							JSONObject json = getJSONObject(text);
 							success.body = json != null ? json : success.body;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class HttpResponseNew {
 
 	public int code;
-	public String raw;
+	public String string;
 	public JSONObject body;
 	public JSONArray array;
 	/** Contenu brut de la réponse (fichier téléchargé). */
@@ -23,8 +23,8 @@ public class HttpResponseNew {
 
 	public HttpResponseNew(int code, String raw) {
 		this.code = code;
-		this.raw = raw == null ? "" : raw;
-		String trimmed = this.raw.trim();
+		this.string = raw == null ? "" : raw;
+		String trimmed = this.string.trim();
 		try {
 			if (trimmed.startsWith("[")) {
 				array = new JSONArray(trimmed);
@@ -47,6 +47,6 @@ public class HttpResponseNew {
 
 	@Override
 	public String toString() {
-		return code + " " + raw;
+		return code + " " + string;
 	}
 }
