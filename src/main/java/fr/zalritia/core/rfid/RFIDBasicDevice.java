@@ -39,7 +39,7 @@ public class RFIDBasicDevice extends RFIDDevice {
 		this.port = port;
 	}
 
-	static RFIDBasicDevice fromJSON(JSONObject json) {
+	static RFIDBasicDevice read(JSONObject json) {
 		try {
 			Comm.Type type = Comm.Type.valueOf(json.getString("type"));
 			return new RFIDBasicDevice(type, json.optString("name"), json.optString("address"), json.optInt("port"));

@@ -54,7 +54,7 @@ public abstract class RFIDDevice {
 		if (RFIDVirtual.TYPE.equals(json.optString("type"))) {
 			return new RFIDVirtual();
 		}
-		return RFIDBasicDevice.fromJSON(json);
+		return RFIDBasicDevice.read(json);
 	}
 
 	public boolean isSame(RFIDDevice other) {

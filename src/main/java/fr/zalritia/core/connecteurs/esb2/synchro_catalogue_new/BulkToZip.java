@@ -57,7 +57,7 @@ public abstract class BulkToZip {
                     // The lock is released only from onSuccess, after the CSV has been added to
                     // listFile.
                     LockableObject.start(lock -> {
-                        GenerateCsvFromModelProcess generateCsvFromModelProcess = new GenerateCsvFromModelProcess(model.nameCsv(), model.getFields(), entryModel.getValue(), new GenerateCsvFromModelProcess.BulkListener() {
+                        GenerateCsvFromModelProcess generateCsvFromModelProcess = new GenerateCsvFromModelProcess(model.nameCsv(), model.getFields(), entryModel.getValue(), new GenerateCsvFromModelProcess.GenerationCsvListener() {
                             @Override
                             public void onSuccess(File file) {
                                 listFile.add(file);
