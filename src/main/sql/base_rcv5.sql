@@ -1086,10 +1086,13 @@ CREATE TABLE ventes_caracs (
   id_vente INTEGER
 );
 CREATE TABLE ventes_codes_remises (
-  id_vente_code_remise INTEGER PRIMARY KEY,
-  code TEXT,
+  id_code_remise INTEGER PRIMARY KEY,
+  code_remise TEXT,
   lib TEXT,
-  params TEXT,
+  regle TEXT,
+  valeurs TEXT,
+  dispo_unitaire INTEGER,
+  dispo_globale INTEGER,
   date_debut TEXT,
   date_fin TEXT,
   actif INTEGER
