@@ -1,0 +1,105 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: runs the app as Android would, under Robolectric (the Android host here). The
+ * manifest's Application comes first, then the launcher activity; each activity that the app
+ * itself starts is followed, the main looper and the app's background tasks are let run, and each
+ * screen is written to target/screens/NN-Name.png with its visible texts on the console.
+ * Run it with: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
+    private static final long SETTLE_MS = Long.getLong("start.settleMs", 3000);
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        Intent next = new Intent(Intent.ACTION_MAIN).setClassName("fr.zalritia.rovercash", "fr.zalritia.rovercash.RoverCashFirstActivity");
+        for (int n = 1; n <= MAX_SCREENS && next != null; n++) {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            opened.add(controller);
+            settle();
+            Activity activity = controller.get();
+            String name = String.format("%02d-%s", n, cls.getSimpleName());
+            System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
+            printTexts(activity.getWindow().getDecorView(), "  ");
+            screenshot(activity, new File(dir, name + ".png"));
+            next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                next = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** Lets the main looper and the app's background threads run for a while. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + SETTLE_MS;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                System.out.println(indent + text.toString().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1);
+        int h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  [" + file + "]");
+    }
+}
