@@ -1,8 +1,10 @@
 /*
  * Stand-in for the terminal maker's PCL service (outside code: an Android service that links the
- * app to a payment terminal over USB, Bluetooth or IP). No terminal link exists here, so every
- * call that needs the terminal answers "not done"; the service keeps its own settings (debug
- * log, bridges, barcode reader state).
+ * app to a payment terminal over USB, Bluetooth or IP). The real service carries the terminal's
+ * link to a loopback port of the app; this one joins that port, on addDynamicBridge, to a stand-in
+ * nexo terminal (stubs/nexo/terminal). Calls that need the terminal's own firmware (transactions
+ * over PCL, barcode reader, battery) answer "not done" while no terminal is joined. It keeps its
+ * own settings (debug log, bridges, barcode reader state, TMS parameters).
  */
 package com.alnolix.pclservice;
 
@@ -10,8 +12,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import nexo.terminal.NexoTerminal;
 
 public class PclService extends Service {
 
@@ -27,6 +36,9 @@ public class PclService extends Service {
     private boolean connected_;
     private boolean barcodeOpen_;
     private final Map<Integer, Integer> bridges_ = new LinkedHashMap<Integer, Integer>();
+    private volatile Socket appSide_;
+    private NexoTerminal terminal_;
+    private String[] tms_ = {"", "", "", ""};
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -53,19 +65,49 @@ public class PclService extends Service {
         debugLog_ = enable;
     }
 
-    /** Bridges a local TCP port to the terminal; 0 when added. */
-    public int addDynamicBridge(int port, int direction) {
+    /** Bridges a local TCP port of the app to the terminal; 0 when added. */
+    public synchronized int addDynamicBridge(int port, int direction) {
         bridges_.put(port, direction);
-        return 0;
+        try {
+            if (terminal_ == null) {
+                terminal_ = new NexoTerminal(0);
+            }
+            Socket app = new Socket(InetAddress.getLoopbackAddress(), port);
+            Socket poi = new Socket(InetAddress.getLoopbackAddress(), terminal_.getPort());
+            pipe(app, poi);
+            pipe(poi, app);
+            appSide_ = app;
+            connected_ = true;
+            return 0;
+        } catch (IOException e) {
+            return 1;
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread t = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // One side closed.
+            }
+        }, "pcl-bridge");
+        t.setDaemon(true);
+        t.start();
     }
 
     public int addDynamicBridgeLocal(int port, int direction) {
         return addDynamicBridge(port, direction);
     }
 
-    /** Link status: 0x10 when a terminal is connected. */
+    /** Link status: 0x10 while a terminal is joined. */
     public boolean serverStatus(byte[] status) {
-        status[0] = (byte) (connected_ ? 0x10 : 0);
+        Socket socket = appSide_;
+        status[0] = (byte) (connected_ && socket != null && !socket.isClosed() ? 0x10 : 0);
         return true;
     }
 
@@ -85,8 +127,29 @@ public class PclService extends Service {
         return connected_;
     }
 
+    /** A remote update needs the terminal joined; result[0] is 0 when it went through. */
     public boolean doUpdate(byte[] result) {
-        return connected_;
+        byte[] state = new byte[1];
+        serverStatus(state);
+        result[0] = (byte) (state[0] == 0x10 ? 0 : 1);
+        return state[0] == 0x10;
+    }
+
+    public synchronized boolean tmsWriteParam(String ipAddress, String port, String identifier, String sslProfile, byte[] result) {
+        tms_ = new String[]{ipAddress, port, identifier, sslProfile};
+        result[0] = 0;
+        return true;
+    }
+
+    public synchronized boolean tmsReadParam(String[] ipAddress, String[] port, String[] identifier, String[] sslProfiles,
+                                             String[] sslCurrentProfile, byte[] result) {
+        ipAddress[0] = tms_[0];
+        port[0] = tms_[1];
+        identifier[0] = tms_[2];
+        sslProfiles[0] = tms_[3];
+        sslCurrentProfile[0] = tms_[3];
+        result[0] = 0;
+        return true;
     }
 
     public boolean getTerminalInfo(byte[] serialNumber, byte[] accessoryId) {
