@@ -69,7 +69,12 @@ public class ColLine {
     }
 
     public static ColLine fromJson(JSONObject json) throws JSONException {
-        JsonWrapperReader.TextAlign align = JsonWrapperReader.TextAlign.valueOf(json.optString(ALIGN, JsonWrapperReader.TextAlign.LEFT.name()));
+        JsonWrapperReader.TextAlign align;
+        try {
+            align = JsonWrapperReader.TextAlign.valueOf(json.optString(ALIGN, JsonWrapperReader.TextAlign.LEFT.name()));
+        } catch (IllegalArgumentException e) {
+            align = JsonWrapperReader.TextAlign.LEFT;
+        }
         return new ColLine(json.getString(TEXT), align, (float) json.optDouble(RATIO, 100d), json.optBoolean(TRUNCABLE, false));
     }
 
