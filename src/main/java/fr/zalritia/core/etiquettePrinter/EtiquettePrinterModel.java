@@ -280,7 +280,7 @@ public class EtiquettePrinterModel extends LMBMetaModel implements WithLmUuid {
      * The allowed connection types depend on the stored model string. Returns null for brands
      * without a mapping.
      */
-    public List<Enum<CONNEXION_TYPE>> getAllowedConnexionType() {
+    public List<CONNEXION_TYPE> getAllowedConnexionType() {
         if (getBrand() != null) {
             switch (getBrand()) {
                 case BROTHER:

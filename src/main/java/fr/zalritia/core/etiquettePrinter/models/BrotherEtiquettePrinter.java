@@ -43,9 +43,9 @@ public class BrotherEtiquettePrinter extends LMBAbstractEtiquettePrinter impleme
 
         public String lib;
         public int id;
-        public List<Enum<EtiquettePrinterModel.CONNEXION_TYPE>> connexion_types;
+        public List<EtiquettePrinterModel.CONNEXION_TYPE> connexion_types;
 
-        Model(String type, int id, List<Enum<EtiquettePrinterModel.CONNEXION_TYPE>> connexion_type) {
+        Model(String type, int id, List<EtiquettePrinterModel.CONNEXION_TYPE> connexion_type) {
             this.lib = type;
             this.id = id;
             this.connexion_types = connexion_type;
@@ -55,7 +55,7 @@ public class BrotherEtiquettePrinter extends LMBAbstractEtiquettePrinter impleme
          * Enum valueOf throws IllegalArgumentException for an unknown name and
          * NullPointerException for null.
          */
-        public static List<Enum<EtiquettePrinterModel.CONNEXION_TYPE>> getAllowedConnexionType(String modelStr){
+        public static List<EtiquettePrinterModel.CONNEXION_TYPE> getAllowedConnexionType(String modelStr){
             return Model.valueOf(modelStr).connexion_types;
         }
     }

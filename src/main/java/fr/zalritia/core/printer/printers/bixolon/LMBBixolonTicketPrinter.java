@@ -188,7 +188,7 @@ public class LMBBixolonTicketPrinter extends BixolonTicketPrinter implements Wit
             }
 
             //BlueTooth
-            Set<BluetoothDevice> btDeviceSet = BluetoothUtils.getPairedDevices();
+            List<BluetoothDevice> btDeviceSet = BluetoothUtils.getPairedDevices();
             for (BluetoothDevice d : btDeviceSet) {
                 String name = d.getName();
                 String deviceAddress = d.getAddress();
