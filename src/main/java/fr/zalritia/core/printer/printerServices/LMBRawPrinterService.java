@@ -33,10 +33,14 @@ public class LMBRawPrinterService implements LMBPrinterService<LMBBasicTicketPri
             try {
                 link.open();
                 connected = true;
-                callback.onConnected();
+                if (callback != null) {
+                    callback.onConnected();
+                }
             } catch (Exception e) {
                 connected = false;
-                callback.onDisconnected(e);
+                if (callback != null) {
+                    callback.onDisconnected(e);
+                }
             } finally {
                 link.close();
             }
@@ -46,7 +50,9 @@ public class LMBRawPrinterService implements LMBPrinterService<LMBBasicTicketPri
     @Override
     public void disconnectService(LMBBasicTicketPrinter printer, LMBDisconnectionCallback callback) {
         connected = false;
-        callback.onDisconnected(null);
+        if (callback != null) {
+            callback.onDisconnected(null);
+        }
     }
 
     @Override
