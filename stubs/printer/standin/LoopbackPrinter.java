@@ -3,7 +3,8 @@
  * interface and keeps each job it receives. It speaks both ways the app reaches a network
  * printer: an LPD job (receive-job command, control file, data file, each acknowledged by a 0
  * byte; the data file is the job) and raw bytes (port 9100 style: everything sent until the
- * connection closes). Taken offline, it refuses connections, as a printer that is off. text()
+ * connection closes). Taken offline, it refuses connections, as a printer that is off; out of
+ * paper, it refuses LPD jobs (answer 1) and drops raw ones. text()
  * reads a job back as printed text: ESC/POS commands and raster images are left out.
  */
 package printer.standin;
@@ -24,6 +25,7 @@ public class LoopbackPrinter implements AutoCloseable {
     private final ServerSocket server;
     private final List<byte[]> jobs = new ArrayList<>();
     private volatile boolean online = true;
+    private volatile boolean paperOut = false;
     private final Thread acceptor;
 
     /** Listens on 127.0.0.1; port 0 takes a free port (see getPort). */
@@ -40,6 +42,10 @@ public class LoopbackPrinter implements AutoCloseable {
 
     public void setOnline(boolean online) {
         this.online = online;
+    }
+
+    public void setPaperOut(boolean paperOut) {
+        this.paperOut = paperOut;
     }
 
     public synchronized List<byte[]> getJobs() {
@@ -101,7 +107,9 @@ public class LoopbackPrinter implements AutoCloseable {
                 while ((n = in.read(buf)) > 0) {
                     job.write(buf, 0, n);
                 }
-                addJob(job.toByteArray());
+                if (!paperOut) {
+                    addJob(job.toByteArray());
+                }
             }
         } catch (IOException ignored) {
         }
@@ -137,6 +145,11 @@ public class LoopbackPrinter implements AutoCloseable {
                 off += n;
             }
             in.read();
+            if (sub == 0x03 && paperOut) {
+                out.write(1);
+                out.flush();
+                return;
+            }
             if (sub == 0x03) {
                 addJob(content);
             }
