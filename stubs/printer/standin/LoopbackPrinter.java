@@ -4,7 +4,7 @@
  * printer: an LPD job (receive-job command, control file, data file, each acknowledged by a 0
  * byte; the data file is the job) and raw bytes (port 9100 style: everything sent until the
  * connection closes). Taken offline, it refuses connections, as a printer that is off; out of
- * paper, it refuses LPD jobs (answer 1) and drops raw ones. text()
+ * paper, its LPD queue refuses jobs (answer 1) and raw jobs are dropped. text()
  * reads a job back as printed text: ESC/POS commands and raster images are left out.
  */
 package printer.standin;
@@ -126,6 +126,12 @@ public class LoopbackPrinter implements AutoCloseable {
 
     private void serveLpd(InputStream in, OutputStream out) throws IOException {
         readLine(in);
+        if (paperOut) {
+            // The queue does not accept the job.
+            out.write(1);
+            out.flush();
+            return;
+        }
         out.write(0);
         out.flush();
         int sub;
@@ -145,11 +151,6 @@ public class LoopbackPrinter implements AutoCloseable {
                 off += n;
             }
             in.read();
-            if (sub == 0x03 && paperOut) {
-                out.write(1);
-                out.flush();
-                return;
-            }
             if (sub == 0x03) {
                 addJob(content);
             }
