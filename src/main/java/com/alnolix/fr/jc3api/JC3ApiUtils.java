@@ -53,8 +53,8 @@ public class JC3ApiUtils implements JC3ApiConstants {
 
     /** An area of a buffer: start index and length. */
     public static class IndexLength {
-        private final int index_;
-        private final int length_;
+        private int index_;
+        private int length_;
 
         public IndexLength(int index, int length) {
             index_ = index;
@@ -67,6 +67,10 @@ public class JC3ApiUtils implements JC3ApiConstants {
 
         public int getLength() {
             return length_;
+        }
+
+        public void setIndex(int index) {
+            index_ = index;
         }
     }
 
@@ -102,8 +106,11 @@ public class JC3ApiUtils implements JC3ApiConstants {
                 logger_.info(name_ + " : added `" + entryName + "'");
         }
 
-        public void addFile(File file) throws IOException {
-            addFile(file, file.getName());
+        /** Adds the files under folder/ (or at the top when flat). */
+        public void addFilesToZip(File[] files, String folder, boolean flat) throws IOException {
+            for (File f : files)
+                if (f.isFile())
+                    addFile(f, flat ? f.getName() : folder + "/" + f.getName());
         }
 
         public File getFile() {
@@ -135,8 +142,8 @@ public class JC3ApiUtils implements JC3ApiConstants {
         return new String(b, offset, len, JC3ApiParams.getCharset());
     }
 
-    public static byte[] string2Bytes(String s) {
-        return s.getBytes(Charset.forName(JC3ApiParams.getCharset()));
+    public static byte[] string2Bytes(String s) throws UnsupportedEncodingException {
+        return s.getBytes(JC3ApiParams.getCharset());
     }
 
     /** Copy of the buffer with every byte outside printable ASCII replaced by a space. */
@@ -266,7 +273,12 @@ public class JC3ApiUtils implements JC3ApiConstants {
     /** EMV TLV tags of an ASCII-hex string, tag to ASCII-hex value, in order. */
     public static Map<String, String> parseEMVTagsAHexString(String ahex) {
         Map<String, String> tags = new LinkedHashMap<String, String>();
-        byte[] b = ByteBuffer.createFromAhex(ahex).getArray();
+        byte[] b;
+        try {
+            b = ByteBuffer.createFromAhex(ahex).getArray();
+        } catch (com.alnolix.de.jbase.InvalidValueException e) {
+            return tags;
+        }
         int i = 0;
         while (i < b.length) {
             int start = i;
@@ -498,15 +510,16 @@ public class JC3ApiUtils implements JC3ApiConstants {
     // Network byte order
     //
 
-    public static void htonl(int v, byte[] buf) {
-        buf[0] = (byte) (v >>> 24);
-        buf[1] = (byte) (v >>> 16);
-        buf[2] = (byte) (v >>> 8);
-        buf[3] = (byte) v;
+    public static void htonl(int v, ByteBuffer bb) {
+        bb.append((byte) (v >>> 24));
+        bb.append((byte) (v >>> 16));
+        bb.append((byte) (v >>> 8));
+        bb.append((byte) v);
     }
 
-    public static int ntohl(byte[] buf, int offset) {
-        return ((buf[offset] & 0xFF) << 24) | ((buf[offset + 1] & 0xFF) << 16) | ((buf[offset + 2] & 0xFF) << 8) | (buf[offset + 3] & 0xFF);
+    public static int ntohl(ByteBuffer bb, int offset) {
+        byte[] b = bb.getArray();
+        return ((b[offset] & 0xFF) << 24) | ((b[offset + 1] & 0xFF) << 16) | ((b[offset + 2] & 0xFF) << 8) | (b[offset + 3] & 0xFF);
     }
 
     public static void htons(int v, ByteBuffer bb) {
@@ -529,6 +542,10 @@ public class JC3ApiUtils implements JC3ApiConstants {
             crc &= 0xFFFF;
         }
         return crc;
+    }
+
+    public static int computeCrc16(ByteBuffer data) {
+        return computeCrc16(data.toArray());
     }
 
     /** CRC-16 of a file's contents, -1 when it cannot be read. */
@@ -733,30 +750,37 @@ public class JC3ApiUtils implements JC3ApiConstants {
         }
     }
 
-    public static boolean saveC3Config(String path, List<String> cfg, Logger logger) throws IOException {
+    /** Writes the lines; false when the file cannot be written. */
+    public static boolean saveC3Config(String path, List<String> cfg, Logger logger) {
         File f = getC3ConfigFile(path);
         if (f.getParentFile() != null)
             f.getParentFile().mkdirs();
-        Files.write(f.toPath(), cfg, Charset.forName(JC3ApiParams.getCharset()));
+        try {
+            Files.write(f.toPath(), cfg, Charset.forName(JC3ApiParams.getCharset()));
+        } catch (IOException e) {
+            if (logger != null)
+                logger.warn("Cannot save c3config `" + f + "' : " + e);
+            return false;
+        }
         if (logger != null)
             logger.info("c3config `" + f + "' saved (" + cfg.size() + " lines)");
         return true;
     }
 
-    /** Each "KEY=VALUE" entry replaces the line of the same key, or is added. */
-    public static boolean updateC3Config(String path, List<String> entries, Logger logger) throws IOException {
+    /** Each entry replaces the "KEY=" line of its key, or is added; false when not saved. */
+    public static boolean updateC3Config(String path, Map<String, String> entries, Logger logger) {
         List<String> cfg = new ArrayList<String>();
         readC3ConfigList(path, cfg, logger);
-        for (String entry : entries) {
-            String key = entry.contains("=") ? entry.substring(0, entry.indexOf('=') + 1) : entry;
+        for (Map.Entry<String, String> entry : entries.entrySet()) {
+            String line = entry.getKey() + "=" + entry.getValue();
             boolean found = false;
             for (int i = 0; i < cfg.size(); i++)
-                if (cfg.get(i).startsWith(key)) {
-                    cfg.set(i, entry);
+                if (cfg.get(i).startsWith(entry.getKey() + "=")) {
+                    cfg.set(i, line);
                     found = true;
                 }
             if (!found)
-                cfg.add(entry);
+                cfg.add(line);
         }
         return saveC3Config(path, cfg, logger);
     }
@@ -875,8 +899,13 @@ public class JC3ApiUtils implements JC3ApiConstants {
         return true;
     }
 
+    /** The PCL interface of this platform, bridging the configured TCP ports. */
     public static PclApiInterface getPclApiInterface(JC3ApiInterface.JC3ApiCallbacks callbacks, JC3ApiParams params, Logger logger) {
-        return new PclApiInterfaceDllLnx(callbacks, params, logger);
+        String[] portStr = params.getPclBridgeTcpPorts();
+        int[] ports = new int[portStr == null ? 0 : portStr.length];
+        for (int i = 0; i < ports.length; i++)
+            ports[i] = Integer.parseInt(portStr[i]);
+        return new PclApiInterfaceDllLnx(callbacks, params, logger, ports);
     }
 
     public static PclUtilsInterface getPclUtilsInterface(JC3ApiInterface.JC3ApiCallbacks callbacks, JC3ApiParams params, Logger logger) {
