@@ -1,7 +1,29 @@
 package fr.zalritia.core.model.caracteristique;
 
+import java.util.List;
 
+import org.json.JSONArray;
 
-/* SKELETON */
-public interface HasCarac<CARAC> {
+/**
+ * Model carrying characteristic values (CARAC), kept in its caracs table.
+ */
+public interface HasCarac<CARAC extends ModelCarac> {
+
+    List<CARAC> getListOfCaracs();
+
+    void setListCaracs(List<CARAC> caracs);
+
+    void setCaracValue(CARAC carac);
+
+    void setCaracValue(LMBCaracteristique carac, String value);
+
+    CARAC getValueFor(LMBCaracteristique carac);
+
+    String getCaracTableName();
+
+    void saveCaracs(long id);
+
+    void loadCaracs();
+
+    JSONArray getCaracsArrayForEDI();
 }

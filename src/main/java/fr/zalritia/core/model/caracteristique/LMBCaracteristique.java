@@ -38,7 +38,7 @@ public class LMBCaracteristique extends LMBMetaModel implements Parcelable {
     public static final String OBLIGATOIRE = "obligatoire";
     public static final String ACTIF = "actif";
     public static final String IMPRIME = "imprime";
-    public static final String PERSONNALISABLE = "personnalisable";
+    public static final String PERSONNALISABLE = "personnalisation_globale";
     public static final String DEFAUT_DECLINAISON = "defaut_declinaison";
     public static final String ORDRE = "ordre";
 
