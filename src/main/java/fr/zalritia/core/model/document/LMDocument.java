@@ -227,6 +227,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
 
     public abstract long addDocLineStdImpl(LMBArticle article, OnResultAddDocLine result);
 
+    /** Adds the article at the price of the price list, with the characteristic values chosen. */
+    public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
+        return addDocLineStdImpl(article, qty, getIdTarif(), listCaracs, result);
+    }
+
     /** Adds the article at the price of the price list. */
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, long priceListId, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
         DetailLineHelper helper = new DetailLineHelper(article, qty, Long.valueOf(priceListId));
