@@ -672,6 +672,86 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return true;
     }
 
+    /** Adds the quantity to the line's (a negative one takes off). */
+    public void updateLineAddingQte(LMBDocLineStandard line, BigDecimal qteToAdd, fr.zalritia.core.model.utils.DocumentEditQteListener listener) {
+        updateLineSettingQte(line, line.getQuantity().add(qteToAdd), listener);
+    }
+
+    /** Sets the line's quantity; a line whose quantity cannot be edited is left as it is. */
+    public void updateLineSettingQte(LMBDocLineStandard line, BigDecimal qte, fr.zalritia.core.model.utils.DocumentEditQteListener listener) {
+        boolean done = line.getArticle() == null || line.getArticle().isVeEditQte() || line.getQuantity().compareTo(qte) == 0;
+        if (done) {
+            done = updateQtyOf((DOC_LINE) (LMBDocLineWithCarac) line, qte);
+        }
+        if (listener != null) {
+            listener.onQteEdited(line, done);
+        }
+    }
+
+    /** Adds the article read by its RFID tag, the tag (EPC) kept with the line. */
+    public long addDocLineStdImplFromEPC(LMBArticle article, String epc, OnResultAddDocLine result) {
+        DetailLineHelper helper = new DetailLineHelper(article, BigDecimal.ONE, getIdTarif());
+        SourceAddArticle source = new SourceAddArticle();
+        source.setModeSaisie(SourceAddArticle.ModeSaisie.scanned);
+        source.setValeurSaisie(epc);
+        source.addInfoSupp("epc", epc);
+        return addDocLineStdImpl(source, article, BigDecimal.ONE, helper.getDetailPu(), helper.getPuTtc(), "", result);
+    }
+
+    /** Adds the article with its components (its options' chosen articles as child lines). */
+    public long addArticleAndComposants(LMBArticle article, List<DocLineCarac> caracs, List<DocLineOptionCompo> options) {
+        DetailLineHelper helper = new DetailLineHelper(article, BigDecimal.ONE, getIdTarif());
+        return addArticleAndComposantsInMenu(article, helper.getPuTtc(), helper.getDetailPu(), BigDecimal.ONE, -1L, caracs, options, null);
+    }
+
+    /**
+     * Adds the article (under the parent line when idParent is set), then one child line for each
+     * article chosen in its options, at its supplement price; the child lines are kept in the
+     * article's line composition.
+     */
+    public long addArticleAndComposantsInMenu(LMBArticle article, BigDecimal pu, DetailPuObject detailPu, BigDecimal qty, long idParent, List<DocLineCarac> caracs, List<DocLineOptionCompo> options, OnResultAddDocLine result) {
+        long id = addDocLineStdImpl(article, qty, detailPu, pu, idParent, caracs != null ? caracs : new ArrayList<>(), result);
+        DOC_LINE parent = getDocLineByID(id);
+        if (parent == null || options == null) {
+            return id;
+        }
+        for (DocLineOptionCompo option : options) {
+            for (LMBArticle choice : option.getSelectedsArticles()) {
+                BigDecimal price = option.getRegle() == fr.zalritia.core.model.articles.compositions.ArticleComposition.Regle.PlusValue
+                        ? new DetailLineHelper(choice, qty, getIdTarif()).getPuTtc() : BigDecimal.ZERO;
+                long childId = addDocLineStdImpl(choice, qty, new DetailPuObject.TarifManuel(price), price, id, new ArrayList<DocLineCarac>(), null);
+                parent.addInRegleCompo(option.getRegle(), childId);
+            }
+        }
+        trySave();
+        return id;
+    }
+
+    public void addMenuAndContent(fr.zalritia.core.model.articles.compositions.ArticleComposition composition, List<ArticleCaracsCompositions> contents) {
+        addMenuAndContent(composition, new ArrayList<DocLineCarac>(), contents);
+    }
+
+    /**
+     * Adds the menu's line at its price, then each of its components as a child line at no price,
+     * kept in the menu line's composition.
+     */
+    public void addMenuAndContent(fr.zalritia.core.model.articles.compositions.ArticleComposition composition, List<DocLineCarac> menuCaracs, List<ArticleCaracsCompositions> contents) {
+        LMBArticle menu = composition.getArticle();
+        if (menu == null) {
+            return;
+        }
+        DetailLineHelper helper = new DetailLineHelper(menu, BigDecimal.ONE, getIdTarif());
+        long idMenu = addDocLineStdImpl(menu, BigDecimal.ONE, helper.getDetailPu(), helper.getPuTtc(), -1L, menuCaracs, null);
+        DOC_LINE menuLine = getDocLineByID(idMenu);
+        for (ArticleCaracsCompositions content : contents) {
+            long childId = addArticleAndComposantsInMenu(content.article, BigDecimal.ZERO, new DetailPuObject.TarifStandart(getIdTarif()), BigDecimal.ONE, idMenu, content.docLineCaracs, content.compositions, null);
+            if (menuLine != null) {
+                menuLine.addInRegleCompo(fr.zalritia.core.model.articles.compositions.ArticleComposition.Regle.ComposantVariable, childId);
+            }
+        }
+        trySave();
+    }
+
     public void updatePuOf(LMBDocLineStandard line, BigDecimal pu) {
         line.setPuTtc(pu);
         onUpdatePuOrTvaOf(line, true, false, null, null);
