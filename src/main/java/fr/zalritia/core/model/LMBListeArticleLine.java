@@ -1,0 +1,5 @@
+package fr.zalritia.core.model;
+
+/* SKELETON */
+public class LMBListeArticleLine {
+}

@@ -1,0 +1,5 @@
+package fr.zalritia.core.model.animationMarketing;
+
+/* SKELETON */
+public class AMAttributConfig {
+}

@@ -1,0 +1,5 @@
+package fr.zalritia.core.model.articles;
+
+/* SKELETON */
+public class LMBArticlesValorisations {
+}

@@ -1,0 +1,5 @@
+package fr.zalritia.core.model.articlesDeclinaisons;
+
+/* SKELETON */
+public class Declinaison {
+}

@@ -1,0 +1,5 @@
+package fr.zalritia.core.model.caisseControle;
+
+/* SKELETON */
+public class MouvementDetail {
+}

@@ -1,0 +1,5 @@
+package fr.zalritia.core.model.payment;
+
+/* SKELETON */
+public class PieceIdentity {
+}

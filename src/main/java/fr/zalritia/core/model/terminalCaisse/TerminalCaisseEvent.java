@@ -1,0 +1,5 @@
+package fr.zalritia.core.model.terminalCaisse;
+
+/* SKELETON */
+public class TerminalCaisseEvent {
+}

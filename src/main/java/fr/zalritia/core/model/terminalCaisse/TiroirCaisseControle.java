@@ -1,0 +1,18 @@
+package fr.zalritia.core.model.terminalCaisse;
+
+/* SKELETON */
+public class TiroirCaisseControle extends fr.zalritia.core.model.LMBMetaModel {
+    public TiroirCaisseControle() {
+        super();
+    }
+
+    public TiroirCaisseControle(java.util.HashMap<String, Object> datas) {
+        super(datas);
+    }
+
+    public String getSQLTable() { return null; }
+    public String getKeyName() { return null; }
+    public String[] getDBModel() { return new String[0]; }
+    public int describeContents() { return 0; }
+    public enum CaisseControleType { ouverture, controle, fermeture }
+}
