@@ -1,0 +1,42 @@
+package fr.zalritia.core.model.fidelity.fideliteConsoAdvantage;
+
+import android.os.Parcel;
+
+import java.math.BigDecimal;
+
+/**
+ * Points spent for an article offered (its price as value).
+ */
+public class ConsoArticleAdvantage extends ConsoAdvantage {
+
+    private final long idArticle;
+    private final String libArticle;
+
+    public ConsoArticleAdvantage(BigDecimal qteMove, BigDecimal value, long idArticle, String libArticle) {
+        super(qteMove, value);
+        this.idArticle = idArticle;
+        this.libArticle = libArticle;
+    }
+
+    ConsoArticleAdvantage(Parcel in) {
+        super(in);
+        idArticle = in.readLong();
+        libArticle = in.readString();
+    }
+
+    public long getIdArticle() {
+        return idArticle;
+    }
+
+    public String getLibArticle() {
+        return libArticle;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(1);
+        super.writeToParcel(dest, flags);
+        dest.writeLong(idArticle);
+        dest.writeString(libArticle);
+    }
+}
