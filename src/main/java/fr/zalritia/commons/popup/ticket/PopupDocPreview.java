@@ -50,7 +50,7 @@ public class PopupDocPreview {
                         DialogUtils.safeDismiss(dialog);
                         PrintTicketPopupActivity.open(activity, document);
                     }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                    actions.addView(button(activity.getString(R.string.button_send_email), v -> {
+                    actions.addView(button(activity.getString(R.string.send_email_title), v -> {
                         DialogUtils.safeDismiss(dialog);
                         new PopupSendMailTicket(document).show(activity);
                     }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
