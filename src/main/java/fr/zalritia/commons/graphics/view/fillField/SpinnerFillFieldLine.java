@@ -11,6 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.zalritia.commons.R;
 import fr.zalritia.commons.graphics.spinners.LMBAdvancedSpinnerAdapter;
 import fr.zalritia.commons.graphics.view.fillFieldStyle.LINE_STYLE;
 import fr.zalritia.core.logger.Log_User;
@@ -20,7 +21,7 @@ import fr.zalritia.core.model.caracteristique.LMBCaracteristique;
  * A line where one value of a list is chosen in a spinner; a prompt (when given) is the first
  * row and means "no value". A user's choice is logged and handed to onSelectedItem.
  */
-public abstract class SpinnerFillFieldLine<T> extends FillFieldLine<T> implements AdapterView.OnItemSelectedListener {
+public abstract class SpinnerFillFieldLine<T> extends FillFieldLine<T> implements AdapterView.OnItemSelectedListener, HasWarning {
 
     protected final String prompt;
     protected final List<T> values;
@@ -113,6 +114,13 @@ public abstract class SpinnerFillFieldLine<T> extends FillFieldLine<T> implement
         if (spinner != null) {
             int index = values.indexOf(value);
             spinner.setSelection(index < 0 ? 0 : index + offset());
+        }
+    }
+
+    @Override
+    public void activeWarning(boolean active) {
+        if (spinner != null) {
+            spinner.setBackgroundResource(active ? R.drawable.border_rounded_red : 0);
         }
     }
 
