@@ -1,0 +1,203 @@
+package fr.zalritia.commons.activities.phone;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import fr.zalritia.commons.ui.RCFragmentActivity;
+
+/**
+ * Phone screen frame, the phone twin of AbstractTabletActivity: a header (back arrow and its
+ * text, title and subtitle, right image that opens the side menu), the subclass content
+ * (getContentLayout) and a footer (left image, text, right image). The side menu is the ListView
+ * menuView in a drawer on the right.
+ */
+public abstract class LMBPhoneActivity extends RCFragmentActivity {
+
+    protected DrawerLayout drawerLayout;
+    protected ListView menuView;
+    protected ViewGroup contentContainer;
+    private View header, footer, backArrow, menuButton;
+    private TextView txtBack, txtTitle, txtSubTitle, txtFooter;
+    private ImageView imgRight, imgFooterLeft, imgFooterRight;
+
+    protected abstract String getActivityTitle();
+
+    protected abstract View getContentLayout(LayoutInflater inflater, ViewGroup container);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        drawerLayout = new DrawerLayout(this);
+        LinearLayout main = new LinearLayout(this);
+        main.setOrientation(LinearLayout.VERTICAL);
+
+        LinearLayout headerLayout = new LinearLayout(this);
+        headerLayout.setGravity(Gravity.CENTER_VERTICAL);
+        headerLayout.setBackgroundColor(0xFF2E7D32);
+        backArrow = new TextView(this);
+        ((TextView) backArrow).setText("<");
+        backArrow.setVisibility(View.GONE);
+        txtBack = new TextView(this);
+        txtBack.setVisibility(View.GONE);
+        LinearLayout titles = new LinearLayout(this);
+        titles.setOrientation(LinearLayout.VERTICAL);
+        txtTitle = new TextView(this);
+        txtTitle.setTextSize(18);
+        txtSubTitle = new TextView(this);
+        txtSubTitle.setVisibility(View.GONE);
+        titles.addView(txtTitle);
+        titles.addView(txtSubTitle);
+        imgRight = new ImageView(this);
+        menuButton = new TextView(this);
+        ((TextView) menuButton).setText("\u2261");
+        ((TextView) menuButton).setTextSize(24);
+        headerLayout.addView(backArrow);
+        headerLayout.addView(txtBack);
+        headerLayout.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        headerLayout.addView(imgRight);
+        headerLayout.addView(menuButton);
+        header = headerLayout;
+
+        contentContainer = new FrameLayout(this);
+
+        LinearLayout footerLayout = new LinearLayout(this);
+        footerLayout.setGravity(Gravity.CENTER_VERTICAL);
+        imgFooterLeft = new ImageView(this);
+        txtFooter = new TextView(this);
+        txtFooter.setGravity(Gravity.CENTER);
+        imgFooterRight = new ImageView(this);
+        footerLayout.addView(imgFooterLeft);
+        footerLayout.addView(txtFooter, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        footerLayout.addView(imgFooterRight);
+        footer = footerLayout;
+
+        main.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        main.addView(contentContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        main.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        menuView = new ListView(this);
+        menuView.setBackgroundColor(0xFFFFFFFF);
+        drawerLayout.addView(main, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        DrawerLayout.LayoutParams menuParams = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        menuParams.gravity = Gravity.RIGHT;
+        drawerLayout.addView(menuView, menuParams);
+        menuButton.setOnClickListener(v -> drawerLayout.openDrawer(Gravity.RIGHT));
+
+        setContentView(drawerLayout);
+        setHeaderTitle(getActivityTitle());
+        View content = getContentLayout(getLayoutInflater(), contentContainer);
+        if (content != null) {
+            contentContainer.addView(content);
+        }
+    }
+
+    @Override
+    protected boolean executeOnBackPressed() {
+        // An open menu is closed first and the press is consumed.
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            closeMainDrawer();
+            return true;
+        }
+        return super.executeOnBackPressed();
+    }
+
+    public void closeMainDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
+        }
+    }
+
+    public void startLMBPhoneActivity(Intent intent) {
+        closeMainDrawer();
+        startRCFragmentActivity(intent);
+    }
+
+    public void startLMBPhoneActivityForResult(Intent intent, int requestCode) {
+        closeMainDrawer();
+        startRCFragmentActivity(intent, requestCode);
+    }
+
+    public void setHeaderTitle(String title) {
+        txtTitle.setText(title);
+    }
+
+    public void setActivitySubTitle(String subTitle) {
+        txtSubTitle.setText(subTitle);
+        txtSubTitle.setVisibility(subTitle == null ? View.GONE : View.VISIBLE);
+    }
+
+    public void setSubTitleClick(View.OnClickListener listener) {
+        txtSubTitle.setOnClickListener(listener);
+    }
+
+    /** The back arrow finishes the screen through the back handling. */
+    public void setHeaderOnBackArrow() {
+        setHeaderOnBackArrow(true);
+    }
+
+    public void setHeaderOnBackArrow(boolean withBackText) {
+        backArrow.setVisibility(View.VISIBLE);
+        txtBack.setVisibility(withBackText ? View.VISIBLE : View.GONE);
+        setBackArrowListener(v -> onBackPressed());
+    }
+
+    public void setBackArrowListener(View.OnClickListener listener) {
+        backArrow.setOnClickListener(listener);
+        txtBack.setOnClickListener(listener);
+    }
+
+    public void hideTxtBack() {
+        txtBack.setVisibility(View.GONE);
+    }
+
+    public void hideMenu() {
+        menuButton.setVisibility(View.GONE);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    public void hideHeaderImgRight() {
+        imgRight.setVisibility(View.GONE);
+    }
+
+    public void setHeaderRightImgListener(View.OnClickListener listener) {
+        imgRight.setOnClickListener(listener);
+    }
+
+    public void updateImgRightHeight(int width, int height) {
+        ViewGroup.LayoutParams params = imgRight.getLayoutParams();
+        params.width = width;
+        params.height = height;
+        imgRight.setLayoutParams(params);
+    }
+
+    public void hideFooter() {
+        footer.setVisibility(View.GONE);
+    }
+
+    public void showFooter() {
+        footer.setVisibility(View.VISIBLE);
+    }
+
+    public void hideFooterLeftImg() {
+        imgFooterLeft.setVisibility(View.GONE);
+    }
+
+    public void hideFooterRightImg() {
+        imgFooterRight.setVisibility(View.GONE);
+    }
+
+    public void setFooterTextListener(View.OnClickListener listener) {
+        txtFooter.setOnClickListener(listener);
+    }
+}
