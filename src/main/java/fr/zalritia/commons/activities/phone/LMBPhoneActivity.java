@@ -132,6 +132,10 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         txtTitle.setText(title);
     }
 
+    public void setActivityTitle(String title) {
+        setHeaderTitle(title);
+    }
+
     public void setActivitySubTitle(String subTitle) {
         txtSubTitle.setText(subTitle);
         txtSubTitle.setVisibility(subTitle == null ? View.GONE : View.VISIBLE);
@@ -170,6 +174,11 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         imgRight.setVisibility(View.GONE);
     }
 
+    public void setHeaderRightImageDrawable(int drawableResId, boolean visible) {
+        imgRight.setImageResource(drawableResId);
+        imgRight.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     public void setHeaderRightImgListener(View.OnClickListener listener) {
         imgRight.setOnClickListener(listener);
     }
@@ -195,6 +204,15 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
 
     public void hideFooterRightImg() {
         imgFooterRight.setVisibility(View.GONE);
+    }
+
+    public void setFooterText(String text) {
+        showFooter();
+        txtFooter.setText(text);
+    }
+
+    public void setFooterTextSize(float size) {
+        txtFooter.setTextSize(size);
     }
 
     public void setFooterTextListener(View.OnClickListener listener) {

@@ -57,7 +57,8 @@ public class AMInterraction {
             toShow.clear();
             LMDocument doc = DocHolder.getInstance().getCurrentDoc();
             if (doc != null) {
-                for (AMDocLine line : doc.getAMLines()) {
+                for (Object o : doc.getAMLines()) {
+                    AMDocLine line = (AMDocLine) o;
                     AMEffetType.EFFETS effet = line.getEffet();
                     // The credit code choice is read by the card payment, not shown here.
                     if (effet != null && effet.effetType == AMEffetType.EffetType.popup && effet != AMEffetType.EFFETS.CHOIX_CODE_CREDIT
@@ -104,7 +105,7 @@ public class AMInterraction {
                     break;
                 default:
                     MessagePopupNice popup = new MessagePopupNice(message, context.getString(R.string.animation_marketing));
-                    popup.setOnValidateListener(this::next);
+                    popup.setOnDismissListener((Runnable) this::next);
                     popup.show(context);
                     break;
             }
