@@ -89,17 +89,19 @@ public class ConfigBloc<T extends ConfigLine> {
                 final ConfigVariableLine variableLine = (ConfigVariableLine) line;
                 final ConfigVariableLine.OnVariableUpdated own = variableLine.getOnVariableUpdated();
                 if (!(own instanceof BlocListener)) {
-                    variableLine.setOnVariableUpdated(new BlocListener(own));
+                    variableLine.setOnVariableUpdated(new BlocListener(this, own));
                 }
             }
             linesContainer.addView(line.createView(activity));
         }
     }
 
-    private class BlocListener implements ConfigVariableLine.OnVariableUpdated {
+    private static class BlocListener implements ConfigVariableLine.OnVariableUpdated {
+        private final ConfigBloc<?> bloc;
         private final ConfigVariableLine.OnVariableUpdated own;
 
-        BlocListener(ConfigVariableLine.OnVariableUpdated own) {
+        BlocListener(ConfigBloc<?> bloc, ConfigVariableLine.OnVariableUpdated own) {
+            this.bloc = bloc;
             this.own = own;
         }
 
@@ -108,11 +110,11 @@ public class ConfigBloc<T extends ConfigLine> {
             if (own != null) {
                 own.onUpdated(value);
             }
-            if (refreshOnChanged) {
-                notifyChanged();
+            if (bloc.refreshOnChanged) {
+                bloc.notifyChanged();
             }
-            if (onConfigUpdatedListener != null) {
-                onConfigUpdatedListener.onConfigUpdated();
+            if (bloc.onConfigUpdatedListener != null) {
+                bloc.onConfigUpdatedListener.onConfigUpdated();
             }
         }
     }
