@@ -66,7 +66,7 @@ public class PFicheClientActivity extends LMBPhoneActivity {
         tabInfos.setOnClickListener(v -> show(new PFragmentClientInfos()));
         tabHisto.setOnClickListener(v -> show(new PFragmentClientHisto()));
 
-        setFooterText(getString(R.string.selectionner));
+        setFooterText(getString(R.string.choisir_client_vente));
         setFooterTextListener(v -> selectForCurrentVente());
         return layout;
     }
