@@ -33,7 +33,7 @@ public class HistoLine {
             case ARTICLES:
                 header.leftTxt = context.getString(R.string.articles);
                 header.midLeftTxt = context.getString(R.string.reference);
-                header.midRightTxt = context.getString(R.string.qte);
+                header.midRightTxt = context.getString(R.string.histo_quantite);
                 header.rightTxt = context.getString(R.string.total);
                 break;
             case REGLEMENTS:

@@ -96,7 +96,7 @@ public class PhoneResearchActivity {
         adapter = new RecyclerArticleAdapter(activity);
         results.setAdapter(adapter);
         noResult = new TextView(activity);
-        noResult.setText(R.string.no_result);
+        noResult.setText(R.string.empty_search);
         layout.addView(searchBar);
         layout.addView(noResult);
         layout.addView(choices, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
