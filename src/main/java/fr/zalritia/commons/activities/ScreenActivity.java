@@ -69,13 +69,13 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
         return false;
     }
 
-    public void onResume() {
+    protected void onResume() {
     }
 
-    public void onPause() {
+    protected void onPause() {
     }
 
-    public void onRefresh() {
+    protected void onRefresh() {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
