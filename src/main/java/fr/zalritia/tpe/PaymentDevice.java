@@ -932,7 +932,7 @@ public abstract class PaymentDevice<CONFIG extends ConfigMonetique> {
                 }
 
                 @Override
-                public void onChoice(List<String> choiceLabels, boolean isCancel, Result<Integer> listener) {
+                public void onChoice(List choiceLabels, boolean isCancel, Result<Integer> listener) {
                     if (mUiListener != null) {
                         mUiListener.onChoice(choiceLabels, isCancel, listener);
                     } else {

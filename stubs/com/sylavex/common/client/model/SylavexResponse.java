@@ -1,37 +1,40 @@
-/*
- * Stand-in for the payment SDK's base response (outside code): the result code and the list of
- * extended result codes that every response carries.
- */
+// Stand-in for the Sylavex client SDK (outside code): result code ("Success" or not) and extended result codes.
 package com.sylavex.common.client.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SylavexResponse {
+    public static final String SUCCESS = "Success";
+    public static final String FAILURE = "Failure";
 
     private final String resultCode;
-    private final List<Integer> extendedResultList;
+    private final List<Integer> extendedResult;
 
     public SylavexResponse(String resultCode, List<Integer> extendedResult) {
         this.resultCode = resultCode;
-        this.extendedResultList = extendedResult != null ? extendedResult : new ArrayList<>();
-    }
-
-    public List<Integer> getExtendedResultList() {
-        return extendedResultList;
-    }
-
-    /** The first extended result, or null when there is none or its code is unknown. */
-    public ExtendedResult getExtendedResultCode() {
-        return extendedResultList.isEmpty() ? null : ExtendedResult.fromInt(extendedResultList.get(0));
+        this.extendedResult = extendedResult == null ? new ArrayList<>() : extendedResult;
     }
 
     public boolean isSuccessful() {
-        return "Success".equals(resultCode);
+        return SUCCESS.equals(resultCode);
+    }
+
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public List<Integer> getExtendedResultList() {
+        return extendedResult;
+    }
+
+    /** The first extended code, or null when there is none or it is unknown. */
+    public ExtendedResult getExtendedResultCode() {
+        return extendedResult.isEmpty() ? null : ExtendedResult.fromInt(extendedResult.get(0));
     }
 
     @Override
     public String toString() {
-        return "resultCode:" + resultCode + '\n' + "extendedResult:" + extendedResultList + '\n';
+        return "resultCode:" + resultCode + "\nextendedResult:" + extendedResult + "\n";
     }
 }

@@ -6,7 +6,8 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonUnquotedLiteral
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 object BigDecimalSerializer : KSerializer<BigDecimal> {
 	override val descriptor: SerialDescriptor =
-		PluginGeneratedSerialDescriptor("java.math.BigDecimal", null, 0)
+		PrimitiveSerialDescriptor("java.math.BigDecimal", PrimitiveKind.STRING)
 
 	override fun serialize(encoder: Encoder, value: BigDecimal) {
 		if (encoder is JsonEncoder) {

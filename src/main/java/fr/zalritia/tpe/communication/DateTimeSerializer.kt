@@ -6,21 +6,22 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 
 object DateTimeSerializer : KSerializer<Date> {
 	override val descriptor: SerialDescriptor =
-		PluginGeneratedSerialDescriptor("java.util.Date", null, 0)
+		PrimitiveSerialDescriptor("java.util.Date", PrimitiveKind.STRING)
 
 	/**
-	 * parse throws ParseException on text that does not match getDateTimeFormat(). Both directions
+	 * parse throws ParseException on text that does not match dateTimeFormat. Both directions
 	 * must use this format to round-trip.
 	 */
 	override fun deserialize(decoder: Decoder): Date {
-		return getDateTimeFormat().parse(decoder.decodeString())
+		return dateTimeFormat.parse(decoder.decodeString())
 	}
 
 	override fun serialize(encoder: Encoder, value: Date) {
-		encoder.encodeString(getDateTimeFormat().format(value))
+		encoder.encodeString(dateTimeFormat.format(value))
 	}
 }

@@ -2639,7 +2639,7 @@ public class IngenicoC3 extends Ingenico {
                         c3config.add("AXIS_COM2=socket " + configMonetique.axisIP2 + " " + configMonetique.axisPort2);
                     }
                     return JC3ApiUtils.saveC3Config(path, c3config, getLogger());
-                } catch (IOException e) {
+                } catch (java.io.UncheckedIOException e) {
                     log("configureC3Config.error", e.getMessage());
                     return false;
                 }

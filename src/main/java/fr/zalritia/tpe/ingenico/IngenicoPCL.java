@@ -681,7 +681,7 @@ public class IngenicoPCL extends Ingenico{
                 Log_Dev.e(IngenicoPCL.class, "getTerminalsIP", e.getMessage());
                 try{
                     IngenicoC3.getPclUtils().setLogCat(true);
-                    List<PclUtilities.IpTerminal> ips= IngenicoC3.getPclUtils().getIPTerminals();
+                    List<PclUtilities.IpTerminal> ips= new ArrayList<>(IngenicoC3.getPclUtils().getIPTerminals());
                     terminals.addAll(ips);
                 }catch (Exception exc){
                     // fallback failed, return what we have

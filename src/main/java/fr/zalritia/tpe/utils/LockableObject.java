@@ -4,22 +4,22 @@ import android.os.Looper;
 
 import fr.zalritia.tpe.utils.logging.Log_Dev;
 
-public class LockableObject extends LockableTask {
+public class LockableObject<T> extends LockableTask {
 
-    public interface ILocked{
-        void run(LockableObject lockableObject);
+    public interface ILocked<T>{
+        void run(LockableObject<T> lockableObject);
     }
 
     private boolean locked = false;
     private boolean finished = false;
 
-    public Object result;
+    public T result;
 
     /**
      * Blocks the calling thread until release() is called, and returns the released result. On the
      * main thread it throws in debug builds, or logs and returns null otherwise.
      */
-    public static Object start(ILocked iLocked){
+    public static <T> T start(ILocked<T> iLocked){
         if(Looper.myLooper() == Looper.getMainLooper()){
             if(Utils.isDebug()){
                 throw new RuntimeException("Interdit sur le main thread.");
@@ -28,7 +28,7 @@ public class LockableObject extends LockableTask {
             }
             return null;
         }
-        LockableObject lockableObject = new LockableObject();
+        LockableObject<T> lockableObject = new LockableObject<>();
         iLocked.run(lockableObject);
         // When iLocked released synchronously, nothing waits.
         if(!lockableObject.finished) {
@@ -42,7 +42,7 @@ public class LockableObject extends LockableTask {
         release(null);
     }
 
-    public void release(Object result){
+    public void release(T result){
         // Only the first release counts, and later results are ignored.
         if(finished){
             return;

@@ -170,6 +170,15 @@ public class Utils {
 		return dp * ((float) RCTpe.getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT );
 	}
 
+	public static boolean isPackageInstalled(PackageManager manager, String packageId){
+		try {
+			manager.getPackageInfo(packageId, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	public static boolean appInstalledOnDevice(String packageId){
 		try {
 			PackageManager  manager = RCTpe.getContext().getPackageManager();

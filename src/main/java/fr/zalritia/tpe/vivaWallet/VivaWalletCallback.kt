@@ -14,7 +14,7 @@ class VivaWalletCallback : Activity() {
         Log_Dev.i(javaClass, "onCreate", "" + savedInstanceState)
         super.onCreate(savedInstanceState)
         // Hand over the result before finish() ends this activity.
-        VivaWalletDevice.setResultIntent(intent)
+        VivaWalletDevice.resultIntent = intent
         finish()
     }
 }

@@ -111,7 +111,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
         if (RCTpe.isStagingOrDebug()) {
             choices.add(VivaWalletProtocol.TAPONPHONE_DEMO.toString())
         }
-        getHandler().choice(choices, false, object : PaymentDevice.Result<Int>() {
+        getHandler().choice(choices, false, object : PaymentDevice.Result<Int> {
             override fun run(`object`: Int?) {
                 vivaWalletProtocol = when (`object`) {
                     0 -> { VivaWalletProtocol.API }
@@ -174,7 +174,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
                 currency,
                 ticketID,
                 caisse,
-                extras
+                *extras
             )
         }
     }
@@ -308,7 +308,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
     }
 
     private fun startTransactionAPI(amount: Long, currency: Currency, caisse: String?, ref: String) {
-        val sessionId = UUID.randomUUID().toString()
+        val sessionId = java.util.UUID.randomUUID().toString()
         addExtra("sessionId", sessionId)
 
         val params = JSONObject().apply {
@@ -429,7 +429,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
 
     @Throws(JSONException::class)
     internal fun endTransaction(response: JSONObject) {
-        Log_Dev.i(javaClass, "endTransaction", response)
+        Log_Dev.i(javaClass, "endTransaction", response.toString())
         val success = response["success"] as Boolean
         if (success) {
             addExtra("sessionId", response["sessionId"] as String)
@@ -455,7 +455,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
         caisse: String?,
         ref: String
     ) {
-        val sessionId = UUID.randomUUID().toString()
+        val sessionId = java.util.UUID.randomUUID().toString()
         addExtra("sessionId", sessionId)
 
         val params = JSONObject().apply {
@@ -494,7 +494,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
 
     interface GetDevicesListener {
         fun onResponse(devicesId: List<String>)
-        fun onError(message: String?)
+        fun onError(message: String)
     }
 
     interface CheckTransactionListener {

@@ -1,0 +1,7 @@
+// Stand-in for the Sylavex client SDK (outside code).
+package com.sylavex.common.client.model;
+
+public enum ClientType {
+    ALLPOS,
+    MPOS
+}

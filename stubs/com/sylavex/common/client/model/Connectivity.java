@@ -1,0 +1,8 @@
+// Stand-in for the Sylavex client SDK (outside code).
+package com.sylavex.common.client.model;
+
+public enum Connectivity {
+    IP,
+    BT,
+    USB
+}
