@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * Version 3 : messages en champs étiquetés (étiquette de 2 lettres, longueur sur 3 chiffres,
  * valeur), envoyés encadrés STX message ETX LRC. Champs : CZ version, CJ identifiant, CA caisse,
  * CB montant, CD action (0 débit, 1 crédit, I initialisation), CE devise ; la réponse porte AE
- * (10 accepté, sinon refusé) et CI le type de carte.
+ * (10 accepté, sinon refusé), CC le code de la carte et AI son AID.
  */
 public class ConcertProtocolV3 extends ConcertProtocol {
 
@@ -139,8 +139,8 @@ public class ConcertProtocolV3 extends ConcertProtocol {
 	protected Result parseResult(byte[] message) {
 		String code = getField(message, "AE");
 		Result result = new Result("10".equals(code) ? ReturnCode.TRANSACTION_SUCCESS : ReturnCode.TRANSACTION_ERROR);
-		String card = getField(message, "CI");
-		if (card != null) result.setCardType(CardType.get(card));
+		String cc = getField(message, "CC");
+		if (cc != null) result.setCardType(CardType.getFromConcert(cc, getField(message, "AI")));
 		return result;
 	}
 
