@@ -3,7 +3,9 @@ package fr.zalritia.tpe;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import fr.zalritia.tpe.operationResult.OperationResult;
@@ -16,6 +18,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The till as RCTpe sees it: stored devices and payment configs, and what it is told back. */
@@ -42,10 +45,17 @@ class TpeTestApp implements RCTpe.IApplication {
 
     /** Runs the operation as the payment screen does and waits for its result (main looper idled). */
     static OperationResult run(PaymentDevice device, PaymentDevice.Operation operation) throws InterruptedException {
+        return run(null, device, operation);
+    }
+
+    /** Same from that screen; the device's own screen (payment app bridge) is started when it asks for it. */
+    static OperationResult run(Activity activity, PaymentDevice device, PaymentDevice.Operation operation) throws InterruptedException {
         OperationResult[] result = new OperationResult[1];
-        device.executeOperation(null, r -> result[0] = r, operation);
+        device.executeOperation(activity, r -> result[0] = r, operation);
         for (int i = 0; i < 3000 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+            if (started != null) Robolectric.buildActivity(PaymentDeviceOutter.PaymentDeviceActivity.class, started).create();
             Thread.sleep(10);
         }
         assertNotNull("no result from " + device.getClass().getSimpleName(), result[0]);

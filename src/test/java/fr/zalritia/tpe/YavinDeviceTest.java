@@ -1,0 +1,44 @@
+package fr.zalritia.tpe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import fr.zalritia.tpe.operationResult.OperationResult;
+import fr.zalritia.tpe.yavin.YavinDevice;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import yavin.localapi.YavinLocalApi;
+
+/** A Yavin terminal reached over its local web API (the stand-in on loopback), as the till stores it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class YavinDeviceTest {
+
+    @Test
+    public void paymentIsAcceptedWithItsTicketOrRefused() throws Exception {
+        try (YavinLocalApi terminal = new YavinLocalApi(16125, 100000)) {
+            PaymentDevice device = new TpeTestApp().device("YAVIN", "NETWORK", "127.0.0.1", null).start();
+            assertTrue(device instanceof YavinDevice);
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+            OperationResult ok = TpeTestApp.run(screen, device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
+            assertEquals(OperationResult.Type.SUCCESS, ok.type);
+            assertEquals(new BigDecimal("12.34"), ok.getMontant());
+            assertTrue(ok.getExtras().get("clientCardTicket").contains("DEBIT 12.34 EUR"));
+
+            OperationResult refused = TpeTestApp.run(screen, device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 150000, "T2"));
+            assertEquals(OperationResult.Type.ERROR, refused.type);
+            assertEquals("Transaction refusée", refused.errorLabel);
+        }
+    }
+}
