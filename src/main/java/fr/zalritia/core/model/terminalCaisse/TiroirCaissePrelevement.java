@@ -1,17 +1,140 @@
 package fr.zalritia.core.model.terminalCaisse;
 
-/* SKELETON */
-public class TiroirCaissePrelevement extends fr.zalritia.core.model.LMBMetaModel {
+import android.os.Parcel;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
+/**
+ * Money taken out of the drawer (tiroir_caisses_prelevements), with its contents by payment type and currency
+ * (tiroir_caisses_prelevements_contenu).
+ */
+public class TiroirCaissePrelevement extends TiroirCaisseOperation {
+    public static final String SQL_TABLE = "tiroir_caisses_prelevements";
+    public static final String PRIMARY = "id_tiroir_caisse_prelevement";
+    public static final String UUID_COL = "uuid_tiroir_caisse_prelevement";
+    public static final String TYPE_COL = "prelevement_type";
+    public static final String INFOS_COL = "prelevement_infos";
+
     public TiroirCaissePrelevement() {
         super();
     }
 
-    public TiroirCaissePrelevement(java.util.HashMap<String, Object> datas) {
+    public TiroirCaissePrelevement(HashMap<String, Object> datas) {
         super(datas);
     }
 
-    public String getSQLTable() { return null; }
-    public String getKeyName() { return null; }
-    public String[] getDBModel() { return new String[0]; }
-    public int describeContents() { return 0; }
+    public TiroirCaissePrelevement(TiroirCaisseOperationType type) {
+        super(type);
+    }
+
+    protected TiroirCaissePrelevement(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public String getSQLTable() {
+        return SQL_TABLE;
+    }
+
+    @Override
+    public String getKeyName() {
+        return PRIMARY;
+    }
+
+    @Override
+    protected String getUuidCol() {
+        return UUID_COL;
+    }
+
+    @Override
+    protected String getTypeCol() {
+        return TYPE_COL;
+    }
+
+    @Override
+    protected String getInfosCol() {
+        return INFOS_COL;
+    }
+
+    @Override
+    protected String getContenuForeignKey() {
+        return TiroirCaissePrelevementContenu.ID_OPERATION;
+    }
+
+    @Override
+    public String getEvtModelName() {
+        return "tiroir_caisse_prelevement";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<TiroirCaissePrelevement> CREATOR = new Creator<TiroirCaissePrelevement>() {
+        @Override
+        public TiroirCaissePrelevement createFromParcel(Parcel in) {
+            return new TiroirCaissePrelevement(in);
+        }
+
+        @Override
+        public TiroirCaissePrelevement[] newArray(int size) {
+            return new TiroirCaissePrelevement[size];
+        }
+    };
+
+    /** Amount of one payment type and currency of the prelevement, carried by a drawer move. */
+    public static class TiroirCaissePrelevementContenu extends TiroirCaisseContenu implements OperationContenu {
+        public static final String SQL_TABLE = "tiroir_caisses_prelevements_contenu";
+        public static final String PRIMARY = "id_tiroir_caisse_prelevement_contenu";
+        public static final String ID_OPERATION = "id_tiroir_caisse_prelevement";
+
+        private transient TiroirCaisseMove move;
+
+        public TiroirCaissePrelevementContenu() {
+            super();
+        }
+
+        public TiroirCaissePrelevementContenu(HashMap<String, Object> datas) {
+            super(datas);
+        }
+
+        public TiroirCaissePrelevementContenu(TiroirCaisseMove move, long idReglementType) {
+            super();
+            this.move = move;
+            setData(ID_REGLEMENT_TYPE, idReglementType);
+            setData(ID_DEVISE, move.getIdDevise());
+            setData(MONTANT, move.getMontantDevise().toPlainString());
+            JSONObject infos = new JSONObject();
+            try {
+                infos.put("montant", move.getMontant().toPlainString());
+                infos.put("uuid_tiroir_caisse_move", move.getLmUuid());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            setData(INFOS_SUPP, infos.toString());
+        }
+
+        @Override
+        public TiroirCaisseMove getMove() {
+            return move;
+        }
+
+        @Override
+        public String getSQLTable() {
+            return SQL_TABLE;
+        }
+
+        @Override
+        public String getKeyName() {
+            return PRIMARY;
+        }
+
+        @Override
+        public String[] getDBModel() {
+            return new String[]{PRIMARY, ID_OPERATION, ID_REGLEMENT_TYPE, MONTANT, ID_DEVISE, INFOS_SUPP, ID_TIROIR_CAISSE_MOVE};
+        }
+    }
 }
