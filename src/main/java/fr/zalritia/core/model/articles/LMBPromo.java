@@ -112,6 +112,11 @@ public class LMBPromo extends LMBMetaModel {
         return getDataAsString(LIB_ETIQUETTE);
     }
 
+    /** The promotion (tarif de promotion) the price belongs to; -1 when none. */
+    public long getIdTarifPromo() {
+        return getData(ID_TARIF_PROMOTION) == null ? -1L : getDataAsLong(ID_TARIF_PROMOTION);
+    }
+
     public String getCodeRemise() {
         return getDataAsString(CODE_REMISE);
     }
