@@ -62,7 +62,8 @@ public class ArticleCarac extends ModelArticleCarac {
         List<ArticleCarac> caracs = new ArrayList<>();
         for (HashMap<String, Object> row : QueryExecutor.rawSelect("SELECT * FROM " + SQL_TABLE + " WHERE " + ID_ARTICLE + " = " + idArticle)) {
             ArticleCarac carac = fromJson(new JSONObject(row));
-            if (carac != null) {
+            // Values of declinaison caracs belong to the article's Declinaison.
+            if (carac != null && (carac.getCarac() == null || carac.getCarac().getDefautDeclinaison() != 1)) {
                 caracs.add(carac);
             }
         }
