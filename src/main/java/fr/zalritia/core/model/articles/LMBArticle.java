@@ -29,7 +29,7 @@ import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.holder.StocksHolder;
 import fr.zalritia.core.images.LMBImageLoader;
 import fr.zalritia.core.images.LMBImageSaver;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import fr.zalritia.core.images.SimpleImageLoadingListener;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.json.parcelable.JSONArrayParcelable;
 import fr.zalritia.core.logger.Log_Dev;

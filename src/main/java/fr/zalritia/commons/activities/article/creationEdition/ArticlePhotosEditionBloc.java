@@ -43,7 +43,7 @@ import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.images.LMBImageLoader;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import fr.zalritia.core.images.SimpleImageLoadingListener;
 import fr.zalritia.core.logger.Log_User;
 import fr.zalritia.core.model.LMBEvent;
 import fr.zalritia.core.model.articles.LMBArticle;
