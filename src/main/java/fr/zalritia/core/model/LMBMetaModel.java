@@ -112,7 +112,22 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
     public abstract String getSQLTable();
 
     @Override
-    public abstract String getKeyName();
+    public String getKeyName() {
+        // The key column is the class's PRIMARY constant (searched up the class hierarchy).
+        for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = c.getDeclaredField("PRIMARY");
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
+                    field.setAccessible(true);
+                    return (String) field.get(null);
+                }
+            } catch (NoSuchFieldException ignored) {
+            } catch (Exception e) {
+                break;
+            }
+        }
+        return "id";
+    }
 
     @Override
     public abstract String[] getDBModel();

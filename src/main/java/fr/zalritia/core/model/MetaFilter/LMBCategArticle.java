@@ -232,4 +232,36 @@ public class LMBCategArticle extends LMBMetaModel {
             return new LMBCategArticle[size];
         }
     };
+
+    /** Saves a new top-level category and sends it, then recalculates the tree. */
+    public static void saveNewCateg(LMBCategArticle categ, fr.zalritia.core.model.utils.CategArticleUtils.OnOrderEnded listener) {
+        saveNewCateg(categ, -1L, listener);
+    }
+
+    /**
+     * Saves a category under a parent (none when the id is not positive) and sends it, then
+     * recalculates the tree (depth, bounds and order) and tells the listener.
+     */
+    public static void saveNewCateg(LMBCategArticle categ, long idParent, final fr.zalritia.core.model.utils.CategArticleUtils.OnOrderEnded listener) {
+        categ.setData(PARENT, idParent > 0 ? idParent : null);
+        if (categ.getData(ACTIF) == null) {
+            categ.setData(ACTIF, 1);
+        }
+        if (categ.getData(ORDRE_GENERAL) == null) {
+            categ.setData(ORDRE_GENERAL, Integer.MAX_VALUE);
+        }
+        categ.saveAndSend();
+        fr.zalritia.core.model.utils.CategArticleUtils.recalculerTout(new fr.zalritia.core.model.utils.CategArticleUtils.taskListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onEnded() {
+                if (listener != null) {
+                    listener.onEnded();
+                }
+            }
+        }, true);
+    }
 }
