@@ -43,7 +43,7 @@ public class SelectedDocLines {
     }
 
     public SelectedDocLines(String title, List<LineAndQtes> lines, final DismissWithLines listener) {
-        this(title, lines, selected -> {
+        this(title, lines, (ILinesSelected) selected -> {
             List<String> uuids = new ArrayList<>();
             for (LineAndQtes line : selected) {
                 uuids.add(line.docLine.getLmUuid());
