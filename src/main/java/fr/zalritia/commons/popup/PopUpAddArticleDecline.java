@@ -353,4 +353,14 @@ public class PopUpAddArticleDecline {
     public interface ResultAddArticleListener {
         void onDone(long id);
     }
+
+    /** ResultAddArticleListener under the name onAutoAdd. */
+    public interface OnPopupAddArticleDeclinedActionsListener extends ResultAddArticleListener {
+        void onAutoAdd(long idArticle);
+
+        @Override
+        default void onDone(long id) {
+            onAutoAdd(id);
+        }
+    }
 }

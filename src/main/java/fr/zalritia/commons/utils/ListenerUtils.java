@@ -141,6 +141,10 @@ public class ListenerUtils {
 		});
 	}
 
+	/** What runs once the listeners are set up. */
+	public interface OnListenerInitiliazed extends Runnable {
+	}
+
 	public interface SelectClientListener{
 		void onSuccess(Client client);
 		void onError(LMDocument.ResultSetClient result);

@@ -179,4 +179,14 @@ public class RCDatePicker {
         void onDateSelected(Date date);
     }
 
+    /** OnDateSelectedListener under the name onDateUpdate. */
+    public interface OnDateUpdate extends OnDateSelectedListener {
+        void onDateUpdate(Date date);
+
+        @Override
+        default void onDateSelected(Date date) {
+            onDateUpdate(date);
+        }
+    }
+
 }

@@ -117,6 +117,16 @@ public class RadioPopupNice extends IPopup {
         void onChoiceDone(Selectable selectable);
     }
 
+    /** OnPopupValidatedListener under the name onValidate. */
+    public interface OnPopupItemValidatedListener extends OnPopupValidatedListener {
+        void onValidate(Selectable item);
+
+        @Override
+        default void onChoiceDone(Selectable selectable) {
+            onValidate(selectable);
+        }
+    }
+
     public RadioPopupNice(String message) {
         selectables = new ArrayList<>(0);
         this.message = message;

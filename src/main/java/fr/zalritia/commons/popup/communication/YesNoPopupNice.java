@@ -541,6 +541,26 @@ public class YesNoPopupNice extends IPopup {
         default void onClickOther(){};
     }
 
+    /** OnPopupValidatedListener under the name onValidate. */
+    public interface OnValidateListener extends OnPopupValidatedListener {
+        void onValidate(boolean yes);
+
+        @Override
+        default void onPopupValidated(boolean yes) {
+            onValidate(yes);
+        }
+    }
+
+    /** OnPopupValidatedListener under the name onResult. */
+    public interface Listener extends OnPopupValidatedListener {
+        void onResult(boolean result);
+
+        @Override
+        default void onPopupValidated(boolean yes) {
+            onResult(yes);
+        }
+    }
+
     @Override
     public String toString() {
         return title + " / " + message;

@@ -11,6 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.zalritia.commons.Appium;
 import fr.zalritia.commons.R;
 import fr.zalritia.commons.graphics.spinners.LMBAdvancedSpinnerAdapter;
 import fr.zalritia.commons.graphics.view.fillFieldStyle.LINE_STYLE;
@@ -29,11 +30,12 @@ public abstract class SpinnerFillFieldLine<T> extends FillFieldLine<T> implement
     private boolean firstTime = true;
     private AdapterView.OnItemSelectedListener onItemSelectedListener;
     private Integer pendingSelection;
+    private Appium.AppiumId appiumId;
 
     public SpinnerFillFieldLine(String lib, LINE_STYLE lineStyle, String prompt, List<T> values, T defaultValue, Log_User.Element element, Object... params) {
         super(lib, lineStyle, defaultValue, element, params);
         this.prompt = prompt;
-        this.values = values == null ? new ArrayList<T>() : values;
+        this.values = values == null ? new ArrayList<T>() : new ArrayList<>(values);
     }
 
     @Override
@@ -45,6 +47,9 @@ public abstract class SpinnerFillFieldLine<T> extends FillFieldLine<T> implement
             spinner.setSelection(index + offset(), false);
         }
         spinner.setOnItemSelectedListener(this);
+        if (appiumId != null) {
+            Appium.setId(spinner, appiumId);
+        }
         initOtherContent();
         if (pendingSelection != null) {
             spinner.setSelection(pendingSelection);
@@ -96,6 +101,25 @@ public abstract class SpinnerFillFieldLine<T> extends FillFieldLine<T> implement
 
     public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
         this.onItemSelectedListener = listener;
+    }
+
+    /** Names the spinner for the UI tests. */
+    public void setAppiumId(Appium.AppiumId appiumId) {
+        this.appiumId = appiumId;
+        if (spinner != null) {
+            Appium.setId(spinner, appiumId);
+        }
+    }
+
+    /** Offers other values. */
+    public void setValues(List<T> newValues) {
+        values.clear();
+        if (newValues != null) {
+            values.addAll(newValues);
+        }
+        if (spinner != null) {
+            spinner.setAdapter(new LMBAdvancedSpinnerAdapter<>(prompt, values));
+        }
     }
 
     /** Selects the row at that position of the spinner. */
