@@ -53,6 +53,12 @@ public class ImageViewColored extends AppCompatImageView {
         }
     }
 
+    /** Shows the drawable in that colour resource. */
+    public void setImageDrawable(Drawable drawable, int colorResId) {
+        setImageDrawable(drawable);
+        setColorId(colorResId);
+    }
+
     /** Fills the background shape (or the whole background) with the colour resource. */
     public void setSolidColorId(int colorResId) {
         int solid = ContextCompat.getColor(getContext(), colorResId);
