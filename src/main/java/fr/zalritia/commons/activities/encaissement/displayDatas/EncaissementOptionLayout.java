@@ -1,0 +1,56 @@
+package fr.zalritia.commons.activities.encaissement.displayDatas;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import fr.zalritia.commons.graphics.view.fillField.TicketQuantityFillFieldLine;
+
+/**
+ * The end-of-sale options of the payment screen, in the given zone: the ticket bloc (print, send,
+ * gift ticket, invoice) and the cash drawer bloc.
+ */
+public class EncaissementOptionLayout {
+
+    private final ViewGroup parent;
+    private final Activity activity;
+    private final PrintBloc printBloc;
+    private final TiroirCaisseBloc tiroirCaisseBloc;
+
+    public EncaissementOptionLayout(ViewGroup parent, Activity activity, PrintBloc printBloc, TiroirCaisseBloc tiroirCaisseBloc) {
+        this.parent = parent;
+        this.activity = activity;
+        this.printBloc = printBloc;
+        this.tiroirCaisseBloc = tiroirCaisseBloc;
+        refresh();
+    }
+
+    /** The blocs are built again from the current document. */
+    public void refresh() {
+        parent.removeAllViews();
+        parent.addView(printBloc.initBloc(activity));
+        printBloc.updateMails();
+        if (tiroirCaisseBloc != null) {
+            parent.addView(tiroirCaisseBloc.initBloc(activity));
+        }
+    }
+
+    public PrintBloc getPrintBloc() {
+        return printBloc;
+    }
+
+    public PrintBloc.SendMailTicket getSendMailLine() {
+        return printBloc.getSendTicketLine();
+    }
+
+    public PrintBloc.PrintTicketLine getPrintTicketLine() {
+        return printBloc.getPrintTicketLine();
+    }
+
+    public TicketQuantityFillFieldLine printCadeauLine() {
+        return printBloc.getTicketCadeauLine();
+    }
+
+    public PrintBloc.PrintFactureInfo getPrintFactureInfo() {
+        return printBloc.getPrintFactureInfo();
+    }
+}
