@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import fr.zalritia.commons.R;
+
 import fr.zalritia.commons.ui.RCFragmentActivity;
 
 /**
@@ -23,6 +25,22 @@ import fr.zalritia.commons.ui.RCFragmentActivity;
  * menuView in a drawer on the right.
  */
 public abstract class LMBPhoneActivity extends RCFragmentActivity {
+
+    /** The images the right of the header can show. */
+    public enum IMAGE_RIGHT_HEADER_THEME {
+        PLUS(android.R.drawable.ic_input_add),
+        WAITING_TICKET(android.R.drawable.ic_menu_recent_history),
+        COUPON(android.R.drawable.ic_menu_agenda),
+        REMISE(android.R.drawable.ic_menu_edit),
+        FAVORIS_STAR_FULL(R.drawable.star_full),
+        FAVORIS_STAR_EMPTY(R.drawable.star_empty);
+
+        final int drawableResId;
+
+        IMAGE_RIGHT_HEADER_THEME(int drawableResId) {
+            this.drawableResId = drawableResId;
+        }
+    }
 
     protected DrawerLayout drawerLayout;
     protected ListView menuView;
@@ -177,6 +195,14 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
     public void setHeaderRightImageDrawable(int drawableResId, boolean visible) {
         imgRight.setImageResource(drawableResId);
         imgRight.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setHeaderRightTheme(IMAGE_RIGHT_HEADER_THEME theme, boolean visible) {
+        setHeaderRightImageDrawable(theme.drawableResId, visible);
+    }
+
+    public void setHeaderRightThemePlus(boolean visible) {
+        setHeaderRightTheme(IMAGE_RIGHT_HEADER_THEME.PLUS, visible);
     }
 
     public void setHeaderRightImgListener(View.OnClickListener listener) {
