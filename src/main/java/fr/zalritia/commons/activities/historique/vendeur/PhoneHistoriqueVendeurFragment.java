@@ -33,6 +33,15 @@ public class PhoneHistoriqueVendeurFragment extends HistoriqueVendeurFragment{
 		super(activity, container);
 	}
 
+	public static PhoneHistoriqueVendeurFragment create(Activity activity, ViewGroup container) {
+		return new PhoneHistoriqueVendeurFragment(activity, container);
+	}
+
+	/** The seller chosen in PopupRechercheVendeur (-1 for all). */
+	public void onVendeurChoisi(long idVendeur) {
+		refresh(new LMBRefreshData(CODE_REFRESH_VENDEUR, idVendeur));
+	}
+
 	private TextView btnSearch;
 
 	@Override
