@@ -19,7 +19,7 @@ import java.util.List;
 
 public class TabletHistoriqueVendeurFragment extends HistoriqueVendeurFragment{
 
-	TabletHistoriqueVendeurFragment(Activity activity, ViewGroup container) {
+	public TabletHistoriqueVendeurFragment(Activity activity, ViewGroup container) {
 		super(activity, container);
 	}
 

@@ -1,0 +1,27 @@
+package fr.zalritia.rovercash.tablet.ui.activity.configurations;
+
+import android.app.Activity;
+
+import fr.zalritia.commons.activities.configurationsNew.ConfigurationWindowManager;
+import fr.zalritia.commons.activities.configurationsNew.windows.ConfigCertificationWindow;
+import fr.zalritia.commons.activities.configurationsNew.windows.commons.ConfigEntrepriseWindow;
+
+/**
+ * NF525 certification settings; their company link opens the application's company window.
+ */
+public class RCConfigCertificationWindow extends ConfigCertificationWindow {
+
+    private final Activity activity;
+    private final ConfigurationWindowManager windowManager;
+
+    public RCConfigCertificationWindow(Activity activity, int priority, ConfigurationWindowManager windowManager) {
+        super(activity, priority, windowManager);
+        this.activity = activity;
+        this.windowManager = windowManager;
+    }
+
+    @Override
+    protected ConfigEntrepriseWindow getEntrepriseWindow() {
+        return new RCConfigEntrepriseWindow(activity, windowManager);
+    }
+}
