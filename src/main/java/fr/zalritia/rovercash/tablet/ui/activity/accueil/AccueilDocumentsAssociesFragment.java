@@ -42,8 +42,9 @@ public class AccueilDocumentsAssociesFragment extends LMBRefreshFragments {
         layout.addView(title);
         LMDocument doc = DocHolder.getInstance().getCurrentDoc();
         if (doc instanceof LMBAbstractDocument) {
-            for (final LMBAbstractDocument related : ((LMBAbstractDocument) doc).getAllRelatedDocs()) {
-                if (related == null) continue;
+            for (Object o : ((LMBAbstractDocument<?>) doc).getAllRelatedDocs()) {
+                if (!(o instanceof LMDocument)) continue;
+                final LMDocument related = (LMDocument) o;
                 TextView line = new TextView(activity);
                 line.setText(related.getNiceId() + "  " + related.getDisplayableStatut(activity) + "  " + LMBPriceDisplay.getDisplayablePriceWithDevise(related.getMontantTTC()));
                 line.setOnClickListener(v -> PrintTicketPopupActivity.open(activity, related));

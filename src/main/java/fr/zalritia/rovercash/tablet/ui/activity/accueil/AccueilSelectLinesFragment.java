@@ -54,7 +54,7 @@ public class AccueilSelectLinesFragment extends LMBRefreshFragments {
             }
         }
         Button valider = new Button(activity);
-        valider.setText(R.string.valider);
+        valider.setText(R.string.validate);
         valider.setOnClickListener(v -> {
             if (!selected.isEmpty()) {
                 new AccueilAddRemiseFragment.Lignes(activity, container, new ArrayList<>(selected), onDataRefresh).show();

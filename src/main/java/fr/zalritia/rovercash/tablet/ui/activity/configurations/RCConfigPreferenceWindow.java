@@ -32,7 +32,7 @@ public class RCConfigPreferenceWindow extends ConfigurationWindow implements Pre
         list.setOrientation(LinearLayout.VERTICAL);
         for (final ConfigurationWindow window : getConfigurationVariableBlocWindows(activity, windowManager)) {
             Button entry = new Button(activity);
-            entry.setText(window.getTitleID());
+            entry.setText(window.getLib());
             entry.setOnClickListener(v -> windowManager.setCurrentWindow(window));
             list.addView(entry);
         }

@@ -19,7 +19,7 @@ import java.util.List;
 public class RCPreferencesClients extends ConfigurationVariableBlocWindow {
 
     public RCPreferencesClients(Activity activity, ConfigurationWindowManager windowManager, int windowIndex) {
-        super(activity, R.string.clients, windowManager, windowIndex);
+        super(activity, R.string.clients, windowManager, windowIndex, null);
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.List;
 public class RCPreferencesPanier extends ConfigurationVariableBlocWindow {
 
     public RCPreferencesPanier(Activity activity, ConfigurationWindowManager windowManager, int windowIndex) {
-        super(activity, R.string.config_pref_panier, windowManager, windowIndex);
+        super(activity, R.string.config_pref_panier, windowManager, windowIndex, null);
     }
 
     @Override

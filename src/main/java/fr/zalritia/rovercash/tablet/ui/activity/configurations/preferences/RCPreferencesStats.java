@@ -23,7 +23,7 @@ import java.util.List;
 public class RCPreferencesStats extends ConfigurationVariableBlocWindow {
 
     public RCPreferencesStats(Activity activity, ConfigurationWindowManager windowManager, int windowIndex) {
-        super(activity, R.string.config_pref_objectifs, windowManager, windowIndex);
+        super(activity, R.string.config_pref_objectifs, windowManager, windowIndex, null);
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.List;
 public class RCPreferencesTarification extends ConfigurationVariableBlocWindow {
 
     public RCPreferencesTarification(Activity activity, ConfigurationWindowManager windowManager, int windowIndex) {
-        super(activity, R.string.config_pref_tarification, windowManager, windowIndex);
+        super(activity, R.string.config_pref_tarification, windowManager, windowIndex, null);
     }
 
     @Override
