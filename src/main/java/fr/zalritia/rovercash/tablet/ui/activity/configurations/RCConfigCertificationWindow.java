@@ -11,17 +11,12 @@ import fr.zalritia.commons.activities.configurationsNew.windows.commons.ConfigEn
  */
 public class RCConfigCertificationWindow extends ConfigCertificationWindow {
 
-    private final Activity activity;
-    private final ConfigurationWindowManager windowManager;
-
     public RCConfigCertificationWindow(Activity activity, int priority, ConfigurationWindowManager windowManager) {
         super(activity, priority, windowManager);
-        this.activity = activity;
-        this.windowManager = windowManager;
     }
 
     @Override
     protected ConfigEntrepriseWindow getEntrepriseWindow() {
-        return new RCConfigEntrepriseWindow(activity, windowManager);
+        return new RCConfigEntrepriseWindow(getActivity(), getWindowManager());
     }
 }

@@ -17,17 +17,14 @@ import fr.zalritia.rovercash.tablet.ui.activity.configurations.preferences.Prefe
  */
 public class RCConfigPreferenceWindow extends ConfigurationWindow implements PreferencesGenerales {
 
-    private final Activity activity;
-    private final ConfigurationWindowManager windowManager;
-
     public RCConfigPreferenceWindow(Activity activity, ConfigurationWindowManager windowManager) {
         super(activity, R.string.preferences, windowManager);
-        this.activity = activity;
-        this.windowManager = windowManager;
     }
 
     @Override
     public View getView() {
+        Activity activity = getActivity();
+        ConfigurationWindowManager windowManager = getWindowManager();
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         for (final ConfigurationWindow window : getConfigurationVariableBlocWindows(activity, windowManager)) {
