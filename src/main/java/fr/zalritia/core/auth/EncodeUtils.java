@@ -1,6 +1,8 @@
 package fr.zalritia.core.auth;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import org.apache.commons.codec.binary.Hex;
@@ -16,6 +18,15 @@ public class EncodeUtils {
 
 	public static String inSHA2(String value) {
 		return digest("SHA-256", value);
+	}
+
+	/** Empreinte SHA-256 du contenu du fichier ; null s'il ne se lit pas. */
+	public static String inSHA2(File file) {
+		try {
+			return new String(Hex.encodeHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private static String digest(String algo, String value) {

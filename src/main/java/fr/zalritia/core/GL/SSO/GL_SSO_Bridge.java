@@ -50,8 +50,8 @@ class GL_SSO_Bridge {
             }
 
             @Override
-            public void onError(Throwable throwable) {
-                listener.onError(throwable);
+            public void onError(Exception e) {
+                listener.onError(e);
             }
         };
     }

@@ -85,14 +85,64 @@ public class SerialPort {
 		return baudRate;
 	}
 
-	public InputStream getInputStream() throws SerialPortIOException {
+	public PortInputStream getInputStream() throws SerialPortIOException {
 		if (in == null) throw new SerialPortIOException("Port " + file + " fermé");
-		return in;
+		return new PortInputStream(in);
 	}
 
-	public OutputStream getOutputStream() throws SerialPortIOException {
+	public PortOutputStream getOutputStream() throws SerialPortIOException {
 		if (out == null) throw new SerialPortIOException("Port " + file + " fermé");
-		return out;
+		return new PortOutputStream(out);
+	}
+
+	/** Flux du port : une erreur d'entrée/sortie remonte en SerialPortIOException. */
+	public static class PortInputStream extends InputStream {
+		private final InputStream in;
+
+		PortInputStream(InputStream in) {
+			this.in = in;
+		}
+
+		@Override
+		public int read() throws SerialPortIOException {
+			try {
+				return in.read();
+			} catch (IOException e) {
+				throw new SerialPortIOException(e.getMessage());
+			}
+		}
+
+		@Override
+		public int read(byte[] b) throws SerialPortIOException {
+			try {
+				return in.read(b);
+			} catch (IOException e) {
+				throw new SerialPortIOException(e.getMessage());
+			}
+		}
+	}
+
+	public static class PortOutputStream extends OutputStream {
+		private final OutputStream out;
+
+		PortOutputStream(OutputStream out) {
+			this.out = out;
+		}
+
+		@Override
+		public void write(int b) throws SerialPortIOException {
+			write(new byte[]{(byte) b});
+		}
+
+		@Override
+		public void write(byte[] b) throws SerialPortIOException {
+			try {
+				out.write(b);
+				out.flush();
+			} catch (IOException e) {
+				throw new SerialPortIOException(e.getMessage());
+			}
+		}
 	}
 
 	public String getSystemPortName() {

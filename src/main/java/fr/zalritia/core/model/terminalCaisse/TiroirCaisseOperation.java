@@ -290,7 +290,7 @@ public abstract class TiroirCaisseOperation extends LMBMetaModel {
              * bank withdrawals and deposits, [supplier, reference] for purchases, [drawer id] for
              * transfers.
              */
-            public void addTo(TiroirCaisseOperationType type, String[] values) {
+            public void addTo(TiroirCaisseOperationType type, String... values) {
                 if (type == null || values == null || values.length == 0) {
                     return;
                 }

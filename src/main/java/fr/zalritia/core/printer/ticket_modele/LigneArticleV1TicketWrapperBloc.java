@@ -184,7 +184,7 @@ public class LigneArticleV1TicketWrapperBloc extends LigneArticleWrapperBloc {
      */
     private BigDecimal getValueWithPromos(final Context context, ArticleLinePrint item, BigDecimal value) {
         for ( LMBDocLineStandard line : item.lines) {
-            ArrayList<Remise> list = line.getRemises(RemiseInstanceType.unitaire, RemiseInstanceType.ligne);
+            List<Remise> list = line.getRemises(RemiseInstanceType.unitaire, RemiseInstanceType.ligne);
             for(Remise rem : list) {
                 TypePromo typePromo = TypePromo.getTypeOfRemise(context, rem);
                 if(typePromo.isEnabled() && !typePromo.isDisplayMontant()){
@@ -207,7 +207,7 @@ public class LigneArticleV1TicketWrapperBloc extends LigneArticleWrapperBloc {
         return montantTTC;
     }
     private BigDecimal getValueWithPromos(final Context context, LMBDocLineStandard line, BigDecimal value) {
-        ArrayList<Remise> list = line.getRemises(RemiseInstanceType.unitaire, RemiseInstanceType.ligne);
+        List<Remise> list = line.getRemises(RemiseInstanceType.unitaire, RemiseInstanceType.ligne);
         for(Remise rem : list) {
             TypePromo typePromo = TypePromo.getTypeOfRemise(context, rem);
             if(typePromo.isEnabled() && !typePromo.isDisplayMontant()){

@@ -128,7 +128,7 @@ public class SyntheseVentesWrapper extends LMBWrapper {
         // query, so an empty period still costs one query. indexVente grows by one per page.
         while (ventes == null || !ventes.isEmpty()){
             long timeStartQuery = System.currentTimeMillis();
-            ventes = SyntheseVentesWrapperUtils.Companion_2.getVentesBetweenTwoDates(dateDebut, dateFin, nbVentesParRequete, indexVente);
+            ventes = SyntheseVentesWrapperUtils.Companion.getVentesBetweenTwoDates(dateDebut, dateFin, nbVentesParRequete, indexVente);
 
             long timeEndQuery = System.currentTimeMillis();
             Log_Dev.tuleap.d(SyntheseVentesWrapper.class, "initJsonWrapper KPI", "get ventes index "+indexVente+" : "+ GetterUtil.getFloat(((float)(timeEndQuery-timeStartQuery))/1000f)+"s");

@@ -18,6 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Supplementary ticket built entirely from a JSON params object. Each text field prints only when
  * it is present and not blank.
@@ -100,7 +102,7 @@ public class TicketEffetWrapper extends LMBWrapper {
 
         // The personalisation code is parsed into caracteristics. The preview text is then split
         // on newlines so each option prints on its own line.
-        DocLineCarac docLineCarac = DocLineCarac.fromStr(carac);
+        List<DocLineCarac> docLineCarac = DocLineCarac.fromStr(carac);
 
         String forPreview = LMBDocLineWithCarac.getStringForOptions(true, docLineCarac);
         if (StringUtils.isNotBlank(forPreview)) {

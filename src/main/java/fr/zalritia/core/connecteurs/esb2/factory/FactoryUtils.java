@@ -375,7 +375,7 @@ public class FactoryUtils {
                         det_pu, quantite, commentaire, refArticle.getTaxes(), numero_ligne, id_tarif, id_zone_vente);
                 docLineVente.setLibelle(libelle);
 
-                RemisesInstanceObject remiseLigne = RemisesInstanceObject.Ligne.fromJSON(docLineVente, codec);
+                RemisesInstanceObject.Ligne remiseLigne = RemisesInstanceObject.Ligne.fromJSON(docLineVente, codec);
                 docLineVente.setRemisesInstanceObject(remiseLigne);
 
                 docLineVente.setDocLineCaracs(DocLineCarac.fromStr(GetterUtil.getString(jsonLigne, "codec_personnalisation")));

@@ -30,7 +30,7 @@ public class FactureLignes extends AbstractFacture {
             return context.getString(R.string.nf_facture_ligne);
         }
     };
-    private List<LMBDocLine> docLines;
+    private List<? extends LMBDocLine> docLines;
 
     public FactureLignes(LMBFacture docNF) {
         super(docNF);

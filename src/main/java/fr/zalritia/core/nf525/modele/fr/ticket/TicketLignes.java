@@ -55,7 +55,7 @@ public class TicketLignes<T extends IDocument & NormeNFBehavior & WithBarCode & 
      */
     public TicketLignes(T docNF){
         super(docNF);
-        this.docLines = docNF.getDocLines();
+        this.docLines = (List<LMBDocLine>) docNF.getDocLines();
     }
 
     /**
