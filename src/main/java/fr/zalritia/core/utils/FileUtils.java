@@ -33,6 +33,8 @@ public class FileUtils {
         return dir;
     }
 
+    public static File createDir(File dir) { return createDir(dir.getPath()); }
+
     /**
      * The file, made empty with its parent folders when missing; replace empties an existing one.
      */
@@ -121,6 +123,8 @@ public class FileUtils {
     public static String getFileContent(String path) {
         return getFileContent(new File(path));
     }
+
+    public static boolean putContent(File file, String content) { return putContent(file, content, false); }
 
     public static boolean putContent(String path, String content) {
         return putContent(new File(path), content, false);

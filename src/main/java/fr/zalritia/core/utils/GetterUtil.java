@@ -225,6 +225,8 @@ public class GetterUtil {
         return getFloat(get(json, key));
     }
 
+    public static float getFloat(Map<?, ?> map, String key, float defaultValue) { return getFloat(get(map, key), defaultValue); }
+
     public static float getFloat(Map<?, ?> map, String key) {
         return getFloat(get(map, key));
     }
@@ -333,6 +335,8 @@ public class GetterUtil {
     public static JSONObject getJson(JSONObject json, String key) {
         return getJson(get(json, key));
     }
+
+    public static JSONObject getJson(JSONObject json, String key, JSONObject defaultValue) { return isNull(get(json, key)) ? defaultValue : getJson(get(json, key)); }
 
     public static JSONObject getJson(Map<?, ?> map, String key) {
         return getJson(get(map, key));
