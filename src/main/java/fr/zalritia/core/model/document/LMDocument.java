@@ -988,6 +988,8 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return modeCALCUL == MODE_CALCUL.HT ? getMontantHT() : getMontantTTC();
     }
 
+    public BigDecimal getMontant(boolean ttc) { return ttc ? getMontantTTC() : getMontantHT(); }
+
     /** Total of the given lines, with their discounts when withRemises. */
     public BigDecimal getMontantTTC(List<LMBDocLineStandard> lines, boolean withRemises) {
         BigDecimal total = BigDecimal.ZERO;
