@@ -17,6 +17,7 @@ import fr.zalritia.core.utils.JsonUtils;
 import fr.zalritia.tpe.utils.Utils;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -92,7 +93,7 @@ public class CSE_Event {
         @Override
         protected void recepteurManageResponse(String responseData) {
             JSONObject json = GetterUtil.getJson(responseData);
-            Map<String, Object> params = JsonUtils.jsonToMap(json);
+            HashMap<String, Object> params = JsonUtils.jsonToMap(json);
             histoCommande = new HistoCommande(params);
             histoCommande.save();
         }

@@ -69,7 +69,7 @@ public class UserPreferences implements LMBEventMaker {
         LMBVendeur currentVendeur = VendeurHolder.getInstance().getCurrent();
         // Each vendeur is made current so USER-scope lookups resolve for them. The previous
         // current vendeur is restored after the loop.
-        for(LMBVendeur vendeur : UIFront.getListOf(new LMBSimpleSelect<>(LMBVendeur.class))) {
+        for(LMBVendeur vendeur : UIFront.<LMBVendeur>getListOf(new LMBSimpleSelect<>(LMBVendeur.class))) {
             JSONObject userValues = new JSONObject();
             VendeurHolder.getInstance().setCurrentVendeur(vendeur);
             for(RoverCashVariable variable : userPreferences) {
@@ -144,7 +144,7 @@ public class UserPreferences implements LMBEventMaker {
             }
         }
 
-        for(LMBVendeur vendeur : UIFront.getListOf(new LMBSimpleSelect<>(LMBVendeur.class))) {
+        for(LMBVendeur vendeur : UIFront.<LMBVendeur>getListOf(new LMBSimpleSelect<>(LMBVendeur.class))) {
             try {
                 // A vendeur with no entry in json is skipped without becoming current.
                 JSONObject userValuesJSON = (JSONObject) json.get(vendeur.getDataAsString("login"));

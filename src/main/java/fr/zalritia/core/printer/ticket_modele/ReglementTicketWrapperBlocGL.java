@@ -47,7 +47,7 @@ public class ReglementTicketWrapperBlocGL extends ReglementTicketWrapperBloc {
         // Cash payments are replaced by their sub-payments, so each sub-payment gets its own line
         // below.
         List<Reglement> reglements = new ArrayList<>();
-        for (Reglement reglement : document.getReglementList()) {
+        for (Reglement reglement : (List<Reglement>) document.getReglementList()) {
             if(reglement instanceof ReglementEspeces){
                 reglements.addAll(((ReglementEspeces) reglement).getReglements());
             } else {

@@ -315,7 +315,7 @@ public class RetourCreateProcess {
 
             //Quantité de retour déjà traitée (ou en cours de traitement) dans la vente en cours
             if (DocHolder.getInstance().isVente()) {
-                for (LMBDocLineVente vll : DocHolder.getInstance().<LMBDocLineVente>getContentList()) {
+                for (LMBDocLineVente vll : (List<LMBDocLineVente>) DocHolder.getInstance().<LMBDocLineVente>getContentList()) {
                     if (!vll.isRetour()) {
                         continue;
                     }

@@ -161,7 +161,7 @@ public abstract class DocumentWrapper<T extends IDocument & NormeNFBehavior & Wi
 
     protected void loadArticles(){
 
-        List<LMBDocLine> docLines = new ArrayList<>(doc.getContentList());
+        List<LMBDocLine> docLines = new ArrayList<>((List<LMBDocLine>) doc.getContentList());
 
         for(LMBDocLine docLine : docLines){
             if(docLine instanceof LMBDocLineWithCarac){

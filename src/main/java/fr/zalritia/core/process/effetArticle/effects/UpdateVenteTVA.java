@@ -81,7 +81,7 @@ public class UpdateVenteTVA extends ArticleEffet implements EffectDatas.OnAjoutP
         if (doc instanceof LMDocumentWithCarac) {
             LMDocumentWithCarac docWithCarac = (LMDocumentWithCarac) doc;
 
-            for(LMBDocLineStandard line : doc.getContentList()){
+            for(LMBDocLineStandard line : (List<LMBDocLineStandard>) doc.getContentList()){
                 List<String> paramsList = RefArticleEffet.getAllParams(RefArticleEffet.update_vente_tva, line.getArticle().getKeyValue());
                 for(String param : paramsList) {
                     Params p = new Gson().fromJson(param, Params.class);

@@ -123,7 +123,7 @@ public class AnimationMarketingFactory implements LMBFactory<AnimationMarketing>
         String amGroupesCons = QueryExecutor.rawSelectValues("SELECT id_am_condition_groupe FROM am_conditions_groupes WHERE id_am IN " + whereClause).toString().replace("[", "(").replace("]", ")");
         // Conditions are deleted one model at a time through QueryExecutor.delete, and their
         // groups are then removed with raw SQL.
-        for (AMCondition condition : UIFront.getListOf(new LMBSimpleSelect(AMCondition.class, "id_am_condition_groupe IN " + amGroupesCons))) {
+        for (AMCondition condition : UIFront.<AMCondition>getListOf(new LMBSimpleSelect(AMCondition.class, "id_am_condition_groupe IN " + amGroupesCons))) {
             QueryExecutor.delete(condition);
         }
         QueryExecutor.rawQuery("DELETE FROM am_conditions_groupes WHERE id_am_condition_groupe IN " + amGroupesCons);
