@@ -5,4 +5,12 @@ package fr.zalritia.core;
  */
 public interface GetResponse<T> {
     void onResponse(T response);
+
+    /** The answer could not be obtained; nothing by default. */
+    default void onFailed(String message) {
+    }
+
+    /** The answer could not be obtained; nothing by default. */
+    default void onFailed() {
+    }
 }

@@ -13,10 +13,18 @@ import java.util.List;
  */
 public abstract class LinearLayoutAdapter {
     private final LinearLayout container;
+    /** The layout the views are added to. */
+    protected final LinearLayout linearLayout;
     private List<?> items = new ArrayList<>();
 
     public LinearLayoutAdapter(LinearLayout container) {
         this.container = container;
+        this.linearLayout = container;
+    }
+
+    /** Inflater of the layout's context. */
+    protected android.view.LayoutInflater getLayoutInflater() {
+        return android.view.LayoutInflater.from(container.getContext());
     }
 
     /** Builds the views of the items at once. */

@@ -28,6 +28,10 @@ public class LMBCivilite extends LMBMetaModel {
         super(in);
     }
 
+    public String getRef() {
+        return getDataAsString(REF);
+    }
+
     @Override
     public String getSQLTable() {
         return SQL_TABLE;

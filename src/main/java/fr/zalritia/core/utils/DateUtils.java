@@ -284,9 +284,24 @@ public class DateUtils {
      */
     public static class MyDate {
         public final Date date;
+        /** Calendar fields of the date (month from 1 to 12); 0 when the date is null. */
+        public final int year;
+        public final int month;
+        public final int day;
 
         public MyDate(Date date) {
             this.date = date;
+            if (date == null) {
+                year = 0;
+                month = 0;
+                day = 0;
+            } else {
+                java.util.Calendar calendar = java.util.Calendar.getInstance();
+                calendar.setTime(date);
+                year = calendar.get(java.util.Calendar.YEAR);
+                month = calendar.get(java.util.Calendar.MONTH) + 1;
+                day = calendar.get(java.util.Calendar.DAY_OF_MONTH);
+            }
         }
 
         @Override

@@ -16,12 +16,15 @@ import java.util.List;
  */
 public class LMBModeLivraison extends LMBMetaModel {
 
-    public static final String SQL_TABLE = "livraisons_modes";
+    public static final String SQL_TABLE = "livraison_modes";
     public static final String PRIMARY = "id_livraison_mode";
     public static final String LIB = "lib";
     public static final String TYPE = "type";
     public static final String ID_ARTICLE = "id_article";
     public static final String ACTIF = "actif";
+    /** Shops the mode serves (ids, JSON list); all shops when absent. */
+    public static final String MAGASINS = "magasins";
+    public static final String FRAIS_PORT = "frais_port";
 
     public enum ModeLivraisonType {
         livraison, enlevement
@@ -66,6 +69,34 @@ public class LMBModeLivraison extends LMBMetaModel {
 
     public long getArticleID() {
         return getDataAsLong(ID_ARTICLE);
+    }
+
+    /** Shops where the order can be delivered or collected with this mode. */
+    public java.util.List<fr.zalritia.core.model.LMBMagasin> getMagasins() {
+        org.json.JSONArray ids = fr.zalritia.core.utils.GetterUtil.getJsonArray(getDataAsString(MAGASINS));
+        if (ids.length() == 0) {
+            java.util.List<fr.zalritia.core.model.LMBMagasin> all = UIFront.getListOf(fr.zalritia.core.model.LMBMagasin.class,
+                    "SELECT * FROM " + fr.zalritia.core.model.LMBMagasin.SQL_TABLE);
+            return all == null ? new java.util.ArrayList<>() : all;
+        }
+        java.util.List<Long> list = new java.util.ArrayList<>();
+        for (int i = 0; i < ids.length(); i++) {
+            list.add(ids.optLong(i));
+        }
+        java.util.List<fr.zalritia.core.model.LMBMagasin> magasins = UIFront.getByIds(fr.zalritia.core.model.LMBMagasin.class, list);
+        return magasins == null ? new java.util.ArrayList<>() : magasins;
+    }
+
+    /** Shipping costs: the price of the mode's article, else its own amount, else nothing. */
+    public java.math.BigDecimal getFraisPort() {
+        long idArticle = getArticleID();
+        if (idArticle > 0) {
+            fr.zalritia.core.model.articles.LMBArticle article = UIFront.getById(fr.zalritia.core.model.articles.LMBArticle.class, idArticle);
+            if (article != null) {
+                return article.getPuTTC();
+            }
+        }
+        return getData(FRAIS_PORT) == null ? java.math.BigDecimal.ZERO : getDataAsBigDecimal(FRAIS_PORT);
     }
 
     public boolean isLivraison() {

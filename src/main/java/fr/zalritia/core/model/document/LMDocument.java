@@ -1085,6 +1085,17 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         updatePrices();
     }
 
+    /**
+     * Spends loyalty points on the document: a global loyalty discount of the advantage's value
+     * (cumulated with the other discounts, at most the amount of the document).
+     */
+    public void addRemiseFideliteFor(fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAdvantage advantage) {
+        if (advantage == null || advantage.getAdvantageValue() == null || advantage.getAdvantageValue().signum() <= 0) {
+            return;
+        }
+        addRemise(new Remise.RemiseFidelite(advantage, Remise.RegleApplication.CUMUL, getMontantTTC()));
+    }
+
     protected void beforeAddRemiseGlobale(Remise remise) {
     }
 

@@ -215,6 +215,7 @@ public class ArticleComposition extends LMBMetaModel {
         }
         ArticleCompositionRegle regle = new ArticleCompositionRegle(type, GetterUtil.getLong(json, "id_section", -1L));
         regle.addArticles(GetterUtil.getJsonArray(json, "articles"));
+        regle.addCategories(GetterUtil.getJsonArray(json, "categories"));
         regles.add(regle);
     }
 
@@ -228,6 +229,7 @@ public class ArticleComposition extends LMBMetaModel {
         for (ArticleCompositionRegle regle : regles) {
             if (regle.idBloc == idBloc) {
                 composants.idsArticles.addAll(regle.idsArticles);
+                composants.idsCategories.addAll(regle.idsCategories);
             }
         }
         return composants;
@@ -408,6 +410,8 @@ public class ArticleComposition extends LMBMetaModel {
         protected final long idBloc;
         protected final List<Long> idsArticles = new ArrayList<>();
         protected final Map<Long, BigDecimal> plusValues = new HashMap<>();
+        /** Categories whose articles are all offered (menu sections). */
+        protected final List<Long> idsCategories = new ArrayList<>();
 
         public ArticleCompositionRegle(Regle regle, long idBloc) {
             this.regle = regle;
@@ -433,6 +437,28 @@ public class ArticleComposition extends LMBMetaModel {
             }
         }
 
+        protected void addCategories(JSONArray categories) {
+            for (int i = 0; i < categories.length(); i++) {
+                Object o = categories.opt(i);
+                long id = o instanceof JSONObject ? GetterUtil.getLong((JSONObject) o, "id_catalogue_categorie") : GetterUtil.getLong(o);
+                if (id > 0 && !idsCategories.contains(id)) {
+                    idsCategories.add(id);
+                }
+            }
+        }
+
+        /** The categories whose articles are offered. */
+        public List<fr.zalritia.core.model.MetaFilter.LMBCategArticle> getCategories() {
+            List<fr.zalritia.core.model.MetaFilter.LMBCategArticle> categories = new ArrayList<>();
+            for (Long id : idsCategories) {
+                fr.zalritia.core.model.MetaFilter.LMBCategArticle categ = UIFront.getById(fr.zalritia.core.model.MetaFilter.LMBCategArticle.class, id);
+                if (categ != null) {
+                    categories.add(categ);
+                }
+            }
+            return categories;
+        }
+
         public List<LMBArticle> getArticles() {
             List<LMBArticle> articles = new ArrayList<>();
             for (Long id : idsArticles) {
@@ -450,6 +476,9 @@ public class ArticleComposition extends LMBMetaModel {
                 json.put("regle", regle.name());
                 json.put("id_section", idBloc);
                 json.put("articles", new JSONArray(idsArticles));
+                if (!idsCategories.isEmpty()) {
+                    json.put("categories", new JSONArray(idsCategories));
+                }
             } catch (Exception ignored) {
             }
             return json;

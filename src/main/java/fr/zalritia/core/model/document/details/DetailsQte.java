@@ -73,6 +73,11 @@ public class DetailsQte {
         }
     }
 
+    /** Whether the quantity comes from this origin. */
+    public boolean is(Origine origine) {
+        return getOrigine() == origine;
+    }
+
     public Origine getOrigine() {
         return origine;
     }
@@ -206,6 +211,11 @@ public class DetailsQte {
         public InstanceAjoutPanier(BigDecimal qte, boolean editQte) {
             super(qte);
             this.editQte = editQte;
+        }
+
+        /** Whether the seller could change the quantity when adding the article. */
+        public boolean getVeEditQty() {
+            return editQte;
         }
 
         @Override

@@ -33,6 +33,17 @@ public class ConsoArticleAdvantage extends ConsoAdvantage {
     }
 
     @Override
+    public org.json.JSONObject toJSON() {
+        org.json.JSONObject json = super.toJSON();
+        try {
+            json.put("id_article", idArticle);
+            json.put("lib_article", libArticle);
+        } catch (org.json.JSONException ignored) {
+        }
+        return json;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(1);
         super.writeToParcel(dest, flags);
