@@ -21,8 +21,23 @@ public class DateUtils {
         return cal;
     }
 
-    public static Date getNow() {
-        return Calendar.getInstance().getTime();
+    /** Today's date fields (month from 0, as date pickers take it) and the date itself. */
+    public final Date date;
+    public final int year;
+    public final int month;
+    public final int day;
+
+    private DateUtils(Date date) {
+        this.date = date;
+        Calendar cal = calendar(date);
+        this.year = cal.get(Calendar.YEAR);
+        this.month = cal.get(Calendar.MONTH);
+        this.day = cal.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /** Now, with its year, month (from 0) and day. */
+    public static DateUtils getNow() {
+        return new DateUtils(Calendar.getInstance().getTime());
     }
 
     /*
@@ -140,11 +155,11 @@ public class DateUtils {
     }
 
     public static int getCurrentMonth() {
-        return getMonth(getNow());
+        return getMonth(new Date());
     }
 
     public static int getCurrentYear() {
-        return getYear(getNow());
+        return getYear(new Date());
     }
 
     /** Name of the month, month from 1 (January) to 12. */

@@ -22,7 +22,17 @@ public class GLOptIn {
     public enum OptinType { EMAIL, TEL, POSTALE }
 
     /** Who may use it: the banner (enseigne) or its partners. */
-    public enum CodeType { ENSG, PART }
+    public enum CodeType {
+        ENSG(fr.zalritia.core.R.string.gl_optin_enseigne),
+        PART(fr.zalritia.core.R.string.gl_optin_partenaires);
+
+        /** Label of the consent's scope. */
+        public final int resLib;
+
+        CodeType(int resLib) {
+            this.resLib = resLib;
+        }
+    }
 
     public final OptinType type;
     public final CodeType codeType;
