@@ -15,7 +15,7 @@ import fr.zalritia.core.utils.GetterUtil;
  * {Number, InternationalNumber, Category, CountryCode}), with the quality the address checker
  * gave it.
  */
-public class GLPhone {
+public class GLPhone implements android.os.Parcelable {
     public static final String NUMBER = "Number";
     public static final String INTERNATIONAL_NUMBER = "InternationalNumber";
     public static final String CATEGORY = "Category";
@@ -49,6 +49,35 @@ public class GLPhone {
         this.categorie = categorie;
         this.countryCode = countryCode;
     }
+
+    protected GLPhone(android.os.Parcel in) {
+        this(new CapQuality("XXXXX"), in.readString(), in.readString(), Categorie.values()[in.readInt()], in.readString());
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(number);
+        dest.writeString(internationalNumber);
+        dest.writeInt(categorie.ordinal());
+        dest.writeString(countryCode);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<GLPhone> CREATOR = new Creator<GLPhone>() {
+        @Override
+        public GLPhone createFromParcel(android.os.Parcel in) {
+            return new GLPhone(in);
+        }
+
+        @Override
+        public GLPhone[] newArray(int size) {
+            return new GLPhone[size];
+        }
+    };
 
     /** The phones of a customer as the customer base sends them (entries without number skipped). */
     public static List<GLPhone> fromSocle(JSONArray phones) {
