@@ -25,5 +25,15 @@ public interface HasCarac<CARAC extends ModelCarac> {
 
     void loadCaracs();
 
-    JSONArray getCaracsArrayForEDI();
+    /** The characteristic values as sent to the back office (each value's JSON). */
+    default JSONArray getCaracsArrayForEDI() {
+        JSONArray array = new JSONArray();
+        List<CARAC> caracs = getListOfCaracs();
+        if (caracs != null) {
+            for (CARAC carac : caracs) {
+                array.put(carac.toJsonObject());
+            }
+        }
+        return array;
+    }
 }
