@@ -38,4 +38,14 @@ public abstract class ClientExterne extends Client {
     @Override
     public void createClientAchats(LMDocument vente) {
     }
+
+    /** The characteristics come with the customer from the outside system; nothing to save here. */
+    @Override
+    public void saveCaracs(long id) {
+    }
+
+    /** The characteristics come with the customer from the outside system; nothing to read here. */
+    @Override
+    public void loadCaracs() {
+    }
 }
