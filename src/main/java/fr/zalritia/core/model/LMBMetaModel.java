@@ -469,6 +469,10 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
      * Builds one model of the class per row.
      */
     @SuppressWarnings("unchecked")
+    public static <T extends LMBMetaModel> List<T> setToList(Class<? extends LMBMetaModel> metaModelClass, List<HashMap<String, Object>> rows) {
+        return setToList(metaModelClass, rows, false);
+    }
+
     public static <T extends LMBMetaModel> List<T> setToList(Class<? extends LMBMetaModel> metaModelClass, List<HashMap<String, Object>> rows, boolean withForeignKey) {
         List<T> list = new ArrayList<>(rows.size());
         for (HashMap<String, Object> row : rows) {

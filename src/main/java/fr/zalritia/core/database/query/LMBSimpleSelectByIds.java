@@ -12,4 +12,9 @@ public class LMBSimpleSelectByIds<T extends LMBMetaModel> extends LMBSimpleSelec
     public LMBSimpleSelectByIds(Class<? extends LMBMetaModel> meta, List<Long> ids) {
         super(meta, LMBSimpleSelectById.whereKey(meta, " IN (" + LMBSimpleSelectByObjectIDs.join(ids) + ")"));
     }
+
+    /** For subclasses selecting keys of other kinds. */
+    protected LMBSimpleSelectByIds(Class<? extends LMBMetaModel> meta, String where) {
+        super(meta, where);
+    }
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * Select of the rows of several keys, given as any objects (numbers or texts):
  * WHERE table.key IN (...).
  */
-public class LMBSimpleSelectByObjectIDs<T extends LMBMetaModel> extends LMBSimpleSelect<T> {
+public class LMBSimpleSelectByObjectIDs<T extends LMBMetaModel> extends LMBSimpleSelectByIds<T> {
 
     public LMBSimpleSelectByObjectIDs(Class<? extends LMBMetaModel> meta, List<?> ids) {
         super(meta, LMBSimpleSelectById.whereKey(meta, " IN (" + join(ids) + ")"));

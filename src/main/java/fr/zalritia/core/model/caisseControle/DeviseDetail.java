@@ -162,8 +162,8 @@ public class DeviseDetail {
     }
 
     /** The total of each kind of payment. */
-    public Map<Long, BigDecimal> getTotals() {
-        Map<Long, BigDecimal> totals = new HashMap<>();
+    public HashMap<Long, BigDecimal> getTotals() {
+        HashMap<Long, BigDecimal> totals = new HashMap<>();
         for (MouvementDetail m : mouvs) {
             BigDecimal t = totals.get(m.idReglementType);
             totals.put(m.idReglementType, (t == null ? BigDecimal.ZERO : t).add(m.getTotal()));

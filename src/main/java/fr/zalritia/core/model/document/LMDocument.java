@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * customer and seller, its discounts, its payments and its totals (montant_ht, montant_ttc),
  * computed in the document's calculation mode (HT or TTC).
  */
-public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid {
+public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid {
 
     public static final String ID_CLIENT = "id_client";
     public static final String ID_VENDEUR = "id_vendeur";
