@@ -149,11 +149,11 @@ public class GetterUtil {
         return getBigDecimal(get(map, key), defaultValue);
     }
 
-    public static long getLong(Object value) {
+    public static Long getLong(Object value) {
         return getLong(value, -1L);
     }
 
-    public static long getLong(Object value, long defaultValue) {
+    public static Long getLong(Object value, long defaultValue) {
         if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
             return ((Number) value).longValue();
         }
@@ -168,19 +168,19 @@ public class GetterUtil {
         }
     }
 
-    public static long getLong(JSONObject json, String key) {
+    public static Long getLong(JSONObject json, String key) {
         return getLong(get(json, key));
     }
 
-    public static long getLong(JSONObject json, String key, long defaultValue) {
+    public static Long getLong(JSONObject json, String key, long defaultValue) {
         return getLong(get(json, key), defaultValue);
     }
 
-    public static long getLong(Map<?, ?> map, String key) {
+    public static Long getLong(Map<?, ?> map, String key) {
         return getLong(get(map, key));
     }
 
-    public static long getLong(Map<?, ?> map, String key, long defaultValue) {
+    public static Long getLong(Map<?, ?> map, String key, long defaultValue) {
         return getLong(get(map, key), defaultValue);
     }
 

@@ -71,6 +71,12 @@ public abstract class ModelArticleCarac extends ModelCarac {
         this.values.add(value);
     }
 
+    public void addValue(java.util.List<String> values) {
+        if (values != null) {
+            this.values.addAll(values);
+        }
+    }
+
     @Override
     protected ContentValues getContentValuesOfCarac(long idArticle) {
         ContentValues values = super.getContentValuesOfCarac(idArticle);

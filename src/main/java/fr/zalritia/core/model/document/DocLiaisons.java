@@ -31,6 +31,17 @@ public class DocLiaisons {
         public static final String TABLE = "liaisons_ventes_ventes";
         public static final int TYPE = 1;
 
+        /** One link per returned line of the origin sale. */
+        public static void createRetourLiaisonBetween(LMBVente origine, LMBVente retour, java.util.List<Long> idsVenteContenu) {
+            if (idsVenteContenu == null || idsVenteContenu.isEmpty()) {
+                createRetourLiaisonBetween(origine, retour, -1L);
+                return;
+            }
+            for (Long id : idsVenteContenu) {
+                createRetourLiaisonBetween(origine, retour, id == null ? -1L : id);
+            }
+        }
+
         public static long createRetourLiaisonBetween(LMBVente origine, LMBVente retour, long idVenteContenu) {
             ContentValues extra = new ContentValues();
             extra.put("id_vente_contenu", idVenteContenu);

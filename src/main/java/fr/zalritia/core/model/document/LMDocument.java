@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * customer and seller, its discounts, its payments and its totals (montant_ht, montant_ttc),
  * computed in the document's calculation mode (HT or TTC).
  */
-public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid {
+public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, fr.zalritia.core.holder.CheckVente {
 
     public static final String ID_CLIENT = "id_client";
     public static final String ID_VENDEUR = "id_vendeur";
@@ -342,6 +342,20 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     public boolean isBonLivraison() {
         return false;
+    }
+
+    @Override
+    public boolean isVente() {
+        return IDocument.super.isVente();
+    }
+
+    @Override
+    public boolean isCommande() {
+        return IDocument.super.isCommande();
+    }
+
+    public boolean isDevis() {
+        return this instanceof LMBDevis;
     }
 
     public boolean isRetour() {
@@ -865,8 +879,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue());
     }
 
-    public long selectNbArticlesPositiveQte() {
-        return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+    /** Number of articles sold on the document (sum of the positive quantities). */
+    public BigDecimal selectNbArticlesPositiveQte() {
+        BigDecimal nb = QueryExecutor.rawSelectBigDecimal("SELECT SUM(qte) FROM " + getContentTableName() + " WHERE "
+                + getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+        return nb == null ? BigDecimal.ZERO : nb;
     }
 
     /*
@@ -1546,8 +1563,9 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      *  Other
      */
 
-    public String getFinalDocumentToPrint() {
-        return getDocTypeString();
+    /** The document actually printed or mailed for this one (itself by default). */
+    public LMDocument getFinalDocumentToPrint() {
+        return this;
     }
 
     /** Keeps which tickets were issued (printed, mailed, gift ticket). */
