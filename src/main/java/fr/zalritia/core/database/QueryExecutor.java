@@ -54,7 +54,7 @@ public class QueryExecutor {
      *  Selects
      */
 
-    public static List<HashMap<String, Object>> rawSelect(String sql) {
+    public static ArrayList<HashMap<String, Object>> rawSelect(String sql) {
         return rawSelect(null, sql);
     }
 
@@ -62,8 +62,8 @@ public class QueryExecutor {
      * Every row as a map of column name to value: Long for integers, Double for reals, String for
      * text, byte[] for blobs, null for NULL. No row, no database or an error give an empty list.
      */
-    public static List<HashMap<String, Object>> rawSelect(SQLiteDatabase database, String sql) {
-        List<HashMap<String, Object>> rows = new ArrayList<>();
+    public static ArrayList<HashMap<String, Object>> rawSelect(SQLiteDatabase database, String sql) {
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
         if (sql == null) {
             return rows;
         }

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.zalritia.core.R;
 import fr.zalritia.core.utils.GetterUtil;
 
 /**
@@ -22,7 +23,15 @@ public class GLOptIn {
     public enum OptinType { EMAIL, TEL, POSTALE }
 
     /** Who may use it: the banner (enseigne) or its partners. */
-    public enum CodeType { ENSG, PART }
+    public enum CodeType {
+        ENSG(R.string.optin_code_ensg), PART(R.string.optin_code_part);
+
+        public final int resLib;
+
+        CodeType(int resLib) {
+            this.resLib = resLib;
+        }
+    }
 
     public final OptinType type;
     public final CodeType codeType;

@@ -1,5 +1,8 @@
 package fr.zalritia.core.model.clients.GLClients;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,7 +18,7 @@ import fr.zalritia.core.utils.GetterUtil;
  * {Number, InternationalNumber, Category, CountryCode}), with the quality the address checker
  * gave it.
  */
-public class GLPhone {
+public class GLPhone implements Parcelable {
     public static final String NUMBER = "Number";
     public static final String INTERNATIONAL_NUMBER = "InternationalNumber";
     public static final String CATEGORY = "Category";
@@ -83,4 +86,34 @@ public class GLPhone {
         }
         return json;
     }
+
+    protected GLPhone(Parcel in) {
+        this(new CapQuality(in.readString()), in.readString(), in.readString(), Categorie.valueOf(in.readString()), in.readString());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(quality.getCode());
+        dest.writeString(number);
+        dest.writeString(internationalNumber);
+        dest.writeString(categorie.name());
+        dest.writeString(countryCode);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<GLPhone> CREATOR = new Creator<GLPhone>() {
+        @Override
+        public GLPhone createFromParcel(Parcel in) {
+            return new GLPhone(in);
+        }
+
+        @Override
+        public GLPhone[] newArray(int size) {
+            return new GLPhone[size];
+        }
+    };
 }
