@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class LMBSimpleSelectByIds<T extends LMBMetaModel> extends LMBSimpleSelect<T> {
 
-    public LMBSimpleSelectByIds(Class<? extends LMBMetaModel> meta, List<Long> ids) {
+    public LMBSimpleSelectByIds(Class<? extends T> meta, List<Long> ids) {
         super(meta, LMBSimpleSelectById.whereKey(meta, " IN (" + LMBSimpleSelectByObjectIDs.join(ids) + ")"));
     }
 }
