@@ -21,8 +21,19 @@ public class DateUtils {
         return cal;
     }
 
-    public static Date getNow() {
-        return Calendar.getInstance().getTime();
+    /** Today's fields, as a date picker takes them (month from 0). */
+    public final int year;
+    public final int month;
+    public final int day;
+
+    private DateUtils(Calendar cal) {
+        year = cal.get(Calendar.YEAR);
+        month = cal.get(Calendar.MONTH);
+        day = cal.get(Calendar.DAY_OF_MONTH);
+    }
+
+    public static DateUtils getNow() {
+        return new DateUtils(Calendar.getInstance());
     }
 
     /*
@@ -140,11 +151,11 @@ public class DateUtils {
     }
 
     public static int getCurrentMonth() {
-        return getMonth(getNow());
+        return getMonth(new Date());
     }
 
     public static int getCurrentYear() {
-        return getYear(getNow());
+        return getYear(new Date());
     }
 
     /** Name of the month, month from 1 (January) to 12. */
@@ -243,7 +254,7 @@ public class DateUtils {
 
         final int calendarField;
         final int factor;
-        final long millis;
+        public final long millis;
         final int plural;
 
         Unit(int calendarField, int factor, long millis, int plural) {
