@@ -114,14 +114,19 @@ public class DisplayUtils {
      */
     @SuppressLint("ClickableViewAccessibility")
     public static void clickEffect(View view) {
+        clickEffect(view, 0.95f);
+    }
+
+    /** The view takes that scale while it is pressed. */
+    public static void clickEffect(View view, float scale) {
         if (view == null) {
             return;
         }
         view.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    v.setScaleX(0.95f);
-                    v.setScaleY(0.95f);
+                    v.setScaleX(scale);
+                    v.setScaleY(scale);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -216,13 +221,19 @@ public class DisplayUtils {
      * loses spaces from its runs of several spaces until it fits.
      */
     public static String recalculateSpaceIfNeeded(String str, int lineLength, int ratio) {
+        return recalculateSpaceIfNeeded(str, lineLength, ratio, 1);
+    }
+
+    /** Spaces are taken out of runs longer than minSpaces, from the end, until the line fits. */
+    public static String recalculateSpaceIfNeeded(String str, int lineLength, int ratio, int minSpaces) {
         if (str == null || ratio <= 0) {
             return str;
         }
         int max = lineLength / ratio;
+        String run = StringUtils.repeat(' ', Math.max(1, minSpaces) + 1);
         String result = str;
-        while (result.length() > max && result.contains("  ")) {
-            int index = result.lastIndexOf("  ");
+        while (result.length() > max && result.contains(run)) {
+            int index = result.lastIndexOf(run);
             result = result.substring(0, index) + result.substring(index + 1);
         }
         return result;

@@ -130,6 +130,15 @@ public class FileUtils {
         return putContent(new File(path), content, append);
     }
 
+    /** Writes the file of that name in the folder (created when missing). */
+    public static boolean putContent(String fileName, String content, String dirPath) {
+        return putContent(fileName, content, dirPath, false);
+    }
+
+    public static boolean putContent(String fileName, String content, String dirPath, boolean append) {
+        return putContent(new File(dirPath, fileName), content, append);
+    }
+
     /**
      * Writes the text (UTF-8) in the file, after its content when append.
      */

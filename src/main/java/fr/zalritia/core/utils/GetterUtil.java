@@ -1,6 +1,7 @@
 package fr.zalritia.core.utils;
 
 import fr.zalritia.core.display.LMBDateFormatters;
+import fr.zalritia.core.model.LMBMetaModel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -184,6 +185,16 @@ public class GetterUtil {
         return getLong(get(map, key), defaultValue);
     }
 
+    /** The default (which may be null) when the key has no number. */
+    public static Long getLong(Map<?, ?> map, String key, Long defaultValue) {
+        return parse(get(map, key)) == null ? defaultValue : Long.valueOf(getLong(get(map, key)));
+    }
+
+    /** The value of a column of a model, null without model. */
+    public static Long getLong(LMBMetaModel model, String key) {
+        return model == null ? null : getLong(model.getData(key));
+    }
+
     public static int getInt(Object value) {
         return getInt(value, -1);
     }
@@ -227,6 +238,10 @@ public class GetterUtil {
 
     public static float getFloat(Map<?, ?> map, String key) {
         return getFloat(get(map, key));
+    }
+
+    public static float getFloat(Map<?, ?> map, String key, float defaultValue) {
+        return getFloat(get(map, key), defaultValue);
     }
 
     public static double getDouble(Object value) {
@@ -332,6 +347,11 @@ public class GetterUtil {
 
     public static JSONObject getJson(JSONObject json, String key) {
         return getJson(get(json, key));
+    }
+
+    /** The default when the key is missing or null. */
+    public static JSONObject getJson(JSONObject json, String key, JSONObject defaultValue) {
+        return json == null || json.isNull(key) ? defaultValue : getJson(get(json, key));
     }
 
     public static JSONObject getJson(Map<?, ?> map, String key) {

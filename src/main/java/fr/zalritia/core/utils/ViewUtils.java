@@ -21,6 +21,10 @@ public class ViewUtils {
         setViewsVisibility(condition ? View.VISIBLE : View.GONE, views);
     }
 
+    public static void setViewsVisibleOnCondition(boolean condition, int visibilityIfTrue, int visibilityIfFalse, View... views) {
+        setViewsVisibility(condition ? visibilityIfTrue : visibilityIfFalse, views);
+    }
+
     /**
      * Once the reference is laid out, the other views take its height.
      */
