@@ -11,10 +11,12 @@ public class LMLogSaisie implements View.OnFocusChangeListener {
     private final TextView field;
     private final Log_User.Element element;
     private final View.OnFocusChangeListener previous;
+    private final Object[] params;
 
-    public LMLogSaisie(TextView field, Log_User.Element element) {
+    public LMLogSaisie(TextView field, Log_User.Element element, Object... params) {
         this.field = field;
         this.element = element;
+        this.params = params;
         this.previous = field.getOnFocusChangeListener();
         field.setOnFocusChangeListener(this);
     }
@@ -22,7 +24,10 @@ public class LMLogSaisie implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            Log_User.logSaisie(element, field.getText().toString());
+            Object[] values = new Object[params.length + 1];
+            values[0] = field.getText().toString();
+            System.arraycopy(params, 0, values, 1, params.length);
+            Log_User.logSaisie(element, values);
         }
         if (previous != null) {
             previous.onFocusChange(v, hasFocus);

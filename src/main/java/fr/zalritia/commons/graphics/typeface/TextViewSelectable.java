@@ -31,6 +31,10 @@ public class TextViewSelectable extends TypefaceTextView {
         setSelected(!isSelected());
     }
 
+    public void setSelected() {
+        setSelected(true);
+    }
+
     public void unselect() {
         setSelected(false);
     }

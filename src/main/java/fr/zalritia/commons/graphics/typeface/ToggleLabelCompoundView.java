@@ -3,13 +3,14 @@ package fr.zalritia.commons.graphics.typeface;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import fr.zalritia.commons.graphics.animation.ToggleButtonAnimation;
 
 /** A label with its on/off toggle. */
-public class ToggleLabelCompoundView extends LinearLayout {
+public class ToggleLabelCompoundView extends LinearLayout implements View.OnClickListener {
 
     private final TextView label;
     private final ToggleButtonAnimation toggle;
@@ -24,6 +25,7 @@ public class ToggleLabelCompoundView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         label = new TextView(context);
         addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        label.setOnClickListener(this);
         toggle = new ToggleButtonAnimation(context);
         addView(toggle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
@@ -45,7 +47,8 @@ public class ToggleLabelCompoundView extends LinearLayout {
     }
 
     /** Toggles it as a touch would. */
-    public void onClick() {
+    @Override
+    public void onClick(View v) {
         toggle.onClick(toggle);
     }
 }
