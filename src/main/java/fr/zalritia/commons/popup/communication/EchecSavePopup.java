@@ -122,7 +122,7 @@ public class EchecSavePopup<ARCHIVE extends ArchivesTables> {
                         Log_Dev.sauvegarde.w(EchecSavePopup.this.archive.getClass(), "btnRetry#onStart", "Echec de l'envoi de la sauvegarde");
                         // Each failed retry opens a fresh popup, using the archive given by
                         // onFail. The loop lasts until a send succeeds or the user cancels.
-                        EchecSavePopup.show(activity, archive, onResultSave);
+                        EchecSavePopup.show(activity, (ARCHIVE) archive, onResultSave);
                     }
                 });
             }
