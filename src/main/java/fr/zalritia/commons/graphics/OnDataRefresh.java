@@ -4,6 +4,11 @@ package fr.zalritia.commons.graphics;
 public interface OnDataRefresh {
     void onDataRefresh(LMBRefreshData refreshData);
 
+    /** A refresh with a code only. */
+    default void onDataRefresh(int code) {
+        onDataRefresh(new LMBRefreshData(code));
+    }
+
     /** A refresh with a code and its object. */
     default void onDataRefresh(int code, Object obj) {
         onDataRefresh(new LMBRefreshData(code, obj));
