@@ -7,6 +7,11 @@ public class LMBRefreshData {
     public int code;
     public Object obj;
 
+    /** A plain refresh: code -1, no object (as {@code OnDataRefresh.onDataRefresh()}). */
+    public LMBRefreshData() {
+        this(-1);
+    }
+
     public LMBRefreshData(int code) {
         this(code, null);
     }
