@@ -1,13 +1,20 @@
 package fr.zalritia.commons.activities.configurationsNew.windows.commons;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import fr.zalritia.commons.R;
 import fr.zalritia.commons.activities.configurationsNew.ConfigurationWindowManager;
+import fr.zalritia.commons.activities.configurationsNew.adapters.PrinterAdapter;
+import fr.zalritia.commons.activities.configurationsNew.holders.ConfigPrinterHolder;
+import fr.zalritia.commons.activities.configurationsNew.holders.NewRCConfigPrinterHolder;
 import fr.zalritia.commons.activities.configurationsNew.peripheriques.Peripherique;
 import fr.zalritia.commons.activities.configurationsNew.windows.ConfigurationWindow;
 import fr.zalritia.commons.activities.configurationsNew.windows.tablet.TabletConfigTPEWindow;
 import fr.zalritia.commons.activities.phone.configuration.PhoneConfigElementWindow;
+import fr.zalritia.core.printer.PrinterModel;
 
 import java.util.List;
 
@@ -29,7 +36,18 @@ public class ConfigPeriphWindow extends PhoneConfigElementWindow implements Peri
 
     @Override
     public ConfigurationWindow getPrinterWindow(Activity activity, ConfigurationWindowManager manager) {
-        return new ConfigPrinterWindow(activity, manager, 1);
+        // Printer rows are NewRCConfigPrinterHolder, as PrinterAdapter expects.
+        return new ConfigPrinterWindow(activity, manager, 1) {
+            @Override
+            protected PrinterAdapter createPrinterAdapter(LinearLayout container, List<PrinterModel> printers, PrinterAdapter.dataSetChangedListener listener, boolean defaultExpanded) {
+                return new PrinterAdapter(container, printers, listener, defaultExpanded) {
+                    @Override
+                    public ConfigPrinterHolder initHolder(LayoutInflater inflater, ViewGroup parent) {
+                        return new NewRCConfigPrinterHolder(activity, parent);
+                    }
+                };
+            }
+        };
     }
 
     @Override
