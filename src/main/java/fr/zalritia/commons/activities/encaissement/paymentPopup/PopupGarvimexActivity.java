@@ -13,6 +13,10 @@ import fr.zalritia.tpe.operationResult.OperationResult;
 
 import java.math.BigDecimal;
 
+import org.json.JSONObject;
+
+import fr.zalritia.core.model.LMBDevise;
+
 /**
  * Payment with the cashless card reader: the amount is debited from the client's card and added
  * as a cashless payment.
@@ -31,7 +35,11 @@ public class PopupGarvimexActivity extends PopupPayDeviceActivity {
 
     @Override
     protected Reglement createReglement(OperationResult result, BigDecimal amount) {
-        ReglementCashLess reglement = new ReglementCashLess(reglementMode, amount);
+        // The cashless payment is built from its JSON form; only the amounts are known here.
+        ReglementCashLess reglement = new ReglementCashLess(reglementMode, new JSONObject());
+        reglement.setAmount(amount);
+        reglement.setAmountDevise(amount);
+        reglement.setDevise(LMBDevise.getCurrentDevise());
         if (result.getNumeroCarte() != null) {
             reglement.setExtra("numero_carte", result.getNumeroCarte());
         }
