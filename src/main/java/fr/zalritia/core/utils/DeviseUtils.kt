@@ -45,7 +45,7 @@ object DeviseUtils {
                     Log_Dev.general.e(DeviseHolder::class.java,"getActivesDevises", e)
                 }
             }
-            return UIFront.getByIds(LMBSimpleSelectByIds(LMBDevise::class.java, idList))
+            return UIFront.getByIds(LMBSimpleSelectByIds<LMBDevise>(LMBDevise::class.java, idList))
         }else{
             // Only cash modes narrow the list to their allowed currencies. A null mode or any
             // other type gets every active currency.
@@ -57,7 +57,7 @@ object DeviseUtils {
                         idList.add(devise.keyValue)
                     }
                 }
-                return UIFront.getByIds(LMBSimpleSelectByIds(LMBDevise::class.java, idList))
+                return UIFront.getByIds(LMBSimpleSelectByIds<LMBDevise>(LMBDevise::class.java, idList))
             }else {
                 return UIFront.getListOf(LMBDevise::class.java,
                     "SELECT * FROM devises WHERE active = 1")
