@@ -228,6 +228,20 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     public abstract long addDocLineStdImpl(LMBArticle article, OnResultAddDocLine result);
 
     /** Adds the article at the price of the price list, with the characteristic values chosen. */
+    /**
+     * Adds an article at a given unit price (with its price detail), remembering how it was added:
+     * sales and orders take the price as is; other documents price it themselves.
+     */
+    public long addDocLineStdImpl(SourceAddArticle source, LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, OnResultAddDocLine result) {
+        if (this instanceof LMBVente) {
+            return ((LMBVente) this).addDocLineStdImpl(source, article, qte, detailPu, pu, (String) null, result);
+        }
+        if (this instanceof LMBCommande) {
+            return ((LMBCommande) this).addDocLineStdImpl(source, article, pu, detailPu, qte, (String) null, result);
+        }
+        return addDocLineStdImpl(article, qte, new ArrayList<DocLineCarac>(), result);
+    }
+
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
         return addDocLineStdImpl(article, qty, getIdTarif(), listCaracs, result);
     }
