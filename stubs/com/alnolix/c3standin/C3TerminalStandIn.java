@@ -2,7 +2,9 @@
  * Stand-in for a C3 payment terminal behind C3NET (a device, not rebuilt). It listens on loopback
  * and answers the C3NET frames that JC3ApiC3Net sends: BEGIN with a C3 command, then it shows the
  * amount (display callback), prints the cardholder receipt (print callback) and ends with the C3
- * response and both receipts. It decides from the request and its own state: a debit is approved
+ * response and both receipts. A card acquisition (X) reads the card and prints nothing; the
+ * following process (Y) runs the operation its tender type names. It decides from the request
+ * and its own state: a debit is approved
  * up to its ceiling and adds to the refundable total; a refund is approved up to that total; any
  * other operation, or an amount out of bounds, is declined. The library reaches it through the
  * "jc3api.c3net.address" parameter (getAddress()).
@@ -81,6 +83,8 @@ public class C3TerminalStandIn implements Closeable {
         String amountStr = cmde.substring(CMDE_AMOUNT, CMDE_AMOUNT + 12).trim();
         String currency = cmde.substring(CMDE_CURRENCY, CMDE_CURRENCY + 3);
         char operation = cmde.charAt(CMDE_OPERATION);
+        if (operation == 'Y') // proceeds with the card read before (X); the tender type (0C, 0D) names the operation
+            operation = cmde.charAt(CMDE_OPERATION + 2);
         String termNum = cmde.substring(CMDE_TERMNUM, CMDE_TERMNUM + 8);
         long amount = amountStr.matches("\\d+") ? Long.parseLong(amountStr) : -1;
 
@@ -102,6 +106,9 @@ public class C3TerminalStandIn implements Closeable {
                 approved = amount > 0 && amount <= refundable_;
                 if (approved)
                     refundable_ -= amount;
+            } else if (operation == 'X') {
+                label = "LECTURE CARTE";
+                approved = amount > 0;
             } else {
                 label = "OPERATION " + operation;
                 approved = false;
@@ -113,9 +120,13 @@ public class C3TerminalStandIn implements Closeable {
         String auth = approved ? String.format("%06d", transactions_) : "";
         String ticket = "TICKET CLIENT\n" + label + "\n" + "MONTANT " + amountText + "\n"
                 + (approved ? "AUTORISATION " + auth + "\nACCEPTE\n" : "REFUSE\n");
+        if (operation == 'X') // reading the card prints nothing
+            ticket = "";
         byte[] ticketBytes = ascii(ticket);
-        writeFrame(out, concat(concat(new byte[] { 'P', 0x31, 0x31 }, ascii(String.format("%04d", ticketBytes.length))), ticketBytes));
-        readFrame(in); // print acknowledged
+        if (ticketBytes.length > 0) {
+            writeFrame(out, concat(concat(new byte[] { 'P', 0x31, 0x31 }, ascii(String.format("%04d", ticketBytes.length))), ticketBytes));
+            readFrame(in); // print acknowledged
+        }
 
         byte[] rspn = new byte[RSPN_AREA];
         Arrays.fill(rspn, (byte) ' ');
@@ -123,7 +134,7 @@ public class C3TerminalStandIn implements Closeable {
         put(rspn, 12, currency);
         put(rspn, 30, approved ? "0000" : "0031");
         put(rspn, 34, approved ? "0000" : "0311");
-        put(rspn, 38, "1");
+        put(rspn, 38, ticketBytes.length > 0 ? "1" : "0");
         put(rspn, 58, auth);
         put(rspn, 68, termNum);
         put(rspn, 181, date);

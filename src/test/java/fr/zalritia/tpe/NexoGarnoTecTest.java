@@ -22,7 +22,9 @@ import org.robolectric.annotation.Config;
  * it. One payment per connection: the GarnoTec client's read loop outlives its disconnection.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+// A sandbox of its own: the GarnoTec client's statics (its pool and main-thread handler) must not
+// reach GarnoTecNexoTest, which later fails to log in.
+@Config(application = Application.class, instrumentedPackages = "fr.zalritia.tpe.garnoTec")
 public class NexoGarnoTecTest {
 
     private static OperationResult pay(long montantC3) throws Exception {

@@ -12,6 +12,7 @@ import fr.zalritia.tpe.operationResult.OperationResult;
 import fr.zalritia.tpe.utils.logging.Log_Dev;
 import fr.zalritia.tpe.utils.logging.Log_User;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -38,7 +39,13 @@ class TpeTestApp implements RCTpe.IApplication {
     }
 
     /** Starts RCTpe on this app and returns the first device the app loads. */
-    PaymentDevice start() {
+    PaymentDevice start() throws Exception {
+        // RCTpe keeps its devices and configs statically, and Robolectric reuses the class between tests.
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{RCTpe.class.getDeclaredField("manager"),
+                RCTpe.ConfigMonetiqueManager.class.getDeclaredField("configs")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         RCTpe.init(this);
         return RCTpe.getFirst();
     }
@@ -53,7 +60,7 @@ class TpeTestApp implements RCTpe.IApplication {
         OperationResult[] result = new OperationResult[1];
         device.executeOperation(activity, r -> result[0] = r, operation);
         for (int i = 0; i < 3000 && result[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent started = activity == null ? null : shadowOf(activity).getNextStartedActivity();
             if (started != null) Robolectric.buildActivity(PaymentDeviceOutter.PaymentDeviceActivity.class, started).create();
             Thread.sleep(10);

@@ -734,7 +734,8 @@ public class JC3ApiUtils implements JC3ApiConstants {
     //
 
     public static File getC3ConfigFile(String configName) {
-        return new File(configName);
+        File file = new File(configName);
+        return file.isDirectory() ? new File(file, "c3config") : file;
     }
 
     public static boolean readC3ConfigList(String path, List<String> cfg, Logger logger) {
