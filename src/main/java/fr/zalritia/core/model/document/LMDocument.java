@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * customer and seller, its discounts, its payments and its totals (montant_ht, montant_ttc),
  * computed in the document's calculation mode (HT or TTC).
  */
-public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid {
+public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, fr.zalritia.core.holder.CheckVente {
 
     public static final String ID_CLIENT = "id_client";
     public static final String ID_VENDEUR = "id_vendeur";
@@ -227,6 +227,25 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
 
     public abstract long addDocLineStdImpl(LMBArticle article, OnResultAddDocLine result);
 
+    /** Adds the article at the price of the price list, with the characteristic values chosen. */
+    /**
+     * Adds an article at a given unit price (with its price detail), remembering how it was added:
+     * sales and orders take the price as is; other documents price it themselves.
+     */
+    public long addDocLineStdImpl(SourceAddArticle source, LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, OnResultAddDocLine result) {
+        if (this instanceof LMBVente) {
+            return ((LMBVente) this).addDocLineStdImpl(source, article, qte, detailPu, pu, (String) null, result);
+        }
+        if (this instanceof LMBCommande) {
+            return ((LMBCommande) this).addDocLineStdImpl(source, article, pu, detailPu, qte, (String) null, result);
+        }
+        return addDocLineStdImpl(article, qte, new ArrayList<DocLineCarac>(), result);
+    }
+
+    public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
+        return addDocLineStdImpl(article, qty, getIdTarif(), listCaracs, result);
+    }
+
     /** Adds the article at the price of the price list. */
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, long priceListId, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
         DetailLineHelper helper = new DetailLineHelper(article, qty, Long.valueOf(priceListId));
@@ -337,6 +356,20 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
 
     public boolean isBonLivraison() {
         return false;
+    }
+
+    @Override
+    public boolean isVente() {
+        return IDocument.super.isVente();
+    }
+
+    @Override
+    public boolean isCommande() {
+        return IDocument.super.isCommande();
+    }
+
+    public boolean isDevis() {
+        return this instanceof LMBDevis;
     }
 
     public boolean isRetour() {
@@ -667,6 +700,86 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return true;
     }
 
+    /** Adds the quantity to the line's (a negative one takes off). */
+    public void updateLineAddingQte(LMBDocLineStandard line, BigDecimal qteToAdd, fr.zalritia.core.model.utils.DocumentEditQteListener listener) {
+        updateLineSettingQte(line, line.getQuantity().add(qteToAdd), listener);
+    }
+
+    /** Sets the line's quantity; a line whose quantity cannot be edited is left as it is. */
+    public void updateLineSettingQte(LMBDocLineStandard line, BigDecimal qte, fr.zalritia.core.model.utils.DocumentEditQteListener listener) {
+        boolean done = line.getArticle() == null || line.getArticle().isVeEditQte() || line.getQuantity().compareTo(qte) == 0;
+        if (done) {
+            done = updateQtyOf((DOC_LINE) (LMBDocLineWithCarac) line, qte);
+        }
+        if (listener != null) {
+            listener.onQteEdited(line, done);
+        }
+    }
+
+    /** Adds the article read by its RFID tag, the tag (EPC) kept with the line. */
+    public long addDocLineStdImplFromEPC(LMBArticle article, String epc, OnResultAddDocLine result) {
+        DetailLineHelper helper = new DetailLineHelper(article, BigDecimal.ONE, getIdTarif());
+        SourceAddArticle source = new SourceAddArticle();
+        source.setModeSaisie(SourceAddArticle.ModeSaisie.scanned);
+        source.setValeurSaisie(epc);
+        source.addInfoSupp("epc", epc);
+        return addDocLineStdImpl(source, article, BigDecimal.ONE, helper.getDetailPu(), helper.getPuTtc(), "", result);
+    }
+
+    /** Adds the article with its components (its options' chosen articles as child lines). */
+    public long addArticleAndComposants(LMBArticle article, List<DocLineCarac> caracs, List<DocLineOptionCompo> options) {
+        DetailLineHelper helper = new DetailLineHelper(article, BigDecimal.ONE, getIdTarif());
+        return addArticleAndComposantsInMenu(article, helper.getPuTtc(), helper.getDetailPu(), BigDecimal.ONE, -1L, caracs, options, null);
+    }
+
+    /**
+     * Adds the article (under the parent line when idParent is set), then one child line for each
+     * article chosen in its options, at its supplement price; the child lines are kept in the
+     * article's line composition.
+     */
+    public long addArticleAndComposantsInMenu(LMBArticle article, BigDecimal pu, DetailPuObject detailPu, BigDecimal qty, long idParent, List<DocLineCarac> caracs, List<DocLineOptionCompo> options, OnResultAddDocLine result) {
+        long id = addDocLineStdImpl(article, qty, detailPu, pu, idParent, caracs != null ? caracs : new ArrayList<>(), result);
+        DOC_LINE parent = getDocLineByID(id);
+        if (parent == null || options == null) {
+            return id;
+        }
+        for (DocLineOptionCompo option : options) {
+            for (LMBArticle choice : option.getSelectedsArticles()) {
+                BigDecimal price = option.getRegle() == fr.zalritia.core.model.articles.compositions.ArticleComposition.Regle.PlusValue
+                        ? new DetailLineHelper(choice, qty, getIdTarif()).getPuTtc() : BigDecimal.ZERO;
+                long childId = addDocLineStdImpl(choice, qty, new DetailPuObject.TarifManuel(price), price, id, new ArrayList<DocLineCarac>(), null);
+                parent.addInRegleCompo(option.getRegle(), childId);
+            }
+        }
+        trySave();
+        return id;
+    }
+
+    public void addMenuAndContent(fr.zalritia.core.model.articles.compositions.ArticleComposition composition, List<ArticleCaracsCompositions> contents) {
+        addMenuAndContent(composition, new ArrayList<DocLineCarac>(), contents);
+    }
+
+    /**
+     * Adds the menu's line at its price, then each of its components as a child line at no price,
+     * kept in the menu line's composition.
+     */
+    public void addMenuAndContent(fr.zalritia.core.model.articles.compositions.ArticleComposition composition, List<DocLineCarac> menuCaracs, List<ArticleCaracsCompositions> contents) {
+        LMBArticle menu = composition.getArticle();
+        if (menu == null) {
+            return;
+        }
+        DetailLineHelper helper = new DetailLineHelper(menu, BigDecimal.ONE, getIdTarif());
+        long idMenu = addDocLineStdImpl(menu, BigDecimal.ONE, helper.getDetailPu(), helper.getPuTtc(), -1L, menuCaracs, null);
+        DOC_LINE menuLine = getDocLineByID(idMenu);
+        for (ArticleCaracsCompositions content : contents) {
+            long childId = addArticleAndComposantsInMenu(content.article, BigDecimal.ZERO, new DetailPuObject.TarifStandart(getIdTarif()), BigDecimal.ONE, idMenu, content.docLineCaracs, content.compositions, null);
+            if (menuLine != null) {
+                menuLine.addInRegleCompo(fr.zalritia.core.model.articles.compositions.ArticleComposition.Regle.ComposantVariable, childId);
+            }
+        }
+        trySave();
+    }
+
     public void updatePuOf(LMBDocLineStandard line, BigDecimal pu) {
         line.setPuTtc(pu);
         onUpdatePuOrTvaOf(line, true, false, null, null);
@@ -780,8 +893,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue());
     }
 
-    public long selectNbArticlesPositiveQte() {
-        return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+    /** Number of articles sold on the document (sum of the positive quantities). */
+    public BigDecimal selectNbArticlesPositiveQte() {
+        BigDecimal nb = QueryExecutor.rawSelectBigDecimal("SELECT SUM(qte) FROM " + getContentTableName() + " WHERE "
+                + getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+        return nb == null ? BigDecimal.ZERO : nb;
     }
 
     /*
@@ -903,6 +1019,8 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return modeCALCUL == MODE_CALCUL.HT ? getMontantHT() : getMontantTTC();
     }
 
+    public BigDecimal getMontant(boolean ttc) { return ttc ? getMontantTTC() : getMontantHT(); }
+
     /** Total of the given lines, with their discounts when withRemises. */
     public BigDecimal getMontantTTC(List<LMBDocLineStandard> lines, boolean withRemises) {
         BigDecimal total = BigDecimal.ZERO;
@@ -998,6 +1116,17 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
             break;
         }
         updatePrices();
+    }
+
+    /**
+     * Spends loyalty points on the document: a global loyalty discount of the advantage's value
+     * (cumulated with the other discounts, at most the amount of the document).
+     */
+    public void addRemiseFideliteFor(fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAdvantage advantage) {
+        if (advantage == null || advantage.getAdvantageValue() == null || advantage.getAdvantageValue().signum() <= 0) {
+            return;
+        }
+        addRemise(new Remise.RemiseFidelite(advantage, Remise.RegleApplication.CUMUL, getMontantTTC()));
     }
 
     protected void beforeAddRemiseGlobale(Remise remise) {
@@ -1450,8 +1579,9 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
      *  Other
      */
 
-    public String getFinalDocumentToPrint() {
-        return getDocTypeString();
+    /** The document actually printed or mailed for this one (itself by default). */
+    public LMDocument getFinalDocumentToPrint() {
+        return this;
     }
 
     /** Keeps which tickets were issued (printed, mailed, gift ticket). */
