@@ -538,6 +538,8 @@ public class DebugHolder {
             return isMyTablette;
         }
     }
+    /** DJ's fingerprint check, under the name that PledgPaymentRequest calls. */
+    public static class ReleaseTabletFingerprintCheck extends DJ {}
     public static class GT {
         private static List<String> snTabGT = new ArrayList<>(Arrays.asList("501072a12ecd22f2", "bae27cabede1b917", "30a628784a49a5b3", "552c33c53ae05db1", "3102adec94211ac1", "d57d3a0db275258f", "203CAC231042"));
         private static Boolean isGTTablette = null;

@@ -9,4 +9,6 @@ public interface DocContentNormeNFBehavior {
     String getTypeOp();
 
     void initNormeNFDatas();
+
+    String getNorme();
 }

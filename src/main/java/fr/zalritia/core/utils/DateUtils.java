@@ -203,10 +203,10 @@ public class DateUtils {
     }
 
     /** Whole calendar days from the first date to the second (negative when it is before). */
-    public static long daysBetweenDates(Date from, Date to) {
+    public static int daysBetweenDates(Date from, Date to) {
         long start = getDateAtFirstHourOfDay(from).getTime();
         long end = getDateAtFirstHourOfDay(to).getTime();
-        return Math.round((end - start) / (double) TimeUnit.DAYS.toMillis(1));
+        return (int) Math.round((end - start) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /** Whole years from the second date to the first (an age: now, birth date). */

@@ -81,6 +81,23 @@ public class FileUtils {
         removeFolderAndContent(path, true);
     }
 
+    /** Removes the folder and its content, except the excluded paths and the folders holding them. */
+    public static void removeFolderAndContent(String path, String[] excluded) {
+        File file = new File(path);
+        for (String kept : excluded) {
+            if (file.getAbsoluteFile().equals(new File(kept).getAbsoluteFile())) {
+                return;
+            }
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                removeFolderAndContent(child.getPath(), excluded);
+            }
+        }
+        file.delete();
+    }
+
     /**
      * Removes what the folder holds, and the folder itself when removeFolder.
      */
@@ -123,8 +140,6 @@ public class FileUtils {
     public static String getFileContent(String path) {
         return getFileContent(new File(path));
     }
-
-    public static boolean putContent(File file, String content) { return putContent(file, content, false); }
 
     public static boolean putContent(String path, String content) {
         return putContent(new File(path), content, false);

@@ -111,7 +111,7 @@ public class LMBCodeBarreIndex extends LMBMetaModel implements Parcelable {
     public static <T extends LMBMetaModel & WithBarCode> void updateLastIndex(T baseModal, long lastIndex) {
         SearchEngine engine = new SearchEngine();
         engine.addFilter(new ColumnFilter(SQL_TABLE, REFERENCE_CAB_TYPE, new UniqueValuable(baseModal.getBarCodeType())));
-        List<LMBCodeBarreIndex> code_barre_index = (List<LMBCodeBarreIndex>) UIFront.getListOf(new LMBSimpleSelect(LMBCodeBarreIndex.class, engine.generateWhereClause()));
+        List<LMBCodeBarreIndex> code_barre_index = UIFront.getListOf(new LMBSimpleSelect(LMBCodeBarreIndex.class, engine.generateWhereClause()));
         if(code_barre_index != null && code_barre_index.size() > 0) {
             LMBCodeBarreIndex codeBarreIndex = code_barre_index.get(0);
             codeBarreIndex.setLastIndex(lastIndex);
@@ -127,7 +127,7 @@ public class LMBCodeBarreIndex extends LMBMetaModel implements Parcelable {
     static <T extends WithBarCode> String generateBarCode(T baseModal) {
         SearchEngine engine = new SearchEngine();
         engine.addFilter(new ColumnFilter(SQL_TABLE, REFERENCE_CAB_TYPE, new UniqueValuable(baseModal.getBarCodeType())));
-        List<LMBCodeBarreIndex> code_barre_index = (List<LMBCodeBarreIndex>) UIFront.getListOf(new LMBSimpleSelect(LMBCodeBarreIndex.class, engine.generateWhereClause()));
+        List<LMBCodeBarreIndex> code_barre_index = UIFront.getListOf(new LMBSimpleSelect(LMBCodeBarreIndex.class, engine.generateWhereClause()));
 
         if(code_barre_index != null && code_barre_index.size() > 0) {
             LMBCodeBarreIndex codeBarreIndex = code_barre_index.get(0);

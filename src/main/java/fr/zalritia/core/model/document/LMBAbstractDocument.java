@@ -51,6 +51,11 @@ public abstract class LMBAbstractDocument<M extends LMBDocLineWithCarac> extends
 
     public abstract List<LMBAbstractDocument> getAllRelatedDocs();
 
+    @Override
+    public List<M> getContentList() {
+        return super.getContentList();
+    }
+
     public synchronized void enableSave(boolean enable) {
         this.can = enable;
         if (enable) {

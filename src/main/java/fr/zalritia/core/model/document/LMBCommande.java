@@ -1227,7 +1227,7 @@ public class LMBCommande extends LMDocumentWithCarac<LMBDocLineCdc, CommandeCara
     }
 
     public List<LMBBlc> getRelatedBlcs() {
-        return (List<LMBBlc>) this.getLiaisons(new LMBAbstractDocument.MultipleLiaison<>(new LMBBlc(), "liaisons_commandes_blcs", 2, "id_commande", "id_blc"));
+        return this.getLiaisons(new MultipleLiaison<>(new LMBBlc(), "liaisons_commandes_blcs", 2, "id_commande", "id_blc"));
     }
 
     public List<LMBBonPreparation> getRelatedBons() {
@@ -1275,7 +1275,7 @@ public class LMBCommande extends LMDocumentWithCarac<LMBDocLineCdc, CommandeCara
     }
 
     public LMBDevis getRelatedDevis() {
-        return (LMBDevis) this.getLiaison(new LMBAbstractDocument.UnitaryLiaison<>(new LMBDevis(), "liaisons_devis_commandes", 3, "id_commande", "id_devis"));
+        return (LMBDevis) this.getLiaison(new UnitaryLiaison<>(new LMBDevis(), "liaisons_devis_commandes", 3, "id_commande", "id_devis"));
     }
 
     public boolean hasRelatedVente() {
@@ -1293,11 +1293,11 @@ public class LMBCommande extends LMDocumentWithCarac<LMBDocLineCdc, CommandeCara
     public List<? extends LMBCommande> getRelatedNotes() {
         // Notes and the source use liaison type 5, while cancelled notes use type 6 on the same
         // table.
-        return (List<LMBCommande>) this.getLiaisons(new LMBAbstractDocument.MultipleLiaison(ModelBridge.getInstance().newCommande(), "liaisons_cdc_cdc", 5, "id_cdc_source", "id_cdc_cible"));
+        return this.getLiaisons(new LMBAbstractDocument.MultipleLiaison(ModelBridge.getInstance().newCommande(), "liaisons_cdc_cdc", 5, "id_cdc_source", "id_cdc_cible"));
     }
 
     public List<LMBCommande> getCancelledNotes() {
-        return (List<LMBCommande>) this.getLiaisons(new LMBAbstractDocument.MultipleLiaison(ModelBridge.getInstance().newCommande(), "liaisons_cdc_cdc", 6, "id_cdc_source", "id_cdc_cible"));
+        return this.getLiaisons(new LMBAbstractDocument.MultipleLiaison(ModelBridge.getInstance().newCommande(), "liaisons_cdc_cdc", 6, "id_cdc_source", "id_cdc_cible"));
     }
 
     public LMBCommande getCommandeSource() {

@@ -396,8 +396,8 @@ public class LMBFacture extends LMDocument<LMBDocLineFacture> implements WithBar
 
             BigDecimal prixTtc = docLineStd.getPuTtc();
             DetailPuObject detailPu = docLineStd.getDetailPu();
-            ArrayList<LMBTaxe> taxes = docLineStd.getTaxes();
-            ArrayList<DocLineCarac> carac = docLineStd.getDocLineCaracs();
+            List<LMBTaxe> taxes = docLineStd.getTaxes();
+            List<DocLineCarac> carac = docLineStd.getDocLineCaracs();
 
             docLineFacture = new LMBDocLineFacture(getKeyValue(), getModeCalcul(), docLineStd.getArticle(), prixTtc, detailPu, quantity, docLineStd.getComment(), taxes, carac, docLineStd.getNumLine(), getIdTarif());
             docLineFacture.setRemises(docLineStd.duplicateRemise(RemiseInstanceType.unitaire, RemiseInstanceType.ligne, RemiseInstanceType.multilignes));

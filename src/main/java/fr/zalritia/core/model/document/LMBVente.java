@@ -780,7 +780,7 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 
 	@Override
 	public long addDocLineStdImpl(LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, String comment, List<LMBTaxe> taxes, List<DocLineCarac> caracs, int numLine, final OnResultAddDocLine listener) {
-        LMBDocLineVente docLineVente = new LMBDocLineVente(getKeyValue(), getModeCalcul(), null, article, qte, detailPu, pu, comment, taxes, caracs, numLine, getIdTarif(), getIdZone(), new ArrayList<VentesContenuSN>());
+        LMBDocLineVente docLineVente = new LMBDocLineVente(getKeyValue(), getModeCalcul(), null, article, qte, detailPu, pu, comment, taxes, caracs, numLine, getIdTarif(), getIdZone(), new ArrayList<>());
         return addDocLineStdImpl(docLineVente, listener);
     }
 

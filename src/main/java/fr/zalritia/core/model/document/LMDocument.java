@@ -232,14 +232,15 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      * Adds an article at a given unit price (with its price detail), remembering how it was added:
      * sales and orders take the price as is; other documents price it themselves.
      */
-    public long addDocLineStdImpl(SourceAddArticle source, LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, OnResultAddDocLine result) {
-        if (this instanceof LMBVente) {
-            return ((LMBVente) this).addDocLineStdImpl(source, article, qte, detailPu, pu, (String) null, result);
-        }
-        if (this instanceof LMBCommande) {
-            return ((LMBCommande) this).addDocLineStdImpl(source, article, pu, detailPu, qte, (String) null, result);
+    public long addDocLineStdImpl(SourceAddArticle source, LMBArticle article, BigDecimal pu, DetailPuObject detailPu, BigDecimal qte, OnResultAddDocLine result) {
+        if (this instanceof LMBVente || this instanceof LMBCommande) {
+            return addDocLineStdImpl(source, article, pu, detailPu, qte, (String) null, result);
         }
         return addDocLineStdImpl(article, qte, new ArrayList<DocLineCarac>(), result);
+    }
+
+    public long addDocLineStdImpl(LMBArticle article, BigDecimal pu, DetailPuObject detailPu, BigDecimal qte, OnResultAddDocLine result) {
+        return addDocLineStdImpl((SourceAddArticle) null, article, pu, detailPu, qte, result);
     }
 
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
@@ -249,7 +250,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     /** Adds the article at the price of the price list. */
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, long priceListId, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
         DetailLineHelper helper = new DetailLineHelper(article, qty, Long.valueOf(priceListId));
-        return addDocLineStdImpl(article, qty, helper.getDetailPu(), helper.getPuTtc(), -1L, listCaracs, result);
+        return addDocLineStdImpl(article, helper.getPuTtc(), helper.getDetailPu(), qty, -1L, listCaracs, result);
     }
 
     public abstract AMDocLine createAMLine(JSONObject json);
@@ -723,7 +724,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         source.setModeSaisie(SourceAddArticle.ModeSaisie.scanned);
         source.setValeurSaisie(epc);
         source.addInfoSupp("epc", epc);
-        return addDocLineStdImpl(source, article, BigDecimal.ONE, helper.getDetailPu(), helper.getPuTtc(), "", result);
+        return addDocLineStdImpl(source, article, helper.getPuTtc(), helper.getDetailPu(), BigDecimal.ONE, "", result);
     }
 
     /** Adds the article with its components (its options' chosen articles as child lines). */
@@ -738,7 +739,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      * article's line composition.
      */
     public long addArticleAndComposantsInMenu(LMBArticle article, BigDecimal pu, DetailPuObject detailPu, BigDecimal qty, long idParent, List<DocLineCarac> caracs, List<DocLineOptionCompo> options, OnResultAddDocLine result) {
-        long id = addDocLineStdImpl(article, qty, detailPu, pu, idParent, caracs != null ? caracs : new ArrayList<>(), result);
+        long id = addDocLineStdImpl(article, pu, detailPu, qty, idParent, caracs != null ? caracs : new ArrayList<>(), result);
         DOC_LINE parent = getDocLineByID(id);
         if (parent == null || options == null) {
             return id;
@@ -747,7 +748,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
             for (LMBArticle choice : option.getSelectedsArticles()) {
                 BigDecimal price = option.getRegle() == fr.zalritia.core.model.articles.compositions.ArticleComposition.Regle.PlusValue
                         ? new DetailLineHelper(choice, qty, getIdTarif()).getPuTtc() : BigDecimal.ZERO;
-                long childId = addDocLineStdImpl(choice, qty, new DetailPuObject.TarifManuel(price), price, id, new ArrayList<DocLineCarac>(), null);
+                long childId = addDocLineStdImpl(choice, price, new DetailPuObject.TarifManuel(price), qty, id, new ArrayList<DocLineCarac>(), null);
                 parent.addInRegleCompo(option.getRegle(), childId);
             }
         }
@@ -769,7 +770,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
             return;
         }
         DetailLineHelper helper = new DetailLineHelper(menu, BigDecimal.ONE, getIdTarif());
-        long idMenu = addDocLineStdImpl(menu, BigDecimal.ONE, helper.getDetailPu(), helper.getPuTtc(), -1L, menuCaracs, null);
+        long idMenu = addDocLineStdImpl(menu, helper.getPuTtc(), helper.getDetailPu(), BigDecimal.ONE, -1L, menuCaracs, null);
         DOC_LINE menuLine = getDocLineByID(idMenu);
         for (ArticleCaracsCompositions content : contents) {
             long childId = addArticleAndComposantsInMenu(content.article, BigDecimal.ZERO, new DetailPuObject.TarifStandart(getIdTarif()), BigDecimal.ONE, idMenu, content.docLineCaracs, content.compositions, null);
@@ -881,11 +882,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return nb;
     }
 
-    public String getNbArticlesDetails() {
+    /** The articles counted on the document: sum of the positive quantities, then of the negative ones. */
+    public android.util.Pair<BigDecimal, BigDecimal> getNbArticlesDetails() {
         BigDecimal positive = getNbArticles(true);
-        BigDecimal all = getNbArticles(false);
-        return positive.compareTo(all) == 0 ? positive.stripTrailingZeros().toPlainString()
-                : positive.stripTrailingZeros().toPlainString() + " / " + all.subtract(positive).stripTrailingZeros().toPlainString();
+        return new android.util.Pair<>(positive, getNbArticles(false).subtract(positive));
     }
 
     /** Number of article lines in the content table. */
@@ -1521,10 +1521,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         }
     }
 
-    public void forceGenerateCodeBarre() {
+    public String forceGenerateCodeBarre() {
         if (this instanceof WithBarCode) {
             ((WithBarCode) this).setCodeBarre(CodeBarreManager.generateBarCode((WithBarCode) this));
         }
+        return getCodeBarre();
     }
 
     public Long getVersion() {
@@ -1615,12 +1616,17 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         }
     }
 
-    public JSONObject getDetailsFidelite() {
-        return GetterUtil.getJson(getDataAsString("detail_fidelites"));
+    public List<fr.zalritia.core.model.fidelity.fidelityDetails.DetailFidelite> getDetailsFidelite() {
+        return fr.zalritia.core.model.fidelity.fidelityDetails.DetailFidelite.getDetailsFideliteFrom(getDataAsString("detail_fidelites"));
     }
 
+    /** The loyalty points burnt on the document. */
     public BigDecimal getNbUsedPoints() {
-        return GetterUtil.getBigDecimal(getDetailsFidelite(), "points_utilises");
+        BigDecimal points = BigDecimal.ZERO;
+        for (fr.zalritia.core.model.fidelity.fidelityDetails.DetailFidelite detail : getDetailsFidelite()) {
+            points = points.add(GetterUtil.getBigDecimal(detail.getBurnPoints()));
+        }
+        return points;
     }
 
     public BigDecimal getUsedAvoir() {
@@ -1643,20 +1649,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return (LMDocument) UIFront.getById(new LMBSimpleSelectById(getClassForDocType(docType), id));
     }
 
-    /** A document of the same kind as the model, read from its JSON (row and lines). */
-    public static LMDocument fromJson(LMBAbstractDocument model, JSONObject json) {
-        LMDocument doc = fr.zalritia.core.model.utils.DocumentUtils.docTypeToBlankDocument(model.getDocTypeString());
-        doc.setDatas(JsonUtils.jsonToMap(json));
-        JSONArray lines = GetterUtil.getJsonArray(json, "lines");
-        List lineList = new ArrayList<>();
-        for (int i = 0; i < lines.length(); i++) {
-            Object line = doc.fromJsonObject(lines.optJSONObject(i));
-            if (line != null) {
-                lineList.add(line);
-            }
-        }
-        doc.setContentList(lineList);
-        return doc;
+    /** A line of the document, read from its JSON; null when it is no document line. */
+    public static LMBDocLine fromJson(LMBAbstractDocument doc, JSONObject jsonLigne) {
+        Object line = doc.fromJsonObject(jsonLigne);
+        return line instanceof LMBDocLine ? (LMBDocLine) line : null;
     }
 
     private static class DocumentUtilsTypes {

@@ -216,7 +216,7 @@ public class RCClientMailing {
         JSONArray jsonArray = new JSONArray();
         if(Legislation.isActive() && document instanceof NormeNFBehavior){
             if(((NormeNFBehavior)document).ticketForNF()){
-                jsonArray.put(new TicketInfosNF(context, document, true, motifDuplicataGetter).getTicketNFSignature());
+                jsonArray.put(new TicketInfosNF(context, (T) document, true, motifDuplicataGetter).getTicketNFSignature());
             }
         }
         return jsonArray;

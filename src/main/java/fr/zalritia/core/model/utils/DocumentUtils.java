@@ -321,7 +321,7 @@ public class DocumentUtils {
      */
     public static boolean checkRetourDate(LMBVente document) {
         MappingManager mm = MappingManager.getInstance();
-        String delaisRetour = mm.getVariableValue(RoverCashVariableInstance.VENTE_RETOUR_DELAI_MAX);
+        org.json.JSONObject delaisRetour = mm.getVariableValue(RoverCashVariableInstance.VENTE_RETOUR_DELAI_MAX);
         int days = GetterUtil.getInt(GetterUtil.getJson(delaisRetour), "value");
         if (days > 0) {
             Date creationDate = document.getCreationDate();

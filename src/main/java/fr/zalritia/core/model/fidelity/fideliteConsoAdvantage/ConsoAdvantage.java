@@ -49,20 +49,6 @@ public abstract class ConsoAdvantage implements Parcelable {
         return Remise.Type.MONTANT;
     }
 
-    /**
-     * An advantage read back from toJSON: an article advantage when it names an article, an
-     * amount otherwise.
-     */
-    public static ConsoAdvantage fromJson(JSONObject json) {
-        BigDecimal qte = fr.zalritia.core.utils.GetterUtil.getBigDecimal(json, "qte_move");
-        BigDecimal valeur = fr.zalritia.core.utils.GetterUtil.getBigDecimal(json, "valeur");
-        if (json != null && json.has("id_article")) {
-            return new ConsoArticleAdvantage(qte, valeur, fr.zalritia.core.utils.GetterUtil.getLong(json, "id_article"),
-                    fr.zalritia.core.utils.GetterUtil.getString(json, "lib_article"));
-        }
-        return new ConsoAmtAdvantage(qte, valeur);
-    }
-
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
