@@ -832,6 +832,13 @@ CREATE TABLE liaisons_commandes_blcs (
   id_commande INTEGER,
   date_creation TEXT
 );
+CREATE TABLE liaisons_commandes_ventes (
+  id_liaison INTEGER PRIMARY KEY,
+  id_commande INTEGER,
+  id_vente INTEGER,
+  id_liaison_type INTEGER,
+  date_creation TEXT
+);
 CREATE TABLE liaisons_devis_commandes (
   id_liaison INTEGER PRIMARY KEY,
   id_devis INTEGER,

@@ -280,6 +280,24 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         }
     }
 
+    /** The uuid held in the data (the uuid column); "" when it has none yet. */
+    public String getLmUuidFromData() {
+        return this instanceof WithLmUuid ? getDataAsString(((WithLmUuid) this).getUuidCol()) : "";
+    }
+
+    /** Keeps a new uuid in the data, and in the row when it is already saved. */
+    public void saveLmUuidToDB(String uuidLm) {
+        if (this instanceof WithLmUuid) {
+            String col = ((WithLmUuid) this).getUuidCol();
+            setData(col, uuidLm);
+            if (getKeyValue() > 0) {
+                ContentValues values = new ContentValues();
+                values.put(col, uuidLm);
+                fr.zalritia.core.database.DatabaseMaster.getInstance().update(getSQLTable(), values, getKeyName() + " = " + getKeyValue());
+            }
+        }
+    }
+
     public String getLmUuid() {
         if (this instanceof WithLmUuid) {
             String uuid = getDataAsString(((WithLmUuid) this).getUuidCol());
@@ -347,6 +365,7 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
     @Override
     public LMBEvent.Type save(boolean forceSave) {
         if (getKeyValue() <= 0) {
+            getLmUuid(); // a new row is written with its uuid
             long id = QueryExecutor.insert(this);
             return id > 0 ? LMBEvent.Type.CREATE : null;
         }

@@ -13,14 +13,26 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.List;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.CoreInjector;
 import fr.zalritia.core.appBridge.ActivityBridge;
 import fr.zalritia.core.appBridge.CoreBridge;
 import fr.zalritia.core.appBridge.ModelBridge;
+import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.demoManager.DemoApkLoader;
+import fr.zalritia.core.holder.CheckVente;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.query.ColumnFilter;
+import fr.zalritia.core.query.SearchEngine;
+import fr.zalritia.core.query.UniqueValuable;
 import fr.zalritia.core.demoManager.DemoSystem;
+import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.document.LMDocument;
 import fr.zalritia.core.profile.RoverCashProfile;
 import fr.zalritia.core.storage.AppFileStorage;
 
@@ -40,10 +52,10 @@ public class CoreDataJobsTest {
         public CoreBridge getCoreBridge() { return null; }
         public ActivityBridge getActivityBridge() { return null; }
         public fr.zalritia.core.ApplicationInitializer getApplicationInitialiser() { return null; }
-        public fr.zalritia.core.holder.DocHolder getDocHolder() { return null; }
+        public DocHolder getDocHolder() { return null; }
         public fr.zalritia.core.model.payment.ReglementUtils getReglementsUtils() { return null; }
         public CoreInjector.Application getApplication() { return CoreInjector.Application.RoverCash; }
-        public fr.zalritia.core.config.variable.VariableValueManager getVariableValueManager() { return null; }
+        public fr.zalritia.core.config.variable.VariableValueManager getVariableValueManager() { return new fr.zalritia.core.config.variable.VariableValueManager(); }
         public fr.zalritia.core.migration.GlobalMigrationManager getGlobalMigrationManager() { return null; }
         public fr.zalritia.core.migration.CommonsMigrationManager getCommonsMigrationManager() { return null; }
         public DBMigrationManager getDBMigrationManager() { return new DBMigrationManager() {}; }
@@ -56,6 +68,18 @@ public class CoreDataJobsTest {
         public fr.zalritia.core.printer.ticket_modele.TicketModelManager getTicketModelManager() { return null; }
     }
 
+    /** The app's holder of the current document, reduced to sales. */
+    static class SaleHolder extends DocHolder<CheckVente> {
+        protected void instanciateNewDoc(long idTarif) {
+            setCurrent(new LMBVente());
+            currentDoc.setIdTarif(idTarif);
+            currentDoc.doSaveOrUpdate();
+        }
+        public void setCurrentDocTypeBlc() { }
+        public void setCurrentDocTypeVente() { }
+        public void setCurrentDocTypeCommande() { }
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -66,12 +90,52 @@ public class CoreDataJobsTest {
         Field injector = CoreInjector.class.getDeclaredField("INJECTOR");
         injector.setAccessible(true);
         injector.set(null, new JobsInjector());
+        fr.zalritia.core.LMBUUID.lmbUuid = new fr.zalritia.core.LMBUUID.RCUUID();
+        DocHolder.setCurrentHolder(new SaleHolder());
         LMBDatabase.getInstance().setBaseDbPath("database/base_rcv5.db");
     }
 
     /** A demo shop database: copied from the asset, migrated to the last version, demo SQL loaded. */
     @Test
     public void newDemoShopIsCreatedMigratedAndLoaded() throws Exception {
+        SQLiteDatabase db = newDemoShop();
+        assertEquals(145, db.getVersion());
+        assertTrue(QueryExecutor.getCountOf("articles") > 0);
+        assertTrue(QueryExecutor.getCountOf("catalogue_categories") > 0);
+    }
+
+    /** The catalogue's queries read the demo back; a sale of two articles is totalled, saved and read back. */
+    @Test
+    public void catalogueReadBackAndSaleSaved() throws Exception {
+        newDemoShop();
+        SearchEngine engine = new SearchEngine();
+        engine.addFilter(new ColumnFilter("catalogue_categories", "profondeur", new UniqueValuable(0L)));
+        List<LMBCategArticle> categs = UIFront.getListOf(new LMBSimpleSelect(LMBCategArticle.class, engine.generateWhereClause(), "ordre_general ASC ", ""));
+        assertFalse(categs.isEmpty());
+        LMBCategArticle categ = categs.get(0);
+        List<LMBArticle> articles = UIFront.getListOf(LMBArticle.class, "SELECT DISTINCT articles.* FROM articles "
+                + " INNER JOIN articles_categories ON articles.id_article = articles_categories.id_article AND articles_categories.principal != 0 "
+                + " INNER JOIN catalogue_categories ON articles_categories.id_catalogue_categorie = catalogue_categories.id_catalogue_categorie"
+                + " AND arbre_gauche >= " + categ.getArbreGauche() + " AND arbre_droit <= " + categ.getArbreDroit());
+        assertFalse(articles.isEmpty());
+        LMBArticle article = articles.get(0);
+        assertTrue(article.getPuTTC().signum() > 0);
+
+        DocHolder.getInstance().addDocLineStdImpl(article, new BigDecimal("2"), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        BigDecimal expected = article.getPuTTC().multiply(new BigDecimal("2"));
+        assertEquals(0, expected.compareTo(vente.getMontantTTC()));
+        assertTrue(vente.getMontantHT().compareTo(expected) < 0);
+        vente.doSaveOrUpdate();
+        assertTrue(vente.getKeyValue() > 0);
+
+        LMDocument read = LMDocument.getDocumentByIdAndType(vente.getKeyValue(), vente.getDocTypeString());
+        assertEquals(vente.getLmUuid(), read.getLmUuid());
+        assertEquals(1, read.getContentList().size());
+        assertEquals(0, expected.compareTo(read.getMontantTTC()));
+    }
+
+    private SQLiteDatabase newDemoShop() throws Exception {
         DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
         boolean[] loaded = new boolean[1];
         new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
@@ -89,11 +153,8 @@ public class CoreDataJobsTest {
         SQLiteDatabase[] created = new SQLiteDatabase[1];
         LMBDatabase.createNewEntreprise(app, new RoverCashProfile(demo, true), db -> created[0] = db);
         ShadowLooper.idleMainLooper();
-        SQLiteDatabase db = created[0];
-        assertNotNull(db);
-        assertEquals(145, db.getVersion());
-        DatabaseMaster.getInstance().setActiveDatabase(db);
-        assertTrue(QueryExecutor.getCountOf("articles") > 0);
-        assertTrue(QueryExecutor.getCountOf("catalogue_categories") > 0);
+        assertNotNull(created[0]);
+        DatabaseMaster.getInstance().setActiveDatabase(created[0]);
+        return created[0];
     }
 }
