@@ -14,6 +14,7 @@ import fr.zalritia.core.utils.GetterUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -191,8 +192,8 @@ public class CommandeController {
                 // A null article means the entry came from JSON, so it is loaded from the articles
                 // table by its id.
                 if(article == null){
-                    JSONObject jsonObject = QueryExecutor.rawSelectById("select * from articles where id_article = " + compositionAdded.idArticle);
-                    article = new LMBArticle(jsonObject);
+                    HashMap<String, Object> row = QueryExecutor.rawSelectById("select * from articles where id_article = " + compositionAdded.idArticle);
+                    article = new LMBArticle(row);
                 }
                 list.add(new ArticleCaracsCompositions(article, compositionAdded.docLineCaracs, compositionAdded.compositions, compositionAdded.ordrePreparation, compositionAdded.qtyLivree));
             }

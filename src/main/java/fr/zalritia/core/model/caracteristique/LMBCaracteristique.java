@@ -311,7 +311,8 @@ public class LMBCaracteristique extends LMBMetaModel implements Parcelable {
         setParam("minlength", minLength);
     }
 
-    public int getMaxLength() {
+    /** The longest value allowed (-1: no limit). Boxed: the input generator tests it against null. */
+    public Integer getMaxLength() {
         return GetterUtil.getInt(getParametres(), "maxlength", -1);
     }
 

@@ -40,6 +40,7 @@ import fr.zalritia.core.model.payment.reglements.Reglement;
 import fr.zalritia.core.model.withDisplayableLib;
 import fr.zalritia.core.model.LMBImpression;
 import fr.zalritia.core.nf525.object.TicketInfosNF;
+import fr.zalritia.core.printer.TransactionOuvertureCaisse;
 import fr.zalritia.core.printer.ticket_modele.LMBImpressionTicketModele;
 import fr.zalritia.core.printer.wrappers.document.DocumentWrapper;
 import fr.zalritia.core.process.ArticlesEffetsProcess;
@@ -68,7 +69,7 @@ import org.json.JSONObject;
  * customer and seller, its discounts, its payments and its totals (montant_ht, montant_ttc),
  * computed in the document's calculation mode (HT or TTC).
  */
-public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid {
+public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, TransactionOuvertureCaisse {
 
     public static final String ID_CLIENT = "id_client";
     public static final String ID_VENDEUR = "id_vendeur";
@@ -782,7 +783,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
     protected void beforeUpdateTarifOf(LMBDocLineStandard line, long idTarif) {
     }
 
-    public void updatePromOf(LMBDocLineStandard line, Remise.RemiseManuelle remise) {
+    public void updatePromOf(LMBDocLineStandard line, Remise remise) {
         beforeUpdatePromOf(line, remise);
         addRemiseToLine(line, remise);
     }
@@ -984,6 +985,25 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
     }
 
     /** The total in the document's calculation mode. */
+    /**
+     * What the drawer-opening log keeps of this document when it is the reason of the opening
+     * (paying or cancelling a payment): its type, key, uuid and amount.
+     */
+    @Override
+    public JSONObject getDetails() {
+        JSONObject details = new JSONObject();
+        try {
+            details.put("type", getDocTypeString());
+            details.put(getKeyName(), getKeyValue());
+            details.put(UUID_LM, getLmUuid());
+            BigDecimal montant = getMontant();
+            details.put("montant", montant == null ? null : montant.toPlainString());
+        } catch (Exception ignored) {
+            // a partly filled detail is still logged
+        }
+        return details;
+    }
+
     public BigDecimal getMontant() {
         return modeCALCUL == MODE_CALCUL.HT ? getMontantHT() : getMontantTTC();
     }
