@@ -67,7 +67,7 @@ public class UIFront {
     }
 
 
-    public static <T extends LMBMetaModel> List<T> getByIds(LMBSimpleSelectByIds simpleSelectByIds){
+    public static <T extends LMBMetaModel> List<T> getByIds(LMBSimpleSelectByIds<T> simpleSelectByIds){
         String request = simpleSelectByIds.toSqliteRequest();
         return UIFront.getListOf(simpleSelectByIds.getMetaModelClass(), request);
     }
