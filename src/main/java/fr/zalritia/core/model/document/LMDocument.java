@@ -1108,6 +1108,30 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     protected void beforeAddRemiseGlobale(Remise remise) {
     }
 
+    /** A discount code on the whole document, the value as typed (percent or amount per the code's rule). */
+    public void addRemiseGlobale(fr.zalritia.core.model.remise.VenteCodeRemise venteCodeRemise, float value) {
+        addRemise(new Remise.RemiseManuelle(venteCodeRemise, new BigDecimal(Float.toString(value))));
+    }
+
+    /**
+     * A loyalty advantage used on this document. The document holds one loyalty discount: a
+     * second advantage is added to it (values and points used add up); the first one creates it,
+     * cumulated with the other discounts, with the default ceiling of 100.
+     */
+    public void addRemiseFideliteFor(fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAdvantage consoAdvantage) {
+        if (consoAdvantage == null) {
+            return;
+        }
+        for (Remise remise : getRemises(Remise.Origine.REMISE_FIDELITE)) {
+            if (remise instanceof Remise.RemiseFidelite) {
+                ((Remise.RemiseFidelite) remise).addConsoAdvantage(consoAdvantage);
+                updatePrices();
+                return;
+            }
+        }
+        addRemise(new Remise.RemiseFidelite(consoAdvantage, Remise.RegleApplication.CUMUL, new BigDecimal(100)));
+    }
+
     public void removeRemise(Remise remise) {
         remisesInstanceObject.removeRemise(remisesInstanceObject.getManagedInstanceType(), remise);
         updatePrices();

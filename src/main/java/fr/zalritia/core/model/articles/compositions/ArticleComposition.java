@@ -9,6 +9,7 @@ import fr.zalritia.core.database.DatabaseMaster;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.model.LMBMetaModel;
+import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.utils.GetterUtil;
 
@@ -204,7 +205,8 @@ public class ArticleComposition extends LMBMetaModel {
 
     /**
      * A rule received from the back office: {"regle": kind, "id_section": its section (menus),
-     * "articles": [id or {"id_article", "plus_value"}]}.
+     * "articles": [id or {"id_article", "plus_value"}], "categories" (optional): [id or
+     * {"id_catalogue_categorie"}], whose articles are offered too}.
      */
     public void addCompositionRegle(JSONObject json) {
         Regle type;
@@ -215,6 +217,7 @@ public class ArticleComposition extends LMBMetaModel {
         }
         ArticleCompositionRegle regle = new ArticleCompositionRegle(type, GetterUtil.getLong(json, "id_section", -1L));
         regle.addArticles(GetterUtil.getJsonArray(json, "articles"));
+        regle.addCategories(GetterUtil.getJsonArray(json, "categories"));
         regles.add(regle);
     }
 
@@ -228,6 +231,7 @@ public class ArticleComposition extends LMBMetaModel {
         for (ArticleCompositionRegle regle : regles) {
             if (regle.idBloc == idBloc) {
                 composants.idsArticles.addAll(regle.idsArticles);
+                composants.idsCategories.addAll(regle.idsCategories);
             }
         }
         return composants;
@@ -408,6 +412,7 @@ public class ArticleComposition extends LMBMetaModel {
         protected final long idBloc;
         protected final List<Long> idsArticles = new ArrayList<>();
         protected final Map<Long, BigDecimal> plusValues = new HashMap<>();
+        protected final List<Long> idsCategories = new ArrayList<>();
 
         public ArticleCompositionRegle(Regle regle, long idBloc) {
             this.regle = regle;
@@ -433,6 +438,31 @@ public class ArticleComposition extends LMBMetaModel {
             }
         }
 
+        protected void addCategories(JSONArray categories) {
+            if (categories == null) {
+                return;
+            }
+            for (int i = 0; i < categories.length(); i++) {
+                Object o = categories.opt(i);
+                long id = o instanceof JSONObject ? GetterUtil.getLong((JSONObject) o, LMBCategArticle.PRIMARY) : GetterUtil.getLong(o);
+                if (id > 0 && !idsCategories.contains(id)) {
+                    idsCategories.add(id);
+                }
+            }
+        }
+
+        /** The categories whose articles the rule offers as well; those no longer in the catalogue are left out. */
+        public List<LMBCategArticle> getCategories() {
+            List<LMBCategArticle> categories = new ArrayList<>();
+            for (Long id : idsCategories) {
+                LMBCategArticle categ = UIFront.getById(LMBCategArticle.class, id);
+                if (categ != null) {
+                    categories.add(categ);
+                }
+            }
+            return categories;
+        }
+
         public List<LMBArticle> getArticles() {
             List<LMBArticle> articles = new ArrayList<>();
             for (Long id : idsArticles) {
@@ -450,6 +480,9 @@ public class ArticleComposition extends LMBMetaModel {
                 json.put("regle", regle.name());
                 json.put("id_section", idBloc);
                 json.put("articles", new JSONArray(idsArticles));
+                if (!idsCategories.isEmpty()) {
+                    json.put("categories", new JSONArray(idsCategories));
+                }
             } catch (Exception ignored) {
             }
             return json;

@@ -208,6 +208,11 @@ public class DetailsQte {
             this.editQte = editQte;
         }
 
+        /** Whether the seller could change the quantity when the article was added (edit_qte). */
+        public boolean getVeEditQty() {
+            return editQte;
+        }
+
         @Override
         public JSONObject toJson() {
             JSONObject json = super.toJson();
