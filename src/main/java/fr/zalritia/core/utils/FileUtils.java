@@ -33,6 +33,8 @@ public class FileUtils {
         return dir;
     }
 
+    public static File createDir(File dir) { return createDir(dir.getPath()); }
+
     /**
      * The file, made empty with its parent folders when missing; replace empties an existing one.
      */
@@ -122,6 +124,8 @@ public class FileUtils {
         return getFileContent(new File(path));
     }
 
+    public static boolean putContent(File file, String content) { return putContent(file, content, false); }
+
     public static boolean putContent(String path, String content) {
         return putContent(new File(path), content, false);
     }
@@ -130,9 +134,23 @@ public class FileUtils {
         return putContent(new File(path), content, append);
     }
 
+    /** Writes the file of that name in the folder (created when missing). */
+    public static boolean putContent(String fileName, String content, String dirPath) {
+        return putContent(fileName, content, dirPath, false);
+    }
+
+    public static boolean putContent(String fileName, String content, String dirPath, boolean append) {
+        return putContent(new File(dirPath, fileName), content, append);
+    }
+
     /**
      * Writes the text (UTF-8) in the file, after its content when append.
      */
+    /** Writes the text (UTF-8) in the file, replacing its content. */
+    public static boolean putContent(File file, String content) {
+        return putContent(file, content, false);
+    }
+
     public static boolean putContent(File file, String content, boolean append) {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory()) {

@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * customer and seller, its discounts, its payments and its totals (montant_ht, montant_ttc),
  * computed in the document's calculation mode (HT or TTC).
  */
-public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, TransactionOuvertureCaisse {
+public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, TransactionOuvertureCaisse, fr.zalritia.core.holder.CheckVente {
 
     public static final String ID_CLIENT = "id_client";
     public static final String ID_VENDEUR = "id_vendeur";
@@ -229,6 +229,20 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     public abstract long addDocLineStdImpl(LMBArticle article, OnResultAddDocLine result);
 
     /** Adds the article at the price of the price list, with the characteristic values chosen. */
+    /**
+     * Adds an article at a given unit price (with its price detail), remembering how it was added:
+     * sales and orders take the price as is; other documents price it themselves.
+     */
+    public long addDocLineStdImpl(SourceAddArticle source, LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, OnResultAddDocLine result) {
+        if (this instanceof LMBVente) {
+            return ((LMBVente) this).addDocLineStdImpl(source, article, qte, detailPu, pu, (String) null, result);
+        }
+        if (this instanceof LMBCommande) {
+            return ((LMBCommande) this).addDocLineStdImpl(source, article, pu, detailPu, qte, (String) null, result);
+        }
+        return addDocLineStdImpl(article, qte, new ArrayList<DocLineCarac>(), result);
+    }
+
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
         return addDocLineStdImpl(article, qty, getIdTarif(), listCaracs, result);
     }
@@ -343,6 +357,20 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     public boolean isBonLivraison() {
         return false;
+    }
+
+    @Override
+    public boolean isVente() {
+        return IDocument.super.isVente();
+    }
+
+    @Override
+    public boolean isCommande() {
+        return IDocument.super.isCommande();
+    }
+
+    public boolean isDevis() {
+        return this instanceof LMBDevis;
     }
 
     public boolean isRetour() {
@@ -866,8 +894,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue());
     }
 
-    public long selectNbArticlesPositiveQte() {
-        return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+    /** Number of articles sold on the document (sum of the positive quantities). */
+    public BigDecimal selectNbArticlesPositiveQte() {
+        BigDecimal nb = QueryExecutor.rawSelectBigDecimal("SELECT SUM(qte) FROM " + getContentTableName() + " WHERE "
+                + getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+        return nb == null ? BigDecimal.ZERO : nb;
     }
 
     /*
@@ -984,7 +1015,6 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         setData(MONTANT_HT, montant == null ? null : montant.toPlainString());
     }
 
-    /** The total in the document's calculation mode. */
     /**
      * What the drawer-opening log keeps of this document when it is the reason of the opening
      * (paying or cancelling a payment): its type, key, uuid and amount.
@@ -1004,9 +1034,12 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return details;
     }
 
+    /** The total in the document's calculation mode. */
     public BigDecimal getMontant() {
         return modeCALCUL == MODE_CALCUL.HT ? getMontantHT() : getMontantTTC();
     }
+
+    public BigDecimal getMontant(boolean ttc) { return ttc ? getMontantTTC() : getMontantHT(); }
 
     /** Total of the given lines, with their discounts when withRemises. */
     public BigDecimal getMontantTTC(List<LMBDocLineStandard> lines, boolean withRemises) {
@@ -1105,31 +1138,23 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         updatePrices();
     }
 
+    /**
+     * Spends loyalty points on the document: a global loyalty discount of the advantage's value
+     * (cumulated with the other discounts, at most the amount of the document).
+     */
+    public void addRemiseFideliteFor(fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAdvantage advantage) {
+        if (advantage == null || advantage.getAdvantageValue() == null || advantage.getAdvantageValue().signum() <= 0) {
+            return;
+        }
+        addRemise(new Remise.RemiseFidelite(advantage, Remise.RegleApplication.CUMUL, getMontantTTC()));
+    }
+
     protected void beforeAddRemiseGlobale(Remise remise) {
     }
 
     /** A discount code on the whole document, the value as typed (percent or amount per the code's rule). */
     public void addRemiseGlobale(fr.zalritia.core.model.remise.VenteCodeRemise venteCodeRemise, float value) {
         addRemise(new Remise.RemiseManuelle(venteCodeRemise, new BigDecimal(Float.toString(value))));
-    }
-
-    /**
-     * A loyalty advantage used on this document. The document holds one loyalty discount: a
-     * second advantage is added to it (values and points used add up); the first one creates it,
-     * cumulated with the other discounts, with the default ceiling of 100.
-     */
-    public void addRemiseFideliteFor(fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAdvantage consoAdvantage) {
-        if (consoAdvantage == null) {
-            return;
-        }
-        for (Remise remise : getRemises(Remise.Origine.REMISE_FIDELITE)) {
-            if (remise instanceof Remise.RemiseFidelite) {
-                ((Remise.RemiseFidelite) remise).addConsoAdvantage(consoAdvantage);
-                updatePrices();
-                return;
-            }
-        }
-        addRemise(new Remise.RemiseFidelite(consoAdvantage, Remise.RegleApplication.CUMUL, new BigDecimal(100)));
     }
 
     public void removeRemise(Remise remise) {
@@ -1579,8 +1604,9 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      *  Other
      */
 
-    public String getFinalDocumentToPrint() {
-        return getDocTypeString();
+    /** The document actually printed or mailed for this one (itself by default). */
+    public LMDocument getFinalDocumentToPrint() {
+        return this;
     }
 
     /** Keeps which tickets were issued (printed, mailed, gift ticket). */

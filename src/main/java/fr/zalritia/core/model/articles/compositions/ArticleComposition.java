@@ -9,7 +9,6 @@ import fr.zalritia.core.database.DatabaseMaster;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.model.LMBMetaModel;
-import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.utils.GetterUtil;
 
@@ -205,8 +204,7 @@ public class ArticleComposition extends LMBMetaModel {
 
     /**
      * A rule received from the back office: {"regle": kind, "id_section": its section (menus),
-     * "articles": [id or {"id_article", "plus_value"}], "categories" (optional): [id or
-     * {"id_catalogue_categorie"}], whose articles are offered too}.
+     * "articles": [id or {"id_article", "plus_value"}]}.
      */
     public void addCompositionRegle(JSONObject json) {
         Regle type;
@@ -412,6 +410,7 @@ public class ArticleComposition extends LMBMetaModel {
         protected final long idBloc;
         protected final List<Long> idsArticles = new ArrayList<>();
         protected final Map<Long, BigDecimal> plusValues = new HashMap<>();
+        /** Categories whose articles are all offered (menu sections). */
         protected final List<Long> idsCategories = new ArrayList<>();
 
         public ArticleCompositionRegle(Regle regle, long idBloc) {
@@ -439,23 +438,20 @@ public class ArticleComposition extends LMBMetaModel {
         }
 
         protected void addCategories(JSONArray categories) {
-            if (categories == null) {
-                return;
-            }
             for (int i = 0; i < categories.length(); i++) {
                 Object o = categories.opt(i);
-                long id = o instanceof JSONObject ? GetterUtil.getLong((JSONObject) o, LMBCategArticle.PRIMARY) : GetterUtil.getLong(o);
+                long id = o instanceof JSONObject ? GetterUtil.getLong((JSONObject) o, "id_catalogue_categorie") : GetterUtil.getLong(o);
                 if (id > 0 && !idsCategories.contains(id)) {
                     idsCategories.add(id);
                 }
             }
         }
 
-        /** The categories whose articles the rule offers as well; those no longer in the catalogue are left out. */
-        public List<LMBCategArticle> getCategories() {
-            List<LMBCategArticle> categories = new ArrayList<>();
+        /** The categories whose articles are offered. */
+        public List<fr.zalritia.core.model.MetaFilter.LMBCategArticle> getCategories() {
+            List<fr.zalritia.core.model.MetaFilter.LMBCategArticle> categories = new ArrayList<>();
             for (Long id : idsCategories) {
-                LMBCategArticle categ = UIFront.getById(LMBCategArticle.class, id);
+                fr.zalritia.core.model.MetaFilter.LMBCategArticle categ = UIFront.getById(fr.zalritia.core.model.MetaFilter.LMBCategArticle.class, id);
                 if (categ != null) {
                     categories.add(categ);
                 }

@@ -73,6 +73,11 @@ public class DetailsQte {
         }
     }
 
+    /** Whether the quantity comes from this origin. */
+    public boolean is(Origine origine) {
+        return getOrigine() == origine;
+    }
+
     public Origine getOrigine() {
         return origine;
     }
@@ -208,7 +213,7 @@ public class DetailsQte {
             this.editQte = editQte;
         }
 
-        /** Whether the seller could change the quantity when the article was added (edit_qte). */
+        /** Whether the seller could change the quantity when adding the article. */
         public boolean getVeEditQty() {
             return editQte;
         }
