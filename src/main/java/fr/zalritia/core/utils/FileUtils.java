@@ -102,6 +102,42 @@ public class FileUtils {
         }
     }
 
+    /**
+     * Removes what the folder holds except the kept paths (and the folders on their way); the
+     * folder itself goes when nothing is kept in it.
+     */
+    public static void removeFolderAndContent(String path, String[] keptPaths) {
+        if (path == null) {
+            return;
+        }
+        File[] children = new File(path).listFiles();
+        boolean keeps = false;
+        if (children != null) {
+            for (File child : children) {
+                String childPath = child.getAbsolutePath();
+                boolean kept = false, holdsKept = false;
+                for (String keptPath : keptPaths) {
+                    String keptAbsolute = new File(keptPath).getAbsolutePath();
+                    kept |= keptAbsolute.equals(childPath);
+                    holdsKept |= keptAbsolute.startsWith(childPath + File.separator);
+                }
+                if (kept) {
+                    keeps = true;
+                } else if (holdsKept) {
+                    keeps = true;
+                    removeFolderAndContent(childPath, keptPaths);
+                } else if (child.isDirectory()) {
+                    removeFolderAndContent(childPath, true);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        if (!keeps) {
+            new File(path).delete();
+        }
+    }
+
     /*
      *  Texts
      */
