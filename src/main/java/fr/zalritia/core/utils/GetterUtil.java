@@ -1,7 +1,6 @@
 package fr.zalritia.core.utils;
 
 import fr.zalritia.core.display.LMBDateFormatters;
-import fr.zalritia.core.model.LMBMetaModel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -150,11 +149,11 @@ public class GetterUtil {
         return getBigDecimal(get(map, key), defaultValue);
     }
 
-    public static long getLong(Object value) {
+    public static Long getLong(Object value) {
         return getLong(value, -1L);
     }
 
-    public static long getLong(Object value, long defaultValue) {
+    public static Long getLong(Object value, long defaultValue) {
         if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
             return ((Number) value).longValue();
         }
@@ -169,30 +168,20 @@ public class GetterUtil {
         }
     }
 
-    public static long getLong(JSONObject json, String key) {
+    public static Long getLong(JSONObject json, String key) {
         return getLong(get(json, key));
     }
 
-    public static long getLong(JSONObject json, String key, long defaultValue) {
+    public static Long getLong(JSONObject json, String key, long defaultValue) {
         return getLong(get(json, key), defaultValue);
     }
 
-    public static long getLong(Map<?, ?> map, String key) {
+    public static Long getLong(Map<?, ?> map, String key) {
         return getLong(get(map, key));
     }
 
-    public static long getLong(Map<?, ?> map, String key, long defaultValue) {
+    public static Long getLong(Map<?, ?> map, String key, long defaultValue) {
         return getLong(get(map, key), defaultValue);
-    }
-
-    /** The default (which may be null) when the key has no number. */
-    public static Long getLong(Map<?, ?> map, String key, Long defaultValue) {
-        return parse(get(map, key)) == null ? defaultValue : Long.valueOf(getLong(get(map, key)));
-    }
-
-    /** The value of a column of a model, null without model. */
-    public static Long getLong(LMBMetaModel model, String key) {
-        return model == null ? null : getLong(model.getData(key));
     }
 
     public static int getInt(Object value) {
@@ -236,12 +225,10 @@ public class GetterUtil {
         return getFloat(get(json, key));
     }
 
+    public static float getFloat(Map<?, ?> map, String key, float defaultValue) { return getFloat(get(map, key), defaultValue); }
+
     public static float getFloat(Map<?, ?> map, String key) {
         return getFloat(get(map, key));
-    }
-
-    public static float getFloat(Map<?, ?> map, String key, float defaultValue) {
-        return getFloat(get(map, key), defaultValue);
     }
 
     public static double getDouble(Object value) {
@@ -349,10 +336,7 @@ public class GetterUtil {
         return getJson(get(json, key));
     }
 
-    /** The default when the key is missing or null. */
-    public static JSONObject getJson(JSONObject json, String key, JSONObject defaultValue) {
-        return json == null || json.isNull(key) ? defaultValue : getJson(get(json, key));
-    }
+    public static JSONObject getJson(JSONObject json, String key, JSONObject defaultValue) { return isNull(get(json, key)) ? defaultValue : getJson(get(json, key)); }
 
     public static JSONObject getJson(Map<?, ?> map, String key) {
         return getJson(get(map, key));

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import fr.zalritia.core.R;
 import fr.zalritia.core.utils.GetterUtil;
 
 /**
@@ -24,8 +23,10 @@ public class GLOptIn {
 
     /** Who may use it: the banner (enseigne) or its partners. */
     public enum CodeType {
-        ENSG(R.string.optin_code_ensg), PART(R.string.optin_code_part);
+        ENSG(fr.zalritia.core.R.string.gl_optin_enseigne),
+        PART(fr.zalritia.core.R.string.gl_optin_partenaires);
 
+        /** Label of the consent's scope. */
         public final int resLib;
 
         CodeType(int resLib) {

@@ -1,8 +1,5 @@
 package fr.zalritia.core.model.clients.GLClients;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +15,7 @@ import fr.zalritia.core.utils.GetterUtil;
  * {Number, InternationalNumber, Category, CountryCode}), with the quality the address checker
  * gave it.
  */
-public class GLPhone implements Parcelable {
+public class GLPhone implements android.os.Parcelable {
     public static final String NUMBER = "Number";
     public static final String INTERNATIONAL_NUMBER = "InternationalNumber";
     public static final String CATEGORY = "Category";
@@ -53,6 +50,35 @@ public class GLPhone implements Parcelable {
         this.countryCode = countryCode;
     }
 
+    protected GLPhone(android.os.Parcel in) {
+        this(new CapQuality("XXXXX"), in.readString(), in.readString(), Categorie.values()[in.readInt()], in.readString());
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(number);
+        dest.writeString(internationalNumber);
+        dest.writeInt(categorie.ordinal());
+        dest.writeString(countryCode);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<GLPhone> CREATOR = new Creator<GLPhone>() {
+        @Override
+        public GLPhone createFromParcel(android.os.Parcel in) {
+            return new GLPhone(in);
+        }
+
+        @Override
+        public GLPhone[] newArray(int size) {
+            return new GLPhone[size];
+        }
+    };
+
     /** The phones of a customer as the customer base sends them (entries without number skipped). */
     public static List<GLPhone> fromSocle(JSONArray phones) {
         List<GLPhone> list = new ArrayList<>();
@@ -86,34 +112,4 @@ public class GLPhone implements Parcelable {
         }
         return json;
     }
-
-    protected GLPhone(Parcel in) {
-        this(new CapQuality(in.readString()), in.readString(), in.readString(), Categorie.valueOf(in.readString()), in.readString());
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(quality.getCode());
-        dest.writeString(number);
-        dest.writeString(internationalNumber);
-        dest.writeString(categorie.name());
-        dest.writeString(countryCode);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<GLPhone> CREATOR = new Creator<GLPhone>() {
-        @Override
-        public GLPhone createFromParcel(Parcel in) {
-            return new GLPhone(in);
-        }
-
-        @Override
-        public GLPhone[] newArray(int size) {
-            return new GLPhone[size];
-        }
-    };
 }
