@@ -182,11 +182,6 @@ public class FileUtils {
     /**
      * Writes the text (UTF-8) in the file, after its content when append.
      */
-    /** Writes the text (UTF-8) in the file, replacing its content. */
-    public static boolean putContent(File file, String content) {
-        return putContent(file, content, false);
-    }
-
     public static boolean putContent(File file, String content, boolean append) {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory()) {

@@ -1,6 +1,7 @@
 package fr.zalritia.core.utils;
 
 import fr.zalritia.core.display.LMBDateFormatters;
+import fr.zalritia.core.model.LMBMetaModel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -182,6 +183,16 @@ public class GetterUtil {
 
     public static Long getLong(Map<?, ?> map, String key, long defaultValue) {
         return getLong(get(map, key), defaultValue);
+    }
+
+    /** The default (which may be null) when the key has no number. */
+    public static Long getLong(Map<?, ?> map, String key, Long defaultValue) {
+        return parse(get(map, key)) == null ? defaultValue : getLong(get(map, key));
+    }
+
+    /** The value of a column of a model, null without model. */
+    public static Long getLong(LMBMetaModel model, String key) {
+        return model == null ? null : getLong(model.getData(key));
     }
 
     public static int getInt(Object value) {
