@@ -258,7 +258,7 @@ public class DateUtils {
 
         final int calendarField;
         final int factor;
-        final long millis;
+        public final long millis;
         final int plural;
 
         Unit(int calendarField, int factor, long millis, int plural) {
