@@ -28,6 +28,7 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
     }
 
     public View getView(LayoutInflater inflater, ViewGroup container) {
+        initOrientation();
         if (screenView == null) {
             screenView = inflater.inflate(getResLayoutId(), container, false);
             initContent(screenView);
@@ -70,6 +71,10 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
     }
 
     protected void onResume() {
+    }
+
+    /** Called each time the screen is built: a screen may lock the activity orientation here. */
+    protected void initOrientation() {
     }
 
     protected void onPause() {

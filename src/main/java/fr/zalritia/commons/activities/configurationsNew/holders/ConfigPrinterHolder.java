@@ -22,6 +22,10 @@ public abstract class ConfigPrinterHolder {
 
     public interface PrinterHolderListener {
         void onPrinterRemoved(String printerUUID);
+
+        /** The printers changed: the list shows them again. */
+        default void refreshList() {
+        }
     }
 
     protected final Activity activity;
@@ -48,6 +52,11 @@ public abstract class ConfigPrinterHolder {
 
     public View getView() {
         return itemView;
+    }
+
+    /** Shows a printer in use on this terminal. */
+    public void bindView(LMBAbstractTicketPrinter printer) {
+        this.printer = printer;
     }
 
     public void setOnListener(PrinterHolderListener listener) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import fr.zalritia.commons.R;
 import fr.zalritia.commons.graphics.OnDataRefresh;
 import fr.zalritia.core.model.clients.Client;
 import fr.zalritia.core.model.document.LMBDocLineStandard;
@@ -22,6 +23,12 @@ public abstract class HistoFicheClientExpandDocsAdapter<T extends LMDocument> ex
 
     public HistoFicheClientExpandDocsAdapter(Activity activity, Client client, OnDataRefresh onDataRefresh, OnListLoadedListener onListLoadedListener) {
         super(activity, client, onDataRefresh, onListLoadedListener);
+    }
+
+    /** Sales tickets are the default list of the family; other document lists name themselves. */
+    @Override
+    public String getTitle() {
+        return activity.getString(R.string.histo_client_tickets);
     }
 
     @Override

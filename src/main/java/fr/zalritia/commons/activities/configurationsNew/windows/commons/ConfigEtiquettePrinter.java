@@ -85,7 +85,7 @@ public class ConfigEtiquettePrinter extends ConfigurationWindow {
 						.build()
 						.open(activity, new SwitchDevicePopup.ChangeDeviceListener<LMBAbstractEtiquettePrinter>() {
 							@Override
-							public void onDeviceSelected(LMBAbstractEtiquettePrinter device) {
+							public void onSelected(LMBAbstractEtiquettePrinter device) {
 								// The chosen device is not used here. initContent simply re-reads
 								// the favourite and rebuilds both lists.
 								initContent();
