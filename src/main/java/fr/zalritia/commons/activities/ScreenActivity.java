@@ -52,12 +52,18 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
         return multiScreenActivity.getString(resId);
     }
 
-    public View findViewById(int id) {
-        return screenView == null ? null : screenView.findViewById(id);
+    @SuppressWarnings("unchecked")
+    public <V extends View> V findViewById(int id) {
+        return screenView == null ? null : (V) screenView.findViewById(id);
     }
 
     public void setCurrentScreen(ScreenActivity screen) {
         multiScreenActivity.setCurrentScreen(screen);
+    }
+
+    /** Shows screen under the given title. */
+    public void setCurrentScreen(ScreenActivity screen, String title) {
+        multiScreenActivity.setCurrentScreen(screen, title);
     }
 
     /** A screen that cannot go back hides the back and menu buttons and keeps the back key. */

@@ -232,6 +232,12 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         imgFooterRight.setVisibility(View.GONE);
     }
 
+    /** Shows the footer as one button: its text and what a touch on it does. */
+    public void initFooterTextAndListener(String text, View.OnClickListener listener) {
+        setFooterText(text);
+        setFooterTextListener(listener);
+    }
+
     public void setFooterText(String text) {
         showFooter();
         txtFooter.setText(text);

@@ -13,7 +13,7 @@ public class EncaissementOptionLayout {
 
     private final ViewGroup parent;
     private final Activity activity;
-    private final PrintBloc printBloc;
+    final PrintBloc printBloc;
     private final TiroirCaisseBloc tiroirCaisseBloc;
 
     public EncaissementOptionLayout(ViewGroup parent, Activity activity, PrintBloc printBloc, TiroirCaisseBloc tiroirCaisseBloc) {

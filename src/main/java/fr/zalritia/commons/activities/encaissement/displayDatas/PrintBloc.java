@@ -550,7 +550,7 @@ public abstract class PrintBloc extends FillFieldBloc {
             valueTv.setOnClickListener(new PerformedClickListener(Log_User.Element.POPUP_SWITCH_DEVICE) {
                 @Override
                 public void performClick(View v) {
-                    SwitchDevicePopup popup;
+                    SwitchDevicePopup.Builder popup;
                     if (TerminalCaisseHolder.getInstance().hasTiroir()) {
                         popup = SwitchDevicePopup.TiroirsCaisse.build(context);
                     } else {
