@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * customer and seller, its discounts, its payments and its totals (montant_ht, montant_ttc),
  * computed in the document's calculation mode (HT or TTC).
  */
-public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid {
+public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, fr.zalritia.core.holder.CheckVente {
 
     public static final String ID_CLIENT = "id_client";
     public static final String ID_VENDEUR = "id_vendeur";
@@ -228,6 +228,20 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
     public abstract long addDocLineStdImpl(LMBArticle article, OnResultAddDocLine result);
 
     /** Adds the article at the price of the price list, with the characteristic values chosen. */
+    /**
+     * Adds an article at a given unit price (with its price detail), remembering how it was added:
+     * sales and orders take the price as is; other documents price it themselves.
+     */
+    public long addDocLineStdImpl(SourceAddArticle source, LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, OnResultAddDocLine result) {
+        if (this instanceof LMBVente) {
+            return ((LMBVente) this).addDocLineStdImpl(source, article, qte, detailPu, pu, (String) null, result);
+        }
+        if (this instanceof LMBCommande) {
+            return ((LMBCommande) this).addDocLineStdImpl(source, article, pu, detailPu, qte, (String) null, result);
+        }
+        return addDocLineStdImpl(article, qte, new ArrayList<DocLineCarac>(), result);
+    }
+
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qty, List<DocLineCarac> listCaracs, OnResultAddDocLine result) {
         return addDocLineStdImpl(article, qty, getIdTarif(), listCaracs, result);
     }
@@ -342,6 +356,20 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
 
     public boolean isBonLivraison() {
         return false;
+    }
+
+    @Override
+    public boolean isVente() {
+        return IDocument.super.isVente();
+    }
+
+    @Override
+    public boolean isCommande() {
+        return IDocument.super.isCommande();
+    }
+
+    public boolean isDevis() {
+        return this instanceof LMBDevis;
     }
 
     public boolean isRetour() {
@@ -865,8 +893,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue());
     }
 
-    public long selectNbArticlesPositiveQte() {
-        return QueryExecutor.getCountOf(getContentTableName(), getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+    /** Number of articles sold on the document (sum of the positive quantities). */
+    public BigDecimal selectNbArticlesPositiveQte() {
+        BigDecimal nb = QueryExecutor.rawSelectBigDecimal("SELECT SUM(qte) FROM " + getContentTableName() + " WHERE "
+                + getContentDocKeyRefName() + " = " + getKeyValue() + " AND qte > 0");
+        return nb == null ? BigDecimal.ZERO : nb;
     }
 
     /*
@@ -988,6 +1019,8 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
         return modeCALCUL == MODE_CALCUL.HT ? getMontantHT() : getMontantTTC();
     }
 
+    public BigDecimal getMontant(boolean ttc) { return ttc ? getMontantTTC() : getMontantHT(); }
+
     /** Total of the given lines, with their discounts when withRemises. */
     public BigDecimal getMontantTTC(List<LMBDocLineStandard> lines, boolean withRemises) {
         BigDecimal total = BigDecimal.ZERO;
@@ -1083,6 +1116,17 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
             break;
         }
         updatePrices();
+    }
+
+    /**
+     * Spends loyalty points on the document: a global loyalty discount of the advantage's value
+     * (cumulated with the other discounts, at most the amount of the document).
+     */
+    public void addRemiseFideliteFor(fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAdvantage advantage) {
+        if (advantage == null || advantage.getAdvantageValue() == null || advantage.getAdvantageValue().signum() <= 0) {
+            return;
+        }
+        addRemise(new Remise.RemiseFidelite(advantage, Remise.RegleApplication.CUMUL, getMontantTTC()));
     }
 
     protected void beforeAddRemiseGlobale(Remise remise) {
@@ -1535,8 +1579,9 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineWithCarac> extends L
      *  Other
      */
 
-    public String getFinalDocumentToPrint() {
-        return getDocTypeString();
+    /** The document actually printed or mailed for this one (itself by default). */
+    public LMDocument getFinalDocumentToPrint() {
+        return this;
     }
 
     /** Keeps which tickets were issued (printed, mailed, gift ticket). */
