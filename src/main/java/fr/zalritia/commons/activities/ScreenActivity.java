@@ -10,10 +10,9 @@ import android.view.ViewGroup;
  * One screen of a MultiScreenActivity: its view is inflated from getResLayoutId the first time it
  * is shown and filled by initContent; it pushes the next screen with setCurrentScreen.
  */
-public abstract class ScreenActivity<T extends MultiScreenActivity> {
+public abstract class ScreenActivity<T extends MultiScreenActivity> extends ScreenViews {
 
     protected T multiScreenActivity;
-    protected View screenView;
 
     public ScreenActivity(T multiScreenActivity) {
         this.multiScreenActivity = multiScreenActivity;
@@ -52,10 +51,6 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
         return multiScreenActivity.getString(resId);
     }
 
-    @SuppressWarnings("unchecked")
-    public <V extends View> V findViewById(int id) {
-        return screenView == null ? null : (V) screenView.findViewById(id);
-    }
 
     public void setCurrentScreen(ScreenActivity screen) {
         multiScreenActivity.setCurrentScreen(screen);
