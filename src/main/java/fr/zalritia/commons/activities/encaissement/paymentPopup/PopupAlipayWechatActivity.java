@@ -299,6 +299,15 @@ public class PopupAlipayWechatActivity extends PopupMobileMoneyActivity {
 
 	@Override protected Log_User.Element getElementOnClickValidate() { return Log_User.Element.POPUP_PAYMENT_ALIPAY_WECHAT_CLICK_VALIDER; }
 
+	/**
+	 * Alipay and WeChat payments are mobile money payments, identified by the operation number of
+	 * the terminal.
+	 */
+	@Override
+	protected Reglement createReglement(OperationResult result, BigDecimal amount) {
+		return new ReglementMobileMoney(reglementMode, result.getNumeroOperation(), amount);
+	}
+
 	protected class AlipayPaymentDeviceHandler extends PopupPayDeviceActivity.PaymentDeviceHandler {
 		protected AlipayPaymentDeviceHandler() {
 			super();

@@ -1579,7 +1579,7 @@ public class PopupPayAlmaActivity extends PopupAbstractPayActivity implements Co
             protected TextView txtValue;
             protected PledgClientInfo next;
             protected String value;
-            private OnValueChanged onValueChanged;
+            protected OnValueChanged onValueChanged;
 
             private PledgClientInfo(View view, String key, String initialValue, OnValueChanged onChanged) {
                 this.value = initialValue;
