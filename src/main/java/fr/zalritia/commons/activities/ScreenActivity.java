@@ -56,6 +56,11 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> extends Scre
         multiScreenActivity.setCurrentScreen(screen);
     }
 
+    /** Shows or hides the loading layer of the activity over the screens. */
+    public void setLoading(boolean isLoading) {
+        multiScreenActivity.setLoading(isLoading);
+    }
+
     /** Shows screen under the given title. */
     public void setCurrentScreen(ScreenActivity screen, String title) {
         multiScreenActivity.setCurrentScreen(screen, title);
