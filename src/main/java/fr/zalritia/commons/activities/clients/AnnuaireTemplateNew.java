@@ -22,7 +22,9 @@ public abstract class AnnuaireTemplateNew {
 
         void goToPanier();
 
-        void onRechercheExterneEnCours();
+        /** A search in the external directory has started (nothing to show by default). */
+        default void onRechercheExterneEnCours() {
+        }
     }
 
     protected final Activity activity;

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import fr.zalritia.commons.R;
 
 import fr.zalritia.commons.ui.RCFragmentActivity;
+import fr.zalritia.core.appBridge.ActivityBridge;
 
 /**
  * Phone screen frame, the phone twin of AbstractTabletActivity: a header (back arrow and its
@@ -45,6 +47,7 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
     protected DrawerLayout drawerLayout;
     protected ListView menuView;
     protected ViewGroup contentContainer;
+    private View waitingView;
     private View header, footer, backArrow, menuButton;
     private TextView txtBack, txtTitle, txtSubTitle, txtFooter;
     private ImageView imgRight, imgFooterLeft, imgFooterRight;
@@ -188,6 +191,17 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
+    /** The header keeps its title and back arrow but loses the menu (while choosing in a group). */
+    public void hideHeaderMenu() {
+        hideMenu();
+        hideHeaderImgRight();
+    }
+
+    /** Opens the article edition of the application, empty: a new article. */
+    public void launchCreateArticle() {
+        startActivity(new Intent(this, ActivityBridge.getInstance().getEditOrCreateArticeActivity()));
+    }
+
     public void hideHeaderImgRight() {
         imgRight.setVisibility(View.GONE);
     }
@@ -230,6 +244,37 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
 
     public void hideFooterRightImg() {
         imgFooterRight.setVisibility(View.GONE);
+    }
+
+    /**
+     * Covers the content with a progress wheel that takes the touches, while a long operation
+     * (a payment with a terminal, for example) runs.
+     */
+    public void showWaiting() {
+        runOnUiThread(() -> {
+            if (waitingView == null) {
+                FrameLayout overlay = new FrameLayout(this);
+                overlay.setBackgroundColor(0x66000000);
+                overlay.setClickable(true);
+                overlay.addView(new ProgressBar(this), new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                waitingView = overlay;
+            }
+            if (waitingView.getParent() == null) {
+                contentContainer.addView(waitingView, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+            waitingView.bringToFront();
+            waitingView.setVisibility(View.VISIBLE);
+        });
+    }
+
+    public void dismissWaiting() {
+        runOnUiThread(() -> {
+            if (waitingView != null) {
+                waitingView.setVisibility(View.GONE);
+            }
+        });
     }
 
     /** Shows the footer as one button: its text and what a touch on it does. */
