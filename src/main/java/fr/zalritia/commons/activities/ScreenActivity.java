@@ -10,10 +10,9 @@ import android.view.ViewGroup;
  * One screen of a MultiScreenActivity: its view is inflated from getResLayoutId the first time it
  * is shown and filled by initContent; it pushes the next screen with setCurrentScreen.
  */
-public abstract class ScreenActivity<T extends MultiScreenActivity> {
+public abstract class ScreenActivity<T extends MultiScreenActivity> extends ScreenViews {
 
     protected T multiScreenActivity;
-    protected View screenView;
 
     public ScreenActivity(T multiScreenActivity) {
         this.multiScreenActivity = multiScreenActivity;
@@ -28,6 +27,7 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
     }
 
     public View getView(LayoutInflater inflater, ViewGroup container) {
+        initOrientation();
         if (screenView == null) {
             screenView = inflater.inflate(getResLayoutId(), container, false);
             initContent(screenView);
@@ -51,12 +51,19 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
         return multiScreenActivity.getString(resId);
     }
 
-    public View findViewById(int id) {
-        return screenView == null ? null : screenView.findViewById(id);
-    }
 
     public void setCurrentScreen(ScreenActivity screen) {
         multiScreenActivity.setCurrentScreen(screen);
+    }
+
+    /** Shows or hides the loading layer of the activity over the screens. */
+    public void setLoading(boolean isLoading) {
+        multiScreenActivity.setLoading(isLoading);
+    }
+
+    /** Shows screen under the given title. */
+    public void setCurrentScreen(ScreenActivity screen, String title) {
+        multiScreenActivity.setCurrentScreen(screen, title);
     }
 
     /** A screen that cannot go back hides the back and menu buttons and keeps the back key. */
@@ -70,6 +77,10 @@ public abstract class ScreenActivity<T extends MultiScreenActivity> {
     }
 
     protected void onResume() {
+    }
+
+    /** Called each time the screen is built: a screen may lock the activity orientation here. */
+    protected void initOrientation() {
     }
 
     protected void onPause() {
