@@ -81,23 +81,6 @@ public class FileUtils {
         removeFolderAndContent(path, true);
     }
 
-    /** Removes the folder and its content, except the excluded paths and the folders holding them. */
-    public static void removeFolderAndContent(String path, String[] excluded) {
-        File file = new File(path);
-        for (String kept : excluded) {
-            if (file.getAbsoluteFile().equals(new File(kept).getAbsoluteFile())) {
-                return;
-            }
-        }
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                removeFolderAndContent(child.getPath(), excluded);
-            }
-        }
-        file.delete();
-    }
-
     /**
      * Removes what the folder holds, and the folder itself when removeFolder.
      */
@@ -179,6 +162,10 @@ public class FileUtils {
 
     public static boolean putContent(String path, String content) {
         return putContent(new File(path), content, false);
+    }
+
+    public static boolean putContent(File file, String content) {
+        return putContent(file, content, false);
     }
 
     public static boolean putContent(String path, String content, boolean append) {
