@@ -40,6 +40,11 @@ public final class CurrentInventaireHolder {
         return current;
     }
 
+    /** Makes the given inventory the current one. */
+    public synchronized void setCurrentInventaire(LMBInventaire inventaire) {
+        current = inventaire;
+    }
+
     /** Forgets the current inventory: the next one asked for is a new one. */
     public synchronized void requestNewInventaire() {
         current = null;

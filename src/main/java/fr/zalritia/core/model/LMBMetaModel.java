@@ -378,6 +378,12 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         return type;
     }
 
+    public LMBEvent.Type saveAndSend(boolean forceSave) {
+        LMBEvent.Type type = save(forceSave);
+        send(type);
+        return type;
+    }
+
     public void delete() {
         QueryExecutor.delete(this);
     }

@@ -22,7 +22,8 @@ public abstract class AnnuaireTemplateNew {
 
         void goToPanier();
 
-        void onRechercheExterneEnCours();
+        default void onRechercheExterneEnCours() {
+        }
     }
 
     protected final Activity activity;

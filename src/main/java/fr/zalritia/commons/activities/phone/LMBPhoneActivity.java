@@ -85,6 +85,9 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         headerLayout.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         headerLayout.addView(imgRight);
         headerLayout.addView(menuButton);
+        View serviceState = new View(this);
+        serviceState.setId(R.id.tablet_service_state);
+        headerLayout.addView(serviceState);
         header = headerLayout;
 
         contentContainer = new FrameLayout(this);
@@ -118,6 +121,16 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         if (content != null) {
             contentContainer.addView(content);
         }
+        initAll();
+    }
+
+    /** Sets the screen up once its frame is built; the side menu is filled here. */
+    protected void initAll() {
+        initDrawerMenu();
+    }
+
+    /** Fills the side menu (menuView); subclasses add their entries. */
+    protected void initDrawerMenu() {
     }
 
     @Override
@@ -134,6 +147,12 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(Gravity.RIGHT);
         }
+    }
+
+    /** Replaces the content between the header and the footer with the given view. */
+    public void setContentLayout(View content) {
+        contentContainer.removeAllViews();
+        contentContainer.addView(content);
     }
 
     public void startLMBPhoneActivity(Intent intent) {

@@ -40,6 +40,7 @@ public class LMBDevis extends LMDocument<LMBDocLineDevis> {
     public enum DevisStatut implements withDisplayableLib {
         ensaisie(R.string.status_devis_ensaisie),
         encours(R.string.status_devis_encours),
+        valide(R.string.status_devis_valide),
         accepte(R.string.status_devis_accepte),
         refuse(R.string.status_devis_refuse);
 

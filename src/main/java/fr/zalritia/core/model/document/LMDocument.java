@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.util.Base64;
+import android.util.Pair;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.R;
@@ -882,11 +883,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return nb;
     }
 
-    public String getNbArticlesDetails() {
+    /** The sold quantity (first) and the returned one (second, zero when none). */
+    public Pair<BigDecimal, BigDecimal> getNbArticlesDetails() {
         BigDecimal positive = getNbArticles(true);
-        BigDecimal all = getNbArticles(false);
-        return positive.compareTo(all) == 0 ? positive.stripTrailingZeros().toPlainString()
-                : positive.stripTrailingZeros().toPlainString() + " / " + all.subtract(positive).stripTrailingZeros().toPlainString();
+        return new Pair<>(positive, getNbArticles(false).subtract(positive));
     }
 
     /** Number of article lines in the content table. */
@@ -1583,9 +1583,14 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      */
 
     public void attachSignature(Bitmap signature) {
+        attachSignature(signature, SIGNATURE);
+    }
+
+    /** Stores the signature as a base64 PNG under the given data key. */
+    public void attachSignature(Bitmap signature, String key) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         signature.compress(Bitmap.CompressFormat.PNG, 100, out);
-        setData(SIGNATURE, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+        setData(key, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
     }
 
     public boolean hasAttachedSignature() {
@@ -1634,10 +1639,13 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     public void completeWithRendu() {
     }
 
-    public void autoValidate() {
+    /** Validates a paid document that is not yet validated; true when it did. */
+    public boolean autoValidate() {
         if (isPaid() && !isValidated()) {
             validate();
+            return true;
         }
+        return false;
     }
 
     public JSONObject getDetailsFidelite() {

@@ -977,7 +977,7 @@ public abstract class LMBTabletActivity extends AbstractTabletActivity implement
 			// instead of opening a return.
 			if (TerminalCaisseHolder.getInstance().isTerminalOpen()) {
 				RetourArticle.open(LMBTabletActivity.this, null);
-			} else if (getClass() != RCCaisseActivity.class) {
+			} else if (LMBTabletActivity.this.getClass() != RCCaisseActivity.class) {
 				startAndFinish(RCCaisseActivity.class, -1);
 			}
 		}

@@ -63,7 +63,7 @@ public class RCPPaiementActivity extends RCPhoneActivity {
     };
     private final ReglementsModesGrid.DisplayGroupListener displayGroupListener = new ReglementsModesGrid.DisplayGroupListener() {
         @Override
-        public void onDisplay(boolean hideMenu) {
+        public void onDisplayGroup(boolean hideMenu) {
             if (hideMenu) {
                 hideHeaderMenu();
             } else {

@@ -478,7 +478,7 @@ public class AccueilPanierFragment extends LMBRefreshFragments implements OnData
         }
         // If the list is rebuilt, the previous adapter's selected line ids are carried into the
         // new one, so the selection survives.
-        List<Long> selectedLines = newDragRecyclerViewAdapter == null ? new ArrayList<>() : newDragRecyclerViewAdapter.getSelectedLines();
+        List<Integer> selectedLines = newDragRecyclerViewAdapter == null ? new ArrayList<>() : newDragRecyclerViewAdapter.getSelectedLines();
         newDragRecyclerViewAdapter = new TicketRecyclerListAdapter(activity, selectedLines, docLinesRecyclerView, this);
         docLinesRecyclerView.setAdapter(newDragRecyclerViewAdapter);
 
@@ -885,7 +885,7 @@ public class AccueilPanierFragment extends LMBRefreshFragments implements OnData
         if (doc != null) {
             int itemsTotalNumber = doc.getDocLines().size() + doc.getRemises().size();
             if (itemsTotalNumber <= 0) {
-                List<Long> listExt = new ArrayList<>();
+                List<Integer> listExt = new ArrayList<>();
                 newDragRecyclerViewAdapter.setSelectedLines(listExt);
                 txtEmptyLayout.setVisibility(View.VISIBLE);
                 docLinesRecyclerView.setVisibility(View.GONE);

@@ -290,7 +290,7 @@ public class CycleDeCommandeActivity extends LMBTabletActivity implements CycleD
                 // The total weight is the sum of quantity times article weight. For example, 3 ×
                 // 0.5 plus 1 × 2 gives 3.5 kg. The price formatter is used for display, without
                 // currency.
-                for (LMBDocLineStandard ligne : (List<LMBDocLineStandard>) commande.getContentList()) {
+                for (LMBDocLineStandard ligne : commande.getContentList()) {
                     poidsTotal = poidsTotal.add(ligne.getQuantity().multiply(ligne.getArticle().getPoids()));
                 }
                 txtPoidsTotal.setText(LMBPriceDisplay.getDisplayablePrice(poidsTotal, false) + " kg");
