@@ -22,6 +22,7 @@ public abstract class AnnuaireTemplateNew {
 
         void goToPanier();
 
+        /** A search in the external directory has started (nothing to show by default). */
         default void onRechercheExterneEnCours() {
         }
     }
