@@ -13,12 +13,10 @@ import fr.zalritia.commons.activities.phone.LMBPhoneActivity;
 import fr.zalritia.commons.activities.popup.SwitchDevicePopup;
 import fr.zalritia.commons.activities.retour.RetourArticle;
 import fr.zalritia.commons.graphics.adapter.RCMenuAdapter;
-import fr.zalritia.commons.popup.LMBSVProgressHUD;
 import fr.zalritia.commons.popup.communication.MessagePopupNice;
 import fr.zalritia.commons.popup.communication.YesNoPopupNice;
 import fr.zalritia.commons.utils.PerformedClickListener;
 import fr.zalritia.core.ActionAccess;
-import fr.zalritia.core.appBridge.ActivityBridge;
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.holder.TerminalCaisseHolder;
@@ -159,28 +157,6 @@ public abstract class RCPhoneActivity extends LMBPhoneActivity {
             askDeconnectionFromApp();
         }
     };
-
-    private LMBSVProgressHUD waiting;
-
-    /** Shows the waiting indicator over the screen. */
-    protected void showWaiting() {
-        waiting = new LMBSVProgressHUD(this);
-        waiting.showInView();
-    }
-
-    protected void dismissWaiting() {
-        if (waiting != null) waiting.dismiss();
-    }
-
-    /** Hides the header button that opens the side menu. */
-    protected void hideHeaderMenu() {
-        hideMenu();
-    }
-
-    /** Opens the article edition screen on a new article. */
-    protected void launchCreateArticle() {
-        startLMBPhoneActivity(new Intent(this, ActivityBridge.getInstance().getEditOrCreateArticeActivity()));
-    }
 
     @Override
     protected void initAll() {
