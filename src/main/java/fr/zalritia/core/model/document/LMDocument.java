@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.util.Base64;
-import android.util.Pair;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.R;
@@ -883,10 +882,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return nb;
     }
 
-    /** The sold quantity (first) and the returned one (second, zero when none). */
-    public Pair<BigDecimal, BigDecimal> getNbArticlesDetails() {
+    /** The articles counted on the document: sum of the positive quantities, then of the negative ones. */
+    public android.util.Pair<BigDecimal, BigDecimal> getNbArticlesDetails() {
         BigDecimal positive = getNbArticles(true);
-        return new Pair<>(positive, getNbArticles(false).subtract(positive));
+        return new android.util.Pair<>(positive, getNbArticles(false).subtract(positive));
     }
 
     /** Number of article lines in the content table. */
