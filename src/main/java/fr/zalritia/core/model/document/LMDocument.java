@@ -1584,9 +1584,14 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      */
 
     public void attachSignature(Bitmap signature) {
+        attachSignature(signature, SIGNATURE);
+    }
+
+    /** Stores the signature as a base64 PNG under the given data key. */
+    public void attachSignature(Bitmap signature, String key) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         signature.compress(Bitmap.CompressFormat.PNG, 100, out);
-        setData(SIGNATURE, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+        setData(key, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
     }
 
     public boolean hasAttachedSignature() {
@@ -1635,10 +1640,13 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     public void completeWithRendu() {
     }
 
-    public void autoValidate() {
+    /** Validates a paid document that is not yet validated; true when it did. */
+    public boolean autoValidate() {
         if (isPaid() && !isValidated()) {
             validate();
+            return true;
         }
+        return false;
     }
 
     public List<fr.zalritia.core.model.fidelity.fidelityDetails.DetailFidelite> getDetailsFidelite() {
