@@ -81,23 +81,6 @@ public class FileUtils {
         removeFolderAndContent(path, true);
     }
 
-    /** Removes the folder and its content, except the excluded paths and the folders holding them. */
-    public static void removeFolderAndContent(String path, String[] excluded) {
-        File file = new File(path);
-        for (String kept : excluded) {
-            if (file.getAbsoluteFile().equals(new File(kept).getAbsoluteFile())) {
-                return;
-            }
-        }
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                removeFolderAndContent(child.getPath(), excluded);
-            }
-        }
-        file.delete();
-    }
-
     /**
      * Removes what the folder holds, and the folder itself when removeFolder.
      */
@@ -118,6 +101,42 @@ public class FileUtils {
         }
         if (removeFolder) {
             folder.delete();
+        }
+    }
+
+    /**
+     * Removes what the folder holds except the kept paths (and the folders on their way); the
+     * folder itself goes when nothing is kept in it.
+     */
+    public static void removeFolderAndContent(String path, String[] keptPaths) {
+        if (path == null) {
+            return;
+        }
+        File[] children = new File(path).listFiles();
+        boolean keeps = false;
+        if (children != null) {
+            for (File child : children) {
+                String childPath = child.getAbsolutePath();
+                boolean kept = false, holdsKept = false;
+                for (String keptPath : keptPaths) {
+                    String keptAbsolute = new File(keptPath).getAbsolutePath();
+                    kept |= keptAbsolute.equals(childPath);
+                    holdsKept |= keptAbsolute.startsWith(childPath + File.separator);
+                }
+                if (kept) {
+                    keeps = true;
+                } else if (holdsKept) {
+                    keeps = true;
+                    removeFolderAndContent(childPath, keptPaths);
+                } else if (child.isDirectory()) {
+                    removeFolderAndContent(childPath, true);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        if (!keeps) {
+            new File(path).delete();
         }
     }
 
@@ -145,6 +164,10 @@ public class FileUtils {
         return putContent(new File(path), content, false);
     }
 
+    public static boolean putContent(File file, String content) {
+        return putContent(file, content, false);
+    }
+
     public static boolean putContent(String path, String content, boolean append) {
         return putContent(new File(path), content, append);
     }
@@ -161,11 +184,6 @@ public class FileUtils {
     /**
      * Writes the text (UTF-8) in the file, after its content when append.
      */
-    /** Writes the text (UTF-8) in the file, replacing its content. */
-    public static boolean putContent(File file, String content) {
-        return putContent(file, content, false);
-    }
-
     public static boolean putContent(File file, String content, boolean append) {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory()) {

@@ -40,6 +40,7 @@ import fr.zalritia.core.model.payment.reglements.Reglement;
 import fr.zalritia.core.model.withDisplayableLib;
 import fr.zalritia.core.model.LMBImpression;
 import fr.zalritia.core.nf525.object.TicketInfosNF;
+import fr.zalritia.core.printer.TransactionOuvertureCaisse;
 import fr.zalritia.core.printer.ticket_modele.LMBImpressionTicketModele;
 import fr.zalritia.core.printer.wrappers.document.DocumentWrapper;
 import fr.zalritia.core.process.ArticlesEffetsProcess;
@@ -68,7 +69,7 @@ import org.json.JSONObject;
  * customer and seller, its discounts, its payments and its totals (montant_ht, montant_ttc),
  * computed in the document's calculation mode (HT or TTC).
  */
-public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, fr.zalritia.core.holder.CheckVente {
+public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LMBAbstractDocument<DOC_LINE> implements IDocument, WithLmUuid, TransactionOuvertureCaisse, fr.zalritia.core.holder.CheckVente {
 
     public static final String ID_CLIENT = "id_client";
     public static final String ID_VENDEUR = "id_vendeur";
@@ -811,7 +812,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     protected void beforeUpdateTarifOf(LMBDocLineStandard line, long idTarif) {
     }
 
-    public void updatePromOf(LMBDocLineStandard line, Remise.RemiseManuelle remise) {
+    public void updatePromOf(LMBDocLineStandard line, Remise remise) {
         beforeUpdatePromOf(line, remise);
         addRemiseToLine(line, remise);
     }
@@ -1014,6 +1015,25 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         setData(MONTANT_HT, montant == null ? null : montant.toPlainString());
     }
 
+    /**
+     * What the drawer-opening log keeps of this document when it is the reason of the opening
+     * (paying or cancelling a payment): its type, key, uuid and amount.
+     */
+    @Override
+    public JSONObject getDetails() {
+        JSONObject details = new JSONObject();
+        try {
+            details.put("type", getDocTypeString());
+            details.put(getKeyName(), getKeyValue());
+            details.put(UUID_LM, getLmUuid());
+            BigDecimal montant = getMontant();
+            details.put("montant", montant == null ? null : montant.toPlainString());
+        } catch (Exception ignored) {
+            // a partly filled detail is still logged
+        }
+        return details;
+    }
+
     /** The total in the document's calculation mode. */
     public BigDecimal getMontant() {
         return modeCALCUL == MODE_CALCUL.HT ? getMontantHT() : getMontantTTC();
@@ -1130,6 +1150,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     }
 
     protected void beforeAddRemiseGlobale(Remise remise) {
+    }
+
+    /** A discount code on the whole document, the value as typed (percent or amount per the code's rule). */
+    public void addRemiseGlobale(fr.zalritia.core.model.remise.VenteCodeRemise venteCodeRemise, float value) {
+        addRemise(new Remise.RemiseManuelle(venteCodeRemise, new BigDecimal(Float.toString(value))));
     }
 
     public void removeRemise(Remise remise) {
@@ -1559,9 +1584,14 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      */
 
     public void attachSignature(Bitmap signature) {
+        attachSignature(signature, SIGNATURE);
+    }
+
+    /** Stores the signature as a base64 PNG under the given data key. */
+    public void attachSignature(Bitmap signature, String key) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         signature.compress(Bitmap.CompressFormat.PNG, 100, out);
-        setData(SIGNATURE, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+        setData(key, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
     }
 
     public boolean hasAttachedSignature() {
@@ -1610,10 +1640,13 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     public void completeWithRendu() {
     }
 
-    public void autoValidate() {
+    /** Validates a paid document that is not yet validated; true when it did. */
+    public boolean autoValidate() {
         if (isPaid() && !isValidated()) {
             validate();
+            return true;
         }
+        return false;
     }
 
     public List<fr.zalritia.core.model.fidelity.fidelityDetails.DetailFidelite> getDetailsFidelite() {
