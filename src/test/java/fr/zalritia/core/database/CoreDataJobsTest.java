@@ -31,6 +31,8 @@ import fr.zalritia.core.query.UniqueValuable;
 import fr.zalritia.core.demoManager.DemoSystem;
 import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
 import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.clients.ClientSearchUtils;
+import fr.zalritia.core.model.clients.LMBClient;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.document.LMDocument;
 import fr.zalritia.core.profile.RoverCashProfile;
@@ -133,6 +135,22 @@ public class CoreDataJobsTest {
         assertEquals(vente.getLmUuid(), read.getLmUuid());
         assertEquals(1, read.getContentList().size());
         assertEquals(0, expected.compareTo(read.getMontantTTC()));
+    }
+
+    /** A customer saved at the till is found again by the customer search's filter. */
+    @Test
+    public void customerSavedAndFoundBySearch() throws Exception {
+        newDemoShop();
+        LMBClient client = new LMBClient();
+        client.setNom("Durand");
+        client.setPrenom("Élise");
+        client.save();
+        assertTrue(client.getKeyValue() > 0);
+        SearchEngine engine = ClientSearchUtils.getClientSearchFilter("elise durand", true);
+        List<LMBClient> found = UIFront.getListOf(new LMBSimpleSelect(LMBClient.class, engine.generateWhereClause()));
+        assertEquals(1, found.size());
+        assertEquals(client.getLmUuid(), found.get(0).getLmUuid());
+        assertTrue(UIFront.getListOf(new LMBSimpleSelect(LMBClient.class, ClientSearchUtils.getClientSearchFilter("martin", true).generateWhereClause())).isEmpty());
     }
 
     private SQLiteDatabase newDemoShop() throws Exception {
