@@ -8,5 +8,8 @@ import android.content.Context;
 public interface Selectable {
 	String getLabel(Context context);
 
-	long getId();
+	/** An element without an id of its own is told apart by its identity. */
+	default long getId() {
+		return hashCode();
+	}
 }

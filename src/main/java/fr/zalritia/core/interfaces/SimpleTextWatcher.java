@@ -6,16 +6,16 @@ import android.text.TextWatcher;
 /**
  * TextWatcher whose callbacks do nothing, so that a user overrides only the one it needs.
  */
-public class SimpleTextWatcher implements TextWatcher {
+public interface SimpleTextWatcher extends TextWatcher {
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    default void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    default void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public void afterTextChanged(Editable s) {
+    default void afterTextChanged(Editable s) {
     }
 }

@@ -765,7 +765,7 @@ public class ReglementsModesGrid {
             if (!reglementWithStatut.getStatutForVente().isAvailable()) {
                 MessagePopupNice.show(activity, reglementWithStatut.getStatutForVente().getMessage(activity), CommonsCore.getResourceString(activity, R.string.error));
             } else if (ReglementUtils.ModeIncompatible.containsReglementMode(reglementsIncompatibles, reglementWithStatut.getReglementMode())) {
-                ReglementUtils.ModeIncompatible reglementIncompatible = ReglementUtils.ModeIncompatible.getReglementIncompatible(reglementsIncompatibles, reglementWithStatut.getReglementMode());
+                ReglementMode reglementIncompatible = ReglementUtils.ModeIncompatible.getReglementIncompatible(reglementsIncompatibles, reglementWithStatut.getReglementMode());
                 String libelle = reglementIncompatible.getLibelle();
                 MessagePopupNice.show(activity, CommonsCore.getResourceString(activity, R.string.montant_incompatible, libelle), CommonsCore.getResourceString(activity, R.string.error));
             } else {

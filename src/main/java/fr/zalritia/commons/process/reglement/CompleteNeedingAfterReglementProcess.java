@@ -379,7 +379,7 @@ public class CompleteNeedingAfterReglementProcess {
             }
         };
 
-        CountrySelectorFillFieldLine<LMBPays> paysFieldLine = new CountrySelectorFillFieldLine<LMBPays>(activity.getResources().getString(R.string.country), LINE_STYLE.CLIENT_DATA, NATIONALITES, pays, Log_User.Element.FICHE_CLIENT_PAYS, focuschanged) {
+        CountrySelectorFillFieldLine paysFieldLine = new CountrySelectorFillFieldLine(activity.getResources().getString(R.string.country), LINE_STYLE.CLIENT_DATA, NATIONALITES, pays, Log_User.Element.FICHE_CLIENT_PAYS, focuschanged) {
             @Override
             public void save(LMBPays value) {
                 reglementIdentity.setPays(value);

@@ -676,15 +676,17 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return removed;
     }
 
-    public void removeDocLine(LMBDocLine line, OnDeleteDocLineListener listener) {
-        boolean removed = line instanceof LMBDocLineInfo ? removeDocLine((LMBDocLineInfo) line) : removeDocLine((DOC_LINE) line, true);
-        if (listener != null) {
-            if (removed) {
-                listener.onDeleted(line);
-            } else {
-                listener.onNotDeleted(line);
-            }
+    /**
+     * Removes the line and returns it, or null when it was not removed. The last article line is
+     * not removed when a listener is given: the listener decides (abandon of the sale).
+     */
+    public LMBDocLine removeDocLine(LMBDocLine line, OnDeleteDocLineListener listener) {
+        if (listener != null && !(line instanceof LMBDocLineInfo) && getContentList().size() == 1 && getContentList().contains(line)) {
+            listener.onDeleteLastLine();
+            return null;
         }
+        boolean removed = line instanceof LMBDocLineInfo ? removeDocLine((LMBDocLineInfo) line) : removeDocLine((DOC_LINE) line, true);
+        return removed ? line : null;
     }
 
     protected void beforeRemove(LMBDocLineStandard line) {
@@ -1755,9 +1757,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      * Listener of the removal of a line.
      */
     public interface OnDeleteDocLineListener {
-        void onDeleted(LMBDocLine line);
-
-        void onNotDeleted(LMBDocLine line);
+        void onDeleteLastLine();
     }
 
     /**

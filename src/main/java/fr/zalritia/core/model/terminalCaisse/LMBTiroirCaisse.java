@@ -4,8 +4,12 @@ import android.os.Parcel;
 
 import fr.zalritia.core.LMBUUID;
 import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.device.DeviceIdentification;
+import fr.zalritia.core.device.DeviceWithStatut;
+import fr.zalritia.core.holder.TerminalCaisseHolder;
 import fr.zalritia.core.model.LMBMetaModel;
 import fr.zalritia.core.model.WithLmUuid;
+import fr.zalritia.core.printer.WithIdentification;
 import fr.zalritia.core.utils.GetterUtil;
 
 import java.util.HashMap;
@@ -19,7 +23,7 @@ import org.json.JSONObject;
  * closing (counts asked, cash brought in or taken out and to which drawer), counting methods and
  * printing.
  */
-public class LMBTiroirCaisse extends LMBMetaModel implements WithLmUuid {
+public class LMBTiroirCaisse extends LMBMetaModel implements WithLmUuid, DeviceWithStatut, WithIdentification {
 
     public static final String SQL_TABLE = "tiroir_caisses";
     public static final String PRIMARY = "id_tiroir_caisse";
@@ -129,8 +133,76 @@ public class LMBTiroirCaisse extends LMBMetaModel implements WithLmUuid {
         return getDataAsString(IDENTIFICATION);
     }
 
-    public String getIdentificationType() {
-        return getDataAsString(IDENTIFICATION_TYPE);
+    public DeviceIdentification.DeviceIdentificationType getIdentificationType() {
+        String type = getDataAsString(IDENTIFICATION_TYPE);
+        try {
+            return type.isEmpty() ? null : DeviceIdentification.DeviceIdentificationType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            return DeviceIdentification.DeviceIdentificationType.UNKNOWN;
+        }
+    }
+
+    @Override
+    public void setIdentification(DeviceIdentification identification) {
+        setData(IDENTIFICATION, identification == null ? null : identification.getValue());
+    }
+
+    @Override
+    public void setIdentificationType(DeviceIdentification.DeviceIdentificationType identificationType) {
+        setData(IDENTIFICATION_TYPE, identificationType == null ? null : identificationType.name());
+    }
+
+    @Override
+    public String getIdentificationValue() {
+        return getIdentification();
+    }
+
+    @Override
+    public String getName() {
+        return getLib();
+    }
+
+    @Override
+    public String getDeviceName() {
+        return getLib();
+    }
+
+    @Override
+    public String getLabel() {
+        return getLib();
+    }
+
+    @Override
+    public String getUUID() {
+        return getLmUuid();
+    }
+
+    @Override
+    public String getUuid() {
+        return getLmUuid();
+    }
+
+    @Override
+    public long getIdObject() {
+        return getKeyValue();
+    }
+
+    /** The drawer assigned to this till. */
+    @Override
+    public boolean isFavori() {
+        LMBTiroirCaisse current = TerminalCaisseHolder.getInstance().getTiroirCaisse();
+        return current != null && current.getKeyValue() == getKeyValue();
+    }
+
+    /** A drawer needs no set-up to be used. */
+    @Override
+    public boolean setUtilisable() {
+        return true;
+    }
+
+    /** Choosing a drawer changes only the till's assignment, not the drawer itself. */
+    @Override
+    public void saveDevice() {
     }
 
     /*

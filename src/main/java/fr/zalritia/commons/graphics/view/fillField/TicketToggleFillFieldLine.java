@@ -19,7 +19,7 @@ import fr.zalritia.core.logger.Log_User;
  */
 public abstract class TicketToggleFillFieldLine extends FillFieldLine<Boolean> {
 
-    protected final Activity activity;
+    private final Activity activity;
     protected final TicketOptionManager optionManager;
     protected ToggleButtonAnimation toggle;
     protected boolean isExpanded = true;
