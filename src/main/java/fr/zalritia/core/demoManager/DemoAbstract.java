@@ -1,5 +1,6 @@
 package fr.zalritia.core.demoManager;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import fr.zalritia.core.display.RoverCashLanguage;
@@ -36,6 +37,11 @@ public abstract class DemoAbstract {
 
 	public String getLib() {
 		return lib;
+	}
+
+	/** The label shown on the demo's tile. */
+	public String getLib(Context context) {
+		return getLib();
 	}
 
 	public String getDescription() {

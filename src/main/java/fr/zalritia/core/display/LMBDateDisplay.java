@@ -65,6 +65,12 @@ public class LMBDateDisplay {
         return date == null ? "" : LMBDateFormatters.getTimeFormatter(withSeconds).format(date);
     }
 
+    /** The time of a date of the request format; the text itself when it does not parse. */
+    public static String getDisplayableTime(String requestDate) {
+        Date date = StringToDate(requestDate);
+        return date == null ? (requestDate == null ? "" : requestDate) : getDisplayableTime(date);
+    }
+
     public static String getDisplayableDateAndTime(Date date) {
         return getDisplayableDateAndTime(date, true);
     }
@@ -76,6 +82,11 @@ public class LMBDateDisplay {
     public static String getDisplayableDateAndTime(String requestDate) {
         Date date = StringToDate(requestDate);
         return date == null ? (requestDate == null ? "" : requestDate) : getDisplayableDateAndTime(date, false);
+    }
+
+    public static String getDisplayableDateAndTime(String requestDate, boolean withSeconds) {
+        Date date = StringToDate(requestDate);
+        return date == null ? (requestDate == null ? "" : requestDate) : getDisplayableDateAndTime(date, withSeconds);
     }
 
     /** A date of the request format shown as date and time to the minute. */

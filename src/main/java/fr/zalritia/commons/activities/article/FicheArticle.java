@@ -728,7 +728,7 @@ public class FicheArticle {
      * laid out) the line gets no characteristics.
      */
     protected void addDocLine() {
-        final List<LMBDocLineWithCarac.LMBDocLineCarac> docLineCaracs;
+        final List<fr.zalritia.core.model.document.DocLineCarac> docLineCaracs;
         try {
             docLineCaracs = manager == null ? new ArrayList<>() : manager.getLinesCaracs();
         } catch (ArticleCaracsFieldsManager.FieldEmptyException e) {

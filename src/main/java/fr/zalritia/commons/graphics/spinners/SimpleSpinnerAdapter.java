@@ -1,5 +1,6 @@
 package fr.zalritia.commons.graphics.spinners;
 
+import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,11 +111,20 @@ public class SimpleSpinnerAdapter extends BaseAdapter {
         return bind(dropDownLayoutID, position, parent);
     }
 
+    protected Context getContext() {
+        return inflater.getContext();
+    }
+
+    /** The text an item shows, in the spinner and in its list. */
+    protected String getTextBaseView(Object object) {
+        return String.valueOf(object);
+    }
+
     private View bind(int layoutId, int position, ViewGroup parent) {
         View view = inflater.inflate(layoutId, parent, false);
         TextView text = LMBAbstractSpinnerAdapter.findText(view);
         if (text != null) {
-            text.setText(String.valueOf(items.get(position)));
+            text.setText(getTextBaseView(items.get(position)));
             text.setGravity(config.labelGravity);
         }
         return view;

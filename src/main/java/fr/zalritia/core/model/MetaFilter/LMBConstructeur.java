@@ -16,7 +16,7 @@ public class LMBConstructeur extends LMBMetaModel {
 
     public static final String SQL_TABLE = "catalogue_marques";
     public static final String PRIMARY = "id_marque";
-    public static final String LIB = "lib";
+    public static final String LIB = "lib_marque";
 
     private boolean selected;
 
@@ -54,6 +54,10 @@ public class LMBConstructeur extends LMBMetaModel {
 
     public String getLibelle() {
         return getDataAsString(LIB);
+    }
+
+    public void setLibelle(String libelle) {
+        setData(LIB, libelle);
     }
 
     public boolean isSelected() {

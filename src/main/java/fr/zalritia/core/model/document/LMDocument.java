@@ -735,6 +735,17 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return addArticleAndComposantsInMenu(article, helper.getPuTtc(), helper.getDetailPu(), BigDecimal.ONE, -1L, caracs, options, null);
     }
 
+    public long addArticleAndComposants(LMBArticle article, BigDecimal qty, List<DocLineCarac> caracs, List<DocLineOptionCompo> options, OnResultAddDocLine result) {
+        DetailLineHelper helper = new DetailLineHelper(article, qty, getIdTarif());
+        return addArticleAndComposantsInMenu(article, helper.getPuTtc(), helper.getDetailPu(), qty, -1L, caracs, options, result);
+    }
+
+    /** Gives the line its new caracs and quantity. */
+    public boolean updateOptions(DOC_LINE line, BigDecimal qty, List<DocLineCarac> caracs) {
+        line.setDocLineCaracs(caracs);
+        return updateQtyOf(line, qty);
+    }
+
     /**
      * Adds the article (under the parent line when idParent is set), then one child line for each
      * article chosen in its options, at its supplement price; the child lines are kept in the
@@ -1585,9 +1596,14 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      */
 
     public void attachSignature(Bitmap signature) {
+        attachSignature(signature, SIGNATURE);
+    }
+
+    /** Stores the signature, as PNG in base64, under the given data key. */
+    public void attachSignature(Bitmap signature, String key) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         signature.compress(Bitmap.CompressFormat.PNG, 100, out);
-        setData(SIGNATURE, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+        setData(key, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
     }
 
     public boolean hasAttachedSignature() {

@@ -30,6 +30,10 @@ public abstract class MultiChoiceFillFieldLine extends FillFieldLine<FillFieldSe
         this.nbColumns = Math.max(1, nbColumns);
     }
 
+    public List<FillFieldSelectable> getSelectables() {
+        return choices;
+    }
+
     private static FillFieldSelectable firstSelected(List<FillFieldSelectable> choices) {
         for (FillFieldSelectable choice : choices) {
             if (choice.isSelected()) {
