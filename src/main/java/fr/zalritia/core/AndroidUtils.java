@@ -50,6 +50,18 @@ public class AndroidUtils {
         }
     }
 
+    /**
+     * True when the activity holds every permission; otherwise they are asked of the user and the
+     * answer goes to the activity's onRequestPermissionsResult.
+     */
+    public static boolean requestPermissions(String[] permissions, android.app.Activity activity) {
+        if (hasPermissions(activity, permissions)) {
+            return true;
+        }
+        androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 1);
+        return false;
+    }
+
     public static boolean isEmulator() {
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.startsWith("unknown")

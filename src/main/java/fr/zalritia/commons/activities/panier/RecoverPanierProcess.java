@@ -202,9 +202,9 @@ public class RecoverPanierProcess {
         // Saved before the lines are parsed with it. Each line then gets key -1 and a new UUID
         // before its row is inserted.
         vt.save();
-        final List<LMBDocLineStandard> lines = FactoryUtils.DocumentUtils.parseDocLines(vt, source);
+        final List<fr.zalritia.core.model.document.LMBDocLine> lines = FactoryUtils.DocumentUtils.parseDocLines(vt, source);
         vt.setDocLines(lines);
-        for (LMBDocLineStandard docLine : (List<LMBDocLineStandard>) vt.getContentList()) {
+        for (LMBDocLineStandard docLine : vt.getContentList()) {
             docLine.setKeyValue(-1);
             docLine.recreateUuidLm();
             docLine.insertRowInDatabase();

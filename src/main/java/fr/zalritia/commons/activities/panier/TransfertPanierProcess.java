@@ -103,7 +103,7 @@ public class TransfertPanierProcess {
 		lmbsvProgressHUD.showInView();
 		// start() only gets here for documents where isVente() is true; the cast depends on that.
 		LMBVente vente = (LMBVente) document;
-		ApplyAMProcess amApplyProcess = new ApplyAMProcess(vente, AnimationMarketing.ActivationMode.auto, null, new AMApplicationResume(), new AMApplicationListener(11) {
+		ApplyAMProcess amApplyProcess = new ApplyAMProcess(vente, AnimationMarketing.ActivationMode.auto, null, new AMApplicationResume(), new AMApplicationListener(11L) {
 			@Override
 			public void onDone(AMApplicationResult result) {
 				sendTransfertByAPI(vente);

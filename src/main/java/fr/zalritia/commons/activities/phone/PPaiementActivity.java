@@ -414,7 +414,7 @@ public class PPaiementActivity {
             // popup shows the no-gift-ticket message instead.
             SelectedDocLines cadeauChoosePrintTicket = new SelectedDocLines(activity.getResources().getString(R.string.ticket_cadeau), LineAndQtes.getLinesByQtePositive(document), new SelectedDocLines.DismissWithLines() {
                 @Override
-                public void run(List<String> list) {
+                public void run(List<LineAndQtes> list) {
                     for (int i = 0; i < nbNoPrice; i++) {
                         RCSinglePrinterManager.Queue(TicketCadeauLMBWrapper.getWrapper(document, list, finalTicketModele));
                     }

@@ -23,9 +23,14 @@ import fr.zalritia.core.objectTools.LineAndQtes;
  */
 public class SelectedDocLines {
 
-    /** Receives the choice as the chosen lines' uuids. */
-    public interface DismissWithLines {
-        void run(List<String> list);
+    /** Receives the chosen lines with their quantities. */
+    public interface DismissWithLines extends ILinesSelected {
+        void run(List<LineAndQtes> list);
+
+        @Override
+        default void onDone(List<LineAndQtes> lineAndQtes) {
+            run(lineAndQtes);
+        }
     }
 
     private final String title;
@@ -42,15 +47,6 @@ public class SelectedDocLines {
         this.listener = listener;
     }
 
-    public SelectedDocLines(String title, List<LineAndQtes> lines, final DismissWithLines listener) {
-        this(title, lines, (ILinesSelected) selected -> {
-            List<String> uuids = new ArrayList<>();
-            for (LineAndQtes line : selected) {
-                uuids.add(line.docLine.getLmUuid());
-            }
-            listener.run(uuids);
-        });
-    }
 
     public void setMessageNoLine(String messageNoLine) {
         this.messageNoLine = messageNoLine;

@@ -23,8 +23,12 @@ public class LMBAdvancedSpinnerAdapter<T> extends LMBAbstractSpinnerAdapter<T> {
         this.items = items == null ? new ArrayList<T>() : items;
     }
 
-    public LMBAdvancedSpinnerAdapter(String spinnerTitle, String dropDownTitle, List<T> items, StdSpinnerDataDisplayer<T> displayer) {
+    public LMBAdvancedSpinnerAdapter(String spinnerTitle, String dropDownTitle, List<T> items) {
         this(StringUtils.isNotBlank(spinnerTitle) ? spinnerTitle : dropDownTitle, items);
+    }
+
+    public LMBAdvancedSpinnerAdapter(String spinnerTitle, String dropDownTitle, List<T> items, StdSpinnerDataDisplayer<T> displayer) {
+        this(spinnerTitle, dropDownTitle, items);
         setSpinnerDataDisplayer(displayer);
     }
 

@@ -895,11 +895,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return nb;
     }
 
-    public String getNbArticlesDetails() {
+    /** The quantity of articles sold (first) and of articles returned, negative (second). */
+    public android.util.Pair<BigDecimal, BigDecimal> getNbArticlesDetails() {
         BigDecimal positive = getNbArticles(true);
-        BigDecimal all = getNbArticles(false);
-        return positive.compareTo(all) == 0 ? positive.stripTrailingZeros().toPlainString()
-                : positive.stripTrailingZeros().toPlainString() + " / " + all.subtract(positive).stripTrailingZeros().toPlainString();
+        return new android.util.Pair<>(positive, getNbArticles(false).subtract(positive));
     }
 
     /** Number of article lines in the content table. */

@@ -754,7 +754,7 @@ public class DocLineHolder implements View.OnClickListener {
             // separated by commas. The row keeps its default values. Keys are cast to String.
             if (docLineInfo == null) {
                 StringBuilder builder = new StringBuilder();
-                for (Map.Entry parameter : (Set<Map.Entry>) document.getParams().entrySet()) {
+                for (Map.Entry parameter : document.getParams().entrySet()) {
                     builder.append((String) parameter.getKey());
                     builder.append(":");
                     builder.append(parameter.getValue());

@@ -143,7 +143,7 @@ public abstract class UniversalSearchFunction {
         void onNothingFound();
         void afficheMessage(int resID, Object... param);
 
-        void onArticlesFound(Search search, List<LMBArticle> articles);
+        void onArticlesFound(Search search, List<? extends LMBArticle> articles);
         void executeClassicSearch(String ean, InternListener internListener);
 
         void onArticleToAdd(LMBArticle article, BigDecimal qte);

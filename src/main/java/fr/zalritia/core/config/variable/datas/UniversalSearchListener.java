@@ -15,7 +15,7 @@ public interface UniversalSearchListener {
     void onNothingFound();
     void afficheMessage(int resID, Object... param);
 
-    void onArticlesFound(UniversalSearchFunction.Search search, List<LMBArticle> articles);
+    void onArticlesFound(UniversalSearchFunction.Search search, List<? extends LMBArticle> articles);
     void executeClassicSearch(UniversalSearchFunction.Search search, UniversalSearchFunction.InternListener internListener);
 
     void onArticleAdded(long idArticle);
