@@ -527,9 +527,12 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return new ArrayList<>(getContentList());
     }
 
+    /** The article lines, then the information lines. */
     @Override
-    public List<DOC_LINE> getDocLines() {
-        return getContentList();
+    public List<LMBDocLine> getDocLines() {
+        List<LMBDocLine> lines = new ArrayList<>(getContentList());
+        lines.addAll(infoLines);
+        return lines;
     }
 
     @Override
@@ -680,6 +683,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      * Removes the line and returns it, or null when it was not removed. The last article line is
      * not removed when a listener is given: the listener decides (abandon of the sale).
      */
+    public boolean removeDocLine(LMBDocLine line) {
+        return removeDocLine(line, null) != null;
+    }
+
     public LMBDocLine removeDocLine(LMBDocLine line, OnDeleteDocLineListener listener) {
         if (listener != null && !(line instanceof LMBDocLineInfo) && getContentList().size() == 1 && getContentList().contains(line)) {
             listener.onDeleteLastLine();
@@ -863,6 +870,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     public void setDocLineInfos(List<LMBDocLineInfo> lines) {
         infoLines = lines != null ? lines : new ArrayList<>();
+    }
+
+    /** Adds an information line showing the text. */
+    public void addDocLineInfo(String information) {
+        addDocLineInfo(new LMBDocLineInfo(this, information, ""));
     }
 
     public void addDocLineInfo(LMBDocLineInfo line) {
