@@ -160,10 +160,12 @@ public class FileUtils {
         return getFileContent(new File(path));
     }
 
-    public static boolean putContent(File file, String content) { return putContent(file, content, false); }
-
     public static boolean putContent(String path, String content) {
         return putContent(new File(path), content, false);
+    }
+
+    public static boolean putContent(File file, String content) {
+        return putContent(file, content, false);
     }
 
     public static boolean putContent(String path, String content, boolean append) {
