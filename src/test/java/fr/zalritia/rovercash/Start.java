@@ -1,6 +1,9 @@
 package fr.zalritia.rovercash;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,7 +31,9 @@ import java.util.List;
  * manifest's Application comes first, then the launcher activity; each activity that the app
  * itself starts is followed, the main looper and the app's background tasks are let run, and each
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
- * Run it with: mvn -B test -Dtest=Start
+ * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
+ * clicked in turn, as a user would.
+ * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Next,Next]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,21 +41,47 @@ public class Start {
 
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
     private static final long SETTLE_MS = Long.getLong("start.settleMs", 3000);
+    private static final String[] CLICKS = System.getProperty("start.clicks", "").isEmpty()
+            ? new String[0] : System.getProperty("start.clicks").split(",");
 
     @Test
     public void run() throws Exception {
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        // The user accepts the permissions that the app asks for.
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
         File dir = new File("target/screens");
         dir.mkdirs();
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
         Intent next = new Intent(Intent.ACTION_MAIN).setClassName("fr.zalritia.rovercash", "fr.zalritia.rovercash.RoverCashFirstActivity");
-        for (int n = 1; n <= MAX_SCREENS && next != null; n++) {
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
-            opened.add(controller);
+        Activity activity = null;
+        int click = 0;
+        for (int n = 1; n <= MAX_SCREENS; n++) {
+            if (next != null && next.getComponent() == null) {
+                System.out.println("-- the app asks Android for " + next.getAction() + " " + next.getData());
+                next = null;
+                n--;
+                continue;
+            }
+            if (next != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+                opened.add(controller);
+                activity = controller.get();
+            } else if (click < CLICKS.length) {
+                String text = CLICKS[click++].trim();
+                View view = findByText(activity.getWindow().getDecorView(), text);
+                System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
+                if (view == null) {
+                    break;
+                }
+                view.performClick();
+            } else {
+                break;
+            }
             settle();
-            Activity activity = controller.get();
-            String name = String.format("%02d-%s", n, cls.getSimpleName());
+            String name = String.format("%02d-%s", n, activity.getClass().getSimpleName());
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
             screenshot(activity, new File(dir, name + ".png"));
@@ -71,6 +103,25 @@ public class Start {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view, String indent) {

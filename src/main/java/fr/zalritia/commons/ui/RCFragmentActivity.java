@@ -618,8 +618,9 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
 
     @Override
     public void setContentView(View view) {
-        // The view must be a ViewGroup or the cast throws. Meant to be called once per activity,
-        // since the same view cannot be added to baseLayout twice.
+        // The view must be a ViewGroup or the cast throws. A later call (the first start lays the
+        // screen again after its slides) replaces the previous layout.
+        if (mainLayout != null) baseLayout.removeView(mainLayout);
         mainLayout = (ViewGroup) view;
         baseLayout.addView(mainLayout);
         super.setContentView(baseLayout);
