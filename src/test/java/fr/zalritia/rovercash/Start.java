@@ -18,8 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
+import standin.backoffice.BackOfficeStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +41,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
 public class Start {
 
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
@@ -46,6 +51,11 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // The servers that can't be had here: back office, licence centre and demo server, on loopback.
+        BackOfficeStandIn servers = new BackOfficeStandIn("DEMO-START").start();
+        System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
+        System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         // The user accepts the permissions that the app asks for.
         Application app = RuntimeEnvironment.getApplication();
@@ -93,6 +103,7 @@ public class Start {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
+        servers.stop();
     }
 
     /** Lets the main looper and the app's background threads run for a while. */
