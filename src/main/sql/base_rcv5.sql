@@ -1011,7 +1011,7 @@ CREATE TABLE tiroir_caisses (
 CREATE TABLE tiroir_caisses_contenu (
   id_reglement INTEGER,
   id_devise INTEGER,
-  id_tiroir_caisse_contenu INTEGER,
+  id_tiroir_caisse_contenu INTEGER PRIMARY KEY,
   montant REAL,
   id_reglement_type INTEGER,
   id_tiroir_caisse INTEGER

@@ -43,9 +43,14 @@ public final class DemoShop {
             ShadowLooper.idleMainLooper();
         }
         SQLiteDatabase[] created = new SQLiteDatabase[1];
-        LMBDatabase.createNewEntreprise(app, new RoverCashProfile(demo, true), db -> created[0] = db);
+        RoverCashProfile profile = new RoverCashProfile(demo, true);
+        LMBDatabase.createNewEntreprise(app, profile, db -> created[0] = db);
         ShadowLooper.idleMainLooper();
         DatabaseMaster.getInstance().setActiveDatabase(created[0]);
+        // active as after the app's profile launch (its initializer lives in the app module)
+        Field active = fr.zalritia.core.profile.ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(fr.zalritia.core.profile.ProfileHolder.getInstance(), profile);
         // the app's own holder lives in the app module, outside the build: one with no document type
         fr.zalritia.core.holder.DocHolder.setCurrentHolder(new fr.zalritia.core.holder.DocHolder() {
             protected void instanciateNewDoc(long idTarif) { }

@@ -28,14 +28,14 @@ public final class CaisseControleUtils {
     /** The latest count of the drawer; an empty one (no row) when the drawer was never counted. */
     public static TiroirCaisseControle getLastCaisseControle() {
         TiroirCaisseControle controle = UIFront.get(TiroirCaisseControle.class,
-                "SELECT * FROM " + TiroirCaisseControle.SQL_TABLE + " ORDER BY " + TiroirCaisseControle.PRIMARY + " DESC LIMIT 1");
+                "1 ORDER BY " + TiroirCaisseControle.PRIMARY + " DESC LIMIT 1");
         return controle != null ? controle : new TiroirCaisseControle();
     }
 
     /** Date of the latest opening count; the epoch when the drawer was never opened. */
     public static Date getLastCaisseOpeningDate() {
         TiroirCaisseControle controle = UIFront.get(TiroirCaisseControle.class,
-                "SELECT * FROM " + TiroirCaisseControle.SQL_TABLE + " WHERE " + TiroirCaisseControle.TYPE_CONTROLE + " = '"
+                TiroirCaisseControle.TYPE_CONTROLE + " = '"
                         + TiroirCaisseControle.CaisseControleType.ouverture.name() + "' ORDER BY " + TiroirCaisseControle.PRIMARY + " DESC LIMIT 1");
         return controle != null ? controle.getDate() : new Date(0);
     }
