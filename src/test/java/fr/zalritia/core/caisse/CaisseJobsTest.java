@@ -84,5 +84,15 @@ public class CaisseJobsTest {
         });
         assertTrue(await(controlled) instanceof TiroirCaisseControle);
         assertEquals(0, new BigDecimal("125").compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(DeviseHolder.getInstance().getCurrentDevise().getKeyValue())));
+
+        Object[] closed = new Object[1];
+        FermetureDeCaisse fermeture = new FermetureDeCaisse();
+        especes(fermeture.getControleDeCaisse(), "125");
+        fermeture.valider(app, vendeur, null, null, new FermetureDeCaisse.FermetureValidationListener() {
+            public void onFailed(FermetureDeCaisse.ResultValidationControle result, String message) { closed[0] = "error " + message; }
+            public void onFinished(FermetureDeCaisse.ResultValidationControle result) { closed[0] = result; }
+        });
+        assertTrue(await(closed) instanceof FermetureDeCaisse.ResultValidationControle);
+        assertFalse(TerminalCaisseHolder.getInstance().getTiroirCaisse().isOpen());
     }
 }
