@@ -528,9 +528,12 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return new ArrayList<>(getContentList());
     }
 
+    /** The article lines, then the information lines. */
     @Override
-    public List<DOC_LINE> getDocLines() {
-        return getContentList();
+    public List<LMBDocLine> getDocLines() {
+        List<LMBDocLine> lines = new ArrayList<>(getContentList());
+        lines.addAll(infoLines);
+        return lines;
     }
 
     @Override
@@ -677,15 +680,21 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return removed;
     }
 
-    public void removeDocLine(LMBDocLine line, OnDeleteDocLineListener listener) {
-        boolean removed = line instanceof LMBDocLineInfo ? removeDocLine((LMBDocLineInfo) line) : removeDocLine((DOC_LINE) line, true);
-        if (listener != null) {
-            if (removed) {
-                listener.onDeleted(line);
-            } else {
-                listener.onNotDeleted(line);
-            }
+    /**
+     * Removes the line and returns it, or null when it was not removed. The last article line is
+     * not removed when a listener is given: the listener decides (abandon of the sale).
+     */
+    public boolean removeDocLine(LMBDocLine line) {
+        return removeDocLine(line, null) != null;
+    }
+
+    public LMBDocLine removeDocLine(LMBDocLine line, OnDeleteDocLineListener listener) {
+        if (listener != null && !(line instanceof LMBDocLineInfo) && getContentList().size() == 1 && getContentList().contains(line)) {
+            listener.onDeleteLastLine();
+            return null;
         }
+        boolean removed = line instanceof LMBDocLineInfo ? removeDocLine((LMBDocLineInfo) line) : removeDocLine((DOC_LINE) line, true);
+        return removed ? line : null;
     }
 
     protected void beforeRemove(LMBDocLineStandard line) {
@@ -732,6 +741,17 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     public long addArticleAndComposants(LMBArticle article, List<DocLineCarac> caracs, List<DocLineOptionCompo> options) {
         DetailLineHelper helper = new DetailLineHelper(article, BigDecimal.ONE, getIdTarif());
         return addArticleAndComposantsInMenu(article, helper.getPuTtc(), helper.getDetailPu(), BigDecimal.ONE, -1L, caracs, options, null);
+    }
+
+    public long addArticleAndComposants(LMBArticle article, BigDecimal qty, List<DocLineCarac> caracs, List<DocLineOptionCompo> options, OnResultAddDocLine result) {
+        DetailLineHelper helper = new DetailLineHelper(article, qty, getIdTarif());
+        return addArticleAndComposantsInMenu(article, helper.getPuTtc(), helper.getDetailPu(), qty, -1L, caracs, options, result);
+    }
+
+    /** Gives the line its new caracs and quantity. */
+    public boolean updateOptions(DOC_LINE line, BigDecimal qty, List<DocLineCarac> caracs) {
+        line.setDocLineCaracs(caracs);
+        return updateQtyOf(line, qty);
     }
 
     /**
@@ -851,6 +871,11 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     public void setDocLineInfos(List<LMBDocLineInfo> lines) {
         infoLines = lines != null ? lines : new ArrayList<>();
+    }
+
+    /** Adds an information line showing the text. */
+    public void addDocLineInfo(String information) {
+        addDocLineInfo(new LMBDocLineInfo(this, information, ""));
     }
 
     public void addDocLineInfo(LMBDocLineInfo line) {
@@ -1759,9 +1784,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
      * Listener of the removal of a line.
      */
     public interface OnDeleteDocLineListener {
-        void onDeleted(LMBDocLine line);
-
-        void onNotDeleted(LMBDocLine line);
+        void onDeleteLastLine();
     }
 
     /**
