@@ -291,6 +291,10 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         return "";
     }
 
+    public String getLmUuidFromData() {
+        return this instanceof WithLmUuid ? getDataAsString(((WithLmUuid) this).getUuidCol()) : "";
+    }
+
     /*
      *  Database
      */

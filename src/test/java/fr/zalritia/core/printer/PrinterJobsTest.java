@@ -1,0 +1,118 @@
+package fr.zalritia.core.printer;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+
+import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.CoreInjector;
+import fr.zalritia.core.database.CoreDataJobsTest;
+import fr.zalritia.core.database.DatabaseMaster;
+import fr.zalritia.core.database.LMBDatabase;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.demoManager.DemoApkLoader;
+import fr.zalritia.core.demoManager.DemoSystem;
+import fr.zalritia.core.model.LMBImpression;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.printer.printerServices.LMBPrintingCallback;
+import fr.zalritia.core.printer.printers.LMBNetworkTicketPrinter;
+import fr.zalritia.core.printer.ticket_modele.RCTicketModelManager;
+import fr.zalritia.core.printer.ticket_modele.TicketModelManager;
+import fr.zalritia.core.printer.wrappers.document.DocumentWrapper;
+import fr.zalritia.core.profile.RoverCashProfile;
+import fr.zalritia.core.storage.AppFileStorage;
+import printer.standin.LoopbackPrinter;
+
+import static org.junit.Assert.*;
+
+/** Printing jobs on a demo shop, to the network printer stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PrinterJobsTest {
+
+    private LoopbackPrinter device;
+    private LMBNetworkTicketPrinter printer;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CommonsCore.setSharedPreferences(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE));
+        CommonsCore.setSharedPreferencesProfile(app.getSharedPreferences("GlobalPref", Context.MODE_PRIVATE));
+        CommonsCore.setContext(app);
+        AppFileStorage.initFolderPath(app);
+        Field injector = CoreInjector.class.getDeclaredField("INJECTOR");
+        injector.setAccessible(true);
+        injector.set(null, new CoreDataJobsTest.JobsInjector() {
+            public TicketModelManager getTicketModelManager() { return new RCTicketModelManager(); }
+            public fr.zalritia.core.config.variable.VariableValueManager getVariableValueManager() { return new fr.zalritia.core.config.variable.VariableValueManager(); }
+        });
+        fr.zalritia.core.LMBUUID.lmbUuid = new fr.zalritia.core.LMBUUID.RCUUID();
+        LMBDatabase.getInstance().setBaseDbPath("database/base_rcv5.db");
+        DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
+        new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
+            public void onSuccess(DemoSystem demoSystem) { }
+            public void onFailed() { }
+            public void onProgress(int i, int total) { }
+        }).load(true);
+        for (int i = 0; i < 200 && !demo.isReady(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        SQLiteDatabase[] created = new SQLiteDatabase[1];
+        LMBDatabase.createNewEntreprise(app, new RoverCashProfile(demo, true), db -> created[0] = db);
+        ShadowLooper.idleMainLooper();
+        DatabaseMaster.getInstance().setActiveDatabase(created[0]);
+        fr.zalritia.core.holder.DocHolder.setCurrentHolder(new fr.zalritia.core.holder.DocHolder() {
+            protected void instanciateNewDoc(long idTarif) { }
+            public void setCurrentDocTypeBlc() { }
+            public void setCurrentDocTypeVente() { }
+            public void setCurrentDocTypeCommande() { }
+        });
+        device = new LoopbackPrinter(0);
+        printer = new LMBNetworkTicketPrinter("Caisse", "127.0.0.1", device.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        device.close();
+    }
+
+    private String printed(fr.zalritia.core.printer.wrappers.LMBWrapper wrapper) throws Exception {
+        String[] failed = new String[1];
+        printer.print(wrapper, new LMBPrintingCallback() {
+            public void onFailed(String messageError) { failed[0] = messageError; }
+            public void onDone() { }
+        });
+        for (int i = 0; i < 200 && device.getJobs().isEmpty() && failed[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(failed[0]);
+        assertEquals(1, device.getJobs().size());
+        return LoopbackPrinter.text(device.getJobs().get(0));
+    }
+
+    /** A sale's ticket through the default ticket model, sent to the network printer. */
+    @Test
+    public void saleTicketIsPrintedOnNetworkPrinter() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        String text = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && !article.getLibelle().isEmpty());
+        assertTrue(text, text.matches("(?s).*TOTAL TTC :\\s+30,00 €.*") && text.matches("(?s).*\\n\\w+\\s+20%\\s+25,00\\s+5,00\\n.*"));
+    }
+}
