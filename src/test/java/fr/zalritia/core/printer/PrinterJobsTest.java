@@ -72,9 +72,13 @@ public class PrinterJobsTest {
             ShadowLooper.idleMainLooper();
         }
         SQLiteDatabase[] created = new SQLiteDatabase[1];
-        LMBDatabase.createNewEntreprise(app, new RoverCashProfile(demo, true), db -> created[0] = db);
+        RoverCashProfile profile = new RoverCashProfile(demo, true);
+        LMBDatabase.createNewEntreprise(app, profile, db -> created[0] = db);
         ShadowLooper.idleMainLooper();
         DatabaseMaster.getInstance().setActiveDatabase(created[0]);
+        Field active = fr.zalritia.core.profile.ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(fr.zalritia.core.profile.ProfileHolder.getInstance(), profile);
         fr.zalritia.core.holder.DocHolder.setCurrentHolder(new fr.zalritia.core.holder.DocHolder() {
             protected void instanciateNewDoc(long idTarif) { }
             public void setCurrentDocTypeBlc() { }
@@ -114,5 +118,24 @@ public class PrinterJobsTest {
         String text = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && !article.getLibelle().isEmpty());
         assertTrue(text, text.matches("(?s).*TOTAL TTC :\\s+30,00 €.*") && text.matches("(?s).*\\n\\w+\\s+20%\\s+25,00\\s+5,00\\n.*"));
+    }
+
+    /** The cash drawer opens through the favourite printer: its job holds ESC p. */
+    @Test
+    public void drawerOpensThroughFavouritePrinter() throws Exception {
+        printer.setTiroirCaisse(true);
+        printer.save(false);
+        fr.zalritia.core.printer.utils.LMBPrinterUtils.setFavori(printer.getUuid());
+        boolean[] opened = new boolean[1];
+        DrawerManager.openDrawer((fr.zalritia.core.model.ouvertureTiroir.MotifOuvertureTiroir) null, null, new DrawerCallback() {
+            public void onOpenSuccessed() { opened[0] = true; }
+            public void onNoPrinter() { }
+        });
+        for (int i = 0; i < 200 && !opened[0]; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("jobs " + device.getJobs().size(), opened[0]);
+        assertTrue(new String(device.getJobs().get(0), "ISO-8859-1").contains("\u001Bp\u0000"));
     }
 }
