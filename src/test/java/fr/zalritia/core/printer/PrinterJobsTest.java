@@ -138,4 +138,19 @@ public class PrinterJobsTest {
         assertTrue("jobs " + device.getJobs().size(), opened[0]);
         assertTrue(new String(device.getJobs().get(0), "ISO-8859-1").contains("\u001Bp\u0000"));
     }
+
+    /** A till closing report: the counted amount of each payment type and the total. */
+    @Test
+    public void tillClosingReportIsPrinted() throws Exception {
+        fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle controle = new fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle();
+        controle.setControleType(fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle.CaisseControleType.fermeture);
+        controle.setData("date_controle", "2026-12-16 19:00:00");
+        controle.setKeyValue(QueryExecutor.insert(controle));
+        long idType = QueryExecutor.rawSelectLong("SELECT id_reglement_type FROM reglements_types LIMIT 1");
+        QueryExecutor.insert(fr.zalritia.core.model.terminalCaisse.TiroirCaisseMove.create(new BigDecimal("42.50"), 1, idType,
+                fr.zalritia.core.model.terminalCaisse.TiroirCaisseMoveType.MOUVEMENT_TYPE.fermeture,
+                fr.zalritia.core.model.terminalCaisse.TiroirCaisseMove.SourceRef.controle, controle.getKeyValue()));
+        String text = printed(new fr.zalritia.core.printer.wrappers.RCCaisseControleWrapper(controle));
+        assertTrue(text, text.matches("(?s).*\\n\\S[^\\n]*\\s42,50 €\\n-+\\n[^\\n]+\\s42,50 €\\n.*"));
+    }
 }
