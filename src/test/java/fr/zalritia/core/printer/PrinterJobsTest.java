@@ -153,4 +153,26 @@ public class PrinterJobsTest {
         String text = printed(new fr.zalritia.core.printer.wrappers.RCCaisseControleWrapper(controle));
         assertTrue(text, text.matches("(?s).*\\n\\S[^\\n]*\\s42,50 €\\n-+\\n[^\\n]+\\s42,50 €\\n.*"));
     }
+
+    /** An article and its quantity shown on the favourite printer's customer display. */
+    @Test
+    public void articleIsShownOnCustomerDisplay() throws Exception {
+        fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson = new fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter(
+                fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter.CONNEXION_TYPE.NETWORK, "TM-m30", "127.0.0.1", "TCP:127.0.0.1");
+        epson.addDisplayer();
+        fr.zalritia.core.printer.utils.LMBPrinterUtils.setFavori(epson.getUuid());
+        LMBDisplayerManager.getInstance().forceReload();
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBDisplayerManager.getInstance().post(article, 2f);
+        Field field = fr.zalritia.core.printer.displayer.LMBEpsonDisplayer.class.getDeclaredField("mLineDisplay");
+        field.setAccessible(true);
+        String shown = "";
+        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+            Object display = field.get(epson.getDisplayer());
+            shown = display == null ? "" : ((com.epson.epos2.linedisplay.LineDisplay) display).getShownText();
+        }
+        assertTrue(shown, shown.matches("2x " + article.getLibelle() + " +30,00 €"));
+    }
 }
