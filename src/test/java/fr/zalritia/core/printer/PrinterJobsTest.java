@@ -175,4 +175,22 @@ public class PrinterJobsTest {
         }
         assertTrue(shown, shown.matches("2x " + article.getLibelle() + " +30,00 €"));
     }
+
+    /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
+    @Test
+    public void printerOffEndsInFailure() throws Exception {
+        device.setOnline(false);
+        String[] failed = new String[1];
+        RCSinglePrinterManager.Print(printer, new fr.zalritia.core.printer.wrappers.LMBStringWrapper("Essai"), new LMBPrintingCallback() {
+            public void onFailed(String messageError) { failed[0] = messageError; }
+            public void onDone() { failed[0] = "done"; }
+        });
+        for (int i = 0; i < 200 && failed[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(failed[0]);
+        assertNotEquals("done", failed[0]);
+        assertTrue(device.getJobs().isEmpty());
+    }
 }
