@@ -193,4 +193,27 @@ public class PrinterJobsTest {
         assertNotEquals("done", failed[0]);
         assertTrue(device.getJobs().isEmpty());
     }
+
+    /** A sale's ticket on the emulator printer: the lines it keeps hold the article and the total. */
+    @Test
+    public void saleTicketIsPrintedOnEmulator() throws Exception {
+        fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter emulator = new fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter();
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        boolean[] done = new boolean[1];
+        emulator.print(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null), new LMBPrintingCallback() {
+            public void onFailed(String messageError) { }
+            public void onDone() { done[0] = true; }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done[0]);
+        Field field = emulator.getClass().getDeclaredField("builder");
+        field.setAccessible(true);
+        String text = String.join("\n", ((fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter.Builder) field.get(emulator)).lines);
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
+    }
 }
