@@ -1,0 +1,219 @@
+package fr.zalritia.core.printer;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+
+import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.CoreInjector;
+import fr.zalritia.core.database.CoreDataJobsTest;
+import fr.zalritia.core.database.DatabaseMaster;
+import fr.zalritia.core.database.LMBDatabase;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.demoManager.DemoApkLoader;
+import fr.zalritia.core.demoManager.DemoSystem;
+import fr.zalritia.core.model.LMBImpression;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.printer.printerServices.LMBPrintingCallback;
+import fr.zalritia.core.printer.printers.LMBNetworkTicketPrinter;
+import fr.zalritia.core.printer.ticket_modele.RCTicketModelManager;
+import fr.zalritia.core.printer.ticket_modele.TicketModelManager;
+import fr.zalritia.core.printer.wrappers.document.DocumentWrapper;
+import fr.zalritia.core.profile.RoverCashProfile;
+import fr.zalritia.core.storage.AppFileStorage;
+import printer.standin.LoopbackPrinter;
+
+import static org.junit.Assert.*;
+
+/** Printing jobs on a demo shop, to the network printer stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PrinterJobsTest {
+
+    private LoopbackPrinter device;
+    private LMBNetworkTicketPrinter printer;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CommonsCore.setSharedPreferences(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE));
+        CommonsCore.setSharedPreferencesProfile(app.getSharedPreferences("GlobalPref", Context.MODE_PRIVATE));
+        CommonsCore.setContext(app);
+        AppFileStorage.initFolderPath(app);
+        Field injector = CoreInjector.class.getDeclaredField("INJECTOR");
+        injector.setAccessible(true);
+        injector.set(null, new CoreDataJobsTest.JobsInjector() {
+            public TicketModelManager getTicketModelManager() { return new RCTicketModelManager(); }
+            public fr.zalritia.core.config.variable.VariableValueManager getVariableValueManager() { return new fr.zalritia.core.config.variable.VariableValueManager(); }
+        });
+        fr.zalritia.core.LMBUUID.lmbUuid = new fr.zalritia.core.LMBUUID.RCUUID();
+        LMBDatabase.getInstance().setBaseDbPath("database/base_rcv5.db");
+        DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
+        new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
+            public void onSuccess(DemoSystem demoSystem) { }
+            public void onFailed() { }
+            public void onProgress(int i, int total) { }
+        }).load(true);
+        for (int i = 0; i < 200 && !demo.isReady(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        SQLiteDatabase[] created = new SQLiteDatabase[1];
+        RoverCashProfile profile = new RoverCashProfile(demo, true);
+        LMBDatabase.createNewEntreprise(app, profile, db -> created[0] = db);
+        ShadowLooper.idleMainLooper();
+        DatabaseMaster.getInstance().setActiveDatabase(created[0]);
+        Field active = fr.zalritia.core.profile.ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(fr.zalritia.core.profile.ProfileHolder.getInstance(), profile);
+        fr.zalritia.core.holder.DocHolder.setCurrentHolder(new fr.zalritia.core.holder.DocHolder() {
+            protected void instanciateNewDoc(long idTarif) { }
+            public void setCurrentDocTypeBlc() { }
+            public void setCurrentDocTypeVente() { }
+            public void setCurrentDocTypeCommande() { }
+        });
+        device = new LoopbackPrinter(0);
+        printer = new LMBNetworkTicketPrinter("Caisse", "127.0.0.1", device.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        device.close();
+    }
+
+    private String printed(fr.zalritia.core.printer.wrappers.LMBWrapper wrapper) throws Exception {
+        String[] failed = new String[1];
+        printer.print(wrapper, new LMBPrintingCallback() {
+            public void onFailed(String messageError) { failed[0] = messageError; }
+            public void onDone() { }
+        });
+        for (int i = 0; i < 200 && device.getJobs().isEmpty() && failed[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(failed[0]);
+        assertEquals(1, device.getJobs().size());
+        return LoopbackPrinter.text(device.getJobs().get(0));
+    }
+
+    /** A sale's ticket through the default ticket model, sent to the network printer. */
+    @Test
+    public void saleTicketIsPrintedOnNetworkPrinter() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        String text = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && !article.getLibelle().isEmpty());
+        assertTrue(text, text.matches("(?s).*TOTAL TTC :\\s+30,00 €.*") && text.matches("(?s).*\\n\\w+\\s+20%\\s+25,00\\s+5,00\\n.*"));
+    }
+
+    /** The cash drawer opens through the favourite printer: its job holds ESC p. */
+    @Test
+    public void drawerOpensThroughFavouritePrinter() throws Exception {
+        printer.setTiroirCaisse(true);
+        printer.save(false);
+        fr.zalritia.core.printer.utils.LMBPrinterUtils.setFavori(printer.getUuid());
+        boolean[] opened = new boolean[1];
+        DrawerManager.openDrawer((fr.zalritia.core.model.ouvertureTiroir.MotifOuvertureTiroir) null, null, new DrawerCallback() {
+            public void onOpenSuccessed() { opened[0] = true; }
+            public void onNoPrinter() { }
+        });
+        for (int i = 0; i < 200 && !opened[0]; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("jobs " + device.getJobs().size(), opened[0]);
+        assertTrue(new String(device.getJobs().get(0), "ISO-8859-1").contains("\u001Bp\u0000"));
+    }
+
+    /** A till closing report: the counted amount of each payment type and the total. */
+    @Test
+    public void tillClosingReportIsPrinted() throws Exception {
+        fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle controle = new fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle();
+        controle.setControleType(fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle.CaisseControleType.fermeture);
+        controle.setData("date_controle", "2026-12-16 19:00:00");
+        controle.setKeyValue(QueryExecutor.insert(controle));
+        long idType = QueryExecutor.rawSelectLong("SELECT id_reglement_type FROM reglements_types LIMIT 1");
+        QueryExecutor.insert(fr.zalritia.core.model.terminalCaisse.TiroirCaisseMove.create(new BigDecimal("42.50"), 1, idType,
+                fr.zalritia.core.model.terminalCaisse.TiroirCaisseMoveType.MOUVEMENT_TYPE.fermeture,
+                fr.zalritia.core.model.terminalCaisse.TiroirCaisseMove.SourceRef.controle, controle.getKeyValue()));
+        String text = printed(new fr.zalritia.core.printer.wrappers.RCCaisseControleWrapper(controle));
+        assertTrue(text, text.matches("(?s).*\\n\\S[^\\n]*\\s42,50 €\\n-+\\n[^\\n]+\\s42,50 €\\n.*"));
+    }
+
+    /** An article and its quantity shown on the favourite printer's customer display. */
+    @Test
+    public void articleIsShownOnCustomerDisplay() throws Exception {
+        fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson = new fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter(
+                fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter.CONNEXION_TYPE.NETWORK, "TM-m30", "127.0.0.1", "TCP:127.0.0.1");
+        epson.addDisplayer();
+        fr.zalritia.core.printer.utils.LMBPrinterUtils.setFavori(epson.getUuid());
+        LMBDisplayerManager.getInstance().forceReload();
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBDisplayerManager.getInstance().post(article, 2f);
+        Field field = fr.zalritia.core.printer.displayer.LMBEpsonDisplayer.class.getDeclaredField("mLineDisplay");
+        field.setAccessible(true);
+        String shown = "";
+        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+            Object display = field.get(epson.getDisplayer());
+            shown = display == null ? "" : ((com.epson.epos2.linedisplay.LineDisplay) display).getShownText();
+        }
+        assertTrue(shown, shown.matches("2x " + article.getLibelle() + " +30,00 €"));
+    }
+
+    /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
+    @Test
+    public void printerOffEndsInFailure() throws Exception {
+        device.setOnline(false);
+        String[] failed = new String[1];
+        RCSinglePrinterManager.Print(printer, new fr.zalritia.core.printer.wrappers.LMBStringWrapper("Essai"), new LMBPrintingCallback() {
+            public void onFailed(String messageError) { failed[0] = messageError; }
+            public void onDone() { failed[0] = "done"; }
+        });
+        for (int i = 0; i < 200 && failed[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(failed[0]);
+        assertNotEquals("done", failed[0]);
+        assertTrue(device.getJobs().isEmpty());
+    }
+
+    /** A sale's ticket on the emulator printer: the lines it keeps hold the article and the total. */
+    @Test
+    public void saleTicketIsPrintedOnEmulator() throws Exception {
+        fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter emulator = new fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter();
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        boolean[] done = new boolean[1];
+        emulator.print(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null), new LMBPrintingCallback() {
+            public void onFailed(String messageError) { }
+            public void onDone() { done[0] = true; }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done[0]);
+        Field field = emulator.getClass().getDeclaredField("builder");
+        field.setAccessible(true);
+        String text = String.join("\n", ((fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter.Builder) field.get(emulator)).lines);
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
+    }
+}
