@@ -309,10 +309,6 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         return "";
     }
 
-    public String getLmUuidFromData() {
-        return this instanceof WithLmUuid ? getDataAsString(((WithLmUuid) this).getUuidCol()) : "";
-    }
-
     /*
      *  Database
      */
