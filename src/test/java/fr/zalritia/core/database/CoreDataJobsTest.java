@@ -34,7 +34,7 @@ public class CoreDataJobsTest {
     private Application app;
 
     /** The injector that the app gives the core, reduced to what these jobs ask of it. */
-    static class JobsInjector extends CoreInjector {
+    public static class JobsInjector extends CoreInjector {
         public fr.zalritia.core.connecteurs.esb2.factory.FactoryBuilder getFactoryBuilder() { return null; }
         public ModelBridge getModelBridge() { return new ModelBridge() {}; }
         public CoreBridge getCoreBridge() { return null; }
