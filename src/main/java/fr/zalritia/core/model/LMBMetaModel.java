@@ -311,6 +311,9 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
             }
             putValue(values, col, datas.get(col));
         }
+        if (getKeyName() != null && getKeyValue() > 0 && !values.containsKey(getKeyName())) {
+            values.put(getKeyName(), getKeyValue()); // a key that getDBModel leaves out (vendeurs)
+        }
         return values;
     }
 

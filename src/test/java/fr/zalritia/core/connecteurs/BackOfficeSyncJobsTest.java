@@ -83,8 +83,9 @@ public class BackOfficeSyncJobsTest {
 
     /** The shop is created from its activation code and its first sync writes the back office's catalogue. */
     @Test
-    public void firstSyncBringsCatalogueAndPaymentTypes() throws Exception {
+    public void firstSyncBringsCatalogueSellersAndPaymentTypes() throws Exception {
         backOffice.put("article", "1", new JSONObject().put("id_article", 1).put("lib", "Chemise lin").put("ref_article", "A1"));
+        backOffice.put("user", "3", new JSONObject().put("id_vendeur", 3).put("nom", "Martin").put("prenom", "Léa"));
         backOffice.put("reglement_type", "2", new JSONObject().put("id_reglement_type", 2).put("lib_reglement_type", "Espèces"));
         backOffice.put("reglement_mode", "5", new JSONObject().put("id_reglement_mode", 5).put("id_reglement_type", 2).put("lib_reglement_mode", "Espèces"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -105,12 +106,13 @@ public class BackOfficeSyncJobsTest {
                     public void onSyncFinished() { }
                 });
         for (int i = 0; i < 800 && failure[0] == null
-                && (created[0] == null || ProfileHolder.getInstance().getActiveProfile() != created[0] || QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5") == 0); i++) {
+                && (created[0] == null || ProfileHolder.getInstance().getActiveProfile() != created[0] || QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3") + QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5") < 2); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
         assertNull(failure[0]);
         assertEquals(1, QueryExecutor.getCountOf("articles", "id_article = 1 AND lib = 'Chemise lin'"));
+        assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3 AND nom = 'Martin'"));
         assertEquals(1, QueryExecutor.getCountOf("reglements_types", "id_reglement_type = 2"));
         assertEquals(1, QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5 AND id_reglement_type = 2"));
     }
