@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.CoreInjector;
+import fr.zalritia.core.RoverCashLicense;
+import fr.zalritia.core.account.LMBMatchClientTask;
+import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
 import fr.zalritia.core.connecteurs.esb2.LMBDaemonManager;
 import fr.zalritia.tpe.RCTpe;
 import fr.zalritia.core.config.variable.VariableValueManager;
@@ -48,7 +50,8 @@ import static org.junit.Assert.*;
 public class BackOfficeSyncJobsTest {
 
     private Application app;
-    private BackOfficeStandIn backOffice;
+    /** One back office for the class: the app's HTTPS client keeps the first certificate it trusts. */
+    private static BackOfficeStandIn backOffice;
 
     static class SyncInjector extends CoreDataJobsTest.JobsInjector {
         public FactoryBuilder getFactoryBuilder() { return new FactoryBuilder(); }
@@ -73,12 +76,7 @@ public class BackOfficeSyncJobsTest {
         AppFileStorage.initFolderPath(app);
         CoreInjector.init(app, new SyncInjector());
         LMBDatabase.getInstance().setBaseDbPath("database/base_rcv5.db");
-        backOffice = new BackOfficeStandIn("ACT-1234").start();
-    }
-
-    @After
-    public void tearDown() {
-        backOffice.stop();
+        if (backOffice == null) backOffice = new BackOfficeStandIn("ACT-1234").start();
     }
 
     /** The shop is created from its activation code and its first sync writes the back office's catalogue. */
@@ -115,5 +113,19 @@ public class BackOfficeSyncJobsTest {
         assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3 AND nom = 'Martin'"));
         assertEquals(1, QueryExecutor.getCountOf("reglements_types", "id_reglement_type = 2"));
         assertEquals(1, QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5 AND id_reglement_type = 2"));
+    }
+
+    /** The licence centre refuses the shop's account: the match fails and the till stays below the pro level. */
+    @Test
+    public void refusedLicenceKeepsLimits() throws Exception {
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, backOffice.getLicenceCentreUrl());
+        LMBMatchClientTask.ApiResult[] result = new LMBMatchClientTask.ApiResult[1];
+        new LMBMatchClientTask("boutique@exemple.fr", "secret", r -> result[0] = r).execute();
+        for (int i = 0; i < 400 && result[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(LMBMatchClientTask.ApiResult.FAILED, result[0]);
+        assertFalse(RoverCashLicense.getInstance().isRoverCashPro());
     }
 }
