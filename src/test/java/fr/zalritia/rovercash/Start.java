@@ -86,6 +86,10 @@ public class Start {
                 if (view == null) {
                     break;
                 }
+                // A tap on a text that isn't clickable itself goes to its clickable parent.
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
             } else {
                 break;

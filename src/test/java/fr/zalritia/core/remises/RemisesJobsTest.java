@@ -39,8 +39,8 @@ public class RemisesJobsTest {
         HashMap<String, Object> row = QueryExecutor.rawSelect("SELECT id_article FROM articles LIMIT 2").get(0);
         LMBArticle article = UIFront.getById(LMBArticle.class, Long.parseLong(row.get("id_article").toString()));
         java.util.List<fr.zalritia.core.model.articles.LMBTaxe> taxes = fr.zalritia.core.model.articles.LMBTaxe.fromString(article.getDataAsString(LMBArticle.DETAILS_TAXES));
-        vente.addDocLineStdImpl(article, bd("2"), null, bd("10.00"), "", taxes, new java.util.ArrayList<>(), 1, null);
-        vente.addDocLineStdImpl(article, bd("1"), null, bd("20.00"), "", taxes, new java.util.ArrayList<>(), 2, null);
+        vente.addDocLineStdImpl(article, bd("10.00"), null, bd("2"), "", taxes, new java.util.ArrayList<>(), 1, null);
+        vente.addDocLineStdImpl(article, bd("20.00"), null, bd("1"), "", taxes, new java.util.ArrayList<>(), 2, null);
         LMBDocLineStandard l1 = (LMBDocLineStandard) vente.getContentList().get(0);
         LMBDocLineStandard l2 = (LMBDocLineStandard) vente.getContentList().get(1);
         eq("40.00", vente.getMontantTTC());

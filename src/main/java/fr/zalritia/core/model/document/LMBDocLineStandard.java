@@ -175,7 +175,7 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
 
     }
 
-    public LMBDocLineStandard(long idLine, LMDocument.MODE_CALCUL mode_calcul, LMDocument.SourceAddArticle sourceAddArticle, LMBArticle article, BigDecimal quantity, DetailPuObject detailPu, BigDecimal pu_ttc, String pComment,
+    public LMBDocLineStandard(long idLine, LMDocument.MODE_CALCUL mode_calcul, LMDocument.SourceAddArticle sourceAddArticle, LMBArticle article, BigDecimal pu_ttc, DetailPuObject detailPu, BigDecimal quantity, String pComment,
                               List<LMBTaxe> taxes, List<DocLineCarac> caracsVente, int numLine, long idTarif, String uuid) {
         super(idLine, sourceAddArticle, article, quantity, caracsVente);
         this.modeCALCUL = mode_calcul;
@@ -282,11 +282,11 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
         isChiffreAffaires = in.readInt() == 1;
     }
 
-    public LMBDocLineStandard(long idLine, LMDocument.MODE_CALCUL mode_calcul, LMDocument.SourceAddArticle sourceAddArticle, LMBArticle article, BigDecimal quantity,
-                              DetailPuObject detailPu, BigDecimal pu_ttc, String pComment, List<LMBTaxe> taxes, List<DocLineCarac> caracsVente, int numLine, long idTarif) {
+    public LMBDocLineStandard(long idLine, LMDocument.MODE_CALCUL mode_calcul, LMDocument.SourceAddArticle sourceAddArticle, LMBArticle article, BigDecimal pu_ttc,
+                              DetailPuObject detailPu, BigDecimal quantity, String pComment, List<LMBTaxe> taxes, List<DocLineCarac> caracsVente, int numLine, long idTarif) {
         // The uuid is generated only after full construction, because generation takes the built
         // line.
-        this(idLine, mode_calcul, sourceAddArticle, article, quantity, detailPu, pu_ttc, pComment, taxes, caracsVente, numLine, idTarif, "");
+        this(idLine, mode_calcul, sourceAddArticle, article, pu_ttc, detailPu, quantity, pComment, taxes, caracsVente, numLine, idTarif, "");
         uuid = LMBUUID.generateUUID(this);
     }
 
