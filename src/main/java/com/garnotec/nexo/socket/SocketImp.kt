@@ -87,12 +87,13 @@ internal class SocketImp(private val socketEventListener: SocketEventListener) :
     }
 
     private fun read() {
+        val channel = receiveChannel
         class ReadLoopTask : () -> Unit {
             override fun invoke() {
                 runCatching {
-                    while (true) {
+                    while (channel === receiveChannel) {
                         runBlocking {
-                            val readChannel = receiveChannel ?: return@runBlocking
+                            val readChannel = channel ?: return@runBlocking
 
                             val size = readChannel.readInt()
                             val buffer = ByteArray(size)
@@ -105,9 +106,9 @@ internal class SocketImp(private val socketEventListener: SocketEventListener) :
                         }
                     }
                 }.onFailure {
-                    // If we got an exception while the socket is closed, we don't
-                    // want to disconnect two times.
-                    if(!isInputStreamClosed)
+                    // If we got an exception while the socket is closed, or once a newer
+                    // connection has replaced it, we don't want to disconnect two times.
+                    if(!isInputStreamClosed && channel === receiveChannel)
                         disconnect()
                     logError (it.stackTraceToString())
                 }

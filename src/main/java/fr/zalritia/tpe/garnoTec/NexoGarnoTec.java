@@ -338,7 +338,8 @@ public class NexoGarnoTec extends PaymentDevice implements GarnoTecNexoHandler {
                 String reversalNexoResponseText = String.valueOf(errorEvent);
                 Log_Dev.e(NexoGarnoTec.class, "getPaymentHandler#onError", "Erreur : "+reversalNexoResponseText);
                 getHandler().error("");
-                get().logout();
+                // Not connected any more: logging out would only fail again with NOT_CONNECTED.
+                if (get().isConnected()) get().logout();
             }
 
             // A report with no ErrorEvent and b == true counts as a cancellation, not a failure. b
