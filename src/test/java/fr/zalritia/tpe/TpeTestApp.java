@@ -21,6 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.paymentapp.PaymentAppStandIn;
 
 /** The till as RCTpe sees it: stored devices and payment configs, and what it is told back. */
 class TpeTestApp implements RCTpe.IApplication {
@@ -28,6 +31,8 @@ class TpeTestApp implements RCTpe.IApplication {
     final JSONArray devices = new JSONArray();
     final JSONArray configs = new JSONArray();
     final List<OperationResult> transactions = new ArrayList<>();
+    /** The payment app on the terminal, for the devices that call it app-to-app. */
+    static PaymentAppStandIn paymentApp = new PaymentAppStandIn();
 
     /** A stored device of that brand, on that connection, as the app keeps it. */
     TpeTestApp device(String marque, String typeConnexion, String adresse, JSONObject extra) throws Exception {
@@ -46,6 +51,7 @@ class TpeTestApp implements RCTpe.IApplication {
             f.setAccessible(true);
             f.set(null, null);
         }
+        paymentApp = new PaymentAppStandIn();
         RCTpe.init(this);
         return RCTpe.getFirst();
     }
@@ -59,10 +65,17 @@ class TpeTestApp implements RCTpe.IApplication {
     static OperationResult run(Activity activity, PaymentDevice device, PaymentDevice.Operation operation) throws InterruptedException {
         OperationResult[] result = new OperationResult[1];
         device.executeOperation(activity, r -> result[0] = r, operation);
+        Activity bridge = null;
         for (int i = 0; i < 3000 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent started = activity == null ? null : shadowOf(activity).getNextStartedActivity();
-            if (started != null) Robolectric.buildActivity(PaymentDeviceOutter.PaymentDeviceActivity.class, started).create();
+            if (started != null && started.hasExtra("uuid_lm")) bridge = Robolectric.buildActivity(PaymentDeviceOutter.PaymentDeviceActivity.class, started).create().get();
+            // The bridge calls the terminal's payment app, played by its stand-in.
+            ShadowActivity.IntentForResult call = bridge == null ? null : shadowOf(bridge).getNextStartedActivityForResult();
+            if (call != null && !call.intent.hasExtra("uuid_lm")) {
+                PaymentAppStandIn.Answer answer = paymentApp.answer(call.intent);
+                shadowOf(bridge).callOnActivityResult(call.requestCode, answer.resultCode, answer.data);
+            }
             Thread.sleep(10);
         }
         assertNotNull("no result from " + device.getClass().getSimpleName(), result[0]);
