@@ -14,10 +14,13 @@ class VivaWalletConfigMonetique : ConfigMonetique("VIVAWALLET") {
      */
     private val CLIENT_ID = "client_id"
     private val CLIENT_SECRET = "client_secret"
+    private val URL_API = "url_api"
 
 
     var clientId: String? = null
     var clientSecret: String? = null
+    /** When set, the Viva Wallet API (accounts and ECR) is reached there instead of its own addresses. */
+    var urlApi: String? = null
 
     override fun update(json: JSONObject) {
         super.update(json)
@@ -27,6 +30,7 @@ class VivaWalletConfigMonetique : ConfigMonetique("VIVAWALLET") {
         Utils.JSONUtils.getJSONObject(json, "params_config").let {
             clientId = Utils.JSONUtils.getString(it, CLIENT_ID)
             clientSecret = Utils.JSONUtils.getString(it, CLIENT_SECRET)
+            urlApi = Utils.JSONUtils.getString(it, URL_API)
         }
 
     }
@@ -35,6 +39,7 @@ class VivaWalletConfigMonetique : ConfigMonetique("VIVAWALLET") {
         return JSONObject().apply {
             Utils.JSONUtils.put(this, CLIENT_ID, clientId)
             Utils.JSONUtils.put(this, CLIENT_SECRET, clientSecret)
+            Utils.JSONUtils.put(this, URL_API, urlApi)
         }
     }
 

@@ -251,7 +251,8 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
                 "Bearer " + configAPI.bearerToken
 
             })
-            url(route.buildUrl(*args))
+            val urlApi = getConfigMonetiqueNonNull().urlApi
+            url(if (Utils.isBlank(urlApi)) route.buildUrl(*args) else urlApi + route.buildUrl(*args).removePrefix(route.domain))
 
             when (route.method) {
                 Method.GET -> get()
