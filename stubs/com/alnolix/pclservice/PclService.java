@@ -78,6 +78,8 @@ public class PclService extends Service {
             pipe(poi, app);
             appSide_ = app;
             connected_ = true;
+            // The link is up: the service tells the app, as it does when a terminal joins.
+            sendBroadcast(new Intent("com.alnolix.pclservice.intent.action.STATE_CHANGED").putExtra("state", "CONNECTED").setPackage(getPackageName()));
             return 0;
         } catch (IOException e) {
             return 1;
