@@ -9,6 +9,7 @@ import concert.terminal.ConcertTerminal;
 
 import fr.zalritia.tpe.concert.ConcertDevice;
 import fr.zalritia.tpe.operationResult.OperationResult;
+import fr.zalritia.tpe.verifone.VerifoneDevice;
 
 import java.math.BigDecimal;
 
@@ -40,6 +41,19 @@ public class ConcertDeviceTest {
             OperationResult refused = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.CREDIT, 5000, "T2"));
             assertEquals(OperationResult.Type.ERROR, refused.type);
             assertEquals(device.getString(R.string.error_occur), refused.errorLabel);
+        }
+    }
+
+    /** A Verifone terminal, set up for Concert V3 through its own protocol wrapper. */
+    @Test
+    public void verifonePaysOverConcertV3() throws Exception {
+        try (ConcertTerminal terminal = new ConcertTerminal(0, 100000)) {
+            PaymentDevice device = new TpeTestApp().device("VERIFONE", "NETWORK", "127.0.0.1", new JSONObject()
+                    .put("config_setup_rc", new JSONObject().put("ref", "VerifoneConcertV3").put("port_concert", terminal.getPort()))).start();
+            assertTrue(device instanceof VerifoneDevice);
+            OperationResult ok = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
+            assertEquals(OperationResult.Type.SUCCESS, ok.type);
+            assertEquals(CardType.cb, ok.getCardType());
         }
     }
 }

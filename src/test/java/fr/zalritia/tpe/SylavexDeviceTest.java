@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.sylavex.common.client.controller.NepClient;
 
 import fr.zalritia.tpe.operationResult.OperationResult;
+import fr.zalritia.tpe.smileandpay.SmileAndPayDevice;
 import fr.zalritia.tpe.sylavex.SylavexDevice;
 import fr.zalritia.tpe.ui.UIBuiltIn;
 
@@ -34,14 +35,29 @@ import org.robolectric.shadows.ShadowDialog;
 public class SylavexDeviceTest {
 
     private PaymentDevice start() throws Exception {
+        return start("SYLAVEX");
+    }
+
+    private PaymentDevice start(String marque) throws Exception {
         TpeTestApp app = new TpeTestApp();
         app.configs.put(new JSONObject().put("uuid_lm", "cfg-syl").put("protocole", "SYLAVEX")
                 .put("params_config", new JSONObject().put("login", "caisse").put("pass", "secret")
                         .put("nepweb_ip", "127.0.0.1").put("nepweb_port", "443").put("nepweb_route", "/nepweb/ws")));
-        app.device("SYLAVEX", "NETWORK", "127.0.0.1", new JSONObject().put("uuid_config_monetique", "cfg-syl"));
+        app.device(marque, "NETWORK", "127.0.0.1", new JSONObject().put("uuid_config_monetique", "cfg-syl"));
         PaymentDevice device = app.start();
-        assertTrue(device instanceof SylavexDevice);
+        assertTrue(device.getClass().getSimpleName(), device instanceof SylavexDevice || device instanceof SmileAndPayDevice);
         return device;
+    }
+
+    /** A Smile&Pay terminal, reached through the same Sylavex client. */
+    @Test
+    public void smileAndPayPaysOrRefusesAbovePlafond() throws Exception {
+        PaymentDevice device = start("SMILE_AND_PAY");
+        assertTrue(device instanceof SmileAndPayDevice);
+        OperationResult ok = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
+        assertEquals(OperationResult.Type.SUCCESS, ok.type);
+        assertEquals(new BigDecimal("12.34"), ok.getMontant());
+        assertEquals("Montant trop élevé", TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 200000, "T2")).errorLabel);
     }
 
     @Test
