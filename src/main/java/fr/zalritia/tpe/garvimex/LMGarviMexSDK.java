@@ -37,7 +37,8 @@ public class LMGarviMexSDK {
 
 	private NfcCallback.TagCallback tagCallback;
 	private NfcCallback.CashlessTag cashlessCallback;
-	private ISDKService_Proxy sdkService;
+	// Written by the service connection on the main thread while connectSDKService waits for it.
+	private volatile ISDKService_Proxy sdkService;
 
 	private LMGarviMexSDK(Context context) {
 		this.appContext = context;
