@@ -216,4 +216,16 @@ public class PrinterJobsTest {
         String text = String.join("\n", ((fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter.Builder) field.get(emulator)).lines);
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
     }
+
+    /** A gift ticket: the chosen quantity of the chosen article, no price. */
+    @Test
+    public void giftTicketShowsNoPrice() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        java.util.List<fr.zalritia.core.objectTools.LineAndQtes> lines = fr.zalritia.core.objectTools.LineAndQtes.getLinesByQtePositive(vente);
+        lines.get(0).selectedQte = BigDecimal.ONE;
+        String text = printed(fr.zalritia.core.printer.wrappers.modele_lmb.TicketCadeauLMBWrapper.getWrapper(vente, lines));
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.contains(" x 1") && !text.contains("15,00"));
+    }
 }

@@ -75,6 +75,8 @@ public abstract class LigneArticleWrapperBloc extends TicketWrapperBloc {
         if (document.isCancelling() || document.isCancelled()) {
             return jsonWrapper;
         }
+        // Un ticket cadeau n'imprime pas les prix, quel que soit le bloc de lignes de son modele.
+        LigneArticleWrapperBloc bloc = modelType == LMBImpressionTicketModele.ImpressionTicketModelType.ticket_cadeau ? new LigneArticleCadeauWrapperBloc() : this;
         for (ArticleLinePrint item : getArticles(document)) {
             String lib = item.mainLine.getLibTicket();
             if (StringUtils.isBlank(lib)) {
@@ -84,14 +86,14 @@ public abstract class LigneArticleWrapperBloc extends TicketWrapperBloc {
             if (modelParam instanceof InfoNfParam) {
                 ((InfoNfParam) modelParam).addinfoArticle(InfoNfParam.TypeLine.ARTICLE, jsonWrapper.getLine());
             }
-            manageArticle(context, jsonWrapper, item, item.qteTotal);
-            displayRemises(context, jsonWrapper, item);
+            bloc.manageArticle(context, jsonWrapper, item, item.qteTotal);
+            bloc.displayRemises(context, jsonWrapper, item);
             String comment = item.mainLine.getComment();
             if (StringUtils.isNotBlank(comment)) {
                 jsonWrapper.addLine(new ColLine("  " + comment, JsonWrapperReader.TextAlign.LEFT, true));
             }
         }
-        addRemisesGlobales(context, jsonWrapper, document);
+        bloc.addRemisesGlobales(context, jsonWrapper, document);
         return jsonWrapper;
     }
 

@@ -319,7 +319,7 @@ public class FactoryUtils {
                 JSONObject codec = GetterUtil.getJson(jsonLigne, "detail_remises");
                 String libelle = jsonLigne.getString("lib");
                 BigDecimal quantite = GetterUtil.getBigDecimal(jsonLigne, "qte");
-                String commentaire = jsonLigne.getString("commentaire");
+                String commentaire = jsonLigne.get("commentaire") == JSONObject.NULL ? null : jsonLigne.getString("commentaire");
 
                 BigDecimal prixAchatHT = new BigDecimal(jsonLigne.getString("montant_achat_ht"));
                 BigDecimal prixAchatTTC = new BigDecimal(jsonLigne.getString("montant_achat_ttc"));
