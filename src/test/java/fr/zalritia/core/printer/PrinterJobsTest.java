@@ -96,17 +96,18 @@ public class PrinterJobsTest {
 
     private String printed(fr.zalritia.core.printer.wrappers.LMBWrapper wrapper) throws Exception {
         String[] failed = new String[1];
+        int before = device.getJobs().size();
         printer.print(wrapper, new LMBPrintingCallback() {
             public void onFailed(String messageError) { failed[0] = messageError; }
             public void onDone() { }
         });
-        for (int i = 0; i < 200 && device.getJobs().isEmpty() && failed[0] == null; i++) {
+        for (int i = 0; i < 200 && device.getJobs().size() == before && failed[0] == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
         assertNull(failed[0]);
-        assertEquals(1, device.getJobs().size());
-        return LoopbackPrinter.text(device.getJobs().get(0));
+        assertEquals(before + 1, device.getJobs().size());
+        return LoopbackPrinter.text(device.getJobs().get(before));
     }
 
     /** A sale's ticket through the default ticket model, sent to the network printer. */
@@ -227,5 +228,30 @@ public class PrinterJobsTest {
         lines.get(0).selectedQte = BigDecimal.ONE;
         String text = printed(fr.zalritia.core.printer.wrappers.modele_lmb.TicketCadeauLMBWrapper.getWrapper(vente, lines));
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.contains(" x 1") && !text.contains("15,00"));
+    }
+
+    /** A customer order's ticket: the order model with its article and its total. */
+    @Test
+    public void customerOrderTicketIsPrinted() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        fr.zalritia.core.model.document.LMBCommande commande = new fr.zalritia.core.model.document.LMBCommande();
+        commande.addDocLineStdImpl(article, new BigDecimal(2), null);
+        String text = printed(DocumentWrapper.createDocumentWrapper(commande, LMBImpression.TypeImpressions.impression, null));
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
+    }
+
+    /** Saved sales: the first copy of a ticket is the original, the second copy of a batch a duplicate. */
+    @Test
+    public void secondCopyIsDuplicate() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        String[] texts = new String[2];
+        for (int copy = 0; copy < 2; copy++) {
+            LMBVente vente = new LMBVente();
+            vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+            vente.doSaveOrUpdate();
+            texts[copy] = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, false, true, copy, null, null));
+        }
+        assertTrue(texts[0], !texts[0].contains("Duplicata") && texts[0].contains(article.getLibelle().toUpperCase()));
+        assertTrue(texts[1], texts[1].startsWith("\nDuplicata\n"));
     }
 }
