@@ -236,7 +236,9 @@ public class PrinterJobsTest {
         LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
         fr.zalritia.core.model.document.LMBCommande commande = new fr.zalritia.core.model.document.LMBCommande();
         commande.addDocLineStdImpl(article, new BigDecimal(2), null);
+        commande.doSaveOrUpdate();
         String text = printed(DocumentWrapper.createDocumentWrapper(commande, LMBImpression.TypeImpressions.impression, null));
+        assertTrue(text, text.contains("Référence : " + commande.getReferenceWithoutPrefix()) && !commande.getReferenceWithoutPrefix().isEmpty());
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
     }
 
