@@ -110,15 +110,20 @@ public class PrinterJobsTest {
         return LoopbackPrinter.text(device.getJobs().get(before));
     }
 
-    /** A sale's ticket through the default ticket model, sent to the network printer. */
+    /** A sale's ticket through the default ticket model, sent to the network printer: line, discount, total, payment, VAT. */
     @Test
     public void saleTicketIsPrintedOnNetworkPrinter() throws Exception {
         LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
         LMBVente vente = new LMBVente();
         vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        vente.updatePromOf((fr.zalritia.core.model.document.LMBDocLineStandard) vente.getContentList().get(0), new fr.zalritia.core.remises.Remise.RemiseManuelle(
+                fr.zalritia.core.remises.Remise.Type.TAUX, new BigDecimal("10"), fr.zalritia.core.remises.Remise.RegleApplication.CUMUL, new BigDecimal("100"), 0, "P"));
+        fr.zalritia.core.model.payment.ReglementMode mode = fr.zalritia.core.database.UIFront.get(fr.zalritia.core.model.payment.ReglementMode.class, "actif = 1");
+        vente.getReglements().addReglement(new fr.zalritia.core.model.payment.reglements.ReglementEspeces(mode, new BigDecimal("27.00")));
         String text = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && !article.getLibelle().isEmpty());
-        assertTrue(text, text.matches("(?s).*TOTAL TTC :\\s+30,00 €.*") && text.matches("(?s).*\\n\\w+\\s+20%\\s+25,00\\s+5,00\\n.*"));
+        assertTrue(text, text.matches("(?s).*\\n \\S.* 10%\\s+-3,00 ?€\\n.*") && text.matches("(?s).*\\n" + mode.getDataAsString("lib") + "\\s+27,00 ?€\\n.*"));
+        assertTrue(text, text.matches("(?s).*TOTAL TTC :\\s+27,00 €.*") && text.matches("(?s).*\\n\\w+\\s+20%\\s+22,50\\s+4,50\\n.*"));
     }
 
     /** The cash drawer opens through the favourite printer: its job holds ESC p. */
