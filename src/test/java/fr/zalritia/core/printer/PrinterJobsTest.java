@@ -170,16 +170,27 @@ public class PrinterJobsTest {
         LMBDisplayerManager.getInstance().forceReload();
         LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
         LMBDisplayerManager.getInstance().post(article, 2f);
+        String shown = shownAfter(epson, "");
+        assertTrue(shown, shown.matches("2x " + article.getLibelle() + " +30,00 €"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(3), null);
+        LMBDisplayerManager.getInstance().post(vente);
+        String total = shownAfter(epson, shown);
+        assertTrue(total, total.matches("\\S.* +45,00 €"));
+    }
+
+    /** The text the display shows once it is no longer the previous one. */
+    private static String shownAfter(fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson, String previous) throws Exception {
         Field field = fr.zalritia.core.printer.displayer.LMBEpsonDisplayer.class.getDeclaredField("mLineDisplay");
         field.setAccessible(true);
-        String shown = "";
-        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+        String shown = previous;
+        for (int i = 0; i < 200 && (shown == null || shown.equals(previous)); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             Object display = field.get(epson.getDisplayer());
-            shown = display == null ? "" : ((com.epson.epos2.linedisplay.LineDisplay) display).getShownText();
+            shown = display == null ? previous : ((com.epson.epos2.linedisplay.LineDisplay) display).getShownText();
         }
-        assertTrue(shown, shown.matches("2x " + article.getLibelle() + " +30,00 €"));
+        return shown;
     }
 
     /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
