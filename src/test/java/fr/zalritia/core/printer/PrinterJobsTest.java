@@ -270,6 +270,8 @@ public class PrinterJobsTest {
             texts[copy] = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, false, true, copy, null, null));
         }
         assertTrue(texts[0], !texts[0].contains("Duplicata") && texts[0].contains(article.getLibelle().toUpperCase()));
+        // the original carries the sale's barcode, printed as a bit image (ESC *)
+        assertTrue(new String(device.getJobs().get(0), "ISO-8859-1").contains("\u001B*"));
         assertTrue(texts[1], texts[1].startsWith("\nDuplicata\n"));
     }
 }
