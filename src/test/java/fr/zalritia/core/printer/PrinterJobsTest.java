@@ -118,7 +118,7 @@ public class PrinterJobsTest {
         vente.addDocLineStdImpl(article, new BigDecimal(2), null);
         vente.updatePromOf((fr.zalritia.core.model.document.LMBDocLineStandard) vente.getContentList().get(0), new fr.zalritia.core.remises.Remise.RemiseManuelle(
                 fr.zalritia.core.remises.Remise.Type.TAUX, new BigDecimal("10"), fr.zalritia.core.remises.Remise.RegleApplication.CUMUL, new BigDecimal("100"), 0, "P"));
-        fr.zalritia.core.model.payment.ReglementMode mode = fr.zalritia.core.database.UIFront.get(fr.zalritia.core.model.payment.ReglementMode.class, "actif = 1");
+        fr.zalritia.core.model.payment.ReglementMode mode = fr.zalritia.core.database.UIFront.get(fr.zalritia.core.model.payment.ReglementMode.class, "abrev = 'ESP'");
         vente.getReglements().addReglement(new fr.zalritia.core.model.payment.reglements.ReglementEspeces(mode, new BigDecimal("27.00")));
         String text = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && !article.getLibelle().isEmpty());
@@ -243,7 +243,7 @@ public class PrinterJobsTest {
         java.util.List<fr.zalritia.core.objectTools.LineAndQtes> lines = fr.zalritia.core.objectTools.LineAndQtes.getLinesByQtePositive(vente);
         lines.get(0).selectedQte = BigDecimal.ONE;
         String text = printed(fr.zalritia.core.printer.wrappers.modele_lmb.TicketCadeauLMBWrapper.getWrapper(vente, lines));
-        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.contains(" x 1") && !text.contains("15,00"));
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.contains(" x 1") && !text.matches("(?s).*\\d,\\d\\d.*"));
     }
 
     /** A customer order's ticket: the order model with its article and its total. */
