@@ -38,12 +38,12 @@ CREATE TABLE am_conditions (
   id_am_condition_groupe INTEGER
 );
 CREATE TABLE am_conditions_groupes (
-  id_am_condition_groupe INTEGER,
+  id_am_condition_groupe INTEGER PRIMARY KEY,
   id_am INTEGER
 );
 CREATE TABLE am_conditions_types (
   ref_am_condition_type TEXT,
-  id_am_condition_type INTEGER
+  id_am_condition_type INTEGER PRIMARY KEY
 );
 CREATE TABLE am_conditions_types_article_carac (
   id INTEGER PRIMARY KEY,
@@ -169,7 +169,7 @@ CREATE TABLE am_ventes (
 CREATE TABLE animations_marketing (
   lib TEXT,
   ref_interne TEXT,
-  id_am INTEGER,
+  id_am INTEGER PRIMARY KEY,
   priorite TEXT,
   actif INTEGER,
   activation_mode TEXT,

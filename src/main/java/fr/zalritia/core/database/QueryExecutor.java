@@ -287,13 +287,22 @@ public class QueryExecutor {
         return ids;
     }
 
+    /**
+     * Writes the row (an insert, or a replace on a conflict), then its extra rows as insert does.
+     */
     public static long insertOrReplace(LMBCrud data) {
-        return master().insertOrReplace(data);
+        long id = master().insertOrReplace(data);
+        if (id > 0) {
+            for (LMBExtraInsert extra : data.getExtraInserts()) {
+                master().insert(extra.table, null, extra.values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+        }
+        return id;
     }
 
     public static void insertOrReplace(List<? extends LMBCrud> datas) {
         for (LMBCrud data : datas) {
-            master().insertOrReplace(data);
+            insertOrReplace(data);
         }
     }
 

@@ -71,7 +71,7 @@ public class CoreDataJobsTest {
     }
 
     /** The app's holder of the current document, reduced to sales. */
-    static class SaleHolder extends DocHolder<CheckVente> {
+    public static class SaleHolder extends DocHolder<CheckVente> {
         protected void instanciateNewDoc(long idTarif) {
             setCurrent(new LMBVente());
             currentDoc.setIdTarif(idTarif);

@@ -3,6 +3,10 @@ package fr.zalritia.core.model.animationMarketing;
 import fr.zalritia.core.animationMarketing.AMConditionsEnum;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.model.LMBMetaModel;
+import fr.zalritia.core.model.extras.LMBExtraDelete;
+import fr.zalritia.core.model.extras.LMBExtraInsert;
+import fr.zalritia.core.model.extras.LMBExtraUpdate;
+import fr.zalritia.core.utils.GetterUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +39,24 @@ public class AMCondition extends LMBMetaModel {
     @Override
     public String[] getDBModel() {
         return new String[]{PRIMARY, "id_am_condition_type", "params", "id_am_condition_groupe", "uuid"};
+    }
+
+    /**
+     * Les lignes de la table de son type (am_conditions_types_...), tirées de ses paramètres.
+     */
+    @Override
+    public List<LMBExtraInsert> getExtraInserts() {
+        return get(getDataAsLong("id_am_condition_type")).conditionsCheck.getExtraInsert(getKeyValue(), GetterUtil.getJson(getData("params")));
+    }
+
+    @Override
+    public List<LMBExtraUpdate> getExtraUpdates() {
+        return get(getDataAsLong("id_am_condition_type")).conditionsCheck.getExtraUpdates(getKeyValue(), GetterUtil.getJson(getData("params")));
+    }
+
+    @Override
+    public List<LMBExtraDelete> getExtraDeletes() {
+        return get(getDataAsLong("id_am_condition_type")).conditionsCheck.getExtraDelete(getKeyValue());
     }
 
     /**
