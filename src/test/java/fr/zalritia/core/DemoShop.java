@@ -28,6 +28,7 @@ public final class DemoShop {
         injector.setAccessible(true);
         injector.set(null, new CoreDataJobsTest.JobsInjector() {
             public fr.zalritia.core.config.variable.VariableValueManager getVariableValueManager() { return new fr.zalritia.core.config.variable.VariableValueManager(); }
+            public fr.zalritia.core.process.effetArticle.ArticleEffetListener getArticleEffetListener() { return new fr.zalritia.commons.process.articleEffet.CommonsArticleEffetListener(); }
         });
         LMBUUID.lmbUuid = new LMBUUID.RCUUID();
         LMBDatabase.getInstance().setBaseDbPath("database/base_rcv5.db");

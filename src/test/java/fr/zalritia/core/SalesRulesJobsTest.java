@@ -10,7 +10,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.ZipFile;
 
 import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMConditionsTypesFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMEffetTypeFactory;
@@ -21,7 +26,21 @@ import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.model.animationMarketing.AnimationMarketing;
 import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.clients.Client;
+import fr.zalritia.core.model.clients.LMBClientAvoir;
 import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.payment.reglements.ReglementAvoir;
+import fr.zalritia.core.process.retourArticle.DocLinesHolder;
+import fr.zalritia.core.process.retourArticle.RetourCreateProcess;
+import fr.zalritia.core.process.retourArticle.RetourResult;
+import fr.zalritia.core.profile.ProfileHolder;
+import fr.zalritia.core.profile.RoverCashProfile;
+import fr.zalritia.core.utils.Utils;
+import fr.zalritia.core.nf525.Legislation;
+import fr.zalritia.core.nf525.modele.fr.archive.ArchiveInfoNF;
+import fr.zalritia.core.nf525.modele.fr.grandsTotaux.GrandTotalJournalier;
+import fr.zalritia.core.nf525.modele.fr.signature.SignatureNF;
+import fr.zalritia.core.nf525.modele.fr.signature.SignatureUtils;
 import fr.zalritia.core.process.animationMarketing.AMApplicationListener;
 import fr.zalritia.core.process.animationMarketing.AMApplicationResult;
 import fr.zalritia.core.process.animationMarketing.CheckAnimationMarketingAuto;
@@ -77,5 +96,125 @@ public class SalesRulesJobsTest {
         });
         await(done);
         assertEquals(0, brut.multiply(new BigDecimal("0.9")).compareTo(vente.getMontantTTC()));
+    }
+
+    /** The device's AndroidKeyStore, which the JVM lacks: the entries are kept in memory for the run. */
+    public static class DeviceKeyStore extends java.security.KeyStoreSpi {
+        private static final java.util.Map<String, Object[]> ENTRIES = new java.util.HashMap<>();
+        public java.security.Key engineGetKey(String alias, char[] password) { return ENTRIES.containsKey(alias) ? (java.security.Key) ENTRIES.get(alias)[0] : null; }
+        public java.security.cert.Certificate[] engineGetCertificateChain(String alias) { return ENTRIES.containsKey(alias) ? (java.security.cert.Certificate[]) ENTRIES.get(alias)[1] : null; }
+        public java.security.cert.Certificate engineGetCertificate(String alias) { java.security.cert.Certificate[] c = engineGetCertificateChain(alias); return c == null ? null : c[0]; }
+        public Date engineGetCreationDate(String alias) { return new Date(); }
+        public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) { ENTRIES.put(alias, new Object[]{key, chain}); }
+        public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) { throw new UnsupportedOperationException(); }
+        public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) { ENTRIES.put(alias, new Object[]{null, new java.security.cert.Certificate[]{cert}}); }
+        public void engineDeleteEntry(String alias) { ENTRIES.remove(alias); }
+        public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(ENTRIES.keySet()); }
+        public boolean engineContainsAlias(String alias) { return ENTRIES.containsKey(alias); }
+        public int engineSize() { return ENTRIES.size(); }
+        public boolean engineIsKeyEntry(String alias) { return engineGetKey(alias, null) != null; }
+        public boolean engineIsCertificateEntry(String alias) { return ENTRIES.containsKey(alias) && !engineIsKeyEntry(alias); }
+        public String engineGetCertificateAlias(java.security.cert.Certificate cert) { return null; }
+        public void engineStore(java.io.OutputStream stream, char[] password) { }
+        public void engineLoad(java.io.InputStream stream, char[] password) { }
+    }
+
+    /** A sale of the demo's first article, closed as the till closes it. */
+    private static LMBVente closedSale(LMBArticle article, String qte) {
+        DocHolder.getInstance().clearCurrentDoc();
+        DocHolder.getInstance().addDocLineStdImpl(article, new BigDecimal(qte), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.validate();
+        return vente;
+    }
+
+    /** The signed text of a signature row, read back as the NF525 display checks it; a value replaced if given. */
+    private static boolean signatureHolds(HashMap<String, Object> row, String table, String column, String value) {
+        StringBuilder contenu = new StringBuilder();
+        for (String col : SignatureNF.getCompositionSignature(table)) {
+            contenu.append(contenu.length() == 0 ? "" : ",").append(col.equals(column) ? value : String.valueOf(row.get(col)));
+        }
+        return SignatureUtils.verifySignature(contenu.toString(), String.valueOf(row.get("SIGNATURE")));
+    }
+
+    @Test
+    public void closedSalesAreSignedChainedTotalledAndArchived() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        Legislation.refreshInstance();
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
+            }});
+        }
+        assertTrue(Legislation.isActive());
+        LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
+        BigDecimal pu = article.getPuTTC();
+        closedSale(article, "2");
+        LMBVente second = closedSale(article, "1");
+
+        List<HashMap<String, Object>> totaux = QueryExecutor.rawSelect("SELECT * FROM spe_nf_grand_total_ticket ORDER BY ID");
+        assertEquals(2, totaux.size());
+        assertEquals(0, pu.multiply(new BigDecimal("3")).compareTo(new BigDecimal(totaux.get(1).get("ENC_GTT_PER_TTC").toString())));
+        String table = "spe_nf_signature_grand_total_ticket";
+        List<HashMap<String, Object>> signatures = QueryExecutor.rawSelect("SELECT * FROM " + table + " ORDER BY ID");
+        assertEquals(2, signatures.size());
+        assertEquals(signatures.get(0).get("SIGNATURE"), signatures.get(1).get("TAG_GTX_SIG"));
+        assertEquals(totaux.get(0).get("ENC_GTT_TAG_SIG"), signatures.get(1).get("TAG_GTX_SIG"));
+        assertTrue(signatureHolds(signatures.get(1), table, null, null));
+        assertFalse(signatureHolds(signatures.get(1), table, "TAG_GTX_TTC", "999"));
+
+        GrandTotalJournalier periode = Legislation.getInstance().cloturePeriode(new Date());
+        assertEquals(0, pu.multiply(new BigDecimal("3")).compareTo(periode.getTotalTTC()));
+        ArchiveInfoNF archive = Legislation.getInstance().archiveJournalier(periode);
+        File zip = archive.getZipFile();
+        try (ZipFile read = new ZipFile(zip)) {
+            java.util.zip.ZipEntry entry = read.stream().filter(e -> e.getName().contains("grand_total_ticket")).findFirst().get();
+            String csv = new String(read.getInputStream(entry).readAllBytes(), "UTF-8");
+            assertTrue(csv.contains(second.getCodeBarre()));
+        }
+    }
+
+    /** One of two sold articles comes back: the return sale owes its price, which becomes a credit note (the back office offline). */
+    @Test
+    public void returnOfASoldArticleMakesACreditNote() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DemoShop.open(app);
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        // a shop linked to its back office, which does not answer
+        java.lang.reflect.Field active = ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(ProfileHolder.getInstance(), new RoverCashProfile("pret_a_porter", true, RoverCashProfile.ProfileTypes.LMB_PROFILE));
+        LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
+        LMBVente source = closedSale(article, "2");
+        DocHolder.getInstance().clearCurrentDoc();
+
+        Object[] done = new Object[1];
+        RetourCreateProcess[] process = new RetourCreateProcess[1];
+        process[0] = RetourCreateProcess.create(source.getCodeBarre(), new RetourCreateProcess.IRetourCreateProcess() {
+            public void showProgress(String message) { }
+            public void hideProgress() { }
+            public void onResult(RetourResult result) { done[0] = result; }
+            public void showMessage(String message) { }
+            public void onDifferentClient(Utils.BooleanListener callBack) { callBack.run(false); }
+            public android.content.Context getContext() { return app; }
+            public void executeRetour(List<DocLinesHolder> lines, RetourResult result) {
+                lines.get(0).setQte(new BigDecimal("-1"));
+                process[0].onRetourExecuted();
+            }
+        });
+        assertTrue(((RetourResult) await(done)).success);
+        LMBVente retour = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(0, article.getPuTTC().negate().compareTo(retour.getMontantTTC()));
+
+        Object[] avoir = new Object[1];
+        LMBClientAvoir.createAvoirClient(retour, retour.getToPayValue().abs(), new LMBClientAvoir.AvoirResult() {
+            public void onSuccess(ReglementAvoir.AvoirGenerate generate) { avoir[0] = generate.getAvoir(); }
+            public void onError(boolean modeOnlineUsed) { avoir[0] = "error"; }
+            public void onModeDegrade(Utils.BooleanListener listener) { listener.run(true); }
+        });
+        LMBClientAvoir note = (LMBClientAvoir) await(avoir);
+        assertEquals(0, article.getPuTTC().compareTo(note.getMontant()));
+        assertEquals(note.getCodeAvoir(), QueryExecutor.rawSelect("SELECT code_avoir FROM clients_avoirs WHERE source_id = ?", new String[]{retour.getLmUuid()}).get(0).get("code_avoir"));
     }
 }

@@ -234,6 +234,10 @@ public class FileUtils {
     }
 
     public static File moveFileTo(File source, String destPath) {
+        // a folder as destination receives the file under its own name
+        if (new File(destPath).isDirectory()) {
+            destPath = destPath + File.separator + source.getName();
+        }
         try {
             return moveFileTo(new FileInputStream(source), destPath);
         } catch (IOException e) {
