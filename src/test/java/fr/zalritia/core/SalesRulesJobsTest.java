@@ -17,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import fr.zalritia.core.GL.CCM.CCMActionsType;
+import fr.zalritia.core.GL.CCM.CCM_CommandeActionInfos;
+import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMConditionsTypesFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMEffetTypeFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AnimationMarketingFactory;
@@ -26,9 +29,13 @@ import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.model.animationMarketing.AnimationMarketing;
 import fr.zalritia.core.model.articles.LMBArticle;
-import fr.zalritia.core.model.clients.Client;
+import fr.zalritia.core.model.clients.GLClients.GLClientCommande;
 import fr.zalritia.core.model.clients.LMBClientAvoir;
+import fr.zalritia.core.model.document.DetailPuObject;
+import fr.zalritia.core.model.document.LMBDocLineStandard;
+import fr.zalritia.core.model.document.LMBDocLineWithCarac;
 import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.document.OnResultAddDocLine;
 import fr.zalritia.core.model.payment.reglements.ReglementAvoir;
 import fr.zalritia.core.process.retourArticle.DocLinesHolder;
 import fr.zalritia.core.process.retourArticle.RetourCreateProcess;
@@ -216,5 +223,42 @@ public class SalesRulesJobsTest {
         LMBClientAvoir note = (LMBClientAvoir) await(avoir);
         assertEquals(0, article.getPuTTC().compareTo(note.getMontant()));
         assertEquals(note.getCodeAvoir(), QueryExecutor.rawSelect("SELECT code_avoir FROM clients_avoirs WHERE source_id = ?", new String[]{retour.getLmUuid()}).get(0).get("code_avoir"));
+    }
+
+    /** The order's action put on the sale as the order popup puts it: its service article at the amount, the order on the line. */
+    private static LMBDocLineStandard orderLine(CCM_CommandeActionInfos infos, BigDecimal montant) throws Exception {
+        assertTrue(infos.getValidity().isValid());
+        Object[] line = new Object[1];
+        DocHolder.getInstance().addDocLineStdImpl(null, infos.generateArticle(), montant, new DetailPuObject.TarifManuel(montant), infos.getQuantityForPanier(), "Commande", new OnResultAddDocLine("test") {
+            public void ADDED(LMBDocLineWithCarac docLine) {
+                infos.addInfosToDocLine(RuntimeEnvironment.getApplication(), (LMBDocLineStandard) docLine);
+                line[0] = docLine;
+            }
+        });
+        return (LMBDocLineStandard) await(line);
+    }
+
+    /** A customer order: a deposit is paid on it at the till, the order rides on the sale's line, then the deposit is given back. */
+    @Test
+    public void customerOrderDepositPaidThenRefunded() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        // the shop's service articles for deposits and their refunds
+        RoverCashVariableInstance.CONFIG_APK.set(new JSONObject("{CCMPA:2,CCMRA:3}"));
+        GLClientCommande commande = new GLClientCommande(new JSONObject("{commercial_code:'CMD-1',price:100,total_paid:0,user:'S1'}"));
+        LMBDocLineStandard acompte = orderLine(commande.generateActionInfos(CCMActionsType.CCMPA), new BigDecimal("30"));
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(0, new BigDecimal("30").compareTo(vente.getMontantTTC()));
+        assertTrue(acompte.containsOperationCCM("CMD-1"));
+        vente.validate();
+
+        // the order now shows its deposit paid
+        DocHolder.getInstance().clearCurrentDoc();
+        GLClientCommande payee = new GLClientCommande(new JSONObject("{commercial_code:'CMD-1',price:100,total_paid:30,balance:70,user:'S1'}"));
+        CCM_CommandeActionInfos rendre = payee.generateActionInfos(CCMActionsType.CCMRA);
+        assertEquals(0, new BigDecimal("30").compareTo(rendre.getAmt()));
+        LMBDocLineStandard rendu = orderLine(rendre, rendre.getAmt());
+        assertEquals(0, new BigDecimal("-30").compareTo(DocHolder.getInstance().getCurrentDoc().getMontantTTC()));
+        assertTrue(rendu.containsOperationCCM("CMD-1"));
     }
 }
