@@ -48,6 +48,9 @@ public final class DemoShop {
         LMBDatabase.createNewEntreprise(app, profile, db -> created[0] = db);
         ShadowLooper.idleMainLooper();
         DatabaseMaster.getInstance().setActiveDatabase(created[0]);
+        // payment types and modes cached by an earlier test's shop are read again, as in a new process
+        fr.zalritia.core.model.payment.ReglementType.clear();
+        fr.zalritia.core.model.payment.ReglementMode.clear();
         // active as after the app's profile launch (its initializer lives in the app module)
         Field active = fr.zalritia.core.profile.ProfileHolder.class.getDeclaredField("activeProfile");
         active.setAccessible(true);

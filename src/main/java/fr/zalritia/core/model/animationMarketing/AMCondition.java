@@ -1,5 +1,6 @@
 package fr.zalritia.core.model.animationMarketing;
 
+import fr.zalritia.core.animationMarketing.AMConditionsCheck;
 import fr.zalritia.core.animationMarketing.AMConditionsEnum;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.model.LMBMetaModel;
@@ -8,6 +9,7 @@ import fr.zalritia.core.model.extras.LMBExtraInsert;
 import fr.zalritia.core.model.extras.LMBExtraUpdate;
 import fr.zalritia.core.utils.GetterUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -42,21 +44,33 @@ public class AMCondition extends LMBMetaModel {
     }
 
     /**
-     * Les lignes de la table de son type (am_conditions_types_...), tirées de ses paramètres.
+     * Les lignes de la table de son type (am_conditions_types_...), tirées de ses paramètres ;
+     * aucune pour un type inconnu.
      */
     @Override
     public List<LMBExtraInsert> getExtraInserts() {
-        return get(getDataAsLong("id_am_condition_type")).conditionsCheck.getExtraInsert(getKeyValue(), GetterUtil.getJson(getData("params")));
+        AMConditionsCheck check = getCheck();
+        return check == null ? new ArrayList<LMBExtraInsert>() : check.getExtraInsert(getKeyValue(), GetterUtil.getJson(getData("params")));
     }
 
     @Override
     public List<LMBExtraUpdate> getExtraUpdates() {
-        return get(getDataAsLong("id_am_condition_type")).conditionsCheck.getExtraUpdates(getKeyValue(), GetterUtil.getJson(getData("params")));
+        AMConditionsCheck check = getCheck();
+        return check == null ? new ArrayList<LMBExtraUpdate>() : check.getExtraUpdates(getKeyValue(), GetterUtil.getJson(getData("params")));
     }
 
     @Override
     public List<LMBExtraDelete> getExtraDeletes() {
-        return get(getDataAsLong("id_am_condition_type")).conditionsCheck.getExtraDelete(getKeyValue());
+        AMConditionsCheck check = getCheck();
+        return check == null ? new ArrayList<LMBExtraDelete>() : check.getExtraDelete(getKeyValue());
+    }
+
+    private AMConditionsCheck getCheck() {
+        try {
+            return get(getDataAsLong("id_am_condition_type")).conditionsCheck;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
