@@ -1,9 +1,15 @@
 package fr.zalritia.core.model.animationMarketing;
 
+import fr.zalritia.core.animationMarketing.AMConditionsCheck;
 import fr.zalritia.core.animationMarketing.AMConditionsEnum;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.model.LMBMetaModel;
+import fr.zalritia.core.model.extras.LMBExtraDelete;
+import fr.zalritia.core.model.extras.LMBExtraInsert;
+import fr.zalritia.core.model.extras.LMBExtraUpdate;
+import fr.zalritia.core.utils.GetterUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -35,6 +41,36 @@ public class AMCondition extends LMBMetaModel {
     @Override
     public String[] getDBModel() {
         return new String[]{PRIMARY, "id_am_condition_type", "params", "id_am_condition_groupe", "uuid"};
+    }
+
+    /**
+     * Les lignes de la table de son type (am_conditions_types_...), tirées de ses paramètres ;
+     * aucune pour un type inconnu.
+     */
+    @Override
+    public List<LMBExtraInsert> getExtraInserts() {
+        AMConditionsCheck check = getCheck();
+        return check == null ? new ArrayList<LMBExtraInsert>() : check.getExtraInsert(getKeyValue(), GetterUtil.getJson(getData("params")));
+    }
+
+    @Override
+    public List<LMBExtraUpdate> getExtraUpdates() {
+        AMConditionsCheck check = getCheck();
+        return check == null ? new ArrayList<LMBExtraUpdate>() : check.getExtraUpdates(getKeyValue(), GetterUtil.getJson(getData("params")));
+    }
+
+    @Override
+    public List<LMBExtraDelete> getExtraDeletes() {
+        AMConditionsCheck check = getCheck();
+        return check == null ? new ArrayList<LMBExtraDelete>() : check.getExtraDelete(getKeyValue());
+    }
+
+    private AMConditionsCheck getCheck() {
+        try {
+            return get(getDataAsLong("id_am_condition_type")).conditionsCheck;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
