@@ -97,7 +97,7 @@ public class PrinterJobsTest {
     private String printed(fr.zalritia.core.printer.wrappers.LMBWrapper wrapper) throws Exception {
         String[] failed = new String[1];
         int before = device.getJobs().size();
-        printer.print(wrapper, new LMBPrintingCallback() {
+        RCSinglePrinterManager.Print(printer, wrapper, new LMBPrintingCallback() {
             public void onFailed(String messageError) { failed[0] = messageError; }
             public void onDone() { }
         });
@@ -258,20 +258,23 @@ public class PrinterJobsTest {
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
     }
 
-    /** Saved sales: the first copy of a ticket is the original, the second copy of a batch a duplicate. */
+    /** A saved sale printed, then printed again: the first ticket is the original (signed), the reprint a duplicate. */
     @Test
-    public void secondCopyIsDuplicate() throws Exception {
-        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
-        String[] texts = new String[2];
-        for (int copy = 0; copy < 2; copy++) {
-            LMBVente vente = new LMBVente();
-            vente.addDocLineStdImpl(article, new BigDecimal(2), null);
-            vente.doSaveOrUpdate();
-            texts[copy] = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, false, true, copy, null, null));
+    public void reprintIsDuplicate() throws Exception {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", fr.zalritia.core.SalesRulesJobsTest.DeviceKeyStore.class.getName());
+            }});
         }
-        assertTrue(texts[0], !texts[0].contains("Duplicata") && texts[0].contains(article.getLibelle().toUpperCase()));
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        vente.doSaveOrUpdate();
+        String first = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
+        String second = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
+        assertTrue(first, !first.contains("Duplicata") && first.contains(article.getLibelle().toUpperCase()));
         // the original carries the sale's barcode, printed as a bit image (ESC *)
         assertTrue(new String(device.getJobs().get(0), "ISO-8859-1").contains("\u001B*"));
-        assertTrue(texts[1], texts[1].startsWith("\nDuplicata\n"));
+        assertTrue(second, second.startsWith("\nDuplicata\n"));
     }
 }
