@@ -72,7 +72,9 @@ public abstract class CameraScanner {
             if (scanMode == SCAN_MODE.Fullscreen) {
                 frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
-                frame.setLayoutParams(new ViewGroup.LayoutParams(Math.round(400 * density), Math.round(300 * density)));
+                // The dialog's content view takes no layout params of its own: the size is a minimum.
+                frame.setMinimumWidth(Math.round(400 * density));
+                frame.setMinimumHeight(Math.round(300 * density));
             }
             viewGroup = frame;
             dialog = DialogUtils.create(activity, frame, true, true,

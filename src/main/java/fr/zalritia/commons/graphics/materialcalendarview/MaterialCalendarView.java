@@ -231,6 +231,9 @@ public class MaterialCalendarView extends LinearLayout {
     }
 
     public void addDecorator(DayViewDecorator decorator) {
+        if (decorator == null) {
+            return;
+        }
         decorators.add(decorator);
         render();
     }
