@@ -28,6 +28,7 @@ public final class DemoShop {
         injector.setAccessible(true);
         injector.set(null, new CoreDataJobsTest.JobsInjector() {
             public fr.zalritia.core.config.variable.VariableValueManager getVariableValueManager() { return new fr.zalritia.core.config.variable.VariableValueManager(); }
+            public fr.zalritia.core.process.effetArticle.ArticleEffetListener getArticleEffetListener() { return new fr.zalritia.commons.process.articleEffet.CommonsArticleEffetListener(); }
         });
         LMBUUID.lmbUuid = new LMBUUID.RCUUID();
         LMBDatabase.getInstance().setBaseDbPath("database/base_rcv5.db");
@@ -47,6 +48,9 @@ public final class DemoShop {
         LMBDatabase.createNewEntreprise(app, profile, db -> created[0] = db);
         ShadowLooper.idleMainLooper();
         DatabaseMaster.getInstance().setActiveDatabase(created[0]);
+        // payment types and modes cached by an earlier test's shop are read again, as in a new process
+        fr.zalritia.core.model.payment.ReglementType.clear();
+        fr.zalritia.core.model.payment.ReglementMode.clear();
         // active as after the app's profile launch (its initializer lives in the app module)
         Field active = fr.zalritia.core.profile.ProfileHolder.class.getDeclaredField("activeProfile");
         active.setAccessible(true);
