@@ -140,6 +140,8 @@ public class PopupsJobsTest {
         });
         Dialog dialog = shown();
         assertEquals("Code du terminal", text(dialog, R.id.popup_title));
+        click(dialog, R.id.validate);
+        assertTrue(dialog.isShowing());
         for (String key : new String[]{"1", "2", "3"}) {
             findText(dialog.getWindow().getDecorView(), key).performClick();
         }
