@@ -4,7 +4,8 @@
  * link to a loopback port of the app; this one joins that port, on addDynamicBridge, to a stand-in
  * nexo terminal (stubs/nexo/terminal). Calls that need the terminal's own firmware (transactions
  * over PCL, barcode reader, battery) answer "not done" while no terminal is joined. It keeps its
- * own settings (debug log, bridges, barcode reader state, TMS parameters).
+ * own settings (debug log, bridges, barcode reader state, TMS parameters). A terminal switched off
+ * (terminalOn false) never links.
  */
 package com.alnolix.pclservice;
 
@@ -65,9 +66,15 @@ public class PclService extends Service {
         debugLog_ = enable;
     }
 
+    /** Whether the terminal behind the service is switched on; when off, no link ever comes up. */
+    public static volatile boolean terminalOn = true;
+
     /** Bridges a local TCP port of the app to the terminal; 0 when added. */
     public synchronized int addDynamicBridge(int port, int direction) {
         bridges_.put(port, direction);
+        if (!terminalOn) {
+            return 1;
+        }
         try {
             if (terminal_ == null) {
                 terminal_ = new NexoTerminal(0);

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 public class NexoMoneticoTest {
 
     @Test
-    public void paymentOverThePclBridgeIsAcceptedThenOneAboveTheCeilingRefused() throws Exception {
+    public void paymentOverThePclBridgeIsAcceptedRefusedOrTimesOutWithTheTerminalOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PclService service = Robolectric.buildService(PclService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), service.onBind(null));
@@ -44,5 +44,14 @@ public class NexoMoneticoTest {
         OperationResult refused = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 200000, "T2"));
         assertEquals(OperationResult.Type.ERROR, refused.type);
         assertEquals("Refusal", refused.errorLabel);
+
+        PclService.terminalOn = false;
+        try {
+            OperationResult timedOut = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T3"));
+            assertEquals(OperationResult.Type.ERROR, timedOut.type);
+            assertEquals("TimeOut connexion", timedOut.errorLabel);
+        } finally {
+            PclService.terminalOn = true;
+        }
     }
 }
