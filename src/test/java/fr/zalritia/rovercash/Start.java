@@ -36,7 +36,7 @@ import java.util.List;
  * itself starts is followed, the main looper and the app's background tasks are let run, and each
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
  * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
- * clicked in turn, as a user would.
+ * clicked in turn, as a user would; an entry "field=value" types value into the field of that id.
  * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Next,Next]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +81,18 @@ public class Start {
                 activity = controller.get();
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
+                if (text.contains("=")) {
+                    // "field=value" types value into the view whose id is field ({backoffice}: the stand-in's address).
+                    String field = text.substring(0, text.indexOf('='));
+                    View edit = activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
+                    System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
+                    if (!(edit instanceof TextView)) {
+                        break;
+                    }
+                    ((TextView) edit).setText(text.substring(field.length() + 1).replace("{backoffice}", servers.getBackOfficeUrl()));
+                    n--;
+                    continue;
+                }
                 View view = findByText(activity.getWindow().getDecorView(), text);
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
@@ -114,7 +126,8 @@ public class Start {
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock goes on with real time, so that delayed posts run.
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
