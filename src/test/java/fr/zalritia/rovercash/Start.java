@@ -84,7 +84,7 @@ public class Start {
                 if (text.contains("=")) {
                     // "field=value" types value into the view whose id is field ({backoffice}: the stand-in's address).
                     String field = text.substring(0, text.indexOf('='));
-                    View edit = activity.getWindow().getDecorView().findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
+                    View edit = top(activity).findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
                     System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
                     if (!(edit instanceof TextView)) {
                         break;
@@ -93,7 +93,7 @@ public class Start {
                     n--;
                     continue;
                 }
-                View view = findByText(activity.getWindow().getDecorView(), text);
+                View view = findByText(top(activity), text);
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;
@@ -110,7 +110,12 @@ public class Start {
             String name = String.format("%02d-%s", n, activity.getClass().getSimpleName());
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
-            screenshot(activity, new File(dir, name + ".png"));
+            screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
+            if (top(activity) != activity.getWindow().getDecorView()) {
+                System.out.println("== Popup over " + name);
+                printTexts(top(activity), "  ");
+                screenshot(top(activity), new File(dir, name + "-popup.png"));
+            }
             next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -170,8 +175,13 @@ public class Start {
         }
     }
 
-    private static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** The popup (dialog) showing over the screen, else the screen. */
+    private static View top(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static void screenshot(View root, File file) throws Exception {
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
