@@ -55,7 +55,6 @@ public class BackOfficeStandIn {
 
 	private static final String VERSION_LMB = "9.70.0";
 	private static final char[] STORE_PASSWORD = "standin".toCharArray();
-	private static SSLContext sharedSsl;
 
 	private final String activationCode;
 	private final String login = "rovercash";
@@ -79,9 +78,7 @@ public class BackOfficeStandIn {
 	/** Démarre les deux écoutes sur 127.0.0.1 (ports libres). */
 	public synchronized BackOfficeStandIn start() throws Exception {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		// One certificate for every stand-in of the run: the app's HTTPS client keeps the first it trusts.
-		if (sharedSsl == null) sharedSsl = createSelfSignedContext();
-		SSLContext ssl = sharedSsl;
+		SSLContext ssl = createSelfSignedContext();
 		https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::handleBackOffice);

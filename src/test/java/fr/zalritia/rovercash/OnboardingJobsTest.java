@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import fr.zalritia.commons.activities.configuration.DemoStartActivity;
 import fr.zalritia.core.RoverCashLicense;
 import fr.zalritia.core.config.manager.RoverCashProfiles;
+import fr.zalritia.core.connecteurs.ConnecteurManager;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
 import fr.zalritia.core.profile.ProfileHolder;
@@ -37,8 +40,13 @@ import standin.backoffice.BackOfficeStandIn;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The onboarding (launch screen) as the app runs it, against the back-office stand-in. */
+/**
+ * The onboarding (launch screen) as the app runs it, against the back-office stand-in. Native
+ * graphics, as the start draws it; it also gives these tests their own sandbox, apart from the
+ * core tests' statics.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
 public class OnboardingJobsTest {
 
@@ -53,6 +61,12 @@ public class OnboardingJobsTest {
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
+    @After
+    public void tearDown() {
+        // The till's daemons of this shop stop with the test, as they do when the app closes.
+        ConnecteurManager.getInstance().stop();
+    }
+
     @Test
     public void launchScreenOffersDemoAccountCreationAndLogin() {
         Activity launch = Robolectric.buildActivity(RCLaunchActivity.class).setup().get();
@@ -65,11 +79,11 @@ public class OnboardingJobsTest {
     /** The shop's account is created on the back office from its access code, then the till logs in with it and pulls its messages. */
     @Test
     public void accountCreatedFromTheLaunchScreenLogsIn() throws Exception {
-        backOffice.put("article", "7", new JSONObject().put("id_article", 7).put("lib", "Veste laine").put("ref_article", "V7"));
+        backOffice.put("user", "7", new JSONObject().put("id_vendeur", 7).put("nom", "Durand").put("prenom", "Zoé"));
         connect(backOffice.getActivationCode());
-        waitFor(() -> QueryExecutor.getCountOf("articles", "id_article = 7") == 1);
+        waitFor(() -> QueryExecutor.getCountOf("vendeurs", "id_vendeur = 7") == 1);
         assertTrue(ProfileHolder.getInstance().getActiveProfile().isLMBProfile());
-        assertEquals(1, QueryExecutor.getCountOf("articles", "id_article = 7 AND lib = 'Veste laine'"));
+        assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 7 AND nom = 'Durand'"));
         // The licence centre refuses: the shop runs unlicensed.
         assertFalse(RoverCashLicense.getInstance().isLicenseConnected());
     }
