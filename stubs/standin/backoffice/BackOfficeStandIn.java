@@ -178,7 +178,7 @@ public class BackOfficeStandIn {
 				reply(exchange, 200, new JSONObject().put("datas", new JSONObject().put("version_lmb", VERSION_LMB)));
 			} else if (path.equals("/ws/rovercash/esb2/init")) {
 				init(exchange, new JSONObject(body.isEmpty() ? "{}" : body));
-			} else if (!login.equals(query.get("user"))) {
+			} else if (!login.equals(query.get("user")) || !signedWithPassword(exchange, query)) {
 				reply(exchange, 401, new JSONObject().put("message", "Utilisateur inconnu"));
 			} else if (path.equals("/ws/esb2/messages") && exchange.getRequestMethod().equals("GET")) {
 				getMessages(exchange, query);
@@ -192,6 +192,34 @@ public class BackOfficeStandIn {
 		} catch (Exception e) {
 			reply(exchange, 500, ("{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}").getBytes(StandardCharsets.UTF_8), "application/json");
 		}
+	}
+
+	/**
+	 * Connexion du compte créé par l'init : la requête porte la signature HMAC-SHA256 (clé : MD5 du
+	 * mot de passe remis à l'init) de "MÉTHODE:chemin?body=..&timestamp=..&user=..", chemin sans
+	 * le préfixe /ws ; un autre mot de passe donne une autre signature, refusée.
+	 */
+	private boolean signedWithPassword(HttpExchange exchange, Map<String, String> query) throws Exception {
+		String path = exchange.getRequestURI().getPath();
+		String signed = exchange.getRequestMethod() + ":" + (path.startsWith("/ws/") ? path.substring(3) : path)
+				+ "?body=" + query.get("body") + "&timestamp=" + query.get("timestamp") + "&user=" + query.get("user");
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+		mac.init(new javax.crypto.spec.SecretKeySpec(hex(java.security.MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8))).getBytes(), "HmacSHA256"));
+		String expected = java.util.Base64.getEncoder().encodeToString(hex(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8))).getBytes());
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			if (pair.startsWith("signature=")) {
+				String signature = pair.substring("signature=".length());
+				return expected.equals(signature) || expected.equals(URLDecoder.decode(signature.replace("+", "%2B"), "UTF-8"));
+			}
+		}
+		return false;
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) hex.append(String.format("%02x", b));
+		return hex.toString();
 	}
 
 	private synchronized void init(HttpExchange exchange, JSONObject body) throws Exception {
