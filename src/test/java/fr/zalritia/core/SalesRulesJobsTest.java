@@ -1,0 +1,264 @@
+package fr.zalritia.core;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import fr.zalritia.core.GL.CCM.CCMActionsType;
+import fr.zalritia.core.GL.CCM.CCM_CommandeActionInfos;
+import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
+import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMConditionsTypesFactory;
+import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMEffetTypeFactory;
+import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AnimationMarketingFactory;
+import fr.zalritia.core.database.CoreDataJobsTest;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.model.animationMarketing.AnimationMarketing;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.clients.GLClients.GLClientCommande;
+import fr.zalritia.core.model.clients.LMBClientAvoir;
+import fr.zalritia.core.model.document.DetailPuObject;
+import fr.zalritia.core.model.document.LMBDocLineStandard;
+import fr.zalritia.core.model.document.LMBDocLineWithCarac;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.document.OnResultAddDocLine;
+import fr.zalritia.core.model.payment.reglements.ReglementAvoir;
+import fr.zalritia.core.process.retourArticle.DocLinesHolder;
+import fr.zalritia.core.process.retourArticle.RetourCreateProcess;
+import fr.zalritia.core.process.retourArticle.RetourResult;
+import fr.zalritia.core.profile.ProfileHolder;
+import fr.zalritia.core.profile.RoverCashProfile;
+import fr.zalritia.core.utils.Utils;
+import fr.zalritia.core.nf525.Legislation;
+import fr.zalritia.core.nf525.modele.fr.archive.ArchiveInfoNF;
+import fr.zalritia.core.nf525.modele.fr.grandsTotaux.GrandTotalJournalier;
+import fr.zalritia.core.nf525.modele.fr.signature.SignatureNF;
+import fr.zalritia.core.nf525.modele.fr.signature.SignatureUtils;
+import fr.zalritia.core.process.animationMarketing.AMApplicationListener;
+import fr.zalritia.core.process.animationMarketing.AMApplicationResult;
+import fr.zalritia.core.process.animationMarketing.CheckAnimationMarketingAuto;
+
+import static org.junit.Assert.*;
+
+/** Sales rules of the demo shop run through the app's processes: marketing animations, NF525, returns, customer orders. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SalesRulesJobsTest {
+
+    private static Object await(Object[] box) throws InterruptedException {
+        for (int i = 0; i < 500 && box[0] == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(box[0]);
+        return box[0];
+    }
+
+    /** The demo's first article, given the general category 7 as the catalogue sync gives it one. */
+    private static LMBArticle firstArticle() {
+        QueryExecutor.rawQuery("UPDATE articles SET id_art_categ_general = 7 WHERE id_article = 1");
+        return UIFront.getById(LMBArticle.class, 1L);
+    }
+
+    /** An animation as the back office sends it: one category condition from qteMin articles, a % discount on the ticket. */
+    private static JSONObject animation(long id, long idCateg, int qteMin, int taux) throws Exception {
+        return new JSONObject("{id_am:" + id + ",lib:'AM" + id + "',ref_interne:'AM" + id + "',priorite:" + id + ",actif:1,cumulable:1,"
+                + "activation_mode:'auto',activation_trigger:'[\"article\"]',date_debut:'2000-01-01 00:00:00',date_fin:'2100-01-01 00:00:00',"
+                + "conditions_groupes:[{id_am_condition_groupe:" + id + ",uuid_am_condition_groupe:'cg" + id + "',conditions:[{id_am_condition:" + id
+                + ",id_am_condition_groupe:" + id + ",id_am_condition_type:1,uuid_am_condition:'c" + id + "',params:{id_art_categ:[" + idCateg + "],qte_min:" + qteMin + "}}]}],"
+                + "effets_groupes:[{id_am_effet_groupe:" + id + ",uuid_am_effet_groupe:'eg" + id + "',id_condition_groupe:" + id + ",ordre:1,effets:[{id_am_effet:" + id
+                + ",id_am_effet_groupe:" + id + ",id_am_effet_type:1,uuid_am_effet:'e" + id + "',params:{type:'pourcent',valeur:" + taux + ",regle_application:'cumul'}}]}]}");
+    }
+
+    @Test
+    public void animationAppliesWhenItsConditionsHoldOnly() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        LMBArticle article = firstArticle();
+        new AMConditionsTypesFactory().write(new JSONObject("{id_am_condition_type:1,ref_am_condition_type:'PRODUIT_CATEGORIE',attribut:'ART_CATEG'}"));
+        new AMEffetTypeFactory().write(new JSONObject("{id_am_effet_type:1,ref_am_effet_type:'REMISE_GLOBALE',lib:'Remise',actif:1}"));
+        new AnimationMarketingFactory().update(animation(1, article.getIdCategGeneral(), 3, 10));
+        new AnimationMarketingFactory().update(animation(2, article.getIdCategGeneral(), 5, 20));
+
+        DocHolder.getInstance().addDocLineStdImpl(article, new BigDecimal("3"), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        BigDecimal brut = article.getPuTTC().multiply(new BigDecimal("3"));
+        Object[] done = new Object[1];
+        CheckAnimationMarketingAuto.getInstance().checkAMs(AnimationMarketing.Declencheur.article, "test", new AMApplicationListener(99L) {
+            public void onDone(AMApplicationResult result) { done[0] = result; }
+        });
+        await(done);
+        assertEquals(0, brut.multiply(new BigDecimal("0.9")).compareTo(vente.getMontantTTC()));
+    }
+
+    /** The device's AndroidKeyStore, which the JVM lacks: the entries are kept in memory for the run. */
+    public static class DeviceKeyStore extends java.security.KeyStoreSpi {
+        private static final java.util.Map<String, Object[]> ENTRIES = new java.util.HashMap<>();
+        public java.security.Key engineGetKey(String alias, char[] password) { return ENTRIES.containsKey(alias) ? (java.security.Key) ENTRIES.get(alias)[0] : null; }
+        public java.security.cert.Certificate[] engineGetCertificateChain(String alias) { return ENTRIES.containsKey(alias) ? (java.security.cert.Certificate[]) ENTRIES.get(alias)[1] : null; }
+        public java.security.cert.Certificate engineGetCertificate(String alias) { java.security.cert.Certificate[] c = engineGetCertificateChain(alias); return c == null ? null : c[0]; }
+        public Date engineGetCreationDate(String alias) { return new Date(); }
+        public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) { ENTRIES.put(alias, new Object[]{key, chain}); }
+        public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) { throw new UnsupportedOperationException(); }
+        public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) { ENTRIES.put(alias, new Object[]{null, new java.security.cert.Certificate[]{cert}}); }
+        public void engineDeleteEntry(String alias) { ENTRIES.remove(alias); }
+        public java.util.Enumeration<String> engineAliases() { return java.util.Collections.enumeration(ENTRIES.keySet()); }
+        public boolean engineContainsAlias(String alias) { return ENTRIES.containsKey(alias); }
+        public int engineSize() { return ENTRIES.size(); }
+        public boolean engineIsKeyEntry(String alias) { return engineGetKey(alias, null) != null; }
+        public boolean engineIsCertificateEntry(String alias) { return ENTRIES.containsKey(alias) && !engineIsKeyEntry(alias); }
+        public String engineGetCertificateAlias(java.security.cert.Certificate cert) { return null; }
+        public void engineStore(java.io.OutputStream stream, char[] password) { }
+        public void engineLoad(java.io.InputStream stream, char[] password) { }
+    }
+
+    /** A sale of the demo's first article, closed as the till closes it. */
+    private static LMBVente closedSale(LMBArticle article, String qte) {
+        DocHolder.getInstance().clearCurrentDoc();
+        DocHolder.getInstance().addDocLineStdImpl(article, new BigDecimal(qte), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.validate();
+        return vente;
+    }
+
+    /** The signed text of a signature row, read back as the NF525 display checks it; a value replaced if given. */
+    private static boolean signatureHolds(HashMap<String, Object> row, String table, String column, String value) {
+        StringBuilder contenu = new StringBuilder();
+        for (String col : SignatureNF.getCompositionSignature(table)) {
+            contenu.append(contenu.length() == 0 ? "" : ",").append(col.equals(column) ? value : String.valueOf(row.get(col)));
+        }
+        return SignatureUtils.verifySignature(contenu.toString(), String.valueOf(row.get("SIGNATURE")));
+    }
+
+    @Test
+    public void closedSalesAreSignedChainedTotalledAndArchived() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        Legislation.refreshInstance();
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
+            }});
+        }
+        assertTrue(Legislation.isActive());
+        LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
+        BigDecimal pu = article.getPuTTC();
+        closedSale(article, "2");
+        LMBVente second = closedSale(article, "1");
+
+        List<HashMap<String, Object>> totaux = QueryExecutor.rawSelect("SELECT * FROM spe_nf_grand_total_ticket ORDER BY ID");
+        assertEquals(2, totaux.size());
+        assertEquals(0, pu.multiply(new BigDecimal("3")).compareTo(new BigDecimal(totaux.get(1).get("ENC_GTT_PER_TTC").toString())));
+        String table = "spe_nf_signature_grand_total_ticket";
+        List<HashMap<String, Object>> signatures = QueryExecutor.rawSelect("SELECT * FROM " + table + " ORDER BY ID");
+        assertEquals(2, signatures.size());
+        assertEquals(signatures.get(0).get("SIGNATURE"), signatures.get(1).get("TAG_GTX_SIG"));
+        assertEquals(totaux.get(0).get("ENC_GTT_TAG_SIG"), signatures.get(1).get("TAG_GTX_SIG"));
+        assertTrue(signatureHolds(signatures.get(1), table, null, null));
+        assertFalse(signatureHolds(signatures.get(1), table, "TAG_GTX_TTC", "999"));
+
+        GrandTotalJournalier periode = Legislation.getInstance().cloturePeriode(new Date());
+        assertEquals(0, pu.multiply(new BigDecimal("3")).compareTo(periode.getTotalTTC()));
+        ArchiveInfoNF archive = Legislation.getInstance().archiveJournalier(periode);
+        File zip = archive.getZipFile();
+        try (ZipFile read = new ZipFile(zip)) {
+            java.util.zip.ZipEntry entry = read.stream().filter(e -> e.getName().contains("grand_total_ticket")).findFirst().get();
+            String csv = new String(read.getInputStream(entry).readAllBytes(), "UTF-8");
+            assertTrue(csv.contains(second.getCodeBarre()));
+        }
+    }
+
+    /** One of two sold articles comes back: the return sale owes its price, which becomes a credit note (the back office offline). */
+    @Test
+    public void returnOfASoldArticleMakesACreditNote() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DemoShop.open(app);
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        // a shop linked to its back office, which does not answer
+        java.lang.reflect.Field active = ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(ProfileHolder.getInstance(), new RoverCashProfile("pret_a_porter", true, RoverCashProfile.ProfileTypes.LMB_PROFILE));
+        LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
+        LMBVente source = closedSale(article, "2");
+        DocHolder.getInstance().clearCurrentDoc();
+
+        Object[] done = new Object[1];
+        RetourCreateProcess[] process = new RetourCreateProcess[1];
+        process[0] = RetourCreateProcess.create(source.getCodeBarre(), new RetourCreateProcess.IRetourCreateProcess() {
+            public void showProgress(String message) { }
+            public void hideProgress() { }
+            public void onResult(RetourResult result) { done[0] = result; }
+            public void showMessage(String message) { }
+            public void onDifferentClient(Utils.BooleanListener callBack) { callBack.run(false); }
+            public android.content.Context getContext() { return app; }
+            public void executeRetour(List<DocLinesHolder> lines, RetourResult result) {
+                lines.get(0).setQte(new BigDecimal("-1"));
+                process[0].onRetourExecuted();
+            }
+        });
+        assertTrue(((RetourResult) await(done)).success);
+        LMBVente retour = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(0, article.getPuTTC().negate().compareTo(retour.getMontantTTC()));
+
+        Object[] avoir = new Object[1];
+        LMBClientAvoir.createAvoirClient(retour, retour.getToPayValue().abs(), new LMBClientAvoir.AvoirResult() {
+            public void onSuccess(ReglementAvoir.AvoirGenerate generate) { avoir[0] = generate.getAvoir(); }
+            public void onError(boolean modeOnlineUsed) { avoir[0] = "error"; }
+            public void onModeDegrade(Utils.BooleanListener listener) { listener.run(true); }
+        });
+        LMBClientAvoir note = (LMBClientAvoir) await(avoir);
+        assertEquals(0, article.getPuTTC().compareTo(note.getMontant()));
+        assertEquals(note.getCodeAvoir(), QueryExecutor.rawSelect("SELECT code_avoir FROM clients_avoirs WHERE source_id = ?", new String[]{retour.getLmUuid()}).get(0).get("code_avoir"));
+    }
+
+    /** The order's action put on the sale as the order popup puts it: its service article at the amount, the order on the line. */
+    private static LMBDocLineStandard orderLine(CCM_CommandeActionInfos infos, BigDecimal montant) throws Exception {
+        assertTrue(infos.getValidity().isValid());
+        Object[] line = new Object[1];
+        DocHolder.getInstance().addDocLineStdImpl(null, infos.generateArticle(), montant, new DetailPuObject.TarifManuel(montant), infos.getQuantityForPanier(), "Commande", new OnResultAddDocLine("test") {
+            public void ADDED(LMBDocLineWithCarac docLine) {
+                infos.addInfosToDocLine(RuntimeEnvironment.getApplication(), (LMBDocLineStandard) docLine);
+                line[0] = docLine;
+            }
+        });
+        return (LMBDocLineStandard) await(line);
+    }
+
+    /** A customer order: a deposit is paid on it at the till, the order rides on the sale's line, then the deposit is given back. */
+    @Test
+    public void customerOrderDepositPaidThenRefunded() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        // the shop's service articles for deposits and their refunds
+        RoverCashVariableInstance.CONFIG_APK.set(new JSONObject("{CCMPA:2,CCMRA:3}"));
+        GLClientCommande commande = new GLClientCommande(new JSONObject("{commercial_code:'CMD-1',price:100,total_paid:0,user:'S1'}"));
+        LMBDocLineStandard acompte = orderLine(commande.generateActionInfos(CCMActionsType.CCMPA), new BigDecimal("30"));
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(0, new BigDecimal("30").compareTo(vente.getMontantTTC()));
+        assertTrue(acompte.containsOperationCCM("CMD-1"));
+        vente.validate();
+
+        // the order now shows its deposit paid
+        DocHolder.getInstance().clearCurrentDoc();
+        GLClientCommande payee = new GLClientCommande(new JSONObject("{commercial_code:'CMD-1',price:100,total_paid:30,balance:70,user:'S1'}"));
+        CCM_CommandeActionInfos rendre = payee.generateActionInfos(CCMActionsType.CCMRA);
+        assertEquals(0, new BigDecimal("30").compareTo(rendre.getAmt()));
+        LMBDocLineStandard rendu = orderLine(rendre, rendre.getAmt());
+        assertEquals(0, new BigDecimal("-30").compareTo(DocHolder.getInstance().getCurrentDoc().getMontantTTC()));
+        assertTrue(rendu.containsOperationCCM("CMD-1"));
+    }
+}
