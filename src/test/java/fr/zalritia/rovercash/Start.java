@@ -57,6 +57,7 @@ public class Start {
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // The user accepts the permissions that the app asks for.
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

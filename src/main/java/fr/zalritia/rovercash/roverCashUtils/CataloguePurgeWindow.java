@@ -2,6 +2,7 @@ package fr.zalritia.rovercash.roverCashUtils;
 
 import android.os.Bundle;
 import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import fr.zalritia.commons.ui.RCFragmentActivity;
@@ -23,7 +24,9 @@ public class CataloguePurgeWindow extends RCFragmentActivity {
         final TextView message = new TextView(this);
         message.setGravity(Gravity.CENTER);
         message.setText(R.string.purge_catalogue_en_cours);
-        setContentView(message);
+        FrameLayout frame = new FrameLayout(this);
+        frame.addView(message);
+        setContentView(frame);
         boolean fullDelete = getIntent().getIntExtra("delete", 0) == 1;
         new LMBPurgeTask(RoverCashProfile.getActiveProfile(), fullDelete, new LMBPurgeTask.OnCataloguePurgeTaskListener() {
             @Override
