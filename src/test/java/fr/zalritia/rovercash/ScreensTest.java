@@ -8,6 +8,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+import android.widget.EditText;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +30,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import fr.zalritia.commons.activities.article.FicheArticle;
+import fr.zalritia.commons.popup.lineEdition.PopUpEncaissementLine;
+import fr.zalritia.commons.popup.lineEdition.PopUpModifLine;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.clients.ClientUtils;
 import fr.zalritia.core.model.clients.LMBClient;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.model.document.LMBDocLine;
+import fr.zalritia.core.model.document.LMBDocLineStandard;
+import fr.zalritia.core.model.document.LMDocument;
 import fr.zalritia.core.demoManager.DemoApkLoader;
 import fr.zalritia.core.demoManager.DemoSystem;
 import fr.zalritia.core.profile.ProfileHolder;
@@ -111,6 +126,63 @@ public class ScreensTest {
             }
         }
         assertEquals("", crashed.toString());
+    }
+
+    /** Catalogue job on the home screen: an article found by name, one by barcode, a line edited, the ticket put aside and resumed. */
+    @Test
+    public void catalogueToBasketAsideAndBack() throws Exception {
+        AccueilActivity home = Robolectric.buildActivity(AccueilActivity.class).setup().get();
+        EditText search = home.findViewById(R.id.filter_search);
+        search.setText("Chemise lin");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(() -> lines().size() == 1);
+        home.onBarCodeScanned("3760000000048");
+        settle(() -> lines().size() == 2);
+        assertEquals("[Chemise lin, Jean droit]", labels());
+        // quantity 2 and unit price 25 on the keypad of the line edition that the line's edit button opens
+        PopUpEncaissementLine.open(home, lines().get(1).getKeyValue());
+        Activity edit = Robolectric.buildActivity(PopUpModifLine.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        for (int id : new int[]{R.id.editQt, R.id.deux, R.id.editPu, R.id.deux, R.id.cinq, R.id.buttonEncaisser}) {
+            edit.findViewById(id).performClick();
+        }
+        settle(() -> lines().get(1).getQuantity().intValue() == 2);
+        assertEquals(2, lines().get(1).getQuantity().intValue());
+        assertEquals(0, new BigDecimal("25").compareTo(((LMBDocLineStandard) lines().get(1)).getPuTtc()));
+        // put aside from the basket's options, then called back from the waiting tickets
+        home.findViewById(R.id.panier_options).performClick();
+        ShadowLooper.idleMainLooper();
+        click(home.getWindow().getDecorView(), home.getString(R.string.set_ticket_waiting));
+        settle(() -> lines().isEmpty());
+        assertTrue(lines().isEmpty());
+        home.findViewById(R.id.buttonRappelTicket).performClick();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.wait_ticket_btn_rappeler).performClick();
+        settle(() -> lines().size() == 2);
+        assertEquals("[Chemise lin, Jean droit]", labels());
+        assertEquals(2, lines().get(1).getQuantity().intValue());
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick() || ((View) view.getParent()).performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<LMBDocLine> lines() {
+        LMDocument doc = DocHolder.getInstance().getCurrentDoc();
+        return doc == null ? new ArrayList<>() : doc.getDocLines();
+    }
+
+    private static String labels() {
+        List<String> labels = new ArrayList<>();
+        for (LMBDocLine line : lines()) labels.add(line.getArticle().getLibelle());
+        return labels.toString();
     }
 
     private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
