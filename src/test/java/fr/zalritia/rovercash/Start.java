@@ -82,7 +82,9 @@ public class Start {
                 activity = controller.get();
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
-                View view = findByText(activity.getWindow().getDecorView(), text);
+                // "#name" taps the view of that id (a button without text, such as the menu's).
+                View view = text.startsWith("#") ? activity.findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
+                        : findByText(activity.getWindow().getDecorView(), text);
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;

@@ -31,7 +31,7 @@ public class CatalogueActivity extends LMBTabletActivity {
 
     @Override
     public String getPageTitle() {
-        return String.valueOf(R.string.catalog);
+        return getString(R.string.catalog);
     }
 
     @Override
