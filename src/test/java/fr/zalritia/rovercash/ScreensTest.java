@@ -117,7 +117,7 @@ public class ScreensTest {
                     intent = Shadows.shadowOf(host).getNextStartedActivity();
                 }
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
                 screen.pause().stop().destroy();
                 ShadowLooper.idleMainLooper();
             } catch (Throwable t) {

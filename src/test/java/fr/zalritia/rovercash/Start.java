@@ -117,7 +117,7 @@ public class Start {
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
