@@ -57,6 +57,7 @@ public class Start {
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // The user accepts the permissions that the app asks for.
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -93,7 +94,9 @@ public class Start {
                     n--;
                     continue;
                 }
-                View view = findByText(top(activity), text);
+                // "#name" taps the view of that id (a button without text, such as the menu's).
+                View view = text.startsWith("#") ? top(activity).findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
+                        : findByText(top(activity), text);
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;
