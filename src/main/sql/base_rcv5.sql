@@ -1184,7 +1184,7 @@ INSERT INTO taxes (id_taxe, ref_taxe, lib, abreviation, famille, codec_calcul, o
 -- The default price list (variable id_tarif defaults to 1).
 INSERT INTO tarifs (id_tarif, lib_tarif, ref_tarif, actif, uuid_lm) VALUES (1, 'Tarif TTC', 'TTC', 1, '');
 INSERT INTO devises (id_devise, lib, libs, symbole, abrev, taux_change, active, symbole_is_after_price, nb_decimals, billets, pieces) VALUES
-  (1, 'Euro', 'Euros', 'EUR', '€', 1, 1, 1, 2, '5,10,20,50,100,200,500', '0.01,0.02,0.05,0.1,0.2,0.5,1,2');
+  (1, 'Euro', 'Euros', 'EUR', '€', 1, 1, 1, 2, '500,200,100,50,20,10,5', '2,1,0.5,0.2,0.1,0.05,0.02,0.01');
 -- Ids as in RoverCashConfigConstants (ID_ESPAGNE, ID_FRANCE).
 INSERT INTO pays (id_pays, pays, code_iso2, code_iso3) VALUES
   (69, 'Espagne', 'ES', 'ESP'),

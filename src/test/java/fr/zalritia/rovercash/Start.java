@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
@@ -47,7 +48,7 @@ public class Start {
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
     private static final long SETTLE_MS = Long.getLong("start.settleMs", 3000);
     private static final String[] CLICKS = System.getProperty("start.clicks", "").isEmpty()
-            ? new String[0] : System.getProperty("start.clicks").split(",");
+            ? new String[0] : System.getProperty("start.clicks").split("(?<!\\d),|,(?!\\d)"); // "50,00 €" stays one text
 
     @Test
     public void run() throws Exception {
@@ -64,6 +65,7 @@ public class Start {
         File dir = new File("target/screens");
         dir.mkdirs();
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        List<Intent> started = new ArrayList<>();
         Intent next = new Intent(Intent.ACTION_MAIN).setClassName("fr.zalritia.rovercash", "fr.zalritia.rovercash.RoverCashFirstActivity");
         Activity activity = null;
         int click = 0;
@@ -78,10 +80,21 @@ public class Start {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
                 opened.add(controller);
+                started.add(next);
                 activity = controller.get();
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
-                View view = findByText(activity.getWindow().getDecorView(), text);
+                // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it.
+                View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+                String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
+                View view = typed == null ? findByText(root, text)
+                        : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
+                if (view != null && typed != null && typed.length == 2) {
+                    ((TextView) view).setText(typed[1]);
+                    n--;
+                    continue;
+                }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;
@@ -98,9 +111,28 @@ public class Start {
             String name = String.format("%02d-%s", n, activity.getClass().getSimpleName());
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
-            screenshot(activity, new File(dir, name + ".png"));
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                System.out.println("  -- popup:");
+                printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "    ");
+                screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new File(dir, name + "-popup.png"));
+            }
+            screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
             next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
             if (next == null) {
+                next = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
+            // A screen that closes hands its result to the one under it, which comes back.
+            if (next == null && activity.isFinishing() && opened.size() > 1) {
+                Activity under = opened.get(opened.size() - 2).get();
+                try {
+                    Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    System.out.println("-- back to " + under.getClass().getSimpleName());
+                }
+                opened.remove(opened.size() - 1).pause().stop().destroy();
+                started.remove(started.size() - 1);
+                activity = under;
+                settle();
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
             }
         }
@@ -157,8 +189,7 @@ public class Start {
         }
     }
 
-    private static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    private static void screenshot(View root, File file) throws Exception {
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

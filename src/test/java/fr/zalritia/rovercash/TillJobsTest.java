@@ -1,0 +1,167 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.commons.activities.configuration.DemoStartActivity;
+import fr.zalritia.commons.activities.login.LoginActivity;
+import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import standin.backoffice.BackOfficeStandIn;
+
+import static org.junit.Assert.*;
+
+/** The till's jobs on the demo shop, driven through the app's own screens as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+public class TillJobsTest {
+
+    private BackOfficeStandIn servers;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void demoShop() throws Exception {
+        servers = new BackOfficeStandIn("DEMO-TEST").start();
+        System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        open(new Intent(app, DemoStartActivity.class));
+        tap("Vignette demo start");
+        assertTrue(top() instanceof AccueilActivity);
+    }
+
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        servers.stop();
+    }
+
+    @Test
+    public void sellerLogsInWithHisPinAndAWrongPinIsRefused() throws Exception {
+        assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
+        LoginActivity.open(top(), false);
+        follow();
+        Activity login = top();
+        android.widget.Spinner sellers = login.findViewById(R.id.portable_vendeur_login);
+        sellers.setSelection(1);
+        settle();
+        type(R.id.portable_vendeur_password, "1234");
+        tap("Connexion");
+        assertSame(login, top());
+        assertEquals("Code incorrect", ShadowToast.getTextOfLatestToast());
+        assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
+        type(R.id.portable_vendeur_password, "5678");
+        tap("Connexion");
+        assertTrue(login.isFinishing());
+        assertEquals("Paul", VendeurHolder.getInstance().getCurrent().getPseudo());
+    }
+
+    private Activity top() {
+        return opened.get(opened.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(Robolectric.buildActivity(cls, intent).setup());
+        started.add(intent);
+        settle();
+    }
+
+    /** The activity that the app started comes to the front; one that closed hands its result back. */
+    private void follow() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            next = Shadows.shadowOf(top()).getNextStartedActivity();
+        }
+        if (next != null) {
+            open(next);
+            follow();
+        } else if (top().isFinishing() && opened.size() > 1) {
+            Activity closed = top();
+            Activity under = opened.get(opened.size() - 2).get();
+            try {
+                Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(closed).getResultCode(), Shadows.shadowOf(closed).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // a plain start: nothing to hand back
+            }
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            started.remove(started.size() - 1);
+            settle();
+            follow();
+        }
+    }
+
+    private void tap(String text) throws Exception {
+        View view = find(root(), text);
+        assertNotNull(text + " not on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+        follow();
+    }
+
+    private void type(int id, String text) {
+        ((TextView) root().findViewById(id)).setText(text);
+    }
+
+    private View root() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
