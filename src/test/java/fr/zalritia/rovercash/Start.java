@@ -82,9 +82,22 @@ public class Start {
                 opened.add(controller);
                 started.add(next);
                 activity = controller.get();
+            } else if (activity.isFinishing() && opened.size() > 1) {
+                // A screen that closes hands its result to the one under it, which comes back.
+                Activity under = opened.get(opened.size() - 2).get();
+                System.out.println("-- back to " + under.getClass().getSimpleName());
+                try {
+                    Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // started without a result asked
+                }
+                opened.remove(opened.size() - 1).pause().stop().destroy();
+                started.remove(started.size() - 1);
+                opened.get(opened.size() - 1).pause().resume();
+                activity = under;
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
-                // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it.
+                // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it and presses Done.
                 View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                         ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
@@ -92,6 +105,7 @@ public class Start {
                         : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
                 if (view != null && typed != null && typed.length == 2) {
                     ((TextView) view).setText(typed[1]);
+                    ((TextView) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
                     n--;
                     continue;
                 }
@@ -119,20 +133,6 @@ public class Start {
             screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
             next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
             if (next == null) {
-                next = Shadows.shadowOf(activity).getNextStartedActivity();
-            }
-            // A screen that closes hands its result to the one under it, which comes back.
-            if (next == null && activity.isFinishing() && opened.size() > 1) {
-                Activity under = opened.get(opened.size() - 2).get();
-                try {
-                    Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
-                } catch (RuntimeException notStartedForResult) {
-                    System.out.println("-- back to " + under.getClass().getSimpleName());
-                }
-                opened.remove(opened.size() - 1).pause().stop().destroy();
-                started.remove(started.size() - 1);
-                activity = under;
-                settle();
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
             }
         }

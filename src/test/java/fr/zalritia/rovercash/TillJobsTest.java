@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,13 +23,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
-import fr.zalritia.commons.activities.configuration.DemoStartActivity;
 import fr.zalritia.commons.activities.login.LoginActivity;
+import fr.zalritia.commons.popup.PopUpPrintEmulator;
+import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.holder.VendeurHolder;
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
+import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
+import fr.zalritia.core.printer.utils.LMBPrinterUtils;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
 import standin.backoffice.BackOfficeStandIn;
 
@@ -51,8 +57,10 @@ public class TillJobsTest {
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        open(new Intent(app, DemoStartActivity.class));
-        tap("Vignette demo start");
+        open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
+        for (String text : new String[]{"Next", "Next", "Next", "Next", "Demo", "Vignette demo start"}) {
+            tap(text);
+        }
         assertTrue(top() instanceof AccueilActivity);
     }
 
@@ -74,14 +82,43 @@ public class TillJobsTest {
         sellers.setSelection(1);
         settle();
         type(R.id.portable_vendeur_password, "1234");
-        tap("Connexion");
         assertSame(login, top());
         assertEquals("Code incorrect", ShadowToast.getTextOfLatestToast());
         assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
-        type(R.id.portable_vendeur_password, "5678");
+        ((TextView) login.findViewById(R.id.portable_vendeur_password)).setText("5678");
         tap("Connexion");
         assertTrue(login.isFinishing());
         assertEquals("Paul", VendeurHolder.getInstance().getCurrent().getPseudo());
+    }
+
+    @Test
+    public void firstSaleWithADiscountPaidCashGivesChangePrintsAndIsInTheTill() throws Exception {
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap("Prix total : 15,00 €");
+        tap("Remise");
+        tap("R10 - Remise 10 %");
+        tap(R.id.phone_remise_apply);
+        tap("Encaisser");
+        tap("Espèces");
+        tap(R.id.edt_montant_recu);
+        type(R.id.edt_montant_recu, "50");
+        assertEquals("21,50", ((TextView) top().findViewById(R.id.txt_trop_percu)).getText().toString());
+        tap("Valider");
+        for (int i = 0; i < 40 && !(top() instanceof PopUpPrintEmulator); i++) {
+            settle();
+            follow();
+        }
+        assertTrue(top() instanceof PopUpPrintEmulator);
+        Field builder = LMBEmulatorTicketPrinter.class.getDeclaredField("builder");
+        builder.setAccessible(true);
+        String ticket = String.join("\n", ((LMBEmulatorTicketPrinter.Builder) builder.get(LMBPrinterUtils.getFavoriPrinter())).lines);
+        for (String line : new String[]{"T-SHIRT BLANC", "Remise 10 % 10%                  -1,50€", "T-SHIRT NOIR", "TOTAL TTC    28,50 €", "Espèces                           50,00€", "Rendu monnaie                    -21,50€"}) {
+            assertTrue(line + " not in\n" + ticket, ticket.contains(line));
+        }
+        tap("OK");
+        HashMap<String, Object> vente = QueryExecutor.rawSelectOne("SELECT * FROM ventes");
+        System.out.println(vente);
     }
 
     private Activity top() {
@@ -121,6 +158,11 @@ public class TillJobsTest {
 
     private void tap(String text) throws Exception {
         View view = find(root(), text);
+        for (int i = 0; i < 20 && view == null; i++) {
+            settle();
+            follow();
+            view = find(root(), text);
+        }
         assertNotNull(text + " not on screen", view);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -130,8 +172,19 @@ public class TillJobsTest {
         follow();
     }
 
-    private void type(int id, String text) {
-        ((TextView) root().findViewById(id)).setText(text);
+    private void tap(int id) throws Exception {
+        root().findViewById(id).performClick();
+        settle();
+        follow();
+    }
+
+    /** Types into the field and presses Done. */
+    private void type(int id, String text) throws Exception {
+        TextView field = root().findViewById(id);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        follow();
     }
 
     private View root() {

@@ -25,7 +25,7 @@ public abstract class TicketToggleFillFieldLine extends FillFieldLine<Boolean> {
     protected boolean isExpanded = true;
 
     public TicketToggleFillFieldLine(Activity activity, TicketOptionManager optionManager, Log_User.Element element) {
-        super(null, false, element);
+        super(null, optionManager.isActive(), element);
         this.activity = activity;
         this.optionManager = optionManager;
     }
