@@ -19,18 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import fr.zalritia.commons.activities.login.LoginActivity;
 import fr.zalritia.commons.popup.PopUpPrintEmulator;
-import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.holder.VendeurHolder;
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
 import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
@@ -58,9 +57,16 @@ public class TillJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
-        for (String text : new String[]{"Next", "Next", "Next", "Next", "Demo", "Vignette demo start"}) {
-            tap(text);
+        // the first-start slides come only on the first launch that this test JVM sees
+        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+            if (find(root(), "Next") != null) {
+                tap("Next");
+            }
+            settle();
+            follow();
         }
+        tap("Demo");
+        tap("Vignette demo start");
         assertTrue(top() instanceof AccueilActivity);
     }
 
@@ -73,6 +79,7 @@ public class TillJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own: the app's init tasks run once per sandbox
     public void sellerLogsInWithHisPinAndAWrongPinIsRefused() throws Exception {
         assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
         LoginActivity.open(top(), false);
@@ -113,12 +120,18 @@ public class TillJobsTest {
         Field builder = LMBEmulatorTicketPrinter.class.getDeclaredField("builder");
         builder.setAccessible(true);
         String ticket = String.join("\n", ((LMBEmulatorTicketPrinter.Builder) builder.get(LMBPrinterUtils.getFavoriPrinter())).lines);
-        for (String line : new String[]{"T-SHIRT BLANC", "Remise 10 % 10%                  -1,50€", "T-SHIRT NOIR", "TOTAL TTC    28,50 €", "Espèces                           50,00€", "Rendu monnaie                    -21,50€"}) {
+        for (String line : new String[]{"T-SHIRT BLANC", "Remise 10 % 10%                  -1,50€", "T-SHIRT NOIR", "TOTAL TTC                        28,50 €", "Espèces                           50,00€", "Rendu monnaie                    -21,50€"}) {
             assertTrue(line + " not in\n" + ticket, ticket.contains(line));
         }
         tap("OK");
-        HashMap<String, Object> vente = QueryExecutor.rawSelectOne("SELECT * FROM ventes");
-        System.out.println(vente);
+        tap(R.id.button_menu);
+        tap("Menu histo caisse");
+        assertNotNull("the sale in the history", find(root(), "28,50 €"));
+        top().finish();
+        follow();
+        tap(R.id.button_menu);
+        tap("Operations de caisse");
+        assertNotNull("the till's cash total", find(root(), "Espèces : 28,50 €"));
     }
 
     private Activity top() {
