@@ -96,28 +96,34 @@ public class PrinterJobsTest {
 
     private String printed(fr.zalritia.core.printer.wrappers.LMBWrapper wrapper) throws Exception {
         String[] failed = new String[1];
-        printer.print(wrapper, new LMBPrintingCallback() {
+        int before = device.getJobs().size();
+        RCSinglePrinterManager.Print(printer, wrapper, new LMBPrintingCallback() {
             public void onFailed(String messageError) { failed[0] = messageError; }
             public void onDone() { }
         });
-        for (int i = 0; i < 200 && device.getJobs().isEmpty() && failed[0] == null; i++) {
+        for (int i = 0; i < 200 && device.getJobs().size() == before && failed[0] == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
         assertNull(failed[0]);
-        assertEquals(1, device.getJobs().size());
-        return LoopbackPrinter.text(device.getJobs().get(0));
+        assertEquals(before + 1, device.getJobs().size());
+        return LoopbackPrinter.text(device.getJobs().get(before));
     }
 
-    /** A sale's ticket through the default ticket model, sent to the network printer. */
+    /** A sale's ticket through the default ticket model, sent to the network printer: line, discount, total, payment, VAT. */
     @Test
     public void saleTicketIsPrintedOnNetworkPrinter() throws Exception {
         LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
         LMBVente vente = new LMBVente();
         vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        vente.updatePromOf((fr.zalritia.core.model.document.LMBDocLineStandard) vente.getContentList().get(0), new fr.zalritia.core.remises.Remise.RemiseManuelle(
+                fr.zalritia.core.remises.Remise.Type.TAUX, new BigDecimal("10"), fr.zalritia.core.remises.Remise.RegleApplication.CUMUL, new BigDecimal("100"), 0, "P"));
+        fr.zalritia.core.model.payment.ReglementMode mode = fr.zalritia.core.database.UIFront.get(fr.zalritia.core.model.payment.ReglementMode.class, "abrev = 'ESP'");
+        vente.getReglements().addReglement(new fr.zalritia.core.model.payment.reglements.ReglementEspeces(mode, new BigDecimal("27.00")));
         String text = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && !article.getLibelle().isEmpty());
-        assertTrue(text, text.matches("(?s).*TOTAL TTC :\\s+30,00 €.*") && text.matches("(?s).*\\n\\w+\\s+20%\\s+25,00\\s+5,00\\n.*"));
+        assertTrue(text, text.matches("(?s).*\\n \\S.* 10%\\s+-3,00 ?€\\n.*") && text.matches("(?s).*\\n" + mode.getDataAsString("lib") + "\\s+27,00 ?€\\n.*"));
+        assertTrue(text, text.matches("(?s).*TOTAL TTC :\\s+27,00 €.*") && text.matches("(?s).*\\n\\w+\\s+20%\\s+22,50\\s+4,50\\n.*"));
     }
 
     /** The cash drawer opens through the favourite printer: its job holds ESC p. */
@@ -164,16 +170,27 @@ public class PrinterJobsTest {
         LMBDisplayerManager.getInstance().forceReload();
         LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
         LMBDisplayerManager.getInstance().post(article, 2f);
+        String shown = shownAfter(epson, "");
+        assertTrue(shown, shown.matches("2x " + article.getLibelle() + " +30,00 €"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(3), null);
+        LMBDisplayerManager.getInstance().post(vente);
+        String total = shownAfter(epson, shown);
+        assertTrue(total, total.matches("\\S.* +45,00 €"));
+    }
+
+    /** The text the display shows once it is no longer the previous one. */
+    private static String shownAfter(fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson, String previous) throws Exception {
         Field field = fr.zalritia.core.printer.displayer.LMBEpsonDisplayer.class.getDeclaredField("mLineDisplay");
         field.setAccessible(true);
-        String shown = "";
-        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+        String shown = previous;
+        for (int i = 0; i < 200 && (shown == null || shown.equals(previous)); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             Object display = field.get(epson.getDisplayer());
-            shown = display == null ? "" : ((com.epson.epos2.linedisplay.LineDisplay) display).getShownText();
+            shown = display == null ? previous : ((com.epson.epos2.linedisplay.LineDisplay) display).getShownText();
         }
-        assertTrue(shown, shown.matches("2x " + article.getLibelle() + " +30,00 €"));
+        return shown;
     }
 
     /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
@@ -215,5 +232,49 @@ public class PrinterJobsTest {
         field.setAccessible(true);
         String text = String.join("\n", ((fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter.Builder) field.get(emulator)).lines);
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
+    }
+
+    /** A gift ticket: the chosen quantity of the chosen article, no price. */
+    @Test
+    public void giftTicketShowsNoPrice() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        java.util.List<fr.zalritia.core.objectTools.LineAndQtes> lines = fr.zalritia.core.objectTools.LineAndQtes.getLinesByQtePositive(vente);
+        lines.get(0).selectedQte = BigDecimal.ONE;
+        String text = printed(fr.zalritia.core.printer.wrappers.modele_lmb.TicketCadeauLMBWrapper.getWrapper(vente, lines));
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.contains(" x 1") && !text.matches("(?s).*\\d,\\d\\d.*"));
+    }
+
+    /** A customer order's ticket: the order model with its article and its total. */
+    @Test
+    public void customerOrderTicketIsPrinted() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        fr.zalritia.core.model.document.LMBCommande commande = new fr.zalritia.core.model.document.LMBCommande();
+        commande.addDocLineStdImpl(article, new BigDecimal(2), null);
+        commande.doSaveOrUpdate();
+        String text = printed(DocumentWrapper.createDocumentWrapper(commande, LMBImpression.TypeImpressions.impression, null));
+        assertTrue(text, text.contains("Référence : " + commande.getReferenceWithoutPrefix()) && !commande.getReferenceWithoutPrefix().isEmpty());
+        assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
+    }
+
+    /** A saved sale printed, then printed again: the first ticket is the original (signed), the reprint a duplicate. */
+    @Test
+    public void reprintIsDuplicate() throws Exception {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", fr.zalritia.core.SalesRulesJobsTest.DeviceKeyStore.class.getName());
+            }});
+        }
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, new BigDecimal(2), null);
+        vente.doSaveOrUpdate();
+        String first = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
+        String second = printed(DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, null));
+        assertTrue(first, !first.contains("Duplicata") && first.contains(article.getLibelle().toUpperCase()));
+        // the original carries the sale's barcode, printed as a bit image (ESC *)
+        assertTrue(new String(device.getJobs().get(0), "ISO-8859-1").contains("\u001B*"));
+        assertTrue(second, second.startsWith("\nDuplicata\n"));
     }
 }
