@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -79,7 +81,6 @@ public class TillJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own: the app's init tasks run once per sandbox
     public void sellerLogsInWithHisPinAndAWrongPinIsRefused() throws Exception {
         assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
         LoginActivity.open(top(), false);
@@ -99,6 +100,7 @@ public class TillJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own (the app's init tasks run once per sandbox); draws the ticket
     public void firstSaleWithADiscountPaidCashGivesChangePrintsAndIsInTheTill() throws Exception {
         tap("T-shirt blanc");
         tap("T-shirt noir");
@@ -164,6 +166,7 @@ public class TillJobsTest {
             }
             opened.remove(opened.size() - 1).pause().stop().destroy();
             started.remove(started.size() - 1);
+            opened.get(opened.size() - 1).pause().resume();
             settle();
             follow();
         }
@@ -223,11 +226,16 @@ public class TillJobsTest {
         return null;
     }
 
-    private static void settle() throws InterruptedException {
+    /** Lets the app's threads and main looper run; the screen is drawn, as drawing moves its animations on (the drawer). */
+    private void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+        if (!opened.isEmpty()) {
+            top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
