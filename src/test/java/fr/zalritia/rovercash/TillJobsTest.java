@@ -32,6 +32,7 @@ import java.util.List;
 
 import fr.zalritia.commons.activities.login.LoginActivity;
 import fr.zalritia.commons.popup.PopUpPrintEmulator;
+import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.holder.VendeurHolder;
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
 import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
@@ -44,6 +45,7 @@ import static org.junit.Assert.*;
 /** The till's jobs on the demo shop, driven through the app's own screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the ticket; a sandbox apart from the core tests, which the app's statics would disturb
 public class TillJobsTest {
 
     private BackOfficeStandIn servers;
@@ -58,6 +60,8 @@ public class TillJobsTest {
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the app's init tasks run once per process (sandbox) while each test has fresh settings: the screen mode they set
+        CommonsCore.updateOrientationMode(app);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
         // the first-start slides come only on the first launch that this test JVM sees
         for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
@@ -82,6 +86,7 @@ public class TillJobsTest {
 
     @Test
     public void sellerLogsInWithHisPinAndAWrongPinIsRefused() throws Exception {
+        // the demo logs its first seller in by itself; the login screen is the one the app opens for a seller
         assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
         LoginActivity.open(top(), false);
         follow();
@@ -100,7 +105,6 @@ public class TillJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own (the app's init tasks run once per sandbox); draws the ticket
     public void firstSaleWithADiscountPaidCashGivesChangePrintsAndIsInTheTill() throws Exception {
         tap("T-shirt blanc");
         tap("T-shirt noir");
