@@ -82,6 +82,8 @@ public class TillJobsTest {
             opened.get(i).pause().stop().destroy();
         }
         servers.stop();
+        System.clearProperty("rovercash.demos.url");
+        System.clearProperty(RCHttpRequestNew.URL_PROPERTY);
     }
 
     @Test
