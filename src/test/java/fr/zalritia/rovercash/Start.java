@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
@@ -47,7 +48,7 @@ public class Start {
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
     private static final long SETTLE_MS = Long.getLong("start.settleMs", 3000);
     private static final String[] CLICKS = System.getProperty("start.clicks", "").isEmpty()
-            ? new String[0] : System.getProperty("start.clicks").split(",");
+            ? new String[0] : System.getProperty("start.clicks").split("(?<!\\d),|,(?!\\d)"); // "50,00 €" stays one text
 
     @Test
     public void run() throws Exception {
@@ -65,6 +66,7 @@ public class Start {
         File dir = new File("target/screens");
         dir.mkdirs();
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        List<Intent> started = new ArrayList<>();
         Intent next = new Intent(Intent.ACTION_MAIN).setClassName("fr.zalritia.rovercash", "fr.zalritia.rovercash.RoverCashFirstActivity");
         Activity activity = null;
         int click = 0;
@@ -79,13 +81,37 @@ public class Start {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
                 opened.add(controller);
+                started.add(next);
                 activity = controller.get();
+            } else if (activity.isFinishing() && opened.size() > 1) {
+                // A screen that closes hands its result to the one under it, which comes back.
+                Activity under = opened.get(opened.size() - 2).get();
+                System.out.println("-- back to " + under.getClass().getSimpleName());
+                try {
+                    Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // started without a result asked
+                }
+                opened.remove(opened.size() - 1).pause().stop().destroy();
+                started.remove(started.size() - 1);
+                opened.get(opened.size() - 1).pause().resume();
+                activity = under;
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
-                if (text.contains("=")) {
+                // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it and presses Done.
+                View root = top(activity);
+                String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
+                View view = typed == null ? null : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
+                if (view != null && typed != null && typed.length == 2) {
+                    ((TextView) view).setText(typed[1]);
+                    ((TextView) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+                    n--;
+                    continue;
+                }
+                if (typed == null && text.contains("=")) {
                     // "field=value" types value into the view whose id is field ({backoffice}: the stand-in's address).
                     String field = text.substring(0, text.indexOf('='));
-                    View edit = top(activity).findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
+                    View edit = root.findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
                     System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
                     if (!(edit instanceof TextView)) {
                         break;
@@ -95,8 +121,10 @@ public class Start {
                     continue;
                 }
                 // "#name" taps the view of that id (a button without text, such as the menu's).
-                View view = text.startsWith("#") ? top(activity).findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
-                        : findByText(top(activity), text);
+                if (typed == null) {
+                    view = text.startsWith("#") ? root.findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
+                            : findByText(root, text);
+                }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;
