@@ -70,6 +70,8 @@ public class BackOfficeStandIn {
 	private final List<JSONObject> received = new ArrayList<>();
 	private final Map<String, JSONObject> demos = new LinkedHashMap<>();
 	private final Map<String, String> demoSql = new HashMap<>();
+	/** Zip du catalogue de l'initialisation de chaque connecteur (sync.init_data). */
+	private final Map<Integer, byte[]> bulks = new HashMap<>();
 
 	public BackOfficeStandIn(String activationCode) {
 		this.activationCode = activationCode;
@@ -176,6 +178,8 @@ public class BackOfficeStandIn {
 		try {
 			if (path.equals("/api/versions")) {
 				reply(exchange, 200, new JSONObject().put("datas", new JSONObject().put("version_lmb", VERSION_LMB)));
+			} else if (path.startsWith("/ws/esb2/bulk/") && bulks.containsKey(parseInt(path.substring(14).replace(".zip", ""), -1))) {
+				reply(exchange, 200, bulks.get(parseInt(path.substring(14).replace(".zip", ""), -1)), "application/zip");
 			} else if (path.equals("/ws/rovercash/esb2/init")) {
 				init(exchange, new JSONObject(body.isEmpty() ? "{}" : body));
 			} else if (!login.equals(query.get("user"))) {
@@ -203,9 +207,20 @@ public class BackOfficeStandIn {
 		queues.put(connecteur, new ArrayList<>());
 		for (Map.Entry<String, Map<String, JSONObject>> type : held.entrySet()) {
 			for (JSONObject object : type.getValue().values()) {
-				enqueue(connecteur, type.getKey() + ".update", object);
+				if (!type.getKey().equals("article")) enqueue(connecteur, type.getKey() + ".update", object);
 			}
 		}
+		// Le catalogue part en un fichier CSV de la table articles, zippé, annoncé en dernier par
+		// sync.init_data : la caisse le charge puis signale la fin de sa synchronisation.
+		List<JSONObject> articles = getHeld("article");
+		JSONArray files = new JSONArray();
+		if (!articles.isEmpty()) {
+			bulks.put(connecteur, zipCsv("articles.csv", articles));
+			files.put(new JSONObject().put("filename", getBackOfficeUrl() + "/ws/esb2/bulk/" + connecteur + ".zip")
+					.put("datas", new JSONArray().put(new JSONObject().put("csv_filename", "articles.csv").put("table", "articles")
+							.put("nbr_elements", articles.size()).put("method", "INSERT_OR_REPLACE"))));
+		}
+		enqueue(connecteur, "sync.init_data", new JSONObject().put("files", files));
 		JSONObject infos = new JSONObject()
 				.put("nb_article", getHeld("article").size())
 				.put("nb_client", getHeld("client").size())
@@ -307,6 +322,38 @@ public class BackOfficeStandIn {
 		} catch (Exception e) {
 			return defaultValue;
 		}
+	}
+
+	/** Un CSV (en-tête : les champs des objets, valeurs entre guillemets) dans un zip. */
+	private static byte[] zipCsv(String name, List<JSONObject> rows) throws IOException {
+		List<String> columns = new ArrayList<>();
+		for (JSONObject row : rows) {
+			for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				if (!columns.contains(key)) columns.add(key);
+			}
+		}
+		StringBuilder csv = new StringBuilder(csvLine(columns));
+		for (JSONObject row : rows) {
+			List<String> values = new ArrayList<>();
+			for (String column : columns) values.add(row.optString(column, ""));
+			csv.append(csvLine(values));
+		}
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry(name));
+			out.write(csv.toString().getBytes(StandardCharsets.UTF_8));
+			out.closeEntry();
+		}
+		return zip.toByteArray();
+	}
+
+	private static String csvLine(List<String> values) {
+		StringBuilder line = new StringBuilder();
+		for (String value : values) {
+			line.append(line.length() == 0 ? "" : ",").append('"').append(value.replace("\"", "\"\"")).append('"');
+		}
+		return line.append('\n').toString();
 	}
 
 	private static Map<String, String> query(String raw) {

@@ -82,13 +82,14 @@ public class BackOfficeSyncJobsTest {
     /** The shop is created from its activation code and its first sync writes the back office's catalogue. */
     @Test
     public void firstSyncBringsCatalogueSellersAndPaymentTypes() throws Exception {
-        backOffice.put("article", "1", new JSONObject().put("id_article", 1).put("lib", "Chemise lin").put("ref_article", "A1"));
+        backOffice.put("article", "1", new JSONObject().put("id_article", 1).put("lib", "Chemise lin").put("reference1", "A1"));
         backOffice.put("user", "3", new JSONObject().put("id_vendeur", 3).put("nom", "Martin").put("prenom", "Léa"));
         backOffice.put("reglement_type", "2", new JSONObject().put("id_reglement_type", 2).put("lib_reglement_type", "Espèces"));
         backOffice.put("reglement_mode", "5", new JSONObject().put("id_reglement_mode", 5).put("id_reglement_type", 2).put("lib_reglement_mode", "Espèces"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] failure = new String[1];
         RoverCashProfile[] created = new RoverCashProfile[1];
+        boolean[] finished = new boolean[1];
         LMBDaemonManager.getInstance().restart(); // as the launch screen does before opening the synchronisation
         LMBProfileSynchronisationTask.start(activity, backOffice.getBackOfficeUrl(), backOffice.getActivationCode(), NewAppData.CODE_APPLICATION.CODE_RC,
                 ApiInitTask.ForceInitParam.NO_PARAM, false, new LMBProfileSynchronisationTask.ProfileSynchronisationListener() {
@@ -101,14 +102,15 @@ public class BackOfficeSyncJobsTest {
                     public void manageReceivedValues(int itemsNumber) { }
                     public void onLoadingDatabase() { }
                     public void onDatabaseLoaded() { }
-                    public void onSyncFinished() { }
+                    public void onSyncFinished() { finished[0] = true; }
                 });
-        for (int i = 0; i < 800 && failure[0] == null
-                && (created[0] == null || ProfileHolder.getInstance().getActiveProfile() != created[0] || QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3") + QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5") < 2); i++) {
+        for (int i = 0; i < 800 && failure[0] == null && !finished[0]; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
         assertNull(failure[0]);
+        assertTrue("sync finished", finished[0]);
+        assertSame(created[0], ProfileHolder.getInstance().getActiveProfile());
         assertEquals(1, QueryExecutor.getCountOf("articles", "id_article = 1 AND lib = 'Chemise lin'"));
         assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3 AND nom = 'Martin'"));
         assertEquals(1, QueryExecutor.getCountOf("reglements_types", "id_reglement_type = 2"));
