@@ -40,6 +40,15 @@ import fr.zalritia.core.config.manager.LMBVersionning;
 import fr.zalritia.core.profile.ProfileHolder;
 import fr.zalritia.core.profile.RoverCashProfile;
 import fr.zalritia.core.storage.AppFileStorage;
+import fr.zalritia.core.model.LMBEvent;
+import fr.zalritia.core.demoManager.DemoCloud;
+import fr.zalritia.core.demoManager.DemoCloudLoader;
+import fr.zalritia.core.demoManager.DemoDatasDownloader;
+import fr.zalritia.core.demoManager.DemoSystem;
+import java.util.List;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.LMBImpression;
+import fr.zalritia.core.printer.wrappers.document.DocumentWrapper;
 import standin.backoffice.BackOfficeStandIn;
 
 import static org.junit.Assert.*;
@@ -57,6 +66,8 @@ public class BackOfficeSyncJobsTest {
         public FactoryBuilder getFactoryBuilder() { return new FactoryBuilder(); }
         final ActivityBridge activityBridge = Mockito.mock(ActivityBridge.class);
         public ActivityBridge getActivityBridge() { return activityBridge; }
+        final fr.zalritia.core.appBridge.CoreBridge coreBridge = Mockito.mock(fr.zalritia.core.appBridge.CoreBridge.class);
+        public fr.zalritia.core.appBridge.CoreBridge getCoreBridge() { return coreBridge; }
         public DocHolder getDocHolder() { return Mockito.mock(DocHolder.class); }
         public RCTpe.IApplication getTpeInjector(Context context) { return Mockito.mock(RCTpe.IApplication.class); }
         public VariableValueManager getVariableValueManager() { return Mockito.mock(VariableValueManager.class); }
@@ -75,17 +86,50 @@ public class BackOfficeSyncJobsTest {
         CommonsCore.setContext(app);
         AppFileStorage.initFolderPath(app);
         CoreInjector.init(app, new SyncInjector());
+        fr.zalritia.core.LMBUUID.lmbUuid = new fr.zalritia.core.LMBUUID.RCUUID();
+        // a new app: no sync nor active shop of an earlier test
+        fr.zalritia.core.connecteurs.esb2.bulk.InitialSynchroProcess.clear();
+        java.lang.reflect.Field active = ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(ProfileHolder.getInstance(), null);
         LMBDatabase.getInstance().setBaseDbPath("database/base_rcv5.db");
         if (backOffice == null) backOffice = new BackOfficeStandIn("ACT-1234").start();
+        System.setProperty("rovercash.demos.url", backOffice.getDemoListUrl());
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, backOffice.getLicenceCentreUrl());
     }
 
-    /** The shop is created from its activation code and its first sync writes the back office's catalogue. */
+    /**
+     * The shop is created from its activation code and its first sync writes the back office's catalogue;
+     * then a closed sale goes out through the push daemon and a customer created on the back office comes in.
+     */
     @Test
-    public void firstSyncBringsCatalogueSellersAndPaymentTypes() throws Exception {
+    public void firstSyncThenSaleOutAndCustomerIn() throws Exception {
         backOffice.put("article", "1", new JSONObject().put("id_article", 1).put("lib", "Chemise lin").put("reference1", "A1"));
         backOffice.put("user", "3", new JSONObject().put("id_vendeur", 3).put("nom", "Martin").put("prenom", "Léa"));
         backOffice.put("reglement_type", "2", new JSONObject().put("id_reglement_type", 2).put("lib_reglement_type", "Espèces"));
         backOffice.put("reglement_mode", "5", new JSONObject().put("id_reglement_mode", 5).put("id_reglement_type", 2).put("lib_reglement_mode", "Espèces"));
+        Activity activity = firstSync();
+        assertEquals(1, QueryExecutor.getCountOf("articles", "id_article = 1 AND lib = 'Chemise lin'"));
+        assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3 AND nom = 'Martin'"));
+        assertEquals(1, QueryExecutor.getCountOf("reglements_types", "id_reglement_type = 2"));
+        assertEquals(1, QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5 AND id_reglement_type = 2"));
+
+        LMBVente vente = new LMBVente();
+        vente.doSaveOrUpdate();
+        DocumentWrapper wrapper = DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, false, null);
+        wrapper.initJsonWrapper(activity);
+        ConnecteurManager.queueIn(wrapper, LMBEvent.Type.CREATE); // as the sale's validation does
+        backOffice.put("client", "7", new JSONObject().put("id_client", 7).put("nom", "Bernard").put("prenom", "Zoé"));
+        for (int i = 0; i < 800 && (backOffice.getReceived("ticket_json").isEmpty() || QueryExecutor.getCountOf("clients", "id_client = 7") == 0); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the daemons' next rounds
+        }
+        assertEquals(1, QueryExecutor.getCountOf("clients", "id_client = 7 AND nom = 'Bernard'"));
+        assertTrue(backOffice.getReceived("ticket_json").get(0).toString().contains(vente.getLmUuid()));
+    }
+
+    /** Creates the shop from the activation code and waits for its first sync to finish. */
+    private Activity firstSync() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] failure = new String[1];
         RoverCashProfile[] created = new RoverCashProfile[1];
@@ -106,21 +150,47 @@ public class BackOfficeSyncJobsTest {
                 });
         for (int i = 0; i < 800 && failure[0] == null && !finished[0]; i++) {
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the daemons' next rounds
         }
         assertNull(failure[0]);
         assertTrue("sync finished", finished[0]);
         assertSame(created[0], ProfileHolder.getInstance().getActiveProfile());
-        assertEquals(1, QueryExecutor.getCountOf("articles", "id_article = 1 AND lib = 'Chemise lin'"));
-        assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3 AND nom = 'Martin'"));
-        assertEquals(1, QueryExecutor.getCountOf("reglements_types", "id_reglement_type = 2"));
-        assertEquals(1, QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5 AND id_reglement_type = 2"));
+        return activity;
+    }
+
+    /** The demo list is read from the demo server; the chosen demo downloads and a shop is made from it. */
+    @Test
+    public void demoFromDemoServerInstalls() throws Exception {
+        backOffice.putDemo("boutique_test", "Boutique test", "Démo du serveur",
+                new String(getClass().getResourceAsStream("/database/demos/pret_a_porter.sql").readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        Object[] state = new Object[1];
+        new DemoCloudLoader(new DemoCloudLoader.OnDemoListDownloaded() {
+            public void onPreExecute() { }
+            public void onSuccess(List<DemoCloud> demos) {
+                for (DemoCloud demo : demos) if (demo.getRef().equals("boutique_test")) demo.loadDemo(new DemoDatasDownloader.DemoDataDownloaderListener() {
+                    public void onProgress(int nbTasks, int nbCompleted) { }
+                    public void onUnzippingEnded() { }
+                    public void onTaskEnded(DemoSystem demoSystem) { state[0] = demoSystem; }
+                    public void onDownloadEnded() { }
+                    public void onFailed() { state[0] = "download failed"; }
+                });
+            }
+            public void onFail() { state[0] = "list failed"; }
+        }).download();
+        for (int i = 0; i < 400 && state[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(String.valueOf(state[0]), state[0] instanceof DemoSystem);
+        android.database.sqlite.SQLiteDatabase[] created = new android.database.sqlite.SQLiteDatabase[1];
+        LMBDatabase.createNewEntreprise(app, new RoverCashProfile((DemoSystem) state[0], true), db -> created[0] = db);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Long.parseLong(QueryExecutor.rawSelectValue(created[0], "SELECT COUNT(*) FROM articles")) > 0);
     }
 
     /** The licence centre refuses the shop's account: the match fails and the till stays below the pro level. */
     @Test
     public void refusedLicenceKeepsLimits() throws Exception {
-        System.setProperty(RCHttpRequestNew.URL_PROPERTY, backOffice.getLicenceCentreUrl());
         LMBMatchClientTask.ApiResult[] result = new LMBMatchClientTask.ApiResult[1];
         new LMBMatchClientTask("boutique@exemple.fr", "secret", r -> result[0] = r).execute();
         for (int i = 0; i < 400 && result[0] == null; i++) {

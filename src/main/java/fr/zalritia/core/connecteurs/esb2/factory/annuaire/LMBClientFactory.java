@@ -16,9 +16,8 @@ public class LMBClientFactory implements LMBFactory<LMBClient> {
 
 	@Override
 	public LMBMessageResult update(JSONObject data) {
-		LMBClient client = new LMBClient();
-		client.setDatas(FactoryUtils.jsonToMap(data));
-		return new LMBMessageResult(LMBMessageResult.MessageResultType.INSERT_OR_UPDATE, client);
+		// The data constructor also fills the fields that the client writes its columns from.
+		return new LMBMessageResult(LMBMessageResult.MessageResultType.INSERT_OR_UPDATE, new LMBClient(FactoryUtils.jsonToMap(data)));
 	}
 
 	@Override
