@@ -466,7 +466,8 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         for (String col : getDBModel()) {
             if (datas.containsKey(col)) {
                 Object value = datas.get(col);
-                params.put(col, value == null ? JSONObject.NULL : value);
+                // an enum (a sale's status) goes as its text, as in the row: JSON would drop it
+                params.put(col, value == null ? JSONObject.NULL : value instanceof Enum ? value.toString() : value);
             }
         }
         return params;

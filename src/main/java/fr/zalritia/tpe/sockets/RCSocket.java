@@ -41,6 +41,10 @@ public class RCSocket {
         this.socket = socket;
     }
 
+    public ISocket getLink() {
+        return socket;
+    }
+
     public int read(byte[] buffer) throws IOException {
         return socket.read(buffer);
     }
@@ -118,6 +122,10 @@ public class RCSocket {
         public void close() throws IOException {
             socket.close();
         }
+
+        public String getRemoteIp() {
+            return socket.getInetAddress() == null ? null : socket.getInetAddress().getHostAddress();
+        }
     }
 
     public static class BtSocket extends StreamSocket {
@@ -172,6 +180,7 @@ public class RCSocket {
 
         public void connect() throws IOException {
             UsbManager manager = (UsbManager) RCTpe.getContext().getSystemService(Context.USB_SERVICE);
+            if (manager == null) throw new IOException("USB indisponible");
             for (int i = 0; i < device.getInterfaceCount() && in == null; i++) {
                 UsbInterface itf = device.getInterface(i);
                 UsbEndpoint epIn = null, epOut = null;
@@ -195,13 +204,17 @@ public class RCSocket {
 
         @Override
         public int read(byte[] buffer) throws IOException {
+            if (connection == null) throw new IOException("Non connecté");
             int n = connection.bulkTransfer(in, buffer, buffer.length, TIMEOUT);
             return Math.max(n, 0);
         }
 
         @Override
         public int write(byte[] data) throws IOException {
-            return connection.bulkTransfer(out, data, data.length, TIMEOUT);
+            if (connection == null) throw new IOException("Non connecté");
+            int n = connection.bulkTransfer(out, data, data.length, TIMEOUT);
+            if (n < 0) throw new IOException("Ecriture USB impossible");
+            return n;
         }
 
         @Override

@@ -1,0 +1,74 @@
+package fr.zalritia.core.clientServeur;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.Mockito;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.ServerSocket;
+
+import fr.zalritia.core.BridgeListener;
+import fr.zalritia.core.DemoShop;
+import fr.zalritia.core.clientServeur.devices.TabletDevice;
+import fr.zalritia.core.clientServeur.services.ConnexionError;
+import fr.zalritia.core.clientServeur.services.PadCommunicationDaemon;
+import fr.zalritia.core.clientServeur.services.PadMasterService;
+import fr.zalritia.core.clientServeur.services.PadSlaveService;
+import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.model.document.LMBVente;
+
+import static org.junit.Assert.*;
+
+/** Two tills on loopback: the server till listens, the client till pairs with it and hands it a waiting ticket. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TillsJobsTest {
+
+    @Test
+    public void waitingTicketGoesFromClientTillToServerTill() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        int serverPort = freePort();
+        RoverCashVariableInstance.CLIENT_SERVEUR_PORT.set(freePort()); // where the client till reads the answers
+        PadMasterService.getInstance().startListening(serverPort);
+        PadMasterService.getInstance().enableConnexion(null, Mockito.mock(PadMasterService.ConnectionListener.class), TabletDevice.DeviceType.CAISSE);
+        PadCommunicationDaemon.getInstance().setOnPadListener(Mockito.mock(PadCommunicationDaemon.PadDaemonListener.class));
+
+        Object[] paired = new Object[1];
+        PadSlaveService.getInstance().connect(new JSONObject().put("ip", "127.0.0.1").put("port", serverPort).put("lib", "Caisse 2").put("uuid_lm", "caisse-2"),
+                new BridgeListener() {
+                    public void result(Object result) { paired[0] = result; }
+                    public void onError(ConnexionError error, Object param) { paired[0] = error; }
+                });
+        for (int i = 0; i < 400 && paired[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Boolean.TRUE, paired[0]);
+        assertTrue(PadMasterService.getInstance().isRegistered("caisse-2"));
+
+        LMBVente vente = new LMBVente(); // the client till's basket, not in the server till's database
+        vente.setWaiting();
+        String where = vente.getUuidCol() + " = '" + vente.getLmUuid() + "'";
+        assertEquals(0, QueryExecutor.getCountOf(vente.getSQLTable(), where));
+        new CSE_Event.Doc(vente).execute();
+        for (int i = 0; i < 400 && QueryExecutor.getCountOf(vente.getSQLTable(), where) == 0; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, QueryExecutor.getCountOf(vente.getSQLTable(), where + " AND " + LMBVente.VENTE_STATUS + " = '" + LMBVente.VenteStatus.enattente + "'"));
+        PadMasterService.getInstance().stopListening();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
