@@ -3,6 +3,7 @@ package fr.zalritia.core.clientServeur;
 import android.app.Application;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.Mockito;
@@ -63,7 +64,13 @@ public class TillsJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, QueryExecutor.getCountOf(vente.getSQLTable(), where + " AND " + LMBVente.VENTE_STATUS + " = '" + LMBVente.VenteStatus.enattente + "'"));
+    }
+
+    @After
+    public void unpair() {
         PadMasterService.getInstance().stopListening();
+        PadSlaveService.getInstance().setActifMaster(null);
+        PadCommunicationDaemon.getInstance().stop();
     }
 
     private static int freePort() throws Exception {

@@ -47,6 +47,8 @@ public class LocalSave {
         File rootFolder = FileUtils.createDir(RESTORE_FILE_PATH);
         Log_Dev.sauvegarde.i(LocalSave.class, "generate", "Génération du dossier " + rootFolder.getPath());
 
+        // the database runs in write-ahead logging: its file gets the last writes before the copy
+        QueryExecutor.rawSelectValue(DatabaseMaster.getInstance().getDatabase(), "PRAGMA wal_checkpoint(FULL)");
         FileUtils.moveFileTo(DatabaseMaster.getInstance().getPath(), RESTORE_FILE_PATH + File.separator + DB_NAME);
         Log_Dev.sauvegarde.i(LocalSave.class, "generate", "Ajout de la sauvegarde");
 
