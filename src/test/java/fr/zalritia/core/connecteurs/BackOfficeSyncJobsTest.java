@@ -40,15 +40,12 @@ import fr.zalritia.core.config.manager.LMBVersionning;
 import fr.zalritia.core.profile.ProfileHolder;
 import fr.zalritia.core.profile.RoverCashProfile;
 import fr.zalritia.core.storage.AppFileStorage;
-import fr.zalritia.core.model.LMBEvent;
 import fr.zalritia.core.demoManager.DemoCloud;
 import fr.zalritia.core.demoManager.DemoCloudLoader;
 import fr.zalritia.core.demoManager.DemoDatasDownloader;
 import fr.zalritia.core.demoManager.DemoSystem;
 import java.util.List;
 import fr.zalritia.core.model.document.LMBVente;
-import fr.zalritia.core.model.LMBImpression;
-import fr.zalritia.core.printer.wrappers.document.DocumentWrapper;
 import standin.backoffice.BackOfficeStandIn;
 
 import static org.junit.Assert.*;
@@ -69,6 +66,7 @@ public class BackOfficeSyncJobsTest {
         final fr.zalritia.core.appBridge.CoreBridge coreBridge = Mockito.mock(fr.zalritia.core.appBridge.CoreBridge.class);
         public fr.zalritia.core.appBridge.CoreBridge getCoreBridge() { return coreBridge; }
         public DocHolder getDocHolder() { return Mockito.mock(DocHolder.class); }
+        public fr.zalritia.core.process.effetArticle.ArticleEffetListener getArticleEffetListener() { return new fr.zalritia.commons.process.articleEffet.CommonsArticleEffetListener(); }
         public RCTpe.IApplication getTpeInjector(Context context) { return Mockito.mock(RCTpe.IApplication.class); }
         public VariableValueManager getVariableValueManager() { return Mockito.mock(VariableValueManager.class); }
         public ApplicationInitializer getApplicationInitialiser() {
@@ -116,9 +114,7 @@ public class BackOfficeSyncJobsTest {
 
         LMBVente vente = new LMBVente();
         vente.doSaveOrUpdate();
-        DocumentWrapper wrapper = DocumentWrapper.createDocumentWrapper(vente, LMBImpression.TypeImpressions.impression, false, null);
-        wrapper.initJsonWrapper(activity);
-        ConnecteurManager.queueIn(wrapper, LMBEvent.Type.CREATE); // as the sale's validation does
+        new fr.zalritia.core.process.DocValidationProcess(activity, vente, new fr.zalritia.core.process.DocValidationProcess.OnDocValidation() { }); // closed at the till
         backOffice.put("client", "7", new JSONObject().put("id_client", 7).put("nom", "Bernard").put("prenom", "Zoé"));
         for (int i = 0; i < 800 && (backOffice.getReceived("ticket_json").isEmpty() || QueryExecutor.getCountOf("clients", "id_client = 7") == 0); i++) {
             Thread.sleep(25);
