@@ -36,20 +36,35 @@ public abstract class RoverCashCache {
 	}
 
 	public synchronized void invalidate() {
+		version++;
 		valid = false;
 		cache = null;
 	}
 
-	private synchronized Map<String, Object> getValues() {
-		if (!valid || cache == null) {
-			Map<String, Object> loaded = loadCache();
-			if (loaded == null) {
-				return new HashMap<>(0);
+	// The rows are read and written outside the cache's lock: the database takes its own lock and,
+	// inside it, an insert reads the cache (taking both in the other order deadlocked two threads).
+	// A load kept only when no value was set or dropped meanwhile (version unchanged).
+	private int version = 0;
+
+	private Map<String, Object> getValues() {
+		int loading;
+		synchronized (this) {
+			if (valid && cache != null) {
+				return cache;
 			}
-			cache = loaded;
-			valid = true;
+			loading = version;
 		}
-		return cache;
+		Map<String, Object> loaded = loadCache();
+		if (loaded == null) {
+			return new HashMap<>(0);
+		}
+		synchronized (this) {
+			if (loading == version) {
+				cache = loaded;
+				valid = true;
+			}
+			return loaded;
+		}
 	}
 
 	public boolean hasVariableValue(RoverCashVariable<?> variable) {
@@ -71,10 +86,13 @@ public abstract class RoverCashCache {
 		return variable.castValue(value);
 	}
 
-	public synchronized <T> boolean setVariableValue(RoverCashVariable<T> variable, Object newValue) {
+	public <T> boolean setVariableValue(RoverCashVariable<T> variable, Object newValue) {
 		boolean success = onVariableValueSet(variable, newValue);
-		if (success && cache != null) {
-			cache.put(variable.getKey(), newValue);
+		synchronized (this) {
+			version++;
+			if (success && cache != null) {
+				cache.put(variable.getKey(), newValue);
+			}
 		}
 		return success;
 	}
