@@ -37,7 +37,7 @@ import java.util.List;
  * itself starts is followed, the main looper and the app's background tasks are let run, and each
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
  * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
- * clicked in turn, as a user would.
+ * clicked in turn, as a user would; an entry "field=value" types value into the field of that id.
  * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Next,Next]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,7 @@ public class Start {
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // The user accepts the permissions that the app asks for.
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -98,16 +99,31 @@ public class Start {
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
                 // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it and presses Done.
-                View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+                View root = top(activity);
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
-                View view = typed == null ? findByText(root, text)
-                        : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
+                View view = typed == null ? null : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
                 if (view != null && typed != null && typed.length == 2) {
                     ((TextView) view).setText(typed[1]);
                     ((TextView) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
                     n--;
                     continue;
+                }
+                if (typed == null && text.contains("=")) {
+                    // "field=value" types value into the view whose id is field ({backoffice}: the stand-in's address).
+                    String field = text.substring(0, text.indexOf('='));
+                    View edit = root.findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
+                    System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
+                    if (!(edit instanceof TextView)) {
+                        break;
+                    }
+                    ((TextView) edit).setText(text.substring(field.length() + 1).replace("{backoffice}", servers.getBackOfficeUrl()));
+                    n--;
+                    continue;
+                }
+                // "#name" taps the view of that id (a button without text, such as the menu's).
+                if (typed == null) {
+                    view = text.startsWith("#") ? root.findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
+                            : findByText(root, text);
                 }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
@@ -125,12 +141,12 @@ public class Start {
             String name = String.format("%02d-%s", n, activity.getClass().getSimpleName());
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                System.out.println("  -- popup:");
-                printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "    ");
-                screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new File(dir, name + "-popup.png"));
-            }
             screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
+            if (top(activity) != activity.getWindow().getDecorView()) {
+                System.out.println("== Popup over " + name);
+                printTexts(top(activity), "  ");
+                screenshot(top(activity), new File(dir, name + "-popup.png"));
+            }
             next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -146,7 +162,8 @@ public class Start {
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock goes on with real time, so that delayed posts run.
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
@@ -187,6 +204,12 @@ public class Start {
                 printTexts(group.getChildAt(i), indent);
             }
         }
+    }
+
+    /** The popup (dialog) showing over the screen, else the screen. */
+    private static View top(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     private static void screenshot(View root, File file) throws Exception {
