@@ -1,0 +1,271 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.commons.popup.PopUpPrintEmulator;
+import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
+import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
+import fr.zalritia.core.printer.utils.LMBPrinterUtils;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import fr.zalritia.tpe.RCTpe;
+import fr.zalritia.tpe.virtual.VirtualDevice;
+import standin.backoffice.BackOfficeStandIn;
+
+import static org.junit.Assert.*;
+
+/** The payment kinds on the demo shop's payment screen, driven as a user would: each sale closes and its ticket prints. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaymentKindsJobsTest {
+
+    private BackOfficeStandIn servers;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void demoShop() throws Exception {
+        servers = new BackOfficeStandIn("DEMO-TEST").start();
+        System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        CommonsCore.updateOrientationMode(app);
+        open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
+        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+            if (find(root(), "Next") != null) {
+                tap("Next");
+            }
+            settle();
+            follow();
+        }
+        tap("Demo");
+        tap("Vignette demo start");
+        assertTrue(top() instanceof AccueilActivity);
+    }
+
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        servers.stop();
+    }
+
+    @Test
+    public void paidByCheque() throws Exception {
+        tap("T-shirt blanc");
+        tap("Encaisser");
+        tap("Chèque");
+        shot("cheque");
+        tap("Valider");
+        assertTicket("Chèque                            15,00€");
+    }
+
+    @Test
+    public void paidByCardThroughTheVirtualTerminal() throws Exception {
+        terminal();
+        tap("T-shirt blanc");
+        tap("Encaisser");
+        tap("Carte Bancaire");
+        shot("card");
+        tap("Valider");
+        assertTicket("Carte Bancaire                    15,00€");
+    }
+
+    @Test
+    public void partByCardTheRestInCash() throws Exception {
+        terminal();
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap("Encaisser");
+        tap("Carte Bancaire");
+        type(R.id.popup_pay_cb_input, "10");
+        tap("Valider");
+        tap("Espèces");
+        type(R.id.edt_montant_recu, "20");
+        tap("Valider");
+        assertTicket("Carte Bancaire                    10,00€", "Espèces                           20,00€", "Rendu monnaie                     -0,00€");
+    }
+
+    /** The shop's terminal: a virtual one, added as the terminal configuration adds one. */
+    private static void terminal() {
+        VirtualDevice device = new VirtualDevice();
+        device.setUUID(RCTpe.getManager().getApplication().createPaymentDeviceUUID());
+        RCTpe.addPaymentDevice(device);
+    }
+
+    /** The sale closes: the ticket is on the emulator printer and holds the lines given. */
+    private void assertTicket(String... lines) throws Exception {
+        for (int i = 0; i < 40 && !(top() instanceof PopUpPrintEmulator); i++) {
+            settle();
+            follow();
+        }
+        assertTrue("on " + top() + ": " + texts(root()), top() instanceof PopUpPrintEmulator);
+        Field builder = LMBEmulatorTicketPrinter.class.getDeclaredField("builder");
+        builder.setAccessible(true);
+        String ticket = String.join("\n", ((LMBEmulatorTicketPrinter.Builder) builder.get(LMBPrinterUtils.getFavoriPrinter())).lines);
+        for (String line : lines) {
+            assertTrue(line + " not in\n" + ticket, ticket.contains(line));
+        }
+        tap("OK");
+        assertTrue(top() instanceof AccueilActivity);
+    }
+
+    private void shot(String name) throws Exception {
+        View decor = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new java.io.File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/pay-" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== " + top().getClass().getSimpleName() + " " + texts(root()));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " | ";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    private Activity top() {
+        return opened.get(opened.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(Robolectric.buildActivity(cls, intent).setup());
+        started.add(intent);
+        settle();
+    }
+
+    /** The activity that the app started comes to the front; one that closed hands its result back. */
+    private void follow() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            next = Shadows.shadowOf(top()).getNextStartedActivity();
+        }
+        if (next != null) {
+            open(next);
+            follow();
+        } else if (top().isFinishing() && opened.size() > 1) {
+            Activity closed = top();
+            Activity under = opened.get(opened.size() - 2).get();
+            try {
+                Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(closed).getResultCode(), Shadows.shadowOf(closed).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // a plain start: nothing to hand back
+            }
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            started.remove(started.size() - 1);
+            opened.get(opened.size() - 1).pause().resume();
+            settle();
+            follow();
+        }
+    }
+
+    private void tap(String text) throws Exception {
+        View view = find(root(), text);
+        for (int i = 0; i < 20 && view == null; i++) {
+            settle();
+            follow();
+            view = find(root(), text);
+        }
+        assertNotNull(text + " not on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+        follow();
+    }
+
+    private void tap(int id) throws Exception {
+        root().findViewById(id).performClick();
+        settle();
+        follow();
+    }
+
+    /** Types into the field and presses Done. */
+    private void type(int id, String text) throws Exception {
+        TextView field = root().findViewById(id);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        follow();
+    }
+
+    private View root() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app's threads and main looper run; the screen is drawn, as drawing moves its animations on (the drawer). */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        if (!opened.isEmpty()) {
+            top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
