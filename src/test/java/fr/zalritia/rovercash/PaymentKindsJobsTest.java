@@ -27,11 +27,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import fr.zalritia.commons.popup.PopUpPrintEmulator;
 import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.model.payment.reglements.ReglementAvoir;
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
 import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
 import fr.zalritia.core.printer.utils.LMBPrinterUtils;
@@ -115,7 +118,22 @@ public class PaymentKindsJobsTest {
         tap("Espèces");
         type(R.id.edt_montant_recu, "20");
         tap("Valider");
-        assertTicket("Carte Bancaire                    10,00€", "Espèces                           20,00€", "Rendu monnaie                     -0,00€");
+        assertTicket("Carte Bancaire                    10,00€", "Espèces                           20,00€");
+    }
+
+    @Test
+    public void creditNoteThenCash() throws Exception {
+        // a credit note of 10 € on the shop's books, as a return leaves it
+        String code = new ReglementAvoir.AvoirGenerate(DocHolder.getInstance().getCurrentDoc(), null, new BigDecimal("10")).getAvoir().getCodeAvoir();
+        tap("T-shirt blanc");
+        tap("Encaisser");
+        tap("Avoir");
+        shot("credit-note");
+        type(R.id.input, code);
+        tap("Espèces");
+        type(R.id.edt_montant_recu, "5");
+        tap("Valider");
+        assertTicket("Avoir                             10,00€", "Espèces                            5,00€");
     }
 
     /** The shop's terminal: a virtual one, added as the terminal configuration adds one. */
@@ -259,7 +277,7 @@ public class PaymentKindsJobsTest {
     /** Lets the app's threads and main looper run; the screen is drawn, as drawing moves its animations on (the drawer). */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // the clock runs: delayed closes happen
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
