@@ -52,7 +52,8 @@ INSERT OR IGNORE INTO `reglements_types` (`id_reglement_type`, `ref_reglement_ty
 (4, 'esp_entrant', 'entrant', 'ESP', 'Espèces', 1),
 (5, 'chq_entrant', 'entrant', 'CHQ', 'Chèque', 1),
 (6, 'cb_entrant', 'entrant', 'CB', 'Carte Bancaire', 1),
-(7, 'cavc', 'sortant', 'AVC', 'Avoir client', 1);
+(7, 'cavc', 'sortant', 'AVC', 'Avoir client', 1),
+(8, 'usage_av_client', 'entrant', 'UAV', 'Avoir', 1);
 INSERT OR IGNORE INTO `reglements_modes` (`id_reglement_mode`, `ref_reglement_mode`, `lib`, `abrev`, `groupe`, `id_reglement_type`, `params`, `actif`, `systeme`, `ordre`) VALUES
 (1, 'r_mn', 'Rendu monnaie', 'RMON', '', 1, NULL, 1, 1, 1),
 (2, NULL, 'Remboursement Carte Bancaire', 'RCB', '', 2, NULL, 1, 0, 2),
@@ -60,7 +61,8 @@ INSERT OR IGNORE INTO `reglements_modes` (`id_reglement_mode`, `ref_reglement_mo
 (4, NULL, 'Espèces', 'ESP', '', 4, '{"modes_rembours_retour":[1,2,3],"modes_rembours_trop_percu":[1,2,3],"autoriser_trop_percu":1,"rendu_rapide_trop_percu":1}', 1, 0, 4),
 (5, NULL, 'Chèque', 'CHQ', '', 5, '{"modes_rembours_retour":[1,2,3],"modes_rembours_trop_percu":[1,2,3],"autoriser_trop_percu":1}', 1, 0, 5),
 (6, NULL, 'Carte Bancaire', 'CB', '', 6, '{"modes_rembours_retour":[1,2,3],"modes_rembours_trop_percu":[1,2,3],"autoriser_trop_percu":1,"types_carte":["cb"]}', 1, 0, 6),
-(7, NULL, 'Avoir client', 'AVC', '', 7, NULL, 1, 1, 7);
+(7, NULL, 'Avoir client', 'AVC', '', 7, NULL, 1, 1, 7),
+(8, NULL, 'Avoir', 'UAV', '', 8, NULL, 1, 1, 8);
 INSERT OR IGNORE INTO `tiroir_caisses` (`id_tiroir_caisse`, `lib`, `ref_interne`, `caisse_ouverte`, `actif`, `uuid_lm`) VALUES
 (1, 'Caisse 1', 'TR-1', 0, 1, 'demo-tiroir-1');
 INSERT OR IGNORE INTO `clients` (`id_client`, `nom_complet`, `nom_complet_ascii`, `id_civilite`, `nom`, `prenom`, `mail`, `tel1`, `adresse`, `cp`, `ville`, `id_pays`, `actif`, `type_contact`, `date_creation`, `uuid_lm`) VALUES

@@ -33,7 +33,7 @@ import java.util.List;
 
 import fr.zalritia.commons.popup.PopUpPrintEmulator;
 import fr.zalritia.core.CommonsCore;
-import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.payment.reglements.ReglementAvoir;
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
 import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
@@ -123,9 +123,9 @@ public class PaymentKindsJobsTest {
 
     @Test
     public void creditNoteThenCash() throws Exception {
-        // a credit note of 10 € on the shop's books, as a return leaves it
-        String code = new ReglementAvoir.AvoirGenerate(DocHolder.getInstance().getCurrentDoc(), null, new BigDecimal("10")).getAvoir().getCodeAvoir();
         tap("T-shirt blanc");
+        // a credit note of 10 € on the shop's books, as a return leaves it
+        String code = new ReglementAvoir.AvoirGenerate(new LMBVente(), null, new BigDecimal("10")).getAvoir().getCodeAvoir();
         tap("Encaisser");
         tap("Avoir");
         shot("credit-note");

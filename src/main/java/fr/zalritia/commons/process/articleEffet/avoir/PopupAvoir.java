@@ -74,6 +74,7 @@ public class PopupAvoir implements PopupAvoirViewModel.OnResponseScanListener, B
         inputPopup.setOnDismissListener(new Runnable() {
             @Override
             public void run() {
+                inputPopup.setOnDismissListener((Runnable) null); // once: the activity's finish dismisses its popups again
                 scanAvoirListener.onFinish(false, null);
             }
         });
@@ -85,6 +86,7 @@ public class PopupAvoir implements PopupAvoirViewModel.OnResponseScanListener, B
         // the loader shows during the lookup.
         if(StringUtils.isNotBlank(avoir)){
             if(inputPopup != null){
+                inputPopup.setOnDismissListener((Runnable) null); // closed to search: the lookup reports
                 inputPopup.dismiss();
             }
             // The loader is created once and reused across searches.
