@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -90,7 +89,6 @@ public class PaymentKindsJobsTest {
         tap("T-shirt blanc");
         tap("Encaisser");
         tap("Chèque");
-        shot("cheque");
         tap("Valider");
         assertTicket("Chèque                            15,00€");
     }
@@ -101,7 +99,6 @@ public class PaymentKindsJobsTest {
         tap("T-shirt blanc");
         tap("Encaisser");
         tap("Carte Bancaire");
-        shot("card");
         tap("Valider");
         assertTicket("Carte Bancaire                    15,00€");
     }
@@ -124,11 +121,10 @@ public class PaymentKindsJobsTest {
     @Test
     public void creditNoteThenCash() throws Exception {
         tap("T-shirt blanc");
-        // a credit note of 10 € on the shop's books, as a return leaves it
+        // a 10 € credit note in the shop's books, built as a return's is (AvoirGenerate)
         String code = new ReglementAvoir.AvoirGenerate(new LMBVente(), null, new BigDecimal("10")).getAvoir().getCodeAvoir();
         tap("Encaisser");
         tap("Avoir");
-        shot("credit-note");
         type(R.id.input, code);
         tap("Espèces");
         type(R.id.edt_montant_recu, "5");
@@ -158,17 +154,6 @@ public class PaymentKindsJobsTest {
         }
         tap("OK");
         assertTrue(top() instanceof AccueilActivity);
-    }
-
-    private void shot(String name) throws Exception {
-        View decor = root();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        new java.io.File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/pay-" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== " + top().getClass().getSimpleName() + " " + texts(root()));
     }
 
     private static String texts(View view) {
