@@ -91,6 +91,10 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         View serviceState = new View(this);
         serviceState.setId(R.id.tablet_service_state);
         headerLayout.addView(serviceState);
+        View pitSolde = new View(this);
+        pitSolde.setId(R.id.button_pit_solde);
+        pitSolde.setVisibility(View.GONE);
+        headerLayout.addView(pitSolde);
         header = headerLayout;
 
         contentContainer = new FrameLayout(this);

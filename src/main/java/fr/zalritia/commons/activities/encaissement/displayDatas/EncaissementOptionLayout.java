@@ -1,7 +1,11 @@
 package fr.zalritia.commons.activities.encaissement.displayDatas;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import fr.zalritia.commons.graphics.view.fillField.TicketQuantityFillFieldLine;
 
@@ -15,6 +19,7 @@ public class EncaissementOptionLayout {
     private final Activity activity;
     final PrintBloc printBloc;
     private final TiroirCaisseBloc tiroirCaisseBloc;
+    private final List<View> blocs = new ArrayList<>();
 
     public EncaissementOptionLayout(ViewGroup parent, Activity activity, PrintBloc printBloc, TiroirCaisseBloc tiroirCaisseBloc) {
         this.parent = parent;
@@ -24,13 +29,19 @@ public class EncaissementOptionLayout {
         refresh();
     }
 
-    /** The blocs are built again from the current document. */
+    /** The blocs are built again from the current document; the zone's other views stay. */
     public void refresh() {
-        parent.removeAllViews();
-        parent.addView(printBloc.initBloc(activity));
+        for (View bloc : blocs) {
+            parent.removeView(bloc);
+        }
+        blocs.clear();
+        blocs.add(printBloc.initBloc(activity));
         printBloc.updateMails();
         if (tiroirCaisseBloc != null) {
-            parent.addView(tiroirCaisseBloc.initBloc(activity));
+            blocs.add(tiroirCaisseBloc.initBloc(activity));
+        }
+        for (View bloc : blocs) {
+            parent.addView(bloc);
         }
     }
 

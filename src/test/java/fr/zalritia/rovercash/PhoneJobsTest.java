@@ -1,0 +1,214 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
+import fr.zalritia.rovercash.smartphone.ui.activity.accueil.RCPhoneAccueilActivity;
+import standin.backoffice.BackOfficeStandIn;
+
+import static org.junit.Assert.*;
+
+/** The phone's jobs on the demo shop, from the app's start on a portrait small-width device, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "fr-rFR-w360dp-h640dp-port")
+public class PhoneJobsTest {
+
+    private BackOfficeStandIn servers;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void demoShop() throws Exception {
+        servers = new BackOfficeStandIn("DEMO-PHONE").start();
+        System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
+        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+            if (find(root(), "Next") != null) {
+                tap("Next");
+            }
+            settle();
+            follow();
+        }
+        tap("Demo");
+        tap("Vignette demo start");
+    }
+
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        servers.stop();
+    }
+
+    @Test
+    public void phoneHomeCatalogueBasketPayment() throws Exception {
+        assertTrue(top().getClass().getName(), top() instanceof RCPhoneAccueilActivity);
+        shot("phone-home");
+        tap("Catalog");
+        touch("Catégories");
+        tap("Hauts");
+        tapInRow("Chemise lin", R.id.ticket_shopping_bag);
+        tap("Retour panier");
+        tap("Encaisser");
+        assertTrue(top() instanceof fr.zalritia.rovercash.smartphone.ui.activity.accueil.RCPPaiementActivity);
+        assertNotNull("the basket's amount to pay", find(root(), "P to pay amt 45,00 €"));
+        assertNotNull(find(root(), "Carte Bancaire"));
+    }
+
+    private Activity top() {
+        return opened.get(opened.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(Robolectric.buildActivity(cls, intent).setup());
+        started.add(intent);
+        settle();
+    }
+
+    /** The activity that the app started comes to the front; one that closed hands its result back. */
+    private void follow() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            next = Shadows.shadowOf(top()).getNextStartedActivity();
+        }
+        if (next != null) {
+            open(next);
+            follow();
+        } else if (top().isFinishing() && opened.size() > 1) {
+            Activity closed = top();
+            try {
+                Shadows.shadowOf(opened.get(opened.size() - 2).get()).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(closed).getResultCode(), Shadows.shadowOf(closed).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // a plain start: nothing to hand back
+            }
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            started.remove(started.size() - 1);
+            settle();
+            follow();
+        }
+    }
+
+    private void tap(String text) throws Exception {
+        View view = find(root(), text);
+        for (int i = 0; i < 20 && view == null; i++) {
+            settle();
+            follow();
+            view = find(root(), text);
+        }
+        assertNotNull(text + " not on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        settle();
+        follow();
+    }
+
+    /** Taps the view of the given id in the list row that shows the text. */
+    private void tapInRow(String text, int id) throws Exception {
+        View row = find(root(), text);
+        assertNotNull(text + " not on screen", row);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(id).performClick();
+        settle();
+        follow();
+    }
+
+    /** A finger put on the text's view and lifted. */
+    private void touch(String text) throws Exception {
+        View view = find(root(), text);
+        assertNotNull(text + " not on screen", view);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        follow();
+    }
+
+    private void tap(int id) throws Exception {
+        root().findViewById(id).performClick();
+        settle();
+        follow();
+    }
+
+    private View root() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void shot(String name) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
