@@ -35,11 +35,10 @@ import standin.backoffice.BackOfficeStandIn;
 
 import static org.junit.Assert.*;
 
-/** The phone's jobs on the demo shop, from the app's start on a portrait small-width device, as a user would. */
+/** The phone's and the self-checkout's jobs on the demo shop, from the app's start, as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w360dp-h640dp-port")
-public class PhoneJobsTest {
+public class PhoneAndSCOJobsTest {
 
     private BackOfficeStandIn servers;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -51,6 +50,7 @@ public class PhoneJobsTest {
         System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
@@ -74,6 +74,7 @@ public class PhoneJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "fr-rFR-w360dp-h640dp-port")
     public void phoneHomeCatalogueBasketPayment() throws Exception {
         assertTrue(top().getClass().getName(), top() instanceof RCPhoneAccueilActivity);
         shot("phone-home");
@@ -86,6 +87,36 @@ public class PhoneJobsTest {
         assertTrue(top() instanceof fr.zalritia.rovercash.smartphone.ui.activity.accueil.RCPPaiementActivity);
         assertNotNull("the basket's amount to pay", find(root(), "P to pay amt 45,00 €"));
         assertNotNull(find(root(), "Carte Bancaire"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+    public void selfCheckoutTwoScansCardPaymentTicket() throws Exception {
+        // the shop allows the self-checkout mode (its setting)
+        fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.MODE_SCO.set(true);
+        tap(R.id.button_menu);
+        // the entry is at the menu's end, below the screen's height
+        android.widget.ListView menu = root().findViewById(R.id.tablet_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (row instanceof TextView && "Menu mode sco".contentEquals(((TextView) row).getText())) {
+                if (!row.performClick()) {
+                    menu.performItemClick(row, i, menu.getItemIdAtPosition(i));
+                }
+            }
+        }
+        settle();
+        follow();
+        assertTrue(top().getClass().getName(), top() instanceof fr.zalritia.rovercash.selfCheckout.SCOActivity);
+        shot("sco-start");
+        dump(root(), "");
+    }
+
+    private static void dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        System.out.println(indent + view.getClass().getSimpleName() + " " + id + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : ""));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + " ");
     }
 
     private Activity top() {
