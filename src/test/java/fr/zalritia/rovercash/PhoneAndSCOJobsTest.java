@@ -91,9 +91,13 @@ public class PhoneAndSCOJobsTest {
 
     @Test
     @Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
-    public void selfCheckoutTwoScansCardPaymentTicket() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // a sandbox of its own: the app's mode and init tasks are set once per sandbox
+    public void selfCheckoutTwoScansToPayment() throws Exception {
         // the shop allows the self-checkout mode (its setting)
         fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.MODE_SCO.set(true);
+        // and searches a scanned EAN-13 among its articles' barcodes (its scan setting)
+        fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.PANIER_SCAN_RAPIDE.set(
+                new org.json.JSONArray("[{\"fonction\":\"ARTICLE_CODE_BARRE\",\"criteres\":{\"format\":\"ean13\"}}]"));
         tap(R.id.button_menu);
         // the entry is at the menu's end, below the screen's height
         android.widget.ListView menu = root().findViewById(R.id.tablet_menu);
@@ -108,15 +112,18 @@ public class PhoneAndSCOJobsTest {
         settle();
         follow();
         assertTrue(top().getClass().getName(), top() instanceof fr.zalritia.rovercash.selfCheckout.SCOActivity);
-        shot("sco-start");
-        dump(root(), "");
-    }
-
-    private static void dump(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-        System.out.println(indent + view.getClass().getSimpleName() + " " + id + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : ""));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + " ");
+        fr.zalritia.rovercash.selfCheckout.SCOActivity sco = (fr.zalritia.rovercash.selfCheckout.SCOActivity) top();
+        tap("Sco begin");
+        // the scanner hands each code to the screen's barcode listener; a second scan comes after the screen's 500 ms pause
+        sco.onBarCodeScanned("3760000000017");
+        settle();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        sco.onBarCodeScanned("3760000000031");
+        settle();
+        assertEquals(2, fr.zalritia.core.holder.DocHolder.getInstance().getCurrentDoc().getDocLines().size());
+        assertNotNull(find(root(), "60,00 €"));
+        tap(R.id.btn_sco_valider_payer);
+        assertNotNull("the loyalty card step before the payment", find(root(), "Continue no card"));
     }
 
     private Activity top() {
