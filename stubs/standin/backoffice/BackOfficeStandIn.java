@@ -70,6 +70,8 @@ public class BackOfficeStandIn {
 	private final List<JSONObject> received = new ArrayList<>();
 	private final Map<String, JSONObject> demos = new LinkedHashMap<>();
 	private final Map<String, String> demoSql = new HashMap<>();
+	/** Zip du catalogue de l'initialisation de chaque connecteur (sync.init_data). */
+	private final Map<Integer, byte[]> bulks = new HashMap<>();
 
 	public BackOfficeStandIn(String activationCode) {
 		this.activationCode = activationCode;
@@ -176,9 +178,11 @@ public class BackOfficeStandIn {
 		try {
 			if (path.equals("/api/versions")) {
 				reply(exchange, 200, new JSONObject().put("datas", new JSONObject().put("version_lmb", VERSION_LMB)));
+			} else if (path.startsWith("/ws/esb2/bulk/") && bulks.containsKey(parseInt(path.substring(14).replace(".zip", ""), -1))) {
+				reply(exchange, 200, bulks.get(parseInt(path.substring(14).replace(".zip", ""), -1)), "application/zip");
 			} else if (path.equals("/ws/rovercash/esb2/init")) {
 				init(exchange, new JSONObject(body.isEmpty() ? "{}" : body));
-			} else if (!login.equals(query.get("user"))) {
+			} else if (!login.equals(query.get("user")) || !signedWithPassword(exchange, query)) {
 				reply(exchange, 401, new JSONObject().put("message", "Utilisateur inconnu"));
 			} else if (path.equals("/ws/esb2/messages") && exchange.getRequestMethod().equals("GET")) {
 				getMessages(exchange, query);
@@ -194,6 +198,34 @@ public class BackOfficeStandIn {
 		}
 	}
 
+	/**
+	 * Connexion du compte créé par l'init : la requête porte la signature HMAC-SHA256 (clé : MD5 du
+	 * mot de passe remis à l'init) de "MÉTHODE:chemin?body=..&timestamp=..&user=..", chemin sans
+	 * le préfixe /ws ; un autre mot de passe donne une autre signature, refusée.
+	 */
+	private boolean signedWithPassword(HttpExchange exchange, Map<String, String> query) throws Exception {
+		String path = exchange.getRequestURI().getPath();
+		String signed = exchange.getRequestMethod() + ":" + (path.startsWith("/ws/") ? path.substring(3) : path)
+				+ "?body=" + query.get("body") + "&timestamp=" + query.get("timestamp") + "&user=" + query.get("user");
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+		mac.init(new javax.crypto.spec.SecretKeySpec(hex(java.security.MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8))).getBytes(), "HmacSHA256"));
+		String expected = java.util.Base64.getEncoder().encodeToString(hex(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8))).getBytes());
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			if (pair.startsWith("signature=")) {
+				String signature = pair.substring("signature=".length());
+				return expected.equals(signature) || expected.equals(URLDecoder.decode(signature.replace("+", "%2B"), "UTF-8"));
+			}
+		}
+		return false;
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
 	private synchronized void init(HttpExchange exchange, JSONObject body) throws Exception {
 		if (!activationCode.equals(body.optString("code_activation"))) {
 			reply(exchange, 401, new JSONObject().put("code", 401).put("message", "Code d'activation inconnu"));
@@ -203,9 +235,20 @@ public class BackOfficeStandIn {
 		queues.put(connecteur, new ArrayList<>());
 		for (Map.Entry<String, Map<String, JSONObject>> type : held.entrySet()) {
 			for (JSONObject object : type.getValue().values()) {
-				enqueue(connecteur, type.getKey() + ".update", object);
+				if (!type.getKey().equals("article")) enqueue(connecteur, type.getKey() + ".update", object);
 			}
 		}
+		// Le catalogue part en un fichier CSV de la table articles, zippé, annoncé en dernier par
+		// sync.init_data : la caisse le charge puis signale la fin de sa synchronisation.
+		List<JSONObject> articles = getHeld("article");
+		JSONArray files = new JSONArray();
+		if (!articles.isEmpty()) {
+			bulks.put(connecteur, zipCsv("articles.csv", articles));
+			files.put(new JSONObject().put("filename", getBackOfficeUrl() + "/ws/esb2/bulk/" + connecteur + ".zip")
+					.put("datas", new JSONArray().put(new JSONObject().put("csv_filename", "articles.csv").put("table", "articles")
+							.put("nbr_elements", articles.size()).put("method", "INSERT_OR_REPLACE"))));
+		}
+		enqueue(connecteur, "sync.init_data", new JSONObject().put("files", files));
 		JSONObject infos = new JSONObject()
 				.put("nb_article", getHeld("article").size())
 				.put("nb_client", getHeld("client").size())
@@ -307,6 +350,38 @@ public class BackOfficeStandIn {
 		} catch (Exception e) {
 			return defaultValue;
 		}
+	}
+
+	/** Un CSV (en-tête : les champs des objets, valeurs entre guillemets) dans un zip. */
+	private static byte[] zipCsv(String name, List<JSONObject> rows) throws IOException {
+		List<String> columns = new ArrayList<>();
+		for (JSONObject row : rows) {
+			for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				if (!columns.contains(key)) columns.add(key);
+			}
+		}
+		StringBuilder csv = new StringBuilder(csvLine(columns));
+		for (JSONObject row : rows) {
+			List<String> values = new ArrayList<>();
+			for (String column : columns) values.add(row.optString(column, ""));
+			csv.append(csvLine(values));
+		}
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry(name));
+			out.write(csv.toString().getBytes(StandardCharsets.UTF_8));
+			out.closeEntry();
+		}
+		return zip.toByteArray();
+	}
+
+	private static String csvLine(List<String> values) {
+		StringBuilder line = new StringBuilder();
+		for (String value : values) {
+			line.append(line.length() == 0 ? "" : ",").append('"').append(value.replace("\"", "\"\"")).append('"');
+		}
+		return line.append('\n').toString();
 	}
 
 	private static Map<String, String> query(String raw) {

@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
@@ -36,7 +37,7 @@ import java.util.List;
  * itself starts is followed, the main looper and the app's background tasks are let run, and each
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
  * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
- * clicked in turn, as a user would.
+ * clicked in turn, as a user would; an entry "field=value" types value into the field of that id.
  * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Next,Next]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class Start {
     private static final int MAX_SCREENS = Integer.getInteger("start.screens", 8);
     private static final long SETTLE_MS = Long.getLong("start.settleMs", 3000);
     private static final String[] CLICKS = System.getProperty("start.clicks", "").isEmpty()
-            ? new String[0] : System.getProperty("start.clicks").split(",");
+            ? new String[0] : System.getProperty("start.clicks").split("(?<!\\d),|,(?!\\d)"); // "50,00 €" stays one text
 
     @Test
     public void run() throws Exception {
@@ -57,6 +58,13 @@ public class Start {
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // The device's key store (NF525 signatures), which the JVM lacks.
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", fr.zalritia.core.SalesRulesJobsTest.DeviceKeyStore.class.getName());
+            }});
+        }
         // The user accepts the permissions that the app asks for.
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -64,6 +72,7 @@ public class Start {
         File dir = new File("target/screens");
         dir.mkdirs();
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        List<Intent> started = new ArrayList<>();
         Intent next = new Intent(Intent.ACTION_MAIN).setClassName("fr.zalritia.rovercash", "fr.zalritia.rovercash.RoverCashFirstActivity");
         Activity activity = null;
         int click = 0;
@@ -78,10 +87,50 @@ public class Start {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
                 opened.add(controller);
+                started.add(next);
                 activity = controller.get();
+            } else if (activity.isFinishing() && opened.size() > 1) {
+                // A screen that closes hands its result to the one under it, which comes back.
+                Activity under = opened.get(opened.size() - 2).get();
+                System.out.println("-- back to " + under.getClass().getSimpleName());
+                try {
+                    Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // started without a result asked
+                }
+                opened.remove(opened.size() - 1).pause().stop().destroy();
+                started.remove(started.size() - 1);
+                opened.get(opened.size() - 1).pause().resume();
+                activity = under;
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
-                View view = findByText(activity.getWindow().getDecorView(), text);
+                // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it and presses Done.
+                View root = top(activity);
+                String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
+                View view = typed == null ? null : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
+                if (view != null && typed != null && typed.length == 2) {
+                    ((TextView) view).setText(typed[1]);
+                    ((TextView) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+                    n--;
+                    continue;
+                }
+                if (typed == null && text.contains("=")) {
+                    // "field=value" types value into the view whose id is field ({backoffice}: the stand-in's address).
+                    String field = text.substring(0, text.indexOf('='));
+                    View edit = root.findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
+                    System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
+                    if (!(edit instanceof TextView)) {
+                        break;
+                    }
+                    ((TextView) edit).setText(text.substring(field.length() + 1).replace("{backoffice}", servers.getBackOfficeUrl()));
+                    n--;
+                    continue;
+                }
+                // "#name" taps the view of that id (a button without text, such as the menu's).
+                if (typed == null) {
+                    view = text.startsWith("#") ? root.findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
+                            : findByText(root, text);
+                }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;
@@ -98,7 +147,12 @@ public class Start {
             String name = String.format("%02d-%s", n, activity.getClass().getSimpleName());
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
-            screenshot(activity, new File(dir, name + ".png"));
+            screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
+            if (top(activity) != activity.getWindow().getDecorView()) {
+                System.out.println("== Popup over " + name);
+                printTexts(top(activity), "  ");
+                screenshot(top(activity), new File(dir, name + "-popup.png"));
+            }
             next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -114,7 +168,8 @@ public class Start {
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock goes on with real time, so that delayed posts run.
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
@@ -157,8 +212,13 @@ public class Start {
         }
     }
 
-    private static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** The popup (dialog) showing over the screen, else the screen. */
+    private static View top(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static void screenshot(View root, File file) throws Exception {
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

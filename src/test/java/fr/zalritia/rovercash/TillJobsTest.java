@@ -1,0 +1,247 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.commons.activities.login.LoginActivity;
+import fr.zalritia.commons.popup.PopUpPrintEmulator;
+import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
+import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
+import fr.zalritia.core.printer.utils.LMBPrinterUtils;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import standin.backoffice.BackOfficeStandIn;
+
+import static org.junit.Assert.*;
+
+/** The till's jobs on the demo shop, driven through the app's own screens as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the ticket; a sandbox apart from the core tests, which the app's statics would disturb
+public class TillJobsTest {
+
+    private BackOfficeStandIn servers;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void demoShop() throws Exception {
+        servers = new BackOfficeStandIn("DEMO-TEST").start();
+        System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the app's init tasks run once per process (sandbox) while each test has fresh settings: the screen mode they set
+        CommonsCore.updateOrientationMode(app);
+        open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
+        // the first-start slides come only on the first launch that this test JVM sees
+        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+            if (find(root(), "Next") != null) {
+                tap("Next");
+            }
+            settle();
+            follow();
+        }
+        tap("Demo");
+        tap("Vignette demo start");
+        assertTrue(top() instanceof AccueilActivity);
+    }
+
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        servers.stop();
+        System.clearProperty("rovercash.demos.url");
+        System.clearProperty(RCHttpRequestNew.URL_PROPERTY);
+    }
+
+    @Test
+    public void sellerLogsInWithHisPinAndAWrongPinIsRefused() throws Exception {
+        // the demo logs its first seller in by itself; the login screen is the one the app opens for a seller
+        assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
+        LoginActivity.open(top(), false);
+        follow();
+        Activity login = top();
+        android.widget.Spinner sellers = login.findViewById(R.id.portable_vendeur_login);
+        sellers.setSelection(1);
+        settle();
+        type(R.id.portable_vendeur_password, "1234");
+        assertSame(login, top());
+        assertEquals("Code incorrect", ShadowToast.getTextOfLatestToast());
+        assertEquals("Claire", VendeurHolder.getInstance().getCurrent().getPseudo());
+        ((TextView) login.findViewById(R.id.portable_vendeur_password)).setText("5678");
+        tap("Connexion");
+        assertTrue(login.isFinishing());
+        assertEquals("Paul", VendeurHolder.getInstance().getCurrent().getPseudo());
+    }
+
+    @Test
+    public void firstSaleWithADiscountPaidCashGivesChangePrintsAndIsInTheTill() throws Exception {
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap("Prix total : 15,00 €");
+        tap("Remise");
+        tap("R10 - Remise 10 %");
+        tap(R.id.phone_remise_apply);
+        tap("Encaisser");
+        tap("Espèces");
+        tap(R.id.edt_montant_recu);
+        type(R.id.edt_montant_recu, "50");
+        assertEquals("21,50", ((TextView) top().findViewById(R.id.txt_trop_percu)).getText().toString());
+        tap("Valider");
+        for (int i = 0; i < 40 && !(top() instanceof PopUpPrintEmulator); i++) {
+            settle();
+            follow();
+        }
+        assertTrue(top() instanceof PopUpPrintEmulator);
+        Field builder = LMBEmulatorTicketPrinter.class.getDeclaredField("builder");
+        builder.setAccessible(true);
+        String ticket = String.join("\n", ((LMBEmulatorTicketPrinter.Builder) builder.get(LMBPrinterUtils.getFavoriPrinter())).lines);
+        for (String line : new String[]{"T-SHIRT BLANC", "Remise 10 % 10%                  -1,50€", "T-SHIRT NOIR", "TOTAL TTC                        28,50 €", "Espèces                           50,00€", "Rendu monnaie                    -21,50€"}) {
+            assertTrue(line + " not in\n" + ticket, ticket.contains(line));
+        }
+        tap("OK");
+        tap(R.id.button_menu);
+        tap("Menu histo caisse");
+        assertNotNull("the sale in the history", find(root(), "28,50 €"));
+        top().finish();
+        follow();
+        tap(R.id.button_menu);
+        tap("Operations de caisse");
+        assertNotNull("the till's cash total", find(root(), "Espèces : 28,50 €"));
+    }
+
+    private Activity top() {
+        return opened.get(opened.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(Robolectric.buildActivity(cls, intent).setup());
+        started.add(intent);
+        settle();
+    }
+
+    /** The activity that the app started comes to the front; one that closed hands its result back. */
+    private void follow() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            next = Shadows.shadowOf(top()).getNextStartedActivity();
+        }
+        if (next != null) {
+            open(next);
+            follow();
+        } else if (top().isFinishing() && opened.size() > 1) {
+            Activity closed = top();
+            Activity under = opened.get(opened.size() - 2).get();
+            try {
+                Shadows.shadowOf(under).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(closed).getResultCode(), Shadows.shadowOf(closed).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // a plain start: nothing to hand back
+            }
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            started.remove(started.size() - 1);
+            opened.get(opened.size() - 1).pause().resume();
+            settle();
+            follow();
+        }
+    }
+
+    private void tap(String text) throws Exception {
+        View view = find(root(), text);
+        for (int i = 0; i < 20 && view == null; i++) {
+            settle();
+            follow();
+            view = find(root(), text);
+        }
+        assertNotNull(text + " not on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+        follow();
+    }
+
+    private void tap(int id) throws Exception {
+        root().findViewById(id).performClick();
+        settle();
+        follow();
+    }
+
+    /** Types into the field and presses Done. */
+    private void type(int id, String text) throws Exception {
+        TextView field = root().findViewById(id);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        follow();
+    }
+
+    private View root() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app's threads and main looper run; the screen is drawn, as drawing moves its animations on (the drawer). */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        if (!opened.isEmpty()) {
+            top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
