@@ -58,7 +58,7 @@ public class LMBSimpleSelect<T extends LMBMetaModel> extends LMBQuery{
 	}
 
 	public LMBSimpleSelect(Class<? extends LMBMetaModel> meta, String where, String orderBy) {
-		this(meta, where, -1, null, orderBy, 0);
+		this(meta, where, -1, orderBy, null, 0);
 	}
 
 	public LMBSimpleSelect(Class<? extends LMBMetaModel> meta, String where, int page, String orderBy) {

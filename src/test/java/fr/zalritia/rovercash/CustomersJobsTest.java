@@ -1,0 +1,152 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.core.CoreInjector;
+import fr.zalritia.core.DemoShop;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.model.clients.LMBClient;
+import fr.zalritia.core.model.LMBVendeur;
+import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.model.clients.ClientUtils;
+import fr.zalritia.rovercash.tablet.ui.activity.ClientsActivity;
+
+import static org.junit.Assert.*;
+
+/** Customers, quotes, orders and click & collect, driven through the app's own screens on the demo shop. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+public class CustomersJobsTest {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DemoShop.open(app);
+        CoreInjector.init(app, new RCInjector());
+        VendeurHolder.getInstance().setCurrentVendeur(UIFront.getById(LMBVendeur.class, 1L));
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup();
+        opened.add(controller);
+        settle(500);
+        return controller.get();
+    }
+
+    private static void settle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static void dump(View view, String indent) {
+        System.out.println(indent + view.getClass().getSimpleName() + " " + (view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) : "")
+                + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\" hint=" + ((TextView) view).getHint() : "") + (view.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + " ");
+            }
+        }
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The view whose text is the given one, visible, as a user sees it. */
+    static View byText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Types into the input of the form line titled label. */
+    private static void type(Activity activity, String label, String value) {
+        first((View) byText(activity.getWindow().getDecorView(), label).getParent(), EditText.class).setText(value);
+    }
+
+    private static void tap(Activity activity, String text) throws InterruptedException {
+        View view = byText(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        settle(500);
+    }
+
+    @Test
+    public void customerCreatedAnEmptyRequiredFieldRefused() throws Exception {
+        ClientUtils.storeClient(null);
+        ClientsActivity activity = open(ClientsActivity.class, new Intent());
+        String prenom = activity.getString(R.string.hint_prenom);
+        type(activity, activity.getString(R.string.hint_nom), "Lefebvre");
+        tap(activity, activity.getString(R.string.valider_la_creation));
+        assertEquals(activity.getString(R.string.required_input, prenom), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, QueryExecutor.getCountOf("clients", "nom = 'Lefebvre'"));
+
+        type(activity, prenom, "Léa");
+        type(activity, activity.getString(R.string.phone), "0611223344");
+        tap(activity, activity.getString(R.string.valider_la_creation));
+        LMBClient created = (LMBClient) DocHolder.getInstance().getCurrentClient();
+        assertEquals("Léa", created.getPrenom());
+        assertEquals(1, QueryExecutor.getCountOf("clients", "nom = 'Lefebvre' AND prenom = 'Léa' AND tel1 = '0611223344'"));
+    }
+}
