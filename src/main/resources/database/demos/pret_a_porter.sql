@@ -64,7 +64,7 @@ INSERT OR IGNORE INTO `reglements_modes` (`id_reglement_mode`, `ref_reglement_mo
 INSERT OR IGNORE INTO `tiroir_caisses` (`id_tiroir_caisse`, `lib`, `ref_interne`, `caisse_ouverte`, `actif`, `uuid_lm`) VALUES
 (1, 'Caisse 1', 'TR-1', 0, 1, 'demo-tiroir-1');
 INSERT OR IGNORE INTO `clients` (`id_client`, `nom_complet`, `nom_complet_ascii`, `id_civilite`, `nom`, `prenom`, `mail`, `tel1`, `adresse`, `cp`, `ville`, `id_pays`, `actif`, `type_contact`, `date_creation`, `uuid_lm`) VALUES
-(1, 'Marie Dupont', 'Marie Dupont', 2, 'Dupont', 'Marie', 'marie.dupont@example.com', '0102030405', '12 rue des Lilas', '75011', 'Paris', 77, 1, 'particulier', '2020-01-01 00:00:00', 'demo-client-1');
+(1, 'Marie Dupont', 'Marie Dupont', 2, 'Dupont', 'Marie', 'marie.dupont@example.com', '0102030405', '12 rue des Lilas', '75011', 'Paris', 77, 'true', 'particulier', '2020-01-01 00:00:00', 'demo-client-1');
 INSERT OR IGNORE INTO `users_permissions` (`id_vendeur`, `id_permission`, `value`)
 SELECT 1, id_permission, '1' FROM permissions;
 INSERT OR IGNORE INTO `users_permissions` (`id_vendeur`, `id_permission`, `value`)

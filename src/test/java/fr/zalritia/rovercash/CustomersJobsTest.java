@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +40,13 @@ import fr.zalritia.core.model.clients.LMBClient;
 import fr.zalritia.core.model.LMBVendeur;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.model.clients.ClientUtils;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.rovercash.tablet.ui.activity.ClientsActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.client.FicheClientActivity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Customers, quotes, orders and click & collect, driven through the app's own screens on the demo shop. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +154,33 @@ public class CustomersJobsTest {
         tap(activity, activity.getString(R.string.valider_la_creation));
         LMBClient created = (LMBClient) DocHolder.getInstance().getCurrentClient();
         assertEquals("Léa", created.getPrenom());
-        assertEquals(1, QueryExecutor.getCountOf("clients", "nom = 'Lefebvre' AND prenom = 'Léa' AND tel1 = '0611223344'"));
+        assertEquals(1, QueryExecutor.getCountOf("clients", "nom = 'Lefebvre' AND prenom = 'Léa' AND tel1 = '0611223344' AND actif = 'true'"));
+    }
+
+    @Test
+    public void customerFoundAndCardShowsHistory() throws Exception {
+        LMBClient marie = UIFront.getById(LMBClient.class, 1L);
+        DocHolder.getInstance().setCurrentClient(marie);
+        LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
+        DocHolder.getInstance().addDocLineStdImpl(article, BigDecimal.ONE, null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.validate();
+
+        ClientUtils.storeClient(null);
+        ClientsActivity clients = open(ClientsActivity.class, new Intent());
+        EditText nom = clients.findViewById(R.id.inputNom);
+        nom.setText("Dupont");
+        nom.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(500);
+        ListView found = clients.findViewById(R.id.annuaire_recherche_liste_clients);
+        assertEquals(1, found.getAdapter().getCount());
+        screenshot(clients, "clients-found");
+        tap(clients, "DUPONT Marie");
+        clients.findViewById(R.id.layout_fiche_complete).performClick();
+        Intent card = shadowOf(clients).getNextStartedActivity();
+        FicheClientActivity fiche = open(FicheClientActivity.class, card);
+        tap(fiche, fiche.getString(R.string.historique));
+        screenshot(fiche, "fiche-client");
+        assertNotNull(byText(fiche.getWindow().getDecorView(), article.getLibelle()));
     }
 }

@@ -57,30 +57,46 @@ public abstract class LMBMetaObject extends LMBMetaModel {
     /** Copies the data of each column into its field. */
     public void loadMetaObject() {
         for (String col : getDBModel()) {
-            Field field = fieldOf(col);
-            if (field == null || !hasData(col)) {
-                continue;
+            if (hasData(col)) {
+                loadField(col);
             }
-            Object value = getData(col);
-            Class<?> type = field.getType();
-            try {
-                if (type == String.class) {
-                    field.set(this, value == null ? null : GetterUtil.getString(value));
-                } else if (type == long.class || type == Long.class) {
-                    field.set(this, GetterUtil.getLong(value, type == long.class ? -1L : null));
-                } else if (type == int.class || type == Integer.class) {
-                    field.set(this, GetterUtil.getInt(value, -1));
-                } else if (type == boolean.class || type == Boolean.class) {
-                    field.set(this, GetterUtil.getBoolean(value, false));
-                } else if (type == BigDecimal.class) {
-                    field.set(this, GetterUtil.getBigDecimal(value));
-                } else if (type == double.class) {
-                    field.set(this, GetterUtil.getDouble(value));
-                } else if (type == Date.class) {
-                    field.set(this, GetterUtil.getDate(value));
-                }
-            } catch (Exception ignored) {
+        }
+    }
+
+    /** A value set under a column's name reaches its field too, as rows read into a bare model (list rows) are. */
+    @Override
+    public LMBMetaModel setData(String key, Object value) {
+        super.setData(key, value);
+        if (key != null && hasData(key)) {
+            loadField(key);
+        }
+        return this;
+    }
+
+    private void loadField(String col) {
+        Field field = fieldOf(col);
+        if (field == null) {
+            return;
+        }
+        Object value = getData(col);
+        Class<?> type = field.getType();
+        try {
+            if (type == String.class) {
+                field.set(this, value == null ? null : GetterUtil.getString(value));
+            } else if (type == long.class || type == Long.class) {
+                field.set(this, GetterUtil.getLong(value, type == long.class ? -1L : null));
+            } else if (type == int.class || type == Integer.class) {
+                field.set(this, GetterUtil.getInt(value, -1));
+            } else if (type == boolean.class || type == Boolean.class) {
+                field.set(this, GetterUtil.getBoolean(value, false));
+            } else if (type == BigDecimal.class) {
+                field.set(this, GetterUtil.getBigDecimal(value));
+            } else if (type == double.class) {
+                field.set(this, GetterUtil.getDouble(value));
+            } else if (type == Date.class) {
+                field.set(this, GetterUtil.getDate(value));
             }
+        } catch (Exception ignored) {
         }
     }
 
@@ -96,7 +112,8 @@ public abstract class LMBMetaObject extends LMBMetaModel {
                 if (value instanceof Date) {
                     value = LMBDateFormatters.getFormatterForRequest().format((Date) value);
                 } else if (value instanceof Boolean) {
-                    value = ((Boolean) value) ? 1 : 0;
+                    // stored as the app's client queries read it (actif = 'true')
+                    value = value.toString();
                 }
                 if (value != null || hasData(col)) {
                     datas.put(col, value);
