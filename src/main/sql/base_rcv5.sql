@@ -689,6 +689,7 @@ CREATE TABLE devis (
 CREATE TABLE devis_contenu (
   id_devis_contenu INTEGER PRIMARY KEY,
   parent_id_devis_contenu INTEGER,
+  id_devis INTEGER,
   ccm_articles TEXT,
   ccm_designation TEXT,
   ccm_individual_number TEXT,

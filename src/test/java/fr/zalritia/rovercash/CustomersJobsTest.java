@@ -42,7 +42,9 @@ import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.model.clients.ClientUtils;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.document.LMBDevis;
 import fr.zalritia.rovercash.tablet.ui.activity.ClientsActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.client.FicheClientActivity;
 
 import static org.junit.Assert.*;
@@ -61,6 +63,8 @@ public class CustomersJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         DemoShop.open(app);
         CoreInjector.init(app, new RCInjector());
+        // as the app's init tasks do on this tablet screen
+        fr.zalritia.core.CommonsCore.updateOrientationMode(app);
         VendeurHolder.getInstance().setCurrentVendeur(UIFront.getById(LMBVendeur.class, 1L));
     }
 
@@ -182,5 +186,27 @@ public class CustomersJobsTest {
         tap(fiche, fiche.getString(R.string.historique));
         screenshot(fiche, "fiche-client");
         assertNotNull(byText(fiche.getWindow().getDecorView(), article.getLibelle()));
+    }
+
+    /** The home screen on a basket of the demo's first article for Marie Dupont. */
+    private AccueilActivity basketForMarie() throws Exception {
+        DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        return open(AccueilActivity.class, new Intent());
+    }
+
+    @Test
+    public void quoteFromBasket() throws Exception {
+        AccueilActivity accueil = basketForMarie();
+        accueil.findViewById(R.id.panier_options).performClick();
+        settle(300);
+        tap(accueil, accueil.getString(R.string.transform_into_devis));
+        assertTrue(DocHolder.getInstance().isDevis());
+        accueil.findViewById(R.id.btn_action).performClick();
+        settle(300);
+        screenshot(accueil, "devis");
+        LMBDevis devis = (LMBDevis) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(1, QueryExecutor.getCountOf("devis", "id_client = 1 AND devis_statut = '" + devis.getStatut().name() + "'"));
+        assertEquals(1, QueryExecutor.getCountOf("devis_contenu", "id_devis = " + devis.getKeyValue()));
     }
 }
