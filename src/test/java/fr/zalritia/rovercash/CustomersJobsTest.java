@@ -43,7 +43,10 @@ import fr.zalritia.core.model.clients.ClientUtils;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.document.LMBDevis;
+import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
+import fr.zalritia.core.model.document.LMBCommande;
 import fr.zalritia.rovercash.tablet.ui.activity.ClientsActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.CycleDeCommandeActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.client.FicheClientActivity;
 
@@ -208,5 +211,25 @@ public class CustomersJobsTest {
         LMBDevis devis = (LMBDevis) DocHolder.getInstance().getCurrentDoc();
         assertEquals(1, QueryExecutor.getCountOf("devis", "id_client = 1 AND devis_statut = '" + devis.getStatut().name() + "'"));
         assertEquals(1, QueryExecutor.getCountOf("devis_contenu", "id_devis = " + devis.getKeyValue()));
+    }
+
+    @Test
+    public void orderFromBasket() throws Exception {
+        RoverCashVariableInstance.ENREGISTRER_NOUVELLE_COMMANDES_CLIENTS.set(true);
+        AccueilActivity accueil = basketForMarie();
+        accueil.findViewById(R.id.panier_options).performClick();
+        settle(300);
+        tap(accueil, accueil.getString(R.string.transform_into_cmd));
+        LMBCommande commande = (LMBCommande) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(1, QueryExecutor.getCountOf("commandes", "id_client = 1 AND id_commande = " + commande.getKeyValue()));
+        assertEquals(1, QueryExecutor.getCountOf("commandes_contenu", "id_commande = " + commande.getKeyValue()));
+        // "next" goes on to the order cycle, from its delivery mode
+        accueil.findViewById(R.id.btn_action).performClick();
+        settle(300);
+        Intent cycle = shadowOf(accueil).getNextStartedActivity();
+        assertEquals(CycleDeCommandeActivity.class.getName(), cycle.getComponent().getClassName());
+        CycleDeCommandeActivity cycleActivity = open(CycleDeCommandeActivity.class, cycle);
+        screenshot(cycleActivity, "commande");
+        assertEquals("2", ((TextView) cycleActivity.findViewById(R.id.txt_nb_articles)).getText().toString());
     }
 }

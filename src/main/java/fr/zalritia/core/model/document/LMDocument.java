@@ -367,7 +367,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     @Override
     public boolean isCommande() {
-        return IDocument.super.isCommande();
+        return this instanceof LMBCommande;
     }
 
     public boolean isDevis() {
