@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import fr.zalritia.core.model.document.LMBDevis;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.model.document.LMBCommande;
 import fr.zalritia.rovercash.tablet.ui.activity.ClientsActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.clickAndCollect.ClickAndCollectActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.CycleDeCommandeActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.client.FicheClientActivity;
@@ -89,16 +91,6 @@ public class CustomersJobsTest {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-    }
-
-    static void dump(View view, String indent) {
-        System.out.println(indent + view.getClass().getSimpleName() + " " + (view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) : "")
-                + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\" hint=" + ((TextView) view).getHint() : "") + (view.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + " ");
-            }
         }
     }
 
@@ -207,7 +199,6 @@ public class CustomersJobsTest {
         assertTrue(DocHolder.getInstance().isDevis());
         accueil.findViewById(R.id.btn_action).performClick();
         settle(300);
-        screenshot(accueil, "devis");
         LMBDevis devis = (LMBDevis) DocHolder.getInstance().getCurrentDoc();
         assertEquals(1, QueryExecutor.getCountOf("devis", "id_client = 1 AND devis_statut = '" + devis.getStatut().name() + "'"));
         assertEquals(1, QueryExecutor.getCountOf("devis_contenu", "id_devis = " + devis.getKeyValue()));
@@ -229,7 +220,16 @@ public class CustomersJobsTest {
         Intent cycle = shadowOf(accueil).getNextStartedActivity();
         assertEquals(CycleDeCommandeActivity.class.getName(), cycle.getComponent().getClassName());
         CycleDeCommandeActivity cycleActivity = open(CycleDeCommandeActivity.class, cycle);
-        screenshot(cycleActivity, "commande");
         assertEquals("2", ((TextView) cycleActivity.findViewById(R.id.txt_nb_articles)).getText().toString());
+    }
+
+    @Test
+    public void clickAndCollectListShowsTheOrders() throws Exception {
+        DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), BigDecimal.ONE, null);
+        LMBCommande.tranformIntoCommande(DocHolder.getInstance().getCurrentDoc());
+        ClickAndCollectActivity list = open(ClickAndCollectActivity.class, new Intent().putExtras(new android.os.Bundle()));
+        assertEquals(1, first(list.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+        assertNotNull(byText(list.getWindow().getDecorView(), "Marie Dupont"));
     }
 }
