@@ -199,8 +199,11 @@ public class CustomersJobsTest {
         assertTrue(DocHolder.getInstance().isDevis());
         accueil.findViewById(R.id.btn_action).performClick();
         settle(300);
+        // ready: valid, for the customer to accept
         LMBDevis devis = (LMBDevis) DocHolder.getInstance().getCurrentDoc();
-        assertEquals(1, QueryExecutor.getCountOf("devis", "id_client = 1 AND devis_statut = '" + devis.getStatut().name() + "'"));
+        assertEquals(LMBDevis.DevisStatut.valide, devis.getStatut());
+        assertEquals(accueil.getString(R.string.devis_action_accepter), ((TextView) accueil.findViewById(R.id.btn_action)).getText().toString());
+        assertEquals(1, QueryExecutor.getCountOf("devis", "id_client = 1 AND id_devis = " + devis.getKeyValue()));
         assertEquals(1, QueryExecutor.getCountOf("devis_contenu", "id_devis = " + devis.getKeyValue()));
     }
 

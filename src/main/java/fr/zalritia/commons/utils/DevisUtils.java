@@ -17,6 +17,7 @@ public class DevisUtils {
             case ensaisie:
                 return context.getString(R.string.devis_action_pret);
             case encours:
+            case valide:
                 return context.getString(R.string.devis_action_accepter);
             default:
                 return "";

@@ -242,6 +242,15 @@ public class LMBDevis extends LMDocument<LMBDocLineDevis> {
         setStatut(DevisStatut.encours);
     }
 
+    /** A quote made ready is valid, for its customer to accept; an accepted or refused one keeps its status. */
+    @Override
+    public void setValidated() {
+        super.setValidated();
+        if (getStatut() == DevisStatut.ensaisie || getStatut() == DevisStatut.encours) {
+            setStatut(DevisStatut.valide);
+        }
+    }
+
     @Override
     public void cancelDocument() {
         setRejected();
