@@ -31,7 +31,7 @@ public class LMBCaracteristique extends LMBMetaModel implements Parcelable {
     public static final String SQL_TABLE = "caracs";
     public static final String PRIMARY = "id_carac";
     public static final String REF_CARAC = "ref_carac";
-    public static final String LIB = "libelle";
+    public static final String LIB = "lib";
     public static final String TYPE = "type";
     public static final String USAGE = "usage";
     public static final String PARAMETRE = "parametre";
