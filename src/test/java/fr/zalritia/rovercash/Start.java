@@ -36,7 +36,7 @@ import java.util.List;
  * itself starts is followed, the main looper and the app's background tasks are let run, and each
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
  * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
- * clicked in turn, as a user would.
+ * clicked in turn, as a user would; an entry "field=value" types value into the field of that id.
  * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Next,Next]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,19 @@ public class Start {
                 activity = controller.get();
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
-                View view = findByText(activity.getWindow().getDecorView(), text);
+                if (text.contains("=")) {
+                    // "field=value" types value into the view whose id is field ({backoffice}: the stand-in's address).
+                    String field = text.substring(0, text.indexOf('='));
+                    View edit = top(activity).findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
+                    System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
+                    if (!(edit instanceof TextView)) {
+                        break;
+                    }
+                    ((TextView) edit).setText(text.substring(field.length() + 1).replace("{backoffice}", servers.getBackOfficeUrl()));
+                    n--;
+                    continue;
+                }
+                View view = findByText(top(activity), text);
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;
@@ -98,7 +110,12 @@ public class Start {
             String name = String.format("%02d-%s", n, activity.getClass().getSimpleName());
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
-            screenshot(activity, new File(dir, name + ".png"));
+            screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
+            if (top(activity) != activity.getWindow().getDecorView()) {
+                System.out.println("== Popup over " + name);
+                printTexts(top(activity), "  ");
+                screenshot(top(activity), new File(dir, name + "-popup.png"));
+            }
             next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -114,7 +131,8 @@ public class Start {
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock goes on with real time, so that delayed posts run.
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
@@ -157,8 +175,13 @@ public class Start {
         }
     }
 
-    private static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** The popup (dialog) showing over the screen, else the screen. */
+    private static View top(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static void screenshot(View root, File file) throws Exception {
         int w = Math.max(root.getWidth(), 1);
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
