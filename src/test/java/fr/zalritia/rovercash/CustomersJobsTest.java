@@ -1,0 +1,238 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.core.CoreInjector;
+import fr.zalritia.core.DemoShop;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.model.clients.LMBClient;
+import fr.zalritia.core.model.LMBVendeur;
+import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.model.clients.ClientUtils;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.document.LMBDevis;
+import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
+import fr.zalritia.core.model.document.LMBCommande;
+import fr.zalritia.rovercash.tablet.ui.activity.ClientsActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.clickAndCollect.ClickAndCollectActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.CycleDeCommandeActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.client.FicheClientActivity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Customers, quotes, orders and click & collect, driven through the app's own screens on the demo shop. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+public class CustomersJobsTest {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DemoShop.open(app);
+        CoreInjector.init(app, new RCInjector());
+        // features read afresh for this shop, as on the app's switch of shop
+        fr.zalritia.core.model.licencesFonctionnalites.Fonctionnalites.clearAll();
+        // as the app's init tasks do on this tablet screen
+        fr.zalritia.core.CommonsCore.updateOrientationMode(app);
+        VendeurHolder.getInstance().setCurrentVendeur(UIFront.getById(LMBVendeur.class, 1L));
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup();
+        opened.add(controller);
+        settle(500);
+        return controller.get();
+    }
+
+    private static void settle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The view whose text is the given one, visible, as a user sees it. */
+    static View byText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Types into the input of the form line titled label. */
+    private static void type(Activity activity, String label, String value) {
+        first((View) byText(activity.getWindow().getDecorView(), label).getParent(), EditText.class).setText(value);
+    }
+
+    private static void tap(Activity activity, String text) throws InterruptedException {
+        View view = byText(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        settle(500);
+    }
+
+    @Test
+    public void customerCreatedAnEmptyRequiredFieldRefused() throws Exception {
+        ClientUtils.storeClient(null);
+        ClientsActivity activity = open(ClientsActivity.class, new Intent());
+        String prenom = activity.getString(R.string.hint_prenom);
+        type(activity, activity.getString(R.string.hint_nom), "Lefebvre");
+        tap(activity, activity.getString(R.string.valider_la_creation));
+        assertEquals(activity.getString(R.string.required_input, prenom), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, QueryExecutor.getCountOf("clients", "nom = 'Lefebvre'"));
+
+        type(activity, prenom, "Léa");
+        type(activity, activity.getString(R.string.phone), "0611223344");
+        tap(activity, activity.getString(R.string.valider_la_creation));
+        assertEquals(1, QueryExecutor.getCountOf("clients", "nom = 'Lefebvre' AND prenom = 'Léa' AND tel1 = '0611223344' AND actif = 'true'"));
+    }
+
+    @Test
+    public void customerFoundAndCardShowsHistory() throws Exception {
+        LMBClient marie = UIFront.getById(LMBClient.class, 1L);
+        DocHolder.getInstance().setCurrentClient(marie);
+        LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
+        DocHolder.getInstance().addDocLineStdImpl(article, BigDecimal.ONE, null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.validate();
+
+        ClientUtils.storeClient(null);
+        ClientsActivity clients = open(ClientsActivity.class, new Intent());
+        EditText nom = clients.findViewById(R.id.inputNom);
+        nom.setText("Dupont");
+        nom.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(500);
+        ListView found = clients.findViewById(R.id.annuaire_recherche_liste_clients);
+        assertEquals(1, found.getAdapter().getCount());
+        screenshot(clients, "clients-found");
+        tap(clients, "DUPONT Marie");
+        clients.findViewById(R.id.layout_fiche_complete).performClick();
+        Intent card = shadowOf(clients).getNextStartedActivity();
+        FicheClientActivity fiche = open(FicheClientActivity.class, card);
+        tap(fiche, fiche.getString(R.string.historique));
+        screenshot(fiche, "fiche-client");
+        assertNotNull(byText(fiche.getWindow().getDecorView(), article.getLibelle()));
+    }
+
+    /** The home screen on a basket of the demo's first article for Marie Dupont. */
+    private AccueilActivity basketForMarie() throws Exception {
+        DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        return open(AccueilActivity.class, new Intent());
+    }
+
+    @Test
+    public void quoteFromBasket() throws Exception {
+        AccueilActivity accueil = basketForMarie();
+        accueil.findViewById(R.id.panier_options).performClick();
+        settle(300);
+        tap(accueil, accueil.getString(R.string.transform_into_devis));
+        assertTrue(DocHolder.getInstance().isDevis());
+        accueil.findViewById(R.id.btn_action).performClick();
+        settle(300);
+        // ready: valid, for the customer to accept
+        LMBDevis devis = (LMBDevis) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(LMBDevis.DevisStatut.valide, devis.getStatut());
+        assertEquals(accueil.getString(R.string.devis_action_accepter), ((TextView) accueil.findViewById(R.id.btn_action)).getText().toString());
+        assertEquals(1, QueryExecutor.getCountOf("devis", "id_client = 1 AND id_devis = " + devis.getKeyValue()));
+        assertEquals(1, QueryExecutor.getCountOf("devis_contenu", "id_devis = " + devis.getKeyValue()));
+    }
+
+    @Test
+    public void orderFromBasket() throws Exception {
+        RoverCashVariableInstance.ENREGISTRER_NOUVELLE_COMMANDES_CLIENTS.set(true);
+        AccueilActivity accueil = basketForMarie();
+        accueil.findViewById(R.id.panier_options).performClick();
+        settle(300);
+        tap(accueil, accueil.getString(R.string.transform_into_cmd));
+        LMBCommande commande = (LMBCommande) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(1, QueryExecutor.getCountOf("commandes", "id_client = 1 AND id_commande = " + commande.getKeyValue()));
+        assertEquals(1, QueryExecutor.getCountOf("commandes_contenu", "id_commande = " + commande.getKeyValue()));
+        // "next" goes on to the order cycle, from its delivery mode
+        accueil.findViewById(R.id.btn_action).performClick();
+        settle(300);
+        Intent cycle = shadowOf(accueil).getNextStartedActivity();
+        assertEquals(CycleDeCommandeActivity.class.getName(), cycle.getComponent().getClassName());
+        CycleDeCommandeActivity cycleActivity = open(CycleDeCommandeActivity.class, cycle);
+        assertEquals("2", ((TextView) cycleActivity.findViewById(R.id.txt_nb_articles)).getText().toString());
+    }
+
+    @Test
+    public void clickAndCollectListShowsTheOrders() throws Exception {
+        DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), BigDecimal.ONE, null);
+        LMBCommande.tranformIntoCommande(DocHolder.getInstance().getCurrentDoc());
+        ClickAndCollectActivity list = open(ClickAndCollectActivity.class, new Intent().putExtras(new android.os.Bundle()));
+        assertEquals(1, first(list.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
+        assertNotNull(byText(list.getWindow().getDecorView(), "Marie Dupont"));
+    }
+}
