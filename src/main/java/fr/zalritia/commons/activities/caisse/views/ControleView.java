@@ -45,7 +45,16 @@ public class ControleView {
         }
         row.addView(txtEcart);
         row.addView(cell(activity, etat.getLib(activity), 1f));
-        this.view = row;
+        // the synthesis shows a separator under its last row
+        LinearLayout line = new LinearLayout(activity);
+        line.setOrientation(LinearLayout.VERTICAL);
+        line.addView(row);
+        View separator = new View(activity);
+        separator.setId(fr.zalritia.commons.R.id.separator);
+        separator.setBackgroundColor(Color.LTGRAY);
+        separator.setVisibility(View.GONE);
+        line.addView(separator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
+        this.view = line;
     }
 
     private static TextView cell(Activity activity, String text, float weight) {
