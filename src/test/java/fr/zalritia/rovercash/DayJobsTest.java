@@ -1,0 +1,248 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.commons.activities.caisse.activity.Caisse;
+import fr.zalritia.core.config.MappingManager;
+import fr.zalritia.core.demoManager.DemoApkLoader;
+import fr.zalritia.core.demoManager.DemoSystem;
+import fr.zalritia.core.profile.ProfileHolder;
+import fr.zalritia.core.profile.RoverCashProfile;
+import fr.zalritia.core.caisse.ControleDeCaisse;
+import fr.zalritia.core.holder.DeviseHolder;
+import fr.zalritia.core.holder.TerminalCaisseHolder;
+import fr.zalritia.core.model.payment.ReglementType;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.caisse.RCEtatCaisseActivity;
+
+import static org.junit.Assert.*;
+
+/** The day's jobs on the demo shop through the app's own screens: till, history, statistics, configuration, stock, agenda, maintenance. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DayJobsTest {
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    @Before
+    public void demoShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
+        boolean[] done = new boolean[1];
+        new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
+            public void onSuccess(DemoSystem demoSystem) { done[0] = true; }
+            public void onFailed() { }
+            public void onProgress(int i, int total) { }
+        }).load(true);
+        for (int i = 0; i < 400 && !done[0]; i++) settle(1);
+        done[0] = false;
+        RoverCashProfile.launchDemoProfile(app, demo, new ProfileHolder.ProfileLoaderListener() {
+            public void onPreExecute() { }
+            public void message(String msg) { }
+            public void onSucced() {
+                MappingManager.getInstance().clearMap();
+                MappingManager.setValues(demo.getRCVariables());
+                done[0] = true;
+            }
+            public void onFatalOpeningFail() { }
+        });
+        for (int i = 0; i < 400 && !done[0]; i++) settle(1);
+        assertTrue("demo shop launched", done[0]);
+        fr.zalritia.core.CommonsCore.updateOrientationMode(app);
+        open(new Intent(app, AccueilActivity.class));
+    }
+
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** The demo's open till closed, opened again with a float of 5 × 20 € counted on the till screen, then controlled from the till's operations. */
+    @Test
+    public void tillOpenedControlledAndClosedThroughItsScreens() throws Exception {
+        TerminalCaisseHolder caisse = TerminalCaisseHolder.getInstance();
+        assertTrue(caisse.isTerminalOpen());
+        Caisse.open(top());
+        follow();
+        shot("caisse_fermeture");
+        for (int i = 0; i < 4 && caisse.isTerminalOpen(); i++) {
+            tapShown(R.id.btn_ignorer);
+        }
+        assertFalse("closed", caisse.isTerminalOpen());
+        assertTrue(top() instanceof AccueilActivity);
+
+        Caisse.open(top());
+        follow();
+        tapShown(R.id.btn_valider);
+        count("20 EUR", "5");
+        shot("caisse_ouverture");
+        tapShown(R.id.fond_de_caisse_validate);
+        for (int i = 0; i < 4 && !caisse.isTerminalOpen(); i++) {
+            tapShown(R.id.btnIgnorerCheques, R.id.btn_ignorer, R.id.btnValidateControle);
+        }
+        assertTrue("opened", caisse.isTerminalOpen());
+        long especes = ReglementType.getEspeceEntrantID();
+        long euro = DeviseHolder.getCurrentId();
+        assertEquals(0, new BigDecimal("100").compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
+
+        open(new Intent(top(), RCEtatCaisseActivity.class));
+        shot("caisse_operations");
+        tap(top().getString(R.string.controle_caisse));
+        count("20 EUR", "4");
+        shot("caisse_controle");
+        tapShown(R.id.fond_de_caisse_validate);
+        for (int i = 0; i < 4 && root().findViewById(R.id.yes_button) == null; i++) {
+            tapShown(R.id.btnIgnorerCheques, R.id.btnValidateControle);
+        }
+        shot("caisse_controle_valide");
+        assertEquals("Controle valide", ((TextView) root().findViewById(R.id.message)).getText().toString());
+        tapShown(R.id.yes_button);
+        // the control is the till's last count: 80 € of cash
+        assertEquals(0, new BigDecimal("80").compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
+    }
+
+    // ---- driving helpers
+
+    private Activity top() {
+        return opened.get(opened.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(Robolectric.buildActivity(cls, intent).setup());
+        settle(20);
+    }
+
+    private void follow() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) next = Shadows.shadowOf(top()).getNextStartedActivity();
+        if (next != null) {
+            open(next);
+            follow();
+        } else if (top().isFinishing() && opened.size() > 1) {
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            settle(5);
+            follow();
+        }
+    }
+
+    private void tap(String text) throws Exception {
+        View view = find(root(), text);
+        for (int i = 0; i < 20 && view == null; i++) {
+            settle(5);
+            follow();
+            view = find(root(), text);
+        }
+        assertNotNull(text + " not on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle(20);
+        follow();
+    }
+
+    private void tap(int id) throws Exception {
+        root().findViewById(id).performClick();
+        settle(20);
+        follow();
+    }
+
+    /** Types a count of notes or coins in the field beside its label. */
+    private void count(String label, String n) throws Exception {
+        ViewGroup line = (ViewGroup) find(root(), label).getParent();
+        for (int i = 0; i < line.getChildCount(); i++) {
+            if (line.getChildAt(i) instanceof android.widget.EditText) ((TextView) line.getChildAt(i)).setText(n);
+        }
+        settle(5);
+    }
+
+    private void tapShown(int... ids) throws Exception {
+        for (View v : root().getTouchables()) {
+            if (java.util.Arrays.stream(ids).anyMatch(id -> id == v.getId()) && v.isShown()) {
+                v.performClick();
+                settle(20);
+                follow();
+                return;
+            }
+        }
+        fail(root().getResources().getResourceEntryName(ids[0]) + " not shown");
+    }
+
+    private View root() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder s = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        try { if (view.getId() > 0) s.append(" #").append(view.getResources().getResourceEntryName(view.getId())); } catch (Exception e) { }
+        if (view instanceof TextView) s.append(" \"").append(((TextView) view).getText()).append('"');
+        s.append('\n');
+        if (!(view instanceof TextView) && view.getId() <= 0) s.setLength(0);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(dump(((ViewGroup) view).getChildAt(i), indent + " "));
+        return s.toString();
+    }
+
+    private void shot(String name) throws Exception {
+        settle(5);
+        View decor = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/day_" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void settle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
