@@ -39,7 +39,14 @@ import fr.zalritia.core.caisse.ControleDeCaisse;
 import fr.zalritia.core.holder.DeviseHolder;
 import fr.zalritia.core.holder.TerminalCaisseHolder;
 import fr.zalritia.core.model.payment.ReglementType;
+import fr.zalritia.core.SalesRulesJobsTest;
+import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.historique.HistoriqueActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.statistiques.StatistiqueActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.caisse.RCEtatCaisseActivity;
 
 import static org.junit.Assert.*;
@@ -131,6 +138,31 @@ public class DayJobsTest {
         tapShown(R.id.yes_button);
         // the control is the till's last count: 80 € of cash
         assertEquals(0, new BigDecimal("80").compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
+    }
+
+    /** A sale of two T-shirts closed at the till is listed in the sales history and counted in the day's statistics. */
+    @Test
+    public void savedSaleInHistoryAndInTheDaysStatistics() throws Exception {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", SalesRulesJobsTest.DeviceKeyStore.class.getName());
+            }});
+        }
+        DocHolder.getInstance().clearCurrentDoc();
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.validate();
+        vente.doSaveOrUpdate(true); // as the till's validation process finalises a new sale
+        settle(20);
+
+        open(new Intent(top(), HistoriqueActivity.class));
+        shot("historique");
+        assertNotNull("the sale listed at its amount", find(top().findViewById(R.id.doc_list), "30,00 €"));
+        open(new Intent(top(), StatistiqueActivity.class));
+        shot("statistiques");
+        ViewGroup caTtc = (ViewGroup) find(root(), top().getString(R.string.stat_activity_ca_ttc)).getParent();
+        ViewGroup hourRow = (ViewGroup) find(caTtc, new java.text.SimpleDateFormat("HH'h'").format(new java.util.Date())).getParent();
+        assertEquals("30,00 €", ((TextView) hourRow.getChildAt(1)).getText().toString());
     }
 
     // ---- driving helpers

@@ -86,6 +86,8 @@ public abstract class StatistiquesFragment extends LMBRefreshFragments implement
         statsContainer.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(statsContainer);
         layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        // the screen opens on the current period
+        refresh();
         return layout;
     }
 
