@@ -64,6 +64,7 @@ public class DayJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
         boolean[] done = new boolean[1];
         new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
@@ -204,12 +205,6 @@ public class DayJobsTest {
         follow();
     }
 
-    private void tap(int id) throws Exception {
-        root().findViewById(id).performClick();
-        settle(20);
-        follow();
-    }
-
     /** Types a count of notes or coins in the field beside its label. */
     private void count(String label, String n) throws Exception {
         ViewGroup line = (ViewGroup) find(root(), label).getParent();
@@ -246,17 +241,6 @@ public class DayJobsTest {
             }
         }
         return null;
-    }
-
-    static String dump(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder s = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        try { if (view.getId() > 0) s.append(" #").append(view.getResources().getResourceEntryName(view.getId())); } catch (Exception e) { }
-        if (view instanceof TextView) s.append(" \"").append(((TextView) view).getText()).append('"');
-        s.append('\n');
-        if (!(view instanceof TextView) && view.getId() <= 0) s.setLength(0);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(dump(((ViewGroup) view).getChildAt(i), indent + " "));
-        return s.toString();
     }
 
     private void shot(String name) throws Exception {
