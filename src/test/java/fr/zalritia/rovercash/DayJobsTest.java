@@ -166,6 +166,18 @@ public class DayJobsTest {
         assertEquals("30,00 €", ((TextView) hourRow.getChildAt(1)).getText().toString());
     }
 
+    /** The maintenance tests menu opens its database viewer on the shop's first table. */
+    @Test
+    public void maintenanceMenuOpensItsEntries() throws Exception {
+        open(new Intent(top(), fr.zalritia.rovercash.maintenance.RCTestsMenu.class));
+        shot("maintenance");
+        tap("Voir la base de données");
+        shot("maintenance_bdd");
+        // the first table of the shop chosen, with its row count
+        assertNotNull(find(root(), "am_blcs"));
+        assertNotNull(find(root(), "0 ligne"));
+    }
+
     // ---- driving helpers
 
     private Activity top() {
