@@ -41,12 +41,15 @@ public class NexoMoneticoTest {
         assertEquals(OperationResult.Type.SUCCESS, ok.type);
         assertEquals(new BigDecimal("12.34"), ok.getMontant());
 
+        // Each payment from a till that starts its link afresh (a second one on the same link can start before the first's teardown).
+        device = new TpeTestApp().device("MONETICO", "NETWORK", "127.0.0.1", null).start();
         OperationResult refused = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 200000, "T2"));
         assertEquals(OperationResult.Type.ERROR, refused.type);
         assertEquals("Refusal", refused.errorLabel);
 
         PclService.terminalOn = false;
         try {
+            device = new TpeTestApp().device("MONETICO", "NETWORK", "127.0.0.1", null).start();
             OperationResult timedOut = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T3"));
             assertEquals(OperationResult.Type.ERROR, timedOut.type);
             assertEquals("TimeOut connexion", timedOut.errorLabel);
