@@ -7,7 +7,9 @@
  * and its own state: a debit is approved
  * up to its ceiling and adds to the refundable total; a refund is approved up to that total; any
  * other operation, or an amount out of bounds, is declined. The library reaches it through the
- * "jc3api.c3net.address" parameter (getAddress()).
+ * "jc3api.c3net.address" parameter (getAddress()). In PCL mode over IP (announce) it also tells
+ * the network its name and MAC, as such a terminal does, and the PCL service stand-in runs its
+ * transactions in the same frames.
  */
 package com.alnolix.c3standin;
 
@@ -16,6 +18,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,6 +53,24 @@ public class C3TerminalStandIn implements Closeable {
     /** host:port for the C3NET address parameter. */
     public String getAddress() {
         return "127.0.0.1:" + server_.getLocalPort();
+    }
+
+    /** PCL mode over IP: announces "PCL|name|mac" to this machine's discovery port every 300 ms until closed. */
+    public C3TerminalStandIn announce(String name, String mac, int discoveryPort) {
+        Thread t = new Thread(() -> {
+            byte[] packet = ascii("PCL|" + name + "|" + mac);
+            try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                while (!server_.isClosed()) {
+                    socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), discoveryPort));
+                    Thread.sleep(300);
+                }
+            } catch (IOException | InterruptedException e) {
+                // closed
+            }
+        }, "C3TerminalStandIn.announce");
+        t.setDaemon(true);
+        t.start();
+        return this;
     }
 
     public synchronized long getRefundable() {

@@ -2,10 +2,12 @@
  * Stand-in for the terminal maker's PCL service (outside code: an Android service that links the
  * app to a payment terminal over USB, Bluetooth or IP). The real service carries the terminal's
  * link to a loopback port of the app; this one joins that port, on addDynamicBridge, to a stand-in
- * nexo terminal (stubs/nexo/terminal). Calls that need the terminal's own firmware (transactions
- * over PCL, barcode reader, battery) answer "not done" while no terminal is joined. It keeps its
- * own settings (debug log, bridges, barcode reader state, TMS parameters). A terminal switched off
- * (terminalOn false) never links.
+ * nexo terminal (stubs/nexo/terminal). Started, or asked to connectPcl, it links to the IP terminal
+ * activated in the app's pairing file (a C3 terminal stand-in in PCL mode, on terminalPort) and
+ * runs doTransaction there in C3 frames. It tells the app (STATE_CHANGED CONNECTED) whenever a
+ * link is up. Calls that need the terminal's own firmware (barcode reader, battery) answer
+ * "not done" while no terminal is joined. It keeps its own settings (debug log, bridges, barcode
+ * reader state, TMS parameters). A terminal switched off (terminalOn false) never links.
  */
 package com.alnolix.pclservice;
 
@@ -13,11 +15,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,14 +48,57 @@ public class PclService extends Service {
     private volatile Socket appSide_;
     private NexoTerminal terminal_;
     private String[] tms_ = {"", "", "", ""};
+    private String pairingFile_ = "paired_device.txt";
+    private volatile InetSocketAddress companion_;
+
+    /** The port an IP terminal takes the PCL link on. */
+    public static volatile int terminalPort = 9519;
 
     @Override
     public IBinder onBind(Intent intent) {
         return binder_;
     }
 
-    public boolean connectPcl() {
-        return connected_ = false; // no terminal reachable
+    /** The app starts the service with its pairing file; the service then links to the activated terminal. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getStringExtra("FILE_NAME") != null) {
+            pairingFile_ = intent.getStringExtra("FILE_NAME");
+        }
+        connectPcl();
+        return START_NOT_STICKY;
+    }
+
+    /** Links to the activated IP terminal unless a link is up; tells the app when one is. */
+    public synchronized boolean connectPcl() {
+        if (!connected_ && terminalOn) {
+            companion_ = activatedIpTerminal();
+            connected_ = companion_ != null && hello(companion_);
+        }
+        if (connected_) {
+            sendBroadcast(new Intent("com.alnolix.pclservice.intent.action.STATE_CHANGED").putExtra("state", "CONNECTED").setPackage(getPackageName()));
+        }
+        return connected_;
+    }
+
+    private InetSocketAddress activatedIpTerminal() {
+        try {
+            String[] f = new String(Files.readAllBytes(new File(getFilesDir(), pairingFile_).toPath()), StandardCharsets.UTF_8).trim().split("\\|", -1);
+            return f.length == 5 && f[0].equals("IP") ? new InetSocketAddress(f[2], terminalPort) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The terminal acknowledges a hello frame when it is there. */
+    private static boolean hello(InetSocketAddress terminal) {
+        try (Socket s = new Socket()) {
+            s.connect(terminal, 2000);
+            writeFrame(s.getOutputStream(), new byte[]{'H'});
+            return s.getInputStream().read() == 0x06;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public boolean disconnectPcl() {
@@ -165,8 +216,68 @@ public class PclService extends Service {
         return connected_;
     }
 
+    /**
+     * Runs the transaction on the linked terminal: the C3 command (amount, currency, operation,
+     * terminal number), display and print acknowledged, then its response fills out.
+     */
     public boolean doTransaction(TransactionIn in, TransactionOut out) {
-        return connected_;
+        InetSocketAddress terminal = companion_;
+        if (!connected_ || terminal == null) {
+            return false;
+        }
+        byte[] cmde = new byte[385];
+        Arrays.fill(cmde, (byte) ' ');
+        cmde[0] = 'B';
+        put(cmde, 1, String.format("%012d", Long.parseLong(in.amount)));
+        put(cmde, 13, in.currencyCode);
+        put(cmde, 31, in.operation);
+        if (in.termNum != null) put(cmde, 37, in.termNum);
+        try (Socket s = new Socket()) {
+            s.connect(terminal, 2000);
+            writeFrame(s.getOutputStream(), cmde);
+            for (byte[] frame; (frame = readFrame(s.getInputStream())).length > 0; ) {
+                if (frame[0] == 'D' || frame[0] == 'P') {
+                    writeFrame(s.getOutputStream(), new byte[]{frame[0]});
+                } else if (frame[0] == 'E' && frame.length > 77) {
+                    String rspn = new String(frame, 1, 76, StandardCharsets.ISO_8859_1);
+                    out.amount = rspn.substring(0, 12);
+                    out.currencyCode = rspn.substring(12, 15);
+                    out.c3Error = rspn.substring(30, 34);
+                    out.terminalNumber = rspn.substring(68, 76);
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            connected_ = false;
+        }
+        return false;
+    }
+
+    private static void put(byte[] buffer, int offset, String value) {
+        byte[] b = value.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(b, 0, buffer, offset, b.length);
+    }
+
+    /** C3 frame: a data DLE doubled, DLE ETX at the end. */
+    private static void writeFrame(OutputStream out, byte[] payload) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        for (byte b : payload) {
+            frame.write(b);
+            if (b == 0x10) frame.write(b);
+        }
+        frame.write(0x10);
+        frame.write(0x03);
+        out.write(frame.toByteArray());
+        out.flush();
+    }
+
+    private static byte[] readFrame(InputStream in) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0; ) {
+            if (c == 0x10 && (c = in.read()) == 0x03) break;
+            data.write(c);
+        }
+        return data.toByteArray();
     }
 
     public String bcrSymbologyToText(int symbology) {

@@ -19,10 +19,10 @@ public class TransactionIn {
         }
     }
 
-    private String amount;
-    private String termNum;
-    private String currencyCode;
-    private String operation;
+    String amount;
+    String termNum;
+    String currencyCode;
+    String operation;
     private String authorizationType;
     private String ctrlCheque;
     private String userData1;

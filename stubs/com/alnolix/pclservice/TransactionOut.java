@@ -1,14 +1,14 @@
-/* Stand-in for the terminal maker's PCL service SDK (outside code): output of a PCL payment transaction, empty until a terminal answers. */
+/* Stand-in for the terminal maker's PCL service SDK (outside code): output of a PCL payment transaction, empty until a terminal answers (the PCL service fills it). */
 package com.alnolix.pclservice;
 
 public class TransactionOut {
-    private String amount = "";
-    private String c3Error = "";
-    private String currencyCode = "";
-    private String terminalNumber = "";
+    String amount = "";
+    String c3Error = "";
+    String currencyCode = "";
+    String terminalNumber = "";
     private String userData = "";
     private String FFU = "";
-    private String cCardType = "";
+    private byte[] cCardType = new byte[0];
 
     public String getAmount() { return amount; }
     public String getC3Error() { return c3Error; }

@@ -2,8 +2,9 @@
  * Stand-in for the terminal maker's PCL utilities (outside code: finds the terminals the app can
  * link to over Bluetooth, USB, serial or IP, and activates one). It looks at what Android reports
  * (bonded Bluetooth devices, USB devices of the terminal vendor or of an authorized VID/PID) and
- * keeps the activated companion in the pairing file of the app; IP terminals are those activated
- * before (no network discovery).
+ * keeps the activated companion in the pairing file of the app; getIPTerminals gives the IP
+ * terminal activated before, and decodeBroadcastNetworkResponse reads the announcement that a
+ * terminal in PCL mode broadcasts on the network ("PCL|name|MAC in 12 hex digits").
  */
 package com.alnolix.pclutilities;
 
@@ -46,6 +47,15 @@ public class PclUtilities {
         public String getIp() { return ip_; }
         public int getSsl() { return ssl_; }
         public boolean isActivated() { return ("IP|" + name_ + "|" + ip_ + "|" + mac_ + "|" + ssl_).equals(getActivatedCompanion()); }
+
+        /** The same terminal answering again (same name, MAC and address). */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof IpTerminal && (name_ + "|" + mac_ + "|" + ip_).equals(((IpTerminal) o).name_ + "|" + ((IpTerminal) o).mac_ + "|" + ((IpTerminal) o).ip_);
+        }
+
+        @Override
+        public int hashCode() { return (name_ + "|" + mac_ + "|" + ip_).hashCode(); }
     }
 
     public class BluetoothCompanion {
@@ -206,6 +216,19 @@ public class PclUtilities {
                 res.add(new IpTerminal(f[1], f[3], f[2], Integer.parseInt(f[4])));
         }
         return res;
+    }
+
+    /** Reads a terminal's network announcement into its name (NUL padded) and its 6-byte MAC; false when it is none. */
+    private boolean decodeBroadcastNetworkResponse(byte[] data, int length, byte[] name, int nameLength, byte[] mac, int macLength) {
+        String[] f = new String(data, 0, length, StandardCharsets.UTF_8).split("\\|", -1);
+        if (f.length != 3 || !f[0].equals("PCL") || !f[2].matches("[0-9A-Fa-f]{12}") || macLength < 6)
+            return false;
+        byte[] n = f[1].getBytes(StandardCharsets.UTF_8);
+        java.util.Arrays.fill(name, 0, nameLength, (byte) 0);
+        System.arraycopy(n, 0, name, 0, Math.min(n.length, nameLength));
+        for (int i = 0; i < 6; i++)
+            mac[i] = (byte) Integer.parseInt(f[2].substring(2 * i, 2 * i + 2), 16);
+        return true;
     }
 
     public int activateIpTerminal(IpTerminal terminal) {

@@ -2,10 +2,8 @@ package fr.zalritia.tpe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 
 import com.alnolix.pclservice.PclService;
 
@@ -16,9 +14,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -31,9 +27,7 @@ public class NexoMoneticoTest {
 
     @Test
     public void paymentOverThePclBridgeIsAcceptedRefusedOrTimesOutWithTheTerminalOff() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PclService service = Robolectric.buildService(PclService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), service.onBind(null));
+        TpeTestApp.bindPclService();
         PaymentDevice device = new TpeTestApp().device("MONETICO", "NETWORK", "127.0.0.1", null).start();
         assertTrue(device instanceof NexoMoneticoDevice);
 
@@ -41,15 +35,12 @@ public class NexoMoneticoTest {
         assertEquals(OperationResult.Type.SUCCESS, ok.type);
         assertEquals(new BigDecimal("12.34"), ok.getMontant());
 
-        // Each payment from a till that starts its link afresh (a second one on the same link can start before the first's teardown).
-        device = new TpeTestApp().device("MONETICO", "NETWORK", "127.0.0.1", null).start();
         OperationResult refused = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 200000, "T2"));
         assertEquals(OperationResult.Type.ERROR, refused.type);
         assertEquals("Refusal", refused.errorLabel);
 
         PclService.terminalOn = false;
         try {
-            device = new TpeTestApp().device("MONETICO", "NETWORK", "127.0.0.1", null).start();
             OperationResult timedOut = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T3"));
             assertEquals(OperationResult.Type.ERROR, timedOut.type);
             assertEquals("TimeOut connexion", timedOut.errorLabel);

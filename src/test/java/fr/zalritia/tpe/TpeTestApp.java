@@ -4,9 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.alnolix.pclservice.PclService;
 
 import fr.zalritia.tpe.operationResult.OperationResult;
 import fr.zalritia.tpe.utils.logging.Log_Dev;
@@ -33,6 +37,17 @@ class TpeTestApp implements RCTpe.IApplication {
     final List<OperationResult> transactions = new ArrayList<>();
     /** The payment app on the terminal, for the devices that call it app-to-app. */
     static PaymentAppStandIn paymentApp = new PaymentAppStandIn();
+
+    /** The terminal maker's PCL service, when a test installs it (bindPclService). */
+    static PclService pclService;
+
+    /** Installs the PCL service stand-in as the service that the app binds and starts. */
+    static PclService bindPclService() {
+        Application app = RuntimeEnvironment.getApplication();
+        pclService = Robolectric.buildService(PclService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class), pclService.onBind(null));
+        return pclService;
+    }
 
     /** A stored device of that brand, on that connection, as the app keeps it. */
     TpeTestApp device(String marque, String typeConnexion, String adresse, JSONObject extra) throws Exception {
@@ -68,6 +83,9 @@ class TpeTestApp implements RCTpe.IApplication {
         Activity bridge = null;
         for (int i = 0; i < 3000 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // Android hands the app's startService intent to the running service.
+            Intent service = pclService == null ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) pclService.onStartCommand(service, 0, 1);
             Intent started = activity == null ? null : shadowOf(activity).getNextStartedActivity();
             if (started != null && started.hasExtra("uuid_lm")) bridge = Robolectric.buildActivity(PaymentDeviceOutter.PaymentDeviceActivity.class, started).create().get();
             // The bridge calls the terminal's payment app, played by its stand-in.
