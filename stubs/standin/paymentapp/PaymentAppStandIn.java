@@ -5,7 +5,8 @@
  * the DejaMobile POS app of Famoco and MarketPay terminals (POSActivity, extra "Amount"). None of
  * them is here: given the request intent, it plays the card payment and hands back the result
  * intent that app sends, deciding from the operation, the amount and its own takings: a payment
- * above PLAFOND_C3 is declined, a refund beyond what it has taken is refused.
+ * above PLAFOND_C3 or of no amount is declined, a refund beyond what it has taken is refused.
+ * The card it reads is one test card (its number and AID in the DejaMobile result).
  */
 package standin.paymentapp;
 
@@ -68,7 +69,7 @@ public class PaymentAppStandIn {
 
     private boolean decide(boolean refund, long c3) {
         numero++;
-        boolean ok = refund ? c3 <= encaisse : c3 <= PLAFOND_C3;
+        boolean ok = c3 > 0 && (refund ? c3 <= encaisse : c3 <= PLAFOND_C3);
         if (ok) {
             encaisse += refund ? -c3 : c3;
         }

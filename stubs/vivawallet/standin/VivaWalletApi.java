@@ -4,7 +4,8 @@
  * loopback only (the device's url_api setting points at it) and answers from the request and its
  * own state: a token only for its client id and secret, ECR calls only with that token; a sale is
  * accepted up to its ceiling, a refund up to what is left of its parent sale; a session is pending
- * on its first status read, then done with its outcome.
+ * on its first status read, then done with its outcome. The card its terminal reads is one test
+ * card (its masked number in the outcome).
  */
 package vivawallet.standin;
 
@@ -95,7 +96,7 @@ public class VivaWalletApi implements Closeable {
         if (refund && (parent == null || !refundable.containsKey(parent))) return 404;
         boolean success = amount > 0 && (refund ? amount <= refundable.get(parent) : amount <= ceiling);
         JSONObject session = new JSONObject().put("sessionId", sessionId).put("success", success)
-                .put("terminalId", request.optString("terminalId", "16000001"))
+                .put("terminalId", request.optString("terminalId"))
                 .put("merchantReference", request.optString("merchantReference"))
                 .put("amount", amount);
         if (success) {
