@@ -1,8 +1,8 @@
 /*
  * Stand-in for the terminal maker's PCL service (outside code: an Android service that links the
  * app to a payment terminal over USB, Bluetooth or IP). The real service carries the terminal's
- * link to a loopback port of the app; this one joins that port, on addDynamicBridge, to a stand-in
- * nexo terminal (stubs/nexo/terminal). Started, or asked to connectPcl, it links to the IP terminal
+ * link to a loopback port of the app; this one joins that port, on addDynamicBridge and once the
+ * app listens there, to a stand-in nexo terminal (stubs/nexo/terminal). Started, or asked to connectPcl, it links to the IP terminal
  * activated in the app's pairing file (a C3 terminal stand-in in PCL mode, on terminalPort) and
  * runs doTransaction there in C3 frames. It tells the app (STATE_CHANGED CONNECTED) whenever a
  * link is up. Calls that need the terminal's own firmware (barcode reader, battery) answer
@@ -13,6 +13,7 @@ package com.alnolix.pclservice;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +27,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import nexo.terminal.NexoTerminal;
@@ -42,9 +42,9 @@ public class PclService extends Service {
 
     private final IBinder binder_ = new LocalBinder();
     private boolean debugLog_;
-    private boolean connected_;
+    private volatile boolean connected_;
     private boolean barcodeOpen_;
-    private final Map<Integer, Integer> bridges_ = new LinkedHashMap<Integer, Integer>();
+    private final Map<Integer, Integer> bridges_ = new java.util.concurrent.ConcurrentHashMap<Integer, Integer>();
     private volatile Socket appSide_;
     private NexoTerminal terminal_;
     private String[] tms_ = {"", "", "", ""};
@@ -101,8 +101,9 @@ public class PclService extends Service {
         }
     }
 
-    public boolean disconnectPcl() {
+    public synchronized boolean disconnectPcl() {
         connected_ = false;
+        bridges_.clear();
         return true;
     }
 
@@ -120,9 +121,12 @@ public class PclService extends Service {
     /** Whether the terminal behind the service is switched on; when off, no link ever comes up. */
     public static volatile boolean terminalOn = true;
 
-    /** Bridges a local TCP port of the app to the terminal; 0 when added. */
+    /**
+     * Bridges a local TCP port of the app to the terminal; 0 when added. One link a port, whatever
+     * the direction: the terminal calls through it until the app listens there, and the app is
+     * told once it is linked.
+     */
     public synchronized int addDynamicBridge(int port, int direction) {
-        bridges_.put(port, direction);
         if (!terminalOn) {
             return 1;
         }
@@ -130,17 +134,37 @@ public class PclService extends Service {
             if (terminal_ == null) {
                 terminal_ = new NexoTerminal(0);
             }
-            Socket app = new Socket(InetAddress.getLoopbackAddress(), port);
-            Socket poi = new Socket(InetAddress.getLoopbackAddress(), terminal_.getPort());
-            pipe(app, poi);
-            pipe(poi, app);
-            appSide_ = app;
-            connected_ = true;
-            // The link is up: the service tells the app, as it does when a terminal joins.
-            sendBroadcast(new Intent("com.alnolix.pclservice.intent.action.STATE_CHANGED").putExtra("state", "CONNECTED").setPackage(getPackageName()));
-            return 0;
         } catch (IOException e) {
             return 1;
+        }
+        if (bridges_.put(port, direction) == null) {
+            Thread t = new Thread(() -> link(port, terminal_.getPort()), "pcl-bridge-link");
+            t.setDaemon(true);
+            t.start();
+        }
+        return 0;
+    }
+
+    private void link(int port, int poiPort) {
+        for (int i = 0; i < 100 && bridges_.containsKey(port); i++) {
+            try {
+                Socket app = new Socket(InetAddress.getLoopbackAddress(), port);
+                Socket poi = new Socket(InetAddress.getLoopbackAddress(), poiPort);
+                pipe(app, poi);
+                pipe(poi, app);
+                appSide_ = app;
+                connected_ = true;
+                // The link is up: the service tells the app, as it does when a terminal joins.
+                new Handler(getMainLooper()).post(() -> sendBroadcast(new Intent("com.alnolix.pclservice.intent.action.STATE_CHANGED")
+                        .putExtra("state", "CONNECTED").setPackage(getPackageName())));
+                return;
+            } catch (IOException notListeningYet) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 
