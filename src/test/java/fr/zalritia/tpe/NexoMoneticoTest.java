@@ -34,10 +34,12 @@ public class NexoMoneticoTest {
         OperationResult ok = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
         assertEquals(OperationResult.Type.SUCCESS, ok.type);
         assertEquals(new BigDecimal("12.34"), ok.getMontant());
+        Thread.sleep(1000); // the device tears its link down after telling the outcome; the next sale comes later
 
         OperationResult refused = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 200000, "T2"));
         assertEquals(OperationResult.Type.ERROR, refused.type);
         assertEquals("Refusal", refused.errorLabel);
+        Thread.sleep(1000);
 
         PclService.terminalOn = false;
         try {

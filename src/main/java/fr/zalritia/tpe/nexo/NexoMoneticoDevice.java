@@ -462,9 +462,6 @@ public class NexoMoneticoDevice extends PaymentDevice {
                         break;
                     case 2: // PaymentResponse
                         Map<String, String> paymentResult = XmlUtils.getPaymentResult(new ByteArrayInputStream(message.getBytes()));
-                        // The connection is torn down whatever the payment outcome, before the
-                        // outcome is told, so that the next payment finds the link down.
-                        stopAll();
                         if("Success".equals(paymentResult.get("Result"))){
                             getHandler().success(Operation.TypeSuccess.TRANSACTION);
                         } else {
@@ -475,6 +472,8 @@ public class NexoMoneticoDevice extends PaymentDevice {
                             }
                             getHandler().error(error);
                         }
+                        // The connection is torn down whatever the payment outcome.
+                        stopAll();
                         break;
                     case 3: // PrintRequest
                         Map<String, String> receipt = XmlUtils.getReceipt(new ByteArrayInputStream(message.getBytes()));
