@@ -135,7 +135,7 @@ public class DayJobsTest {
             tapShown(R.id.btnIgnorerCheques, R.id.btnValidateControle);
         }
         shot("caisse_controle_valide");
-        assertEquals("Controle valide", ((TextView) root().findViewById(R.id.message)).getText().toString());
+        assertEquals("Contrôle validé", ((TextView) root().findViewById(R.id.message)).getText().toString());
         tapShown(R.id.yes_button);
         // the control is the till's last count: 80 € of cash
         assertEquals(0, new BigDecimal("80").compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
