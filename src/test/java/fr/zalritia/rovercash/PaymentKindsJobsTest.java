@@ -65,8 +65,8 @@ public class PaymentKindsJobsTest {
         CommonsCore.updateOrientationMode(app);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
         for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
-            if (find(root(), "Next") != null) {
-                tap("Next");
+            if (find(root(), "Suivant") != null) {
+                tap("Suivant");
             }
             settle();
             follow();

@@ -55,8 +55,8 @@ public class PhoneAndSCOJobsTest {
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
         for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
-            if (find(root(), "Next") != null) {
-                tap("Next");
+            if (find(root(), "Suivant") != null) {
+                tap("Suivant");
             }
             settle();
             follow();
@@ -78,14 +78,14 @@ public class PhoneAndSCOJobsTest {
     public void phoneHomeCatalogueBasketPayment() throws Exception {
         assertTrue(top().getClass().getName(), top() instanceof RCPhoneAccueilActivity);
         shot("phone-home");
-        tap("Catalog");
+        tap("Catalogue");
         touch("Catégories");
         tap("Hauts");
         tapInRow("Chemise lin", R.id.ticket_shopping_bag);
-        tap("Retour panier");
+        tap("Retour au panier");
         tap("Encaisser");
         assertTrue(top() instanceof fr.zalritia.rovercash.smartphone.ui.activity.accueil.RCPPaiementActivity);
-        assertNotNull("the basket's amount to pay", find(root(), "P to pay amt 45,00 €"));
+        assertNotNull("the basket's amount to pay", find(root(), "À payer : 45,00 €"));
         assertNotNull(find(root(), "Carte Bancaire"));
     }
 
@@ -103,7 +103,7 @@ public class PhoneAndSCOJobsTest {
         android.widget.ListView menu = root().findViewById(R.id.tablet_menu);
         for (int i = 0; i < menu.getCount(); i++) {
             View row = menu.getAdapter().getView(i, null, menu);
-            if (row instanceof TextView && "Menu mode sco".contentEquals(((TextView) row).getText())) {
+            if (row instanceof TextView && "Mode caisse libre-service".contentEquals(((TextView) row).getText())) {
                 if (!row.performClick()) {
                     menu.performItemClick(row, i, menu.getItemIdAtPosition(i));
                 }
@@ -123,7 +123,7 @@ public class PhoneAndSCOJobsTest {
         assertEquals(2, fr.zalritia.core.holder.DocHolder.getInstance().getCurrentDoc().getDocLines().size());
         assertNotNull(find(root(), "60,00 €"));
         tap(R.id.btn_sco_valider_payer);
-        assertNotNull("the loyalty card step before the payment", find(root(), "Continue no card"));
+        assertNotNull("the loyalty card step before the payment", find(root(), "Continuer sans carte"));
     }
 
     private Activity top() {

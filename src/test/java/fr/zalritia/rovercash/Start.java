@@ -38,7 +38,7 @@ import java.util.List;
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
  * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
  * clicked in turn, as a user would; an entry "field=value" types value into the field of that id.
- * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Next,Next]
+ * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Suivant,Suivant]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -65,8 +65,8 @@ public class TillJobsTest {
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
         // the first-start slides come only on the first launch that this test JVM sees
         for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
-            if (find(root(), "Next") != null) {
-                tap("Next");
+            if (find(root(), "Suivant") != null) {
+                tap("Suivant");
             }
             settle();
             follow();
@@ -133,12 +133,12 @@ public class TillJobsTest {
         }
         tap("OK");
         tap(R.id.button_menu);
-        tap("Menu histo caisse");
+        tap("Historique des ventes");
         assertNotNull("the sale in the history", find(root(), "28,50 €"));
         top().finish();
         follow();
         tap(R.id.button_menu);
-        tap("Operations de caisse");
+        tap("Opérations de caisse");
         assertNotNull("the till's cash total", find(root(), "Espèces : 28,50 €"));
     }
 
