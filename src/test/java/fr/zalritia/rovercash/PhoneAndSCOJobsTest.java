@@ -113,7 +113,7 @@ public class PhoneAndSCOJobsTest {
         follow();
         assertTrue(top().getClass().getName(), top() instanceof fr.zalritia.rovercash.selfCheckout.SCOActivity);
         fr.zalritia.rovercash.selfCheckout.SCOActivity sco = (fr.zalritia.rovercash.selfCheckout.SCOActivity) top();
-        tap("Sco begin");
+        tap(R.id.btn_sco_begin);
         // the scanner hands each code to the screen's barcode listener; a second scan comes after the screen's 500 ms pause
         sco.onBarCodeScanned("3760000000017");
         settle();
@@ -123,7 +123,20 @@ public class PhoneAndSCOJobsTest {
         assertEquals(2, fr.zalritia.core.holder.DocHolder.getInstance().getCurrentDoc().getDocLines().size());
         assertNotNull(find(root(), "60,00 €"));
         tap(R.id.btn_sco_valider_payer);
-        assertNotNull("the loyalty card step before the payment", find(root(), "Continue no card"));
+        assertEquals("the loyalty card step before the payment", View.VISIBLE, root().findViewById(R.id.layout_sco_panier_fid).getVisibility());
+        fr.zalritia.core.model.document.LMDocument sale = fr.zalritia.core.holder.DocHolder.getInstance().getCurrentDoc();
+        tap(R.id.btn_sco_panier_pas_de_carte);
+        // the card popup pays by itself through the virtual terminal and closes a second later
+        assertTrue(top() instanceof fr.zalritia.commons.activities.encaissement.paymentPopup.PopupPayCardActivityOld);
+        later(1000);
+        assertTrue("the sale closed", sale.isValidated());
+        assertEquals(0, sale.getToPayValue().compareTo(java.math.BigDecimal.ZERO));
+        assertTrue("the ticket on the emulator printer", top() instanceof fr.zalritia.commons.popup.PopUpPrintEmulator);
+        tap(R.id.emulator_print);
+        // the end screen, then the welcome screen two seconds later
+        later(2000);
+        assertSame(sco, top());
+        assertEquals(View.VISIBLE, root().findViewById(R.id.btn_sco_begin).getVisibility());
     }
 
     private Activity top() {
@@ -248,5 +261,12 @@ public class PhoneAndSCOJobsTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the given time pass on the main looper's clock (delayed posts), then settles. */
+    private void later(long ms) throws Exception {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle();
+        follow();
     }
 }

@@ -65,6 +65,9 @@ public class Start {
                 put("KeyStore.AndroidKeyStore", fr.zalritia.core.SalesRulesJobsTest.DeviceKeyStore.class.getName());
             }});
         }
+        if (System.getProperty("start.qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers")); // another screen, such as "+h1280dp-port"
+        }
         // The user accepts the permissions that the app asks for.
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -104,6 +107,23 @@ public class Start {
                 activity = under;
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
+                if (text.equals("{sco}")) {
+                    // The shop's self-checkout settings (the back office's), as PhoneAndSCOJobsTest sets them.
+                    fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.MODE_SCO.set(true);
+                    fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.PANIER_SCAN_RAPIDE.set(new org.json.JSONArray("[{\"fonction\":\"ARTICLE_CODE_BARRE\",\"criteres\":{\"format\":\"ean13\"}}]"));
+                }
+                if (text.startsWith("~")) {
+                    // "~code": a barcode scanner in keyboard mode types the code's keys, then Enter.
+                    for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.substring(1).toCharArray())) {
+                        activity.dispatchKeyEvent(key);
+                    }
+                    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+                }
+                if (text.equals("{sco}") || text.startsWith("~")) {
+                    settle();
+                    n--;
+                    continue;
+                }
                 // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it and presses Done.
                 View root = top(activity);
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
