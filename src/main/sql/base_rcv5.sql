@@ -186,8 +186,10 @@ CREATE TABLE annuaire_formes_juridiques (
   id_pays INTEGER
 );
 CREATE TABLE archives_nf (
+  id_archive_nf INTEGER PRIMARY KEY,
+  date TEXT,
+  type TEXT,
   statut TEXT,
-  id_archive_nf INTEGER,
   fichier TEXT
 );
 CREATE TABLE articles (
