@@ -23,7 +23,7 @@ public final class DatabaseManagementUtils {
             return false;
         }
         try {
-            database.rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+            android.database.DatabaseUtils.longForQuery(database, "PRAGMA wal_checkpoint(FULL)", null);
         } catch (Exception ignored) {
             // Not in WAL mode: nothing to flush.
         }
