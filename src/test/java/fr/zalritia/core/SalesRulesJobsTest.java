@@ -19,6 +19,8 @@ import java.util.zip.ZipFile;
 
 import fr.zalritia.core.GL.CCM.CCMActionsType;
 import fr.zalritia.core.GL.CCM.CCM_CommandeActionInfos;
+import fr.zalritia.core.appHealth.archives.archiveNF.ArchiveNFManager;
+import fr.zalritia.core.appHealth.archives.archiveNF.ArchivesNF;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMConditionsTypesFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMEffetTypeFactory;
@@ -180,22 +182,48 @@ public class SalesRulesJobsTest {
             String csv = new String(read.getInputStream(entry).readAllBytes(), "UTF-8");
             assertTrue(csv.contains(second.getCodeBarre()));
         }
+        // the day's archiving records the archive, then marks it sent
+        ArchivesNF row = ArchiveNFManager.getInstance().insertRow(archive);
+        row.setOnSuccess(zip.length());
+        assertEquals("ok", QueryExecutor.rawSelectValue("SELECT statut FROM archives_nf WHERE id_archive_nf = " + row.getId()));
     }
 
     /** One of two sold articles comes back: the return sale owes its price, which becomes a credit note (the back office offline). */
     @Test
     public void returnOfASoldArticleMakesACreditNote() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        DemoShop.open(app);
-        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
-        // a shop linked to its back office, which does not answer
-        java.lang.reflect.Field active = ProfileHolder.class.getDeclaredField("activeProfile");
-        active.setAccessible(true);
-        active.set(ProfileHolder.getInstance(), new RoverCashProfile("pret_a_porter", true, RoverCashProfile.ProfileTypes.LMB_PROFILE));
+        Application app = linkedShop();
         LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
         LMBVente source = closedSale(article, "2");
         DocHolder.getInstance().clearCurrentDoc();
 
+        returnOne(app, source);
+        LMBVente retour = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(0, article.getPuTTC().negate().compareTo(retour.getMontantTTC()));
+
+        Object[] avoir = new Object[1];
+        LMBClientAvoir.createAvoirClient(retour, retour.getToPayValue().abs(), new LMBClientAvoir.AvoirResult() {
+            public void onSuccess(ReglementAvoir.AvoirGenerate generate) { avoir[0] = generate.getAvoir(); }
+            public void onError(boolean modeOnlineUsed) { avoir[0] = "error"; }
+            public void onModeDegrade(Utils.BooleanListener listener) { listener.run(true); }
+        });
+        LMBClientAvoir note = (LMBClientAvoir) await(avoir);
+        assertEquals(0, article.getPuTTC().compareTo(note.getMontant()));
+        assertEquals(note.getCodeAvoir(), QueryExecutor.rawSelect("SELECT code_avoir FROM clients_avoirs WHERE source_id = ?", new String[]{retour.getLmUuid()}).get(0).get("code_avoir"));
+    }
+
+    /** The demo shop, linked to its back office, which does not answer. */
+    private static Application linkedShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DemoShop.open(app);
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        java.lang.reflect.Field active = ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(ProfileHolder.getInstance(), new RoverCashProfile("pret_a_porter", true, RoverCashProfile.ProfileTypes.LMB_PROFILE));
+        return app;
+    }
+
+    /** One article of the sale's first line brought back through the return process, as the return screen does it. */
+    private static void returnOne(Application app, LMBVente source) throws Exception {
         Object[] done = new Object[1];
         RetourCreateProcess[] process = new RetourCreateProcess[1];
         process[0] = RetourCreateProcess.create(source.getCodeBarre(), new RetourCreateProcess.IRetourCreateProcess() {
@@ -211,18 +239,21 @@ public class SalesRulesJobsTest {
             }
         });
         assertTrue(((RetourResult) await(done)).success);
-        LMBVente retour = (LMBVente) DocHolder.getInstance().getCurrentDoc();
-        assertEquals(0, article.getPuTTC().negate().compareTo(retour.getMontantTTC()));
+    }
 
-        Object[] avoir = new Object[1];
-        LMBClientAvoir.createAvoirClient(retour, retour.getToPayValue().abs(), new LMBClientAvoir.AvoirResult() {
-            public void onSuccess(ReglementAvoir.AvoirGenerate generate) { avoir[0] = generate.getAvoir(); }
-            public void onError(boolean modeOnlineUsed) { avoir[0] = "error"; }
-            public void onModeDegrade(Utils.BooleanListener listener) { listener.run(true); }
-        });
-        LMBClientAvoir note = (LMBClientAvoir) await(avoir);
-        assertEquals(0, article.getPuTTC().compareTo(note.getMontant()));
-        assertEquals(note.getCodeAvoir(), QueryExecutor.rawSelect("SELECT code_avoir FROM clients_avoirs WHERE source_id = ?", new String[]{retour.getLmUuid()}).get(0).get("code_avoir"));
+    /** A return made while a sale is under way joins that sale: the returned price comes off its total. */
+    @Test
+    public void returnJoinsTheSaleUnderWay() throws Exception {
+        Application app = linkedShop();
+        LMBArticle article = UIFront.getById(LMBArticle.class, 1L);
+        LMBVente source = closedSale(article, "2");
+        LMBArticle other = UIFront.getById(LMBArticle.class, 2L);
+        DocHolder.getInstance().clearCurrentDoc();
+        DocHolder.getInstance().addDocLineStdImpl(other, new BigDecimal("3"), null);
+        LMBVente underWay = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        returnOne(app, source);
+        assertSame(underWay, DocHolder.getInstance().getCurrentDoc());
+        assertEquals(0, other.getPuTTC().multiply(new BigDecimal("3")).subtract(article.getPuTTC()).compareTo(underWay.getMontantTTC()));
     }
 
     /** The order's action put on the sale as the order popup puts it: its service article at the amount, the order on the line. */

@@ -362,7 +362,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     @Override
     public boolean isVente() {
-        return IDocument.super.isVente();
+        return this instanceof LMBVente;
     }
 
     @Override
