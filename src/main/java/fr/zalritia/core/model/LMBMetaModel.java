@@ -362,8 +362,8 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
     }
 
     /**
-     * Inserts the model when its key is not set (CREATE), updates it otherwise (UPDATE). A forced
-     * save of a keyed model whose row is gone inserts it under its key.
+     * Inserts the model when its key is not set (CREATE), updates it otherwise (UPDATE). A keyed
+     * model that has no row yet (one the back office sends with its id) is inserted under its key.
      */
     @Override
     public LMBEvent.Type save(boolean forceSave) {
@@ -373,7 +373,7 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
             return id > 0 ? LMBEvent.Type.CREATE : null;
         }
         int nb = QueryExecutor.update(this, true);
-        if (nb <= 0 && forceSave) {
+        if (nb <= 0) {
             QueryExecutor.insert(this);
             return LMBEvent.Type.CREATE;
         }

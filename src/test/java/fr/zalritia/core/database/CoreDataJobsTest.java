@@ -21,6 +21,7 @@ import fr.zalritia.core.CoreInjector;
 import fr.zalritia.core.appBridge.ActivityBridge;
 import fr.zalritia.core.appBridge.CoreBridge;
 import fr.zalritia.core.appBridge.ModelBridge;
+import fr.zalritia.core.connecteurs.esb2.factory.catalogue.LMBCaracteristiqueFactory;
 import fr.zalritia.core.database.query.LMBSimpleSelect;
 import fr.zalritia.core.demoManager.DemoApkLoader;
 import fr.zalritia.core.holder.CheckVente;
@@ -31,6 +32,7 @@ import fr.zalritia.core.query.UniqueValuable;
 import fr.zalritia.core.demoManager.DemoSystem;
 import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
 import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.caracteristique.LMBCaracteristique;
 import fr.zalritia.core.model.clients.ClientSearchUtils;
 import fr.zalritia.core.model.clients.LMBClient;
 import fr.zalritia.core.model.document.LMBVente;
@@ -151,6 +153,15 @@ public class CoreDataJobsTest {
         assertEquals(1, found.size());
         assertEquals(client.getLmUuid(), found.get(0).getLmUuid());
         assertTrue(UIFront.getListOf(new LMBSimpleSelect(LMBClient.class, ClientSearchUtils.getClientSearchFilter("martin", true).generateWhereClause())).isEmpty());
+    }
+
+    /** A characteristic synchronised from the back office keeps its mandatory input, which the article screen checks. */
+    @Test
+    public void mandatoryCharacteristicSynchronised() throws Exception {
+        newDemoShop();
+        new LMBCaracteristiqueFactory().update(new org.json.JSONObject("{id_carac:9,lib:'Taille',type:'input_simple',usage:'article',actif:1,saisie_obligatoire:1}"));
+        LMBCaracteristique carac = UIFront.getById(LMBCaracteristique.class, 9L);
+        assertTrue(carac.isObligatoire());
     }
 
     private SQLiteDatabase newDemoShop() throws Exception {

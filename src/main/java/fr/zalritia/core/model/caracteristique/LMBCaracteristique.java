@@ -35,12 +35,11 @@ public class LMBCaracteristique extends LMBMetaModel implements Parcelable {
     public static final String TYPE = "type";
     public static final String USAGE = "usage";
     public static final String PARAMETRE = "parametre";
-    public static final String OBLIGATOIRE = "obligatoire";
+    public static final String OBLIGATOIRE = "saisie_obligatoire";
     public static final String ACTIF = "actif";
     public static final String IMPRIME = "imprime";
     public static final String PERSONNALISABLE = "personnalisation_globale";
     public static final String DEFAUT_DECLINAISON = "defaut_declinaison";
-    public static final String ORDRE = "ordre";
 
     private static final String VALEURS = "valeurs";
 
@@ -73,7 +72,7 @@ public class LMBCaracteristique extends LMBMetaModel implements Parcelable {
 
     @Override
     public String[] getDBModel() {
-        return new String[]{PRIMARY, REF_CARAC, LIB, TYPE, USAGE, PARAMETRE, OBLIGATOIRE, ACTIF, IMPRIME, PERSONNALISABLE, DEFAUT_DECLINAISON, ORDRE};
+        return new String[]{PRIMARY, REF_CARAC, LIB, TYPE, USAGE, PARAMETRE, OBLIGATOIRE, ACTIF, IMPRIME, PERSONNALISABLE, DEFAUT_DECLINAISON};
     }
 
     /*
