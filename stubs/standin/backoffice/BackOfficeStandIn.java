@@ -189,7 +189,7 @@ public class BackOfficeStandIn {
 			} else if (path.equals("/ws/esb2/messages") && exchange.getRequestMethod().equals("POST")) {
 				pushMessages(exchange, new JSONObject(body));
 			} else if (path.equals("/ws/rovercash/vendeurs/auth")) {
-				reply(exchange, 200, new JSONObject().put("auth", false));
+				reply(exchange, 200, sellerAuth(query.get("login")));
 			} else {
 				reply(exchange, 404, new JSONObject().put("message", "Service inconnu : " + path));
 			}
@@ -252,8 +252,8 @@ public class BackOfficeStandIn {
 		JSONObject infos = new JSONObject()
 				.put("nb_article", getHeld("article").size())
 				.put("nb_client", getHeld("client").size())
-				.put("reglements", new JSONArray())
-				.put("articles_last_index", 0).put("avoirs_last_index", 0).put("ventes_last_index", 0);
+				.put("reglements", drawerCash())
+				.put("articles_last_index", lastIndex("article.")).put("avoirs_last_index", lastIndex("avoir.")).put("ventes_last_index", lastIndex("ticket_json."));
 		JSONObject datas = new JSONObject()
 				.put("url", getBackOfficeUrl())
 				.put("login", login)
@@ -262,6 +262,56 @@ public class BackOfficeStandIn {
 				.put("informations_initialisation", infos)
 				.put("mode_catalogue", new JSONObject().put("mode", "esclave").put("version", "1.1"));
 		reply(exchange, 200, new JSONObject().put("datas", datas));
+	}
+
+	/**
+	 * Index des derniers codes-barres (leurs 8 derniers chiffres) des objets de ce type reçus des
+	 * caisses : leur code_barre, ou celui imprimé sur le ticket d'une vente (image barCode).
+	 */
+	private long lastIndex(String type) {
+		List<String> codes = new ArrayList<>();
+		for (JSONObject message : getReceived(type)) codes(message.opt("contenu"), codes);
+		long last = 0;
+		for (String code : codes) {
+			if (code.length() >= 8) last = Math.max(last, parseInt(code.substring(code.length() - 8), 0));
+		}
+		return last;
+	}
+
+	private static void codes(Object json, List<String> codes) {
+		if (json instanceof JSONArray) {
+			for (int i = 0; i < ((JSONArray) json).length(); i++) codes(((JSONArray) json).opt(i), codes);
+		} else if (json instanceof JSONObject) {
+			JSONObject object = (JSONObject) json;
+			if (object.has("code_barre")) codes.add(object.optString("code_barre"));
+			if ("barCode".equals(object.optString("type"))) codes.add(object.optString("text"));
+			for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) codes(object.opt(keys.next()), codes);
+		}
+	}
+
+	/** Le contenu des tiroirs que tient le back office : la somme des mouvements reçus, par type de règlement et devise. */
+	private JSONArray drawerCash() throws Exception {
+		Map<String, JSONObject> cash = new LinkedHashMap<>();
+		for (JSONObject message : getReceived("tiroir_caisse_move.")) {
+			JSONObject move = message.optJSONObject("contenu");
+			if (move == null) continue;
+			String key = move.optLong("id_reglement_type") + "/" + move.optLong("id_devise");
+			JSONObject line = cash.containsKey(key) ? cash.get(key) : new JSONObject()
+					.put("id_reglement_type", move.optLong("id_reglement_type")).put("id_devise", move.optLong("id_devise"));
+			cash.put(key, line.put("montant", line.optDouble("montant", 0) + move.optDouble("montant", 0)));
+		}
+		return new JSONArray(cash.values());
+	}
+
+	/** Mot de passe expiré en caisse : le back office rend celui qu'il tient pour ce login, et son expiration. */
+	private synchronized JSONObject sellerAuth(String login) throws Exception {
+		for (JSONObject user : getHeld("user")) {
+			if (user.has("password") && user.optString("login").equals(login)) {
+				return new JSONObject().put("auth", true).put("password", user.getString("password"))
+						.put("date_expiration_password", user.optString("password_date_expiration"));
+			}
+		}
+		return new JSONObject().put("auth", false);
 	}
 
 	private synchronized void getMessages(HttpExchange exchange, Map<String, String> query) throws Exception {
