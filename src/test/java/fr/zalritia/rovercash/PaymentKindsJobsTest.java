@@ -64,15 +64,15 @@ public class PaymentKindsJobsTest {
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         CommonsCore.updateOrientationMode(app);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
-        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+        for (int i = 0; i < 40 && find(root(), "Démo") == null; i++) {
             if (find(root(), "Suivant") != null) {
                 tap("Suivant");
             }
             settle();
             follow();
         }
-        tap("Demo");
-        tap("Vignette demo start");
+        tap("Démo");
+        tap("Démarrer la démo");
         assertTrue(top() instanceof AccueilActivity);
     }
 

@@ -54,15 +54,15 @@ public class PhoneAndSCOJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
-        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+        for (int i = 0; i < 40 && find(root(), "Démo") == null; i++) {
             if (find(root(), "Suivant") != null) {
                 tap("Suivant");
             }
             settle();
             follow();
         }
-        tap("Demo");
-        tap("Vignette demo start");
+        tap("Démo");
+        tap("Démarrer la démo");
     }
 
     @After
@@ -113,7 +113,7 @@ public class PhoneAndSCOJobsTest {
         follow();
         assertTrue(top().getClass().getName(), top() instanceof fr.zalritia.rovercash.selfCheckout.SCOActivity);
         fr.zalritia.rovercash.selfCheckout.SCOActivity sco = (fr.zalritia.rovercash.selfCheckout.SCOActivity) top();
-        tap("Sco begin");
+        tap(R.id.btn_sco_begin);
         // the scanner hands each code to the screen's barcode listener; a second scan comes after the screen's 500 ms pause
         sco.onBarCodeScanned("3760000000017");
         settle();

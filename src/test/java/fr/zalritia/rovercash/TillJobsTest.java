@@ -64,15 +64,15 @@ public class TillJobsTest {
         CommonsCore.updateOrientationMode(app);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
         // the first-start slides come only on the first launch that this test JVM sees
-        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+        for (int i = 0; i < 40 && find(root(), "Démo") == null; i++) {
             if (find(root(), "Suivant") != null) {
                 tap("Suivant");
             }
             settle();
             follow();
         }
-        tap("Demo");
-        tap("Vignette demo start");
+        tap("Démo");
+        tap("Démarrer la démo");
         assertTrue(top() instanceof AccueilActivity);
     }
 
