@@ -54,15 +54,15 @@ public class PhoneAndSCOJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         open(new Intent(Intent.ACTION_MAIN).setClassName(app, RoverCashFirstActivity.class.getName()));
-        for (int i = 0; i < 40 && find(root(), "Demo") == null; i++) {
+        for (int i = 0; i < 40 && find(root(), "Démo") == null; i++) {
             if (find(root(), "Suivant") != null) {
                 tap("Suivant");
             }
             settle();
             follow();
         }
-        tap("Demo");
-        tap("Vignette demo start");
+        tap("Démo");
+        tap("Démarrer la démo");
     }
 
     @After
