@@ -131,6 +131,11 @@ public class Start {
                     view = text.startsWith("#") ? root.findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
                             : findByText(root, text);
                 }
+                for (int i = 0; view == null && typed == null && i < 4; i++) { // a line further down a list: the user scrolls to it
+                    scrollLists(root);
+                    settle();
+                    view = findByText(root, text);
+                }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
                     break;
@@ -192,6 +197,16 @@ public class Start {
             }
         }
         return null;
+    }
+
+    private static void scrollLists(View view) {
+        if (view instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) view).scrollListBy(view.getHeight() / 2);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void printTexts(View view, String indent) {

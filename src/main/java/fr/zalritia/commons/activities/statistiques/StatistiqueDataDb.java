@@ -58,7 +58,7 @@ public abstract class StatistiqueDataDb extends StatistiqueData {
         String out = " WHERE ";
         // The clause starts with WHERE, so the caller's query must not have one yet. Further
         // conditions are appended with AND.
-        out += new DateFilter(venteAlias, "date_validation", begin, end, true).generateSqlitePart(true);
+        out += new DateFilter(venteAlias, "date_validation", begin, end).generateSqlitePart(true);
         // Only sales with status validee or aregler are counted. The enum names are inserted as
         // quoted literals.
         out += " AND ( "+venteAlias + ".vente_statut ='" + LMBVente.VenteStatus.validee+"'";
@@ -81,7 +81,7 @@ public abstract class StatistiqueDataDb extends StatistiqueData {
         String out = " LEFT JOIN ventes_contenu "+venteContenuAlias+" ON "+venteAlias+".id_vente = "+venteContenuAlias+".id_vente";
         out += " AND "+venteContenuAlias+".is_chiffre_affaires = 1";
         out += " AND ";
-        out += new DateFilter(venteAlias, "date_validation", begin, end, true).generateSqlitePart(true);
+        out += new DateFilter(venteAlias, "date_validation", begin, end).generateSqlitePart(true);
         out += " AND ( "+venteAlias + ".vente_statut ='" + LMBVente.VenteStatus.validee+"'";
         out += " OR "+venteAlias + ".vente_statut ='" + LMBVente.VenteStatus.aregler+"')";
 
@@ -259,7 +259,7 @@ public abstract class StatistiqueDataDb extends StatistiqueData {
             // Counts clients created within the range, not clients who bought. Rows without a
             // creation date are excluded first.
             String out = " SELECT COUNT(*) FROM clients c WHERE c.date_creation IS NOT NULL AND " ;
-            out += new DateFilter("c", "date_creation", begin, end, true).generateSqlitePart(true);
+            out += new DateFilter("c", "date_creation", begin, end).generateSqlitePart(true);
 
             return out;
 

@@ -1,0 +1,304 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.commons.activities.caisse.activity.Caisse;
+import fr.zalritia.core.config.MappingManager;
+import fr.zalritia.core.demoManager.DemoApkLoader;
+import fr.zalritia.core.demoManager.DemoSystem;
+import fr.zalritia.core.profile.ProfileHolder;
+import fr.zalritia.core.profile.RoverCashProfile;
+import fr.zalritia.core.caisse.ControleDeCaisse;
+import fr.zalritia.core.holder.DeviseHolder;
+import fr.zalritia.core.holder.TerminalCaisseHolder;
+import fr.zalritia.core.model.payment.ReglementType;
+import fr.zalritia.core.SalesRulesJobsTest;
+import fr.zalritia.core.database.UIFront;
+import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.historique.HistoriqueActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.statistiques.StatistiqueActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.caisse.RCEtatCaisseActivity;
+import printer.standin.LoopbackPrinter;
+
+import static org.junit.Assert.*;
+
+/** The configuration's jobs on the demo shop through the app's own screens: a ticket printer, a payment terminal; the statistics by hour; a basket line's discount. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConfigurationJobsTest {
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void demoShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
+        boolean[] done = new boolean[1];
+        new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
+            public void onSuccess(DemoSystem demoSystem) { done[0] = true; }
+            public void onFailed() { }
+            public void onProgress(int i, int total) { }
+        }).load(true);
+        for (int i = 0; i < 400 && !done[0]; i++) settle(1);
+        done[0] = false;
+        RoverCashProfile.launchDemoProfile(app, demo, new ProfileHolder.ProfileLoaderListener() {
+            public void onPreExecute() { }
+            public void message(String msg) { }
+            public void onSucced() {
+                MappingManager.getInstance().clearMap();
+                MappingManager.setValues(demo.getRCVariables());
+                done[0] = true;
+            }
+            public void onFatalOpeningFail() { }
+        });
+        for (int i = 0; i < 400 && !done[0]; i++) settle(1);
+        assertTrue("demo shop launched", done[0]);
+        fr.zalritia.core.CommonsCore.updateOrientationMode(app);
+        open(new Intent(app, AccueilActivity.class));
+    }
+
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** A network ticket printer added from the configuration's printers window, made the favourite: stored, and its test print reaches it. */
+    @Test
+    public void networkPrinterAddedAndTestPrinted() throws Exception {
+        try (LoopbackPrinter device = new LoopbackPrinter(0)) {
+            periph(R.string.printers);
+            tap(top().getString(R.string.config_add_new_printer));
+            ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS); // the search lists what it found after 10 s
+            settle(5);
+            tapShown(R.id.txt_trouver_periph);
+            tap(top().getString(R.string.val)); // network, the only kind without a paired device
+            tap(top().getString(R.string.autre));
+            tap(top().getString(R.string.val));
+            type(R.id.network_printer_label, "Comptoir");
+            type(R.id.network_printer_ipaddress, "127.0.0.1");
+            type(R.id.network_printer_port, String.valueOf(device.getPort()));
+            type(R.id.network_printer_queue, "lp");
+            tapShown(R.id.button);
+            tapShown(R.id.change_default_printer);
+            tap("Comptoir");
+            tapShown(R.id.btnValider);
+            shot("printer");
+            dump(root(), "");
+            fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter favourite = fr.zalritia.core.printer.utils.LMBPrinterUtils.getFavoriPrinter();
+            assertEquals("127.0.0.1", favourite.getAddress());
+            assertEquals(favourite.getUUID(), fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.FAVORIS_PRINTER.get());
+            tap(top().getString(R.string.config_printer_launch_test));
+            assertTrue("test print", device.awaitJobs(1, 5000));
+        }
+    }
+
+    /** A payment terminal added from the configuration's terminals window. */
+    @Test
+    public void terminalAdded() throws Exception {
+        try (concert.terminal.ConcertTerminal terminal = new concert.terminal.ConcertTerminal(0, 100000)) {
+            periph(R.string.config_tpe);
+            tap(top().getString(R.string.config_add_new_tpe));
+            tapShown(R.id.popup_add_tpe_btn_wifi);
+            tap("Concert");
+            tap(top().getString(R.string.val));
+            type(R.id.input, "127.0.0.1");
+            tapShown(R.id.yes_button);
+            shot("tpe_input2");
+            dump(root(), "");
+            System.out.println("PORT " + terminal.getPort());
+        }
+    }
+
+    /** A sale at this hour is counted in this hour only: the day's hourly total is the sale's amount. */
+    @Test
+    public void statisticsCountASaleInItsHourOnly() throws Exception {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", SalesRulesJobsTest.DeviceKeyStore.class.getName());
+            }});
+        }
+        DocHolder.getInstance().clearCurrentDoc();
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.validate();
+        vente.doSaveOrUpdate(true);
+        settle(20);
+        open(new Intent(top(), StatistiqueActivity.class));
+        shot("statistiques");
+        ViewGroup caTtc = (ViewGroup) find(root(), top().getString(R.string.stat_activity_ca_ttc)).getParent();
+        assertEquals("30,00 €", ((TextView) ((ViewGroup) find(caTtc, "Total").getParent()).getChildAt(1)).getText().toString());
+    }
+
+    /** A basket line selected on the home screen gets a discount from its panel. */
+    @Test
+    public void basketLineDiscount() throws Exception {
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap(top().getString(R.string.prix_total, "15,00 €"));
+        tapShown(R.id.panier_add_remise);
+        tap("R10 - Remise 10 %");
+        tapShown(R.id.phone_remise_apply);
+        shot("remise");
+        dump(root(), "");
+    }
+
+    private void periph(int window) throws Exception {
+        open(new Intent(top(), fr.zalritia.rovercash.tablet.ui.activity.configurations.ConfigurationActivity.class));
+        tap(top().getString(R.string.peripheriques));
+        tap(top().getString(window));
+    }
+
+    private void type(int id, String text) {
+        ((TextView) root().findViewById(id)).setText(text);
+    }
+
+    static void dump(View v, String ind) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() > 0 ? safeName(v) : "";
+        if (v instanceof TextView) System.out.println(ind + v.getClass().getSimpleName() + " " + id + " '" + ((TextView) v).getText() + "'");
+        else if (!id.isEmpty()) System.out.println(ind + v.getClass().getSimpleName() + " " + id);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    }
+    static String safeName(View v) { try { return "@" + v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); } }
+
+    // ---- driving helpers
+
+    private Activity top() {
+        return opened.get(opened.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(Robolectric.buildActivity(cls, intent).setup());
+        started.add(intent);
+        settle(20);
+    }
+
+    private void follow() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) next = Shadows.shadowOf(top()).getNextStartedActivity();
+        if (next != null) {
+            open(next);
+            follow();
+        } else if (top().isFinishing() && opened.size() > 1) {
+            Activity closed = top();
+            try {
+                Shadows.shadowOf(opened.get(opened.size() - 2).get()).receiveResult(started.get(started.size() - 1), Shadows.shadowOf(closed).getResultCode(), Shadows.shadowOf(closed).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // a plain start: nothing to hand back
+            }
+            started.remove(started.size() - 1);
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            settle(5);
+            follow();
+        }
+    }
+
+    private void tap(String text) throws Exception {
+        View view = find(root(), text);
+        for (int i = 0; i < 20 && view == null; i++) {
+            settle(5);
+            follow();
+            view = find(root(), text);
+        }
+        assertNotNull(text + " not on screen", view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle(20);
+        follow();
+    }
+
+    /** Types a count of notes or coins in the field beside its label. */
+    private void count(String label, String n) throws Exception {
+        ViewGroup line = (ViewGroup) find(root(), label).getParent();
+        for (int i = 0; i < line.getChildCount(); i++) {
+            if (line.getChildAt(i) instanceof android.widget.EditText) ((TextView) line.getChildAt(i)).setText(n);
+        }
+        settle(5);
+    }
+
+    private void tapShown(int... ids) throws Exception {
+        for (View v : root().getTouchables()) {
+            if (java.util.Arrays.stream(ids).anyMatch(id -> id == v.getId()) && v.isShown()) {
+                v.performClick();
+                settle(20);
+                follow();
+                return;
+            }
+        }
+        fail(root().getResources().getResourceEntryName(ids[0]) + " not shown");
+    }
+
+    private View root() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void shot(String name) throws Exception {
+        settle(5);
+        View decor = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/config_" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void settle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
