@@ -120,7 +120,6 @@ public class ConfigurationJobsTest {
             tap("Comptoir");
             tapShown(R.id.btnValider);
             shot("printer");
-            dump(root(), "");
             fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter favourite = fr.zalritia.core.printer.utils.LMBPrinterUtils.getFavoriPrinter();
             assertEquals("127.0.0.1", favourite.getAddress());
             assertEquals(favourite.getUUID(), fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.FAVORIS_PRINTER.get());
@@ -129,9 +128,9 @@ public class ConfigurationJobsTest {
         }
     }
 
-    /** A payment terminal added from the configuration's terminals window. */
+    /** A Concert terminal on the network added from the configuration's terminals window: it becomes the shop's terminal and a card payment goes through it. */
     @Test
-    public void terminalAdded() throws Exception {
+    public void networkTerminalAddedAndPaidThrough() throws Exception {
         try (concert.terminal.ConcertTerminal terminal = new concert.terminal.ConcertTerminal(0, 100000)) {
             periph(R.string.config_tpe);
             tap(top().getString(R.string.config_add_new_tpe));
@@ -140,9 +139,24 @@ public class ConfigurationJobsTest {
             tap(top().getString(R.string.val));
             type(R.id.input, "127.0.0.1");
             tapShown(R.id.yes_button);
-            shot("tpe_input2");
-            dump(root(), "");
-            System.out.println("PORT " + terminal.getPort());
+            type(R.id.input, String.valueOf(terminal.getPort()));
+            tapShown(R.id.yes_button);
+            settle(40);
+            shot("tpe");
+            assertEquals(fr.zalritia.tpe.PaymentDeviceType.CONCERT, fr.zalritia.core.device.RCPaymentDevice.Utils.getFavori().getType());
+            top().finish();
+            follow();
+            tap("T-shirt blanc");
+            tap("Encaisser");
+            tap("Carte Bancaire");
+            assertEquals("Concert", ((TextView) root().findViewById(R.id.popup_pay_cb_terminal)).getText().toString());
+            TextView message = root().findViewById(R.id.popup_pay_cb_message);
+            tap("Valider");
+            for (int i = 0; i < 40 && !top().getString(R.string.sys_accepted).equals(message.getText().toString()); i++) {
+                settle(5); // the terminal's answer comes over the network
+            }
+            shot("tpe_paid");
+            assertEquals(top().getString(R.string.sys_accepted), message.getText().toString());
         }
     }
 
@@ -166,7 +180,7 @@ public class ConfigurationJobsTest {
         assertEquals("30,00 €", ((TextView) ((ViewGroup) find(caTtc, "Total").getParent()).getChildAt(1)).getText().toString());
     }
 
-    /** A basket line selected on the home screen gets a discount from its panel. */
+    /** A basket line selected on the home screen gets the shop's 10 % discount from its panel: the line's and the basket's totals follow. */
     @Test
     public void basketLineDiscount() throws Exception {
         tap("T-shirt blanc");
@@ -176,9 +190,11 @@ public class ConfigurationJobsTest {
         tap("R10 - Remise 10 %");
         tapShown(R.id.phone_remise_apply);
         shot("remise");
-        dump(root(), "");
+        assertEquals(top().getString(R.string.prix_total, "13,50 €"), ((TextView) root().findViewById(R.id.txt_prix_total)).getText().toString());
+        assertEquals("28,50 €", ((TextView) root().findViewById(R.id.txt_encaisser)).getText().toString());
     }
 
+    /** The configuration (the home menu's entry, as DayJobsTest opens its screens), then a window of its devices. */
     private void periph(int window) throws Exception {
         open(new Intent(top(), fr.zalritia.rovercash.tablet.ui.activity.configurations.ConfigurationActivity.class));
         tap(top().getString(R.string.peripheriques));
@@ -188,15 +204,6 @@ public class ConfigurationJobsTest {
     private void type(int id, String text) {
         ((TextView) root().findViewById(id)).setText(text);
     }
-
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String id = v.getId() > 0 ? safeName(v) : "";
-        if (v instanceof TextView) System.out.println(ind + v.getClass().getSimpleName() + " " + id + " '" + ((TextView) v).getText() + "'");
-        else if (!id.isEmpty()) System.out.println(ind + v.getClass().getSimpleName() + " " + id);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
-    }
-    static String safeName(View v) { try { return "@" + v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); } }
 
     // ---- driving helpers
 
