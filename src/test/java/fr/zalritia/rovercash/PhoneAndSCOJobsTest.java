@@ -29,7 +29,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.zalritia.commons.activities.phone.PhoneAccueilActivity;
+import fr.zalritia.commons.popup.PopUpPrintEmulator;
+import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
+import fr.zalritia.core.printer.utils.LMBPrinterUtils;
+import fr.zalritia.core.printer.printers.LMBEmulatorTicketPrinter;
 import fr.zalritia.rovercash.smartphone.ui.activity.accueil.RCPhoneAccueilActivity;
 import standin.backoffice.BackOfficeStandIn;
 
@@ -78,15 +83,46 @@ public class PhoneAndSCOJobsTest {
     public void phoneHomeCatalogueBasketPayment() throws Exception {
         assertTrue(top().getClass().getName(), top() instanceof RCPhoneAccueilActivity);
         shot("phone-home");
-        tap("Catalog");
+        tap(top().getString(R.string.catalog));
         touch("Catégories");
         tap("Hauts");
         tapInRow("Chemise lin", R.id.ticket_shopping_bag);
-        tap("Retour panier");
-        tap("Encaisser");
+        tap(top().getString(R.string.retour_panier));
+        // the search hands the article back: the home shows its basket, refreshed
+        assertEquals(PhoneAccueilActivity.INDEX_PANIER, PhoneAccueilActivity.getCurrentIndex());
+        assertEquals(top().getString(R.string.nb_articles_value, "1"), ((TextView) root().findViewById(R.id.txt_nb_articles)).getText().toString());
+        tap(R.id.phone_fragment_panier_encaisser);
         assertTrue(top() instanceof fr.zalritia.rovercash.smartphone.ui.activity.accueil.RCPPaiementActivity);
-        assertNotNull("the basket's amount to pay", find(root(), "P to pay amt 45,00 €"));
-        assertNotNull(find(root(), "Carte Bancaire"));
+        assertNotNull("the basket's amount to pay", find(root(), top().getString(R.string.p_to_pay_amt) + " 45,00 €"));
+        tap("Espèces");
+        type(R.id.edt_montant_recu, "50");
+        shot("phone-cash");
+        tap(R.id.popup_pay_valider);
+        waitFor(PopUpPrintEmulator.class);
+        java.lang.reflect.Field builder = LMBEmulatorTicketPrinter.class.getDeclaredField("builder");
+        builder.setAccessible(true);
+        String ticket = String.join("\n", ((LMBEmulatorTicketPrinter.Builder) builder.get(LMBPrinterUtils.getFavoriPrinter())).lines).replaceAll(" +", " ");
+        for (String line : new String[]{"CHEMISE LIN", "TOTAL TTC 45,00 €", "Espèces 50,00€", "Rendu monnaie -5,00€"}) {
+            assertTrue(line + " not in\n" + ticket, ticket.contains(line));
+        }
+        tap(R.id.emulator_print);
+        // the sale is closed and the phone is back on an empty basket
+        waitFor(RCPhoneAccueilActivity.class);
+        opened.get(opened.size() - 1).pause().resume(); // as Android resumes the screen under the one that closed
+        settle();
+        assertEquals(top().getString(R.string.nb_articles_value, "0"), ((TextView) root().findViewById(R.id.txt_nb_articles)).getText().toString());
+        assertEquals(fr.zalritia.core.model.document.LMBVente.VenteStatus.validee.toString(), QueryExecutor.rawSelect("SELECT vente_statut FROM ventes ORDER BY id_vente DESC LIMIT 1").get(0).get("vente_statut"));
+        // the directory and the till, from the phone's own navigation
+        tap(top().getString(R.string.clients));
+        assertEquals(PhoneAccueilActivity.INDEX_CLIENTS, PhoneAccueilActivity.getCurrentIndex());
+        assertNotNull("the directory's customer", find(root(), "Marie Dupont"));
+        shot("phone-directory");
+        tap("\u2261");
+        shot("phone-menu");
+        assertTrue("the menu row's own listener", find(root(), top().getString(R.string.operations_de_caisse)).performClick());
+        waitFor(fr.zalritia.rovercash.smartphone.ui.activity.caisse.RCPhoneEtatCaisseActivity.class);
+        assertNotNull("the sale's cash in the till", find(root(), "Espèces : 45,00 €"));
+        shot("phone-till");
     }
 
     @Test
@@ -248,5 +284,23 @@ public class PhoneAndSCOJobsTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private void type(int id, String text) throws Exception {
+        TextView field = root().findViewById(id);
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        settle();
+        follow();
+    }
+
+    /** Lets the app's delayed steps run (the clock goes on) until the screen comes to the front. */
+    private void waitFor(Class<? extends Activity> screen) throws Exception {
+        for (int i = 0; i < 40 && !screen.isInstance(top()); i++) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+            follow();
+        }
+        assertTrue(top().getClass().getName(), screen.isInstance(top()));
     }
 }

@@ -54,6 +54,8 @@ public class Start {
     public void run() throws Exception {
         // The servers that can't be had here: back office, licence centre and demo server, on loopback.
         BackOfficeStandIn servers = new BackOfficeStandIn("DEMO-START").start();
+        // -Dstart.qualifiers=fr-rFR-w360dp-h640dp-port runs the app on a phone
+        if (System.getProperty("start.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
@@ -136,10 +138,16 @@ public class Start {
                     break;
                 }
                 // A tap on a text that isn't clickable itself goes to its clickable parent.
+                View touched = view;
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (!view.performClick()) { // a list's row, or a view that reacts to a finger only: a tap at its place
+                    int[] at = new int[2];
+                    touched.getLocationInWindow(at);
+                    root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
+                    root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
+                }
             } else {
                 break;
             }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import fr.zalritia.commons.activities.phone.PhoneAccueilActivity;
 import fr.zalritia.commons.activities.phone.PhoneResearchActivity;
 import fr.zalritia.rovercash.smartphone.ui.activity.RCPhoneResearchActivity;
 
@@ -35,7 +36,8 @@ public class RCOnTouchNav implements View.OnTouchListener {
         if (searchBar instanceof TextView) {
             intent.putExtra(PhoneResearchActivity.getSelectedSearchTerms(), ((TextView) searchBar).getText().toString());
         }
-        activity.startActivity(intent);
+        // the search's "back to basket" result (INDEX_PANIER) shows the refreshed basket
+        activity.startActivityForResult(intent, PhoneAccueilActivity.REQUEST_CODE_INDEX);
         return true;
     }
 }
