@@ -22,7 +22,9 @@ public class EncaissementOptionLayout {
     private final List<View> blocs = new ArrayList<>();
 
     public EncaissementOptionLayout(ViewGroup parent, Activity activity, PrintBloc printBloc, TiroirCaisseBloc tiroirCaisseBloc) {
-        this.parent = parent;
+        // the zone that the screen keeps for them (the phone's encaissement_layout_mail_ticket), else the screen itself
+        View zone = parent.findViewById(fr.zalritia.commons.R.id.encaissement_layout_mail_ticket);
+        this.parent = zone instanceof ViewGroup ? (ViewGroup) zone : parent;
         this.activity = activity;
         this.printBloc = printBloc;
         this.tiroirCaisseBloc = tiroirCaisseBloc;
