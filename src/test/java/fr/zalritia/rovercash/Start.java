@@ -38,7 +38,7 @@ import java.util.List;
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
  * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
  * clicked in turn, as a user would; an entry "field=value" types value into the field of that id.
- * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Next,Next]
+ * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Suivant,Suivant]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +54,6 @@ public class Start {
     public void run() throws Exception {
         // The servers that can't be had here: back office, licence centre and demo server, on loopback.
         BackOfficeStandIn servers = new BackOfficeStandIn("DEMO-START").start();
-        // -Dstart.qualifiers=fr-rFR-w360dp-h640dp-port runs the app on a phone
-        if (System.getProperty("start.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
@@ -66,6 +64,9 @@ public class Start {
             java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
                 put("KeyStore.AndroidKeyStore", fr.zalritia.core.SalesRulesJobsTest.DeviceKeyStore.class.getName());
             }});
+        }
+        if (System.getProperty("start.qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers")); // another screen, such as "+h1280dp-port"
         }
         // The user accepts the permissions that the app asks for.
         Application app = RuntimeEnvironment.getApplication();
@@ -106,6 +107,23 @@ public class Start {
                 activity = under;
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
+                if (text.equals("{sco}")) {
+                    // The shop's self-checkout settings (the back office's), as PhoneAndSCOJobsTest sets them.
+                    fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.MODE_SCO.set(true);
+                    fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.PANIER_SCAN_RAPIDE.set(new org.json.JSONArray("[{\"fonction\":\"ARTICLE_CODE_BARRE\",\"criteres\":{\"format\":\"ean13\"}}]"));
+                }
+                if (text.startsWith("~")) {
+                    // "~code": a barcode scanner in keyboard mode types the code's keys, then Enter.
+                    for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.substring(1).toCharArray())) {
+                        activity.dispatchKeyEvent(key);
+                    }
+                    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+                }
+                if (text.equals("{sco}") || text.startsWith("~")) {
+                    settle();
+                    n--;
+                    continue;
+                }
                 // A popup in front takes the clicks; "@name" taps the view of that id, "@name=text" types into it and presses Done.
                 View root = top(activity);
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
