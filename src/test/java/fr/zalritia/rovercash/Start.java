@@ -161,10 +161,16 @@ public class Start {
                     break;
                 }
                 // A tap on a text that isn't clickable itself goes to its clickable parent.
+                View touched = view;
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (!view.performClick()) { // a list's row, or a view that reacts to a finger only: a tap at its place
+                    int[] at = new int[2];
+                    touched.getLocationInWindow(at);
+                    root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
+                    root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
+                }
             } else {
                 break;
             }
