@@ -7,14 +7,10 @@ import android.os.Parcelable;
 import fr.zalritia.core.LMBUUID;
 import fr.zalritia.core.R;
 import fr.zalritia.core.model.LMBVendeur;
-import fr.zalritia.core.model.animationMarketing.AMDocLine;
 import fr.zalritia.core.model.articles.LMBArticle;
-import fr.zalritia.core.model.articles.LMBTaxe;
-import fr.zalritia.core.model.articlesEffets.LMBArticleEffetAssocie;
 import fr.zalritia.core.model.clients.Client;
 import fr.zalritia.core.model.withDisplayableLib;
 import fr.zalritia.core.printer.wrappers.WrapperType;
-import fr.zalritia.core.process.ArticlesEffetsProcess;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -28,7 +24,7 @@ import org.json.JSONObject;
 /**
  * A delivery note (blcs) of the articles of an order, with its lines (blcs_contenu).
  */
-public class LMBBlc extends LMDocument<LMBDocLineBlc> {
+public class LMBBlc extends LMBSimpleDocument<LMBDocLineBlc> {
 
     public static final String SQL_TABLE = "blcs";
     public static final String PRIMARY = "id_blc";
@@ -98,12 +94,6 @@ public class LMBBlc extends LMDocument<LMBDocLineBlc> {
     }
 
     @Override
-    public String[] getDBModel() {
-        return new String[]{PRIMARY, REF, "ref_lmb", STATUT, ID_VENDEUR, ID_CLIENT, NOM_CLIENT, CLIENT_UUID_LM, DATE_SAISIE, DATE_VALIDATION,
-                MONTANT_HT, MONTANT_TTC, DETAIL_TAXES, CODEC_REMISE_GLOBALE, SIGNATURE, "note", ID_TARIF, "contact_ref_interne", getUuidCol(), MODE, "source_logiciel"};
-    }
-
-    @Override
     public String getEvtModelName() {
         return "blc";
     }
@@ -129,11 +119,6 @@ public class LMBBlc extends LMDocument<LMBDocLineBlc> {
     }
 
     @Override
-    public String getContentDocKeyRefName() {
-        return PRIMARY;
-    }
-
-    @Override
     public String getContentParentKeyName() {
         return LMBDocLineBlc.PARENT_ID_BLC_CONTENU;
     }
@@ -149,49 +134,13 @@ public class LMBBlc extends LMDocument<LMBDocLineBlc> {
     }
 
     @Override
-    public String getAMTableName() {
-        return null;
-    }
-
-    @Override
-    public String getAMKeyName() {
-        return null;
-    }
-
-    @Override
-    public String getNicePrefix() {
-        return SOURCE_TYPE + "-";
-    }
-
-    @Override
     public String getSourceType() {
         return SOURCE_TYPE;
     }
 
     @Override
-    public String getReference() {
-        String ref = getDataAsString(REF);
-        return ref.isEmpty() ? getNiceId() : ref;
-    }
-
-    @Override
-    public String getDisplayableLabel() {
-        return getReference();
-    }
-
-    @Override
-    public String getDisplayableStatut(Context context) {
-        return getStatut().getDisplayableLib(context);
-    }
-
-    @Override
     public String getHeaderTicketLib(Context context) {
         return context.getString(R.string.document_blc);
-    }
-
-    @Override
-    public String getCodeBarre() {
-        return getReference();
     }
 
     @Override
@@ -280,26 +229,6 @@ public class LMBBlc extends LMDocument<LMBDocLineBlc> {
     }
 
     @Override
-    public boolean acceptPayments() {
-        return false;
-    }
-
-    @Override
-    public boolean canAttachSignature() {
-        return true;
-    }
-
-    @Override
-    public boolean hasFidelityManagement() {
-        return false;
-    }
-
-    @Override
-    public boolean printTva() {
-        return true;
-    }
-
-    @Override
     public String getDocTypeString() {
         return DocTypes.blc.name();
     }
@@ -307,25 +236,6 @@ public class LMBBlc extends LMDocument<LMBDocLineBlc> {
     @Override
     public WrapperType getWrapperType() {
         return WrapperType.blc;
-    }
-
-    @Override
-    public boolean hasRelatedDocs() {
-        return !getAllRelatedDocs().isEmpty();
-    }
-
-    @Override
-    public AMDocLine createAMLine(JSONObject json) {
-        return null;
-    }
-
-    @Override
-    public AMDocLine createAMLine(long idLine, long idAM, long idArticle, JSONObject json) {
-        return null;
-    }
-
-    @Override
-    public void declencherArticlesEffets(LMBArticleEffetAssocie.Declenchement declenchement, ArticlesEffetsProcess.ListenerArticlesEffets listener) {
     }
 
     /*
@@ -347,50 +257,6 @@ public class LMBBlc extends LMDocument<LMBDocLineBlc> {
     @Override
     public LMBDocLineBlc requestNewDocLineArticle(LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, String comment) {
         return new LMBDocLineBlc(getKeyValue(), getModeCalcul(), article, qte, detailPu, qte, pu, comment, article.getTaxes(), new ArrayList<DocLineCarac>(), getNextNumLine());
-    }
-
-    @Override
-    public long addDocLineStdImpl(LMBArticle article, OnResultAddDocLine result) {
-        return addDocLineStdImpl(article, BigDecimal.ONE, result);
-    }
-
-    @Override
-    public long addDocLineStdImpl(LMBArticle article, BigDecimal qte, OnResultAddDocLine result) {
-        DetailLineHelper helper = new DetailLineHelper(article, qte, getIdTarif());
-        return addDocLineStdImpl(article, qte, helper.getDetailPu(), helper.getPuTtc(), "", result);
-    }
-
-    @Override
-    public long addDocLineStdImpl(LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, String comment, OnResultAddDocLine result) {
-        return addDocLineStdImpl(requestNewDocLineArticle(article, qte, detailPu, pu, comment), result);
-    }
-
-    @Override
-    public long addDocLineStdImpl(SourceAddArticle source, LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, String comment, OnResultAddDocLine result) {
-        LMBDocLineBlc line = requestNewDocLineArticle(article, qte, detailPu, pu, comment);
-        line.addSource(source);
-        return addDocLineStdImpl(line, result);
-    }
-
-    @Override
-    public long addDocLineStdImpl(LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, long idParent, List<DocLineCarac> caracs, OnResultAddDocLine result) {
-        return addDocLineStdImpl(article, qte, detailPu, pu, idParent, article.getTaxes(), caracs, result);
-    }
-
-    @Override
-    public long addDocLineStdImpl(LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, long idParent, List<LMBTaxe> taxes, List<DocLineCarac> caracs, OnResultAddDocLine result) {
-        LMBDocLineBlc line = requestNewDocLineArticle(article, qte, detailPu, pu, "");
-        line.setTaxes(taxes);
-        line.setDocLineCaracs(caracs != null ? caracs : new ArrayList<>());
-        if (idParent > 0) {
-            line.setIdParentLine(idParent);
-        }
-        return addDocLineStdImpl(line, result);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
     }
 
     public static final Parcelable.Creator<LMBBlc> CREATOR = new Parcelable.Creator<LMBBlc>() {
