@@ -2,8 +2,6 @@ package fr.zalritia.core.model.terminalCaisse;
 
 import android.os.Parcel;
 
-import org.json.JSONObject;
-
 import java.util.HashMap;
 
 /**
@@ -86,12 +84,10 @@ public class TiroirCaisseApport extends TiroirCaisseOperation {
     };
 
     /** Amount of one payment type and currency of the apport, carried by a drawer move. */
-    public static class TiroirCaisseApportContenu extends TiroirCaisseContenu implements OperationContenu {
+    public static class TiroirCaisseApportContenu extends MoveContenu {
         public static final String SQL_TABLE = "tiroir_caisses_apports_contenu";
         public static final String PRIMARY = "id_tiroir_caisse_apport_contenu";
         public static final String ID_OPERATION = "id_tiroir_caisse_apport";
-
-        private transient TiroirCaisseMove move;
 
         public TiroirCaisseApportContenu() {
             super();
@@ -102,24 +98,12 @@ public class TiroirCaisseApport extends TiroirCaisseOperation {
         }
 
         public TiroirCaisseApportContenu(TiroirCaisseMove move, long idReglementType) {
-            super();
-            this.move = move;
-            setData(ID_REGLEMENT_TYPE, idReglementType);
-            setData(ID_DEVISE, move.getIdDevise());
-            setData(MONTANT, move.getMontantDevise().toPlainString());
-            JSONObject infos = new JSONObject();
-            try {
-                infos.put("montant", move.getMontant().toPlainString());
-                infos.put("uuid_tiroir_caisse_move", move.getLmUuid());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            setData(INFOS_SUPP, infos.toString());
+            super(move, idReglementType);
         }
 
         @Override
-        public TiroirCaisseMove getMove() {
-            return move;
+        protected String getIdOperationCol() {
+            return ID_OPERATION;
         }
 
         @Override
@@ -130,11 +114,6 @@ public class TiroirCaisseApport extends TiroirCaisseOperation {
         @Override
         public String getKeyName() {
             return PRIMARY;
-        }
-
-        @Override
-        public String[] getDBModel() {
-            return new String[]{PRIMARY, ID_OPERATION, ID_REGLEMENT_TYPE, MONTANT, ID_DEVISE, INFOS_SUPP, ID_TIROIR_CAISSE_MOVE};
         }
     }
 }

@@ -170,6 +170,48 @@ public abstract class TiroirCaisseOperation extends LMBMetaModel {
         TiroirCaisseMove getMove();
     }
 
+    /** A content row of an operation's own table, keyed to its operation, made from the drawer move that carries its amount. */
+    public abstract static class MoveContenu extends TiroirCaisseContenu implements OperationContenu {
+        private transient TiroirCaisseMove move;
+
+        protected MoveContenu() {
+            super();
+        }
+
+        protected MoveContenu(HashMap<String, Object> datas) {
+            super(datas);
+        }
+
+        protected MoveContenu(TiroirCaisseMove move, long idReglementType) {
+            super();
+            this.move = move;
+            setData(ID_REGLEMENT_TYPE, idReglementType);
+            setData(ID_DEVISE, move.getIdDevise());
+            setData(MONTANT, move.getMontantDevise().toPlainString());
+            JSONObject infos = new JSONObject();
+            try {
+                infos.put("montant", move.getMontant().toPlainString());
+                infos.put("uuid_tiroir_caisse_move", move.getLmUuid());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            setData(INFOS_SUPP, infos.toString());
+        }
+
+        /** The column of the operation's key. */
+        protected abstract String getIdOperationCol();
+
+        @Override
+        public TiroirCaisseMove getMove() {
+            return move;
+        }
+
+        @Override
+        public String[] getDBModel() {
+            return new String[]{getKeyName(), getIdOperationCol(), ID_REGLEMENT_TYPE, MONTANT, ID_DEVISE, INFOS_SUPP, ID_TIROIR_CAISSE_MOVE};
+        }
+    }
+
     /**
      * Types of apports (money brought in) and prelevements (money taken out), each with the
      * permission needed to use it and the references it asks for.
