@@ -31,7 +31,7 @@ public class MyPOSAPI {
     /** Asks the myPOS app (absent here unless installed) for a payment; its answer comes to onActivityResult. */
     public static void openPaymentActivity(android.app.Activity activity, MyPOSPayment payment, int requestCode) {
         Intent intent = new Intent("com.mypos.transaction.START_TRANSACTION");
-        intent.putExtra("product_amount", payment.productAmount);
+        intent.putExtra("product_amount", payment.amount);
         intent.putExtra("currency", payment.currency.name());
         intent.putExtra("foreign_transaction_id", payment.foreignTransactionId);
         intent.putExtra("fixed_pinpad", payment.fixedPinpad);
@@ -40,7 +40,7 @@ public class MyPOSAPI {
 
     public static void openRefundActivity(android.app.Activity activity, MyPOSRefund refund, int requestCode) {
         Intent intent = new Intent("com.mypos.transaction.START_REFUND");
-        intent.putExtra("refund_amount", refund.refundAmount);
+        intent.putExtra("refund_amount", refund.amount);
         intent.putExtra("currency", refund.currency.name());
         intent.putExtra("foreign_transaction_id", refund.foreignTransactionId);
         intent.putExtra("fixed_pinpad", refund.fixedPinpad);
