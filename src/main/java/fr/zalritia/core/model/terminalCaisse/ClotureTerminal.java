@@ -13,12 +13,13 @@ import fr.zalritia.core.GetResponse;
  * Closing of the terminal on the back office (the terminal is taken out of service): queues the
  * terminal.cloture message; the answer is whether it could be queued.
  */
-public class ClotureTerminal implements LMBEventMaker {
+public class ClotureTerminal extends LMBEventMaker.Evt {
     public static final String EVT_NAME = "terminal.cloture";
 
     private final Map<String, Object> params = new HashMap<>();
 
     private ClotureTerminal() {
+        super(EVT_NAME);
         params.put("date_cloture", LMBDateFormatters.getFormatterForRequest().format(new Date()));
     }
 
@@ -37,16 +38,6 @@ public class ClotureTerminal implements LMBEventMaker {
     }
 
     @Override
-    public String getRefLmb() {
-        return EVT_NAME;
-    }
-
-    @Override
-    public String getEvtModelName() {
-        return EVT_NAME;
-    }
-
-    @Override
     public Map<String, Object> getParams() {
         return params;
     }
@@ -54,10 +45,5 @@ public class ClotureTerminal implements LMBEventMaker {
     @Override
     public Map<String, Object> getMapForEDI() {
         return params;
-    }
-
-    @Override
-    public int getIdRefType() {
-        return 0;
     }
 }

@@ -14,12 +14,13 @@ import fr.zalritia.core.model.LMBEventMaker;
  * Tells the back office the state of the terminal (caisse_state: 1 open, -1 closed) each time it
  * is set, with the drawer in use and the time.
  */
-public class TerminalCaisseEvent implements LMBEventMaker {
+public class TerminalCaisseEvent extends LMBEventMaker.Evt {
     public static final String EVT_NAME = "terminal_caisse_etat";
 
     private final Map<String, Object> params = new HashMap<>();
 
     private TerminalCaisseEvent() {
+        super(EVT_NAME);
         params.put("caisse_state", RoverCashVariableInstance.CAISSE_STATE.get());
         params.put("date", LMBDateFormatters.getFormatterForRequest().format(new Date()));
         TerminalCaisseHolder holder = TerminalCaisseHolder.getInstance();
@@ -36,16 +37,6 @@ public class TerminalCaisseEvent implements LMBEventMaker {
     }
 
     @Override
-    public String getRefLmb() {
-        return EVT_NAME;
-    }
-
-    @Override
-    public String getEvtModelName() {
-        return EVT_NAME;
-    }
-
-    @Override
     public Map<String, Object> getParams() {
         return params;
     }
@@ -53,10 +44,5 @@ public class TerminalCaisseEvent implements LMBEventMaker {
     @Override
     public Map<String, Object> getMapForEDI() {
         return params;
-    }
-
-    @Override
-    public int getIdRefType() {
-        return 0;
     }
 }
