@@ -46,12 +46,32 @@ public abstract class EscPosPrinterService<T extends LMBAbstractTicketPrinter> i
         }
     }
 
-    /** Ouvre le lien vers l'imprimante. */
-    protected abstract void open() throws IOException;
+    private EscPosLinks.Link link;
 
-    protected abstract void write(byte[] data) throws IOException;
+    /** Adresse du lien par defaut (Bluetooth, ou reseau "hote[:port]") : celle de l'imprimante. */
+    protected String getLinkAddress() {
+        return printer.getAddress();
+    }
 
-    protected abstract void close();
+    private EscPosLinks.Link link() {
+        if (link == null) {
+            link = EscPosLinks.forAddress(getLinkAddress());
+        }
+        return link;
+    }
+
+    /** Ouvre le lien vers l'imprimante ; par defaut, le lien ESC/POS vers son adresse. */
+    protected void open() throws IOException {
+        link().open();
+    }
+
+    protected void write(byte[] data) throws IOException {
+        link().write(data);
+    }
+
+    protected void close() {
+        link().close();
+    }
 
     @Override
     public void connectService(T printer, LMBConnectionCallback callback) {

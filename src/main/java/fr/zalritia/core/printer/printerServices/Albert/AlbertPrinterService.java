@@ -3,11 +3,8 @@ package fr.zalritia.core.printer.printerServices.Albert;
 import android.content.Context;
 import android.os.Build;
 
-import fr.zalritia.core.printer.printerServices.EscPosLinks;
 import fr.zalritia.core.printer.printerServices.EscPosPrinterService;
 import fr.zalritia.core.printer.printers.LMBAlbertTicketPrinter;
-
-import java.io.IOException;
 
 /**
  * Imprimante integree d'un terminal Albert : ESC/POS brut vers l'adresse de l'imprimante
@@ -18,33 +15,14 @@ public class AlbertPrinterService extends EscPosPrinterService<LMBAlbertTicketPr
     /** Adresse locale de l'imprimante integree du terminal. */
     private static final String INNER_ADDRESS = "127.0.0.1";
 
-    private EscPosLinks.Link link;
-
     public AlbertPrinterService(LMBAlbertTicketPrinter printer) {
         super(printer);
     }
 
-    private EscPosLinks.Link link() {
-        if (link == null) {
-            String address = printer.getAddress();
-            link = EscPosLinks.forAddress(address == null || address.isEmpty() ? INNER_ADDRESS : address);
-        }
-        return link;
-    }
-
     @Override
-    protected void open() throws IOException {
-        link().open();
-    }
-
-    @Override
-    protected void write(byte[] data) throws IOException {
-        link().write(data);
-    }
-
-    @Override
-    protected void close() {
-        link().close();
+    protected String getLinkAddress() {
+        String address = printer.getAddress();
+        return address == null || address.isEmpty() ? INNER_ADDRESS : address;
     }
 
     /**
