@@ -3,7 +3,6 @@ package fr.zalritia.commons.activities.historique;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import fr.zalritia.commons.R;
@@ -11,43 +10,33 @@ import fr.zalritia.commons.R;
 import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
+import fr.zalritia.core.interfaces.SimpleBaseAdapter;
 
 /**
  * The rows of the sales history, one history_line view each: the time and the columns of the row;
  * its action and assistance zones stay folded until the row is tapped.
  */
-public class HistoLineAdapter extends BaseAdapter {
+public class HistoLineAdapter extends SimpleBaseAdapter<HistoLine> {
 
-    private final List<HistoLine> lines;
     private final LayoutInflater inflater;
     private final HistoQueryManager queryManager;
 
     public HistoLineAdapter(List<HistoLine> lines, LayoutInflater inflater, HistoQueryManager queryManager) {
-        this.lines = lines;
+        super(lines);
         this.inflater = inflater;
         this.queryManager = queryManager;
     }
 
     @Override
-    public int getCount() {
-        return lines.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return lines.get(position);
-    }
-
-    @Override
     public long getItemId(int position) {
-        return lines.get(position).idDoc;
+        return items.get(position).idDoc;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row each time: the action zone of a row keeps its own state.
         View view = inflater.inflate(R.layout.histo_line, parent, false);
-        HistoLine line = lines.get(position);
+        HistoLine line = items.get(position);
         ((TextView) view.findViewById(R.id.col_start)).setText(line.time);
         ((TextView) view.findViewById(R.id.col_left)).setText(StringUtils.isNotBlank(line.time) ? line.leftTxt.replace(line.time, "").trim() : line.leftTxt);
         setOptional(view.findViewById(R.id.col_mid_left), line.midLeftTxt);

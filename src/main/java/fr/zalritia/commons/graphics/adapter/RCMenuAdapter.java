@@ -2,7 +2,6 @@ package fr.zalritia.commons.graphics.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -11,29 +10,14 @@ import java.util.List;
 
 import fr.zalritia.commons.R;
 import fr.zalritia.commons.activities.MenuComponent;
+import fr.zalritia.core.interfaces.SimpleBaseAdapter;
 
 /** The side menu's entries: each label runs its action when touched; a divider is a thin line. */
-public class RCMenuAdapter extends BaseAdapter {
+public class RCMenuAdapter extends SimpleBaseAdapter<MenuComponent> {
 
-    private final List<MenuComponent> components;
 
     public RCMenuAdapter(List<MenuComponent> components) {
-        this.components = components;
-    }
-
-    @Override
-    public int getCount() {
-        return components.size();
-    }
-
-    @Override
-    public MenuComponent getItem(int position) {
-        return components.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(components);
     }
 
     @Override

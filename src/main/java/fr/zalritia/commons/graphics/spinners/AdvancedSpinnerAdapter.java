@@ -3,19 +3,19 @@ package fr.zalritia.commons.graphics.spinners;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
 
 import fr.zalritia.commons.R;
+import fr.zalritia.core.interfaces.SimpleBaseAdapter;
 
 /**
  * Adapter whose base view and drop-down rows are written by a ConfigureSpinnerInterface, each in
  * its layout and text view; build hands it to the spinner.
  */
-public class AdvancedSpinnerAdapter<T> extends BaseAdapter {
+public class AdvancedSpinnerAdapter<T> extends SimpleBaseAdapter<T> {
 
     public interface ConfigureSpinnerInterface<T> {
         String getStringForDropDown(T object);
@@ -25,7 +25,6 @@ public class AdvancedSpinnerAdapter<T> extends BaseAdapter {
 
     private final LayoutInflater inflater;
     private final Spinner spinner;
-    private final List<T> items;
     private final ConfigureSpinnerInterface<T> configure;
     private int baseLayout = R.layout.spinner_text_16dp;
     private int baseTextId;
@@ -33,9 +32,9 @@ public class AdvancedSpinnerAdapter<T> extends BaseAdapter {
     private int dropdownTextId;
 
     public AdvancedSpinnerAdapter(LayoutInflater inflater, Spinner spinner, List<T> items, ConfigureSpinnerInterface<T> configure) {
+        super(items);
         this.inflater = inflater;
         this.spinner = spinner;
-        this.items = items;
         this.configure = configure;
     }
 
@@ -51,21 +50,6 @@ public class AdvancedSpinnerAdapter<T> extends BaseAdapter {
 
     public void build() {
         spinner.setAdapter(this);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public T getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -3,7 +3,6 @@ package fr.zalritia.commons.activities.article.adapter;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import fr.zalritia.core.internet.BrowserOpener;
@@ -13,40 +12,30 @@ import fr.zalritia.core.utils.GetterUtil;
 import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
+import fr.zalritia.core.interfaces.SimpleBaseAdapter;
 
 /**
  * The files attached to an article (its label, or file name); a tap opens the file's address.
  */
-public class PiecesJointesAdapter extends BaseAdapter {
+public class PiecesJointesAdapter extends SimpleBaseAdapter<LMBPieces> {
 
     private final Activity activity;
-    private final List<LMBPieces> pieces;
 
     public PiecesJointesAdapter(Activity activity, List<LMBPieces> pieces) {
+        super(pieces);
         this.activity = activity;
-        this.pieces = pieces;
-    }
-
-    @Override
-    public int getCount() {
-        return pieces.size();
-    }
-
-    @Override
-    public LMBPieces getItem(int position) {
-        return pieces.get(position);
     }
 
     @Override
     public long getItemId(int position) {
-        return pieces.get(position).getKeyValue();
+        return items.get(position).getKeyValue();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = new TextView(activity);
         view.setPadding(16, 24, 16, 24);
-        final LMBPieces piece = pieces.get(position);
+        final LMBPieces piece = items.get(position);
         String lib = GetterUtil.getString(piece.getData(LMBPieces.LIB_PIECE));
         view.setText(StringUtils.isNotBlank(lib) ? lib : GetterUtil.getString(piece.getData(LMBPieces.FICHIER)));
         final String url = GetterUtil.getString(piece.getData(LMBPieces.URL));

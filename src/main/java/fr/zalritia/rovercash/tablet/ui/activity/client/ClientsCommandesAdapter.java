@@ -3,7 +3,6 @@ package fr.zalritia.rovercash.tablet.ui.activity.client;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import fr.zalritia.core.display.LMBDateDisplay;
@@ -11,34 +10,19 @@ import fr.zalritia.core.display.LMBPriceDisplay;
 import fr.zalritia.core.model.clients.GLClients.GLClientCommande;
 
 import java.util.List;
+import fr.zalritia.core.interfaces.SimpleBaseAdapter;
 
 /**
  * A customer's orders from the back office, one line each: reference, date, status, amount and
  * amount paid.
  */
-public class ClientsCommandesAdapter extends BaseAdapter {
+public class ClientsCommandesAdapter extends SimpleBaseAdapter<GLClientCommande> {
 
     private final Activity activity;
-    private final List<GLClientCommande> commandes;
 
     public ClientsCommandesAdapter(Activity activity, List<GLClientCommande> commandes) {
+        super(commandes);
         this.activity = activity;
-        this.commandes = commandes;
-    }
-
-    @Override
-    public int getCount() {
-        return commandes.size();
-    }
-
-    @Override
-    public GLClientCommande getItem(int position) {
-        return commandes.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

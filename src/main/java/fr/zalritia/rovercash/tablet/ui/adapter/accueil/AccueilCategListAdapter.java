@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -13,25 +12,25 @@ import fr.zalritia.commons.RCCommons;
 import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
 
 import java.util.List;
+import fr.zalritia.core.interfaces.SimpleBaseAdapter;
 
 /**
  * The home's categories, one line each; the selected one is shown in the theme colour, and
  * touching a line selects it and tells the listener.
  */
-public class AccueilCategListAdapter extends BaseAdapter {
+public class AccueilCategListAdapter extends SimpleBaseAdapter<LMBCategArticle> {
 
     public interface OnClickCateg {
         void onClickCateg(LMBCategArticle categ);
     }
 
     private final Activity activity;
-    private final List<LMBCategArticle> categs;
     private final OnClickCateg listener;
     private long selectedCategId;
 
     public AccueilCategListAdapter(Activity activity, List<LMBCategArticle> categs, LayoutInflater inflater, long selectedCategId, OnClickCateg listener) {
+        super(categs);
         this.activity = activity;
-        this.categs = categs;
         this.selectedCategId = selectedCategId;
         this.listener = listener;
     }
@@ -39,16 +38,6 @@ public class AccueilCategListAdapter extends BaseAdapter {
     public void setSelectedCategId(long selectedCategId) {
         this.selectedCategId = selectedCategId;
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return categs.size();
-    }
-
-    @Override
-    public LMBCategArticle getItem(int position) {
-        return categs.get(position);
     }
 
     @Override

@@ -3,43 +3,26 @@ package fr.zalritia.rovercash.tablet.ui.adapter.accueil;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import fr.zalritia.commons.activities.panier.shortcuts.PanierShortCut;
 import fr.zalritia.commons.activities.panier.shortcuts.ShortCutsDisplayer;
 
-import java.util.List;
+import fr.zalritia.core.interfaces.SimpleBaseAdapter;
 
 /**
  * The home's shortcuts (PanierShortCut.get()), one line each with its icon and label; touching a
  * line runs the shortcut through the displayer.
  */
-public class AccueilIconeListAdapter extends BaseAdapter {
+public class AccueilIconeListAdapter extends SimpleBaseAdapter<PanierShortCut> {
 
     private final Activity activity;
     private final ShortCutsDisplayer displayer;
-    private final List<PanierShortCut> shortCuts;
 
     public AccueilIconeListAdapter(Activity activity, ShortCutsDisplayer displayer) {
+        super(PanierShortCut.get());
         this.activity = activity;
         this.displayer = displayer;
-        this.shortCuts = PanierShortCut.get();
-    }
-
-    @Override
-    public int getCount() {
-        return shortCuts.size();
-    }
-
-    @Override
-    public PanierShortCut getItem(int position) {
-        return shortCuts.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
