@@ -2,11 +2,8 @@ package fr.zalritia.commons.activities.panier;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
-import fr.zalritia.commons.R;
+import fr.zalritia.commons.activities.phone.popup.PhoneListPopup;
 import fr.zalritia.commons.graphics.LMBRefreshData;
 import fr.zalritia.commons.graphics.LMBRefreshFragments;
 import fr.zalritia.commons.graphics.OnDataRefresh;
@@ -94,19 +91,6 @@ public class PanierOptionsDevisFragment extends LMBRefreshFragments {
 
     @Override
     public View initView() {
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        for (OptionLine option : getOptionLines()) {
-            if (option.mustBeDisplayed()) {
-                layout.addView(option.getView(activity, layout, option.getDescriptionName()));
-            }
-        }
-        Button fermer = new Button(activity);
-        fermer.setText(R.string.fermer);
-        fermer.setOnClickListener(v -> back());
-        layout.addView(fermer);
-        ScrollView scroll = new ScrollView(activity);
-        scroll.addView(layout);
-        return scroll;
+        return PhoneListPopup.column(activity, getOptionLines(), v -> back());
     }
 }

@@ -2,9 +2,12 @@ package fr.zalritia.commons.activities.phone.popup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import fr.zalritia.commons.R;
 import fr.zalritia.commons.activities.panier.OptionLine;
 
 import java.util.List;
@@ -18,6 +21,12 @@ public class PhoneListPopup {
     private AlertDialog dialog;
 
     public void show(Activity activity, List<OptionLine> options) {
+        dialog = new AlertDialog.Builder(activity).setView(column(activity, options, null)).create();
+        dialog.show();
+    }
+
+    /** The options to display one under the other, scrolling; a close button under them when fermer is given. */
+    public static ScrollView column(Activity activity, List<OptionLine> options, View.OnClickListener fermer) {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         for (OptionLine option : options) {
@@ -25,10 +34,15 @@ public class PhoneListPopup {
                 layout.addView(option.getView(activity, layout, option.getDescriptionName()));
             }
         }
+        if (fermer != null) {
+            Button button = new Button(activity);
+            button.setText(R.string.fermer);
+            button.setOnClickListener(fermer);
+            layout.addView(button);
+        }
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(layout);
-        dialog = new AlertDialog.Builder(activity).setView(scroll).create();
-        dialog.show();
+        return scroll;
     }
 
     public void close() {

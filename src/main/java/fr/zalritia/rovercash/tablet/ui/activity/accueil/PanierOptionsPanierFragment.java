@@ -2,11 +2,9 @@ package fr.zalritia.rovercash.tablet.ui.activity.accueil;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import fr.zalritia.commons.activities.panier.OptionLine;
+import fr.zalritia.commons.activities.phone.popup.PhoneListPopup;
 import fr.zalritia.commons.activities.panier.PanierOptionsManager;
 import fr.zalritia.commons.graphics.LMBRefreshData;
 import fr.zalritia.commons.graphics.LMBRefreshFragments;
@@ -14,7 +12,6 @@ import fr.zalritia.commons.graphics.OnDataRefresh;
 import fr.zalritia.commons.graphics.RefreshFragmentManager;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.rovercash.RCDocHolder;
-import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.panier.RCPanierOptionsManager;
 
 import java.util.ArrayList;
@@ -119,19 +116,6 @@ public class PanierOptionsPanierFragment extends LMBRefreshFragments {
 
     @Override
     public View initView() {
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        for (OptionLine option : getOptionLines()) {
-            if (option.mustBeDisplayed()) {
-                layout.addView(option.getView(activity, layout, option.getDescriptionName()));
-            }
-        }
-        Button fermer = new Button(activity);
-        fermer.setText(R.string.fermer);
-        fermer.setOnClickListener(v -> back(213));
-        layout.addView(fermer);
-        ScrollView scroll = new ScrollView(activity);
-        scroll.addView(layout);
-        return scroll;
+        return PhoneListPopup.column(activity, getOptionLines(), v -> back(213));
     }
 }
