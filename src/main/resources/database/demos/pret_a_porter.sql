@@ -75,4 +75,15 @@ INSERT OR IGNORE INTO `ventes_codes_remises` (`id_code_remise`, `code_remise`, `
 (1, 'R10', 'Remise 10 %', 'taux', '10', 1, 1, 1);
 INSERT OR IGNORE INTO `peripheriques_imprimantes` (`id_imprimante`, `uuid_lm`, `lib_imprimante`, `marque_imprimante`, `type_connexion`, `tiroir_caisse_actif`, `statut_appairage`, `statut_utilisation`) VALUES
 (1, 'demo-printer-1', 'Imprimante ticket', 'EMULATOR', 'EMULATOR', 1, 1, 1);
+INSERT OR IGNORE INTO `stocks` (`id_stock`, `lib`, `ref_lmb`, `actif`) VALUES
+(1, 'Stock boutique', 'STK-1', 1);
+INSERT OR IGNORE INTO `stocks_articles` (`id_stock`, `id_article`, `qte`, `qte_min`) VALUES
+(1, 1, 12, 0),
+(1, 2, 8, 0),
+(1, 3, 5, 0),
+(1, 4, 3, 0),
+(1, 5, 0, 0),
+(1, 6, -2, 0),
+(1, 7, 7, 0),
+(1, 8, 20, 0);
 RCVARIABLES{"informations_entreprise_nom":"Boutique Démo","informations_entreprise_text_adresse":"1 place de la Mode","informations_entreprise_code_postal":"75001","informations_entreprise_ville":"Paris","informations_entreprise_tel":"0100000000","informations_entreprise_siret":"00000000000000","informations_magasin_lib":"Boutique Démo Paris","terminal_libelle":"Caisse 1","terminal_id":"1","terminal_ref_interne":"TR-1","current_caisse_id":1,"tiroirs_caisses_associes":[1],"type_tpv":"fixe","id_tarif":1,"current_caisse_devise_id":1,"favoris_printer":"demo-printer-1"};

@@ -135,11 +135,16 @@ public class Start {
                 if (view == null) {
                     break;
                 }
-                // A tap on a text that isn't clickable itself goes to its clickable parent.
-                while (!view.isClickable() && view.getParent() instanceof View) {
+                // A tap on a text that isn't clickable itself goes to its clickable parent, or to its row in a list.
+                while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView) && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                    list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+                } else {
+                    view.performClick();
+                }
             } else {
                 break;
             }

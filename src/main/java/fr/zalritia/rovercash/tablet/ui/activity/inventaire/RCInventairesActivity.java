@@ -13,10 +13,12 @@ import fr.zalritia.core.model.inventaire.LMBInventaire;
 import fr.zalritia.rovercash.R;
 import fr.zalritia.rovercash.tablet.ui.activity.LMBTabletActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The shop's inventories; touching one makes it the current inventory and opens its detail.
+ * The shop's inventories in progress (the current one made when there is none); touching one makes
+ * it the current inventory and opens its detail.
  */
 public class RCInventairesActivity extends LMBTabletActivity {
 
@@ -36,8 +38,14 @@ public class RCInventairesActivity extends LMBTabletActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        CurrentInventaireHolder.getInstance().getCurrentInventaire();
         final List<LMBInventaire> inventaires = UIFront.getListOf(LMBInventaire.class);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, inventaires));
+        inventaires.removeIf(inventaire -> !inventaire.isInProgress());
+        List<String> libs = new ArrayList<>();
+        for (LMBInventaire inventaire : inventaires) {
+            libs.add(inventaire.getDataAsString(LMBInventaire.LIB) + " n°" + inventaire.getKeyValue());
+        }
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, libs));
         list.setOnItemClickListener((parent, view, position, id) -> {
             CurrentInventaireHolder.getInstance().setCurrentInventaire(inventaires.get(position));
             startActivity(new Intent(this, RCInventaireDetailActivity.class));

@@ -1,0 +1,233 @@
+package fr.zalritia.rovercash;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.zalritia.core.config.MappingManager;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.demoManager.DemoApkLoader;
+import fr.zalritia.core.demoManager.DemoSystem;
+import fr.zalritia.core.profile.ProfileHolder;
+import fr.zalritia.core.profile.RoverCashProfile;
+import fr.zalritia.rovercash.tablet.ui.activity.StockStateActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.inventaire.RCInventaireDetailActivity;
+
+import static org.junit.Assert.*;
+
+/** Stock state, an inventory count and the agenda on the demo shop, through the app's own menu and screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StockAndAgendaJobsTest {
+
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    @Before
+    public void demoShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
+        boolean[] done = new boolean[1];
+        new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
+            public void onSuccess(DemoSystem demoSystem) { done[0] = true; }
+            public void onFailed() { }
+            public void onProgress(int i, int total) { }
+        }).load(true);
+        for (int i = 0; i < 400 && !done[0]; i++) settle(1);
+        done[0] = false;
+        RoverCashProfile.launchDemoProfile(app, demo, new ProfileHolder.ProfileLoaderListener() {
+            public void onPreExecute() { }
+            public void message(String msg) { }
+            public void onSucced() {
+                MappingManager.getInstance().clearMap();
+                MappingManager.setValues(demo.getRCVariables());
+                done[0] = true;
+            }
+            public void onFatalOpeningFail() { }
+        });
+        for (int i = 0; i < 400 && !done[0]; i++) settle(1);
+        assertTrue("demo shop launched", done[0]);
+        fr.zalritia.core.CommonsCore.updateOrientationMode(app);
+        open(new Intent(app, AccueilActivity.class));
+    }
+
+    @After
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** The stock screen from the home menu: negative stock first, then the positive ones with their quantities. */
+    @Test
+    public void stockStateFromTheMenu() throws Exception {
+        menu(R.string.menu_etat_stocks);
+        assertTrue(top() instanceof StockStateActivity);
+        assertEquals("-2", stockOf("Casquette"));
+        assertNull("positive stock hidden at first", find(root(), "T-shirt blanc"));
+        tap(top().getString(R.string.stock_state_pos));
+        shot("stock");
+        assertEquals("12", stockOf("T-shirt blanc"));
+        assertEquals("-2", stockOf("Casquette"));
+    }
+
+    /** An inventory started from the menu counts 5 white T-shirts by their barcode; validated, their stock is 5. */
+    @Test
+    public void inventoryCountSetsTheStock() throws Exception {
+        menu(R.string.inventaires);
+        tap("Inventaire n°1");
+        assertTrue(top() instanceof RCInventaireDetailActivity);
+        ((TextView) top().findViewById(R.id.qte_text_view)).setText("5");
+        TextView barcode = top().findViewById(R.id.code_barre);
+        barcode.setText("3760000000017");
+        barcode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(20);
+        shot("inventaire");
+        assertTrue(((TextView) root().findViewById(R.id.message)).getText().toString().contains("T-shirt blanc"));
+        tap(R.id.yes_button);
+        tap(R.id.validate_inventaire);
+        assertFalse("the inventory screen closed", top() instanceof RCInventaireDetailActivity);
+        assertEquals(5, Double.parseDouble(QueryExecutor.rawSelectValue("SELECT qte FROM stocks_articles WHERE id_article = 1 AND id_stock = 1")), 0);
+        assertEquals("valide", QueryExecutor.rawSelectValue("SELECT statut FROM inventaires WHERE id_inventaire = 1"));
+
+        menu(R.string.menu_etat_stocks);
+        tap(top().getString(R.string.stock_state_pos));
+        assertEquals("5", stockOf("T-shirt blanc"));
+    }
+
+    // ---- driving helpers
+
+    private String stockOf(String lib) {
+        View line = (View) find(root(), lib).getParent();
+        return ((TextView) line.findViewById(R.id.article_stock_qte)).getText().toString();
+    }
+
+    /** Opens the home menu (the drawer slides in as the screen is drawn) and taps one of its items. */
+    private void menu(int item) throws Exception {
+        tap(R.id.button_menu);
+        for (int i = 0; i < 10; i++) {
+            top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888)));
+            settle(2);
+        }
+        tap(top().getString(item));
+    }
+
+    private Activity top() {
+        return opened.get(opened.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(Robolectric.buildActivity(cls, intent).setup());
+        settle(20);
+    }
+
+    private void follow() throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) next = Shadows.shadowOf(top()).getNextStartedActivity();
+        if (next != null) {
+            open(next);
+            follow();
+        } else if (top().isFinishing() && opened.size() > 1) {
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+            opened.get(opened.size() - 1).pause().resume();
+            settle(5);
+            follow();
+        }
+    }
+
+    /** Taps the view showing the text (its clickable parent, or its row in a list). */
+    private void tap(String text) throws Exception {
+        View view = find(root(), text);
+        for (int i = 0; i < 20 && view == null; i++) {
+            settle(5);
+            follow();
+            view = find(root(), text);
+        }
+        assertNotNull(text + " not on screen", view);
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) view = (View) view.getParent();
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        settle(20);
+        follow();
+    }
+
+    private void tap(int id) throws Exception {
+        View view = root().findViewById(id);
+        assertNotNull(root().getResources().getResourceEntryName(id) + " not on screen", view);
+        view.performClick();
+        settle(20);
+        follow();
+    }
+
+    private View root() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void shot(String name) throws Exception {
+        settle(5);
+        View decor = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/stock_" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void settle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            // the main looper's clock goes on, so that the menu drawer slides open
+            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
