@@ -1,5 +1,5 @@
 // Stand-in for the servers the till talks to and that cannot be had here: the back office (LMB
-// web services: version, shop init, message exchange), the account and licence centre, and the
+// web services: version, shop init, message exchange, the shop's agenda), the account and licence centre, and the
 // demo server. It listens on loopback only: HTTPS for the back office (the app only talks HTTPS
 // to it; the self-signed certificate is trusted through the JVM trust store this class sets), and
 // plain HTTP for the demo list and the licence centre. It keeps what the tills send (sales,
@@ -68,6 +68,8 @@ public class BackOfficeStandIn {
 	private final Map<String, Map<String, JSONObject>> held = new LinkedHashMap<>();
 	private final Map<Integer, List<JSONObject>> queues = new HashMap<>();
 	private final List<JSONObject> received = new ArrayList<>();
+	/** Événements de l'agenda du magasin (id d'agenda 1, remis à l'init dans les préférences). */
+	private final List<JSONObject> events = new ArrayList<>();
 	private final Map<String, JSONObject> demos = new LinkedHashMap<>();
 	private final Map<String, String> demoSql = new HashMap<>();
 	/** Zip du catalogue de l'initialisation de chaque connecteur (sync.init_data). */
@@ -188,6 +190,10 @@ public class BackOfficeStandIn {
 				getMessages(exchange, query);
 			} else if (path.equals("/ws/esb2/messages") && exchange.getRequestMethod().equals("POST")) {
 				pushMessages(exchange, new JSONObject(body));
+			} else if (path.equals("/ws/Rovercash/Agenda/Event") && exchange.getRequestMethod().equals("POST")) {
+				addEvent(exchange, new JSONObject(body));
+			} else if (path.equals("/ws/Rovercash/Agenda/Events")) {
+				getEvents(exchange, query);
 			} else if (path.equals("/ws/rovercash/vendeurs/auth")) {
 				reply(exchange, 200, new JSONObject().put("auth", false));
 			} else {
@@ -260,6 +266,7 @@ public class BackOfficeStandIn {
 				.put("password", password)
 				.put("id_connecteur", connecteur)
 				.put("informations_initialisation", infos)
+				.put("user_preferences", new JSONObject().put("current_id_agenda", "1").put("terminal_ref_interne", "TR-" + connecteur))
 				.put("mode_catalogue", new JSONObject().put("mode", "esclave").put("version", "1.1"));
 		reply(exchange, 200, new JSONObject().put("datas", datas));
 	}
@@ -284,6 +291,27 @@ public class BackOfficeStandIn {
 		}
 		reply(exchange, 200, new JSONObject().put("datas", datas)
 				.put("last_id_message_1", last).put("last_id_message_2", 0).put("last_id_message_3", 0));
+	}
+
+	/** Un événement créé en caisse entre dans l'agenda, avec sa référence. */
+	private synchronized void addEvent(HttpExchange exchange, JSONObject event) throws Exception {
+		event.put("ref_calendar_event", "EV-" + (events.size() + 1)).put("statut", event.optString("statut"))
+				.put("titre", event.optString("titre")).put("note", event.optString("note"));
+		events.add(event);
+		reply(exchange, 201, new JSONObject().put("datas", event));
+	}
+
+	/** Les événements de l'agenda demandé qui commencent entre date_debut et date_fin. */
+	private synchronized void getEvents(HttpExchange exchange, Map<String, String> query) throws Exception {
+		JSONArray list = new JSONArray();
+		for (JSONObject event : events) {
+			String debut = event.optString("date_debut");
+			if (event.optString("current_id_agenda").equals(query.get("current_id_agenda"))
+					&& debut.compareTo(query.get("date_debut")) >= 0 && debut.compareTo(query.get("date_fin")) <= 0) {
+				list.put(event);
+			}
+		}
+		reply(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8), "application/json");
 	}
 
 	private synchronized void pushMessages(HttpExchange exchange, JSONObject body) throws Exception {

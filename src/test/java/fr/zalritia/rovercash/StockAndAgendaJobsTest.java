@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +32,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import fr.zalritia.core.config.MappingManager;
+import fr.zalritia.core.connecteurs.ConnecteurManager;
+import fr.zalritia.core.internet.httpRequest.RCHttpRequestNew;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.demoManager.DemoApkLoader;
 import fr.zalritia.core.demoManager.DemoSystem;
@@ -38,24 +44,33 @@ import fr.zalritia.core.profile.ProfileHolder;
 import fr.zalritia.core.profile.RoverCashProfile;
 import fr.zalritia.rovercash.tablet.ui.activity.StockStateActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.agenda.RCAgendaActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.inventaire.RCInventaireDetailActivity;
+
+import standin.backoffice.BackOfficeStandIn;
 
 import static org.junit.Assert.*;
 
-/** Stock state, an inventory count and the agenda on the demo shop, through the app's own menu and screens. */
+/** Stock state and an inventory count on the demo shop, an event in a back-office shop's agenda, through the app's own menu and screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// the back-office shop of the agenda job comes last: the app keeps its shop's features in statics, once per process
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StockAndAgendaJobsTest {
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
-    public void demoShop() throws Exception {
+    public void app() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    private void demoShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
         boolean[] done = new boolean[1];
         new DemoApkLoader(app, demo, DemoApkLoader.LOADING_MODE.PRESENTATION_LOADING, new DemoApkLoader.OnApkDatasLoadedListener() {
@@ -90,7 +105,8 @@ public class StockAndAgendaJobsTest {
 
     /** The stock screen from the home menu: negative stock first, then the positive ones with their quantities. */
     @Test
-    public void stockStateFromTheMenu() throws Exception {
+    public void job1StockStateFromTheMenu() throws Exception {
+        demoShop();
         menu(R.string.menu_etat_stocks);
         assertTrue(top() instanceof StockStateActivity);
         assertEquals("-2", stockOf("Casquette"));
@@ -103,7 +119,8 @@ public class StockAndAgendaJobsTest {
 
     /** An inventory started from the menu counts 5 white T-shirts by their barcode; validated, their stock is 5. */
     @Test
-    public void inventoryCountSetsTheStock() throws Exception {
+    public void job2InventoryCountSetsTheStock() throws Exception {
+        demoShop();
         menu(R.string.inventaires);
         tap("Inventaire n°1");
         assertTrue(top() instanceof RCInventaireDetailActivity);
@@ -123,6 +140,50 @@ public class StockAndAgendaJobsTest {
         menu(R.string.menu_etat_stocks);
         tap(top().getString(R.string.stock_state_pos));
         assertEquals("5", stockOf("T-shirt blanc"));
+    }
+
+    /** On a shop of the back office (its agenda given at the account's creation), an event added today is listed on today. */
+    @Test
+    public void job3AgendaEventListedOnItsDay() throws Exception {
+        BackOfficeStandIn backOffice = new BackOfficeStandIn("AGENDA-1").start();
+        System.setProperty(RCHttpRequestNew.URL_PROPERTY, backOffice.getLicenceCentreUrl());
+        backOffice.put("user", "7", new JSONObject().put("id_vendeur", 7).put("nom", "Durand").put("prenom", "Zoé")
+                .put("login", "zoe").put("pseudo", "Zoé").put("actif", 1).put("password", "81dc9bdb52d04dc20036dbd8313ed055").put("encryption_methode", "md5"));
+        try {
+            open(new Intent(RuntimeEnvironment.getApplication(), RCLaunchActivity.class));
+            tap(R.id.btn_connecter);
+            ((TextView) top().findViewById(R.id.edt_identifiant_url)).setText(backOffice.getBackOfficeUrl());
+            ((TextView) top().findViewById(R.id.edt_code_acces)).setText(backOffice.getActivationCode());
+            tap(R.id.btn_valider_identifiants);
+            // the app starts afresh on the shop: its first-start slides, then the seller's login (PIN 1234)
+            for (int i = 0; i < 400 && root().findViewById(R.id.portable_vendeur_password) == null; i++) {
+                settle(1);
+                follow();
+                if (find(root(), top().getString(R.string.next)) != null) tap(top().getString(R.string.next));
+            }
+            TextView pin = top().findViewById(R.id.portable_vendeur_password);
+            pin.setText("1234");
+            pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            settle(20);
+            for (int i = 0; i < 100 && !(top() instanceof AccueilActivity); i++) {
+                settle(1);
+                follow();
+                // the till opens: its count is skipped
+                if (root().findViewById(R.id.btn_ignorer) != null && root().findViewById(R.id.btn_ignorer).isShown()) tap(R.id.btn_ignorer);
+            }
+            menu(R.string.agenda_activity);
+            assertTrue(top() instanceof RCAgendaActivity);
+            tap(R.id.agenda_txt_add_event);
+            ((TextView) root().findViewById(R.id.agenda_create_event_popup_titre)).setText("Livraison fournisseur");
+            tap(R.id.agenda_create_event_validate);
+            View day = top().findViewById(R.id.recycler_view_agenda);
+            for (int i = 0; i < 100 && !texts(day).contains("Livraison fournisseur"); i++) settle(2);
+            shot("agenda");
+            assertTrue("the event listed on its day", texts(day).contains("Livraison fournisseur"));
+        } finally {
+            ConnecteurManager.getInstance().stop();
+            backOffice.stop();
+        }
     }
 
     // ---- driving helpers
@@ -192,6 +253,14 @@ public class StockAndAgendaJobsTest {
         view.performClick();
         settle(20);
         follow();
+    }
+
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     private View root() {
