@@ -160,12 +160,15 @@ public class Start {
                 if (view == null) {
                     break;
                 }
-                // A tap on a text that isn't clickable itself goes to its clickable parent.
+                // A tap on a text that isn't clickable itself goes to its clickable parent, or to its row in a list.
                 View touched = view;
-                while (!view.isClickable() && view.getParent() instanceof View) {
+                while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView) && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                if (!view.performClick()) { // a list's row, or a view that reacts to a finger only: a tap at its place
+                if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                    list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+                } else if (!view.performClick()) { // a view that reacts to a finger only: a tap at its place
                     int[] at = new int[2];
                     touched.getLocationInWindow(at);
                     root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
