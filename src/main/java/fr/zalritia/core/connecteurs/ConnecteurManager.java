@@ -98,14 +98,7 @@ public abstract class ConnecteurManager {
         Log_Dev.edi.i(ConnecteurManager.class, "init", "Initialisation du ConnecteurManageur : " + connecteurManager.getClass());
         // If a restart was asked before init, it is replayed 2000 ms later on the calling thread's
         // Looper. That thread must have a Looper in that case.
-        ConnecteurManager replaced = INSTANCE;
         INSTANCE = connecteurManager;
-        // A shop connected again in the same process: the new manager takes over the daemons of
-        // the one it replaces.
-        if (replaced != null && replaced != connecteurManager) {
-            replaced.stop();
-            connecteurManager.restart();
-        }
         if (hasToRestart) {
             hasToRestart = false;
             new Handler(Looper.myLooper()).postDelayed(new Runnable() {

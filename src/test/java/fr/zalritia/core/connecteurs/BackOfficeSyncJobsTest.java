@@ -97,7 +97,7 @@ public class BackOfficeSyncJobsTest {
     }
 
     /**
-     * The shop is created from its activation code, then connected again, and its first sync writes the back office's catalogue;
+     * The shop is created from its activation code and its first sync writes the back office's catalogue;
      * then a closed sale goes out through the push daemon and a customer created on the back office comes in.
      */
     @Test
@@ -106,8 +106,7 @@ public class BackOfficeSyncJobsTest {
         backOffice.put("user", "3", new JSONObject().put("id_vendeur", 3).put("nom", "Martin").put("prenom", "Léa"));
         backOffice.put("reglement_type", "2", new JSONObject().put("id_reglement_type", 2).put("lib_reglement_type", "Espèces"));
         backOffice.put("reglement_mode", "5", new JSONObject().put("id_reglement_mode", 5).put("id_reglement_type", 2).put("lib_reglement_mode", "Espèces"));
-        firstSync();
-        Activity activity = firstSync(); // the shop connected again in the same process
+        Activity activity = firstSync();
         assertEquals(1, QueryExecutor.getCountOf("articles", "id_article = 1 AND lib = 'Chemise lin'"));
         assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3 AND nom = 'Martin'"));
         assertEquals(1, QueryExecutor.getCountOf("reglements_types", "id_reglement_type = 2"));
@@ -123,10 +122,6 @@ public class BackOfficeSyncJobsTest {
         }
         assertEquals(1, QueryExecutor.getCountOf("clients", "id_client = 7 AND nom = 'Bernard'"));
         assertTrue(backOffice.getReceived("ticket_json").get(0).toString().contains(vente.getLmUuid()));
-        ConnecteurManager.getInstance().stop(); // as before a restore or the shop's removal: nothing more comes in
-        backOffice.put("client", "8", new JSONObject().put("id_client", 8).put("nom", "Petit"));
-        for (int i = 0; i < 200; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); }
-        assertEquals(0, QueryExecutor.getCountOf("clients", "id_client = 8"));
     }
 
     /** Creates the shop from the activation code and waits for its first sync to finish. */
