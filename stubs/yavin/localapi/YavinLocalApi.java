@@ -4,7 +4,7 @@
  * till makes: GET /localapi/v4/ping and POST /localapi/v4/payment. It decides from the request
  * and its own state: a debit is accepted up to its ceiling and adds to the refundable total; a
  * reversal is accepted up to that total. An accepted payment carries its amount, a transaction id
- * and both card tickets.
+ * and both card tickets. When silent, it takes each call and answers nothing.
  */
 package yavin.localapi;
 
@@ -27,6 +27,8 @@ public class YavinLocalApi implements Closeable {
     private final long ceiling;
     private long refundable;
     private int transactions;
+    /** Takes each call and never answers. */
+    public volatile boolean silent;
 
     /** Listens on 127.0.0.1:port; debits above ceiling (cents) are refused. */
     public YavinLocalApi(int port, long ceiling) throws IOException {
@@ -45,6 +47,10 @@ public class YavinLocalApi implements Closeable {
     }
 
     private void serve(Socket socket) throws Exception {
+        if (silent) {
+            while (socket.getInputStream().read() >= 0) { } // until the client gives up and closes
+            return;
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         String[] requestLine = in.readLine().split(" ");
         int length = 0;

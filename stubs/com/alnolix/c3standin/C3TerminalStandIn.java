@@ -9,7 +9,8 @@
  * other operation, or an amount out of bounds, is declined. The library reaches it through the
  * "jc3api.c3net.address" parameter (getAddress()). In PCL mode over IP (announce) it also tells
  * the network its name and MAC, as such a terminal does, and the PCL service stand-in runs its
- * transactions in the same frames.
+ * transactions in the same frames. When silent, it takes each session and answers nothing, as a
+ * terminal that has hung does.
  */
 package com.alnolix.c3standin;
 
@@ -40,6 +41,8 @@ public class C3TerminalStandIn implements Closeable {
     private final long ceiling_;
     private long refundable_;
     private int transactions_;
+    /** Takes the session, reads it and never answers. */
+    public volatile boolean silent;
 
     /** Listens on 127.0.0.1:port (0: any free port); debits above ceiling (minor units) are declined. */
     public C3TerminalStandIn(int port, long ceiling) throws IOException {
@@ -95,6 +98,10 @@ public class C3TerminalStandIn implements Closeable {
 
     private void session(InputStream in, OutputStream out) throws IOException {
         byte[] request = readFrame(in);
+        if (silent) {
+            while (in.read() >= 0) { } // until the library gives up and closes
+            return;
+        }
         if (request.length == 0 || request[0] == 'H') {
             out.write(0x06);
             return;

@@ -26,11 +26,7 @@ public class IngenicoC3Test {
     @Test
     public void paymentIsAcceptedWithItsTicketOrRefused() throws Exception {
         try (C3TerminalStandIn terminal = new C3TerminalStandIn(9518, 100000)) {
-            TpeTestApp app = new TpeTestApp();
-            app.configs.put(new JSONObject().put("uuid_lm", "cfg-c3").put("protocole", "INGENICO C3")
-                    .put("params_config", new JSONObject().put("axis_ip", "127.0.0.1").put("axis_port", 5000)));
-            PaymentDevice device = app.device("INGENICO", "NETWORK", "127.0.0.1", new JSONObject().put("protocole", "C3")
-                    .put("uuid_config_monetique", "cfg-c3").put("params", new JSONObject().put("tpv_number", "00000001"))).start();
+            PaymentDevice device = c3Device();
             assertTrue(device instanceof IngenicoDevice);
 
             OperationResult ok = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
@@ -42,5 +38,24 @@ public class IngenicoC3Test {
             assertEquals(OperationResult.Type.ERROR, refused.type);
             assertTrue(refused.errorLabel, refused.errorLabel.contains("311/0031"));
         }
+    }
+
+    /** A terminal that takes the session and never confirms it: C3NET's begin wait ends the payment. */
+    @Test
+    public void unansweredPaymentTimesOut() throws Exception {
+        try (C3TerminalStandIn terminal = new C3TerminalStandIn(9518, 100000)) {
+            terminal.silent = true;
+            OperationResult r = TpeTestApp.run(c3Device(), TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
+            assertEquals(OperationResult.Type.ERROR, r.type);
+            assertTrue(r.errorLabel, r.errorLabel.contains("1000/1265"));
+        }
+    }
+
+    private static PaymentDevice c3Device() throws Exception {
+        TpeTestApp app = new TpeTestApp();
+        app.configs.put(new JSONObject().put("uuid_lm", "cfg-c3").put("protocole", "INGENICO C3")
+                .put("params_config", new JSONObject().put("axis_ip", "127.0.0.1").put("axis_port", 5000)));
+        return app.device("INGENICO", "NETWORK", "127.0.0.1", new JSONObject().put("protocole", "C3")
+                .put("uuid_config_monetique", "cfg-c3").put("params", new JSONObject().put("tpv_number", "00000001"))).start();
     }
 }

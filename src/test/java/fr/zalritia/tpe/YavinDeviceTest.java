@@ -41,4 +41,17 @@ public class YavinDeviceTest {
             assertEquals("Transaction refusée", refused.errorLabel);
         }
     }
+
+    /** A terminal that takes the call and never answers: the HTTP client's read time-out ends the payment. */
+    @Test
+    public void unansweredPaymentTimesOut() throws Exception {
+        try (YavinLocalApi terminal = new YavinLocalApi(16125, 100000)) {
+            terminal.silent = true;
+            PaymentDevice device = new TpeTestApp().device("YAVIN", "NETWORK", "127.0.0.1", null).start();
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            OperationResult r = TpeTestApp.run(screen, device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
+            assertEquals(OperationResult.Type.ERROR, r.type);
+            assertEquals("Terminal introuvable", r.errorLabel);
+        }
+    }
 }
