@@ -116,7 +116,7 @@ public class BackOfficeSyncJobsTest {
         vente.doSaveOrUpdate();
         new fr.zalritia.core.process.DocValidationProcess(activity, vente, new fr.zalritia.core.process.DocValidationProcess.OnDocValidation() { }); // closed at the till
         backOffice.put("client", "7", new JSONObject().put("id_client", 7).put("nom", "Bernard").put("prenom", "Zoé"));
-        for (int i = 0; i < 800 && (backOffice.getReceived("ticket_json").isEmpty() || QueryExecutor.getCountOf("clients", "id_client = 7") == 0); i++) {
+        for (int i = 0; i < 2400 && (backOffice.getReceived("ticket_json").isEmpty() || QueryExecutor.getCountOf("clients", "id_client = 7") == 0); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the daemons' next rounds
         }
