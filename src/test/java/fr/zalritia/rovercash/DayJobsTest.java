@@ -141,6 +141,40 @@ public class DayJobsTest {
         assertEquals(0, new BigDecimal("80").compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
     }
 
+    /** From the till's operations, 10 € brought in, then 5 € taken out for a purchase (its kind chosen in the popup): the till's cash goes 10 € up, then 5 € down. */
+    @Test
+    public void tillDepositAndWithdrawalThroughTheirScreens() throws Exception {
+        long especes = ReglementType.getEspeceEntrantID();
+        long euro = DeviseHolder.getCurrentId();
+        BigDecimal before = new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro);
+        open(new Intent(top(), RCEtatCaisseActivity.class));
+        tap(top().getString(R.string.add_fond));
+        count("10 EUR", "1");
+        shot("caisse_apport");
+        tapShown(R.id.fond_de_caisse_validate);
+        settle(20);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the confirmation's time on screen
+        settle(20);
+        assertEquals(0, before.add(new BigDecimal("10")).compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
+
+        shot("caisse_apport_rapport");
+        tap("OK"); // the report on the emulator printer; the operation's end closes the till's screen
+        open(new Intent(top(), RCEtatCaisseActivity.class));
+        tap(top().getString(R.string.take_fond));
+        tapShown(R.id.btn_valider);
+        assertEquals("a purchase names its supplier", top().getString(R.string.operation_missing_fournisseur), ((TextView) root().findViewById(R.id.txtErreur)).getText().toString());
+        ((TextView) root().findViewById(R.id.txtInputApportPrelevement)).setText("Boulangerie");
+        tapShown(R.id.btn_valider);
+        count("5 EUR", "1");
+        shot("caisse_prelevement");
+        tapShown(R.id.fond_de_caisse_validate);
+        settle(20);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the confirmation's time on screen
+        settle(20);
+        shot("caisse_prelevement_rapport");
+        assertEquals(0, before.add(new BigDecimal("5")).compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
+    }
+
     /** A sale of two T-shirts closed at the till is listed in the sales history and counted in the day's statistics. */
     @Test
     public void savedSaleInHistoryAndInTheDaysStatistics() throws Exception {

@@ -140,6 +140,15 @@ public class TillJobsTest {
         tap(R.id.button_menu);
         tap("Opérations de caisse");
         assertNotNull("the till's cash total", find(root(), "Espèces : 28,50 €"));
+        top().finish();
+        follow();
+        tap(R.id.button_menu);
+        tap("Historique des impressions");
+        assertTrue(((TextView) top().findViewById(R.id.histo_operation_type)).getText().toString().startsWith("Ticket TIC-"));
+        assertTrue(((TextView) top().findViewById(R.id.histo_operation_date)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the preview is drawn after 200 ms
+        settle();
+        assertNotNull("the ticket shown again", find(top().findViewById(R.id.operation_preview_container), "T-SHIRT NOIR"));
     }
 
     private Activity top() {

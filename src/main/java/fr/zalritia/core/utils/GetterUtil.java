@@ -90,6 +90,11 @@ public class GetterUtil {
         return getString(get(map, key), defaultValue);
     }
 
+    /** The value of a column of a model, "" without model. */
+    public static String getString(LMBMetaModel model, String key) {
+        return getString(model == null ? null : model.getData(key));
+    }
+
     /*
      *  Numbers
      */
@@ -190,9 +195,9 @@ public class GetterUtil {
         return parse(get(map, key)) == null ? defaultValue : getLong(get(map, key));
     }
 
-    /** The value of a column of a model, null without model. */
+    /** The value of a column of a model, -1 without model (as without value). */
     public static Long getLong(LMBMetaModel model, String key) {
-        return model == null ? null : getLong(model.getData(key));
+        return getLong(model == null ? null : model.getData(key));
     }
 
     public static int getInt(Object value) {

@@ -16,6 +16,7 @@ public class Tmp_ApportEspecesView extends Tmp_ControleEspecesView {
     private TiroirCaisseOperation.TiroirCaisseOperationType tiroirCaisseOperationType;
     private final TiroirCaisseOperation.TiroirCaisseOperationType.Infos tiroirCaisseOperationInfos = new TiroirCaisseOperation.TiroirCaisseOperationType.Infos();
     private LMBVendeur vendeur;
+    private OperationDeCaisseScreen.ViewChoixTypeApportPrelevement choixType;
 
     public Tmp_ApportEspecesView(Context context, ControleEspecesListener listener) {
         super(context, listener);
@@ -24,15 +25,21 @@ public class Tmp_ApportEspecesView extends Tmp_ControleEspecesView {
     public void setOperationType(TiroirCaisseOperation.TiroirCaisseOperationType tiroirCaisseOperationType, OperationsDeCaisse.OperationType operationType, LMBVendeur vendeur) {
         this.tiroirCaisseOperationType = tiroirCaisseOperationType;
         this.vendeur = vendeur;
+        if (operationType == OperationsDeCaisse.OperationType.apport) {
+            // The kind of deposit is chosen above the count.
+            choixType = new OperationDeCaisseScreen.ViewChoixTypeApportPrelevement();
+            setOrientation(VERTICAL);
+            addView(choixType.createView(getContext(), operationType, vendeur), 0);
+        }
         initToggle(operationType);
     }
 
     public TiroirCaisseOperation.TiroirCaisseOperationType getTiroirCaisseOperationType() {
-        return tiroirCaisseOperationType;
+        return choixType != null ? choixType.getType() : tiroirCaisseOperationType;
     }
 
     public TiroirCaisseOperation.TiroirCaisseOperationType.Infos getTiroirCaisseOperationInfos() {
-        return tiroirCaisseOperationInfos;
+        return choixType != null ? choixType.getInfos() : tiroirCaisseOperationInfos;
     }
 
     public LMBVendeur getVendeur() {
