@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * Loads the history rows of a period for one kind of document (sales, orders, delivery notes):
  * the documents themselves, the articles sold, the payments or the tax per day, filtered by
- * reference and seller; then a summary (total, number of documents, total per payment mode).
+ * reference and seller; then a summary of amounts (total, total per payment mode).
  */
 public class HistoQueryManager extends AsyncTask<Void, Integer, List<HistoLine>> {
 
@@ -223,9 +223,8 @@ public class HistoQueryManager extends AsyncTask<Void, Integer, List<HistoLine>>
 
     private void loadResume() {
         List<String> args = new ArrayList<>();
-        HashMap<String, Object> totals = QueryExecutor.rawSelect("SELECT COUNT(*) AS nb, SUM(d.montant_ttc) AS ttc FROM " + table() + " d" + whereDocs("d.", args), args.toArray(new String[0])).get(0);
+        HashMap<String, Object> totals = QueryExecutor.rawSelect("SELECT SUM(d.montant_ttc) AS ttc FROM " + table() + " d" + whereDocs("d.", args), args.toArray(new String[0])).get(0);
         List<Pair<String, BigDecimal>> lines = new ArrayList<>();
-        lines.add(new Pair<>(activity.getString(R.string.histo_nombre_documents), GetterUtil.getBigDecimal(totals.get("nb"))));
         lines.add(new Pair<>(activity.getString(R.string.histo_total_ttc), GetterUtil.getBigDecimal(totals.get("ttc"))));
         args.clear();
         Map<String, BigDecimal> byMode = new LinkedHashMap<>();

@@ -395,10 +395,11 @@ public class RetourArticle {
     }
 
     private void notifyAdapter() {
-        // The adapter shares the same list object as docLinesRetour, so quantity edits made
-        // through the adapter are seen by listQteEmpty. An empty list means every article was
-        // already returned, so the no-result view is shown with that text.
-        adapter.docLines = docLinesRetour;
+        // The adapter shows a copy of the list holding the same line objects, so quantity edits
+        // made through the adapter are seen by listQteEmpty, while the process drops the unchosen
+        // lines from its own list on its thread. An empty list means every article was already
+        // returned, so the no-result view is shown with that text.
+        adapter.docLines = new ArrayList<>(docLinesRetour);
         if (adapter.docLines.isEmpty()) {
             showNoDocLineCanBeReturned();
         } else {

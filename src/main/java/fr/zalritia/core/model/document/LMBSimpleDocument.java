@@ -78,6 +78,12 @@ public abstract class LMBSimpleDocument<L extends LMBDocLineStandard> extends LM
         return getReference();
     }
 
+    /** The kind of document (Devis, Bon de livraison), as the home's title names it. */
+    @Override
+    public String toString() {
+        return fr.zalritia.core.CommonsCore.getResourceString(getWrapperType().resString);
+    }
+
     @Override
     public String getDisplayableStatut(Context context) {
         return getStatut().getDisplayableLib(context);

@@ -1550,13 +1550,13 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return getDataAsString(REF_LMB);
     }
 
-    /** The reference with its prefix (TIC-000012). */
+    /** The reference with its prefix (TIC-12; TIC--1 until the document is saved). */
     public String getNiceId() {
         return getNicePrefix() + getNiceIdWithoutPrefix();
     }
 
     public String getNiceIdWithoutPrefix() {
-        return String.format(java.util.Locale.FRANCE, "%06d", Math.max(0, getKeyValue()));
+        return String.valueOf(getKeyValue());
     }
 
     /** The reference of a document passed to another till: its barcode, else its uuid. */

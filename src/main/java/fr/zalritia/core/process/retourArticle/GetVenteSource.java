@@ -116,12 +116,6 @@ public class GetVenteSource extends Thread {
             return ((LMBVente) LockableObject.start(new LockableObject.ILocked() {
                 @Override
                 public void run(LockableObject lockTask) {
-                    // Outside an LMB profile the lock is released without a sale.
-                    if (!ProfileHolder.isActiveProfileLMB()){
-                        lockTask.release();
-                        return;
-                    }
-
                     // Only the first match is used.
                     LMBVente vente = ventes.get(0);
                     String clientUuidLm = vente.getClientUuidLm();
