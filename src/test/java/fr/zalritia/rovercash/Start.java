@@ -38,6 +38,8 @@ import java.util.List;
  * screen is written to target/screens/NN-Name.png with its visible texts on the console.
  * When the app waits for the user, the texts given in -Dstart.clicks (comma separated) are
  * clicked in turn, as a user would; an entry "field=value" types value into the field of that id.
+ * Only a view inside the window is reached, as by a finger: one in a scroll view or a list is
+ * scrolled into the window first.
  * Run it with: mvn -B test -Dtest=Start [-Dstart.clicks=Suivant,Suivant]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,7 @@ public class Start {
                 opened.add(controller);
                 started.add(next);
                 activity = controller.get();
+                shown = activity;
             } else if (activity.isFinishing() && opened.size() > 1) {
                 // A screen that closes hands its result to the one under it, which comes back.
                 Activity under = opened.get(opened.size() - 2).get();
@@ -105,6 +108,7 @@ public class Start {
                 started.remove(started.size() - 1);
                 opened.get(opened.size() - 1).pause().resume();
                 activity = under;
+                shown = activity;
             } else if (click < CLICKS.length) {
                 String text = CLICKS[click++].trim();
                 if (text.equals("{sco}")) {
@@ -129,6 +133,9 @@ public class Start {
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
                 View view = typed == null ? null : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
                 if (view != null && typed != null && typed.length == 2) {
+                    if (!reach(view, typed[0])) {
+                        break;
+                    }
                     ((TextView) view).setText(typed[1]);
                     ((TextView) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
                     n--;
@@ -139,7 +146,7 @@ public class Start {
                     String field = text.substring(0, text.indexOf('='));
                     View edit = root.findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
                     System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
-                    if (!(edit instanceof TextView)) {
+                    if (!(edit instanceof TextView) || !reach(edit, field)) {
                         break;
                     }
                     ((TextView) edit).setText(text.substring(field.length() + 1).replace("{backoffice}", servers.getBackOfficeUrl()));
@@ -157,7 +164,7 @@ public class Start {
                     view = findByText(root, text);
                 }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
-                if (view == null) {
+                if (view == null || !reach(view, text)) {
                     break;
                 }
                 // A tap on a text that isn't clickable itself goes to its clickable parent, or to its row in a list.
@@ -170,7 +177,7 @@ public class Start {
                     list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
                 } else if (!view.performClick()) { // a view that reacts to a finger only: a tap at its place
                     int[] at = new int[2];
-                    touched.getLocationInWindow(at);
+                    touched.getLocationInWindow(at); // where the finger lands
                     root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
                     root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
                 }
@@ -198,15 +205,46 @@ public class Start {
         servers.stop();
     }
 
+    /** The screen shown, which settle() draws frame by frame. */
+    private static Activity shown;
+
     /** Lets the main looper and the app's background threads run for a while. */
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
             // The main looper's clock goes on with real time, so that delayed posts run.
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            frame();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+        frame();
+    }
+
+    /** Draws the screen as Android does each frame: animations, a drawer's slide and smooth scrolls move on while drawn. */
+    private static void frame() {
+        View root = shown == null ? null : top(shown);
+        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * A finger reaches only what the window shows: a view inside a scroll view or a list is first
+     * scrolled into the window, as a user would; one outside the window otherwise can't be reached.
+     */
+    private static boolean reach(View view, String text) throws InterruptedException {
+        android.graphics.Rect shownPart = new android.graphics.Rect();
+        if (view.isShown() && !view.getGlobalVisibleRect(shownPart)) {
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            settle();
+        }
+        boolean reached = view.isShown() && view.getGlobalVisibleRect(shownPart) && !shownPart.isEmpty();
+        if (!reached) {
+            System.out.println("-- \"" + text + "\": not reachable (outside the window)");
+        }
+        return reached;
     }
 
     private static View findByText(View view, String text) {

@@ -104,7 +104,9 @@ public class DisplayUtils {
             }
             int color = ContextCompat.getColor(view.getContext(), colorRes);
             Drawable background = view.getBackground();
-            view.setBackground(new RippleDrawable(ColorStateList.valueOf(color), background, background == null ? null : background));
+            if (!(background instanceof RippleDrawable)) { // a view bound again keeps its one ripple
+                view.setBackground(new RippleDrawable(ColorStateList.valueOf(color), background, background == null ? null : background));
+            }
             view.setClickable(true);
         }
     }

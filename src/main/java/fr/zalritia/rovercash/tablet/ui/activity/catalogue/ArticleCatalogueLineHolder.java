@@ -100,6 +100,7 @@ public class ArticleCatalogueLineHolder extends ArticleCatalogueHolderAbs {
             this.price_ht.setTextColor(ContextCompat.getColor(activity, R.color.red));
 
             this.priceBarre.setText(article);
+            this.priceBarre.setVisibility(View.VISIBLE);
             this.priceBarre.setTextColor(ContextCompat.getColor(activity, R.color.gris));
 
             this.price.setText(article, true, true);
