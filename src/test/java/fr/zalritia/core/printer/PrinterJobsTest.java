@@ -151,11 +151,11 @@ public class PrinterJobsTest {
         fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle controle = new fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle();
         controle.setControleType(fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle.CaisseControleType.fermeture);
         controle.setData("date_controle", "2026-12-16 19:00:00");
-        controle.setKeyValue(QueryExecutor.insert(controle));
         long idType = QueryExecutor.rawSelectLong("SELECT id_reglement_type FROM reglements_types LIMIT 1");
-        QueryExecutor.insert(fr.zalritia.core.model.terminalCaisse.TiroirCaisseMove.create(new BigDecimal("42.50"), 1, idType,
-                fr.zalritia.core.model.terminalCaisse.TiroirCaisseMoveType.MOUVEMENT_TYPE.fermeture,
-                fr.zalritia.core.model.terminalCaisse.TiroirCaisseMove.SourceRef.controle, controle.getKeyValue()));
+        fr.zalritia.core.model.caisseControle.CaisseDetails counted = new fr.zalritia.core.model.caisseControle.CaisseDetails();
+        counted.addMouv(1L, new fr.zalritia.core.model.caisseControle.MouvementDetail(1L, idType, 1, new BigDecimal("42.50")));
+        controle.setDetailControle(counted);
+        controle.setKeyValue(QueryExecutor.insert(controle));
         String text = printed(new fr.zalritia.core.printer.wrappers.RCCaisseControleWrapper(controle));
         assertTrue(text, text.matches("(?s).*\\n\\S[^\\n]*\\s42,50 €\\n-+\\n[^\\n]+\\s42,50 €\\n.*"));
     }

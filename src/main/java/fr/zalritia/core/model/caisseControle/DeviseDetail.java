@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class DeviseDetail {
 
     private static final String ID_DEVISE = "id_devise";
-    private static final String MOUVS = "mouvs";
+    private static final String MOUVS = "mouvements";
     private static final String COMMENT = "comment";
 
     private final long idDevise;

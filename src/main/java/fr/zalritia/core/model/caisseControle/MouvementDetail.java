@@ -33,7 +33,7 @@ public class MouvementDetail {
     }
 
     public MouvementDetail(JSONObject json) {
-        this(GetterUtil.getLong(json, "id_devise"), GetterUtil.getLong(json, "id_reglement_type"), GetterUtil.getInt(json, "qte", 1), GetterUtil.getBigDecimal(json, "amt"));
+        this(GetterUtil.getLong(json, "id_devise"), GetterUtil.getLong(json, "id_reglement_type"), GetterUtil.getInt(json, "quantite", 1), GetterUtil.getBigDecimal(json, "montant"));
     }
 
     /** nb notes or coins of the value, in cash. */
@@ -54,8 +54,8 @@ public class MouvementDetail {
         try {
             json.put("id_devise", idDevise);
             json.put("id_reglement_type", idReglementType);
-            json.put("qte", qte);
-            json.put("amt", amt.toPlainString());
+            json.put("quantite", qte);
+            json.put("montant", amt.toPlainString());
         } catch (JSONException ignored) {
         }
         return json;

@@ -1,22 +1,23 @@
 package fr.zalritia.core.printer.wrappers;
 
 import android.content.Context;
-import android.database.DatabaseUtils;
 
 import fr.zalritia.core.R;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.display.LMBPriceDisplay;
 import fr.zalritia.core.model.LMBDevise;
+import fr.zalritia.core.model.caisseControle.DeviseDetail;
 import fr.zalritia.core.model.payment.ReglementType;
 import fr.zalritia.core.model.terminalCaisse.TiroirCaisseControle;
-import fr.zalritia.core.model.terminalCaisse.TiroirCaisseMove;
 import fr.zalritia.core.printer.JsonWrapperReader;
 import fr.zalritia.core.printer.utils.ColLine;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Rapport d'un controle de caisse (ouverture, controle, fermeture) : son type, la caisse, la
@@ -39,19 +40,6 @@ public class RCCaisseControleWrapper extends LMBWrapper {
         this.idDevise = idDevise;
     }
 
-    /** Les mouvements enregistres par ce controle, un par mode de reglement et devise. */
-    private List<TiroirCaisseMove> getMoves() {
-        String sql = "SELECT * FROM " + TiroirCaisseMove.SQL_TABLE
-                + " WHERE " + TiroirCaisseMove.SOURCE_TYPE + " = " + DatabaseUtils.sqlEscapeString(TiroirCaisseMove.SourceRef.controle.name())
-                + " AND " + TiroirCaisseMove.SOURCE_ID + " = " + controle.getKeyValue();
-        if (idDevise > 0) {
-            sql += " AND " + TiroirCaisseMove.ID_DEVISE + " = " + idDevise;
-        }
-        sql += " ORDER BY " + TiroirCaisseMove.ID_DEVISE + ", " + TiroirCaisseMove.ID_REGLEMENT_TYPE;
-        List<TiroirCaisseMove> moves = UIFront.getListOf(TiroirCaisseMove.class, sql);
-        return moves == null ? new ArrayList<TiroirCaisseMove>() : moves;
-    }
-
     @Override
     public void initJsonWrapper(Context context) {
         jsonWrapper = new JsonWrapper(idVersion, controle.getKeyValue(), "CTRL");
@@ -64,24 +52,20 @@ public class RCCaisseControleWrapper extends LMBWrapper {
         jsonWrapper.addLine(new ColLine(context.getString(R.string.date_pp, controle.getDataAsString("date_controle")), JsonWrapperReader.TextAlign.LEFT));
         jsonWrapper.addDashLines();
 
-        Long currentDevise = null;
-        BigDecimal totalDevise = BigDecimal.ZERO;
-        for (TiroirCaisseMove move : getMoves()) {
-            if (currentDevise != null && !currentDevise.equals(move.getIdDevise())) {
-                addTotal(context, currentDevise, totalDevise);
-                totalDevise = BigDecimal.ZERO;
+        // What was counted, by currency then payment kind (the control's own detail).
+        for (DeviseDetail deviseDetail : controle.getDetailsControlled().getDeviseDetails()) {
+            if (idDevise > 0 && deviseDetail.getIdDevise() != idDevise) {
+                continue;
             }
-            currentDevise = move.getIdDevise();
-            BigDecimal montant = move.getMontantDevise();
-            totalDevise = totalDevise.add(montant);
-            ReglementType reglement = UIFront.getById(new LMBSimpleSelectById<>(ReglementType.class, move.getIdReglementType()));
-            List<ColLine> line = new ArrayList<>();
-            line.add(new ColLine(reglement == null ? "" : reglement.getLibelle(), JsonWrapperReader.TextAlign.LEFT, 60f));
-            line.add(new ColLine(price(montant, currentDevise), JsonWrapperReader.TextAlign.RIGHT, 40f));
-            jsonWrapper.addLines(line);
-        }
-        if (currentDevise != null) {
-            addTotal(context, currentDevise, totalDevise);
+            Map<Long, BigDecimal> totals = new TreeMap<>(deviseDetail.getTotals());
+            for (Map.Entry<Long, BigDecimal> total : totals.entrySet()) {
+                ReglementType reglement = UIFront.getById(new LMBSimpleSelectById<>(ReglementType.class, total.getKey()));
+                List<ColLine> line = new ArrayList<>();
+                line.add(new ColLine(reglement == null ? "" : reglement.getLibelle(), JsonWrapperReader.TextAlign.LEFT, 60f));
+                line.add(new ColLine(price(total.getValue(), deviseDetail.getIdDevise()), JsonWrapperReader.TextAlign.RIGHT, 40f));
+                jsonWrapper.addLines(line);
+            }
+            addTotal(context, deviseDetail.getIdDevise(), deviseDetail.getTotal());
         }
         jsonWrapper.jumpLine();
         jsonWrapper.addCut();

@@ -10,6 +10,7 @@ import fr.zalritia.commons.activities.caisse.componants.CashMoneySelector;
 import fr.zalritia.commons.activities.caisse.componants.Tmp_ControleEspecesView;
 import fr.zalritia.core.caisse.ControleDeCaisse;
 import fr.zalritia.core.caisse.ControleReglementElement;
+import fr.zalritia.core.model.caisseControle.ControleCaisseManager;
 
 /**
  * The amounts counted per currency in a cash control: the notes and coins counted for a currency
@@ -30,6 +31,7 @@ public class Tmp_ControleEspecesMontantsView extends ControleEspecesMontantsView
 
     public void setControleCaisse(ControleDeCaisse controleCaisse) {
         this.controleCaisse = controleCaisse;
+        setMode(new ControleCaisseManager(), ControlleMode.controle);
     }
 
     public ControleDeCaisse getControleCaisse() {
