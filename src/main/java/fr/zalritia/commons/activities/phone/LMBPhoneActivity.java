@@ -90,6 +90,7 @@ public abstract class LMBPhoneActivity extends RCFragmentActivity {
         headerLayout.addView(menuButton);
         View serviceState = new View(this);
         serviceState.setId(R.id.tablet_service_state);
+        serviceState.setVisibility(View.GONE);
         headerLayout.addView(serviceState);
         View pitSolde = new View(this);
         pitSolde.setId(R.id.button_pit_solde);

@@ -59,9 +59,14 @@ public class ImageViewColored extends AppCompatImageView {
         setColorId(colorResId);
     }
 
-    /** Fills the background shape (or the whole background) with the colour resource. */
+    /** Fills the background shape (or the whole background) with the colour resource (callers also hand in a colour itself). */
     public void setSolidColorId(int colorResId) {
-        int solid = ContextCompat.getColor(getContext(), colorResId);
+        int solid;
+        try {
+            solid = ContextCompat.getColor(getContext(), colorResId);
+        } catch (android.content.res.Resources.NotFoundException colour) {
+            solid = colorResId;
+        }
         Drawable background = getBackground();
         if (background instanceof GradientDrawable) {
             ((GradientDrawable) background.mutate()).setColor(solid);
