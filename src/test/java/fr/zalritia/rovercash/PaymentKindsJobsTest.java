@@ -132,6 +132,28 @@ public class PaymentKindsJobsTest {
         assertTicket("Avoir                             10,00€", "Espèces                            5,00€");
     }
 
+    /** One article of a two-article sale comes back through the menu's return screen, found by the sale's barcode, and is refunded in cash. */
+    @Test
+    public void oneArticleReturnedByTheSaleBarcodeRefundedInCash() throws Exception {
+        tap("Casquette");
+        tap("Sac en toile");
+        tap("Encaisser");
+        tap("Espèces");
+        tap("Valider");
+        assertTicket("Espèces                           31,50€");
+        String code = fr.zalritia.core.database.QueryExecutor.rawSelectValue("SELECT code_barre FROM ventes");
+        tap(R.id.button_menu);
+        tap("Retour d'articles");
+        type(R.id.edt_barcode, code);
+        tap("Valider le retour");
+        tap("+");
+        tap("Retourner");
+        tap(R.id.btn_encaisser);
+        tap("Rendu monnaie");
+        tap("Valider");
+        assertTicket("CASQUETTE", "-1 x 19,00", "Rendu monnaie                    -19,00€");
+    }
+
     /** The shop's terminal: a virtual one, added as the terminal configuration adds one. */
     private static void terminal() {
         VirtualDevice device = new VirtualDevice();

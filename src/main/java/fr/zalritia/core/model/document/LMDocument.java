@@ -1222,9 +1222,14 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         updatePrices();
     }
 
-    /** Called once the discounts are spread: the totals follow. */
+    /**
+     * Called once the discounts are spread: the totals follow, except on a validated document,
+     * which keeps its stored totals when it is loaded (its lines come after its discounts).
+     */
     public void onRemisesApplied(RemisesInstanceObject remisesInstanceObject) {
-        computeTotals();
+        if (!isValidated()) {
+            computeTotals();
+        }
     }
 
     /*
