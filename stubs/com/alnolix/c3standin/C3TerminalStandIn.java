@@ -2,8 +2,9 @@
  * Stand-in for a C3 payment terminal behind C3NET (a device, not rebuilt). It listens on loopback
  * and answers the C3NET frames that JC3ApiC3Net sends: BEGIN with a C3 command, then it shows the
  * amount (display callback), prints the cardholder receipt (print callback) and ends with the C3
- * response and both receipts. A card acquisition (X) reads the card and prints nothing; the
- * following process (Y) runs the operation its tender type names. It decides from the request
+ * response and both receipts. Its card is a CB (EMV). A card acquisition (X) reads the card and prints nothing; the
+ * following process (Y) runs the operation its tender type names. An initialisation (A) reports the
+ * card applications it holds, all initialised. It decides from the request
  * and its own state: a debit is approved
  * up to its ceiling and adds to the refundable total; a refund is approved up to that total; any
  * other operation, or an amount out of bounds, is declined. The library reaches it through the
@@ -34,7 +35,8 @@ public class C3TerminalStandIn implements Closeable {
     // C3 command fields (offset, length)
     private static final int CMDE_AMOUNT = 0, CMDE_CURRENCY = 12, CMDE_OPERATION = 30, CMDE_TERMNUM = 36;
     // C3 response fields (offset, length)
-    private static final int RSPN_LEN = 512, RSPN_AREA = 1024;
+    private static final int RSPN_LEN = 512, RSPN_AREA = 1024, RSPN_CARDTYPE = 150, RSPN_USERDATA1 = 355, RSPN_USERDATA2 = 387;
+    private static final String APPLICATIONS = "TJ";
 
     private final ServerSocket server_;
     private final Thread thread_;
@@ -135,6 +137,9 @@ public class C3TerminalStandIn implements Closeable {
                 approved = amount > 0 && amount <= refundable_;
                 if (approved)
                     refundable_ -= amount;
+            } else if (operation == 'A') { // initialisation: the terminal reports the card applications it holds
+                label = "INITIALISATION";
+                approved = true;
             } else if (operation == 'X') {
                 label = "LECTURE CARTE";
                 approved = amount > 0;
@@ -149,7 +154,7 @@ public class C3TerminalStandIn implements Closeable {
         String auth = approved ? String.format("%06d", transactions_) : "";
         String ticket = "TICKET CLIENT\n" + label + "\n" + "MONTANT " + amountText + "\n"
                 + (approved ? "AUTORISATION " + auth + "\nACCEPTE\n" : "REFUSE\n");
-        if (operation == 'X') // reading the card prints nothing
+        if (operation != 'C' && operation != 'D') // only a debit or a refund prints a receipt
             ticket = "";
         byte[] ticketBytes = ascii(ticket);
         if (ticketBytes.length > 0) {
@@ -168,6 +173,12 @@ public class C3TerminalStandIn implements Closeable {
         put(rspn, 68, termNum);
         put(rspn, 181, date);
         put(rspn, 187, time);
+        if (operation == 'X' || operation == 'C' || operation == 'D') // the card in its reader: a CB (EMV)
+            put(rspn, RSPN_CARDTYPE, "T");
+        if (operation == 'A') { // cUserData1: its applications (CB EMV, CB contactless); cUserData2: those that initialised
+            put(rspn, RSPN_USERDATA1, APPLICATIONS);
+            put(rspn, RSPN_USERDATA2, APPLICATIONS);
+        }
         byte[] merchant = ascii(ticket.replace("TICKET CLIENT", "TICKET COMMERCANT"));
         byte[] frame = concat(concat(new byte[] { 'E' }, rspn), ascii(String.format("%04d", ticketBytes.length)));
         frame = concat(concat(concat(frame, ticketBytes), ascii(String.format("%04d", merchant.length))), merchant);

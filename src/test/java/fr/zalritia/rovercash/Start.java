@@ -57,6 +57,12 @@ public class Start {
         System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
+        // Network payment terminals on loopback, each refusing a debit above 50 €: Concert on a free port, C3 behind
+        // C3NET on the port where the app looks for its local C3NET (127.0.0.1:9518).
+        concert.terminal.ConcertTerminal concertTerminal = new concert.terminal.ConcertTerminal(0, 5000);
+        System.out.println("-- Concert terminal stand-in: 127.0.0.1 port " + concertTerminal.getPort() + " ({concert.port}), refuses above 50,00 €");
+        com.alnolix.c3standin.C3TerminalStandIn c3Terminal = new com.alnolix.c3standin.C3TerminalStandIn(9518, 5000);
+        System.out.println("-- C3 terminal stand-in (C3NET): " + c3Terminal.getAddress() + ", refuses above 50,00 €");
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // The device's key store (NF525 signatures), which the JVM lacks.
@@ -106,7 +112,7 @@ public class Start {
                 opened.get(opened.size() - 1).pause().resume();
                 activity = under;
             } else if (click < CLICKS.length) {
-                String text = CLICKS[click++].trim();
+                String text = CLICKS[click++].trim().replace("{concert.port}", String.valueOf(concertTerminal.getPort()));
                 if (text.equals("{sco}")) {
                     // The shop's self-checkout settings (the back office's), as PhoneAndSCOJobsTest sets them.
                     fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.MODE_SCO.set(true);
@@ -135,9 +141,13 @@ public class Start {
                     continue;
                 }
                 if (typed == null && text.contains("=")) {
-                    // "field=value" types value into the view whose id is field ({backoffice}: the stand-in's address).
+                    // "field=value" types value into the view whose id is field, or beside the label field ({backoffice}: the stand-in's address).
                     String field = text.substring(0, text.indexOf('='));
                     View edit = root.findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
+                    View label = edit == null ? findByText(root, field) : null; // "Label=value": the field on that label's line
+                    for (int i = 0; label != null && label.getParent() instanceof ViewGroup && i < ((ViewGroup) label.getParent()).getChildCount(); i++) {
+                        edit = ((ViewGroup) label.getParent()).getChildAt(i) instanceof android.widget.EditText ? ((ViewGroup) label.getParent()).getChildAt(i) : edit;
+                    }
                     System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
                     if (!(edit instanceof TextView)) {
                         break;
@@ -196,6 +206,8 @@ public class Start {
             opened.get(i).pause().stop().destroy();
         }
         servers.stop();
+        concertTerminal.close();
+        c3Terminal.close();
     }
 
     /** Lets the main looper and the app's background threads run for a while. */

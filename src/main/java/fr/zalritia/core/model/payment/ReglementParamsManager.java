@@ -202,7 +202,7 @@ public abstract class ReglementParamsManager {
 
         @Override
         public void init(JSONObject customParams) {
-            JSONArray typesJA = GetterUtil.getJsonArray(customParams, "types_cartes");
+            JSONArray typesJA = GetterUtil.getJsonArray(customParams, "types_carte");
             String defautS = GetterUtil.getString(customParams, "type_carte_defaut");
             supportedTypes = new ArrayList<>();
             // Unknown card names are not skipped. They become CardType.none, so none can appear in
