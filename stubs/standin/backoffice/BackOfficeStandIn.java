@@ -5,7 +5,8 @@
 // plain HTTP for the demo list and the licence centre. It keeps what the tills send (sales,
 // closings, customers...) and serves what it holds (catalogue, sellers, payment types, customers,
 // demos), each change becoming a message for every connected till. The licence centre always
-// refuses.
+// refuses. A shop set up on the back office by its owner (sellers, catalogue, payment types, a
+// customer, an animation) is read from a data file, boutique.json beside this class (load).
 package standin.backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,6 +73,14 @@ public class BackOfficeStandIn {
 	private final List<JSONObject> events = new ArrayList<>();
 	private final Map<String, JSONObject> demos = new LinkedHashMap<>();
 	private final Map<String, String> demoSql = new HashMap<>();
+	/**
+	 * Types tenus qui partent à l'initialisation en tables CSV (sync.init_data) et non en messages :
+	 * le type et sa table.
+	 */
+	private static final Map<String, String> BULK_TABLES = Map.of("article", "articles", "article_tarif", "articles_tarifs",
+			"article_categorie", "articles_categories", "animation_marketing", "animations_marketing",
+			"am_condition_groupe", "am_conditions_groupes", "am_condition", "am_conditions",
+			"am_condition_categorie", "am_conditions_types_categ_article", "am_effet_groupe", "am_effets_groupes", "am_effet", "am_effets");
 	/** Zip du catalogue de l'initialisation de chaque connecteur (sync.init_data). */
 	private final Map<Integer, byte[]> bulks = new HashMap<>();
 
@@ -125,6 +134,35 @@ public class BackOfficeStandIn {
 		for (Integer connecteur : queues.keySet()) {
 			enqueue(connecteur, type + ".update", object);
 		}
+	}
+
+	/**
+	 * Le magasin tel que son propriétaire l'a créé sur le back office : un fichier JSON dont chaque
+	 * type ("user", "article"...) donne ses objets par clé, tenus comme par put.
+	 */
+	public BackOfficeStandIn load(File file) throws Exception {
+		JSONObject shop = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		for (java.util.Iterator<String> types = shop.keys(); types.hasNext(); ) {
+			String type = types.next();
+			JSONObject objects = shop.getJSONObject(type);
+			for (java.util.Iterator<String> keys = objects.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				put(type, key, objects.getJSONObject(key));
+			}
+		}
+		return this;
+	}
+
+	/** Ce que tient le back office (nombre d'objets par type) et les messages reçus des caisses. */
+	public synchronized String summary() {
+		StringBuilder text = new StringBuilder("holds:");
+		for (Map.Entry<String, Map<String, JSONObject>> type : held.entrySet()) text.append(' ').append(type.getKey()).append(' ').append(type.getValue().size()).append(',');
+		text.append("\nreceived:");
+		for (JSONObject message : received) {
+			String content = String.valueOf(message.opt("contenu"));
+			text.append("\n  ").append(message.optString("type_message")).append(' ').append(content.length() > 400 ? content.substring(0, 400) + "…" : content);
+		}
+		return text.toString();
 	}
 
 	public synchronized List<JSONObject> getHeld(String type) {
@@ -241,18 +279,27 @@ public class BackOfficeStandIn {
 		queues.put(connecteur, new ArrayList<>());
 		for (Map.Entry<String, Map<String, JSONObject>> type : held.entrySet()) {
 			for (JSONObject object : type.getValue().values()) {
-				if (!type.getKey().equals("article")) enqueue(connecteur, type.getKey() + ".update", object);
+				if (!BULK_TABLES.containsKey(type.getKey())) enqueue(connecteur, type.getKey() + ".update", object);
 			}
 		}
-		// Le catalogue part en un fichier CSV de la table articles, zippé, annoncé en dernier par
-		// sync.init_data : la caisse le charge puis signale la fin de sa synchronisation.
-		List<JSONObject> articles = getHeld("article");
+		// Le back office nomme la caisse de ce terminal.
+		enqueue(connecteur, "configuration.update", new JSONObject().put("datas", new JSONObject().put("configurations",
+				new JSONArray().put(new JSONObject().put("cle", "terminal_libelle").put("valeur", "Caisse " + connecteur)))));
+		// Le catalogue (et les animations) part en fichiers CSV de ses tables, zippés, annoncés en
+		// dernier par sync.init_data : la caisse les charge puis signale la fin de sa synchronisation.
+		Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+		JSONArray csvs = new JSONArray();
+		for (String type : held.keySet()) {
+			if (BULK_TABLES.containsKey(type)) {
+				tables.put(BULK_TABLES.get(type) + ".csv", getHeld(type));
+				csvs.put(new JSONObject().put("csv_filename", BULK_TABLES.get(type) + ".csv").put("table", BULK_TABLES.get(type))
+						.put("nbr_elements", getHeld(type).size()).put("method", "INSERT_OR_REPLACE"));
+			}
+		}
 		JSONArray files = new JSONArray();
-		if (!articles.isEmpty()) {
-			bulks.put(connecteur, zipCsv("articles.csv", articles));
-			files.put(new JSONObject().put("filename", getBackOfficeUrl() + "/ws/esb2/bulk/" + connecteur + ".zip")
-					.put("datas", new JSONArray().put(new JSONObject().put("csv_filename", "articles.csv").put("table", "articles")
-							.put("nbr_elements", articles.size()).put("method", "INSERT_OR_REPLACE"))));
+		if (!tables.isEmpty()) {
+			bulks.put(connecteur, zipCsv(tables));
+			files.put(new JSONObject().put("filename", getBackOfficeUrl() + "/ws/esb2/bulk/" + connecteur + ".zip").put("datas", csvs));
 		}
 		enqueue(connecteur, "sync.init_data", new JSONObject().put("files", files));
 		JSONObject infos = new JSONObject()
@@ -430,8 +477,20 @@ public class BackOfficeStandIn {
 		}
 	}
 
-	/** Un CSV (en-tête : les champs des objets, valeurs entre guillemets) dans un zip. */
-	private static byte[] zipCsv(String name, List<JSONObject> rows) throws IOException {
+	/** Des CSV (en-tête : les champs des objets, valeurs entre guillemets) dans un zip, un par nom. */
+	private static byte[] zipCsv(Map<String, List<JSONObject>> files) throws IOException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (Map.Entry<String, List<JSONObject>> file : files.entrySet()) {
+				out.putNextEntry(new ZipEntry(file.getKey()));
+				out.write(csv(file.getValue()).getBytes(StandardCharsets.UTF_8));
+				out.closeEntry();
+			}
+		}
+		return zip.toByteArray();
+	}
+
+	private static String csv(List<JSONObject> rows) {
 		List<String> columns = new ArrayList<>();
 		for (JSONObject row : rows) {
 			for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
@@ -445,13 +504,7 @@ public class BackOfficeStandIn {
 			for (String column : columns) values.add(row.optString(column, ""));
 			csv.append(csvLine(values));
 		}
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry(name));
-			out.write(csv.toString().getBytes(StandardCharsets.UTF_8));
-			out.closeEntry();
-		}
-		return zip.toByteArray();
+		return csv.toString();
 	}
 
 	private static String csvLine(List<String> values) {

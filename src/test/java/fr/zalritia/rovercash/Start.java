@@ -53,7 +53,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         // The servers that can't be had here: back office, licence centre and demo server, on loopback.
-        BackOfficeStandIn servers = new BackOfficeStandIn("DEMO-START").start();
+        // The back office holds the shop that its owner set up there (stubs/standin/backoffice/boutique.json).
+        BackOfficeStandIn servers = new BackOfficeStandIn("DEMO-START").load(new File("stubs/standin/backoffice/boutique.json")).start();
         System.setProperty("rovercash.demos.url", servers.getDemoListUrl());
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, servers.getLicenceCentreUrl());
         System.out.println("-- back office stand-in: " + servers.getBackOfficeUrl() + " (activation code " + servers.getActivationCode() + ")");
@@ -79,6 +80,7 @@ public class Start {
         Intent next = new Intent(Intent.ACTION_MAIN).setClassName("fr.zalritia.rovercash", "fr.zalritia.rovercash.RoverCashFirstActivity");
         Activity activity = null;
         int click = 0;
+        android.widget.Toast toast = null;
         for (int n = 1; n <= MAX_SCREENS; n++) {
             if (next != null && next.getComponent() == null) {
                 System.out.println("-- the app asks Android for " + next.getAction() + " " + next.getData());
@@ -128,6 +130,10 @@ public class Start {
                 View root = top(activity);
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
                 View view = typed == null ? null : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
+                for (int i = 0; view == null && typed != null && i < 4 && Shadows.shadowOf(activity.getApplication()).peekNextStartedActivity() == null; i++) {
+                    settle(); // the field's screen is still on its way
+                    view = top(activity).findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
+                }
                 if (view != null && typed != null && typed.length == 2) {
                     ((TextView) view).setText(typed[1]);
                     ((TextView) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
@@ -155,6 +161,15 @@ public class Start {
                     scrollLists(root);
                     settle();
                     view = findByText(root, text);
+                    if (view == null && Shadows.shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
+                        break; // the app went on to another screen (a sync that ends restarts it): the click waits for it
+                    }
+                }
+                if (view == null && Shadows.shadowOf(activity.getApplication()).peekNextStartedActivity() != null) {
+                    next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+                    click--;
+                    n--;
+                    continue;
                 }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null) {
@@ -182,6 +197,10 @@ public class Start {
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
             screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
+            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null && org.robolectric.shadows.ShadowToast.getLatestToast() != toast) {
+                toast = org.robolectric.shadows.ShadowToast.getLatestToast(); // a message the app shows for a moment
+                System.out.println("== Toast over " + name + ": " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
             if (top(activity) != activity.getWindow().getDecorView()) {
                 System.out.println("== Popup over " + name);
                 printTexts(top(activity), "  ");
@@ -195,6 +214,7 @@ public class Start {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
+        System.out.println("-- the back office " + servers.summary());
         servers.stop();
     }
 

@@ -201,7 +201,8 @@ public class ReglementMode extends LMBMetaModel {
      */
     public static void update(ReglementMode reglementMode) {
         GarviMex.reset();
-        ReglementMode reglementModeOld = get(reglementMode.getKeyValue());
+        // A mode new to a loaded cache is added without reloading it: the modes of the same sync, not saved yet, stay.
+        ReglementMode reglementModeOld = reglementModeByID.isEmpty() ? get(reglementMode.getKeyValue()) : reglementModeByID.get(reglementMode.getKeyValue());
         reglementModes.remove(reglementModeOld);
         reglementModes.add(reglementMode);
         reglementModeByID.put(reglementMode.getKeyValue(), reglementMode);
