@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.connecteurs.ConnecteurManager;
@@ -142,34 +141,58 @@ public class StockAndAgendaJobsTest {
         assertEquals("5", stockOf("T-shirt blanc"));
     }
 
-    /** On a shop of the back office (its agenda given at the account's creation), an event added today is listed on today. */
+    /**
+     * The shop that its owner set up on the back office (boutique.json), connected from the launch screen: a wrong PIN
+     * is refused, the seller logs in and sells two grocery articles, 10 % off by the shop's animation, paid cash; the
+     * back office receives the sale. Then an event added today to the shop's agenda is listed on today. One test for
+     * both: a second connection in the same process does not start its daemons (known fault).
+     */
     @Test
-    public void job3AgendaEventListedOnItsDay() throws Exception {
-        BackOfficeStandIn backOffice = new BackOfficeStandIn("AGENDA-1").start();
+    public void job3ConnectedShopFirstSaleThenAgendaEvent() throws Exception {
+        BackOfficeStandIn backOffice = new BackOfficeStandIn("AGENDA-1").load(new File("stubs/standin/backoffice/boutique.json")).start();
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, backOffice.getLicenceCentreUrl());
-        backOffice.put("user", "7", new JSONObject().put("id_vendeur", 7).put("nom", "Durand").put("prenom", "Zoé")
-                .put("login", "zoe").put("pseudo", "Zoé").put("actif", 1).put("password", "81dc9bdb52d04dc20036dbd8313ed055").put("encryption_methode", "md5"));
         try {
             open(new Intent(RuntimeEnvironment.getApplication(), RCLaunchActivity.class));
             tap(R.id.btn_connecter);
             ((TextView) top().findViewById(R.id.edt_identifiant_url)).setText(backOffice.getBackOfficeUrl());
             ((TextView) top().findViewById(R.id.edt_code_acces)).setText(backOffice.getActivationCode());
             tap(R.id.btn_valider_identifiants);
-            // the app starts afresh on the shop: its first-start slides, then the seller's login (PIN 1234)
+            // the app starts afresh on the shop: its first-start slides, then the seller's login (Hugo, PIN 1357)
             for (int i = 0; i < 400 && root().findViewById(R.id.portable_vendeur_password) == null; i++) {
                 settle(1);
                 follow();
                 if (find(root(), top().getString(R.string.next)) != null) tap(top().getString(R.string.next));
             }
-            TextView pin = top().findViewById(R.id.portable_vendeur_password);
-            pin.setText("1234");
+            TextView pin = root().findViewById(R.id.portable_vendeur_password);
+            pin.setText("0000");
+            pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            settle(5);
+            assertEquals("Code incorrect", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            pin.setText("1357");
             pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
             settle(20);
             for (int i = 0; i < 100 && !(top() instanceof AccueilActivity); i++) {
                 settle(1);
                 follow();
-                // the till opens: its count is skipped
+                // the till opens: its count and control are skipped
                 if (root().findViewById(R.id.btn_ignorer) != null && root().findViewById(R.id.btn_ignorer).isShown()) tap(R.id.btn_ignorer);
+            }
+            tap("Café moulu 250 g");
+            tap("Confiture de fraises");
+            tap("Encaisser");
+            tap("Espèces");
+            root().findViewById(R.id.edt_montant_recu).performClick();
+            ((TextView) root().findViewById(R.id.edt_montant_recu)).setText("20");
+            ((TextView) root().findViewById(R.id.edt_montant_recu)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            tap("Valider");
+            for (int i = 0; i < 100 && backOffice.getReceived("caisse_vente").isEmpty(); i++) {
+                settle(10);
+                follow();
+            }
+            assertTrue("the sale, 11,10 € less 10 %, on the back office", backOffice.getReceived("caisse_vente").get(0).toString().contains("\"montant_reglements\":\"9.99\""));
+            for (int i = 0; i < 20 && !(top() instanceof AccueilActivity); i++) {
+                settle(5);
+                follow();
             }
             menu(R.string.agenda_activity);
             assertTrue(top() instanceof RCAgendaActivity);
@@ -220,7 +243,11 @@ public class StockAndAgendaJobsTest {
             open(next);
             follow();
         } else if (top().isFinishing() && opened.size() > 1) {
-            opened.remove(opened.size() - 1).pause().stop().destroy();
+            Activity done = opened.remove(opened.size() - 1).pause().stop().destroy().get();
+            try { // a screen that closes hands its result to the one under it
+                Shadows.shadowOf(top()).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+            }
             opened.get(opened.size() - 1).pause().resume();
             settle(5);
             follow();
