@@ -197,7 +197,7 @@ public class Start {
             System.out.println("== Screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(activity.getWindow().getDecorView(), "  ");
             screenshot(activity.getWindow().getDecorView(), new File(dir, name + ".png"));
-            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null && org.robolectric.shadows.ShadowToast.getLatestToast() != toast) {
+            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null && org.robolectric.shadows.ShadowToast.getLatestToast() != toast && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
                 toast = org.robolectric.shadows.ShadowToast.getLatestToast(); // a message the app shows for a moment
                 System.out.println("== Toast over " + name + ": " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
