@@ -64,8 +64,13 @@ public class Start {
         // C3NET on the port where the app looks for its local C3NET (127.0.0.1:9518).
         concert.terminal.ConcertTerminal concertTerminal = new concert.terminal.ConcertTerminal(0, 5000);
         System.out.println("-- Concert terminal stand-in: 127.0.0.1 port " + concertTerminal.getPort() + " ({concert.port}), refuses above 50,00 €");
-        com.alnolix.c3standin.C3TerminalStandIn c3Terminal = new com.alnolix.c3standin.C3TerminalStandIn(9518, 5000);
-        System.out.println("-- C3 terminal stand-in (C3NET): " + c3Terminal.getAddress() + ", refuses above 50,00 €");
+        com.alnolix.c3standin.C3TerminalStandIn c3Terminal = null;
+        try {
+            c3Terminal = new com.alnolix.c3standin.C3TerminalStandIn(9518, 5000);
+            System.out.println("-- C3 terminal stand-in (C3NET): " + c3Terminal.getAddress() + ", refuses above 50,00 €");
+        } catch (java.net.BindException inUse) { // another run (or test) holds the C3NET port: no C3 terminal in this one
+            System.out.println("-- C3 terminal stand-in not started: 127.0.0.1:9518 is in use");
+        }
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         // The device's key store (NF525 signatures), which the JVM lacks.
@@ -234,7 +239,9 @@ public class Start {
         System.out.println("-- the back office " + servers.summary());
         servers.stop();
         concertTerminal.close();
-        c3Terminal.close();
+        if (c3Terminal != null) {
+            c3Terminal.close();
+        }
     }
 
     /** The screen shown, which settle() draws frame by frame. */
