@@ -398,12 +398,14 @@ public class RetourArticle {
         // The adapter shows a copy of the list holding the same line objects, so quantity edits
         // made through the adapter are seen by listQteEmpty, while the process drops the unchosen
         // lines from its own list on its thread. An empty list means every article was already
-        // returned, so the no-result view is shown with that text.
+        // returned, so the no-result view is shown with that text; else the sale's lines and their
+        // Retourner / Tout retourner take the scan's place.
         adapter.docLines = new ArrayList<>(docLinesRetour);
         if (adapter.docLines.isEmpty()) {
             showNoDocLineCanBeReturned();
         } else {
             iRetourArticle.retour1.setVisibility(View.GONE);
+            iRetourArticle.retour2.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
         }
     }
