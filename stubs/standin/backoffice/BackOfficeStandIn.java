@@ -77,10 +77,11 @@ public class BackOfficeStandIn {
 	 * Types tenus qui partent à l'initialisation en tables CSV (sync.init_data) et non en messages :
 	 * le type et sa table.
 	 */
-	private static final Map<String, String> BULK_TABLES = Map.of("article", "articles", "article_tarif", "articles_tarifs",
-			"article_categorie", "articles_categories", "animation_marketing", "animations_marketing",
-			"am_condition_groupe", "am_conditions_groupes", "am_condition", "am_conditions",
-			"am_condition_categorie", "am_conditions_types_categ_article", "am_effet_groupe", "am_effets_groupes", "am_effet", "am_effets");
+	private static final Map<String, String> BULK_TABLES = Map.ofEntries(Map.entry("article", "articles"), Map.entry("article_tarif", "articles_tarifs"),
+			Map.entry("article_categorie", "articles_categories"), Map.entry("animation_marketing", "animations_marketing"),
+			Map.entry("am_condition_groupe", "am_conditions_groupes"), Map.entry("am_condition", "am_conditions"),
+			Map.entry("am_condition_categorie", "am_conditions_types_categ_article"), Map.entry("am_effet_groupe", "am_effets_groupes"), Map.entry("am_effet", "am_effets"),
+			Map.entry("permission", "permissions"), Map.entry("user_permission", "users_permissions"));
 	/** Zip du catalogue de l'initialisation de chaque connecteur (sync.init_data). */
 	private final Map<Integer, byte[]> bulks = new HashMap<>();
 

@@ -64,6 +64,9 @@ public class Start {
         // C3NET on the port where the app looks for its local C3NET (127.0.0.1:9518).
         concert.terminal.ConcertTerminal concertTerminal = new concert.terminal.ConcertTerminal(0, 5000);
         System.out.println("-- Concert terminal stand-in: 127.0.0.1 port " + concertTerminal.getPort() + " ({concert.port}), refuses above 50,00 €");
+        // A network ticket printer on loopback, which keeps each ticket that it is sent.
+        printer.standin.LoopbackPrinter ticketPrinter = new printer.standin.LoopbackPrinter(0);
+        System.out.println("-- ticket printer stand-in: 127.0.0.1 port " + ticketPrinter.getPort() + " ({printer.port})");
         com.alnolix.c3standin.C3TerminalStandIn c3Terminal = null;
         try {
             c3Terminal = new com.alnolix.c3standin.C3TerminalStandIn(9518, 5000);
@@ -123,7 +126,7 @@ public class Start {
                 activity = under;
                 shown = activity;
             } else if (click < CLICKS.length) {
-                String text = CLICKS[click++].trim().replace("{concert.port}", String.valueOf(concertTerminal.getPort()));
+                String text = CLICKS[click++].trim().replace("{concert.port}", String.valueOf(concertTerminal.getPort())).replace("{printer.port}", String.valueOf(ticketPrinter.getPort()));
                 if (text.equals("{sco}")) {
                     // The shop's self-checkout settings (the back office's), as PhoneAndSCOJobsTest sets them.
                     fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.MODE_SCO.set(true);
@@ -238,6 +241,10 @@ public class Start {
         }
         System.out.println("-- the back office " + servers.summary());
         servers.stop();
+        for (byte[] job : ticketPrinter.getJobs()) {
+            System.out.println("-- the ticket printer received:\n" + printer.standin.LoopbackPrinter.text(job));
+        }
+        ticketPrinter.close();
         concertTerminal.close();
         if (c3Terminal != null) {
             c3Terminal.close();

@@ -46,6 +46,7 @@ import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.agenda.RCAgendaActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.inventaire.RCInventaireDetailActivity;
 
+import printer.standin.LoopbackPrinter;
 import standin.backoffice.BackOfficeStandIn;
 
 import static org.junit.Assert.*;
@@ -144,12 +145,17 @@ public class StockAndAgendaJobsTest {
     /**
      * The shop that its owner set up on the back office (boutique.json), connected from the launch screen: a wrong PIN
      * is refused, the seller logs in and sells two grocery articles, 10 % off by the shop's animation, paid cash; the
-     * back office receives the sale. Then an event added today to the shop's agenda is listed on today. One test for
-     * both: a second connection in the same process does not start its daemons (known fault).
+     * back office receives the sale and the till's printer its ticket. Then an event added today to the shop's agenda
+     * is listed on today. One test for both: a second connection in the same process does not start its daemons (known
+     * fault).
      */
     @Test
     public void job3ConnectedShopFirstSaleThenAgendaEvent() throws Exception {
         BackOfficeStandIn backOffice = new BackOfficeStandIn("AGENDA-1").load(new File("stubs/standin/backoffice/boutique.json")).start();
+        LoopbackPrinter device = new LoopbackPrinter(0);
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) { // the device's key store, which signs the ticket (NF525)
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{ put("KeyStore.AndroidKeyStore", fr.zalritia.core.SalesRulesJobsTest.DeviceKeyStore.class.getName()); }});
+        }
         System.setProperty(RCHttpRequestNew.URL_PROPERTY, backOffice.getLicenceCentreUrl());
         try {
             open(new Intent(RuntimeEnvironment.getApplication(), RCLaunchActivity.class));
@@ -177,6 +183,10 @@ public class StockAndAgendaJobsTest {
                 // the till opens: its count and control are skipped
                 if (root().findViewById(R.id.btn_ignorer) != null && root().findViewById(R.id.btn_ignorer).isShown()) tap(R.id.btn_ignorer);
             }
+            // the till's own ticket printer, as the cashier adds it in Configuration and makes it the default (ConfigurationJobsTest)
+            fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter counter = new fr.zalritia.core.printer.printers.LMBNetworkTicketPrinter("Comptoir", "127.0.0.1", device.getPort());
+            counter.saveDevice();
+            fr.zalritia.core.printer.utils.LMBPrinterUtils.refreshFavori(counter);
             tap("Café moulu 250 g");
             tap("Confiture de fraises");
             tap("Encaisser");
@@ -190,6 +200,8 @@ public class StockAndAgendaJobsTest {
                 follow();
             }
             assertTrue("the sale, 11,10 € less 10 %, on the back office", backOffice.getReceived("caisse_vente").get(0).toString().contains("\"montant_reglements\":\"9.99\""));
+            for (int i = 0; i < 60 && device.getJobs().isEmpty(); i++) settle(10);
+            assertTrue("its ticket printed", !device.getJobs().isEmpty() && LoopbackPrinter.text(device.getJobs().get(0)).contains("9,99"));
             for (int i = 0; i < 20 && !(top() instanceof AccueilActivity); i++) {
                 settle(5);
                 follow();
@@ -206,6 +218,7 @@ public class StockAndAgendaJobsTest {
         } finally {
             ConnecteurManager.getInstance().stop();
             backOffice.stop();
+            device.close();
         }
     }
 
