@@ -84,13 +84,20 @@ public class PaymentKindsJobsTest {
         servers.stop();
     }
 
+    /** Paid by cheque; the till's control then counts the cheque, ticked on its tab, in its synthesis. */
     @Test
-    public void paidByCheque() throws Exception {
+    public void paidByChequeThenCountedAtTheTillControl() throws Exception {
         tap("T-shirt blanc");
         tap("Encaisser");
         tap("Chèque");
         tap("Valider");
         assertTicket("Chèque                            15,00€");
+        open(new Intent(top(), fr.zalritia.rovercash.tablet.ui.activity.caisse.RCEtatCaisseActivity.class));
+        tap(top().getString(R.string.controle_caisse));
+        tap("Valider le contrôle");
+        tap("Tout sélectionner");
+        tap("SYNTHÈSE");
+        assertNotNull("the cheque counted: " + texts(root()), find(root(), "Contrôlé"));
     }
 
     @Test
