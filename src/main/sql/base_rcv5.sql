@@ -853,6 +853,7 @@ CREATE TABLE liaisons_ventes_ventes (
   id_liaison INTEGER PRIMARY KEY,
   id_vente_source INTEGER,
   id_vente_cible INTEGER,
+  id_vente_contenu INTEGER,
   id_liaison_type INTEGER,
   date_creation TEXT
 );
