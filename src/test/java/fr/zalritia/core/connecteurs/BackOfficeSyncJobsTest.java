@@ -103,12 +103,15 @@ public class BackOfficeSyncJobsTest {
     @Test
     public void firstSyncThenSaleOutAndCustomerIn() throws Exception {
         backOffice.put("article", "1", new JSONObject().put("id_article", 1).put("lib", "Chemise lin").put("reference1", "A1"));
-        backOffice.put("user", "3", new JSONObject().put("id_vendeur", 3).put("nom", "Martin").put("prenom", "Léa"));
+        backOffice.put("permission", "48", new JSONObject().put("id_permission", 48).put("ref_permission", "perm_acces_annuaire_clients"));
+        backOffice.put("user", "3", new JSONObject().put("id_vendeur", 3).put("nom", "Martin").put("prenom", "Léa")
+                .put("permissions", new JSONObject().put("perm_acces_annuaire_clients", "1"))); // her right to the customers' directory
         backOffice.put("reglement_type", "2", new JSONObject().put("id_reglement_type", 2).put("lib_reglement_type", "Espèces"));
         backOffice.put("reglement_mode", "5", new JSONObject().put("id_reglement_mode", 5).put("id_reglement_type", 2).put("lib_reglement_mode", "Espèces"));
         Activity activity = firstSync();
         assertEquals(1, QueryExecutor.getCountOf("articles", "id_article = 1 AND lib = 'Chemise lin'"));
         assertEquals(1, QueryExecutor.getCountOf("vendeurs", "id_vendeur = 3 AND nom = 'Martin'"));
+        assertTrue(new fr.zalritia.core.model.LMBVendeur(QueryExecutor.rawSelectOne("SELECT * FROM vendeurs WHERE id_vendeur = 3")).canAdminAnnuaireClients());
         assertEquals(1, QueryExecutor.getCountOf("reglements_types", "id_reglement_type = 2"));
         assertEquals(1, QueryExecutor.getCountOf("reglements_modes", "id_reglement_mode = 5 AND id_reglement_type = 2"));
 
