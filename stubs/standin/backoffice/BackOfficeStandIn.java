@@ -80,7 +80,7 @@ public class BackOfficeStandIn {
 	private static final Map<String, String> BULK_TABLES = Map.of("article", "articles", "article_tarif", "articles_tarifs",
 			"article_categorie", "articles_categories", "animation_marketing", "animations_marketing",
 			"am_condition_groupe", "am_conditions_groupes", "am_condition", "am_conditions",
-			"am_condition_categorie", "am_conditions_types_categ_article", "am_effet_groupe", "am_effets_groupes", "am_effet", "am_effets");
+			"am_condition_categorie", "am_conditions_types_categ_article", "am_effet_groupe", "am_effets_groupes", "am_effet", "am_effets", "civilite", "civilites");
 	/** Zip du catalogue de l'initialisation de chaque connecteur (sync.init_data). */
 	private final Map<Integer, byte[]> bulks = new HashMap<>();
 

@@ -166,6 +166,9 @@ public class Start {
                     for (int i = 0; label != null && label.getParent() instanceof ViewGroup && i < ((ViewGroup) label.getParent()).getChildCount(); i++) {
                         edit = ((ViewGroup) label.getParent()).getChildAt(i) instanceof android.widget.EditText ? ((ViewGroup) label.getParent()).getChildAt(i) : edit;
                     }
+                    for (View t : label != null && edit == null && label.getParent() instanceof ViewGroup ? ((ViewGroup) label.getParent()).getTouchables() : new ArrayList<View>()) {
+                        edit = edit == null && t instanceof android.widget.EditText ? t : edit; // a field further in the label's line
+                    }
                     System.out.println("-- type into " + field + (edit instanceof TextView ? "" : ": not on screen"));
                     if (!(edit instanceof TextView) || !reach(edit, field)) {
                         break;
