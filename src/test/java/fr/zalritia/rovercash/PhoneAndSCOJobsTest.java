@@ -1,6 +1,7 @@
 package fr.zalritia.rovercash;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -117,6 +118,24 @@ public class PhoneAndSCOJobsTest {
         assertEquals(PhoneAccueilActivity.INDEX_CLIENTS, PhoneAccueilActivity.getCurrentIndex());
         assertNotNull("the directory's customer", find(root(), "Marie Dupont"));
         shot("phone-directory");
+        // the sales history from the menu: the sale's row opens its actions, and Voir shows its ticket
+        tap("\u2261");
+        shot("phone-menu"); // drawn: the drawer slides open
+        assertTrue(find(root(), top().getString(R.string.historique)).performClick());
+        waitFor(fr.zalritia.rovercash.smartphone.ui.activity.RCPHistorique.class);
+        tap("45,00 €");
+        tap("Voir");
+        Dialog preview = null;
+        for (int i = 0; i < 20 && preview == null; i++) {
+            later(500);
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                preview = shown.isShowing() && find(shown.getWindow().getDecorView(), "CHEMISE LIN") != null ? shown : preview;
+            }
+        }
+        assertNotNull("the sale's ticket shown", preview);
+        preview.dismiss();
+        top().finish();
+        follow();
         tap("\u2261");
         shot("phone-menu");
         assertTrue("the menu row's own listener", find(root(), top().getString(R.string.operations_de_caisse)).performClick());

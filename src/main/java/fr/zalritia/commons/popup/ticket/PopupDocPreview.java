@@ -31,7 +31,7 @@ public class PopupDocPreview {
     }
 
     public void show() {
-        final int width = Math.round(480 * activity.getResources().getDisplayMetrics().density);
+        final int width = Math.min(Math.round(480 * activity.getResources().getDisplayMetrics().density), activity.getResources().getDisplayMetrics().widthPixels);
         new RCPrintedWrapperPreviewBuilder(activity, new RCPrintedWrapperPreviewBuilder.PreviewListener() {
             @Override
             public int getContainerWidth() {
