@@ -19,7 +19,7 @@ import java.util.List;
 public class RCConfigCatalogueWindow extends ConfigurationVariableBlocWindow {
 
     public RCConfigCatalogueWindow(Activity activity, ConfigurationWindowManager windowManager) {
-        super(activity, R.string.catalog, windowManager, 1, null);
+        super(activity, R.string.catalog, windowManager, 0, null);
     }
 
     @Override
