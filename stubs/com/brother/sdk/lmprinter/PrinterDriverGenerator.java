@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Brother label printer SDK (PrinterDriverGenerator): a network channel opens
- * when the printer's address accepts a connection on port 9100; a Bluetooth channel needs an
- * address.
+ * when the printer's address ("ip", or "ip:port" for another port than 9100) accepts a connection;
+ * a Bluetooth channel needs an address.
  */
 package com.brother.sdk.lmprinter;
 
@@ -16,11 +16,17 @@ public class PrinterDriverGenerator {
         }
         if (channel.type == Channel.ChannelType.Wifi) {
             try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(channel.address, 9100), 3000);
+                socket.connect(socketAddress(channel.address), 3000);
             } catch (Exception e) {
                 return new PrinterDriverGenerateResult(null, new OpenChannelError(OpenChannelError.ErrorCode.Timeout));
             }
         }
         return new PrinterDriverGenerateResult(new PrinterDriver(channel), new OpenChannelError(OpenChannelError.ErrorCode.NoError));
+    }
+
+    static InetSocketAddress socketAddress(String address) {
+        int colon = address.lastIndexOf(':');
+        return colon > 0 ? new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)))
+                : new InetSocketAddress(address, 9100);
     }
 }

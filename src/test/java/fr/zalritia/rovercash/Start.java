@@ -67,6 +67,10 @@ public class Start {
         // A network ticket printer on loopback, which keeps each ticket that it is sent.
         printer.standin.LoopbackPrinter ticketPrinter = new printer.standin.LoopbackPrinter(0);
         System.out.println("-- ticket printer stand-in: 127.0.0.1 port " + ticketPrinter.getPort() + " ({printer.port})");
+        // A network label printer on loopback, which keeps each label that it is sent (a PNG image, from the Brother SDK stand-in).
+        printer.standin.LoopbackPrinter labelPrinter = new printer.standin.LoopbackPrinter(0);
+        System.out.println("-- label printer stand-in: 127.0.0.1 port " + labelPrinter.getPort() + " (address 127.0.0.1:{label.port})");
+        for (int i = 0; i < CLICKS.length; i++) CLICKS[i] = CLICKS[i].replace("{label.port}", String.valueOf(labelPrinter.getPort()));
         com.alnolix.c3standin.C3TerminalStandIn c3Terminal = null;
         try {
             c3Terminal = new com.alnolix.c3standin.C3TerminalStandIn(9518, 5000);
@@ -199,6 +203,12 @@ public class Start {
                     n--;
                     continue;
                 }
+                if (view == null && typed == null && pick(root, text)) { // an entry of a drop-down list (Spinner): the user opens it and taps the entry
+                    System.out.println("-- pick \"" + text + "\"");
+                    settle();
+                    n--;
+                    continue;
+                }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null || !reach(view, text)) {
                     break;
@@ -248,6 +258,16 @@ public class Start {
             System.out.println("-- the ticket printer received:\n" + printer.standin.LoopbackPrinter.text(job));
         }
         ticketPrinter.close();
+        for (byte[] job : labelPrinter.getJobs()) { // the label as printed, and its barcode read back from the image
+            File png = new File(dir, "label-" + labelPrinter.getJobs().indexOf(job) + ".png");
+            java.nio.file.Files.write(png.toPath(), job);
+            Bitmap label = android.graphics.BitmapFactory.decodeByteArray(job, 0, job.length);
+            int[] pixels = new int[label.getWidth() * label.getHeight()];
+            label.getPixels(pixels, 0, label.getWidth(), 0, 0, label.getWidth(), label.getHeight());
+            System.out.println("-- the label printer received a " + label.getWidth() + "x" + label.getHeight() + " label (" + png + "), barcode " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(label.getWidth(), label.getHeight(), pixels)))).getText());
+        }
+        labelPrinter.close();
         concertTerminal.close();
         if (c3Terminal != null) {
             c3Terminal.close();
@@ -294,6 +314,22 @@ public class Start {
             System.out.println("-- \"" + text + "\": not reachable (outside the window)");
         }
         return reached;
+    }
+
+    /** Chooses the entry of that text in a drop-down list (Spinner) shown on the screen. */
+    private static boolean pick(View view, String text) {
+        for (int i = 0; view instanceof android.widget.Spinner && view.isShown() && i < ((android.widget.Spinner) view).getCount(); i++) {
+            if (findByText(((android.widget.Spinner) view).getAdapter().getDropDownView(i, null, (ViewGroup) view), text) != null) {
+                ((android.widget.Spinner) view).setSelection(i);
+                return true;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof android.widget.AdapterView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (pick(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View findByText(View view, String text) {

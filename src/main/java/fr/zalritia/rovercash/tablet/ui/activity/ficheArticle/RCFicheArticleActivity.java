@@ -12,7 +12,12 @@ import fr.zalritia.rovercash.tablet.ui.activity.LMBTabletActivity;
  */
 public class RCFicheArticleActivity extends LMBTabletActivity {
 
-    private final FicheArticle ficheArticle = new FicheArticle(this);
+    private final FicheArticle ficheArticle = new FicheArticle(this) {
+        @Override
+        protected void initHeaderButtons() {
+            addAdditionalContent(initHeaderImpressionEtiquette());
+        }
+    };
 
     @Override
     public String getPageTitle() {
