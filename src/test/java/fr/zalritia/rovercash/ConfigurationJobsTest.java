@@ -128,6 +128,40 @@ public class ConfigurationJobsTest {
         }
     }
 
+    /** A network label printer added from the label printers window and made the default; an article's label, printed from its sheet, reaches it with the article's barcode. */
+    @Test
+    public void labelPrinterAddedAndArticleLabelPrinted() throws Exception {
+        try (LoopbackPrinter device = new LoopbackPrinter(0)) {
+            periph(R.string.etiquette_printers);
+            tap(top().getString(R.string.config_add_new_etiquette_printer));
+            ((android.widget.Spinner) root().findViewById(R.id.spinner_mode_connexion)).setSelection(1); // NETWORK, after BLUETOOTH
+            settle(5);
+            tapShown(R.id.btn_valider_ajout);
+            type(R.id.input, "127.0.0.1:" + device.getPort());
+            tapShown(R.id.yes_button);
+            tapShown(R.id.change_default_printer);
+            tap("BROTHER QL_820NWB");
+            tapShown(R.id.btnValider);
+            top().finish();
+            follow();
+            View cell = find(root(), "T-shirt blanc");
+            while (!cell.isLongClickable()) cell = (View) cell.getParent();
+            cell.performLongClick(); // the home catalogue's article opens its sheet
+            settle(20);
+            follow();
+            tap(top().getString(R.string.impression_etiquette));
+            shot("etiquette");
+            tap("Imprimer");
+            assertTrue("label printed", device.awaitJobs(1, 5000));
+            byte[] png = device.getJobs().get(0);
+            Bitmap label = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+            int[] pixels = new int[label.getWidth() * label.getHeight()];
+            label.getPixels(pixels, 0, label.getWidth(), 0, 0, label.getWidth(), label.getHeight());
+            assertEquals("3760000000017", new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                    new com.google.zxing.RGBLuminanceSource(label.getWidth(), label.getHeight(), pixels)))).getText());
+        }
+    }
+
     /** A Concert terminal on the network added from the configuration's terminals window: it becomes the shop's terminal and a card payment goes through it. */
     @Test
     public void networkTerminalAddedAndPaidThrough() throws Exception {
