@@ -203,12 +203,12 @@ public class Start {
                 if (view == null || !reach(view, text)) {
                     break;
                 }
-                // A tap on a text that isn't clickable itself goes to its clickable parent, or to its row in a list.
+                // A tap on a text that isn't clickable itself goes to its clickable parent (a drop-down list opens), or to its row in a list.
                 View touched = view;
-                while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView) && view.getParent() instanceof View) {
+                while (!view.isClickable() && !(view.getParent() instanceof android.widget.AbsListView) && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+                if (!view.isClickable() && view.getParent() instanceof android.widget.AbsListView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                     list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
                 } else if (!view.performClick()) { // a view that reacts to a finger only: a tap at its place
@@ -343,10 +343,23 @@ public class Start {
         }
     }
 
-    /** The popup (dialog) showing over the screen, else the screen. */
+    /** The popup showing over the screen (a drop-down list's entries, else a dialog), else the screen. */
     private static View top(Activity activity) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        android.widget.PopupWindow list = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        if (list != null && list.isShowing() && list.isFocusable()) { // a drop-down list opened by a click takes the next one
+            return list.getContentView().getRootView();
+        }
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) { // the last shown that still shows (a progress that closed uncovers the one under it)
+            android.content.Context owner = dialogs.get(i).getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && (owner == activity || !(owner instanceof Activity))) { // on this screen
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        return activity.getWindow().getDecorView();
     }
 
     private static void screenshot(View root, File file) throws Exception {
