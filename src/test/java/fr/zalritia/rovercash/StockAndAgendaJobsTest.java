@@ -146,8 +146,8 @@ public class StockAndAgendaJobsTest {
      * The shop that its owner set up on the back office (boutique.json), connected from the launch screen: a wrong PIN
      * is refused, the seller logs in and sells two grocery articles, 10 % off by the shop's animation, paid cash; the
      * back office receives the sale and the till's printer its ticket. Then an event added today to the shop's agenda
-     * is listed on today. One test for both: a second connection in the same process does not start its daemons (known
-     * fault).
+     * is listed on today, and Hugo hands the till to Léa through his vignette. One test for all: a second connection
+     * in the same process does not start its daemons (known fault).
      */
     @Test
     public void job3ConnectedShopFirstSaleThenAgendaEvent() throws Exception {
@@ -215,6 +215,20 @@ public class StockAndAgendaJobsTest {
             for (int i = 0; i < 100 && !texts(day).contains("Livraison fournisseur"); i++) settle(2);
             shot("agenda");
             assertTrue("the event listed on its day", texts(day).contains("Livraison fournisseur"));
+            tap("Hugo"); // his vignette: the seller switch, Léa picked in its list, a wrong PIN refused, then hers
+            View popup = root();
+            ((android.widget.Spinner) popup.findViewById(R.id.switch_vendeur_login)).setSelection(1);
+            settle(5);
+            ((TextView) popup.findViewById(R.id.switch_vendeur_password)).setText("0000");
+            popup.findViewById(R.id.switch_vendeur_connect).performClick();
+            settle(20);
+            assertEquals("Code incorrect", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals("Hugo", fr.zalritia.core.holder.VendeurHolder.getInstance().getCurrent().getPseudo());
+            ((TextView) popup.findViewById(R.id.switch_vendeur_password)).setText("2468");
+            popup.findViewById(R.id.switch_vendeur_connect).performClick();
+            settle(20);
+            assertEquals("Léa", fr.zalritia.core.holder.VendeurHolder.getInstance().getCurrent().getPseudo());
+            assertNotNull("her name in the header", find(root(), "Léa"));
         } finally {
             ConnecteurManager.getInstance().stop();
             backOffice.stop();
