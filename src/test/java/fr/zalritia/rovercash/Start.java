@@ -203,12 +203,6 @@ public class Start {
                     n--;
                     continue;
                 }
-                if (view == null && typed == null && pick(root, text)) { // an entry of a drop-down list (Spinner): the user opens it and taps the entry
-                    System.out.println("-- pick \"" + text + "\"");
-                    settle();
-                    n--;
-                    continue;
-                }
                 System.out.println("-- click \"" + text + "\"" + (view == null ? ": not on screen" : ""));
                 if (view == null || !reach(view, text)) {
                     break;
@@ -314,22 +308,6 @@ public class Start {
             System.out.println("-- \"" + text + "\": not reachable (outside the window)");
         }
         return reached;
-    }
-
-    /** Chooses the entry of that text in a drop-down list (Spinner) shown on the screen. */
-    private static boolean pick(View view, String text) {
-        for (int i = 0; view instanceof android.widget.Spinner && view.isShown() && i < ((android.widget.Spinner) view).getCount(); i++) {
-            if (findByText(((android.widget.Spinner) view).getAdapter().getDropDownView(i, null, (ViewGroup) view), text) != null) {
-                ((android.widget.Spinner) view).setSelection(i);
-                return true;
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof android.widget.AdapterView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (pick(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static View findByText(View view, String text) {
