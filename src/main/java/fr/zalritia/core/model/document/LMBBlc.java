@@ -248,15 +248,15 @@ public class LMBBlc extends LMBSimpleDocument<LMBDocLineBlc> {
             return null;
         }
         LMBDocLineStandard std = (LMBDocLineStandard) lineT;
-        LMBDocLineBlc line = new LMBDocLineBlc(getKeyValue(), getModeCalcul(), std.getArticle(), qtyAdded, std.getDetailPu(), qtyAdded, std.getPuTtc(), std.getComment(), std.getTaxes(), std.getDocLineCaracs(), std.getNumLine());
+        LMBDocLineBlc line = new LMBDocLineBlc(getKeyValue(), getModeCalcul(), std.getArticle(), std.getPuTtc(), std.getDetailPu(), qtyAdded, qtyAdded, std.getComment(), std.getTaxes(), std.getDocLineCaracs(), std.getNumLine());
         line.setQteNbDecimales(nbDecimalesMax);
         line.setLibelle(std.getLibelle());
         return line;
     }
 
     @Override
-    public LMBDocLineBlc requestNewDocLineArticle(LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, String comment) {
-        return new LMBDocLineBlc(getKeyValue(), getModeCalcul(), article, qte, detailPu, qte, pu, comment, article.getTaxes(), new ArrayList<DocLineCarac>(), getNextNumLine());
+    public LMBDocLineBlc requestNewDocLineArticle(LMBArticle article, BigDecimal pu, DetailPuObject detailPu, BigDecimal qte, String comment) {
+        return new LMBDocLineBlc(getKeyValue(), getModeCalcul(), article, pu, detailPu, qte, qte, comment, article.getTaxes(), new ArrayList<DocLineCarac>(), getNextNumLine());
     }
 
     public static final Parcelable.Creator<LMBBlc> CREATOR = new Parcelable.Creator<LMBBlc>() {

@@ -253,7 +253,7 @@ public class LMBDevis extends LMBSimpleDocument<LMBDocLineDevis> {
     }
 
     @Override
-    public LMBDocLineDevis requestNewDocLineArticle(LMBArticle article, BigDecimal qte, DetailPuObject detailPu, BigDecimal pu, String comment) {
+    public LMBDocLineDevis requestNewDocLineArticle(LMBArticle article, BigDecimal pu, DetailPuObject detailPu, BigDecimal qte, String comment) {
         return new LMBDocLineDevis(getKeyValue(), getModeCalcul(), article, pu, detailPu, qte, comment, article.getTaxes(), new ArrayList<DocLineCarac>(), getNextNumLine(), getIdTarif());
     }
 

@@ -145,7 +145,7 @@ public abstract class LMBSimpleDocument<L extends LMBDocLineStandard> extends LM
     @Override
     public long addDocLineStdImpl(LMBArticle article, BigDecimal qte, OnResultAddDocLine result) {
         DetailLineHelper helper = new DetailLineHelper(article, qte, getIdTarif());
-        return addDocLineStdImpl(article, qte, helper.getDetailPu(), helper.getPuTtc(), "", result);
+        return addDocLineStdImpl(article, helper.getPuTtc(), helper.getDetailPu(), qte, "", result);
     }
 
     @Override
