@@ -198,6 +198,7 @@ public class LMBDevis extends LMBSimpleDocument<LMBDocLineDevis> {
         if (getStatut() == DevisStatut.ensaisie || getStatut() == DevisStatut.encours) {
             setStatut(DevisStatut.valide);
         }
+        doSaveOrUpdate();
     }
 
     @Override

@@ -621,8 +621,8 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     }
 
     /**
-     * Adds the line to the document, writes it when the document is saved, and refreshes the
-     * totals.
+     * Adds the line to the document, writes it (a document not saved yet, such as a new quote, is
+     * written with it), and refreshes the totals.
      */
     @Override
     public long addDocLineStdImpl(DOC_LINE newLine, OnResultAddDocLine result) {
@@ -631,6 +631,8 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         if (getKeyValue() > 0) {
             newLine.setIdDocument(getKeyValue());
             newLine.insertRowInDatabase();
+        } else {
+            trySave();
         }
         updatePrices();
         if (result != null) {
