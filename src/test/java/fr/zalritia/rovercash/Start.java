@@ -211,7 +211,7 @@ public class Start {
                 if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                     list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
-                } else if (!view.performClick()) { // a view that reacts to a finger only: a tap at its place
+                } else if (!view.performClick() && !(view instanceof android.widget.CompoundButton)) { // a view that reacts to a finger only (a check box has toggled): a tap at its place
                     int[] at = new int[2];
                     touched.getLocationInWindow(at); // where the finger lands
                     root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + touched.getWidth() / 2f, at[1] + touched.getHeight() / 2f, 0));
