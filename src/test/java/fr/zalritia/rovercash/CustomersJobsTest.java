@@ -47,6 +47,7 @@ import fr.zalritia.core.model.document.LMBDevis;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.model.document.LMBCommande;
 import fr.zalritia.rovercash.tablet.ui.activity.ClientsActivity;
+import fr.zalritia.rovercash.tablet.ui.activity.RCDevisActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.clickAndCollect.ClickAndCollectActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.CycleDeCommandeActivity;
 import fr.zalritia.rovercash.tablet.ui.activity.accueil.AccueilActivity;
@@ -205,6 +206,26 @@ public class CustomersJobsTest {
         assertEquals(accueil.getString(R.string.devis_action_accepter), ((TextView) accueil.findViewById(R.id.btn_action)).getText().toString());
         assertEquals(1, QueryExecutor.getCountOf("devis", "id_client = 1 AND id_devis = " + devis.getKeyValue()));
         assertEquals(1, QueryExecutor.getCountOf("devis_contenu", "id_devis = " + devis.getKeyValue()));
+    }
+
+    @Test
+    public void quoteMadeInGestionDesDevisTakesEachArticleOnceAtItsPriceAndIsListedWithItsTotal() throws Exception {
+        RCDevisActivity quotes = open(RCDevisActivity.class, new Intent());
+        tap(quotes, "Générer le devis");
+        AccueilActivity accueil = open(AccueilActivity.class, shadowOf(quotes).getNextStartedActivity());
+        tap(accueil, "Jean droit");
+        tap(accueil, "Short coton");
+        LMBDevis devis = (LMBDevis) DocHolder.getInstance().getCurrentDoc();
+        assertEquals(2, QueryExecutor.getCountOf("devis_contenu", "id_devis = " + devis.getKeyValue() + " AND CAST(qte AS REAL) = 1"));
+        assertEquals(0, new BigDecimal("88.90").compareTo(devis.getMontantTTC()));
+        assertNotNull("the basket's line", byText(accueil.getWindow().getDecorView(), "Prix total : 59,90 €"));
+        DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
+        tap(accueil, accueil.getString(R.string.devis_action_pret));
+        quotes = open(RCDevisActivity.class, new Intent());
+        tap(quotes, accueil.getString(R.string.status_devis_valide));
+        for (String text : new String[]{"DEV-1", "Marie Dupont", accueil.getString(R.string.status_devis_valide), "88,90 €"}) {
+            assertNotNull(text + " in the list", byText(quotes.findViewById(R.id.lst_view_devis), text));
+        }
     }
 
     @Test
