@@ -5,7 +5,9 @@
  * byte; the data file is the job) and raw bytes (port 9100 style: everything sent until the
  * connection closes). Taken offline, it refuses connections, as a printer that is off; out of
  * paper, its LPD queue refuses jobs (answer 1) and raw jobs are dropped. text()
- * reads a job back as printed text: ESC/POS commands and raster images are left out.
+ * reads a job back as printed text: ESC/POS commands and raster images are left out. A customer
+ * display plugged into the printer gets what is sent between ESC = 2 (display) and ESC = 1
+ * (printer), a form feed clearing it; getDisplayed keeps each text that it showed, as it comes.
  */
 package printer.standin;
 
@@ -24,6 +26,7 @@ public class LoopbackPrinter implements AutoCloseable {
 
     private final ServerSocket server;
     private final List<byte[]> jobs = new ArrayList<>();
+    private final List<String> displayed = new ArrayList<>();
     private volatile boolean online = true;
     private volatile boolean paperOut = false;
     private final Thread acceptor;
@@ -65,6 +68,28 @@ public class LoopbackPrinter implements AutoCloseable {
         return true;
     }
 
+    public synchronized List<String> getDisplayed() {
+        return new ArrayList<>(displayed);
+    }
+
+    /** Keeps each text shown on the display among the bytes from index from on; returns where the next one may start. */
+    private int display(byte[] bytes, int from) {
+        String s = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+        int start;
+        int end;
+        while ((start = s.indexOf("\u001B=\u0002", from)) >= 0 && (end = s.indexOf("\u001B=\u0001", start)) > 0) {
+            String text = s.substring(start + 3, end);
+            text = text.substring(text.lastIndexOf('\f') + 1);
+            if (!text.isEmpty()) {
+                synchronized (this) {
+                    displayed.add(text);
+                }
+            }
+            from = end + 3;
+        }
+        return from;
+    }
+
     private synchronized void addJob(byte[] job) {
         if (job.length > 0) {
             jobs.add(job);
@@ -104,8 +129,10 @@ public class LoopbackPrinter implements AutoCloseable {
                 job.write(first);
                 byte[] buf = new byte[4096];
                 int n;
+                int shown = 0;
                 while ((n = in.read(buf)) > 0) {
                     job.write(buf, 0, n);
+                    shown = display(job.toByteArray(), shown);
                 }
                 if (!paperOut) {
                     addJob(job.toByteArray());

@@ -128,6 +128,36 @@ public class ConfigurationJobsTest {
         }
     }
 
+    /** A Bixolon network printer added from the printers window, made the favourite and its customer display ticked: the display shows an article put in the basket. */
+    @Test
+    public void printerDisplayShowsTheArticleSold() throws Exception {
+        try (LoopbackPrinter device = new LoopbackPrinter(0)) {
+            periph(R.string.printers);
+            tap(top().getString(R.string.config_add_new_printer));
+            ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+            settle(5);
+            tapShown(R.id.txt_trouver_periph);
+            tap(top().getString(R.string.val));
+            tap(top().getString(R.string.printer_type_bixolon));
+            tap(top().getString(R.string.val));
+            type(R.id.input, "127.0.0.1:" + device.getPort());
+            tapShown(R.id.yes_button);
+            tap(top().getString(R.string.val)); // its model
+            tap(top().getString(R.string.val)); // asked again as it is added
+            tapShown(R.id.change_default_printer);
+            tap("SPP-R210");
+            tapShown(R.id.btnValider);
+            tapShown(R.id.checkbox_display);
+            top().finish();
+            follow();
+            tap("T-shirt blanc");
+            for (int i = 0; i < 40 && !device.getDisplayed().contains(String.format("%-20s%20s", "1x T-shirt blanc", "15,00  EUR")); i++) {
+                settle(5); // the display gets it over the network
+            }
+            assertEquals("[Imprimante connectee, Bienvenue, " + String.format("%-20s%20s", "1x T-shirt blanc", "15,00  EUR") + "]", device.getDisplayed().toString());
+        }
+    }
+
     /** A Concert terminal on the network added from the configuration's terminals window: it becomes the shop's terminal and a card payment goes through it. */
     @Test
     public void networkTerminalAddedAndPaidThrough() throws Exception {

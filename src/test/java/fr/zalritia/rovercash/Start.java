@@ -67,6 +67,9 @@ public class Start {
         // A network ticket printer on loopback, which keeps each ticket that it is sent.
         printer.standin.LoopbackPrinter ticketPrinter = new printer.standin.LoopbackPrinter(0);
         System.out.println("-- ticket printer stand-in: 127.0.0.1 port " + ticketPrinter.getPort() + " ({printer.port})");
+        // A network printer with its customer display plugged in (a Bixolon's, reached at 127.0.0.1:port), which keeps each text the display shows.
+        printer.standin.LoopbackPrinter displayPrinter = new printer.standin.LoopbackPrinter(0);
+        System.out.println("-- printer with customer display stand-in: 127.0.0.1 port " + displayPrinter.getPort() + " ({display.port})");
         com.alnolix.c3standin.C3TerminalStandIn c3Terminal = null;
         try {
             c3Terminal = new com.alnolix.c3standin.C3TerminalStandIn(9518, 5000);
@@ -126,7 +129,8 @@ public class Start {
                 activity = under;
                 shown = activity;
             } else if (click < CLICKS.length) {
-                String text = CLICKS[click++].trim().replace("{concert.port}", String.valueOf(concertTerminal.getPort())).replace("{printer.port}", String.valueOf(ticketPrinter.getPort()));
+                String text = CLICKS[click++].trim().replace("{concert.port}", String.valueOf(concertTerminal.getPort())).replace("{printer.port}", String.valueOf(ticketPrinter.getPort()))
+                        .replace("{display.port}", String.valueOf(displayPrinter.getPort()));
                 if (text.equals("{sco}")) {
                     // The shop's self-checkout settings (the back office's), as PhoneAndSCOJobsTest sets them.
                     fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.MODE_SCO.set(true);
@@ -248,6 +252,10 @@ public class Start {
             System.out.println("-- the ticket printer received:\n" + printer.standin.LoopbackPrinter.text(job));
         }
         ticketPrinter.close();
+        for (String text : displayPrinter.getDisplayed()) {
+            System.out.println("-- the customer display showed: [" + text + "]");
+        }
+        displayPrinter.close();
         concertTerminal.close();
         if (c3Terminal != null) {
             c3Terminal.close();
