@@ -151,10 +151,11 @@ public class ConfigurationJobsTest {
             top().finish();
             follow();
             tap("T-shirt blanc");
-            for (int i = 0; i < 40 && !device.getDisplayed().contains(String.format("%-20s%20s", "1x T-shirt blanc", "15,00  EUR")); i++) {
+            String article = String.format("%-20s%20s", "1x T-shirt blanc", "15,00 €").replace("€", " EUR"); // two lines of 20 characters
+            for (int i = 0; i < 40 && !device.getDisplayed().contains(article); i++) {
                 settle(5); // the display gets it over the network
             }
-            assertEquals("[Imprimante connectee, Bienvenue, " + String.format("%-20s%20s", "1x T-shirt blanc", "15,00  EUR") + "]", device.getDisplayed().toString());
+            assertEquals("[Imprimante connectee, Bienvenue, " + article + "]", device.getDisplayed().toString());
         }
     }
 
