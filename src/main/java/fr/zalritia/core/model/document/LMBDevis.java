@@ -206,6 +206,12 @@ public class LMBDevis extends LMBSimpleDocument<LMBDocLineDevis> {
         setRejected();
     }
 
+    /** Its options (print, send, accept, a sale or an order from it) are offered in the basket. */
+    @Override
+    public List<DocumentOptions> getDocumentOptions() {
+        return new ArrayList<>(Arrays.asList(DocumentOptions.OPTIONS_GENERALES));
+    }
+
     @Override
     public List<LMBAbstractDocument> getAllRelatedDocs() {
         List<LMBAbstractDocument> docs = new ArrayList<>();
