@@ -1694,12 +1694,15 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         return points;
     }
 
-    public BigDecimal getUsedAvoir() {
-        BigDecimal total = BigDecimal.ZERO;
-        for (fr.zalritia.core.model.clients.LMBClientAvoir avoir : getReglements().getClientAvoirsGenerated()) {
-            total = total.add(avoir.getDataAsBigDecimal("montant"));
+    /** The customer's credit notes that pay the document (its credit-note payments). */
+    public List<fr.zalritia.core.model.clients.LMBClientAvoir> getUsedAvoir() {
+        List<fr.zalritia.core.model.clients.LMBClientAvoir> avoirs = new ArrayList<>();
+        for (Reglement r : getReglements().getList()) {
+            if (r instanceof fr.zalritia.core.model.payment.reglements.ReglementAvoir.AvoirUse && ((fr.zalritia.core.model.payment.reglements.ReglementAvoir) r).getAvoir() != null) {
+                avoirs.add(((fr.zalritia.core.model.payment.reglements.ReglementAvoir) r).getAvoir());
+            }
         }
-        return total;
+        return avoirs;
     }
 
     /*
