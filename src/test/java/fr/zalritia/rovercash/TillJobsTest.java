@@ -151,6 +151,66 @@ public class TillJobsTest {
         assertNotNull("the ticket shown again", find(top().findViewById(R.id.operation_preview_container), "T-SHIRT NOIR"));
     }
 
+    @Test
+    public void ticketPutAsideWhileAnotherSaleIsPaidThenRecalledAndPaid() throws Exception {
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap("Options");
+        tap("Mettre le ticket en attente");
+        tap("Valider");
+        assertEquals("one ticket waiting", "1", ((TextView) top().findViewById(R.id.dejaEnAttenteNb)).getText().toString());
+        assertEquals("Articles : 0", ((TextView) top().findViewById(R.id.txt_nb_articles)).getText().toString());
+        tap("Casquette");
+        payCash();
+        tap("Rappeler un ticket");
+        tap("Rappeler");
+        assertEquals("Articles : 2", ((TextView) top().findViewById(R.id.txt_nb_articles)).getText().toString());
+        payCash();
+        tap(R.id.button_menu);
+        tap("Historique des ventes");
+        assertNotNull("the cap's sale", find(root(), "19,00 €"));
+        assertNotNull("the recalled ticket's sale", find(root(), "30,00 €"));
+    }
+
+    @Test
+    public void quoteForACustomerAcceptedBecomesASaleThatIsPaid() throws Exception {
+        tap(R.id.button_menu);
+        tap("Gestion des devis");
+        tap("Générer le devis");
+        tap("T-shirt blanc");
+        tap("Casquette");
+        tap(R.id.panier_txt_search_client);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the directory builds its panes after 300 ms
+        type(R.id.inputNom, "Dupont");
+        tap("DUPONT Marie");
+        tap("Choisir un client");
+        tap("Devis prêt");
+        tap("Accepter le devis");
+        tap("Options");
+        tap("Générer une vente");
+        assertEquals("Encaisser", ((TextView) top().findViewById(R.id.txt_encaisser_label)).getText().toString());
+        payCash();
+        tap(R.id.button_menu);
+        tap("Historique des ventes");
+        assertNotNull("the quote's sale for its customer", find(root(), "Marie Dupont"));
+        assertNotNull(find(root(), "34,00 €"));
+    }
+
+    /** Encaisser, 50 € cash, the ticket printed on the emulator, back to the basket. */
+    private void payCash() throws Exception {
+        tap("Encaisser");
+        tap("Espèces");
+        tap(R.id.edt_montant_recu);
+        type(R.id.edt_montant_recu, "50");
+        tap("Valider");
+        for (int i = 0; i < 40 && !(top() instanceof PopUpPrintEmulator); i++) {
+            settle();
+            follow();
+        }
+        tap("OK");
+        assertTrue(top() instanceof AccueilActivity);
+    }
+
     private Activity top() {
         return opened.get(opened.size() - 1).get();
     }
