@@ -189,6 +189,7 @@ public class TillJobsTest {
         tap("Options");
         tap("Générer une vente");
         assertEquals("Encaisser", ((TextView) top().findViewById(R.id.txt_encaisser_label)).getText().toString());
+        assertNull("the sale's lines keep the quote's quantity decimals (x 1)", find(root(), "1,000"));
         payCash();
         tap(R.id.button_menu);
         tap("Historique des ventes");

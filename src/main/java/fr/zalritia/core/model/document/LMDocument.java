@@ -560,7 +560,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         can = save;
         for (Object line : other.getContentList()) {
             if (((LMBDocLineWithCarac) line).getIdParentLine() <= 0) {
-                addLineFrom(other, (LMBDocLineWithCarac) line, ((LMBDocLineWithCarac) line).getQuantity(), 3);
+                addLineFrom(other, (LMBDocLineWithCarac) line, ((LMBDocLineWithCarac) line).getQuantity(), ((LMBDocLineWithCarac) line).getQteNbDecimales());
             }
         }
         can = oldCan;
