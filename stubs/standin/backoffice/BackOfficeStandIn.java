@@ -279,7 +279,8 @@ public class BackOfficeStandIn {
 		queues.put(connecteur, new ArrayList<>());
 		for (Map.Entry<String, Map<String, JSONObject>> type : held.entrySet()) {
 			for (JSONObject object : type.getValue().values()) {
-				if (!BULK_TABLES.containsKey(type.getKey())) enqueue(connecteur, type.getKey() + ".update", object);
+				// Les pièces jointes d'un article ("pieces") ne tiennent pas dans sa table CSV : il part aussi en message.
+				if (!BULK_TABLES.containsKey(type.getKey()) || object.has("pieces")) enqueue(connecteur, type.getKey() + ".update", object);
 			}
 		}
 		// Le back office nomme la caisse de ce terminal.
@@ -495,7 +496,7 @@ public class BackOfficeStandIn {
 		for (JSONObject row : rows) {
 			for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
 				String key = keys.next();
-				if (!columns.contains(key)) columns.add(key);
+				if (!columns.contains(key) && !(row.opt(key) instanceof JSONArray)) columns.add(key);
 			}
 		}
 		StringBuilder csv = new StringBuilder(csvLine(columns));

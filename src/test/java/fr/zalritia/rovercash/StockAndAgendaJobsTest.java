@@ -51,7 +51,7 @@ import standin.backoffice.BackOfficeStandIn;
 
 import static org.junit.Assert.*;
 
-/** Stock state and an inventory count on the demo shop, an event in a back-office shop's agenda, through the app's own menu and screens. */
+/** Stock state and an inventory count on the demo shop, an event in a back-office shop's agenda and an article's attached file, through the app's own menu and screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR-w1024dp-h768dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -206,6 +206,18 @@ public class StockAndAgendaJobsTest {
                 settle(5);
                 follow();
             }
+            // an article's attached files on its sheet: none for the coffee; the honey's, which the first sync brought, listed by label, a tap opens its address
+            menu(R.string.catalog);
+            tap("Café moulu 250 g");
+            tap(top().getString(R.string.pieces_jointes));
+            assertEquals(top().getString(R.string.piece_jointe_erreur), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            tap(R.id.go_back_show);
+            tap("Miel de fleurs");
+            tap(top().getString(R.string.pieces_jointes));
+            slide();
+            find(root(), "Fiche produit").performClick();
+            assertEquals("https://epicerie-du-marche.example/fiches/fiche-miel.pdf", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+            tap(R.id.go_back_show);
             menu(R.string.agenda_activity);
             assertTrue(top() instanceof RCAgendaActivity);
             tap(R.id.agenda_txt_add_event);
@@ -246,11 +258,16 @@ public class StockAndAgendaJobsTest {
     /** Opens the home menu (the drawer slides in as the screen is drawn) and taps one of its items. */
     private void menu(int item) throws Exception {
         tap(R.id.button_menu);
+        slide();
+        tap(top().getString(item));
+    }
+
+    /** Draws the screen a few frames, so that a drawer slides open. */
+    private void slide() throws Exception {
         for (int i = 0; i < 10; i++) {
             top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888)));
             settle(2);
         }
-        tap(top().getString(item));
     }
 
     private Activity top() {

@@ -3,6 +3,7 @@ package fr.zalritia.rovercash.tablet.ui.activity.ficheArticle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import fr.zalritia.commons.activities.article.FicheArticle;
 import fr.zalritia.rovercash.tablet.ui.activity.LMBTabletActivity;
@@ -15,7 +16,10 @@ public class RCFicheArticleActivity extends LMBTabletActivity {
     private final FicheArticle ficheArticle = new FicheArticle(this) {
         @Override
         protected void initHeaderButtons() {
-            addAdditionalContent(initHeaderImpressionEtiquette());
+            LinearLayout header = new LinearLayout(RCFicheArticleActivity.this);
+            header.addView(initHeaderImpressionEtiquette());
+            header.addView(initHeaderPieceJointe());
+            addAdditionalContent(header);
         }
     };
 
