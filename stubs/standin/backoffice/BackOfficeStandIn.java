@@ -147,7 +147,10 @@ public class BackOfficeStandIn {
 			JSONObject objects = shop.getJSONObject(type);
 			for (java.util.Iterator<String> keys = objects.keys(); keys.hasNext(); ) {
 				String key = keys.next();
-				put(type, key, objects.getJSONObject(key));
+				JSONObject object = objects.getJSONObject(key);
+				// Un avoir fait sur le back office sans date est daté du jour où le magasin est chargé.
+				if (type.equals("avoir_client")) object.put("date_creation", object.optString("date_creation", now()));
+				put(type, key, object);
 			}
 		}
 		return this;
@@ -232,6 +235,10 @@ public class BackOfficeStandIn {
 				addEvent(exchange, new JSONObject(body));
 			} else if (path.equals("/ws/Rovercash/Agenda/Events")) {
 				getEvents(exchange, query);
+			} else if (path.equals("/ws/rovercash/avoirs") && exchange.getRequestMethod().equals("POST")) {
+				reply(exchange, 201, keepAvoir(new JSONObject(body)));
+			} else if (path.equals("/ws/rovercash/avoirs")) {
+				reply(exchange, 200, new JSONObject().put("data", avoirs(query)));
 			} else if (path.equals("/ws/rovercash/vendeurs/auth")) {
 				reply(exchange, 200, sellerAuth(query.get("login")));
 			} else {
@@ -422,8 +429,62 @@ public class BackOfficeStandIn {
 			if (content != null && type.startsWith("client.")) {
 				held.computeIfAbsent("client", t -> new LinkedHashMap<>()).put(content.optString("uuid_lm", UUID.randomUUID().toString()), content);
 			}
+			// Un avoir fait ou utilisé en caisse hors ligne arrive en message.
+			if (content != null && type.startsWith("avoir.")) keepAvoir(content);
 		}
 		reply(exchange, 200, new JSONObject().put("datas", new JSONObject().put("nb", messages == null ? 0 : messages.length())));
+	}
+
+	/** Un avoir envoyé par une caisse, tenu par son uuid_lm (ce qu'elle en envoie ensuite le complète). */
+	private synchronized JSONObject keepAvoir(JSONObject avoir) throws Exception {
+		Map<String, JSONObject> avoirs = held.computeIfAbsent("avoir_client", t -> new LinkedHashMap<>());
+		JSONObject kept = avoirs.getOrDefault(avoir.optString("uuid_lm"), new JSONObject());
+		for (java.util.Iterator<String> keys = avoir.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			kept.put(key, avoir.get(key));
+		}
+		avoirs.put(avoir.optString("uuid_lm"), kept);
+		return kept;
+	}
+
+	/**
+	 * Les avoirs tenus que la demande retient, chaque critère qu'elle donne appliqué : son code, son
+	 * client (uuid_lm), le jour de création entre creation_date_from et creation_date_to, le montant
+	 * d'au moins montant_min et d'au plus montant_max (0 : sans plafond), le magasin, et sans les
+	 * avoirs utilisés (hide_burnt) ni expirés (hide_expired).
+	 */
+	private synchronized JSONArray avoirs(Map<String, String> query) {
+		JSONArray list = new JSONArray();
+		double min = parseDouble(query.get("montant_min")), max = parseDouble(query.get("montant_max"));
+		for (JSONObject avoir : getHeld("avoir_client")) {
+			String created = avoir.optString("date_creation"), day = created.substring(0, Math.min(10, created.length()));
+			String expiration = avoir.optString("date_expiration");
+			double montant = avoir.optDouble("montant", 0);
+			if (query.containsKey("code_avoir") && !query.get("code_avoir").equals(avoir.optString("code_avoir"))
+					|| query.containsKey("uuid_lm") && !query.get("uuid_lm").equals(clientUuid(avoir))
+					|| query.containsKey("creation_date_from") && day.compareTo(query.get("creation_date_from")) < 0
+					|| query.containsKey("creation_date_to") && day.compareTo(query.get("creation_date_to")) > 0
+					|| montant < min || max > 0 && montant > max
+					|| query.containsKey("id_magasin") && avoir.has("id_magasin") && !query.get("id_magasin").equals(avoir.optString("id_magasin"))
+					|| "1".equals(query.get("hide_burnt")) && !avoir.optString("date_burn").isEmpty()
+					|| "1".equals(query.get("hide_expired")) && !expiration.isEmpty() && expiration.compareTo(now()) < 0) {
+				continue;
+			}
+			list.put(avoir);
+		}
+		return list;
+	}
+
+	/** Le client d'un avoir : son uuid_lm_client, ou l'uuid_lm du client tenu de même id_client. */
+	private String clientUuid(JSONObject avoir) {
+		for (JSONObject client : getHeld("client")) {
+			if (!avoir.has("uuid_lm_client") && client.optLong("id_client", -1) == avoir.optLong("id_client", -2)) return client.optString("uuid_lm");
+		}
+		return avoir.optString("uuid_lm_client");
+	}
+
+	private static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	// ---------------------------------------------------------------- HTTP : licences et démos
@@ -474,6 +535,14 @@ public class BackOfficeStandIn {
 			return Integer.parseInt(value);
 		} catch (Exception e) {
 			return defaultValue;
+		}
+	}
+
+	private static double parseDouble(String value) {
+		try {
+			return Double.parseDouble(value);
+		} catch (Exception e) {
+			return 0;
 		}
 	}
 

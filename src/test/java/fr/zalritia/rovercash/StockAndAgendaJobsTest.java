@@ -146,8 +146,9 @@ public class StockAndAgendaJobsTest {
      * The shop that its owner set up on the back office (boutique.json), connected from the launch screen: a wrong PIN
      * is refused, the seller logs in and sells two grocery articles, 10 % off by the shop's animation, paid cash; the
      * back office receives the sale and the till's printer its ticket. Then an event added today to the shop's agenda
-     * is listed on today, and Hugo hands the till to Léa through his vignette. One test for all: a second connection
-     * in the same process does not start its daemons (known fault).
+     * is listed on today, the shop's credit notes are listed within the amounts asked, and Hugo hands the till to Léa
+     * through his vignette. One test for all: a second connection in the same process does not start its daemons
+     * (known fault).
      */
     @Test
     public void job3ConnectedShopFirstSaleThenAgendaEvent() throws Exception {
@@ -215,6 +216,17 @@ public class StockAndAgendaJobsTest {
             for (int i = 0; i < 100 && !texts(day).contains("Livraison fournisseur"); i++) settle(2);
             shot("agenda");
             assertTrue("the event listed on its day", texts(day).contains("Livraison fournisseur"));
+            // the shop's credit notes, asked of the back office: Julien Petit's (boutique.json), hidden under a higher minimum amount
+            menu(R.string.menu_avoirs_disponibles);
+            View avoirs = top().findViewById(R.id.creance_client_list);
+            for (int i = 0; i < 100 && !texts(avoirs).contains("AV0001"); i++) settle(2);
+            assertTrue("Julien Petit's credit note listed", texts(avoirs).contains("AV0001\n") && texts(avoirs).contains("Julien Petit") && texts(avoirs).contains("15,00"));
+            TextView min = top().findViewById(R.id.edt_price_min);
+            min.setText("20");
+            min.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            for (int i = 0; i < 100 && texts(avoirs).contains("AV0001"); i++) settle(2);
+            assertFalse("not at 20 € or more", texts(avoirs).contains("AV0001"));
+            tap("Retour");
             tap("Hugo"); // his vignette: the seller switch, Léa picked in its list, a wrong PIN refused, then hers
             View popup = root();
             ((android.widget.Spinner) popup.findViewById(R.id.switch_vendeur_login)).setSelection(1);
