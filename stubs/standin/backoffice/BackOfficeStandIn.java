@@ -3,8 +3,8 @@
 // demo server. It listens on loopback only: HTTPS for the back office (the app only talks HTTPS
 // to it; the self-signed certificate is trusted through the JVM trust store this class sets), and
 // plain HTTP for the demo list and the licence centre. It keeps what the tills send (sales,
-// closings, customers...) and serves what it holds (catalogue, sellers, payment types, customers,
-// demos), each change becoming a message for every connected till. The licence centre always
+// closings, customers, credit notes...) and serves what it holds (catalogue, sellers, payment
+// types, customers, credit notes within the bounds asked, demos), each change becoming a message for every connected till. The licence centre always
 // refuses. A shop set up on the back office by its owner (sellers, catalogue, payment types, a
 // customer, an animation) is read from a data file, boutique.json beside this class (load).
 package standin.backoffice;
