@@ -14,7 +14,8 @@ INSERT OR IGNORE INTO `articles` (`id_article`, `lib`, `lib_ascii`, `reference1`
 (5, 'Short coton', 'Short coton', 'SHC', 'SHC', '3760000000055', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-5', 1),
 (6, 'Casquette', 'Casquette', 'CAS', 'CAS', '3760000000062', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-6', 1),
 (7, 'Sac en toile', 'Sac en toile', 'SAC', 'SAC', '3760000000079', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-7', 1),
-(8, 'Magazine mode', 'Magazine mode', 'MAG', 'MAG', '3760000000086', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-8', 1);
+(8, 'Magazine mode', 'Magazine mode', 'MAG', 'MAG', '3760000000086', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-8', 1),
+(9, 'Frais de port', 'Frais de port', 'FDP', 'FDP', '', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-9', 1);
 INSERT OR IGNORE INTO `articles_categories` (`id_article`, `id_catalogue_categorie`, `principal`) VALUES
 (1, 4, 1),
 (2, 4, 1),
@@ -32,7 +33,8 @@ INSERT OR IGNORE INTO `articles_tarifs` (`id_article_tarif`, `id_article`, `id_t
 (5, 5, 1, 1, 24.166666666667, 29.0, '[{"ref_taxe":"TVA20","mt_taxe":4.833333333333}]'),
 (6, 6, 1, 1, 15.833333333333, 19.0, '[{"ref_taxe":"TVA20","mt_taxe":3.166666666667}]'),
 (7, 7, 1, 1, 10.416666666667, 12.5, '[{"ref_taxe":"TVA20","mt_taxe":2.083333333333}]'),
-(8, 8, 1, 1, 6.366307541626, 6.5, '[{"ref_taxe":"TVA2.1","mt_taxe":0.133692458374}]');
+(8, 8, 1, 1, 6.366307541626, 6.5, '[{"ref_taxe":"TVA2.1","mt_taxe":0.133692458374}]'),
+(9, 9, 1, 1, 4.916666666667, 5.9, '[{"ref_taxe":"TVA20","mt_taxe":0.983333333333}]');
 INSERT OR IGNORE INTO `articles_photos` (`id_article_photo`, `id_article`, `fichier`, `statut`, `url`, `uuid_lm`) VALUES
 (1, 1, 'tshirt_blanc.png', 'saved', '', 'demo-photo-1'),
 (2, 2, 'tshirt_noir.png', 'saved', '', 'demo-photo-2'),
@@ -86,4 +88,9 @@ INSERT OR IGNORE INTO `stocks_articles` (`id_stock`, `id_article`, `qte`, `qte_m
 (1, 6, -2, 0),
 (1, 7, 7, 0),
 (1, 8, 20, 0);
-RCVARIABLES{"informations_entreprise_nom":"Boutique Démo","informations_entreprise_text_adresse":"1 place de la Mode","informations_entreprise_code_postal":"75001","informations_entreprise_ville":"Paris","informations_entreprise_tel":"0100000000","informations_entreprise_siret":"00000000000000","informations_magasin_lib":"Boutique Démo Paris","terminal_libelle":"Caisse 1","terminal_id":"1","terminal_ref_interne":"TR-1","current_caisse_id":1,"tiroirs_caisses_associes":[1],"type_tpv":"fixe","id_tarif":1,"current_caisse_devise_id":1,"favoris_printer":"demo-printer-1"};
+INSERT OR IGNORE INTO `magasins` (`id_magasin`, `lib`, `ref_interne`, `id_stock`, `actif`, `uuid_lm`) VALUES
+(1, 'Boutique Démo Paris', 'MAG-1', 1, 1, 'demo-magasin-1');
+INSERT OR IGNORE INTO `livraison_modes` (`id_livraison_mode`, `type`, `lib`, `id_article`, `actif`) VALUES
+(1, 'enlevement', 'Retrait en magasin', NULL, 1),
+(2, 'livraison', 'Livraison à domicile', 9, 1);
+RCVARIABLES{"informations_entreprise_nom":"Boutique Démo","informations_entreprise_text_adresse":"1 place de la Mode","informations_entreprise_code_postal":"75001","informations_entreprise_ville":"Paris","informations_entreprise_tel":"0100000000","informations_entreprise_siret":"00000000000000","informations_magasin_lib":"Boutique Démo Paris","terminal_libelle":"Caisse 1","terminal_id":"1","terminal_ref_interne":"TR-1","current_caisse_id":1,"tiroirs_caisses_associes":[1],"type_tpv":"fixe","id_tarif":1,"current_caisse_devise_id":1,"favoris_printer":"demo-printer-1","informations_magasin_id":1,"enregistrer_nouvelles_commandes_clients":true,"traiter_commandes_a_emporter":true,"traiter_commandes_a_livrer":true,"historique_blc":true,"mode_transport_commandes_clients":[1,2],"imposer_paiement_acompte":true,"imposer_paiement_acompte_value":30};
