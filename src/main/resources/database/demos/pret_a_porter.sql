@@ -15,7 +15,7 @@ INSERT OR IGNORE INTO `articles` (`id_article`, `lib`, `lib_ascii`, `reference1`
 (6, 'Casquette', 'Casquette', 'CAS', 'CAS', '3760000000062', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-6', 1),
 (7, 'Sac en toile', 'Sac en toile', 'SAC', 'SAC', '3760000000079', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-7', 1),
 (8, 'Magazine mode', 'Magazine mode', 'MAG', 'MAG', '3760000000086', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-8', 1),
-(9, 'Frais de port', 'Frais de port', 'FDP', 'FDP', '', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 0, 0, -1, 'demo-article-9', 1);
+(9, 'Frais de port', 'Frais de port', 'FDP', 'FDP', '', '', 1, 0, 2, 0, 0, -1, 1, '2020-01-01 00:00:00', '2099-12-31 23:59:59', 0, 1, 0, 0, 0, 0, 1, 1, 0, -1, 'demo-article-9', 1);
 INSERT OR IGNORE INTO `articles_categories` (`id_article`, `id_catalogue_categorie`, `principal`) VALUES
 (1, 4, 1),
 (2, 4, 1),
