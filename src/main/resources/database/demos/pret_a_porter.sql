@@ -91,6 +91,6 @@ INSERT OR IGNORE INTO `stocks_articles` (`id_stock`, `id_article`, `qte`, `qte_m
 INSERT OR IGNORE INTO `magasins` (`id_magasin`, `lib`, `ref_interne`, `id_stock`, `actif`, `uuid_lm`) VALUES
 (1, 'Boutique Démo Paris', 'MAG-1', 1, 1, 'demo-magasin-1');
 INSERT OR IGNORE INTO `livraison_modes` (`id_livraison_mode`, `type`, `lib`, `id_article`, `actif`) VALUES
-(1, 'enlevement', 'Retrait en magasin', NULL, 1),
-(2, 'livraison', 'Livraison à domicile', 9, 1);
+(1, 'enlevement', 'Retrait en boutique', NULL, 1),
+(2, 'livraison', 'Livraison standard', 9, 1);
 RCVARIABLES{"informations_entreprise_nom":"Boutique Démo","informations_entreprise_text_adresse":"1 place de la Mode","informations_entreprise_code_postal":"75001","informations_entreprise_ville":"Paris","informations_entreprise_tel":"0100000000","informations_entreprise_siret":"00000000000000","informations_magasin_lib":"Boutique Démo Paris","terminal_libelle":"Caisse 1","terminal_id":"1","terminal_ref_interne":"TR-1","current_caisse_id":1,"tiroirs_caisses_associes":[1],"type_tpv":"fixe","id_tarif":1,"current_caisse_devise_id":1,"favoris_printer":"demo-printer-1","informations_magasin_id":1,"enregistrer_nouvelles_commandes_clients":true,"traiter_commandes_a_emporter":true,"traiter_commandes_a_livrer":true,"historique_blc":true,"mode_transport_commandes_clients":[1,2],"imposer_paiement_acompte":true,"imposer_paiement_acompte_value":30};
