@@ -1,6 +1,7 @@
 package fr.zalritia.commons.graphics.typeface;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -40,6 +41,10 @@ public class HorizontalSelectorCompoundView extends LinearLayout {
         setOrientation(HORIZONTAL);
         left = side(context);
         right = side(context);
+        // A layout may name both sides (leftText, rightText); code may set them later.
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HorizontalSelectorCompoundView, 0, 0);
+        setSelectorsText(typedArray.getString(R.styleable.HorizontalSelectorCompoundView_leftText), typedArray.getString(R.styleable.HorizontalSelectorCompoundView_rightText));
+        typedArray.recycle();
         left.setOnClickListener(v -> {
             if (leftEnabled) {
                 selectLeftSelector();
