@@ -289,7 +289,9 @@ public class Reglements implements Parcelable {
             return getBlcToPayValue(reduceVal).subtract(reduceVal).setScale(DeviseHolder.getNbDeviseDecimals(), RoundingMode.HALF_UP);
         } else {
             Log_Dev.reglement.i(Reglements.class, "getToPayValue", log);
-            return document.getMontantTTC().subtract(reduceVal).setScale(DeviseHolder.getNbDeviseDecimals(), RoundingMode.HALF_UP);
+            // While an order's deposit is taken (montant_acompte), that deposit is what is due.
+            Object acompte = document.getDataVolatile("montant_acompte");
+            return (acompte instanceof BigDecimal ? (BigDecimal) acompte : document.getMontantTTC()).subtract(reduceVal).setScale(DeviseHolder.getNbDeviseDecimals(), RoundingMode.HALF_UP);
         }
     }
 
