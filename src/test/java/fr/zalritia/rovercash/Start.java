@@ -166,6 +166,8 @@ public class Start {
                     }
                     ((TextView) view).setText(typed[1]);
                     ((TextView) view).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+                    ShadowLooper.idleMainLooper(); // a frame passes before the next tap, as on a device
+                    frame();
                     n--;
                     continue;
                 }
