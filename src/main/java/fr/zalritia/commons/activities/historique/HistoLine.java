@@ -47,6 +47,8 @@ public class HistoLine {
                 header.midRightTxt = context.getString(R.string.histo_montant_ht);
                 header.rightTxt = context.getString(R.string.histo_montant_tva);
                 break;
+            case COMMANDES:
+                header.mid = context.getString(R.string.string_completed);
             default:
                 header.leftTxt = context.getString(R.string.reference);
                 header.midLeftTxt = context.getString(R.string.client);

@@ -99,10 +99,15 @@ public class HistoQueryManager extends AsyncTask<Void, Integer, List<HistoLine>>
         }
     }
 
+    /** Orders are dated by their entry: they are validated only when handed over. */
+    private String dateColumn() {
+        return searchType == SearchType.COMMANDES ? "date_saisie" : "date_validation";
+    }
+
     /** The documents of the period, their reference and seller as asked; args gets their values. */
     private String whereDocs(String alias, List<String> args) {
         SimpleDateFormat request = LMBDateFormatters.getFormatterForRequest();
-        String where = " WHERE " + alias + "date_validation BETWEEN ? AND ?";
+        String where = " WHERE " + alias + dateColumn() + " BETWEEN ? AND ?";
         args.add(request.format(from));
         args.add(request.format(to));
         if (!refDoc.isEmpty()) {
@@ -144,14 +149,17 @@ public class HistoQueryManager extends AsyncTask<Void, Integer, List<HistoLine>>
 
     private List<HistoLine> loadDocuments() {
         List<String> args = new ArrayList<>();
-        String sql = "SELECT d." + document.getKeyName() + " AS id_doc, d." + refColumn() + " AS ref, d.date_validation, d.nom_client, d.montant_ttc, v.nom_complet AS vendeur FROM " + table() + " d"
-                + " LEFT JOIN vendeurs v ON v.id_vendeur = d.id_vendeur" + whereDocs("d.", args) + " ORDER BY d.date_validation DESC";
+        String sql = "SELECT d." + document.getKeyName() + " AS id_doc, d." + refColumn() + " AS ref, d." + dateColumn() + " AS date_doc, d.nom_client, d.montant_ttc, d.montant_reglements, v.nom_complet AS vendeur FROM " + table() + " d"
+                + " LEFT JOIN vendeurs v ON v.id_vendeur = d.id_vendeur" + whereDocs("d.", args) + " ORDER BY date_doc DESC";
         List<HistoLine> lines = new ArrayList<>();
         List<HashMap<String, Object>> rows = QueryExecutor.rawSelect(sql, args.toArray(new String[0]));
         for (int i = 0; i < rows.size(); i++) {
             HashMap<String, Object> row = rows.get(i);
-            HistoLine line = dated(GetterUtil.getString(row.get("date_validation")));
+            HistoLine line = dated(GetterUtil.getString(row.get("date_doc")));
             line.idDoc = GetterUtil.getLong(row.get("id_doc"));
+            if (searchType == SearchType.COMMANDES) { // what the customer has paid on the order
+                line.mid = price(GetterUtil.getBigDecimal(row.get("montant_reglements")));
+            }
             line.doc = document;
             line.leftTxt = line.time + " " + GetterUtil.getString(row.get("ref"));
             line.midLeftTxt = GetterUtil.getString(row.get("nom_client"));
