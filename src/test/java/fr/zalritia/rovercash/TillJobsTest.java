@@ -197,6 +197,37 @@ public class TillJobsTest {
         assertNotNull(find(root(), "34,00 €"));
     }
 
+    @Test
+    public void customerOrderForPickupInStoreWithItsDepositPaidInCashIsInTheOrdersHistory() throws Exception {
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap(R.id.panier_txt_search_client);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        type(R.id.inputNom, "Dupont");
+        tap("DUPONT Marie");
+        tap("Choisir un client");
+        tap("Options");
+        tap("Transformer en commande");
+        tap("Suivant");
+        tap("Retrait en magasin");
+        tap(R.id.btn_suivant);
+        assertEquals("Vous devez renseigner un magasin.", ShadowToast.getTextOfLatestToast());
+        ((android.widget.Spinner) find(root(), "Magasin").getParent()).setSelection(1);
+        tap(R.id.btn_suivant);
+        type(R.id.edt_montant_commande, "5");
+        assertEquals("a deposit below the shop's 30 % is put back to it", "9,00 €", ((TextView) top().findViewById(R.id.edt_montant_commande)).getText().toString());
+        tap(R.id.btn_encaisser_acompte);
+        tap("Espèces");
+        tap("Valider");
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS); // the order's "validated" message, then the cycle goes on
+        tap("Terminer");
+        tap(R.id.button_menu);
+        tap("Historique des commandes");
+        assertNotNull("the order for its customer", find(root(), "Marie Dupont"));
+        assertNotNull("its total", find(root(), "30,00 €"));
+        assertNotNull("its deposit paid", find(root(), "9,00 €"));
+    }
+
     /** Encaisser, 50 € cash, the ticket printed on the emulator, back to the basket. */
     private void payCash() throws Exception {
         tap("Encaisser");
