@@ -48,7 +48,7 @@ public class HistoLine {
                 header.rightTxt = context.getString(R.string.histo_montant_tva);
                 break;
             case COMMANDES:
-                header.mid = context.getString(R.string.string_completed);
+                header.mid = context.getString(R.string.string_completed); // what is paid, then the columns of any document
             default:
                 header.leftTxt = context.getString(R.string.reference);
                 header.midLeftTxt = context.getString(R.string.client);
