@@ -215,6 +215,8 @@ public class LMBBlc extends LMBSimpleDocument<LMBDocLineBlc> {
         LMBBlc blc = new LMBBlc(doc.getClient(), doc.getVendeur(), new Date(), doc.getModeCalcul(), doc.getIdTarif());
         blc.addLinesFrom(doc, false);
         blc.doSaveOrUpdate();
+        // its reference (BLC-12), stored with its next save, as the history lists it
+        blc.setData(REF, blc.getNiceId());
         return blc;
     }
 

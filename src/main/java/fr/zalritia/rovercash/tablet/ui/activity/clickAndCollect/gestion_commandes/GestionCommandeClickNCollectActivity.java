@@ -42,6 +42,7 @@ import fr.zalritia.core.model.articles.LMBStock;
 import fr.zalritia.core.model.clients.Client;
 import fr.zalritia.core.model.clients.ClientUtils;
 import fr.zalritia.core.model.clients.LMBClient;
+import fr.zalritia.core.model.document.LMBBlc;
 import fr.zalritia.core.model.document.LMBCommande;
 import fr.zalritia.core.model.document.LMBModeLivraison;
 import fr.zalritia.core.model.document.LMBVente;
@@ -230,6 +231,10 @@ public class GestionCommandeClickNCollectActivity extends LMBTabletActivity impl
     }
 
     private LMBVente validateCommandeAndCreateVente(LMBCommande toValidate) {
+        // The order handed over leaves with its delivery note, delivered (the sale moves no stock).
+        LMBBlc blc = DocumentUtils.deliverCommande(toValidate);
+        blc.setValidated();
+        blc.saveAndSend();
         LMBVente newVente = DocumentUtils.validateCommandeAndCreateVente(toValidate, false, true);
         Log_Dev.vente.i(DocValidationProcess.class, "validate", "Validation de la commande et création de la vente");
         return newVente;
@@ -469,7 +474,8 @@ public class GestionCommandeClickNCollectActivity extends LMBTabletActivity impl
         private void update(){
             isLastPage = false;
             progressListCmd.setVisibility(View.VISIBLE);
-            commandList = getCommandes(modeLivraison, 0, searchTerm);
+            commandList.clear();
+            commandList.addAll(getCommandes(modeLivraison, 0, searchTerm));
             if(selectedCommande != null){
                 long cmdId = selectedCommande.getKeyValue();
                 for(LMBCommande cmd : commandList){
