@@ -197,6 +197,46 @@ public class TillJobsTest {
         assertNotNull(find(root(), "34,00 €"));
     }
 
+    @Test
+    public void pickupOrderHandedOverWithItsBalancePaidHasItsDeliveryNoteInTheHistory() throws Exception {
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap(R.id.panier_txt_search_client);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        type(R.id.inputNom, "Dupont");
+        tap("DUPONT Marie");
+        tap("Choisir un client");
+        tap("Options");
+        tap("Transformer en commande");
+        tap("Suivant");
+        tap("Retrait en magasin");
+        assertTrue(pick(root(), "Boutique Démo Paris"));
+        tap("Suivant");
+        tap(R.id.btn_encaisser_acompte);
+        tap("Espèces");
+        tap(R.id.edt_montant_recu);
+        type(R.id.edt_montant_recu, "9"); // the deposit asked: 30 %
+        tap("Valider");
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // the payment's confirmation ends
+        tap("Terminer");
+        assertEquals("one order to prepare", "1", ((TextView) top().findViewById(R.id.txt_qte_commandes_en_cours)).getText().toString());
+        tap(R.id.layout_commandes_en_cours);
+        tap("Livrer");
+        assertNotNull("the balance to pay", find(root(), "21,00 €"));
+        tap("Espèces");
+        tap(R.id.edt_montant_recu);
+        type(R.id.edt_montant_recu, "21");
+        tap("Valider");
+        tap("Terminer");
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // "Commande livrée" ends, the screen closes
+        follow();
+        assertTrue(top() instanceof AccueilActivity);
+        assertEquals("no order left to prepare", View.GONE, top().findViewById(R.id.layout_commandes_en_cours).getVisibility());
+        tap(R.id.button_menu);
+        tap("Historique des bons de livraison");
+        assertNotNull("the order's delivery note", find(root(), "BLC-1"));
+    }
+
     /** Encaisser, 50 € cash, the ticket printed on the emulator, back to the basket. */
     private void payCash() throws Exception {
         tap("Encaisser");
@@ -277,6 +317,25 @@ public class TillJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle();
         follow();
+    }
+
+    /** Picks the entry in the drop-down list that offers it. */
+    private static boolean pick(View view, String entry) {
+        if (view instanceof android.widget.Spinner) {
+            android.widget.Spinner list = (android.widget.Spinner) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (entry.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (pick(((ViewGroup) view).getChildAt(i), entry)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private View root() {
