@@ -198,6 +198,37 @@ public class TillJobsTest {
     }
 
     @Test
+    public void customerOrderForPickupInStoreWithItsDepositPaidInCashIsInTheOrdersHistory() throws Exception {
+        tap("T-shirt blanc");
+        tap("T-shirt noir");
+        tap(R.id.panier_txt_search_client);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        type(R.id.inputNom, "Dupont");
+        tap("DUPONT Marie");
+        tap("Choisir un client");
+        tap("Options");
+        tap("Transformer en commande");
+        tap("Suivant");
+        tap("Retrait en magasin");
+        tap(R.id.btn_suivant);
+        assertEquals("Vous devez renseigner un magasin.", ShadowToast.getTextOfLatestToast());
+        ((android.widget.Spinner) find(root(), "Magasin").getParent()).setSelection(1);
+        tap(R.id.btn_suivant);
+        type(R.id.edt_montant_commande, "5");
+        assertEquals("a deposit below the shop's 30 % is put back to it", "9,00 €", ((TextView) top().findViewById(R.id.edt_montant_commande)).getText().toString());
+        tap(R.id.btn_encaisser_acompte);
+        tap("Espèces");
+        tap("Valider");
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS); // the order's "validated" message, then the cycle goes on
+        tap("Terminer");
+        tap(R.id.button_menu);
+        tap("Historique des commandes");
+        assertNotNull("the order for its customer", find(root(), "Marie Dupont"));
+        assertNotNull("its total", find(root(), "30,00 €"));
+        assertNotNull("its deposit paid", find(root(), "9,00 €"));
+    }
+
+    @Test
     public void pickupOrderHandedOverWithItsBalancePaidHasItsDeliveryNoteInTheHistory() throws Exception {
         tap("T-shirt blanc");
         tap("T-shirt noir");
@@ -214,18 +245,14 @@ public class TillJobsTest {
         tap("Suivant");
         tap(R.id.btn_encaisser_acompte);
         tap("Espèces");
-        tap(R.id.edt_montant_recu);
-        type(R.id.edt_montant_recu, "9"); // the deposit asked: 30 %
-        tap("Valider");
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // the payment's confirmation ends
+        tap("Valider"); // the deposit asked: 30 %, 9,00 €
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         tap("Terminer");
         assertEquals("one order to prepare", "1", ((TextView) top().findViewById(R.id.txt_qte_commandes_en_cours)).getText().toString());
         tap(R.id.layout_commandes_en_cours);
         tap("Livrer");
         assertNotNull("the balance to pay", find(root(), "21,00 €"));
         tap("Espèces");
-        tap(R.id.edt_montant_recu);
-        type(R.id.edt_montant_recu, "21");
         tap("Valider");
         tap("Terminer");
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // "Commande livrée" ends, the screen closes
