@@ -173,6 +173,48 @@ public class TillJobsTest {
     }
 
     @Test
+    public void acceptedQuoteBecomesAHomeDeliveryOrderWithItsAddressAndShippingCost() throws Exception {
+        tap(R.id.button_menu);
+        tap("Gestion des devis");
+        tap("Générer le devis");
+        tap("T-shirt blanc");
+        tap("Casquette");
+        tap(R.id.panier_txt_search_client);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        type(R.id.inputNom, "Dupont");
+        tap("DUPONT Marie");
+        tap("Choisir un client");
+        tap("Devis prêt");
+        tap("Accepter le devis");
+        tap("Options");
+        tap("Générer une commande client");
+        tap("Suivant");
+        View mode = find(root(), "Mode de transport");
+        while (!(mode instanceof android.widget.Spinner)) {
+            mode = (View) mode.getParent();
+        }
+        ((android.widget.Spinner) mode).setSelection(1); // Livraison standard
+        settle();
+        assertNotNull("its shipping cost", find(root(), "5,90 €"));
+        ((TextView) find(root(), "12 rue des Lilas")).setText("5 avenue des Roses");
+        ((TextView) find(root(), "75011")).setText("75012");
+        tap("Suivant");
+        tap("OUI"); // the customer's card takes the new address
+        assertNotNull("the shipping cost on the order", find(root(), "Montant de la commande : 39,90 €"));
+        tap("Encaisser l’acompte");
+        tap("Espèces");
+        tap("Valider");
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // the deposit's validation message, then the cycle goes on
+        tap("Terminer");
+        tap("À livrer :");
+        assertTrue(top() instanceof fr.zalritia.rovercash.tablet.ui.activity.clickAndCollect.gestion_commandes.GestionCommandeClickNCollectActivity);
+        assertNotNull("the order among those to deliver", find(root(), "39,90 €"));
+        fr.zalritia.core.model.document.LMBCommande order = fr.zalritia.rovercash.tablet.ui.activity.clickAndCollect.gestion_commandes.GestionCommandeClickNCollectActivity
+                .getCommandes(fr.zalritia.core.model.document.LMBModeLivraison.ModeLivraisonType.livraison, 0, "").get(0);
+        assertEquals("5 avenue des Roses 75012", order.getLivraisonAdresse() + " " + order.getLivraisonCp());
+    }
+
+    @Test
     public void quoteForACustomerAcceptedBecomesASaleThatIsPaid() throws Exception {
         tap(R.id.button_menu);
         tap("Gestion des devis");
