@@ -84,7 +84,7 @@ public abstract class GestionDocumentAbstractActivity extends LMBTabletActivity 
         for (Object line : document.getDocLines()) {
             if (line instanceof LMBDocLineStandard) {
                 LMBDocLineStandard docLine = (LMBDocLineStandard) line;
-                layout.addView(text(docLine.getQuantity().toPlainString() + " x " + docLine.getLibTicket()));
+                layout.addView(text(docLine.getQuantity().toPlainString() + " x " + docLine.getLibelle()));
             }
         }
         layout.addView(text(LMBPriceDisplay.getDisplayablePriceWithDevise(document.getMontantTTC())));
