@@ -277,8 +277,11 @@ public enum LINE_STYLE {
 			@Override
 			protected View inflate(LayoutInflater inflater, ViewGroup parent) {
 				// This is the only difference from Basic. The line is inflated without a parent,
-				// so the root's layout_ attributes are not applied.
-				return inflater.inflate(R.layout.field_fill_line_basic_layout, null, true);
+				// so the root's layout_ attributes are not applied. As wide as its content (the
+				// postal code beside the city), its field would only be as wide as its mark.
+				View res = inflater.inflate(R.layout.field_fill_line_basic_layout, null, true);
+				res.setMinimumWidth(Math.round(120 * res.getResources().getDisplayMetrics().density));
+				return res;
 			}
 		}
 
