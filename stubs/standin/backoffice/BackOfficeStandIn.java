@@ -232,6 +232,13 @@ public class BackOfficeStandIn {
 				addEvent(exchange, new JSONObject(body));
 			} else if (path.equals("/ws/Rovercash/Agenda/Events")) {
 				getEvents(exchange, query);
+			} else if (path.equals("/ws/rovercash/avoirs") && exchange.getRequestMethod().equals("POST")) {
+				// Un avoir généré en caisse devient un avoir du back office.
+				JSONObject avoir = new JSONObject(body);
+				synchronized (this) {
+					held.computeIfAbsent("avoir", t -> new LinkedHashMap<>()).put(avoir.optString("uuid_lm", UUID.randomUUID().toString()), avoir);
+				}
+				reply(exchange, 200, avoir);
 			} else if (path.equals("/ws/rovercash/vendeurs/auth")) {
 				reply(exchange, 200, sellerAuth(query.get("login")));
 			} else {
