@@ -206,6 +206,35 @@ public class StockAndAgendaJobsTest {
                 settle(5);
                 follow();
             }
+            // a jam for Julien Petit paid by a 10 € cheque: the 5,80 € over becomes his credit note, its voucher printed
+            tap("Confiture de fraises");
+            julienPetit();
+            tap("Encaisser");
+            tap("Chèque");
+            typeDone(R.id.edt_montant_cheque, "10");
+            tap("Valider");
+            tap("Avoir client");
+            tap("Oui");
+            String code = QueryExecutor.rawSelectValue("SELECT code_avoir FROM clients_avoirs");
+            for (int i = 0; i < 60 && !printed(device).contains(code); i++) settle(10);
+            assertTrue(printed(device), printed(device).contains("AVOIR") && printed(device).contains("5,80 €") && printed(device).contains(code));
+            assertTrue("the back office holds it", backOffice.getHeld("avoir").toString().contains(code));
+            // his next sale, a 6,90 € coffee: the credit note's code scanned pays 5,80 €, the rest in cash
+            tap("Café moulu 250 g");
+            julienPetit();
+            tap("Encaisser");
+            tap("Avoir");
+            typeDone(R.id.input, code);
+            tap("Espèces");
+            typeDone(R.id.edt_montant_recu, "2");
+            tap("Valider");
+            for (int i = 0; i < 60 && !printed(device).contains("6,90"); i++) settle(10);
+            String ticket = LoopbackPrinter.text(device.getJobs().get(device.getJobs().size() - 1));
+            assertTrue(ticket, ticket.contains("6,90") && ticket.matches("(?s).*Avoir +5,80€.*") && ticket.contains(code));
+            for (int i = 0; i < 20 && !(top() instanceof AccueilActivity); i++) {
+                settle(5);
+                follow();
+            }
             menu(R.string.agenda_activity);
             assertTrue(top() instanceof RCAgendaActivity);
             tap(R.id.agenda_txt_add_event);
@@ -299,6 +328,28 @@ public class StockAndAgendaJobsTest {
         }
         settle(20);
         follow();
+    }
+
+    private void julienPetit() throws Exception {
+        tap("Client");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the directory builds its panes after 300 ms
+        typeDone(R.id.inputNom, "Petit");
+        tap("PETIT Julien");
+        tap("Choisir un client");
+    }
+
+    private void typeDone(int id, String text) throws Exception {
+        TextView field = root().findViewById(id);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(20);
+        follow();
+    }
+
+    private static String printed(LoopbackPrinter device) {
+        StringBuilder all = new StringBuilder();
+        for (byte[] job : device.getJobs()) all.append(LoopbackPrinter.text(job));
+        return all.toString();
     }
 
     private void tap(int id) throws Exception {
