@@ -224,6 +224,10 @@ public class StockAndAgendaJobsTest {
             julienPetit();
             tap("Encaisser");
             tap("Avoir");
+            typeDone(R.id.input, "00200002005600000009");
+            assertNotNull("a code that the shop doesn't hold refused", find(root(), "Avoir non reconnu"));
+            tap(R.id.yes_button);
+            tap("Avoir");
             typeDone(R.id.input, code);
             tap("Espèces");
             typeDone(R.id.edt_montant_recu, "2");

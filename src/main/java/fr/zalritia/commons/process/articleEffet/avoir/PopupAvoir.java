@@ -106,7 +106,7 @@ public class PopupAvoir implements PopupAvoirViewModel.OnResponseScanListener, B
             progressHUD.dismiss();
         }
         // OK passes the credit note on. UNAVAILABLE and KO show a warning with the matching
-        // message and report failure.
+        // message and report failure once it is closed.
         if(result == PopupAvoirViewModel.AvoirResult.OK){
             scanAvoirListener.onFinish(true, avoir);
             if(inputPopup != null) {
@@ -114,8 +114,8 @@ public class PopupAvoir implements PopupAvoirViewModel.OnResponseScanListener, B
             }
         }else{
             MessagePopupNice popupNice = new MessagePopupNice(activity.getString((result == PopupAvoirViewModel.AvoirResult.UNAVAILABLE ? R.string.avoir_non_dispo : R.string.avoir_pas_reconnu)), activity.getString(R.string.warning));
+            popupNice.setOnDismissListener(() -> scanAvoirListener.onFinish(false, null));
             popupNice.show(activity);
-            scanAvoirListener.onFinish(false, null);
         }
     }
 
