@@ -240,7 +240,7 @@ public class TillJobsTest {
     }
 
     @Test
-    public void customerOrderForPickupInStoreWithItsDepositPaidInCashIsInTheOrdersHistory() throws Exception {
+    public void customerOrderForPickupInStoreWithItsDepositIsInTheOrdersHistoryThenHandedOverWithItsDeliveryNote() throws Exception {
         tap("T-shirt blanc");
         tap("T-shirt noir");
         tap(R.id.panier_txt_search_client);
@@ -268,28 +268,8 @@ public class TillJobsTest {
         assertNotNull("the order for its customer", find(root(), "Marie Dupont"));
         assertNotNull("its total", find(root(), "30,00 €"));
         assertNotNull("its deposit paid", find(root(), "9,00 €"));
-    }
-
-    @Test
-    public void pickupOrderHandedOverWithItsBalancePaidHasItsDeliveryNoteInTheHistory() throws Exception {
-        tap("T-shirt blanc");
-        tap("T-shirt noir");
-        tap(R.id.panier_txt_search_client);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        type(R.id.inputNom, "Dupont");
-        tap("DUPONT Marie");
-        tap("Choisir un client");
-        tap("Options");
-        tap("Transformer en commande");
-        tap("Suivant");
-        tap("Retrait en magasin");
-        assertTrue(pick(root(), "Boutique Démo Paris"));
-        tap("Suivant");
-        tap(R.id.btn_encaisser_acompte);
-        tap("Espèces");
-        tap("Valider"); // the deposit asked: 30 %, 9,00 €
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        tap("Terminer");
+        tap(R.id.go_back_show);
+        follow();
         assertEquals("one order to prepare", "1", ((TextView) top().findViewById(R.id.txt_qte_commandes_en_cours)).getText().toString());
         tap(R.id.layout_commandes_en_cours);
         tap("Livrer");
@@ -386,25 +366,6 @@ public class TillJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle();
         follow();
-    }
-
-    /** Picks the entry in the drop-down list that offers it. */
-    private static boolean pick(View view, String entry) {
-        if (view instanceof android.widget.Spinner) {
-            android.widget.Spinner list = (android.widget.Spinner) view;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (entry.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                    list.setSelection(i);
-                    return true;
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (pick(((ViewGroup) view).getChildAt(i), entry)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private View root() {
