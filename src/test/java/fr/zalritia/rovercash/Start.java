@@ -156,7 +156,7 @@ public class Start {
                 View root = top(activity);
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
                 View view = typed == null ? null : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
-                for (int i = 0; view == null && typed != null && i < 4 && Shadows.shadowOf(activity.getApplication()).peekNextStartedActivity() == null; i++) {
+                for (int i = 0; view == null && typed != null && i < 10 && Shadows.shadowOf(activity.getApplication()).peekNextStartedActivity() == null; i++) {
                     settle(); // the field's screen is still on its way
                     view = top(activity).findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
                 }
