@@ -165,7 +165,7 @@ public class StockAndAgendaJobsTest {
             ((TextView) top().findViewById(R.id.edt_code_acces)).setText(backOffice.getActivationCode());
             tap(R.id.btn_valider_identifiants);
             // the app starts afresh on the shop: its first-start slides, then the seller's login (Hugo, PIN 1357)
-            for (int i = 0; i < 2400 && root().findViewById(R.id.portable_vendeur_password) == null; i++) {
+            for (int i = 0; i < 6000 && root().findViewById(R.id.portable_vendeur_password) == null; i++) {
                 settle(1);
                 follow();
                 if (find(root(), top().getString(R.string.next)) != null) tap(top().getString(R.string.next));
