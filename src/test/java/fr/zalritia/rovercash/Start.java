@@ -157,7 +157,10 @@ public class Start {
                 String[] typed = text.startsWith("@") ? text.substring(1).split("=", 2) : null;
                 View view = typed == null ? null : root.findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
                 for (int i = 0; view == null && typed != null && i < 40 && Shadows.shadowOf(activity.getApplication()).peekNextStartedActivity() == null; i++) {
-                    settle(); // the field's screen is still on its way (a first sync of more than one page of messages waits for the next pull, up to 2 min on)
+                    long before = System.currentTimeMillis();
+                    settle(); // the field's screen is still on its way (a first sync of more than one page of messages waits for the next pull, 30 s on)
+                    // the main looper's clock catches up with the real time that the settle took, so that the daemons' delayed pulls come on time
+                    ShadowLooper.idleMainLooper(System.currentTimeMillis() - before, java.util.concurrent.TimeUnit.MILLISECONDS);
                     view = top(activity).findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
                 }
                 if (view != null && typed != null && typed.length == 2) {

@@ -23,7 +23,7 @@ public class LMBModeLivraison extends LMBMetaModel {
     public static final String ID_ARTICLE = "id_article";
     public static final String ACTIF = "actif";
     /** Shops the mode serves (ids, JSON list); all shops when absent. */
-    public static final String MAGASINS = "magasins";
+    public static final String MAGASINS = "magasins_autorises";
     public static final String FRAIS_PORT = "frais_port";
 
     public enum ModeLivraisonType {
