@@ -165,7 +165,7 @@ public class StockAndAgendaJobsTest {
             ((TextView) top().findViewById(R.id.edt_code_acces)).setText(backOffice.getActivationCode());
             tap(R.id.btn_valider_identifiants);
             // the app starts afresh on the shop: its first-start slides, then the seller's login (Hugo, PIN 1357)
-            for (int i = 0; i < 1200 && root().findViewById(R.id.portable_vendeur_password) == null; i++) {
+            for (long end = System.currentTimeMillis() + 300_000; System.currentTimeMillis() < end && root().findViewById(R.id.portable_vendeur_password) == null; ) {
                 settle(1);
                 // the daemons' delays (the next pull of messages comes 30 s on) pass on the main looper's clock
                 ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
