@@ -221,6 +221,7 @@ public class StockAndAgendaJobsTest {
             String code = QueryExecutor.rawSelectValue("SELECT code_avoir FROM clients_avoirs");
             for (int i = 0; i < 60 && !printed(device).contains(code); i++) settle(10);
             assertTrue(printed(device), printed(device).contains("AVOIR") && printed(device).contains("5,80 €") && printed(device).contains(code));
+            assertTrue("the shop's address on its voucher", printed(device).matches("(?s).*" + code + "\\s+Épicerie du Marché\\s+12 place du Marché\\s+69002 Lyon.*"));
             assertTrue("the back office holds it", backOffice.getHeld("avoir_client").toString().contains(code));
             // his next sale, a 6,90 € coffee: the credit note's code scanned pays 5,80 €, the rest in cash
             tap("Café moulu 250 g");
