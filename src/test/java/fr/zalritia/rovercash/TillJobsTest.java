@@ -272,6 +272,7 @@ public class TillJobsTest {
         follow();
         assertEquals("one order to prepare", "1", ((TextView) top().findViewById(R.id.txt_qte_commandes_en_cours)).getText().toString());
         tap(R.id.layout_commandes_en_cours);
+        assertNotNull("the order's row counts its two articles", find(root(), "2 article(s)"));
         tap("Livrer");
         assertNotNull("the balance to pay", find(root(), "21,00 €"));
         tap("Espèces");

@@ -492,6 +492,7 @@ public class GestionCommandeClickNCollectActivity extends LMBTabletActivity impl
 
         private void updateCommande(LMBCommande commande) {
             adapter.updateCommande(commande);
+            runOnUiThread(adapter::notifyDataSetChanged);
         }
 
         private void unSelectCommande(){
