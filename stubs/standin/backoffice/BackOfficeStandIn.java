@@ -160,6 +160,8 @@ public class BackOfficeStandIn {
 	public synchronized String summary() {
 		StringBuilder text = new StringBuilder("holds:");
 		for (Map.Entry<String, Map<String, JSONObject>> type : held.entrySet()) text.append(' ').append(type.getKey()).append(' ').append(type.getValue().size()).append(',');
+		text.append("\nused credit notes:");
+		for (JSONObject avoir : getHeld("avoir_client")) if (!avoir.optString("date_burn").isEmpty()) text.append(' ').append(avoir.optString("code_avoir")).append(',');
 		text.append("\nreceived:");
 		for (JSONObject message : received) {
 			String content = String.valueOf(message.opt("contenu"));
@@ -239,6 +241,8 @@ public class BackOfficeStandIn {
 				reply(exchange, 201, keepAvoir(new JSONObject(body)));
 			} else if (path.equals("/ws/rovercash/avoirs")) {
 				reply(exchange, 200, new JSONObject().put("data", avoirs(query)));
+			} else if (path.equals("/ws/rovercash/burnAvoir") && exchange.getRequestMethod().equals("POST")) {
+				burnAvoir(exchange, new JSONObject(body));
 			} else if (path.equals("/ws/rovercash/vendeurs/auth")) {
 				reply(exchange, 200, sellerAuth(query.get("login")));
 			} else {
@@ -474,6 +478,21 @@ public class BackOfficeStandIn {
 			list.put(avoir);
 		}
 		return list;
+	}
+
+	/**
+	 * Un avoir utilisé en caisse : celui tenu sous ce code prend sa date d'utilisation (date_burn, que
+	 * lit hide_burnt), "burnt" ; déjà utilisé, il est refusé ("already_burnt") ; un code inconnu aussi.
+	 */
+	private synchronized void burnAvoir(HttpExchange exchange, JSONObject burn) throws Exception {
+		for (JSONObject avoir : getHeld("avoir_client")) {
+			if (!avoir.optString("code_avoir").equals(burn.optString("code_avoir"))) continue;
+			boolean used = !avoir.optString("date_burn").isEmpty();
+			if (!used) avoir.put("date_burn", now());
+			reply(exchange, 200, new JSONObject().put("data", new JSONObject().put("statut", used ? "already_burnt" : "burnt")));
+			return;
+		}
+		reply(exchange, 404, new JSONObject().put("message", "Avoir inconnu"));
 	}
 
 	/** Le client d'un avoir : son uuid_lm_client, ou l'uuid_lm du client tenu de même id_client. */

@@ -242,6 +242,7 @@ public class StockAndAgendaJobsTest {
                 settle(5);
                 follow();
             }
+            assertTrue("the back office holds it used", backOffice.getHeld("avoir_client").stream().anyMatch(a -> code.equals(a.optString("code_avoir")) && !a.optString("date_burn").isEmpty()));
             // an article's attached files on its sheet: none for the coffee; the honey's, which the first sync brought, listed by label, a tap opens its address
             menu(R.string.catalog);
             tap("Café moulu 250 g");
@@ -288,6 +289,12 @@ public class StockAndAgendaJobsTest {
             settle(20);
             assertEquals("Léa", fr.zalritia.core.holder.VendeurHolder.getInstance().getCurrent().getPseudo());
             assertNotNull("her name in the header", find(root(), "Léa"));
+            // the used credit note can't pay again
+            tap("Café moulu 250 g");
+            tap("Encaisser");
+            tap("Avoir");
+            typeDone(R.id.input, code);
+            assertNotNull("a used credit note refused", find(root(), "Avoir indisponible"));
         } finally {
             ConnecteurManager.getInstance().stop();
             backOffice.stop();
