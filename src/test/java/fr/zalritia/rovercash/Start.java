@@ -252,6 +252,9 @@ public class Start {
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
             }
         }
+        // the app sends what it has queued every 30 s on its clock: that time passes before the back office says what it received
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
