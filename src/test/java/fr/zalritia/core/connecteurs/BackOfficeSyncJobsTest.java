@@ -127,6 +127,45 @@ public class BackOfficeSyncJobsTest {
         assertTrue(backOffice.getReceived("ticket_json").get(0).toString().contains(vente.getLmUuid()));
     }
 
+    /**
+     * A daemon stopped while its round is under way (as the first sync stops them all) stays stopped when that
+     * round ends; started again, it runs its rounds.
+     */
+    @Test
+    public void daemonStoppedMidRoundStaysStopped() throws Exception {
+        RoverCashProfile shop = RoverCashProfile.createNewProfile(RoverCashProfile.ProfileTypes.LMB_PROFILE);
+        shop.toLMBProfile(backOffice.getBackOfficeUrl(), backOffice.getActivationCode(), "rovercash", "secret", 1);
+        java.lang.reflect.Field active = ProfileHolder.class.getDeclaredField("activeProfile");
+        active.setAccessible(true);
+        active.set(ProfileHolder.getInstance(), shop);
+        java.util.concurrent.atomic.AtomicInteger rounds = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        fr.zalritia.core.connecteurs.esb2.LMBDaemon daemon = new fr.zalritia.core.connecteurs.esb2.LMBDaemon() {
+            protected void work(RoverCashProfile profile, WorkCallback callback) throws InterruptedException {
+                rounds.incrementAndGet();
+                release.await(); // the round's request, under way
+                callback.worked(1);
+            }
+            public String getName() { return "test"; }
+        };
+        daemon.start();
+        for (int i = 0; i < 200 && rounds.get() == 0; i++) Thread.sleep(25);
+        daemon.stop();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS); // well past the next round's delay
+        }
+        assertEquals("a stopped daemon stays stopped", 1, rounds.get());
+        release.countDown();
+        daemon.start();
+        for (int i = 0; i < 200 && rounds.get() < 3; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        }
+        daemon.stop();
+        assertTrue(rounds.get() >= 3);
+    }
+
     /** Creates the shop from the activation code and waits for its first sync to finish. */
     private Activity firstSync() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -28,6 +28,11 @@ public abstract class LMBDaemon implements IConnecteurProcess {
 
     private LMBDaemonState mDaemonState = LMBDaemonState.STOPPED;
     private DaemonWorkerThread daemonWorkerThread;
+    /**
+     * The worker last handed to the executor, null once stopped. Only its end schedules the next
+     * run: a worker that a stop or a restart left behind ends without waking the daemon again.
+     */
+    private volatile DaemonWorkerThread runningWorker;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable runnable = new Runnable() {
         @Override
@@ -79,6 +84,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
         // While isRunning is true, the new worker replaces the reference but is not executed.
         // callStartAfterDelay clears the flag so the next start runs.
         if(!isRunning) {
+            runningWorker = daemonWorkerThread;
             daemonWorkerThread.executeOnExecutor(EDI_EXECUTOR);
         }else{
             Log_Dev.edi.w(getaClass(),"forceStart","Le daemon est déja en cours d'execution");
@@ -112,6 +118,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
         Log_Dev.edi.d(LMBDaemon.class, "doStop", logIn);
         // Removes any pending delayed start, so a stopped daemon does not wake up again.
         handler.removeCallbacks(runnable);
+        runningWorker = null;
         setDaemonState(LMBDaemonState.STOPPED);
         isRunning = false;
     }
@@ -194,6 +201,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
                     WorkCallback work = new WorkCallback() {
                         @Override
                         public void worked(int worked) {
+                            if (runningWorker != DaemonWorkerThread.this) return;
                             // Reset by forceStart. A value above 1 means work called the callback
                             // more than once for the same run.
                             countCallBack++;
@@ -220,6 +228,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
 
                         @Override
                         public void echec() {
+                            if (runningWorker != DaemonWorkerThread.this) return;
                             countCallBack++;
                             if (countCallBack > 1)
                                 Log_Dev.edi.w(getaClass(),"doInBackground","Le callback a été appelé "+ countCallBack +" fois");
@@ -250,6 +259,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
                 // configured delay.
                 Thread.currentThread().interrupt();
                 Log_Dev.edi.w(getaClass(), "doInBackground", e.getMessage(), e);
+                if (runningWorker != this) return null;
                 incrementDelay();
                 callStartAfterDelay();
             }
@@ -261,6 +271,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
         protected void onCancelled() {
             super.onCancelled();
             Log_Dev.edi.d(getaClass(), "onCancelled", "Le daemon " + getName() + " a été annulé");
+            if (runningWorker != null && runningWorker != this) return; // a restart's new worker runs
             // Going to STOPPED can also trigger a deferred start if the worker was unstoppable.
             setDaemonState(LMBDaemonState.STOPPED);
         }
