@@ -45,7 +45,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
      * that state is left.
      */
     private boolean shouldStart = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
 
 
@@ -82,15 +82,17 @@ public abstract class LMBDaemon implements IConnecteurProcess {
         Log_Dev.edi.d(getaClass(), "forceStart", logIn);
         daemonWorkerThread = new DaemonWorkerThread();
         // While isRunning is true, the new worker replaces the reference but is not executed.
-        // callStartAfterDelay clears the flag so the next start runs.
-        if(!isRunning) {
+        // callStartAfterDelay clears the flag so the next start runs. The flag is set before the
+        // worker runs: a quick worker's callStartAfterDelay must not come before it.
+        boolean wasRunning = isRunning;
+        isRunning = true;
+        countCallBack =0;
+        if(!wasRunning) {
             runningWorker = daemonWorkerThread;
             daemonWorkerThread.executeOnExecutor(EDI_EXECUTOR);
         }else{
             Log_Dev.edi.w(getaClass(),"forceStart","Le daemon est déja en cours d'execution");
         }
-        isRunning = true;
-        countCallBack =0;
     }
 
 
