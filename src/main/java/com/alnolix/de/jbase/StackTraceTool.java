@@ -222,7 +222,9 @@ public class StackTraceTool {
 					if (this_ln > 0 && this_cn.length() > 0 && this_mn.length() > 0 && this_fn.length() > 0) {
 						// add this element to the stack
 						defaultStackElement = newStackTraceElement(this_cn, this_fn, this_ln, this_mn, true);						
-						tmp_vector.add(defaultStackElement);
+						if (defaultStackElement != null) {
+							tmp_vector.add(defaultStackElement);
+						}
 					} else {
 						if (parsinglogger != null) {
 							parsinglogger.finer("non verified after successful parsing of `" + substr + "'");
