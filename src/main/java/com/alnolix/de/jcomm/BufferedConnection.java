@@ -71,9 +71,11 @@ public class BufferedConnection extends ConnectionDecorator {
 		public void destroy() throws CommException {
 
 			// Pending writes go out before the underlying connection is destroyed.
-			flush();
-			
-			super.destroy();
+			try {
+				flush();
+			} finally {
+				super.destroy();
+			}
 		}
 		
 	    /**
@@ -161,9 +163,11 @@ public class BufferedConnection extends ConnectionDecorator {
 	    	// afterwards.
 	    	setWriteTimeouts(extraTotalWriteTimeout_, extraByteWriteTimeout_);
 
-	    	flush();
-
-	    	setWriteTimeouts(totalWriteTimeout, byteWriteTimeout); // setting the timeouts back to previous values
+	    	try {
+	    		flush();
+	    	} finally {
+	    		setWriteTimeouts(totalWriteTimeout, byteWriteTimeout); // setting the timeouts back to previous values
+	    	}
 	    	 
 	    	if(writeBuffer_.getLength() != 0)
 	    		bLogger_.fine("doWrite: still " + writeBuffer_.getLength() + " bytes in buffer");
@@ -190,9 +194,11 @@ public class BufferedConnection extends ConnectionDecorator {
 	    		// the previous values are restored afterwards.
 	    		setWriteTimeouts(0,0);
 
-	    		flush();
-
-	    		setWriteTimeouts(totalWriteTimeout, byteWriteTimeout);
+	    		try {
+	    			flush();
+	    		} finally {
+	    			setWriteTimeouts(totalWriteTimeout, byteWriteTimeout);
+	    		}
 	    	}
 
 	    	if(readBuffer_.getLength() >= orderCount) {
@@ -232,8 +238,16 @@ public class BufferedConnection extends ConnectionDecorator {
 	    			long totalReadTimeout = getTotalReadTimeout();
 	    			long byteReadTimeout = getByteReadTimeout();
 	    			setReadTimeouts(extraTotalReadTimeout_, extraByteReadTimeout_);
-	    			bytesRed += doPhysicalRead(tempBuffer, bytesRed, tempBuffer.length - bytesRed);
-	    			setReadTimeouts(totalReadTimeout, byteReadTimeout);
+	    			try {
+	    				bytesRed += doPhysicalRead(tempBuffer, bytesRed, tempBuffer.length - bytesRed);
+	    			} catch (ConnectionClosedByPeerException ccExc) {
+	    				// The closure is reported once the bytes read so far have been consumed.
+	    				readClosedConnName_ = ccExc.getConnectionName();
+	    				bLogger_.fine("ConnectionClosedByPeerException but buffered data!" + ccExc );
+	    				readClosed_ = true;
+	    			} finally {
+	    				setReadTimeouts(totalReadTimeout, byteReadTimeout);
+	    			}
 
 	    			bLogger_.finest("read additionally " + (bytesRed - toRead) + " bytes with extra timeout");
 	    			if (bytesRed == toRead) {
