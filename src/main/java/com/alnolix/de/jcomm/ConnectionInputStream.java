@@ -161,9 +161,10 @@ throws IOException
 public void close()
 throws IOException
 {
-    // Only the reference is dropped; this method calls nothing on the Connection. With EOF set,
-    // refreshBuf never touches the null connection, and reads return -1.
+    // Only the reference and the buffered bytes are dropped; this method calls nothing on the
+    // Connection. With EOF set, refreshBuf never touches the null connection, and reads return -1.
     setConnection(null);
+    setBuf(new byte[0]);
     setEof(true);
 }
 
@@ -179,9 +180,9 @@ throws IOException
 {
     int rval = -1; // EOF
     
-    // Returns -1 at EOF without allocating or going through the bounds checks of
-    // read(byte[],int,int).
-    if( getEof() )
+    // Returns -1 at EOF, once nothing is buffered, without allocating or going through the
+    // bounds checks of read(byte[],int,int).
+    if( getEof() && myAvailable() == 0 )
     {
         return rval;
     }
@@ -246,7 +247,7 @@ throws IOException
 
     int rval = -1; // EOF
     
-    if( getEof() )
+    if( getEof() && myAvailable() == 0 )
     {
         logger.finest("read --> EOF");
     } else
