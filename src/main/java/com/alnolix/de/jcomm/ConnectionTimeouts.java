@@ -145,7 +145,7 @@ public class ConnectionTimeouts {
 		// deal with DEFAULT_MILLISECS
 		final long newTotalTimeout = (totalTimeout == DEFAULT_MILLISECS ? defaultTotalTimeout_ : totalTimeout);
 
-		final long newByteTimeout = (byteTimeout == DEFAULT_MILLISECS ? defaultTotalTimeout_ : byteTimeout);
+		final long newByteTimeout = (byteTimeout == DEFAULT_MILLISECS ? defaultByteTimeout_ : byteTimeout);
 
 		checkTimeouts(newTotalTimeout, newByteTimeout);
 		this.totalTimeout_ = newTotalTimeout;
@@ -293,9 +293,10 @@ public class ConnectionTimeouts {
 	public void reduceLeftTotalTimeoutBy(final long elapsedTime) {
 		Assert(areValidTimeouts(totalTimeout_, byteTimeout_));
 
-		// An infinite budget is never reduced. This early return also leaves the intercharacter
-		// state unchanged.
+		// An infinite budget is never reduced, but the intercharacter state is still entered
+		// so that a finite byte timeout can apply.
 		if (leftTotalTimeout_ == INFINITE_MILLISECS) {
+			setIntercharacter();
 			return;
 		}
 		Assert(elapsedTime <= MAX_MILLISECS);
