@@ -132,6 +132,11 @@ public class ConnectionTimeoutsAuto extends ConnectionTimeouts {
         if( isInfinite() && restartIntercharacterTimeout ) {
             // special: infinite total timeout, only switch to intercharacter mode
             setIntercharacter();
+            if( icTimer_ == null ) {
+                icTimer_ = new Timer( "InterCharacter Timer", super.getCurrentTimeout());
+            } else {
+                icTimer_.restart( super.getCurrentTimeout() );
+            }
         } else {
             // keep current intercharacter state, but update the total timoeout
             boolean wasIc = isIntercharacter();
