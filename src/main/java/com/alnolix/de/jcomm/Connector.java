@@ -116,7 +116,7 @@ abstract public class Connector {
             connectorLogger_.warning( "doConnect() returned null - should throw!" );
         }
 
-        ctrlLogger_.finest( "Connector `" + getName() + "' created new connection " +  connection.getName() );
+        ctrlLogger_.finest( "Connector `" + getName() + "' created new connection " +  ( connection != null ? connection.getName() : "null" ) );
         
         return connection;
 
