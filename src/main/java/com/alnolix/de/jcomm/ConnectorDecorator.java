@@ -63,7 +63,10 @@ public abstract class ConnectorDecorator extends Connector
   {
     ctrlLogger_.finest(name_ + " destroying owned connector");
     Connector conn = getConnector();
-    conn.destroy();
+    if (conn != null)
+    {
+      conn.destroy();
+    }
     ctrlLogger_.finest(name_ + " destroyed");
     super.destroy();
   }
@@ -114,7 +117,19 @@ public abstract class ConnectorDecorator extends Connector
         + getConnectTimeout() + " ms...");
     lower = getConnector();
     second = lower.connect(getConnectTimeout());
-    first = createDecoratedConnection(second);
+    boolean wrapped = false;
+    try
+    {
+      first = createDecoratedConnection(second);
+      wrapped = true;
+    }
+    finally
+    {
+      if (!wrapped)
+      {
+        lower.disconnect(second);
+      }
+    }
     // Only the list update is locked, so the lower connect, which may wait up to the connect
     // timeout, does not hold the monitor.
     synchronized (this)
