@@ -122,7 +122,7 @@ public class EchoConnection extends ConcreteConnectionBase
    * Implement writing. This will never wait and will just take everything 
    * offered.
    */
-  protected int doConcreteWrite(byte[] s1) throws CommException
+  protected synchronized int doConcreteWrite(byte[] s1) throws CommException
   {
     throwIfDeleted();
     int l1;
