@@ -31,7 +31,14 @@ abstract class IpConnection extends ConcreteConnectionBase
     {
       if ( isEstablished() )
 	  {
-        shutdown();
+        try
+        {
+          shutdown();
+        }
+        catch(CommException e)
+        {
+          ipLogger_.finer("Exception while shutting down socket: " + e);
+        }
       }
       close();
     }
