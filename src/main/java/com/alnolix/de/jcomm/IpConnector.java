@@ -27,8 +27,23 @@ public abstract class IpConnector extends Connector
 	// The master descriptor must exist before it is named and configured. The active flag decides
 	// how it is created.
 	setMasterSockFd(local.create_descriptor(parameter.getActive()));
-	local.give_name(getMasterSockFd());
-	parameter.applyto(getMasterSockFd());	
+	try
+	{
+	  local.give_name(getMasterSockFd());
+	  parameter.applyto(getMasterSockFd());
+	}
+	catch(CommException commex)
+	{
+	  try
+	  {
+	    close();
+	  }
+	  catch(CommException closeex)
+	  {
+	    connectorLogger_.warning("Exception while closing master socket: " + closeex);
+	  }
+	  throw commex;
+	}
 	// Address texts are captured once here, so getNetworkInfo reports them even after close.
 	typeInfo_ = remote.getProtoName(); 
     localAddressInfo_ = local.getAddrName() + ":" + local.getPortName();
