@@ -452,12 +452,14 @@ public class JavaStreamConnection
                     try {
                         Thread.sleep(lsleeptime);
                         // Elapsed time is estimated as the requested sleep plus half the deviation
-                        // instead of reading the clock each time. After an interrupt nothing is
-                        // added until the next clock sync.
+                        // instead of reading the clock each time. An interrupt ends the polling
+                        // and keeps the thread's interrupt status set.
                         elapsedtotal += lsleeptime;
                         elapsedtotal += (maxDeviation_ / 2);
                     } catch (InterruptedException ex) {
                         // this can only happen due to explicit programmatic interrupt()
+                        Thread.currentThread().interrupt();
+                        break;
                     }
 
                     available = input_.available();
