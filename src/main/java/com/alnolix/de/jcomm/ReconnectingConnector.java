@@ -49,8 +49,12 @@ public class ReconnectingConnector extends ConnectorDecorator
         {
             Connection fresh = getConnector().connect();
             fresh.establish();
+            Connection failed = replacements_.isEmpty() ? null : replacements_.remove(replacements_.size() - 1);
             replacements_.add(fresh);
             setConnection(fresh);
+            if (failed != null) {
+                getConnector().disconnect(failed);
+            }
         }
 
         void releaseReplacements() throws CommException
