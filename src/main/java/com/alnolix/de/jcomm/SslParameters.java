@@ -39,7 +39,12 @@ public class SslParameters {
   protected SslParameters(String fileName) throws IOException
   {
     sslParametersFileName_ = fileName;
-    sslParametersFile_.load(new FileInputStream(sslParametersFileName_));
+    FileInputStream in = new FileInputStream(sslParametersFileName_);
+    try {
+      sslParametersFile_.load(in);
+    } finally {
+      in.close();
+    }
   }
    
   // Static class method to get a instance of this singleton class.
