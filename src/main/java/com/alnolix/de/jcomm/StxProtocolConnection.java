@@ -437,6 +437,8 @@ public class StxProtocolConnection extends ConnectionDecorator {
 				stxLog_.finer("no response!");
 				if (getParameters().isAutoDelayIncrease()) {
 					getParameters().setMinFrameDelay(getParameters().getMinFrameDelay() + 50);
+					if (minFrameDelayTimer_ == null)
+						minFrameDelayTimer_ = new Timer("Frame Delay Timer", getParameters().getMinFrameDelay());
 					stxLog_.fine("Auto delay increase: increased to " + getParameters().getMinFrameDelay() + " ms");
 				}
 			} else if (read == 1 && readBuf[0] == 0x06) {
@@ -649,6 +651,9 @@ public class StxProtocolConnection extends ConnectionDecorator {
 							}
 							break;
 						} else {
+							synchronized (this) {
+								readCache_.clear();
+							}
 							if (getParameters().usesAck()) {
 								stxLog_.fine("Received LRC 0x" + LogUtil.getByteToHexStr(R_bufChar) + " does not match 0x" + LogUtil.getByteToHexStr(R_Lrc) + " --> NAK");
 								getConnection().pedanticWrite(NAK);
