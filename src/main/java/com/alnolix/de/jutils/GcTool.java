@@ -22,7 +22,7 @@ public class GcTool {
 
 		// Little break.
 		try { Thread.sleep (50); }
-		catch (InterruptedException e) {}
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 
 		l.finest (getGcInfo (" after " + sMsg));
 	}
