@@ -229,15 +229,15 @@ public class Timer {
 
         long now = System.currentTimeMillis();
 
-        // This time the timer will not be infinite
-        infinite_ = false;
-
         // For example, now 1,000,000 and 5,000 ms give 1,005,000. A zero or negative duration
         // gives a timer that is already expired.
         long expires = now + millisecs;
 
 
         synchronized( this ) {
+
+            // This time the timer will not be infinite
+            infinite_ = false;
 
             expires_ = expires;
 
@@ -329,7 +329,9 @@ public class Timer {
     protected String formattedTime( long timeVal ) {
 
         // Shows only the time of day, without the date.
-        return( SDF.format(new Date(timeVal)) );
+        synchronized( SDF ) {
+            return( SDF.format(new Date(timeVal)) );
+        }
 
     }
 
