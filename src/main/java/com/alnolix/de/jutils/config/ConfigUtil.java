@@ -154,14 +154,16 @@ public class ConfigUtil {
 			} else if (!propFile.isFile()) {
 				logger.warning(propFileInfo + " seems to be no file?!");
 			} else {
-				try {
+				try (InputStream in = new BufferedInputStream(new FileInputStream(propFile))) {
 					props = getProperties(
-							new BufferedInputStream(new FileInputStream(propFile)),
+							in,
 							logger);
 				} catch (FileNotFoundException fnfe) {
 					// The file can still fail to open after the exists check. In that case the
 					// exception is logged and null is returned.
 					LogUtil.throwing(logger, "ConfigUtil", "getProperties", fnfe);
+				} catch (IOException ioe) {
+					LogUtil.throwing(logger, "ConfigUtil", "getProperties", ioe);
 				}
 				// The config-level log is written only when reading succeeded.
 				if (null != props) {
@@ -187,10 +189,10 @@ public class ConfigUtil {
 		if (null == propsUrl) {
 			logger.finest("No properties URL specified.");
 		} else {
-			try {
-				// openStream() throws IOException
+			// openStream() throws IOException
+			try (InputStream in = new BufferedInputStream(propsUrl.openStream())) {
 				props = getProperties(
-						new BufferedInputStream(propsUrl.openStream()),
+						in,
 						logger);
 			} catch (IOException ioe) {
 				// Failures to open the URL are logged, and the method returns null instead of
