@@ -809,7 +809,9 @@ public class JC3ApiC3CmdeExt extends JC3ApiC3Cmde
         int length;
 
         /* Set in UserData3. */
-        if (JC3ApiUtils.isN(getUserData3TlvLength()))
+        if (JC3ApiUtils.isN(getUserData3TlvLength())
+                && (Integer.parseInt(getUserData3TlvLength())
+                        <= JC3ApiC3CmdeExtFields.C3CMDE_EXT_FIELD_USERDATA3.getLength() - 3))
         {
             length = Integer.parseInt(getUserData3TlvLength());
             value = getUserData3Payload().substring(0, length);
@@ -955,6 +957,10 @@ public class JC3ApiC3CmdeExt extends JC3ApiC3Cmde
                         break;
                     }
                     logger.info(message);
+                }
+                if (setInWhat == SetTLVErrorCodes.NOT_SET_NO_SPACE)
+                {
+                    break;
                 }
             }
         }
