@@ -192,13 +192,21 @@ public class JC3ApiC3Net
             getKeyThread_.interrupt();
             getKeyThread_ = null;
         }
-        if (c3NetConnection_ != null) {
-            c3NetConnection_.destroy();
-            c3NetConnection_ = null;
+        try {
+            if (c3NetConnection_ != null) {
+                c3NetConnection_.destroy();
+            }
         }
-        if (transportConnection_ != null) {
-            transportConnection_.destroyC3Connection();
-            transportConnection_  = null;
+        finally {
+            c3NetConnection_ = null;
+            if (transportConnection_ != null) {
+                try {
+                    transportConnection_.destroyC3Connection();
+                }
+                finally {
+                    transportConnection_  = null;
+                }
+            }
         }
     }
     
