@@ -234,9 +234,10 @@ public class JC3ApiC3RspnExt extends JC3ApiC3Rspn implements JC3ApiC3RspnLite  {
 	protected void setTagValueToExtension(String tagValue) {
 		String prevValue;
 		int prevLength;
-		// A non-numeric length means the area is treated as empty, so whatever cExtension held
-		// before is overwritten by the new tag alone.
-		if (JC3ApiUtils.isN(this.getcExtensionLength())) {
+		// A non-numeric or overflowing length means the area is treated as empty, so whatever
+		// cExtension held before is overwritten by the new tag alone.
+		if (JC3ApiUtils.isN(this.getcExtensionLength()) &&
+				Integer.parseInt(this.getcExtensionLength()) <= JC3ApiC3RspnExtFields.C3RSPN_EXT_FIELD_CEXTENSION.getLength()) {
 			prevLength = Integer.parseInt(this.getcExtensionLength());
 			prevValue = this.getcExtension().substring(0, prevLength);
 		}
