@@ -375,6 +375,20 @@ public enum JC3ApiC3Tags {
 		return false;
     }
 
+    private static String displayValue(JC3ApiC3Tags tags, String value)
+    {
+        if ( ! tags.isSensitive())
+            return value;
+        try
+        {
+            return JC3ApiUtils.pciMaskStringWhole( value);
+        }
+        catch ( UnsupportedEncodingException ex)
+        {
+            return "***";
+        }
+    }
+
     /**
      * Checks a value against its tag definition and throws IllegalArgumentException on failure.
      * The 99-byte limit is always enforced because the length field holds only two digits. Length
@@ -388,7 +402,7 @@ public enum JC3ApiC3Tags {
 
         // internal check
         if ( value.length() > 99)
-            throw new IllegalArgumentException( "Value `" + value + "' exceeds 99 bytes for " + tags.toString());
+            throw new IllegalArgumentException( "Value `" + displayValue( tags, value) + "' exceeds 99 bytes for " + tags.toString());
 
         // skip the check when there is no interest
         if ( encode)
@@ -399,9 +413,9 @@ public enum JC3ApiC3Tags {
                 return;
 
         if ( ! isLengthValid( tags, value))
-            throw new IllegalArgumentException( "Value `" + value + "' has an invalid length for " + tags.toString());
+            throw new IllegalArgumentException( "Value `" + displayValue( tags, value) + "' has an invalid length for " + tags.toString());
         if ( ! isFormatValid( tags, value))
-            throw new IllegalArgumentException( "Value `" + value + "' has an invalid format for " + tags.toString());
+            throw new IllegalArgumentException( "Value `" + displayValue( tags, value) + "' has an invalid format for " + tags.toString());
     }
 
     /**
