@@ -510,6 +510,7 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
         jsonSettings = JsonBarcodeSettingsT3.fromPCLSettings(bcrSettings, logger_);
       } catch (UnsupportedOperationException e) {
         logger_.error("Cannot open barcode ! " + e);
+        barcodeListener_ = null;
         return false;
       }
     } else {
@@ -518,6 +519,7 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
 
     JC3ApiC3Cmde barcodeReadCmde = buildC3CmdeJson(tpv, null, jsonBuilder.buildJsonCommandBarcodeRead(timeout, jsonSettings));
     JC3ApiC3Rspn barcodeReadRspn = processC3Cmde(barcodeReadCmde);
+    barcodeListener_ = null;
     if (barcodeReadRspn != null) {
 
       if (barcodeReadRspn.getcC3ErrorInt() == 310) {
@@ -1191,6 +1193,10 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
     if (pclUtilsInterface_ == null) {
       pclUtilsInterface_ = jc3ApiInterface.getPclUtilsInterface(); // may be null in some conditions
     }
+    if (pclUtilsInterface_ == null) {
+      logger.error("Cannot start PCL link ! PCL utilities are not available");
+      return false;
+    }
 
     // Check that PCL service is started
     pclUtilsInterface_.pclUtilsCheckPclServiceStarted(false);
@@ -1560,6 +1566,7 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
 
     boolean currentPclStopAfter = params_.isPclStopAfter();
     params_.setPclStopAfter(false); // Prevent PCL disconnection between the file transfers
+    try {
 
     // Download C3 embedded host files (based on jc3api.c3emb.files.type)
     logger_.info("C3 embedded files types to download : jc3api.c3emb.files.type=" + params_.getC3EmbFilesType());
@@ -1677,11 +1684,13 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
             },
             logger_);
 
-    uploadC3Files_ = false;
-    uploadC3FileName_ = null;
-    uploadC3FileSize_ = -1;
-    c3LoggerDisabled_ = false;
-    params_.setPclStopAfter(currentPclStopAfter); // Restore PCL disconnection required status
+    } finally {
+      uploadC3Files_ = false;
+      uploadC3FileName_ = null;
+      uploadC3FileSize_ = -1;
+      c3LoggerDisabled_ = false;
+      params_.setPclStopAfter(currentPclStopAfter); // Restore PCL disconnection required status
+    }
 
     return jc3ApiC3Rspn;
   }
