@@ -466,8 +466,8 @@ public class JC3ApiInterfaceDll extends JC3ApiInterface2 {
       dirName = dirPath;
     }
     if (!new File(dirName + FS + "c3config").exists()) logger_.warn("c3config not found in C3 dll start dir `" + dirName + "' !");
-    // The flag is only set here. Inside this class, only the display callback clears it.
-    if ((c3Operation_ != null) && c3Operation_.isUnbreakableOperation()) c3OperationUnbreakable_ = true;
+    // The flag is set for each command here. During the command, only the display callback clears it.
+    c3OperationUnbreakable_ = (c3Operation_ != null) && c3Operation_.isUnbreakableOperation();
     byte[] transparent = null;
     if (c3Operation_ == JC3ApiConstants.C3Operations.C3_OPERATION_TRANSPARENT_MODE_EXEC) {
       if (c3cmde.getApdu() != null) {
