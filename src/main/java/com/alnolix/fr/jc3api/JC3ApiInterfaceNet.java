@@ -210,7 +210,7 @@ protected JC3ApiC3Rspn handleTMSCalls(JC3ApiC3Cmde c3Cmde, JC3ApiC3Rspn c3Rspn)	
 									catch (InterruptedException ignored) {}
 								}
 							}
-							if (!pclConnected && timerPclConnect.isExpired())	{
+							if (!pclConnected)	{
 								logger_.warn("Failed to re-establish PCL link in " + 120000 + " ms !");
 								JC3ApiUtils.displayInfoOnPos(callbacks_, params_.getPclStartBeforePosDisplayErr(), true);
 								return(c3Rspn);
