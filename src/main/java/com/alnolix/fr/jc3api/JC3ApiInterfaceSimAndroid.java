@@ -191,9 +191,8 @@ public class JC3ApiInterfaceSimAndroid extends JC3ApiInterfaceSim {
 	public static boolean generateTerminalComponentsFile(String fileName, Logger logger, Context context) {
 		FileOutputStream fos = null;
 		try {
-			// The file goes to the application private directory. openFileOutput accepts only a
-			// bare name without path separators, and MODE_PRIVATE overwrites any existing file.
-			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			// The file is written at the given path, and any existing file is overwritten.
+			fos = new FileOutputStream(fileName);
 			// Write the file.
 			fos.write(JC3ApiUtils.string2Bytes(getSpecimenTicketHeader(24) + TERMINAL_COMPONENTS_TICKET));
 			// The finally block still closes the stream before this value is returned.
@@ -222,7 +221,7 @@ public class JC3ApiInterfaceSimAndroid extends JC3ApiInterfaceSim {
 	 */
 	@Override
 	public boolean processC3GetTerminalComponents(String operation, String ticketFilePath){
-		// The ticket path is used as the private file name, and the operation argument is not
+		// The ticket path is used as the file path, and the operation argument is not
 		// used.
 		return generateTerminalComponentsFile(ticketFilePath, logger_, context_);
 	}
