@@ -1547,7 +1547,7 @@ public class JC3ApiParams
 
     public void setConcertTimeoutConnect(String concertTimeoutConnect)
     {
-    	setProperty("20000", concertTimeoutConnect);
+    	setProperty("jc3api.concert.timeout.connect", concertTimeoutConnect);
     }
 
     public String getConcertProtocol()
