@@ -690,7 +690,9 @@ public class JC3ApiUtils implements JC3ApiConstants {
             ZipEntry e;
             while ((e = in.getNextEntry()) != null) {
                 File f = new File(destDir, e.getName());
-                if (!f.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath()))
+                String destPath = new File(destDir).getCanonicalPath();
+                String destPrefix = destPath.endsWith(File.separator) ? destPath : destPath + File.separator;
+                if (!f.getCanonicalPath().equals(destPath) && !f.getCanonicalPath().startsWith(destPrefix))
                     throw new IOException("Bad zip entry `" + e.getName() + "'");
                 if (e.isDirectory()) {
                     f.mkdirs();
