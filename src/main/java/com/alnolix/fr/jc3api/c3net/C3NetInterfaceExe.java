@@ -79,7 +79,9 @@ public class C3NetInterfaceExe extends C3NetInterface {
 	
 	@Override
 	protected synchronized boolean doC3NetStart() {
-		return (doC3NetStartPriv());
+		synchronized (C3NetInterfaceExe.class) {
+			return (doC3NetStartPriv());
+		}
 	}
 
 	private boolean doC3NetStartPriv() {
