@@ -234,7 +234,7 @@ public class JC3ApiLockClient extends JC3ApiLockBase {
                 log.warn("Lock LOCK_2 is locked, aborting test!");
             } else if (!clt.unlock("LOCK_1")) {
                 log.warn("Failed to unlock LOCK_1, aborting test!");
-            } else if (!clt.isLocked("LOCK_1")) {
+            } else if (clt.isLocked("LOCK_1")) {
                 log.warn("Lock LOCK_1 is locked, aborting test!");
             } else {
                 String[] infos = clt.getInfos();
