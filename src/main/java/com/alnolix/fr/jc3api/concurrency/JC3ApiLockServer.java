@@ -123,6 +123,22 @@ public class JC3ApiLockServer extends Thread
         return c3LockRun_;
     } // end runServer()
 
+    /**
+     * Returns true if the given string is a valid long value
+     */
+    private static boolean isLong ( String value )
+    {
+        try
+        {
+            Long.parseLong(value);
+            return true;
+        }
+        catch ( NumberFormatException e )
+        {
+            return false;
+        }
+    } // end isLong()
+
     /***************************************************************************
      *                              C3 lock methods
      */
@@ -444,7 +460,7 @@ public class JC3ApiLockServer extends Thread
                         4294967295L);
 
                     // Check if bad frame
-                    if ( (cmdFrame == null) || (cmdFrame.size() == 0) )
+                    if ( (cmdFrame == null) || (cmdFrame.size() < 2) )
                     {
                         logger_.warn("C3LOCK bad frame received");
                         continue;
@@ -505,7 +521,7 @@ public class JC3ApiLockServer extends Thread
                     else if ( cmdName.equals("LOCK") )
                     {
                         // Expected: <cmd> <id> <lock> <timeout>
-                        if ( cmdFrame.size() != 4 )
+                        if ( (cmdFrame.size() != 4) || !isLong(cmdFrame.get(3)) )
                         {
                             // Bad parameters
                             cmdRet = "KO";
