@@ -57,14 +57,14 @@ public class JsonBarcodeSettings {
    */
   @SerializedName(value = "BeepFrequency")
   @JsonAdapter(JsonAdapterSkipNegativeInt.class)
-  protected int beepFrequency;
+  protected int beepFrequency = -1;
 
   /**
    * Beep duration in ms
    */
   @SerializedName(value = "BeepDuration")
   @JsonAdapter(JsonAdapterSkipNegativeInt.class)
-  protected int beepDuration;
+  protected int beepDuration = -1;
 
   /**
    * Enable scan after pressing the trigger
@@ -234,8 +234,8 @@ public class JsonBarcodeSettings {
       return null;
     }
 
-    // A fresh instance leaves BeepFrequency and BeepDuration at 0, not the -1 "not set" marker, so
-    // they are overwritten below.
+    // A fresh instance starts BeepFrequency and BeepDuration at the -1 "not set" marker, and they
+    // are overwritten below.
     JsonBarcodeSettings ret = new JsonBarcodeSettings();
 
     PclApiBcrSettings.Symbologies[] pclSymbologies = pclBcrSettings.getSymbologies();
