@@ -12,7 +12,10 @@ public class JsonCommandFileC3LoggerSetup extends JsonCommandFileSetup {
 		// The setup superclass sets the File operation and attaches these settings unchecked.
 		super(beepLed, fileC3LoggerSetupSettings);
 		if (fileC3LoggerSetupSettings.getC3LoggerCfg() == null) {
-			fileC3LoggerSetupSettings.getC3LoggerNbDays();
+			// A negative number of days is the "not set" marker.
+			if (fileC3LoggerSetupSettings.getC3LoggerNbDays() < 0) {
+				throw new IllegalArgumentException("C3 logger setup settings need a logger configuration or a number of days");
+			}
 		}
 	}
 }
