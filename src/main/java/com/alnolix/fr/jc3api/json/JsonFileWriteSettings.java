@@ -68,6 +68,9 @@ public abstract class JsonFileWriteSettings extends JsonFileSettings {
         if (!file.exists()) {
             throw new IllegalArgumentException("Filename `" + getFileName() + "' does not exist");
         }
+        if (file.length() > Integer.MAX_VALUE) {
+            throw new IllegalArgumentException("Filename `" + getFileName() + "' is too large");
+        }
         setFileSize(Long.valueOf(file.length()).intValue());
 
         // -1 means the CRC could not be computed; any other value is formatted as hex.
