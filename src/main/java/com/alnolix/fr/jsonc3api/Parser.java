@@ -232,6 +232,7 @@ public class Parser {
 		
 			Message     message  = null;
 			JsonObject  object   = gson.fromJson(STRING, JsonObject.class);
+			if (object == null) { logInvalidMessage("message", "is empty", LOGGER); return null; }
 			JsonElement event    = object.get("event");
 			JsonElement verProt  = object.get("protocolversion");
 			JsonElement jsonBody = object.get("body");
@@ -334,6 +335,7 @@ public class Parser {
 
 			Message     message  = null;
 			JsonObject  object   = gson.fromJson(STRING, JsonObject.class);
+			if (object == null) { logInvalidMessage("message", "is empty", LOGGER); return null; }
 			JsonElement event    = object.get("event");
 			JsonElement verProt  = object.get("protocolversion");
 			JsonElement jsonBody = object.get("body");
@@ -448,6 +450,7 @@ public class Parser {
 
 			Message     message  = null;
 			JsonObject  object   = gson.fromJson(STRING, JsonObject.class);
+			if (object == null) { logInvalidMessage("message", "is empty", LOGGER); return null; }
 			JsonElement event    = object.get("event");
 			JsonElement jsonBody = object.get("body");
 

@@ -51,7 +51,7 @@ public class JsonParser {
 				// null, still counts as valid.
 				JsonObject lJsonObject = lGson.fromJson(theJsonString, JsonObject.class);
 				
-				JsonElement lOperationElement = lJsonObject.get("Operation");
+				JsonElement lOperationElement = (lJsonObject != null) ? lJsonObject.get("Operation") : null;
 				if (lOperationElement == null) {
 					logInvalidMessage("Operation", "element is missing",  theLogger);
 				} else {
@@ -94,7 +94,7 @@ public class JsonParser {
 				
 				JsonObject lJsonObject = lGson.fromJson(theJsonString, JsonObject.class);
 				
-				JsonElement lJsonOperationElement = lJsonObject.get("Operation");
+				JsonElement lJsonOperationElement = (lJsonObject != null) ? lJsonObject.get("Operation") : null;
 				if (lJsonOperationElement == null) {
 					logInvalidMessage("Operation", "element is missing",  theLogger);
 					return null;
@@ -559,7 +559,7 @@ public class JsonParser {
 				
 				JsonObject lJsonObject = lGson.fromJson(theJsonString, JsonObject.class);
 				
-				JsonElement lJsonOperationElement = lJsonObject.get("Operation");
+				JsonElement lJsonOperationElement = (lJsonObject != null) ? lJsonObject.get("Operation") : null;
 				if (lJsonOperationElement == null) {
 					logInvalidMessage("Operation", "element is missing", theLogger);
 					return null;
@@ -766,13 +766,13 @@ public class JsonParser {
 				JsonObject lJsonObject = lGson.fromJson(theJsonString, JsonObject.class);
 				// "menu" is tested before "DISCOUNT_ALLOCATION", so a message that carries both
 				// becomes a menu callback. Callbacks need no Operation element.
-				JsonElement lJsonMenu = lJsonObject.get("menu");
+				JsonElement lJsonMenu = (lJsonObject != null) ? lJsonObject.get("menu") : null;
 				if (lJsonMenu != null) {
 					// The whole string, not just the menu member, is decoded as the callback
 					// class, so the text is parsed twice.
 					lJsonRetVal = lGson.fromJson(theJsonString, JsonCallbackMenu.class);
 				} else {
-					JsonElement lJsonDiscount = lJsonObject.get("DISCOUNT_ALLOCATION");
+					JsonElement lJsonDiscount = (lJsonObject != null) ? lJsonObject.get("DISCOUNT_ALLOCATION") : null;
 					if (lJsonDiscount != null) {
 						lJsonRetVal = lGson.fromJson(theJsonString, JsonCallbackDiscount.class);
 					} else if (theLogger != null) {
