@@ -253,10 +253,10 @@ public interface PclApiDllV2 extends Library {
 	 */
 	public static class TRANSACTION_OUT_STRUCT extends Structure {
 
-		public static class ByValue extends TRANSACTION_IN_STRUCT implements Structure.ByValue {
+		public static class ByValue extends TRANSACTION_OUT_STRUCT implements Structure.ByValue {
 		}
 
-		public static class ByReference extends TRANSACTION_IN_STRUCT implements Structure.ByReference {
+		public static class ByReference extends TRANSACTION_OUT_STRUCT implements Structure.ByReference {
 		}
 
 		/**
