@@ -168,6 +168,8 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
         // returns.
         boolean success = context_.bindService(intent, pclServiceConnection_, Context.BIND_AUTO_CREATE);
         logger_.info("PCL bindService() status : " + success);
+        if (!success)
+            pclServiceConnection_ = null;
         return success;
     }
 
@@ -385,11 +387,12 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
 
     // After an asynchronous file sharing request, uses this function to wait until the
     // notification thread calls the synchronization object.
-    private void pclFileSharingSync(String request, Object o, long timeout) {
+    private void pclFileSharingSync(String request, boolean[] o, long timeout) {
         long tickBeforeWait = JC3ApiUtils.GetTick();
         synchronized (o) {
             try {
-                o.wait(timeout);
+                if (!o[0])
+                    o.wait(timeout);
             } catch (InterruptedException e) {
             }
         }
@@ -420,7 +423,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
         // Display a message on the POS first ...
         JC3ApiUtils.displayInfoOnPos(callbacks_, params_.getPclStartBeforePosDisplay(), false);
 
-        Object o = new Object();
+        final boolean[] o = new boolean[1];
         final List<PCLFileSharingResult> result = new ArrayList<PCLFileSharingResult>();
         logger_.info("PCL File Sharing start ... (current state : "+ fileSharing.currentState() + ")");
         // The file sharing TCP port parameter must be a decimal string, since Integer.parseInt
@@ -434,6 +437,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
                         logger_.info("PCLFileSharingOnStart result : " + fileSharingResult);
                         result.add(fileSharingResult);
                         synchronized (o) {
+                            o[0] = true;
                             o.notify();
                         }
                     }
@@ -464,7 +468,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
 
         pclFileSharingForceStop_ = false;
 
-        Object o = new Object();
+        final boolean[] o = new boolean[1];
         final List<PCLFileSharingResult> result = new ArrayList<PCLFileSharingResult>();
         logger_.info("PCL File Sharing stop ... (current state : "+ fileSharing.currentState() + ")");
         fileSharing.stop(new PCLFileSharing.PCLFileSharingOnStop() {
@@ -473,6 +477,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
                 logger_.info("PCLFileSharingOnStop result : " + fileSharingResult);
                 result.add(fileSharingResult);
                 synchronized (o) {
+                    o[0] = true;
                     o.notify();
                 }
             }
@@ -492,7 +497,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
             return null;
         }
 
-        Object o = new Object();
+        final boolean[] o = new boolean[1];
         final List<PclApiTerminalFile> result = new ArrayList<PclApiTerminalFile>();
         logger_.info("PCL File Sharing list path `" + path + "' (current state : "+ fileSharing.currentState() + ")");
         fileSharing.list(path, new PCLFileSharing.PCLFileSharingOnList() {
@@ -513,6 +518,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
                     }
                 }
                 synchronized (o) {
+                    o[0] = true;
                     o.notify();
                 }
             }
@@ -537,7 +543,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
         if (terminalFile == null || terminalFile.getPath() == null || destinationDirectory == null)
             return false;
 
-        Object o = new Object();
+        final boolean[] o = new boolean[1];
         final List<PCLFileSharingResult> result = new ArrayList<PCLFileSharingResult>();
         long tickBeforeDownload = JC3ApiUtils.GetTick();
         logger_.info("PCL File Sharing downloading terminal file `" + terminalFile.getPath() +
@@ -552,6 +558,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
                 logger_.info("PCLFileSharingOnDownload result : " + fileSharingResult);
                 result.add(fileSharingResult);
                 synchronized (o) {
+                    o[0] = true;
                     o.notify();
                 }
             }
