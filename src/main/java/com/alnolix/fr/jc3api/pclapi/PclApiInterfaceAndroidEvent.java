@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  * PCL on Android, following the link state that the PCL service broadcasts.
  */
 public class PclApiInterfaceAndroidEvent extends PclApiInterfaceAndroid {
-    public static final String ACTION_STATE = "com.alnolix.pclservice.action.STATE";
+    public static final String ACTION_STATE = "com.alnolix.pclservice.intent.action.STATE_CHANGED";
 
     protected volatile boolean connected_;
     protected BroadcastReceiver stateReceiver_;
