@@ -234,7 +234,7 @@ public class PclApiInterfaceDllLnx extends PclApiInterface {
 		String version = null;
 		String spmciVersion = getSpmciVersionPriv();
 		if (spmciVersion != null) {
-			version = "SPMCI " + spmciVersion;
+			version = spmciVersion;
 		}
 		return version;
 	}
