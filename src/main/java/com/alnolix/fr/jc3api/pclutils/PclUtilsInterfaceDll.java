@@ -318,7 +318,9 @@ public class PclUtilsInterfaceDll extends PclUtilsInterface implements JC3ApiCon
                 System.setProperty("jna.library.path", path);
                 pclUtilsDll_ = Native.load(params_.getPclUtilsDllComponent(), PclUtilsDll.class);
             } catch (final UnsatisfiedLinkError e) {
-                logger_.error("Failed to load PCL native library", e);
+                if (logger_ != null) {
+                    logger_.error("Failed to load PCL native library", e);
+                }
             }
         }
         return pclUtilsDll_;
@@ -348,17 +350,21 @@ public class PclUtilsInterfaceDll extends PclUtilsInterface implements JC3ApiCon
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             int[] it = list.get(i);
-                            logger_.info("PCL Utils add Vid/Pid : 0x" + LogUtil.getIntToHexStr(it[0]) + " / 0x"
-                                    + LogUtil.getIntToHexStr(it[1]));
+                            if (logger_ != null) {
+                                logger_.info("PCL Utils add Vid/Pid : 0x" + LogUtil.getIntToHexStr(it[0]) + " / 0x"
+                                        + LogUtil.getIntToHexStr(it[1]));
+                            }
                             // A refused pair is only logged; the remaining pairs are still added.
-                            if (!pclUtilsDllV2_.addAuthorizedVidPid((short) it[0], (short) it[1])) {
+                            if (!pclUtilsDllV2_.addAuthorizedVidPid((short) it[0], (short) it[1]) && (logger_ != null)) {
                                 logger_.warn("Failed to add Vid/Pid !");
                             }
                         }
                     }
                 }
             } catch (final UnsatisfiedLinkError e) {
-                logger_.error("Failed to load PCL native library", e);
+                if (logger_ != null) {
+                    logger_.error("Failed to load PCL native library", e);
+                }
             }
         }
         return pclUtilsDllV2_;
