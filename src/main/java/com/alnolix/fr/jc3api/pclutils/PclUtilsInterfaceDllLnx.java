@@ -241,6 +241,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 	 */
 	protected PclUtilsDllLnx getInstance()
 	{
+		synchronized (PclUtilsInterfaceDllLnx.class) {
 		if (pclUtilsDllLnx_ == null) {
 			String path = params_.getPclDllPath();
 			if (logger_ != null) {
@@ -256,9 +257,9 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 				fwriter = new OutputStreamWriter(fout, JC3ApiParams.getCharset());
 				fwriter.write("udevrulename=81-thumbdrive.rules");
 				fwriter.write(LS);
-				logger_.info(pclProperties+" saved to `"+CWD+"'");
+				if (logger_ != null) logger_.info(pclProperties+" saved to `"+CWD+"'");
 			} catch (IOException ioEx) {
-				logger_.error("Failed to create "+pclProperties+" file", ioEx);
+				if (logger_ != null) logger_.error("Failed to create "+pclProperties+" file", ioEx);
 				return null;
 			} finally {
 				if (fwriter != null) {
@@ -284,22 +285,23 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 					List<int[]> vidPids = params_.getPclMediaUsbVidPidList();
 					if (vidPids != null) {
 						for (int[] vidPid : vidPids) {
-							logger_.info("PCL Utils add Vid/Pid : 0x"+LogUtil.getIntToHexStr(vidPid[0])+" / 0x"+LogUtil.getIntToHexStr(vidPid[1]));
+							if (logger_ != null) logger_.info("PCL Utils add Vid/Pid : 0x"+LogUtil.getIntToHexStr(vidPid[0])+" / 0x"+LogUtil.getIntToHexStr(vidPid[1]));
 							// The casts keep the low 16 bits. A value such as 0x8000 becomes a
 							// negative short with the same bit pattern.
 							final int ret = pclUtilsDllLnx_.addAuthorizedVidPid((short)vidPid[0], (short)vidPid[1]);
 							if (ret != 1) {
-								logger_.warn("Failed to add Vid/Pid !");
+								if (logger_ != null) logger_.warn("Failed to add Vid/Pid !");
 							}
 						}
 					}
 				}
 			} catch (UnsatisfiedLinkError ule) {
-				logger_.error("Failed to load PCL native library", ule);
+				if (logger_ != null) logger_.error("Failed to load PCL native library", ule);
 			}
 			
 		}
 		return pclUtilsDllLnx_;
+		}
 	}	
 
 	/**
@@ -362,6 +364,8 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 
@@ -517,6 +521,8 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 
@@ -673,6 +679,8 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 
