@@ -192,6 +192,9 @@ public class Parser {
 		} catch (JsonSyntaxException e) {
 			if (LOGGER != null) { LOGGER.error("JSON parsing failed : " + e); }
 			return null;
+		} catch (IllegalStateException e) {
+			if (LOGGER != null) { LOGGER.error("JSON parsing failed : " + e); }
+			return null;
 		}
 
 	}
@@ -265,13 +268,14 @@ public class Parser {
 			} else if (resolvedEvent == Events.BARCODE) {
 				BarcodeCommandBody cmdb = gson.fromJson(jsonBody, BarcodeCommandBody.class);
 				// A barcode command without "action" is rejected.
-				if (cmdb.getAction() != null) {
+				if ((cmdb != null) && (cmdb.getAction() != null)) {
 					body = cmdb;
 				} else {
 					logInvalidMessage("barcode", "unexpected", LOGGER); return null;
 				}
 			} else if (resolvedEvent == Events.PCLUTILS) {
 				PclUtilsCommandBody cmdb = gson.fromJson(jsonBody, PclUtilsCommandBody.class);
+				if (cmdb == null) { logInvalidMessage("pclutils", "unexpected", LOGGER); return null; }
 				if ((cmdb.getOperation() == PclOperations.GET_DEVICES) || (cmdb.getOperation() == PclOperations.GET_ACTIVE_DEVICE)) {
 					body = cmdb;
 				} else if (cmdb.getOperation() == PclOperations.ACTIVATE_DEVICE) {
