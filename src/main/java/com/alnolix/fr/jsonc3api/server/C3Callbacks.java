@@ -88,7 +88,9 @@ public class C3Callbacks implements JC3ApiInterface.JC3ApiCallbacks, JC3ApiConst
      * @param queue : queue
      */
     private void queueClear(LinkedList<? extends Object> queue) {
-        while (!queueEmpty(queue)) dequeueObject(queue, 0L);
+        synchronized (queue) {
+            queue.clear();
+        }
     }
 
     /**
