@@ -189,18 +189,20 @@ public class Server
 
 	protected void sendMessageC3Response (JC3ApiC3Cmde cmde, JC3ApiC3Rspn rspn)
 		{
-		sessionState_ = SESSION_STATES.C3_RESPONSE;
+		String json = builder_.buildJsonC3Response (cmde, rspn);
+		sessionState_ = SESSION_STATES.C3_AWAITING;
 		// Final responses are sent with isResponse true, while callback requests and barcode
 		// events are sent with false.
-		sendMessage (builder_.buildJsonC3Response (cmde, rspn), true);
+		sendMessage (json, true);
 		}
 
 	//------------------------------------------------------------------------
 
 	protected void sendMessageC3ResponseError (JC3ApiC3Cmde cmde)
 		{
-		sessionState_ = SESSION_STATES.C3_RESPONSE;
-		sendMessage (builder_.buildJsonC3ResponseError (cmde), true);
+		String json = builder_.buildJsonC3ResponseError (cmde);
+		sessionState_ = SESSION_STATES.C3_AWAITING;
+		sendMessage (json, true);
 		}
 
 	//------------------------------------------------------------------------
@@ -221,9 +223,8 @@ public class Server
 
 	protected void sendMessageBarcodeResponse (BarcodeActions action, BarcodeStatuses status)
 		{
-		// Barcode and PCL utils responses end their exchange, so the state is reset before
-		// sending.
-		sessionState_ = SESSION_STATES.C3_AWAITING;
+		// Barcode commands never leave C3_AWAITING, so the state is left as it is, since a C3
+		// command may have started meanwhile.
 		sendMessage (builder_.buildJsonBarcodeResponse (action, status), true);
 		}
 
@@ -357,13 +358,12 @@ public class Server
 			return;
 			}
 
-		JC3ApiInterface c3 = barcodeOpenSessions_.get (tpvNumber);
+		JC3ApiInterface c3 = barcodeOpenSessions_.remove (tpvNumber);
 
 		if (c3 != null)
 			{
 			logger_.info ("Barcode Session is in progress -> closing it now ...");
 			c3.processC3BcrClose (tpvNumber);
-			barcodeOpenSessions_.remove (tpvNumber);
 
 			// A null reason closes the session silently, with no event sent to the client.
 			if (reason != null)
@@ -391,6 +391,10 @@ public class Server
 		if (version.supportsVersion (ProtocolVersions.V1_0))
 			{
 			c3CallbacksExt_ = new C3CallbacksExt (this, logger_, c3Callbacks_);
+			}
+		else
+			{
+			c3CallbacksExt_ = null;
 			}
 
 		JC3ApiInterface c3 = null;
@@ -523,12 +527,12 @@ public class Server
 
 					// Start C3 in a new thread
 					JC3ApiInterface c3 = createC3 (incoming.getParameters (), incoming.getProtocolVersion ());
+					// Update state
+					sessionState_ = SESSION_STATES.C3_INPROGRESS;
+
 					// Old protocols (before V0_2) all use BCR_TPV_NUMBER_DEFAULT, so they share a
 					// single barcode session slot.
 					new C3Thread (c3, tpvNumber, c3cmde).start ();
-
-					// Update state
-					sessionState_ = SESSION_STATES.C3_INPROGRESS;
 					}
 				}
 			else
@@ -975,8 +979,8 @@ public class Server
 			// Send C3 response if any to client application
 			if (c3rspn != null)
 				{
-				// The response goes out before the state returns to C3_AWAITING below, so
-				// sendMessage logs it under C3_RESPONSE.
+				// The state returns to C3_AWAITING before the response goes out, so the client
+				// may send its next command at once.
 				sendMessageC3Response (c3cmde_, c3rspn);
 				}
 			else
@@ -984,8 +988,6 @@ public class Server
 				sendMessageC3ResponseError (c3cmde_);
 				}
 
-			// Terminate session
-			sessionState_ = SESSION_STATES.C3_AWAITING;
 			logger_.info ("C3 Thread terminated");
 			}
 		}
@@ -1062,8 +1064,20 @@ public class Server
 		@Override
 		public void run ()
 			{
-			c3_.processC3BcrClose (tpvNumber_);
-			barcodeOpenSessions_.remove (tpvNumber_);
+			boolean owned;
+			synchronized (barcodeOpenSessions_)
+				{
+				owned = (barcodeOpenSessions_.get (tpvNumber_) == c3_);
+				if (owned)
+					{
+					barcodeOpenSessions_.remove (tpvNumber_);
+					}
+				}
+
+			if (owned)
+				{
+				c3_.processC3BcrClose (tpvNumber_);
+				}
 
 			sendMessageBarcodeResponse (BarcodeActions.CLOSE, BarcodeStatuses.CLOSED);
 
