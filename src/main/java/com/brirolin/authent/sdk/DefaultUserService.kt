@@ -55,6 +55,7 @@ class DefaultUserService(context: Context) : UserService {
     }
 
     internal var userServiceRemoteService: UserServiceRemoteService? = null
+    private var isServiceBound = false
     private val connection = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
             // The service process has gone, but the binding stays registered. The system may
@@ -78,6 +79,7 @@ class DefaultUserService(context: Context) : UserService {
         // bindService from API 21.
         intent.setPackage("com.brirolin.authent")
         val isBinded = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        isServiceBound = isBinded
         // Thrown when no installed app resolves the action in that package, or the bind is
         // refused.
         if (!isBinded) {
@@ -86,8 +88,8 @@ class DefaultUserService(context: Context) : UserService {
     }
 
     /**
-     * Exceptions from block, such as a RemoteException, are only printed. The callback is not
-     * called in that case.
+     * Exceptions from block, such as a RemoteException, are printed and passed to
+     * callback.onError.
      */
     private fun <T> runOnRemoteService(callback: UserServiceCallback<T>, block: () -> Unit) {
         try {
@@ -98,6 +100,7 @@ class DefaultUserService(context: Context) : UserService {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callback.onError(e)
         }
     }
 
@@ -149,9 +152,11 @@ class DefaultUserService(context: Context) : UserService {
     }
 
     override fun isRefreshTokenValid(callback: UserServiceCallback<Boolean>) {
-        userServiceRemoteService!!.isRefreshTokenValid(
-            IsRefreshTokenValidRemoteCallback(callback)
-        )
+        runOnRemoteService(callback) {
+            userServiceRemoteService!!.isRefreshTokenValid(
+                IsRefreshTokenValidRemoteCallback(callback)
+            )
+        }
     }
 
     @Suppress("DEPRECATION")
@@ -244,9 +249,10 @@ class DefaultUserService(context: Context) : UserService {
     override fun stop() {
         notifyBinding = false
         unregisterSignOut()
-        // Unbinding only while a remote interface is held avoids unregistering a connection the
+        // Unbinding only while a binding is registered avoids unregistering a connection the
         // system does not know.
-        if (userServiceRemoteService != null) {
+        if (isServiceBound) {
+            isServiceBound = false
             context.unbindService(connection)
         }
     }
