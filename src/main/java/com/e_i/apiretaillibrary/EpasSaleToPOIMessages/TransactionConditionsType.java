@@ -32,7 +32,7 @@ public class TransactionConditionsType {
     public List<String> acquirerID;
     @XmlElement(name = "AllowedLoyaltyBrand")
     public List<String> allowedLoyaltyBrand;
-    @XmlElementRef(name = "ForceEntryMode", type = JAXBElement.class, required = false)
+    @XmlElement(name = "ForceEntryMode")
     public String forceEntryMode;
     @XmlAttribute(name = "DebitPreferredFlag")
     public Boolean debitPreferredFlag;
