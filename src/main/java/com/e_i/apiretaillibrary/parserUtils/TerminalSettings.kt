@@ -10,8 +10,8 @@ import kotlin.jvm.JvmStatic
 
 object TerminalSettings {
     /**
-     * Shared by every call on this object, so a second call made before the first finishes
-     * redirects the earlier result to the newer callback.
+     * Holds the most recently passed callback; each call still delivers its own results to the
+     * callback it was given.
      */
     private lateinit var iOnRemoteDownload: IOnRemoteDownload
 
@@ -29,14 +29,14 @@ object TerminalSettings {
                 publishProgress(100)
                 result
             },
-            onPostExecute = { iOnRemoteDownload.onRemoteUpdateFinished(it) },
-            onProgressUpdate = { iOnRemoteDownload.onRemoteUpdateProgress(it) }
+            onPostExecute = { callback.onRemoteUpdateFinished(it) },
+            onProgressUpdate = { callback.onRemoteUpdateProgress(it) }
         )
     }
 
     /**
-     * Same sharing rule as iOnRemoteDownload: the most recently passed callback receives each
-     * result.
+     * Same rule as iOnRemoteDownload: holds the most recently passed callback, while each call
+     * reports to the callback it was given.
      */
     private lateinit var iOnTmsParameters: IOnTmsParameters
 
@@ -66,7 +66,7 @@ object TerminalSettings {
                 )
             },
             onPostExecute = {
-                if (it) iOnTmsParameters.onReadTmsParameters(
+                if (it) callback.onReadTmsParameters(
                     TmsParameters(
                         ipAddress[0] ?: "",
                         port[0] ?: "",
@@ -74,7 +74,7 @@ object TerminalSettings {
                         currentSslProfile[0] ?: ""
                     )
                 )
-                else iOnTmsParameters.onReadTmsParameters(null)
+                else callback.onReadTmsParameters(null)
             }
         )
     }
@@ -96,7 +96,7 @@ object TerminalSettings {
                     resp
                 )
             },
-            onPostExecute = { iOnTmsParameters.onWriteTmsParameters(it) }
+            onPostExecute = { callback.onWriteTmsParameters(it) }
         )
     }
 }
