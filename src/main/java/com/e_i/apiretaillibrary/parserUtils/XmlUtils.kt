@@ -22,7 +22,6 @@ import java.io.InputStreamReader
 import java.util.Date
 import java.util.GregorianCalendar
 import java.util.HashMap
-import java.util.logging.Logger
 import javax.xml.XMLConstants
 import javax.xml.datatype.DatatypeFactory
 import javax.xml.parsers.DocumentBuilderFactory
@@ -498,9 +497,9 @@ object XmlUtils {
 
     @JvmStatic
     fun isMessageValid(saleToPOIMessage: Any?): Boolean {
-        // If messageToXml returns null after a serialization error, the !! throws
-        // NullPointerException instead of returning false.
-        return isMessageValid(messageToXml(saleToPOIMessage)!!.byteInputStream())
+        // A message that fails to serialize is not valid.
+        val xml = messageToXml(saleToPOIMessage) ?: return false
+        return isMessageValid(xml.byteInputStream())
     }
 
     @JvmStatic
@@ -562,7 +561,7 @@ object XmlUtils {
             xmlMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL)
             xmlMapper.writeValueAsString(saleToPOIMessage)
         } catch (e: JsonProcessingException) {
-            Logger.getLogger(e.toString())
+            Log.e(TAG, "messageToXml: error ->", e)
             null
         }
     }
@@ -571,24 +570,26 @@ object XmlUtils {
     fun parseResponseNexo3ToRetailLite(xmlInputStream: InputStream?, context: Context): String? {
         var result: String? = null
         try {
-            val responseFileInputStream = context.openFileInput(OUTPUT_FILE)
-            responseFileInputStream.use { inputStream ->
-                InputStreamReader(inputStream).use { inputStreamReader ->
-                    BufferedReader(inputStreamReader).use { bufferedReader ->
-                        val doc = getXmlDocumentFromInputStream(xmlInputStream)
-                        val xslStream = getXslInputStreamFromMessage(doc)
-                        if (xslStream != null) {
-                            val factory = TransformerFactory.newInstance()
-                            val transformer = factory.newTransformer(StreamSource(xslStream))
-                            val docSource = DOMSource(doc)
-                            // MODE_PRIVATE replaces any earlier content of OUTPUT_FILE in the
-                            // app's private storage.
-                            val responseFileOutputStream = context.openFileOutput(
-                                OUTPUT_FILE,
-                                Context.MODE_PRIVATE
-                            )
-                            val responseFileStreamResult = StreamResult(responseFileOutputStream)
-                            transformer.transform(docSource, responseFileStreamResult)
+            val doc = getXmlDocumentFromInputStream(xmlInputStream)
+            val xslStream = getXslInputStreamFromMessage(doc)
+            if (xslStream != null) {
+                val factory = TransformerFactory.newInstance()
+                val transformer = factory.newTransformer(StreamSource(xslStream))
+                val docSource = DOMSource(doc)
+                // MODE_PRIVATE replaces any earlier content of OUTPUT_FILE in the
+                // app's private storage.
+                val responseFileOutputStream = context.openFileOutput(
+                    OUTPUT_FILE,
+                    Context.MODE_PRIVATE
+                )
+                responseFileOutputStream.use { outputStream ->
+                    val responseFileStreamResult = StreamResult(outputStream)
+                    transformer.transform(docSource, responseFileStreamResult)
+                }
+                val responseFileInputStream = context.openFileInput(OUTPUT_FILE)
+                responseFileInputStream.use { inputStream ->
+                    InputStreamReader(inputStream).use { inputStreamReader ->
+                        BufferedReader(inputStreamReader).use { bufferedReader ->
                             val stringBuilder = StringBuilder()
                             var line: String?
                             while (bufferedReader.readLine().also { line = it } != null) {
