@@ -21,6 +21,7 @@ import com.alnolix.pclutilities.PclUtilities
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
@@ -161,8 +162,8 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
         releaseServer()
         releaseService()
         try {
-            // The pairing file is opened again even though everything else has been released.
-            createFile()
+            // The pairing file stream is closed along with everything else.
+            closeFile()
         } catch (exc: NullPointerException) {
             Log.e(this.TAG, "finalizeAllServices: NullPointerException ${Log.getStackTraceString(exc)}")
             exc.printStackTrace()
@@ -288,6 +289,7 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
         socket = null
         inputStreamServer = null
         outputStreamServer = null
+        closeFile()
         createFile()
     }
 
@@ -318,6 +320,10 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
 
     private fun initServer() {
         Log.d(this.TAG, "initServer() called")
+        // An open listener already has a coroutine accepting or serving on it.
+        if (!isServerSocketClosed()) {
+            return
+        }
         // Runs on Dispatchers.Default because accept and the read loop block. Whatever either
         // throws is dropped.
         CoroutineScope(Dispatchers.Default).launch {
@@ -423,10 +429,11 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
         // buffer for the next header.
         val byteMessageLenght = ByteBuffer.allocate(4)
         val message = ByteArray(1)
-        var byteReceivedString = StringBuilder()
+        var byteReceivedString = ByteArrayOutputStream()
         var readingLength = true
         var bytesReceived = 0
         var mesLenght = 0
+        val readSocket = socket
         try {
             while (true) {
                 val stream = inputStreamServer
@@ -443,13 +450,13 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
                     }
                     continue
                 }
-                // Each byte is decoded on its own and appended, and a message is complete once the
-                // built string's length equals the length from the header.
-                byteReceivedString.append(String(message, Charsets.UTF_8))
-                if (byteReceivedString.toString().length == mesLenght) {
-                    val maskedMessage = maskPAN(byteReceivedString.toString())
+                // Each byte is appended, and a message is complete once the byte count equals the
+                // length from the header; it is then decoded as UTF-8.
+                byteReceivedString.write(message, 0, 1)
+                if (byteReceivedString.size() == mesLenght) {
+                    val maskedMessage = maskPAN(String(byteReceivedString.toByteArray(), Charsets.UTF_8))
                     proceedMessage(maskedMessage)
-                    byteReceivedString = StringBuilder()
+                    byteReceivedString = ByteArrayOutputStream()
                     readingLength = true
                 }
             }
@@ -457,10 +464,17 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
             if (Thread.interrupted()) {
                 throw InterruptedIOException()
             }
+        } catch (exc: IOException) {
+            // A socket closed on this side means the server was released, and a restart may
+            // already have replaced the socket field.
+            if (readSocket?.isClosed != false) {
+                throw exc
+            }
+            Log.e(this.TAG, "readBuffer: ${Log.getStackTraceString(exc)}")
         }
-        // After the peer closes its stream, the server is rebuilt and a new coroutine waits for
-        // the next connection. Any other exception propagates to the catch in initServer, so no
-        // restart follows.
+        // After the peer closes its stream or the connection fails, the server is rebuilt and a
+        // new coroutine waits for the next connection. Any other exception propagates to the
+        // catch in initServer, so no restart follows.
         restartServer()
     }
 
@@ -634,9 +648,9 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
         var category = messageCategory
         lifecycleScope.executeAsyncTask(onPreExecute = { }, doInBackground = {
             try {
-                // The 4-byte big-endian header holds message.length; for example, "Hello" gives 00
-                // 00 00 05.
-                val messageLength: ByteArray = ByteBuffer.allocate(4).putInt(message.length).array()
+                // The 4-byte big-endian header holds the message's byte count; for example, "Hello"
+                // gives 00 00 00 05.
+                val messageLength: ByteArray = ByteBuffer.allocate(4).putInt(message.toByteArray().size).array()
                 writeFile(messageLength, message)
             } catch (exc: IOException) {
                 exc.printStackTrace()
