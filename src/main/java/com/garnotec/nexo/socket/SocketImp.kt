@@ -41,6 +41,9 @@ internal class SocketImp(private val socketEventListener: SocketEventListener) :
                         socketEventListener.onConnectionSuccess()
 
                         read()
+                    }.onFailure {
+                        selectorManager?.close()
+                        throw it
                     }
                 }.onFailure {
                     logError (it.stackTraceToString())
@@ -77,7 +80,7 @@ internal class SocketImp(private val socketEventListener: SocketEventListener) :
         class WriteTask : () -> Unit {
             override fun invoke() {
                 runBlocking {
-                    if(runCatching { sendChannel?.writeFully(buffer) }.exceptionOrNull() != null) {
+                    if(runCatching { sendChannel!!.writeFully(buffer) }.exceptionOrNull() != null) {
                         socketEventListener.onError(ErrorEvent.IO)
                     }
                 }
@@ -97,8 +100,13 @@ internal class SocketImp(private val socketEventListener: SocketEventListener) :
 
                             val size = readChannel.readInt()
                             val buffer = ByteArray(size)
-                            val result = readChannel.readAvailable(buffer)
-                            if(result == 0) {
+                            var result = 0
+                            while (result < size) {
+                                val count = readChannel.readAvailable(buffer, result, size - result)
+                                if (count <= 0) break
+                                result += count
+                            }
+                            if(result == 0 || result < size) {
                                 logError("Unable to read body response from input Stream")
                                 return@runBlocking
                             }
