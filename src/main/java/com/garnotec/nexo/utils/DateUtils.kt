@@ -8,4 +8,4 @@ import java.util.Locale
  * Locale.ROOT keeps digits and separators unaffected by the device locale.
  */
 private val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT)
-fun dateNow() = simpleDateFormat.format(Calendar.getInstance().time)
+fun dateNow() = synchronized(simpleDateFormat) { simpleDateFormat.format(Calendar.getInstance().time) }
