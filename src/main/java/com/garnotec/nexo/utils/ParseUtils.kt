@@ -43,6 +43,7 @@ fun parseResponse(file: String, parseHandler: ParseHandler) {
                         completeParsing()
                     }
                     currentTag = xpp.name
+                    currentValue = null
                     paused = false
                     for (i in 0 until xpp.attributeCount) {
                         val key = xpp.getAttributeName(i)
