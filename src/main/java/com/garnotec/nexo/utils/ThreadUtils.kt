@@ -11,6 +11,7 @@ import java.util.concurrent.Executors
 private var executorService = Executors.newFixedThreadPool(6)
 private val mainThreadHandler = Handler(Looper.getMainLooper())
 
+@Synchronized
 fun runOnBackground(block: () -> Unit) {
     // A shut-down pool is replaced, so shutDownThreads lasts only until the next background call.
     if(executorService.isTerminated || executorService.isShutdown){
@@ -24,6 +25,7 @@ fun runOnMain(block: () -> Unit) {
     mainThreadHandler.post(block)
 }
 
+@Synchronized
 fun shutDownThreads(){
     executorService.shutdown()
 }
