@@ -391,11 +391,11 @@ public class EMSR
         return transmitEMSR(command1, command2, new byte[0]);
     }
 
-    public void enable() throws EMSRException, IOException {
+    public synchronized void enable() throws EMSRException, IOException {
         transmitEMSR(0x51, 0x01, new byte[]{0x01});
     }
     
-    public void disable() throws EMSRException, IOException {
+    public synchronized void disable() throws EMSRException, IOException {
         transmitEMSR(0x51, 0x01, new byte[]{0x00});
     }
 
@@ -504,7 +504,7 @@ public class EMSR
             throw new EMSRException(STATUS_EMSR_NO_DATA);
         }
 
-        return result[0] % 0xFF;
+        return result[0] & 0xFF;
     }
 
     /**
