@@ -129,6 +129,8 @@ public class Accueil
                 return isValid.get();
             }
 
+            private Activity popupActivity;
+
             private AlertOrBlockSauvegarde(){
                 variableAlert = RoverCashVariableInstance.DELAI_SAUVEGARDE_ECHEC_ALERTER;
                 variableBlock = RoverCashVariableInstance.DELAI_SAUVEGARDE_ECHEC_BLOQUER;
@@ -213,6 +215,7 @@ public class Accueil
                     popup.showValidationButton(false);
                     popup.show(activity);
 
+                    popupActivity = activity;
                     loopTest(popup);
                 } else {
                     // Alert mode lets the user start a deported save or dismiss the popup.
@@ -244,7 +247,10 @@ public class Accueil
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The loop reposts itself until the state is valid. Nothing else stops it.
+                        // The loop reposts itself until the state is valid or its screen has gone.
+                        if (popupActivity.isFinishing() || popupActivity.isDestroyed()) {
+                            return;
+                        }
                         if (AlertOrBlockSauvegarde.IsValid()) {
                             popup.dismiss();
                         } else {
@@ -324,6 +330,8 @@ public class Accueil
                 return isValid.get();
             }
 
+            private Activity popupActivity;
+
             private AlertOrBlockSychro(){
                 variableAlert = RoverCashVariableInstance.DELAI_SYNCHRO_ECHEC_ALERTER;
                 variableBlock = RoverCashVariableInstance.DELAI_SYNCHRO_ECHEC_BLOQUER;
@@ -370,6 +378,7 @@ public class Accueil
                 popup.showValidationButton(!blockApplication.get());
                 popup.show(activity);
 
+                popupActivity = activity;
                 loopTest(popup);
             }
 
@@ -381,6 +390,10 @@ public class Accueil
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The loop ends once the popup was closed or its screen has gone.
+                        if (!popup.isShowing() || popupActivity.isFinishing() || popupActivity.isDestroyed()) {
+                            return;
+                        }
                         if (refreshIsValid()) {
                             popup.dismiss();
                         } else {
@@ -395,7 +408,7 @@ public class Accueil
              */
             private String getMessage1(Context context){
                 String message = "";
-                Date dateToCompare = getLastMessageOk();
+                dateToCompare = getLastMessageOk();
 
                 if(dateToCompare != null){
                     String after = LMBDateFormatters.getDateAndTimeFormatter().format(dateToCompare);
