@@ -155,7 +155,7 @@ public class AttributionZoneFragment extends LMBRefreshFragments {
                     DocHolder.getInstance().getCurrentDoc().setIdZone(zoneSelected.getKeyValue());
                 }
                 // Each line has a map entry because refreshLines seeded one per line.
-                for(int i = 0; i < listDocVente.size(); i++){
+                for(int i = 0; listDocVente != null && i < listDocVente.size(); i++){
                     listDocVente.get(i).setIdZone(mapZonesTemp.get(listDocVente.get(i).getKeyValue()));
                 }
                 Toast.makeText(activity.getBaseContext(), activity.getResources().getString(R.string.modifications_validees), Toast.LENGTH_SHORT).show();
@@ -218,7 +218,7 @@ public class AttributionZoneFragment extends LMBRefreshFragments {
             }
 
             spinnerZoneLigne.setVisibility(View.GONE);
-            if(curSelect > 0){
+            if(curSelect >= 0){
                 txtChangerZone.setText(zones.get(curSelect).toString());
                 int curSelectFinal = curSelect;
                 txtChangerZone.setOnClickListener(v -> {
