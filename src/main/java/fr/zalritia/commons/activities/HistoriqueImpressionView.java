@@ -369,6 +369,7 @@ public class HistoriqueImpressionView extends CommonsHolder {
                 statut.setTextColor(activity.getResources().getColor(RCCommons.getColor()));
                 ((ImageViewColored)view.findViewById(R.id.histo_operation_loop)).setColorId(RCCommons.getColor());
                 initPreviewFor(wrapper);
+                refreshPrintBtn();
             }
 
 
@@ -439,7 +440,7 @@ public class HistoriqueImpressionView extends CommonsHolder {
                     }
                     model.setSelected(true);
                     notifyDataSetChanged();
-                    return false;
+                    return true;
                 }
             });
 
