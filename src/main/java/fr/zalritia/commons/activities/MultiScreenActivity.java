@@ -216,7 +216,7 @@ public abstract class MultiScreenActivity {
 
     public void hideMenuButton(){
         if(activity instanceof AbstractTabletActivity){
-            ((AbstractTabletActivity) activity).showMenuButton();
+            ((AbstractTabletActivity) activity).hideMenuButton();
         }
     }
 }
