@@ -379,12 +379,14 @@ public class SauvegardesFragment {
             LMBDeportedSave.deleteSave(save.getId(), new LMBDeportedSave.DeleteSaveListener() {
                 @Override
                 public void onSuccess() {
+                    progressHUD.dismiss();
                     loadContent();
                     initLastSaveOk();
                 }
 
                 @Override
                 public void onError() {
+                    progressHUD.dismiss();
                     loadContent();
                     initLastSaveOk();
                 }
@@ -422,6 +424,7 @@ public class SauvegardesFragment {
     }
 
     public void onDestroy() {
+        AutoSave24h.setListener(null);
         onListLoadedListener = null;
     }
 

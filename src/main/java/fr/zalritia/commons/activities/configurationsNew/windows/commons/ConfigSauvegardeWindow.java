@@ -17,8 +17,18 @@ public class ConfigSauvegardeWindow extends ConfigurationWindow {
         super(activity, R.string.config_sauvegardes, windowManager);
     }
 
+    private SauvegardesFragment fragment;
+
     @Override
     public View getView() {
-        return new SauvegardesFragment(activity).getView();
+        fragment = new SauvegardesFragment(activity);
+        return fragment.getView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (fragment != null) {
+            fragment.onDestroy();
+        }
     }
 }
