@@ -110,9 +110,16 @@ public class ArticleCaracsFieldsManager {
     }
 
     public void generateFields(Activity activity, boolean resetField){
-        // Only the main container is cleared; views already in containerPersonnalisationGlobale
-        // are kept.
+        // Only the main container is cleared; in containerPersonnalisationGlobale only the views
+        // of the previous global fields are removed, other views are kept.
         if(resetField) container.removeAllViews();
+        if(personnalisationGlobalesFields != null && containerPersonnalisationGlobale != null){
+            for(CaracAndField field : personnalisationGlobalesFields){
+                if(field.fillFieldLine.getFieldView() != null){
+                    containerPersonnalisationGlobale.removeView(field.fillFieldLine.getFieldView());
+                }
+            }
+        }
         // Every field list is rebuilt, so values typed earlier are lost. initWithDocLineCarac or
         // notifyOnCaracSelected must be called afterwards to refill them.
         initFieldsList();
