@@ -107,7 +107,7 @@ public class ArticleSerialsEditorHandler {
 
         /**
          * Skips the first onItemSelected, which the Spinner delivers for its initial selection, so
-         * loading opens no popup. It is reset when the toggle is turned off.
+         * loading opens no popup. It is reset when turning the toggle off moves the selection.
          */
         private boolean isSpinnerInited = false;
 
@@ -136,7 +136,9 @@ public class ArticleSerialsEditorHandler {
         public void OnButtonToggled(ToggleButtonAnimation toggleButton, boolean isChecked) {
             spinnerGestionSN.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             if(!isChecked){
-                isSpinnerInited = false;
+                if(spinnerGestionSN.getSelectedItemPosition() != 0){
+                    isSpinnerInited = false;
+                }
                 spinnerGestionSN.setSelection(0);
             }
         }
@@ -172,7 +174,7 @@ public class ArticleSerialsEditorHandler {
      * 1, so 0 becomes 1. Type 1 caps each at 1, so 3 becomes 1.
      */
     private void onChanged(boolean showPopup){
-        int typeGestionSN = getSelectedGestionSN();
+        int typeGestionSN = toggleGestionSN.isToggled() ? getSelectedGestionSN() : 0;
         if(typeGestionSN == 0){
             for (SerialNumberUtils.EditSerialHolder editSerialHolder : newSerialsQty) {
                 editSerialHolder.setQteAfter(BigDecimal.ZERO);
@@ -214,9 +216,9 @@ public class ArticleSerialsEditorHandler {
                 sumAfterSn = sumAfterSn.add(editSerialHolder.getQteAfter());
             }
 
-            // Uses equals rather than compareTo, so scale counts: 2 and 2.00 are unequal, and in
-            // that case the popup is reopened.
-            if(!newQty.equals(sumAfterSn)){
+            // Uses compareTo, so scale does not count: 2 and 2.00 are equal. When the amounts
+            // differ, the popup is reopened.
+            if(newQty.compareTo(sumAfterSn) != 0){
                 showPopupSerials(article);
                 return false;
             }
