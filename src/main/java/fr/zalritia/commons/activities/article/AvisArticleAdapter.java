@@ -83,6 +83,7 @@ public class AvisArticleAdapter extends RecyclerView.Adapter<AvisArticleAdapter.
         String title = avisArticle.getDataAsString("titre");
         if(StringUtils.isNotBlank(title)) {
             holder.mTitle.setText(StringUtils.upperCase(title));
+            holder.mTitle.setVisibility(View.VISIBLE);
         }else{
             // A blank or missing title hides the view instead of showing an empty line.
             holder.mTitle.setVisibility(View.GONE);
