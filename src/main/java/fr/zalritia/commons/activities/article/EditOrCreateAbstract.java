@@ -104,6 +104,7 @@ public abstract class EditOrCreateAbstract {
     public String lastPath = "";
 
     private List<fr.zalritia.core.model.MetaFilter.LMBCategArticle> categList;
+    private LMBCategArticle pendingCateg;
     public ScannerUtils scanner;
     private static final String ARTICLE = "article";
 
@@ -230,8 +231,8 @@ public abstract class EditOrCreateAbstract {
             PopupManageCategArticle p = getPopupManageCategArticle();
             p.setOnSaveListener(newCateg -> {
                 getContext().setResult(CATEG_ADDED);
+                pendingCateg = newCateg;
                 initSpinnerCategories();
-                initCategSelectedSpinner(newCateg);
             });
             p.show(getContext());
         }), dataBinder.addCategoriesView);
@@ -361,11 +362,12 @@ public abstract class EditOrCreateAbstract {
         new Thread(new Runnable() {
             public void run() {
                 String where = "actif != 'false' AND actif != 0", order = "ordre_general ASC", groupBy = "";
-                categList = (List<LMBCategArticle>) UIFront.<LMBCategArticle>getListOf(new LMBSimpleSelect(LMBCategArticle.class, where, order, groupBy));
+                List<LMBCategArticle> loadedList = (List<LMBCategArticle>) UIFront.<LMBCategArticle>getListOf(new LMBSimpleSelect(LMBCategArticle.class, where, order, groupBy));
                 String emptyCategString = getContext().getResources().getString(R.string.aucune_categ);
                 getContext().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        categList = loadedList;
                         SpinnerCategoriesAdapter adapter = new SpinnerCategoriesAdapter(emptyCategString, categList);
                         adapter.setBaseLayoutID(R.layout.spinner_text_16dp);
                         adapter.setDropDownLayoutID(R.layout.spinner_dropdown_text_16dp);
@@ -374,6 +376,8 @@ public abstract class EditOrCreateAbstract {
                         if (article != null) {
                             setArticleCateg();
                         }
+                        initCategSelectedSpinner(pendingCateg);
+                        pendingCateg = null;
                     }
                 });
             }
@@ -438,7 +442,14 @@ public abstract class EditOrCreateAbstract {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0) {
                     LMBCaracteristique selectedCarac = (LMBCaracteristique) dataBinder.spinnerCarac.getSelectedItem();
-                    if (!lstCaracsArticle.contains(selectedCarac)) {
+                    boolean alreadyAdded = false;
+                    for (ArticleCarac articleCarac : lstCaracsArticle) {
+                        if (articleCarac.getCarac().getKeyValue() == selectedCarac.getKeyValue()) {
+                            alreadyAdded = true;
+                            break;
+                        }
+                    }
+                    if (!alreadyAdded) {
                         addCaracToLayout(selectedCarac);
                         dataBinder.spinnerCarac.setSelection(0);
                     }
@@ -993,6 +1004,7 @@ public abstract class EditOrCreateAbstract {
         } else {
             article.setGestionStock(false);
             article.setStock(BigDecimal.ZERO);
+            nouveauStockDesire = BigDecimal.ZERO;
         }
 
         // Si on met à jour le stock ou que l'on change des series
@@ -1112,9 +1124,7 @@ public abstract class EditOrCreateAbstract {
                 file.delete();
             }
 
-            FileOutputStream fOut;
-            try {
-                fOut = new FileOutputStream(file);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 addPair(newPath, true);
             } catch (Exception e) {
