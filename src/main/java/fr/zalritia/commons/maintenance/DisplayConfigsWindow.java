@@ -217,7 +217,7 @@ public class DisplayConfigsWindow extends TestWindow {
             // Triggers on the keyboard's Done action, or on an Enter key press (key down only).
             // Returning false lets the default handling run as well.
             if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    (event != null && event.getAction() == KeyEvent.ACTION_DOWN && actionId == KeyEvent.KEYCODE_ENTER)) {
+                    (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                 KeyboardUtils.hideKeyboard(activity, edtRechercheConfig);
                 searchConfigs(GetterUtil.getString(textView.getText()));

@@ -269,7 +269,7 @@ public class FicheArticle {
             edtQte.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && actionId == KeyEvent.KEYCODE_ENTER)) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         edtQte.clearFocus();
                         updatePriceAndQte(getQteFromEdt());
                     }
@@ -1243,7 +1243,9 @@ public class FicheArticle {
      * the pair balanced.
      */
     public void onResume() {
-        initFavorite();
+        if (article != null) {
+            initFavorite();
+        }
 
         if (mRCHandler == null) {
             mRCHandler = new FicheArticleHandler(IFicheArticleHandlerListener);
@@ -1327,7 +1329,7 @@ public class FicheArticle {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && actionId == KeyEvent.KEYCODE_ENTER)) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 v.clearFocus();
                 KeyboardUtils.hideKeyboard(activity, v);
             }
