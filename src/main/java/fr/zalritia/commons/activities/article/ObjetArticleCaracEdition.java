@@ -150,9 +150,13 @@ public class ObjetArticleCaracEdition {
                         } else {
                             // Unchecking the stored single-choice value leaves it in place, so a
                             // single choice cannot be emptied this way. A multiple choice removes
-                            // the value.
-                            if(!(carac.isChoixSimple() && articleCaracValues.contains(value))){
-                                articleCaracValues.remove(value);
+                            // the value, stored in any letter case.
+                            if(!carac.isChoixSimple()){
+                                for(int i = articleCaracValues.size() - 1; i >= 0; i--){
+                                    if(value.equalsIgnoreCase(articleCaracValues.get(i))){
+                                        articleCaracValues.remove(i);
+                                    }
+                                }
                             }
                         }
 
@@ -224,6 +228,7 @@ public class ObjetArticleCaracEdition {
             // Appends an empty entry for the text field to show and edit.
             articleCaracValues.add("");
             adapter.notifyDataSetChanged();
+            UiUtils.setListViewHeightBasedOnChildren(lstOptions);
         } else {
             if (values.size() > 0) {
                 // A new list holding the first possible value replaces the old one, so the list
@@ -271,10 +276,12 @@ public class ObjetArticleCaracEdition {
 
         if(carac.isChoixMultiple()){
             // An empty multiple-choice list gets a single "" so a characteristic with nothing
-            // checked still yields a result instead of null. This adds to the stored list. A null
-            // list, or an empty list for any other kind, yields null.
+            // checked still yields a result instead of null. The "" goes into a new list, not the
+            // stored one. A null list, or an empty list for any other kind, yields null.
             if(articleCaracValues != null && articleCaracValues.isEmpty()){
-                articleCaracValues.add("");
+                List<String> emptyValue = new ArrayList<>();
+                emptyValue.add("");
+                return new ArticleCarac(carac, emptyValue);
             }
         }
 
@@ -285,7 +292,9 @@ public class ObjetArticleCaracEdition {
 
         if(carac.isChoixMultiple()){
             if(articleCaracValues != null && articleCaracValues.isEmpty()){
-                articleCaracValues.add("");
+                List<String> emptyValue = new ArrayList<>();
+                emptyValue.add("");
+                return new OptionPersonnalisationVente(carac, emptyValue, "0");
             }
         }
 
