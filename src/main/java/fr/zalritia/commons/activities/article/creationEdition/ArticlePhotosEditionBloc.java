@@ -197,6 +197,9 @@ public class ArticlePhotosEditionBloc<ARTICLE extends LMBArticle> {
         this.article = article;
         for (int i = 0; i < photoHolderList.size(); i++) {
             PhotoHolder photoHolder = photoHolderList.get(i);
+            if (photosPathToDelete.contains(photoHolder.path)) {
+                continue;
+            }
             if (photoHolder.isNouvelle) {
                 final int index = i;
                 article.addPhoto("file://" + photoHolder.path, new SimpleImageLoadingListener() {
@@ -229,11 +232,11 @@ public class ArticlePhotosEditionBloc<ARTICLE extends LMBArticle> {
     private void initListeners(){
         this.addImage.setOnTouchListener(new OnArticleToModify());
         this.deleteImage.setOnClickListener((view) -> {
-            deletePhoto(0);
+            deletePhoto(getHolderIndex(0));
         });
         this.layoutBtnAjouterPhoto.setOnTouchListener(new OnArticleToModify());
         this.layoutBtnSupprimerPhoto.setOnClickListener((view) -> {
-            deletePhotoPortrait(pagerPhotoPortrait.getCurrentItem());
+            deletePhotoPortrait(getHolderIndex(pagerPhotoPortrait.getCurrentItem()));
         });
     }
 
@@ -444,6 +447,19 @@ public class ArticlePhotosEditionBloc<ARTICLE extends LMBArticle> {
         return this.photoHolderList.get(index).path;
     }
 
+    private int getHolderIndex(int visibleIndex) {
+        int count = 0;
+        for (int i = 0; i < photoHolderList.size(); i++) {
+            if (!photosPathToDelete.contains(photoHolderList.get(i).path)) {
+                if (count == visibleIndex) {
+                    return i;
+                }
+                count++;
+            }
+        }
+        return photoHolderList.size();
+    }
+
     private class OnPictureToModify implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -464,13 +480,14 @@ public class ArticlePhotosEditionBloc<ARTICLE extends LMBArticle> {
 
     private void setImgOnListener(LinearLayout tempLayout, final int index) {
         final ImageView image = (ImageView) tempLayout.findViewById(R.id.image);
+        final int holderIndex = getHolderIndex(index);
         int margin = (int) DisplayUtils.convertDpToPixel(10, this.activity);
         // Only thumbnails get margins. The main image at index 0 fills its slot.
         if (index != 0) {
             ((LinearLayout.LayoutParams) tempLayout.getLayoutParams()).setMargins(margin, margin, margin, margin);
         }
 
-        LMBImageLoader.getInstance().displayImage("file://" + getPath(index), image);
+        LMBImageLoader.getInstance().displayImage("file://" + getPath(holderIndex), image);
         // Tapping the main image opens the zoom screen. Tapping a thumbnail swaps it into the main
         // slot and redraws.
         if (index == 0) {
@@ -479,7 +496,7 @@ public class ArticlePhotosEditionBloc<ARTICLE extends LMBArticle> {
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    switchImgWithBigContainer(index);
+                    switchImgWithBigContainer(holderIndex);
                     displayImages();
                 }
             });
@@ -494,7 +511,7 @@ public class ArticlePhotosEditionBloc<ARTICLE extends LMBArticle> {
                     @Override
                     public void onPopupValidated(boolean bValidate) {
                         if (bValidate) {
-                            deletePhoto(index);
+                            deletePhoto(holderIndex);
                         }
                     }
                 });
@@ -710,6 +727,7 @@ public class ArticlePhotosEditionBloc<ARTICLE extends LMBArticle> {
                 e.printStackTrace();
                 new MessagePopupNice(CommonsCore.getResourceString(activity, R.string.error_occur)
                         , CommonsCore.getResourceString(activity, R.string.header_popup_erreur)).show(activity);
+                return;
             }
             displayImages();
             savePhoto(article, path);
