@@ -323,8 +323,8 @@ public class ControleDeCaisseScreen extends ScreenActivity {
         List<Long> idReglementsNonRealises = new ArrayList<>();
         StringBuilder libReglementsNonRealises = new StringBuilder();
         boolean first = true;
-        for(ControleReglementType controleReglementType : controleCaisse.getControlesReglementType()){
-            long reglementTypeID = controleReglementType.getReglementTypeID();
+        for(ReglementType typeAffiche : getListReglementTypes()){
+            long reglementTypeID = typeAffiche.getKeyValue();
             // Only mandatory types the user has not counted are checked; ignored types still count
             // as not done.
             if(idReglementsTypesObligatoires.contains(reglementTypeID) && !controled.contains(reglementTypeID)){
