@@ -132,13 +132,13 @@ public class FermetureDeCaisseScreen extends MultiScreenActivity {
      * amounts to withdraw.
      */
     private ScreenActivity getScreenAfterControle() {
+        if(controleDeCaisseFermetureScreen != null){
+            // When the count screen exists, this overwrites printControle with its report
+            // choice. That is why the ignore path also sets ignoreControle, which
+            // ValidationScreen checks again.
+            printControle = controleDeCaisseFermetureScreen.isImprimerRapport();
+        }
         if (TerminalCaisseHolder.getInstance().getTiroirCaisse().getFermeturePrelevementMode() != LMBTiroirCaisse.CaisseControleMode.non) {
-            if(controleDeCaisseFermetureScreen != null){
-                // When the count screen exists, this overwrites printControle with its report
-                // choice. That is why the ignore path also sets ignoreControle, which
-                // ValidationScreen checks again.
-                printControle = controleDeCaisseFermetureScreen.isImprimerRapport();
-            }
             if (TerminalCaisseHolder.getInstance().getTiroirCaisse().getFermeturePrelevementPreferences() == LMBTiroirCaisse.PrelevementPreferences.saisie_fonds_laisse) {
                 return new FondDeCaisseScreen();
             }
@@ -351,6 +351,7 @@ public class FermetureDeCaisseScreen extends MultiScreenActivity {
             checkboxImpression.setChecked(true);
             ViewGroup container = (ViewGroup) findViewById(R.id.containerPrelevements);
             container.removeAllViews();
+            prelevementViews.clear();
             PrelevementView prelevementView = null;
             // One row per payment type and currency with a positive counted total. Zero or
             // negative totals get no row. For example, cash at 120.50 EUR gives one row prefilled
@@ -461,10 +462,14 @@ public class FermetureDeCaisseScreen extends MultiScreenActivity {
             }
 
             public BigDecimal getMontant() {
-                // The display format is removed before parsing. Empty or non-numeric text makes
-                // new BigDecimal throw NumberFormatException.
+                // The display format is removed before parsing. Empty or non-numeric text counts
+                // as zero.
                 String montantUnformat = LMBNumberDisplay.unformat(this.txtInputMontant.getText().toString());
-                return new BigDecimal(montantUnformat);
+                try {
+                    return new BigDecimal(montantUnformat);
+                } catch (NumberFormatException e) {
+                    return BigDecimal.ZERO;
+                }
             }
         }
     }
