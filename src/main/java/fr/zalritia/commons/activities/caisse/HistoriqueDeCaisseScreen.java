@@ -110,6 +110,7 @@ public class HistoriqueDeCaisseScreen extends ScreenActivity {
         // A new list replaces the old one. The adapter reads the field on every call, so
         // notifyDataSetChanged below shows the new rows.
         operations = new ArrayList<>();
+        selectedOperation = null;
 
         // The start date is moved to the first hour of its day and the end date to the last hour
         // of its day, so both days are fully included. With debut and fin on the same day, the
@@ -148,7 +149,15 @@ public class HistoriqueDeCaisseScreen extends ScreenActivity {
         Collections.sort(operations, new Comparator<OperationCaisse>() {
             @Override
             public int compare(OperationCaisse o1, OperationCaisse o2) {
-                return o1.getDate().after(o2.getDate()) ? -1 : 1;
+                Date d1 = o1.getDate();
+                Date d2 = o2.getDate();
+                if(d1 == null){
+                    return d2 == null ? 0 : 1;
+                }
+                if(d2 == null){
+                    return -1;
+                }
+                return d2.compareTo(d1);
             }
         });
 
@@ -493,7 +502,7 @@ public class HistoriqueDeCaisseScreen extends ScreenActivity {
         @Override
         public void onClick(View v) {
             // A null list means there is nothing to correct, and the click does nothing.
-            List<TiroirCaisseMove> movesToCorrect = selectedOperation.getTiroirCaisseMoves();
+            List<TiroirCaisseMove> movesToCorrect = selectedOperation != null ? selectedOperation.getTiroirCaisseMoves() : null;
             if(movesToCorrect != null){
                 setCurrentScreen(new CorrectionDeCaisseScreen(multiScreenActivity, movesToCorrect));
             }
@@ -504,7 +513,7 @@ public class HistoriqueDeCaisseScreen extends ScreenActivity {
         @Override
         public void onClick(View v) {
             // The ticket is queued before Print is called.
-            if(selectedOperation.getTicket() != null && selectedOperation.getTicket().length() >0) {
+            if(selectedOperation != null && selectedOperation.getTicket() != null && selectedOperation.getTicket().length() >0) {
                 LMBWrapper wrapper = new LMBWrapper.DummyWrapper(selectedOperation.getTicket());
                 RCSinglePrinterManager.Queue(wrapper);
                 RCSinglePrinterManager.Print();
