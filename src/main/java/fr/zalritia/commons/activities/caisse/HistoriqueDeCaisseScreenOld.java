@@ -222,9 +222,8 @@ public class HistoriqueDeCaisseScreenOld extends ScreenActivity {
             initActionOperationOrigine();
         } else {
             btnOrigine.setVisibility(View.GONE);
+            initActionCorrection();
         }
-
-        initActionCorrection();
 
     }
 
@@ -311,7 +310,7 @@ public class HistoriqueDeCaisseScreenOld extends ScreenActivity {
     private String generateClause(Date debut, Date fin) {
         // The returned text starts with the grouped condition and ends with a second full SELECT.
         // It only makes valid SQL after the summing SELECT, a FROM and a WHERE.
-        String groupByClause = generateCommonClause(debut, fin) + " AND source_id != -1 GROUP BY id_reglement_type, id_reglement_type, source_id";
+        String groupByClause = generateCommonClause(debut, fin) + " AND source_id != -1 GROUP BY id_reglement_type, source_type, source_id";
 
         String unGroupClause = generateCommonClause(debut, fin) + " AND source_id == -1";;
 
