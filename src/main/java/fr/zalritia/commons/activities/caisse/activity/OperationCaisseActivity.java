@@ -451,9 +451,9 @@ public class OperationCaisseActivity extends MultiScreenActivity {
         @Override
         protected void onRefresh() {
             super.onRefresh();
-            // Rebuilding replaces totalDevisesMoves with an empty list and does not reload it from
-            // the server.
-            refreshButtons(OperationCaisseActivity.this.mainLayout);
+            // Rebuilds as initContent does, so in shared mode the totals are loaded again from the
+            // server.
+            initContent(OperationCaisseActivity.this.mainLayout);
         }
 
         /**
