@@ -277,7 +277,7 @@ public class MonnayeurOperationsScreen extends OperationDeCaisseScreen.Reglement
         BigDecimal totalPrelevement = priceEdt.getPrice().negate();
         // maxPrelevement stays null until the inventory answer arrives, and no limit is checked
         // while it is null.
-        if(maxPrelevement != null && maxPrelevement.compareTo(totalPrelevement) < 0){
+        if(maxPrelevement != null && maxPrelevement.compareTo(totalPrelevement.negate()) < 0){
             MessagePopupNice.create("Veuillez saisir un montant inférieur à "+ LMBPriceDisplay.getDisplayablePrice(maxPrelevement, true)
                     , "Attention").show(operationDeCaisseScreen.getActivity());
             return;
