@@ -505,7 +505,7 @@ public abstract class OperationDeCaisseScreen extends ScreenActivity {
 		}
 
 		protected void setSelected(boolean selected) {
-			this.txtLabel.setTypeface(txtLabel.getTypeface(), selected ? Typeface.BOLD : Typeface.NORMAL);
+			this.txtLabel.setTypeface(Typeface.create(txtLabel.getTypeface(), selected ? Typeface.BOLD : Typeface.NORMAL));
 			this.underline.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 		}
 
