@@ -34,7 +34,7 @@ public class ClientAdvanceResearchActivity extends RCPopupActivity {
         addField(layout, "nom", getString(R.string.hint_nom), InputType.TYPE_CLASS_TEXT);
         addField(layout, "prenom", getString(R.string.hint_prenom), InputType.TYPE_CLASS_TEXT);
         addField(layout, "tel1", getString(R.string.phone), InputType.TYPE_CLASS_PHONE);
-        addField(layout, "mail", getString(R.string.hint_mail), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        addField(layout, "mail", getString(R.string.hint_mail), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         addField(layout, "cp", getString(R.string.code_postal), InputType.TYPE_CLASS_NUMBER);
         addField(layout, "ville", getString(R.string.hint_ville), InputType.TYPE_CLASS_TEXT);
         addField(layout, "numero_carte_fidelite", getString(R.string.fiche_client_numero_fidelite), InputType.TYPE_CLASS_TEXT);
