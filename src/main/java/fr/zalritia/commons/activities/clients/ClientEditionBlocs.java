@@ -739,12 +739,13 @@ public class ClientEditionBlocs {
             fidelityBloc.addFieldFillLine(line);
         }
 
-        // The card number field starts hidden. Only the adhesion toggle above makes it visible.
-        carte.setVisible(false);
+        // The card number field starts hidden when the adhesion toggle above is offered, and that
+        // toggle makes it visible.
+        carte.setVisible(setFid);
         carte.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int i, KeyEvent event) {
-                if (event == null || ((event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP) && (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP))) {
+                if (event == null || (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP)) {
                     KeyboardUtils.hideKeyboard(activity, carte.getEditText());
                     return false;
                 }
