@@ -97,6 +97,7 @@ public class ClientExternePagingAdapterNew extends UnlimitedAsyncBaseAdapter<Cli
                                 selectedClient = lmbClient.getKeyValue();
                                 listener.onClickVoirClient(lmbClient.getKeyValue());
                             }
+                            notifyDataSetChanged();
                         }
                     }
                 });
