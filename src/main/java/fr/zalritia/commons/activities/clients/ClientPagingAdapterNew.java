@@ -114,7 +114,7 @@ public class ClientPagingAdapterNew extends PagingListAdapter {
             holder.txtAdresse.setVisibility(View.GONE);
         }
         else {
-            holder.txtAdresse.setVisibility(View.VISIBLE);
+            holder.txtAdresse.setVisibility(client.canDisplayInfos()?View.VISIBLE:View.INVISIBLE);
             holder.txtAdresse.setText(CommonsCore.getResourceString(activity, R.string.text_space_text, client.getCp(), client.getVille()));
         }
         // Selection is matched by key value; the dot and the name colour both follow it.
