@@ -54,7 +54,7 @@ public abstract class ClientsCreationFragment extends LMBRefreshFragments {
     @Override
     public void refresh(LMBRefreshData refreshData) {
         // Runs before every case. It replaces client with a fresh instance and puts back the
-        // creation labels, so CLIENT_MAIL only prefills the mail on top of that reset. Any other
+        // creation labels; CLIENT_MAIL then starts a new creation with the mail prefilled. Any other
         // code only does this reset and the scroll.
         clearChamps();
         switch (refreshData.code) {
@@ -65,6 +65,8 @@ public abstract class ClientsCreationFragment extends LMBRefreshFragments {
             case CLIENT_MAIL:
                 // For CLIENT_MAIL, obj must be a String. For CLIENT it must be a Client. Otherwise
                 // the cast throws.
+                editMode = false;
+                initBlocs();
                 clientEditionBlocs.setMailClient((String) refreshData.obj);
                 break;
             case CLIENT:
