@@ -131,7 +131,8 @@ public abstract class ClientsInfoFragment extends LMBRefreshFragments {
     }
 
     private void refreshPermission() {
-        boolean canModiFiche = VendeurHolder.getInstance().getCurrent().canAdminClients();
+        boolean canModiFiche = !ApplicationTemplate.isGL() && ActionAccess.getInstance().displayFullFicheClient()
+                && VendeurHolder.getInstance().getCurrent().canAdminClients();
         txtFicheComplete.setVisibility(canModiFiche ? View.VISIBLE : View.GONE);
     }
 
