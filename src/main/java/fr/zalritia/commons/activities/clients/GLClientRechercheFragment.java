@@ -128,11 +128,11 @@ public abstract class GLClientRechercheFragment extends ClientRechercheFragmentT
             }
 
             holder.name.setText(client.getDisplayableName());
+            holder.client = client;
 
-            // If either client's ref_interne is null, the NullPointerException is caught and the
-            // oval's visibility is left untouched.
+            // If the row's client has a null ref_interne, the oval is hidden.
             try {
-                if (clientSelected != null && client.getRef_interne().matches(clientSelected.getRef_interne())) {
+                if (clientSelected != null && client.getRef_interne() != null && client.getRef_interne().equals(clientSelected.getRef_interne())) {
                     holder.ovalSelected.setVisibility(View.VISIBLE);
                 } else {
                     holder.ovalSelected.setVisibility(View.GONE);
@@ -165,14 +165,18 @@ public abstract class GLClientRechercheFragment extends ClientRechercheFragmentT
                         public void noCompteFound() {
                             client.setFideliteCompteLoading(false);
                             client.setCompteHasBeenLoaded(GLClient.CompteLoadedResult.DONE);
-                            holder.imgFidelite.setVisibility(View.GONE);
+                            if (holder.client == client) {
+                                holder.imgFidelite.setVisibility(View.GONE);
+                            }
                         }
 
                         @Override
                         public void onError(int resultCode) {
                             client.setFideliteCompteLoading(false);
                             client.setCompteHasBeenLoaded(GLClient.CompteLoadedResult.FAILED);
-                            holder.imgFidelite.setVisibility(View.GONE);
+                            if (holder.client == client) {
+                                holder.imgFidelite.setVisibility(View.GONE);
+                            }
                         }
 
                         @Override
@@ -182,7 +186,7 @@ public abstract class GLClientRechercheFragment extends ClientRechercheFragmentT
                             // Redraws the list so the next getView shows the loaded account.
                             // Because getFideliteCompte is now non-null, that redraw does not
                             // start another request.
-                            notifyDataSetChanged();
+                            new Handler(Looper.getMainLooper()).post(GLClientAdapter.this::notifyDataSetChanged);
                         }
                     });
                 }
@@ -227,6 +231,7 @@ public abstract class GLClientRechercheFragment extends ClientRechercheFragmentT
             ImageView ovalSelected;
             FideliteImagesCompoundView imgFidelite;
             View viewZoneClick;
+            GLClient client;
         }
     }
 
