@@ -194,7 +194,6 @@ public class GLPhoneAnnuaireTemplate extends AnnuaireTemplateNew {
     private ClientRequest.SearchClientListener searchListener = new ClientRequest.SearchClientListener() {
         @Override
         public void onFound(List<GLClient> list) {
-            annuaireListener.onResults();
             if (list.isEmpty()) {
                 noResult.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
