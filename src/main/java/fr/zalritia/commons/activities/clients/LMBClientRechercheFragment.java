@@ -49,9 +49,9 @@ public abstract class LMBClientRechercheFragment extends ClientRechercheFragment
         cpan.setOnListLoadedListener(new UnlimitedBaseAdapter.onListLoadedListener() {
             @Override
             public <T> void onListLoaded(int nb, List<T> content) {
-                // An empty local page starts the external search automatically. A non-empty one
-                // ends the search with the local clients.
-                if (content.size() == 0) {
+                // An empty local page starts the external search automatically when it is
+                // allowed. Otherwise the search ends with the local clients.
+                if (content.size() == 0 && hasClientExterneSearch()) {
                     executeClientExterneSearch();
                 } else {
                     onEndResearch((List<LMBClient>) content);
