@@ -80,14 +80,14 @@ public abstract class HistoClientDatedAdapter <T extends LMBMetaModel> extends B
                     // true and every later refresh is ignored.
                     boolean degrade = selectModels(new IModel<T>() {
                         @Override
-                        public void onModel(List<T> models) {
-                            // The list is replaced before notifyDataSetChanged is posted, so the
-                            // UI callback sees the new count.
+                        public void onModel(final List<T> models) {
+                            // The list is replaced on the UI thread right before
+                            // notifyDataSetChanged, so the list view sees the new count.
                             isLoading = false;
-                            HistoClientDatedAdapter.this.models = models;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    HistoClientDatedAdapter.this.models = models;
 
                                     if(onListLoadedListener != null) {
                                         onListLoadedListener.onListLoaded();
