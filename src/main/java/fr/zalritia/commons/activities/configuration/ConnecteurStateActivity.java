@@ -439,8 +439,8 @@ public class ConnecteurStateActivity extends RCActivity {
         initMessages(getIntent().getBooleanExtra(OPEN_MESSAGES_IN, true));
     }
 
-    private final HorizontalSelectorCompoundView.OnSelectorChangedListener onSelectorMessageClick = (clickedIsRight, clickedIsLeft) -> {
-        if (clickedIsRight) {
+    private final HorizontalSelectorCompoundView.OnSelectorChangedListener onSelectorMessageClick = (clickedIsLeft, clickedIsRight) -> {
+        if (clickedIsLeft) {
             initMessageIn("");
         } else {
             initMessageOut("");
@@ -515,6 +515,7 @@ public class ConnecteurStateActivity extends RCActivity {
 
 
         public void setSearch(String search){
+            destroy();
             init(search);
         }
 
@@ -594,10 +595,8 @@ public class ConnecteurStateActivity extends RCActivity {
                 holder.layoutTraite = view.findViewById(R.id.layout_traite);
                 holder.separatorTraite = view.findViewById(R.id.separator_traite);
                 holder.separatorEnvoiDate = view.findViewById(R.id.separator_envoi_date);
-                if (in) {
-                    holder.traiteVal = view.findViewById(R.id.traite_val);
-                    holder.traiteCancel = view.findViewById(R.id.traite_cancelled);
-                }
+                holder.traiteVal = view.findViewById(R.id.traite_val);
+                holder.traiteCancel = view.findViewById(R.id.traite_cancelled);
                 view.setTag(holder);
             } else {
                 holder = (MsgLineHolder) view.getTag();
@@ -623,10 +622,8 @@ public class ConnecteurStateActivity extends RCActivity {
                     holder.layoutTraite = view.findViewById(R.id.layout_traite);
                     holder.separatorTraite = view.findViewById(R.id.separator_traite);
                     holder.separatorEnvoiDate = view.findViewById(R.id.separator_envoi_date);
-                    if (in) {
-                        holder.traiteVal = view.findViewById(R.id.traite_val);
-                        holder.traiteCancel = view.findViewById(R.id.traite_cancelled);
-                    }
+                    holder.traiteVal = view.findViewById(R.id.traite_val);
+                    holder.traiteCancel = view.findViewById(R.id.traite_cancelled);
                     view.setTag(holder);
                 }
             }
@@ -705,13 +702,17 @@ public class ConnecteurStateActivity extends RCActivity {
                         holder.separatorEnvoiDate.setVisibility(View.VISIBLE);
                     }
 
+                    String dateEnvoi = msg.get("date_envoi") != null ? msg.get("date_envoi").toString() : "";
                     try {
                         date = requestFormatter.parse(msg.get("date_creation").toString());
-                        Date date2 = requestFormatter.parse(msg.get("date_envoi").toString());
                         holder.creation.setText(formmatter.format(date));
-                        holder.envoi.setText(formmatter.format(date2));
                     } catch (ParseException e) {
                         holder.creation.setText("");
+                    }
+                    try {
+                        Date date2 = requestFormatter.parse(dateEnvoi);
+                        holder.envoi.setText(formmatter.format(date2));
+                    } catch (ParseException e) {
                         holder.envoi.setText("");
                     }
                     holder.id.setText(msg.get("id").toString());
@@ -719,7 +720,7 @@ public class ConnecteurStateActivity extends RCActivity {
                     holder.msg.setText(msg.get("message").toString());
                     // An outgoing message with a non-blank date_envoi counts as sent. A blank one
                     // counts as waiting.
-                    if (StringUtils.isNotBlank(msg.get("date_envoi").toString())) {
+                    if (StringUtils.isNotBlank(dateEnvoi)) {
                         holder.traite.setText(getActivity().getResources().getString(R.string.msg_traited));
                         holder.traiteCancel.setVisibility(View.GONE);
                         holder.traiteVal.setVisibility(View.VISIBLE);
@@ -732,7 +733,16 @@ public class ConnecteurStateActivity extends RCActivity {
                     }
                 }
             } catch (Exception ex) {
-                ex.getMessage();
+                ex.printStackTrace();
+                holder.id.setText("");
+                holder.type.setText("");
+                holder.msg.setText("");
+                holder.refEtat.setText("");
+                holder.traite.setText("");
+                holder.creation.setText("");
+                holder.envoi.setText("");
+                holder.traiteCancel.setVisibility(View.GONE);
+                holder.traiteVal.setVisibility(View.GONE);
             }
 
             return view;
@@ -816,9 +826,9 @@ public class ConnecteurStateActivity extends RCActivity {
             String query = baseQuery + " LIMIT " + (nbrMessageParPage * page) + ", " + nbrMessageParPage;
             List<HashMap<String, Object>> msg = QueryExecutor.rawSelect(query);
             allMessage.addAll(msg);
-            // The same accumulated list is passed every time, so the adapter always sees every row
+            // A copy of the accumulated list is passed every time, so the adapter always sees every row
             // loaded so far. Nothing is delivered once destroy() has cleared baseQuery.
-            if(baseQuery != null) listener.run(allMessage);
+            if(baseQuery != null) listener.run(new ArrayList<>(allMessage));
             return msg.size();
         }
 
