@@ -205,6 +205,9 @@ public class DemoStartActivity extends RCActivity {
             DemoCloudLoader loader = new DemoCloudLoader(new DemoCloudLoader.OnDemoListDownloaded() {
                 @Override
                 public void onPreExecute() {
+                    if (progressHUD != null) {
+                        progressHUD.dismiss();
+                    }
                     progressHUD = new LMBSVProgressHUD(DemoStartActivity.this);
                     progressHUD.showInView();
                     progressHUD.setMessage(getActivity().getResources().getString(R.string.demo_activity_downloading));
@@ -390,14 +393,15 @@ public class DemoStartActivity extends RCActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             DemoAbstract da = demos.get(position);
 
-            // Each position's view is inflated once and kept in demosView; later calls for that
-            // position return the stored view as built and ignore convertView. The list grows by
+            // Each position's view is inflated and kept in demosView; later calls for that
+            // position return the stored view and ignore convertView, unless the demo has become
+            // ready since the view was built, in which case it is rebuilt. The list grows by
             // one only when the requested position equals its size.
             if (demosView == null) {
                 demosView = new ArrayList<View>();
             }
 
-            if (demosView.size() <= position) {
+            if (demosView.size() <= position || (da.isReady() && demosView.get(position).findViewById(R.id.vignette_demo_ready).getVisibility() != View.VISIBLE)) {
                 View v;
                 if (CommonsCore.isTabMode()) {
                     v = getLayoutInflater().inflate(R.layout.start_demo_vignette, null, false);
@@ -461,7 +465,11 @@ public class DemoStartActivity extends RCActivity {
                 // name.
                 Appium.setId(v.findViewById(R.id.vignette_demo_start), Appium.AppiumId.DEMO_START, da.getLib(DemoStartActivity.this));
                 Appium.setId(v.findViewById(R.id.vignette_demo_download), Appium.AppiumId.DEMO_DOWNLOAD, da.getLib(DemoStartActivity.this));
-                demosView.add(v);
+                if (demosView.size() <= position) {
+                    demosView.add(v);
+                } else {
+                    demosView.set(position, v);
+                }
                 return v;
             } else {
                 return demosView.get(position);
