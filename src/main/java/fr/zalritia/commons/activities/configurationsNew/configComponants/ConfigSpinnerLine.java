@@ -24,6 +24,7 @@ public class ConfigSpinnerLine extends ConfigVariableLine {
     private List<ConfigVariable> configVariableList;
     private View view;
     private Activity activity;
+    private boolean ignoreNextSelection;
 
     public ConfigSpinnerLine(int lib, RoverCashVariable variable, List<ConfigVariable> configVariableList) {
         super(lib, variable);
@@ -41,7 +42,9 @@ public class ConfigSpinnerLine extends ConfigVariableLine {
         spinnerAdapter.setBaseLayoutID(R.layout.spinner_base3);
         spinner.setAdapter(spinnerAdapter);
         // getIndex gives the position of the currently stored value, or -1 when no entry matches.
-        spinner.setSelection(getIndex());
+        int index = getIndex();
+        spinner.setSelection(index);
+        ignoreNextSelection = index == -1;
         if(variable.canBeEdit()) {
             // Only editable variables get the selection listener. Read-only ones are dimmed and
             // disabled instead.
@@ -70,6 +73,10 @@ public class ConfigSpinnerLine extends ConfigVariableLine {
     private AdapterView.OnItemSelectedListener onValueSelected = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            if (ignoreNextSelection) {
+                ignoreNextSelection = false;
+                return;
+            }
             // position indexes configVariableList directly, so the adapter must keep the list's
             // order.
             Log_User.logClick(Log_User.Element.CONFIG_SPINNER_LINE, getLib(activity), configVariableList.get(position).lib);
