@@ -155,10 +155,13 @@ public abstract class ConfigCertificationWindow extends ConfigurationWindow impl
                 ds.setUnderlineText(true);
             }
         };
-        // The link runs from "compte" up to, but not including, " afin" in the translated text. A
-        // word that is absent gives -1, which is clamped to 0, so the bounds depend on both words
-        // being present.
-        ss.setSpan(clickableSpan, Math.max(textVersion.indexOf("compte"), 0), Math.max(textVersion.indexOf(" afin"), 0), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The link runs from "compte" up to, but not including, " afin" in the translated text. It
+        // is added only when both words are present, in that order.
+        int debutLien = textVersion.indexOf("compte");
+        int finLien = textVersion.indexOf(" afin");
+        if (debutLien >= 0 && finLien > debutLien) {
+            ss.setSpan(clickableSpan, debutLien, finLien, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         tvVersionRestriction.setText(ss);
         tvVersionRestriction.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -383,13 +386,18 @@ public abstract class ConfigCertificationWindow extends ConfigurationWindow impl
         // One entry per failing table. HashMap iteration order is not defined, so the order of
         // tables in the message can vary.
         for (Map.Entry<String, Integer> elm : resultats.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append("\n");
+            }
             sb.append("Table ").append(elm.getKey()).append(" ").append(elm.getValue()).append(" signatures non vérifiées");
         }
         // An empty builder means every checked row verified. Failures are recorded as an integrity
         // event before the warning is shown.
         if (sb.length() > 0) {
             String resStr = sb.toString();
-            JetNF.tracer(NFEvenement.DEFAUT_INTEGRITE, resStr);
+            // The traced event keeps the entries joined without separator; only the warning shows
+            // one entry per line.
+            JetNF.tracer(NFEvenement.DEFAUT_INTEGRITE, resStr.replace("\n", ""));
             new MessagePopupNice(resStr, "Attention").show(getActivity());
         } else {
             new MessagePopupNice("Aucune anomalie repérée dans les signatures", "Information").show(getActivity());
