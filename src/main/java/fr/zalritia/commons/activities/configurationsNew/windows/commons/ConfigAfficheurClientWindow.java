@@ -212,10 +212,10 @@ public class ConfigAfficheurClientWindow extends ConfigurationWindow {
             // address and settings are reused.
             if (existingModel != null) customerDisplayModel = existingModel;
             BluetoothDevice pairedDevice;
-            // A null address or 02:00:00:00:00:00 counts as a first connection. Android reports
+            // A null or empty address or 02:00:00:00:00:00 counts as a first connection. Android reports
             // that placeholder to apps instead of the real local Bluetooth address, so the device
             // is looked up among paired devices by its Bluetooth name instead.
-            if (customerDisplayModel.getAddress() == null || customerDisplayModel.getAddress().equals("02:00:00:00:00:00")) {
+            if (customerDisplayModel.getAddress() == null || customerDisplayModel.getAddress().isEmpty() || customerDisplayModel.getAddress().equals("02:00:00:00:00:00")) {
                 Log_Dev.afficheur_client.d(ConfigAfficheurClientWindow.class, "initDisplayerFromDatas", "Première connexion");
 
                 pairedDevice = Utils.BluetoothUtils.getPairedDeviceByName(customerDisplayModel.getBTName());
