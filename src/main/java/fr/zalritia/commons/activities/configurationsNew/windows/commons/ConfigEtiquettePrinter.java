@@ -123,8 +123,9 @@ public class ConfigEtiquettePrinter extends ConfigurationWindow {
 				textSwitchDefault.setText(activity.getResources().getString(R.string.switch_default_printer));
 				layoutDefault.addView(v);
 			}else{
-				// Printers are available but none is the favourite. textSwitchDefault keeps
-				// whatever label it last had.
+				// Printers are available but none is the favourite. The switch text then asks
+				// the user to define one.
+				textSwitchDefault.setText(activity.getResources().getString(R.string.config_define_favoris));
 				textNoDefault.setVisibility(View.VISIBLE);
 			}
 
