@@ -170,7 +170,7 @@ public class ConfigTPEViewGenerator {
             layout.findViewById(R.id.separator_protocol).setVisibility(View.VISIBLE);
             ((TextView) layout.findViewById(R.id.config_tpe_protocol)).setText(device.get().getProtocole());
         } else {
-            layout.findViewById(R.id.config_tpe_protocol).setVisibility(View.GONE);
+            layout.findViewById(R.id.container_protocol).setVisibility(View.GONE);
             layout.findViewById(R.id.separator_protocol).setVisibility(View.GONE);
         }
     }
