@@ -159,7 +159,7 @@ public class DevisActivity {
 	}
 
 	private void executeDocumentResearch() {
-		new SearchDevis(selectedStatus, searchBar.getText(), from, to, new OnDevisSearched() {
+		new SearchDevis(new ArrayList<>(selectedStatus), searchBar.getText(), from, to, new OnDevisSearched() {
 			@Override
 			public void onLaunchSearch() {
 				listViewDevis.setVisibility(View.GONE);
@@ -205,6 +205,9 @@ public class DevisActivity {
 					queryBuilder.append(" OR ");
 				}
 				queryBuilder.append("devis.devis_statut = ").append(DatabaseUtils.sqlEscapeString(selectedStatus.get(i)));
+			}
+			if (selectedStatus.isEmpty()) {
+				queryBuilder.append("0");
 			}
 
 			queryBuilder.append(")");
