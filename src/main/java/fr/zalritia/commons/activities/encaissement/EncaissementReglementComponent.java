@@ -67,6 +67,7 @@ public class EncaissementReglementComponent {
     private final TextView txtSoldeFideliteLM;
     private final View btnRetourPayMeth;
     private final View reglementScanZoneContainer;
+    private boolean scanZoneAvailable;
 
     private final ReglementsScanZone reglementsScanZone;
     private final DocReglementsAdapter adapter;
@@ -96,7 +97,8 @@ public class EncaissementReglementComponent {
         });
         // If the scan zone cannot be set up, its container is hidden for the whole life of the
         // panel.
-        if(!reglementsScanZone.init((EditText) view.findViewById(R.id.edt_numero_code_barre), view.findViewById(R.id.img_scan_code_barre))){
+        scanZoneAvailable = reglementsScanZone.init((EditText) view.findViewById(R.id.edt_numero_code_barre), view.findViewById(R.id.img_scan_code_barre));
+        if(!scanZoneAvailable){
             reglementScanZoneContainer.setVisibility(View.GONE);
         }
         final DocReglementsAdapter.CanRemove onCanRemove = new DocReglementsAdapter.CanRemove() {
@@ -268,9 +270,11 @@ public class EncaissementReglementComponent {
         if (toPay.compareTo(BigDecimal.ZERO) > 0) {
             resteAPayerValeur.setVisibility(View.VISIBLE);
             resteAPayerValeur.setText(LMBPriceDisplay.getDisplayablePriceWithDevise(Reglements.absolute(toPay)));
+            if(scanZoneAvailable){
+                reglementScanZoneContainer.setVisibility(View.VISIBLE);
+            }
         }else{
-            // At zero or below, the scan zone stays hidden on later refreshes as well, since
-            // nothing here makes it visible again.
+            // At zero or below, the scan zone is hidden until money is owed again.
             resteAPayerValeur.setVisibility(View.GONE);
             //Plus rien à payer, on n'affiche plus la zone de scan/saisie de num. de CB.
             reglementScanZoneContainer.setVisibility(View.GONE);
