@@ -369,7 +369,7 @@ public class PaymentListener implements ReglementSelecterProcess.ReglementListen
                         Date d2 = dateFormatter.parse(o2.getDateAjoutPayment());
                         // An earlier d1 sorts after d2, so the newest cheque comes first. A date
                         // that fails to parse returns 0 and leaves the pair unordered.
-                        return d1.before(d2) ? 1 : -1;
+                        return d2.compareTo(d1);
                     } catch (Exception ignored) {
                     }
                     return 0 ;
@@ -449,7 +449,7 @@ public class PaymentListener implements ReglementSelecterProcess.ReglementListen
                     if (!failedCheques.isEmpty()) {
                         String errormessage = CommonsCore.getResourceString(activity, R.string.cheques_not_added) + "<br/>";
                         for (ReglementCheque rc : failedCheques) {
-                            errormessage += rc.getNumero() + "  " + LMBPriceDisplay.getDisplayablePriceWithDevise(rc.getAmount(), rc.getDevise()) + "</br>";
+                            errormessage += rc.getNumero() + "  " + LMBPriceDisplay.getDisplayablePriceWithDevise(rc.getAmount(), rc.getDevise()) + "<br/>";
                         }
 
                         MessagePopupNice.show(activity, errormessage, CommonsCore.getResourceString(activity, R.string.warning)) ;
