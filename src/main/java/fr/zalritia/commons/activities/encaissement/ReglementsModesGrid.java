@@ -408,7 +408,7 @@ public class ReglementsModesGrid {
 
         btnRetour.setVisibility(View.VISIBLE);
         backPressed = () -> {
-            Log_User.logClick(Log_User.Element.ENCAISSEMENT_CLICK_GRID_REGLEMENTS_BACK, txtTitle.getText().toString());
+            Log_User.logClick(Log_User.Element.ENCAISSEMENT_CLICK_GRID_REGLEMENTS_BACK, txtTitle != null ? txtTitle.getText().toString() : "");
             generatePayMethView();
             btnRetour.setOnClickListener(null);
             btnRetour.setVisibility(View.GONE);
@@ -656,7 +656,7 @@ public class ReglementsModesGrid {
         backPressed = new Runnable() {
             @Override
             public void run() {
-                Log_User.logClick(Log_User.Element.ENCAISSEMENT_CLICK_GRID_REGLEMENTS_BACK, txtTitle.getText().toString());
+                Log_User.logClick(Log_User.Element.ENCAISSEMENT_CLICK_GRID_REGLEMENTS_BACK, txtTitle != null ? txtTitle.getText().toString() : "");
                 if (displayGroupListener != null) {
                     displayGroupListener.onDisplayGroup(false);
                 }
