@@ -173,7 +173,7 @@ public abstract class CheqTicketScanMode extends AddCheqTicketsView implements B
 
     public boolean contains(String numero) {
         for (ReglementLite rl : reglementsLite) {
-            if (rl!=null && rl.getNumero().matches(numero)) {
+            if (rl!=null && rl.getNumero().equals(numero)) {
                 return true;
             }
         }

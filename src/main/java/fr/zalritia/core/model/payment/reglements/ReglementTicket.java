@@ -59,7 +59,7 @@ public abstract class ReglementTicket extends Reglement {
         if(isOK == TicketStatut.OK){
             List<Reglement> paymentList = DocHolder.getInstance().getReglementList();
             for (Reglement rgt :paymentList){
-                if(rgt instanceof ReglementTicket && ((ReglementTicket) rgt).getCodeBarreTicket().matches(codeBarreTicket)){
+                if(rgt instanceof ReglementTicket && ((ReglementTicket) rgt).getCodeBarreTicket().equals(codeBarreTicket)){
                     listener.onResponse(TicketStatut.ALREADY_USED);
                     return;
                 }
