@@ -830,7 +830,7 @@ public class Encaissement {
                             Utils.ThreadUtils.createAndStart(Encaissement.class, "openPopupSuperviseur.accepted", new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ResultCheckPermissions result = checkPermissionsOnEncaisser((LMBVente) document, vendeur);
+                                    final ResultCheckPermissions result = document instanceof LMBVente ? checkPermissionsOnEncaisser((LMBVente) document, vendeur) : new ResultCheckPermissions();
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
