@@ -644,7 +644,7 @@ public abstract class EncaissementClientFragment extends LMBRefreshFragments {
         }
 
 		public void hide() {
-			layout.setVisibility(View.VISIBLE);
+			layout.setVisibility(View.GONE);
 		}
 
 
@@ -679,9 +679,10 @@ public abstract class EncaissementClientFragment extends LMBRefreshFragments {
 					// clientMail keeps the client's plain mail even for a confidential client,
 					// whose displayed mail is replaced by the confidential one.
 					clientMail = realMail;
-					// For a confidential client the phone text is left unchanged.
+					// For a confidential client the phone text is cleared.
 					if (client.isConfidentiel()) {
 						realMail = client.getMailConfidentiel();
+						txtTel.setText("");
 					} else {
 						if (StringUtils.isBlank(realTel)) {
 							realTel = activity.getString(R.string.client_empty_tel);
