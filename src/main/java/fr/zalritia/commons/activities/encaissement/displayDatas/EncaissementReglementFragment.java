@@ -59,6 +59,7 @@ public class EncaissementReglementFragment extends LMBRefreshFragments {
     private DocReglementsAdapter adapter;
     private ReglementsScanZone reglementsScanZone;
     private ReglementsModesGrid reglementsModesGrid;
+    private boolean scanZoneAvailable;
 
     public EncaissementReglementFragment(Activity activity, ViewGroup container, OnDataRefresh onDataRefresh, ValidateDocumentListener validateDocumentListener, PaymentAddedListener paymentAddedListener) {
         this(activity, container, DocIntention.VALIDATION, onDataRefresh, validateDocumentListener, paymentAddedListener);
@@ -94,7 +95,8 @@ public class EncaissementReglementFragment extends LMBRefreshFragments {
         view.findViewById(R.id.txt_encaissement_solde_fidelite).setVisibility(View.GONE);
 
         reglementsScanZone = new ReglementsScanZone(activity, reglementParent -> refresh());
-        if (!reglementsScanZone.init((EditText) view.findViewById(R.id.edt_numero_code_barre), view.findViewById(R.id.img_scan_code_barre))) {
+        scanZoneAvailable = reglementsScanZone.init((EditText) view.findViewById(R.id.edt_numero_code_barre), view.findViewById(R.id.img_scan_code_barre));
+        if (!scanZoneAvailable) {
             reglementScanZoneContainer.setVisibility(View.GONE);
         }
         adapter = new DocReglementsAdapter(activity, (LinearLayout) view.findViewById(R.id.encaissement_payment_list), view,
@@ -129,6 +131,7 @@ public class EncaissementReglementFragment extends LMBRefreshFragments {
         boolean doIsPositive = toPay.compareTo(BigDecimal.ZERO) >= 0;
         if (toPay.compareTo(BigDecimal.ZERO) != 0) {
             resteAPayerValeur.setVisibility(View.VISIBLE);
+            reglementScanZoneContainer.setVisibility(scanZoneAvailable ? View.VISIBLE : View.GONE);
             resteAPayerValeur.setText(LMBPriceDisplay.getDisplayablePriceWithDevise(Reglements.absolute(toPay)));
         } else {
             resteAPayerValeur.setVisibility(View.GONE);
