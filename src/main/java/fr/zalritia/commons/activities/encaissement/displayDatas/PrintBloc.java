@@ -1036,13 +1036,13 @@ public abstract class PrintBloc extends FillFieldBloc {
 
         public void checkValidationMail(Context context, final Runnable onValidate, final Runnable onError) {
             if (getValue()) {
-                // With the toggle on and no address, the message popup is shown and onValidate
+                // With the toggle on and no address, the message popup is shown and onError
                 // then runs if given.
                 if (getSearchEdtMail().isEmpty()) {
                     Log_Dev.vente.i(EncaissementReglementFragment.class, "validateDocument", "Besoin d'un email pour valider le document");
                     MessagePopupNice.show(context, CommonsCore.getResourceString(context, R.string.message_erreur_adresse_mail_vide));
-                    if(onValidate != null){
-                        onValidate.run();
+                    if(onError != null){
+                        onError.run();
                     }
                 } else {
                     checkMail(searchEdtMail.getText().toString(), onValidate, onError);
@@ -1123,6 +1123,8 @@ public abstract class PrintBloc extends FillFieldBloc {
         }
     }
 
+    private DocModeleQty liasseDecrementedQty;
+
     /**
      * Prints the first model entry as a liasse behind a progress HUD. A tap on the HUD offers to
      * stop the printing.
@@ -1131,13 +1133,16 @@ public abstract class PrintBloc extends FillFieldBloc {
 
         private boolean canceled = false;
         /**
-         * Takes one copy off this entry before printing, so the liasse itself counts as one of the
-         * requested copies. Each retry from the failure popup goes back through printLiasse and
-         * starts a new PrintLiasse on the same first entry.
+         * Takes one copy off this entry before the first attempt only, so the liasse itself counts
+         * as one of the requested copies. Each retry from the failure popup goes back through
+         * printLiasse and starts a new PrintLiasse on the same first entry.
          */
         public void start(final DocModeleQty qteTicketMultiple, final LMBAbstractTicketPrinter printer, final Runnable onEnd){
             //On fait un ticket liasse, on enleve le ticket qui à servi à faire la liasse
-            qteTicketMultiple.decrementQuantite();
+            if (liasseDecrementedQty != qteTicketMultiple) {
+                qteTicketMultiple.decrementQuantite();
+                liasseDecrementedQty = qteTicketMultiple;
+            }
 
             final LMBSVProgressHUD progressHUD = new LMBSVProgressHUD(activity);
             activity.runOnUiThread(new Runnable() {
