@@ -327,7 +327,7 @@ public abstract class MonnayeurOperation<LISTENER extends MonnayeurOperation.Ope
             @Override
             public void run() {
                 //Si dipo == remis
-                if((!flagError && deposit.compareTo(dispensed) == 0) || operationAmt.compareTo(deposit.subtract(dispensed)) == 0
+                if((!flagError && deposit.compareTo(dispensed) == 0 && deposit.compareTo(BigDecimal.ZERO) != 0) || (operationAmt.compareTo(deposit.subtract(dispensed)) == 0 && operationAmt.compareTo(BigDecimal.ZERO) != 0)
                 || validationFlag) {
                     if(cancelInProcess){
                         Log_Dev.monnayeur.i(MonnayeurOperation.class, "tryEndOperation", "Finalisation de l'annulation");
