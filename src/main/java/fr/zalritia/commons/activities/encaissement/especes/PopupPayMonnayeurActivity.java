@@ -58,9 +58,9 @@ public class PopupPayMonnayeurActivity extends PopupAbstractPayActivity {
         @Override
         public void onOperationStarted() {
             hideLoader();
-            // The amount in the field replaces montantARegler here, so a value typed before the
-            // operation started drives the remaining amount shown from now on.
-            montantARegler = GetterUtil.getBigDecimal(holder.edtARegler.getText().toString());
+            // The field is reset to montantARegler, the amount the operation was started with, so
+            // the remaining amount shown matches what is charged.
+            holder.edtARegler.setText(LMBPriceDisplay.getDisplayablePrice(montantARegler));
             holder.refreshDisplayedAmt(BigDecimal.ZERO);
             // Cancelling only gets a listener once an operation has started, so the cancel button
             // does nothing while connecting.
