@@ -152,6 +152,7 @@ public abstract class PopupAbstractPayActivity<CONTENT_VIEW_HOLDER extends Payme
 
         } catch (PayException e) {
             e.printStackTrace();
+            close();
         }
     }
 
