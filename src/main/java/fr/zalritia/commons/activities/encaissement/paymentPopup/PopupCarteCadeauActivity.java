@@ -66,6 +66,7 @@ public class PopupCarteCadeauActivity extends PopupPayDeviceActivity {
         }catch (Exception e){
             e.printStackTrace();
             finish();
+            return;
         }
 
         if(operateur.isProsodie()) {
@@ -117,6 +118,7 @@ public class PopupCarteCadeauActivity extends PopupPayDeviceActivity {
                         if(StringUtils.isBlank(barcode)) {
                             if (KeyboardUtils.pressedEnter(actionId, event)) {
                                 barcode = dummyForScan.getText().toString();
+                                dummyForScan.setText("");
                                 if (StringUtils.isNotBlank(barcode)) {
                                     validate();
                                 }
@@ -260,9 +262,9 @@ public class PopupCarteCadeauActivity extends PopupPayDeviceActivity {
         addLogs("startExecute");
         if(operateur.isProsodie()) {
             // This is the amount in the currency's smallest unit, not an identifier. With 2
-            // decimals, 12.345 rounds to 12.35 and gives 1235. With 0 decimals, 12.35 gives 12,
-            // since longValue truncates.
-            long idOperation = input.getPrice(currentDevise).setScale(2, RoundingMode.HALF_UP).movePointRight(currentDevise.getNbDecimals()).longValue();
+            // decimals, 12.345 rounds to 12.35 and gives 1235. With 0 decimals, 12.5 rounds to
+            // 13 and gives 13.
+            long idOperation = input.getPrice(currentDevise).setScale(currentDevise.getNbDecimals(), RoundingMode.HALF_UP).movePointRight(currentDevise.getNbDecimals()).longValue();
 
             if(operateur == ReglementCarteCadeau.Operateur.prosodie_demat) {
                 if (StringUtils.isNotBlank(barcode)) {
