@@ -1201,7 +1201,7 @@ public class PopupPayAlmaActivity extends PopupAbstractPayActivity implements Co
                                             client.setPrenom(val);
                                             txtPrenom.setText(val);
                                         }
-                                    }).setInputType(InputType.TYPE_CLASS_PHONE);
+                                    }).setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
         @Override
@@ -1281,12 +1281,12 @@ public class PopupPayAlmaActivity extends PopupAbstractPayActivity implements Co
         }
 
         /**
-         * Validate is unlocked before the result arrives. An eligible result sets selectedEcheance
+         * Validate stays locked until an eligible result arrives. That result sets selectedEcheance
          * to the number of instalments returned.
          */
         @Override
         protected void onAmountChanged() {
-            unlockValidate();
+            PopupPayAlmaActivity.this.lockValidate();
             loading.setVisibility(View.VISIBLE);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1301,6 +1301,7 @@ public class PopupPayAlmaActivity extends PopupAbstractPayActivity implements Co
                             containerDetails.setVisibility(View.VISIBLE);
                             adapterEcheances.setItems(echeancesResult.echeances);
                             adapterEcheances.notifyDataSetChanged();
+                            unlockValidate();
                         } else {
                             containerDetails.setVisibility(View.GONE);
                             txtMessage.setText(R.string.alma_eligible_failed);
@@ -1922,7 +1923,7 @@ public class PopupPayAlmaActivity extends PopupAbstractPayActivity implements Co
                                 String addr = ss[0];
                                 txtValue.setText(addr);
                                 onChanged.run(addr);
-                                String ville = ss[1];
+                                String ville = ss.length > 1 ? ss[1] : "";
 
                                 if(StringUtils.isBlank(city.value)) {
                                     city.txtValue.setText(ville);
