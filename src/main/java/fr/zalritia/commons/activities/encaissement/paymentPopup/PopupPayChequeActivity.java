@@ -186,6 +186,7 @@ public class PopupPayChequeActivity extends PopupAbstractPayActivity {
                                 public void run() {
                                     // After onError the form is refilled and Validate is unlocked
                                     // so the cheque can be entered by hand.
+                                    PopupPayChequeActivity.this.manuel = manuel;
                                     try {
                                         fillContent();
                                         unlockValidate();
