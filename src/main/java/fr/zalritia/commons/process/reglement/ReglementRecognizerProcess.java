@@ -132,10 +132,10 @@ public class ReglementRecognizerProcess {
 
 	private void actForAliOrWeChat(ReglementMobileMoney.Operateur operateur){
 		LMBDevise currentDevise = LMBDevise.getCurrentDevise();
-		// The amount is rounded to two decimals, made positive, then shifted into the currency's
+		// The amount is rounded to the currency's decimals, made positive, then shifted into its
 		// minor units. Example: -12.345 with 2 decimals gives 12.35, then 1235; with 0 decimals,
-		// 12.35 truncates to 12.
-		long c3Amount = toPayValue.setScale(2, RoundingMode.HALF_UP).abs().movePointRight(currentDevise.getNbDecimals()).longValue();
+		// 12.5 rounds to 13.
+		long c3Amount = toPayValue.setScale(currentDevise.getNbDecimals(), RoundingMode.HALF_UP).abs().movePointRight(currentDevise.getNbDecimals()).longValue();
 
 		RCPaymentDevice paymentDevice = getPaymentDevice();
 		if(paymentDevice != null) {
@@ -228,7 +228,7 @@ public class ReglementRecognizerProcess {
 		public void onFinishWithReglementToAdd() {
 			LMBDevise currentDevise = DeviseHolder.getInstance().getCurrentDevise();
 			// Same rounding as for mobile money, but the currency comes from DeviseHolder.
-			long c3Amount = toPayValue.setScale(2, RoundingMode.HALF_UP).abs().movePointRight(currentDevise.getNbDecimals()).longValue();
+			long c3Amount = toPayValue.setScale(currentDevise.getNbDecimals(), RoundingMode.HALF_UP).abs().movePointRight(currentDevise.getNbDecimals()).longValue();
 
 			RCPaymentDevice paymentDevice = getPaymentDevice();
 			if(paymentDevice != null){

@@ -253,10 +253,10 @@ public class PopupAlipayWechatActivity extends PopupMobileMoneyActivity {
 		BigDecimal priceDecimal = this.input.getPrice(currentDevise);
 		// A refund amount is shown negated, so the sign is dropped here. paymentOperation alone
 		// tells the device the direction.
-		priceDecimal = priceDecimal.setScale(2, RoundingMode.HALF_UP).abs();
-		// Amount in minor units: rounded to two decimals, then shifted by the currency's decimals
-		// and truncated. For example, 12.345 becomes 12.35, then 1235 with 2 decimals, or 12 with
-		// 0 decimals.
+		priceDecimal = priceDecimal.setScale(currentDevise.getNbDecimals(), RoundingMode.HALF_UP).abs();
+		// Amount in minor units: rounded to the currency's decimals, then shifted by them. For
+		// example, 12.345 becomes 12.35, then 1235 with 2 decimals, or 12.5 becomes 13 with 0
+		// decimals.
 		long price = priceDecimal.movePointRight(currentDevise.getNbDecimals()).longValue();
 
 		ReglementMobileMoney.Operateur operateur = ((ReglementParamsManager.MobileMoneyParamsManager) reglementMode.getReglementParamsManager()).getOperateur();

@@ -584,7 +584,7 @@ public abstract class PopupPayDeviceActivity extends PopupAbstractPayActivity
 		// Converts the typed amount into the integer units sent to the terminal. The sign is
 		// dropped because the direction travels in paymentOperation. Example with a two-decimal
 		// currency: 12.345 is rounded HALF_UP to 12.35, then shifted two places to give 1235.
-		long amount_cts = input.getPrice(currentDevise).abs().setScale(2, RoundingMode.HALF_UP).movePointRight(currentDevise.getNbDecimals()).longValue();
+		long amount_cts = input.getPrice(currentDevise).abs().setScale(currentDevise.getNbDecimals(), RoundingMode.HALF_UP).movePointRight(currentDevise.getNbDecimals()).longValue();
 
 		if (reglementMode.getReglementParamsManager() instanceof ReglementParamsManager.CardParamsManager)
 		{
