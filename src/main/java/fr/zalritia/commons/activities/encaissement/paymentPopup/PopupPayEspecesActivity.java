@@ -270,6 +270,7 @@ public class PopupPayEspecesActivity extends PopupAbstractPayActivity {
                         @Override
                         public void onDeviseSelected(LMBDevise selectedDevise) {
                             remboursementDevise = selectedDevise;
+                            setSubTitle(getString(R.string.amt_to_pay, LMBPriceDisplay.getDisplayablePrice(DeviseHolder.convertAmtForShowing(montant), true)));
                             viewContenu = viewMontant;
                             viewContainer.removeAllViews();
                             viewContainer.addView(viewMontant);
@@ -398,7 +399,7 @@ public class PopupPayEspecesActivity extends PopupAbstractPayActivity {
 
             // The padlock appears when the maximum is enforced and the received amount exceeds it.
             // Only the regular-payment limit is consulted here.
-            frameViewHolder.cadenasValider.setVisibility(ActionAccess.getInstance().limiterMontantMaxReglement() && reglementMode.getMontantMaxForCurrentVente() != null && reglementMode.getMontantMaxForCurrentVente().compareTo(montantPercu) < 0 ? View.VISIBLE : View.GONE);
+            frameViewHolder.cadenasValider.setVisibility(ActionAccess.getInstance().limiterMontantMaxReglement() && reglementMode.getMontantMaxForCurrentVente() != null && reglementMode.getMontantMaxForCurrentVente().compareTo(devise.convertir(montantPercu, DeviseHolder.getInstance().getCurrentDevise())) < 0 ? View.VISIBLE : View.GONE);
         }
 
         private void refreshSuggestions(){
