@@ -236,7 +236,7 @@ public class PeriodSelectorComponent extends LinearLayout {
 
     private PopupWindow initPopupWindowView(Activity activity, TextView textStart, TextView textEnd, BimestrialCalendar.CalendarValueGetListener calendarValueGetListener) {
         final View view;
-        PopupWindow popupWindow = new PopupWindow();
+        PopupWindow popupWindow = new PopupWindow(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         view = activity.getLayoutInflater().inflate(R.layout.histo_popcalendar,null,false);
         final BimestrialCalendar calendrier = new BimestrialCalendar(view, activity, textStart, textEnd);
         calendrier.initComponents();
@@ -256,7 +256,8 @@ public class PeriodSelectorComponent extends LinearLayout {
             return true;
         });
 
-        PopupWindow calendarWindow = new PopupWindow(view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        PopupWindow calendarWindow = popupWindow;
+        calendarWindow.setContentView(view);
         // A background drawable together with setOutsideTouchable(true) lets a tap outside the
         // popup close it.
         calendarWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -105,7 +105,7 @@ public class BimestrialCalendar {
      * initlisten dereferences the views it finds.
      */
     public static PopupWindow initPopupWindowView(Activity mActivity, TextView inTxDateFrom, TextView inTxDateTo, CalendarValueGetListener listener) {
-        final PopupWindow mPopWindow = new PopupWindow();
+        final PopupWindow mPopWindow = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View mPopView = mActivity.getLayoutInflater().inflate(R.layout.histo_popcalendar, null, false);
         final BimestrialCalendar bicalendar = new BimestrialCalendar(mPopView, mActivity, inTxDateFrom, inTxDateTo);
         bicalendar.initComponents();
@@ -126,7 +126,8 @@ public class BimestrialCalendar {
             // Returning true consumes every touch on the popup content.
             return true;
         });
-        PopupWindow popWindow = new PopupWindow(mPopView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        PopupWindow popWindow = mPopWindow;
+        popWindow.setContentView(mPopView);
         // Fully transparent background. Together with setOutsideTouchable, a touch outside the
         // popup dismisses it.
         popWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -141,9 +142,9 @@ public class BimestrialCalendar {
      */
     public void initComponents() {
         initDates();
+        initDecorators();
         initMonths();
         initBiCalendarHead();
-        initDecorators();
         currentSelected = 0;
         nextSelected = 0;
         lstSelectedDays = new ArrayList<>();
@@ -260,7 +261,7 @@ public class BimestrialCalendar {
         nextMonth.add(Calendar.MONTH, offset);
         //se prepare a coupler les deux
         lastDayOfCurrentMonth = CalendarDay.from(currentMonth.get(Calendar.YEAR), currentMonth.get(Calendar.MONTH), currentMonth.getActualMaximum(Calendar.DAY_OF_MONTH));
-        firstDayOfNextMonth = CalendarDay.from(currentMonth.get(Calendar.YEAR), currentMonth.get(Calendar.MONTH) + 1, currentMonth.getActualMinimum(Calendar.DAY_OF_MONTH));
+        firstDayOfNextMonth = CalendarDay.from(nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH), nextMonth.getActualMinimum(Calendar.DAY_OF_MONTH));
         currentMonthView.setCurrentDate(currentMonth.getTime());
         nextMonthView.setCurrentDate(nextMonth.getTime());
 
@@ -367,7 +368,7 @@ public class BimestrialCalendar {
         // getActualMaximum gives the real length of the current month, for example 28 or 29 for
         // month 1.
         lastDayOfCurrentMonth = CalendarDay.from(year, month, currentMonth.getActualMaximum(Calendar.DAY_OF_MONTH));
-        firstDayOfNextMonth = CalendarDay.from(year, month + 1, nextMonth.getActualMinimum(Calendar.DAY_OF_MONTH));
+        firstDayOfNextMonth = CalendarDay.from(nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH), nextMonth.getActualMinimum(Calendar.DAY_OF_MONTH));
     }
 
     private void initCalendarStyle(MaterialCalendarView calendarView) {
