@@ -77,6 +77,8 @@ public class HistoLineActions {
 					payTicket(doc, onHistoDocActionListener);
 				}
 			});
+		} else {
+			convertView.findViewById(R.id.pay_ticket).setVisibility(View.GONE);
 		}
 
 		// The invoice button appears only in the GL template, for a sale that already has an
@@ -85,6 +87,8 @@ public class HistoLineActions {
 			View facture = convertView.findViewById(R.id.facture);
 			facture.setVisibility(View.VISIBLE);
 			facture.setOnClickListener(view -> DocActionUtils.handleFacture(activity, (LMBVente)doc));
+		} else {
+			convertView.findViewById(R.id.facture).setVisibility(View.GONE);
 		}
 
 
