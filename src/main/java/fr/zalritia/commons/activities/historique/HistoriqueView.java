@@ -181,6 +181,9 @@ public class HistoriqueView {
      * which the adapter and the scroll header read for daily totals.
      */
     private void refreshList(){
+        if (queryManager != null) {
+            queryManager.cancel(false);
+        }
         queryManager = new HistoQueryManager(activity, searchType, document, from,
                 to, refDoc, vendeur, queryManagerListener);
 
@@ -561,7 +564,7 @@ public class HistoriqueView {
      * A Timer cannot be rescheduled after cancel, so refreshTimerForSearch replaces it on every
      * keystroke.
      */
-    private Timer timer = new Timer();
+    private Timer timer = null;
     private TextWatcher onRefEdited = new SimpleTextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -574,8 +577,10 @@ public class HistoriqueView {
      * runs after 500 ms with no typing.
      */
     private void refreshTimerForSearch(){
-        timer.purge();
-        timer.cancel();
+        if (timer != null) {
+            timer.purge();
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
