@@ -343,6 +343,8 @@ public abstract class HistoriqueVendeurFragment extends LMBRefreshFragments {
 
 			if(item.action!=null) {
 				holder.txtAction.setText(item.action);
+			} else {
+				holder.txtAction.setText("");
 			}
 
 			if(item.infos!=null && !item.infos.isEmpty()){
@@ -354,6 +356,14 @@ public abstract class HistoriqueVendeurFragment extends LMBRefreshFragments {
 						AnimationUtils.expandOrCollapse(holder.infos, holder.isExpanded);
 					}
 				});
+			} else {
+				holder.txtInfos.setText("");
+				holder.line.setOnClickListener(null);
+				holder.line.setClickable(false);
+				if(holder.isExpanded){
+					holder.isExpanded = false;
+					AnimationUtils.expandOrCollapse(holder.infos, false);
+				}
 			}
 
 			// The in-list day header appears only where the day changes from the row above. Row 0
