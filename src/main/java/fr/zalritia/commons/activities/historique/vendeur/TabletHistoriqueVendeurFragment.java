@@ -108,9 +108,10 @@ public class TabletHistoriqueVendeurFragment extends HistoriqueVendeurFragment{
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			LMBHistoEventAction.HistoType type = (LMBHistoEventAction.HistoType) getItem(i);
 			// A new row is inflated on every call and the recycled view is not reused. The tick
-			// mark starts from the layout's default.
+			// mark is set from the current selection.
 			ViewGroup item = (ViewGroup) inflater.inflate(R.layout.historique_vendeur_type_item, null, false);
 			((TextView) item.findViewById(R.id.histo_vendeur_type_item_txt)).setText(type.name());
+			item.findViewById(R.id.histo_vendeur_type_item_selected).setVisibility(selected.contains(type) ? View.VISIBLE : View.INVISIBLE);
 			item.setOnClickListener(view1 -> {
 				if(selected.contains(type)){
 					selected.remove(type);
