@@ -96,9 +96,9 @@ public class InventaireDetailActivity implements InventaireLineAdapter.Inventair
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // The popup opens only when the action has the ACTION_UP bit set. Returning true
+            // The popup opens only when the action is ACTION_UP. Returning true
             // consumes every touch on the sort button, so its normal click handling never runs.
-            if ((motionEvent.getAction() & MotionEvent.ACTION_UP) == MotionEvent.ACTION_UP) {
+            if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                 String str_btn_1 = activity.getResources().getString(R.string.sort_by_brand);
                 String str_btn_2 = activity.getResources().getString(R.string.sort_by_categ);
                 String str_btn_3 = activity.getResources().getString(R.string.sort_by_ordre);
@@ -313,7 +313,7 @@ public class InventaireDetailActivity implements InventaireLineAdapter.Inventair
 
             // Unselecting a category asks for confirmation; selecting one applies at once.
             if (categ.isSelected()) {
-                Log_User.logClick(Log_User.Element.INVENTAIRE_DISPLAY_FOR_VALIDATION_DESELECT_BRANDCAT, "lib");
+                Log_User.logClick(Log_User.Element.INVENTAIRE_DISPLAY_FOR_VALIDATION_DESELECT_BRANDCAT, categ.getLibelle());
                 YesNoPopupNice popup = new YesNoPopupNice(activity.getResources().getString(R.string.inv_unselect_categ),
                         activity.getResources().getString(R.string.inv_popup_error_title));
                 popup.setNoButtonText(activity.getResources().getString(R.string.no));
@@ -547,9 +547,12 @@ public class InventaireDetailActivity implements InventaireLineAdapter.Inventair
     * Scrolling depuis la recherche de barre de code
     */
     private void smoothScrollToItem(LMBInventaireLine line) {
-        // The position is the index in inventory.getInvLines(), matched by article key. It stays 0
-        // when no line matches.
+        // The position is the index in the displayed lines (the selected tab's lines in
+        // multi-zone), matched by article key. It stays 0 when no line matches.
         List<LMBInventaireLine> invLines = inventaire.getInvLines();
+        if (inventaire.isMultiZone()) {
+            invLines = zoneManager.getInvLinesBySelectedZone();
+        }
         int pos = 0;
         for (int i = 0; i < invLines.size(); i++) {
             if (invLines.get(i).getArticle().getKeyValue() == line.getArticle().getKeyValue()) {
