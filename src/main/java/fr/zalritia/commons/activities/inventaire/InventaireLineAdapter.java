@@ -339,6 +339,9 @@ class InventaireLineAdapter extends LMBMetaContentPagingListAdapter<LMBInventair
                     yesNoPopup.setOnValidateListener(new YesNoPopupNice.OnPopupValidatedListener() {
                         @Override
                         public void onPopupValidated(boolean confirmed) {
+                            if (!confirmed) {
+                                return;
+                            }
                             long idArticle = inventaireLine.getArticle().getKeyValue();
                             // In synthese mode, deleting removes every line of the same article
                             // across all zones, matched on the article key.
@@ -614,12 +617,17 @@ class InventaireLineAdapter extends LMBMetaContentPagingListAdapter<LMBInventair
 
         @Override
         public BigDecimal getQteInventaire() {
-            // Blank text gives null, which callers treat as "not entered" rather than zero.
+            // Blank or unparsable text gives null, which callers treat as "not entered" rather than zero.
+            // The text is read back as displayed (decimal comma, grouping spaces).
             if(StringUtils.isBlank(this.qteInventaire.getText().toString())){
                 return null;
             }
 
-            return new BigDecimal(this.qteInventaire.getText().toString());
+            try {
+                return new BigDecimal(LMBNumberDisplay.unformat(this.qteInventaire.getText().toString()));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
 
