@@ -87,7 +87,7 @@ public class AttenteValidation implements OnBoardingActivityListener {
         launchManager.renvoyerLien(activity, new LaunchManager.ResultListener() {
             @Override
             public void onSuccess() {
-                loading.setVisibility(View.VISIBLE);
+                loading.setVisibility(View.GONE);
                 MessagePopupNice.show(activity, activity.getString(R.string.lien_sent_to_, launchManager.getEmail()));
             }
 
