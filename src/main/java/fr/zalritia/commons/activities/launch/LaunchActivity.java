@@ -176,6 +176,7 @@ public class LaunchActivity extends RCActivity implements LMBCreateAccountTask.O
                 // Profiles exist but none is active. Connectors are stopped before a profile is
                 // loaded, and the choice between onboarding and the next page is made only after
                 // loading succeeds, against the profile list as it is then.
+                launchManager = new LaunchManager();
                 ConnecteurManager.getInstance().stop();
                 LauncherListener listener =  new LauncherListener(this, ()-> {
                     if(RoverCashProfiles.getAllProfiles(Boolean.FALSE).isEmpty() || forceEntrepriseCreation) startOnBoarding();
@@ -293,10 +294,12 @@ public class LaunchActivity extends RCActivity implements LMBCreateAccountTask.O
     protected void onProfilNoLMB(RoverCashProfile profile) {
         // A profile whose account is not valid yet stays on the email validation wait page instead
         // of launching.
+        if (launchManager == null) launchManager = new LaunchManager();
         if (launchManager.hasValidAccount(profile)){
             profile.launchProfile(this, new LauncherListener(this, this::launchAccueil));
         }
         else {
+            initContainer();
             currentPage = new AttenteValidation().start(getActivity(), viewContainer, launchManager,
                     onAnnulerCreationCompte, onTestFinished);
         }
@@ -338,15 +341,24 @@ public class LaunchActivity extends RCActivity implements LMBCreateAccountTask.O
                 popup.setOnValidateListener(new YesNoPopupNice.OnPopupValidatedListener() {
                     @Override
                     public void onPopupValidated(boolean yes) {
-                        // Outside debug mode with profiles present, only "yes" starts anything,
-                        // and the prepare step reports straight to restoreListener. Its onDone is
-                        // empty, so no restore call follows here. "No" closes the popup and
-                        // nothing else happens.
+                        // Outside debug mode with profiles present, only "yes" starts anything:
+                        // the prepare step runs, then the restore with replacement. "No" closes
+                        // the popup and nothing else happens.
                         if(!SauvegardeRestoreProcess.DEBUG_PROCESS && !RoverCashProfiles.getAllProfiles(false).isEmpty()){
                             if(yes) {
+                                progress.setMessage("");
                                 progress.showInView();
-                                showWaiting("");
-                                PendingESBEventManager.PendingEventListener rootListener = restoreListener;
+                                PendingESBEventManager.PendingEventListener rootListener = new PendingESBEventManager.PendingEventListener() {
+                                    @Override
+                                    public void onDone() {
+                                        new SauvegardeRestoreProcess(getActivity(), SauvegardeRestoreProcess.restoreFolder, restoreListener).restaure(true);
+                                    }
+
+                                    @Override
+                                    public void onFail(String error) {
+                                        restoreListener.onFail(error);
+                                    }
+                                };
                                 SauvegardeRestoreProcess.prepare(getActivity(), restoreFolderPath, rootListener);
                             }
                         }
@@ -1239,6 +1251,7 @@ public class LaunchActivity extends RCActivity implements LMBCreateAccountTask.O
                 // Closed before leaving, so the camera is not left open behind the first launch
                 // page.
                 if(cameraScanner != null) cameraScanner.closeScanner();
+                viewContainer.removeAllViews();
                 new FirstLaunch().start();
             }
         }
