@@ -170,9 +170,9 @@ public class LoginLandscapeActivity extends LoginActivity {
             if (refCaisse != null && !refCaisse.isEmpty() && !refCaisse.equals("null")) {
                 textFooterOptions.append(CommonsCore.getResourceString(getBaseContext(), R.string.txt_lib_ref_caisse, RoverCashProfile.getLibelleCaisse(), refCaisse));
             } else {
-                // Falls back to escape_string with the reference itself. The profit centre
-                // fallback below uses its label instead.
-                textFooterOptions.append(CommonsCore.getResourceString(getBaseContext(), R.string.escape_string, refCaisse));
+                // Falls back to escape_string with the cash register label, like the profit
+                // centre fallback below.
+                textFooterOptions.append(CommonsCore.getResourceString(getBaseContext(), R.string.escape_string, RoverCashProfile.getLibelleCaisse()));
             }
             String refCentreProfit = RoverCashProfile.getRefCentreProfit();
             if (refCentreProfit != null && !refCentreProfit.isEmpty() && !refCentreProfit.equals("null")) {
