@@ -267,7 +267,9 @@ public abstract class VendeurIdentificationComponent extends CommonsHolder imple
         if (useSSO) {
             btnConnection.setAlpha(1f);
             edtPassword.setVisibility(View.GONE);
-            edtIdentifiant.setVisibility(View.GONE);
+            if (edtIdentifiant != null) {
+                edtIdentifiant.setVisibility(View.GONE);
+            }
 
             btnConnection.setOnClickListener(v -> {
                 switch (action) {
