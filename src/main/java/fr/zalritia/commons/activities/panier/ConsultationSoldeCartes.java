@@ -219,6 +219,7 @@ public class ConsultationSoldeCartes {
      * button is made INVISIBLE, keeping its space, until the listener shows it again.
      */
     private void startProsodie(RCPaymentDevice favori, OperationListener operationListener, String barCode) {
+        if (dialog != null && dialog.isShowing()) return;
         btnRetour.setVisibility(View.INVISIBLE);
         View dialogView = View.inflate(activity.getActivity(), R.layout.popup_consultation_solde_cartes, null);
         final TextView txtMessage = (TextView) dialogView.findViewById(R.id.txt_message);
