@@ -251,6 +251,10 @@ public abstract class OptionLine {
             // The expandable view is built once, on the first click, and then reused.
             if (expandableView == null) {
                 expandableView = getExpandableView(activity, expandContainer);
+            }
+            if (expandableView.getParent() != expandContainer) {
+                if (expandableView.getParent() != null)
+                    ((ViewGroup) expandableView.getParent()).removeView(expandableView);
                 expandContainer.addView(expandableView);
             }
             // The target state is the opposite of the current visibility, so each click toggles.
