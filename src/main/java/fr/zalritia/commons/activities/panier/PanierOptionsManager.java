@@ -497,19 +497,20 @@ public class PanierOptionsManager {
             DocumentUtils.CheckReglementProcess crp = new DocumentUtils.CheckReglementProcess(document, new DocumentUtils.CheckReglementProcess.ICheckReglement() {
                 @Override
                 public void onOkToGo() {
-                    // The default tariff id is read before the document is put on hold and
-                    // cleared, then read again afterwards. onTarifChanged receives true when the
-                    // id is the same before and after.
-                    long defautId = LMBTarifs.getDefautId();
+                    // The document tariff id (or the default one when there is no document) is
+                    // read before the document is put on hold and cleared, then compared with the
+                    // default id that the cleared slot falls back to. onTarifChanged receives true
+                    // when they differ.
+                    long idTarif = LMBTarifs.getDefautId();
                     if (document != null) {
-                        document.getIdTarif();
+                        idTarif = document.getIdTarif();
                     }
                     // The document goes into the waiting list before the current slot is emptied.
                     // The local reference keeps it available for setWaiting even after
                     // clearCurrentDoc.
                     DocHolder.getInstance().setWaiting(document);
                     DocHolder.getInstance().clearCurrentDoc();
-                    onTarifChanged(defautId == LMBTarifs.getDefautId());
+                    onTarifChanged(idTarif != LMBTarifs.getDefautId());
                     RoverCashMessageService.getInstance().postInfo(activity.getString(R.string.in_attente));
                     LMBDisplayerManager.getInstance().postDefaultMessage();
                     onEndMettreEnAttente();
@@ -527,7 +528,7 @@ public class PanierOptionsManager {
 
         protected abstract void onEndMettreEnAttente();
 
-        protected abstract void onTarifChanged(boolean wasOnDefault);
+        protected abstract void onTarifChanged(boolean hasChanged);
 
         @Override
         public boolean mustBeDisplayed() {
