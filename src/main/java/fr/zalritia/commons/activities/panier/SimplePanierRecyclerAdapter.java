@@ -85,8 +85,9 @@ public class SimplePanierRecyclerAdapter extends RecyclerView.Adapter<SimplePani
                 // A line equal to an existing row (same article id, label and price) adds its
                 // quantity to that row. For example, lines of 1 and 2 of the same article give one
                 // row "3 x".
+                boolean alreadyListed = contains(articleDisplay);
                 add(articleDisplay);
-                if (docLineStandard.haveRemiseUnitaire() || (docLineStandard.haveRemiseLigne() && !contains(articleDisplay))) {
+                if (docLineStandard.haveRemiseUnitaire() || (docLineStandard.haveRemiseLigne() && !alreadyListed)) {
                     for (Remise remise : docLineStandard.getRemises(RemiseInstanceType.unitaire, RemiseInstanceType.ligne)) {
                         // Discount rows have quantity 1 and the negated TTC amount, so a 2.00
                         // discount shows as -2.00. They keep article id 0.
@@ -124,7 +125,7 @@ public class SimplePanierRecyclerAdapter extends RecyclerView.Adapter<SimplePani
 
     private void add(ArticleDisplay articleDisplay) {
         if (contains(articleDisplay)) {
-            ArticleDisplay c = get(articleDisplay.articleId);
+            ArticleDisplay c = articleDisplays.get(articleDisplays.indexOf(articleDisplay));
             c.qty = c.qty.add(articleDisplay.qty);
         } else {
             articleDisplays.add(articleDisplay);
