@@ -154,6 +154,7 @@ public class TicketRecyclerListAdapter extends RecyclerView.Adapter<TicketRecycl
      * entry takes fromPosition.
      */
     private void notifyMove(int fromPosition, int toPosition){
+        docLines.add(toPosition, docLines.remove(fromPosition));
         if(selectedLines.contains(fromPosition) && selectedLines.contains(toPosition)){
             selectedLines.set(selectedLines.indexOf(fromPosition), toPosition);
             selectedLines.set(selectedLines.indexOf(toPosition), fromPosition < toPosition ? toPosition - 1 : toPosition + 1);
