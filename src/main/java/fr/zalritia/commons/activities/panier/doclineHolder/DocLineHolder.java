@@ -214,8 +214,8 @@ public class DocLineHolder implements View.OnClickListener {
         Appium.setId(expandLine.findViewById(R.id.panier_action_plus), Appium.AppiumId.ENCAISSEMENT_ARTICLE_QT_PLUS, position);
         Appium.setId(expandLine.findViewById(R.id.panier_action_minus), Appium.AppiumId.ENCAISSEMENT_ARTICLE_QT_MOINS, position);
         Appium.setId(expandLine.findViewById(R.id.panier_action_back), Appium.AppiumId.ENCAISSEMENT_ARTICLE_RETOUR, position);
-        Appium.setId(expandLine.findViewById(R.id.panier_action_edit), Appium.AppiumId.ENCAISSEMENT_ARTICLE_OFFERT, position);
-        Appium.setId(expandLine.findViewById(R.id.panier_action_offert), Appium.AppiumId.ENCAISSEMENT_ARTICLE_EDITION, position);
+        Appium.setId(expandLine.findViewById(R.id.panier_action_edit), Appium.AppiumId.ENCAISSEMENT_ARTICLE_EDITION, position);
+        Appium.setId(expandLine.findViewById(R.id.panier_action_offert), Appium.AppiumId.ENCAISSEMENT_ARTICLE_OFFERT, position);
         Appium.setId(expandLine.findViewById(R.id.panier_action_consult), Appium.AppiumId.ENCAISSEMENT_ARTICLE_CONSULTATION, position);
         Appium.setId(expandLine.findViewById(R.id.panier_action_delete), Appium.AppiumId.ENCAISSEMENT_ARTICLE_SUPPRESSION, position);
     }
