@@ -577,6 +577,7 @@ public abstract class ExpandMenuHolder {
                             public void accepted(boolean access, LMBVendeur superv) {
                                 if(access){
                                     downgradeQuantityLine.setSuperviseur(superv);
+                                    downgradeQuantityLine.trace();
                                     updateQuantity(quantite);
                                 } else {
                                     textView.setText(LMBNumberDisplay.getDisplayableNumber(docLine.getQuantity()));
@@ -585,6 +586,7 @@ public abstract class ExpandMenuHolder {
                             }
                         });
                     } else {
+                        downgradeQuantityLine.trace();
                         updateQuantity(quantite);
                         KeyboardUtils.hideKeyboard(activity, textView);
                     }
@@ -592,7 +594,6 @@ public abstract class ExpandMenuHolder {
                     updateQuantity(quantite);
                     KeyboardUtils.hideKeyboard(activity, textView);
                 }
-                downgradeQuantityLine.trace();
 
 
             }
