@@ -262,12 +262,18 @@ public abstract class PanierShortCut {
         }
 
         /**
-         * Example: ["A","B"] is passed as ("A","B").
+         * Example: ["A","B"] is passed as ('A','B').
          */
         @Override
         public void onClick(ShortCutsDisplayer shortCutsDisplayer) {
             // JSON array turned into a parenthesised value list
-            shortCutsDisplayer.executeSearch(inputType.colName, listArticles.toString().replace("[", "(").replace("]", ")"));
+            StringBuilder values = new StringBuilder("(");
+            for (int i = 0; i < listArticles.length(); i++) {
+                if (i > 0) values.append(",");
+                values.append(DatabaseUtils.sqlEscapeString(listArticles.optString(i)));
+            }
+            values.append(")");
+            shortCutsDisplayer.executeSearch(inputType.colName, values.toString());
         }
     }
 
@@ -344,24 +350,7 @@ public abstract class PanierShortCut {
                 String sql = DatabaseUtils.sqlEscapeString(LMBVente.VenteStatus.validee.name());
                 LMBVente vente = UIFront.get(new LMBSimpleSelect(LMBVente.class, "vente_statut = " + sql + " ORDER BY date_validation DESC limit 1"), true);
                 if(vente != null){
-                    // With supervisor intervention enabled and the duplicate check on, a
-                    // supervisor is asked. Otherwise the current vendeur needs the duplicate
-                    // printing right, or only a toast appears.
-                    if(ActionAccess.getInstance().interventionSuperviseur() && isCheckPermissionDuplicata){
-                        PermissionsManager.getInstance().askPermDuplicata(shortCutsDisplayer.getActivity(), new PermissionsManager.OnPermissionAccepted() {
-                            @Override
-                            public void accepted(boolean granted, LMBVendeur vendeur) {
-                                // A refusal ends the flow silently.
-                                if(granted){
-                                    selectPrinter(vente, shortCutsDisplayer);
-                                }
-                            }
-                        });
-                    } else if(VendeurHolder.getCurrentVendeur().canAdminImpressionDuplicata()){
-                        selectPrinter(vente, shortCutsDisplayer);
-                    } else {
-                        RCToast.makeText(shortCutsDisplayer.getActivity(), shortCutsDisplayer.getActivity().getString(R.string.autorisation_requise));
-                    }
+                    checkPermissionAndSelectPrinter(vente, shortCutsDisplayer);
                 } else {
                     shortCutsDisplayer.onError(shortCutsDisplayer.getActivity().getString(R.string.error_select_vente));
                 }
@@ -369,9 +358,32 @@ public abstract class PanierShortCut {
                 shortCutsDisplayer.askSelectVente(new ShortCutsDisplayer.OnVenteSelectedListener() {
                     @Override
                     public void onVenteSelected(LMBVente vente) {
-                        selectPrinter(vente, shortCutsDisplayer);
+                        checkPermissionAndSelectPrinter(vente, shortCutsDisplayer);
                     }
                 });
+            }
+        }
+
+        /**
+         * With supervisor intervention enabled and the duplicate check on, a supervisor is asked.
+         * Otherwise the current vendeur needs the duplicate printing right, or only a toast
+         * appears.
+         */
+        private void checkPermissionAndSelectPrinter(LMBVente vente, ShortCutsDisplayer shortCutsDisplayer) {
+            if(ActionAccess.getInstance().interventionSuperviseur() && isCheckPermissionDuplicata){
+                PermissionsManager.getInstance().askPermDuplicata(shortCutsDisplayer.getActivity(), new PermissionsManager.OnPermissionAccepted() {
+                    @Override
+                    public void accepted(boolean granted, LMBVendeur vendeur) {
+                        // A refusal ends the flow silently.
+                        if(granted){
+                            selectPrinter(vente, shortCutsDisplayer);
+                        }
+                    }
+                });
+            } else if(VendeurHolder.getCurrentVendeur().canAdminImpressionDuplicata()){
+                selectPrinter(vente, shortCutsDisplayer);
+            } else {
+                RCToast.makeText(shortCutsDisplayer.getActivity(), shortCutsDisplayer.getActivity().getString(R.string.autorisation_requise));
             }
         }
 
