@@ -381,11 +381,11 @@ public abstract class AbstractPhoneModifLineActivity extends LMBPhoneActivity {
 
     /**
      * Quantity editing depends only on the article flag and never on seller rights, so a
-     * supervisor grant does not unlock it. A DefaultQuantity lock on the article overrides the
+     * supervisor grant does not unlock it. Return lines always stay locked. A DefaultQuantity lock on the article overrides the
      * flag and always leaves the field locked.
      */
     private void handleQuantite(LMBVendeur vendeurActive, LMBVendeur vendeurAutorise, LMBArticle article) {
-        if (article.isVeEditQte()) {
+        if (article.isVeEditQte() && (modifLineDatas == null || !modifLineDatas.mainLine.isRetour())) {
             // Limits typed decimals to the article's quantity precision.
             qte.setFilters(new InputFilter[]{new DecimalValueFilter(article.getQteNbDecimales())});
             qte.setEnabled(true);
@@ -845,6 +845,17 @@ public abstract class AbstractPhoneModifLineActivity extends LMBPhoneActivity {
          */
         protected void save() throws ArticleCaracsFieldsManager.FieldEmptyException, ArticleCaracsFieldsManager.CaracCheckException {
             LMBDocLineStandard newLine;
+            try {
+                if (articleCaracsFieldsManager != null) {
+                    articleCaracsFieldsManager.getLinesCaracs();
+                }
+            } catch (ArticleCaracsFieldsManager.FieldEmptyException e) {
+                RCToast.makeText(
+                        getApplicationContext(),
+                        getString(fr.zalritia.core.R.string.champ_option_obligatoire_pas_saisie),
+                        Toast.LENGTH_SHORT);
+                throw e;
+            }
             this.article.setDatasMustBeEdited(false);
             this.article.setValorisationMustBeEdited(false);
             this.article.setListeTaxesVente(new ArrayList<>(Collections.singletonList(taxe)));
@@ -877,9 +888,8 @@ public abstract class AbstractPhoneModifLineActivity extends LMBPhoneActivity {
             newLine.updateRowInDatabase();
 
             List<DocLineCarac> lstCharac = new ArrayList<>();
-            // Characteristic errors are caught here, so the line stays added without
-            // characteristics and onValidate still persists and closes. The toast is posted to the
-            // main looper.
+            // Characteristics are checked before the line is added, so errors here are not
+            // expected; they are still caught. The toast is posted to the main looper.
             try {
                 if (articleCaracsFieldsManager != null) {
                     lstCharac.addAll(articleCaracsFieldsManager.getLinesCaracs());
