@@ -539,7 +539,7 @@ public class PPaiementActivity {
             almostNice.setOnValidateListener(new YesNoPopupNice.OnValidateListener() {
                 @Override
                 public void onValidate(boolean yes) {
-                    onDismissWaiting.run();
+                    onShowWaiting.run();
                     if (yes) {
                         /*recall coupons*/
                         docValidationProcess.manageCoupons();
@@ -588,8 +588,8 @@ public class PPaiementActivity {
         }
 
         /**
-         * The signature is attached to the document before printing and validation run again for
-         * it.
+         * The signature is attached to the document, then validation runs again for it. Printing
+         * was already queued by the first pass, so it is not started again.
          */
         @Override
         public void onRequestSignature(LMDocument doc) {
@@ -597,12 +597,7 @@ public class PPaiementActivity {
                 @Override
                 public void onSigned(Bitmap bitmap) {
                     doc.attachSignature(bitmap);
-                    initDocPrinter(doc, new Runnable() {
-                        @Override
-                        public void run() {
-                            launchValidationProcess(doc);
-                        }
-                    });
+                    launchValidationProcess(doc);
                 }
             }).show(activity);
         }
