@@ -406,9 +406,9 @@ public class PhoneAccueilActivity implements PhoneAccueilHandlerListener {
             btnRFID.updateView();
             btnRFID.start();
         }
-        // Header visibility follows SHOW_HEADER_MODE on each refresh. This overrides the GONE set
-        // when the screen was built without a bar menu.
-        int visibility = MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.SHOW_HEADER_MODE) ? View.VISIBLE : View.GONE;
+        // Header visibility follows SHOW_HEADER_MODE on each refresh. It stays GONE when the
+        // screen was built without a bar menu.
+        int visibility = barMenu != null && MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.SHOW_HEADER_MODE) ? View.VISIBLE : View.GONE;
         mainLayout.findViewById(R.id.menu_container).setVisibility(visibility);
         // Every refresh tells all three fragments the seller may have changed.
         onVendeurChange();
