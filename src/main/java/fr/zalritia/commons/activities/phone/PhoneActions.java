@@ -48,7 +48,7 @@ public class PhoneActions {
 
     /**
      * Opens the messaging app with the sms prefix plus the number. The requested permissions are
-     * storage and CALL_PHONE, and a refused request does nothing.
+     * storage and CALL_PHONE, and the messaging app opens whether or not they are granted.
      */
     public static void sendMessage(Activity activity, final String number, final callListener listener) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -66,7 +66,7 @@ public class PhoneActions {
 
             @Override
             public void onPermissionsRefused() {
-
+                onPermissionsGranted();
             }
         },  Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
     }
