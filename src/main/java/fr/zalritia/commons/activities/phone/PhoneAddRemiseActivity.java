@@ -124,6 +124,7 @@ public class PhoneAddRemiseActivity extends LMBPhoneActivity implements AddRemis
                 }catch (Exception e){
                     Log_Dev.general.w(this.getClass(), "getContentLayout", "Ligne non récupérée");
                     finish();
+                    return new View(this);
                 }
                 break;
         }
