@@ -143,6 +143,7 @@ public class PhoneResearchActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                mode = RechercheInitiale.INIT_ARTICLE;
                 search(s.toString());
             }
         });
