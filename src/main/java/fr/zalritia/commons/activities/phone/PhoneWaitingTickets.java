@@ -154,6 +154,10 @@ public abstract class PhoneWaitingTickets extends RCActivity {
                 item.setTag(holder);
             }
 
+            item.findViewById(R.id.q_delete).setVisibility(View.GONE);
+            item.findViewById(R.id.q_recall).setVisibility(View.GONE);
+            item.findViewById(R.id.p_waiting_options_contenair).setVisibility(View.VISIBLE);
+
             // In-progress sales never get a delete button; others get one only when the current
             // seller canAdminDeleteTicket.
             switch (vente.getStatut()) {
@@ -162,6 +166,7 @@ public abstract class PhoneWaitingTickets extends RCActivity {
                     break;
                 default:
                     if (VendeurHolder.getInstance().getCurrent().canAdminDeleteTicket()) {
+                        holder.delete.setVisibility(View.VISIBLE);
                         holder.delete.setOnClickListener(new onOptionSelected(vente, item));
                     } else {
                         holder.delete.setVisibility(View.GONE);
