@@ -120,6 +120,8 @@ public class PHistoTicketAdapter extends BaseAdapter {
         holder.histoSection.setVisibility(View.VISIBLE);
         holder.statutSection.setVisibility(View.GONE);
         holder.magasinSection.setVisibility(View.GONE);
+        holder.clientSection.setVisibility(View.VISIBLE);
+        holder.vendeurSection.setVisibility(View.VISIBLE);
 
         // A blank document is built from type_doc only to reach its barcode. The cast to
         // WithBarCode below assumes that document type implements it.
@@ -130,8 +132,8 @@ public class PHistoTicketAdapter extends BaseAdapter {
 
         holder.vendeur.setText(activity.getResources().getString(R.string.escape_string, vendeurName));
 
-        // An id_doc of -1 or below means no linked document, so the ticket and client text are not
-        // touched.
+        // An id_doc of -1 or below means no linked document, so the ticket and client text are
+        // cleared.
         if(reglement.getDataAsLong("id_doc") > -1) {
 
             String ref = CodeBarreManager.getCodeBarreNumber(MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.CAISSE_REF_INTERNE), ((WithBarCode)document).getCodeBarre());
@@ -145,6 +147,9 @@ public class PHistoTicketAdapter extends BaseAdapter {
             }else{
                 holder.client.setText(activity.getResources().getString(R.string.escape_string, activity.getResources().getString(R.string.client_comptoir)));
             }
+        } else {
+            holder.ticket.setText("");
+            holder.client.setText("");
         }
 
         String reglementTypeName;
@@ -191,10 +196,14 @@ public class PHistoTicketAdapter extends BaseAdapter {
 
         if(activity instanceof PHistoriqueClient){
             holder.clientSection.setVisibility(View.GONE);
+        } else {
+            holder.clientSection.setVisibility(View.VISIBLE);
         }
 
         if(ApplicationTemplate.isGL()) {
             holder.vendeurSection.setVisibility(View.GONE);
+        } else {
+            holder.vendeurSection.setVisibility(View.VISIBLE);
         }
 
         holder.heure.setText(LMBDateDisplay.getDisplayableDate(timeFormatter, vente.getDataAsString("date_validation")));
