@@ -190,9 +190,9 @@ public class PTicketListAdapter extends BaseAdapter implements DocLineHolder.IDo
 
 			@Override
 			protected void onEndRemoveLine() {
-				// Replaced rather than cleared, so the list passed to the constructor is no longer
-				// the one getSelectedLines returns.
-				PTicketListAdapter.this.selectedLines = new ArrayList<>();
+				// Cleared in place, so the list passed to the constructor stays the one
+				// getSelectedLines returns.
+				PTicketListAdapter.this.selectedLines.clear();
 				PTicketListAdapter.this.notifyDataSetChanged();
 				PTicketListAdapter.this.iAskRefresh.askRefreshAll();
 			}
