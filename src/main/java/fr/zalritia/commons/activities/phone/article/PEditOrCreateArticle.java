@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.util.Pair;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -234,6 +235,7 @@ public class PEditOrCreateArticle extends LMBPhoneActivity {
             // The layout is cleared before rebuilding so toggling does not stack duplicate rows.
             // With no preparation characteristic, the whole list is hidden instead.
             dataBinder.layoutListeOptionsPrep.removeAllViews();
+            articleCaracEditions.clear();
             if(caracteristiques.size() > 0) {
                 for (LMBCaracteristique carac : caracteristiques) {
                     List selectedArticleCaracValues = null;
@@ -328,7 +330,7 @@ public class PEditOrCreateArticle extends LMBPhoneActivity {
 
     @NonNull
     private String getPath(int position) {
-        return editOrCreateAbstract.photosPath.get(position).first;
+        return ((PhotoArticleAdapter) imagesContainer.getAdapter()).photosPath.get(position).first;
     }
 
     private void displayImageInContainer(LinearLayout vueImage, int position) {
@@ -398,13 +400,19 @@ public class PEditOrCreateArticle extends LMBPhoneActivity {
             // Positions below the photo count show a thumbnail. The single extra position shows
             // the empty slot that opens the take-picture or gallery menu.
             if (position < photosPath.size()) {
+                holder.layoutPhotoVide.setVisibility(View.GONE);
+                holder.layoutPhotoVide.setOnTouchListener(null);
                 holder.layoutPhotoArticle.setVisibility(View.VISIBLE);
                 displayImageInContainer(holder.layoutPhotoArticle, position);
             } else {
+                holder.layoutPhotoArticle.setVisibility(View.GONE);
                 holder.layoutPhotoVide.setVisibility(View.VISIBLE);
                 // The menu is built on touch and anchored at the touch point. The x coordinate is
                 // scaled by 0.8, so a touch at x = 500 opens it at 400.
                 holder.layoutPhotoVide.setOnTouchListener((view1, motionEvent) -> {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                        return true;
+                    }
                     String takePhoto = CommonsCore.getResourceString(getActivity(), R.string.take_picture);
                     Drawable camera = ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.icone_take_photo_white, null);
                     TrackingPopupLink takePictureLink = () -> editOrCreateAbstract.takePicture();
