@@ -2,12 +2,14 @@ package fr.zalritia.commons.activities.phone.article;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +150,8 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
     private ImageViewColored imageArticleVide;
     private TextView priceArticle;
     private TextView priceArticlePromo;
+    private ColorStateList priceArticleDefaultColors;
+    private float priceArticleDefaultSize;
     private TextView valorisationArticle;
     private View addArticleToCart;
 
@@ -192,6 +196,8 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
         imageArticle = mainLayout.findViewById(R.id.image_article);
         imageArticleVide = mainLayout.findViewById(R.id.image_article_empty);
         priceArticle = (TextView) mainLayout.findViewById(R.id.price_article);
+        priceArticleDefaultColors = priceArticle.getTextColors();
+        priceArticleDefaultSize = priceArticle.getTextSize();
         priceArticlePromo = (TextView) mainLayout.findViewById(R.id.price_article_promo);
         valorisationArticle = (TextView) mainLayout.findViewById(R.id.valorisation_article);
         addArticleToCart = mainLayout.findViewById(R.id.ajout_article_panier);
@@ -240,12 +246,12 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
                 // For a child variant, parent is its parent article. Otherwise parent is the
                 // article itself, so parent is never a child.
                 parent = GetterUtil.getBoolean(article.isChild(), false) ? article.getArticleParent() : article;
-            }
-            // Content is built before the variant spinner, because the spinner's listener calls
-            // initContent() again once a variant is chosen.
-            initContent();
+                // Content is built before the variant spinner, because the spinner's listener calls
+                // initContent() again once a variant is chosen.
+                initContent();
 
-            initSpinnerDeclinaisons();
+                initSpinnerDeclinaisons();
+            }
         }
 
         return mainLayout;
@@ -339,6 +345,7 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
             }
 
             List<ArticleCarac> allCaracs = LMBArticle.getAllCaracs(article.getKeyValue());
+            layoutArticleCaracs.removeAllViews();
             if (allCaracs.size() > 0) {
                 caracteristiquesLayout.setVisibility(View.VISIBLE);
                 for (ArticleCarac carac : allCaracs) {
@@ -352,7 +359,7 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
 
             // With a promo, the main price view shows the getNativePuProm() amount in parentheses,
             // struck through, grey and at 13sp. The current price then goes in the separate promo
-            // view. None of this styling is undone here.
+            // view. Without a promo, this styling is undone.
             if (article.hasPromo()) {
                 String pu_avant_promo = "(" + LMBPriceDisplay.getDisplayablePriceWithDevise(LMBNumberDisplay.getDisplayableNumber(article.getNativePuProm(), article.getPriceNbDecimales())) + ")";
                 priceArticle.setText(pu_avant_promo);
@@ -362,6 +369,12 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
                 priceArticlePromo.setText(LMBPriceDisplay.getDisplayablePriceWithDevise(LMBNumberDisplay.getDisplayableNumber(article.getCurrentPrice(), article.getPriceNbDecimales())));
                 priceArticlePromo.setVisibility(View.VISIBLE);
                 promoIcon.setVisibility(View.VISIBLE);
+            } else {
+                priceArticle.setPaintFlags(priceArticle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                priceArticle.setTextColor(priceArticleDefaultColors);
+                priceArticle.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceArticleDefaultSize);
+                priceArticlePromo.setVisibility(View.GONE);
+                promoIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -620,6 +633,7 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
         if (idBrand != -1) {
             String libBrand = QueryExecutor.rawSelectValue("SELECT lib_marque FROM catalogue_marques WHERE id_marque = " + idBrand);
             brandArticle.setText(libBrand);
+            brandLayout.setVisibility(View.VISIBLE);
         } else {
             brandLayout.setVisibility(View.GONE);
         }
