@@ -137,13 +137,14 @@ public class PhoneConfigurationWindowManager extends ConfigurationWindowManager 
     @Override
     protected void setCurrentView(ConfigurationWindow window, int profondeur) {
         // Leaving the visible menu: the menu fades out, then the window is swapped in and the
-        // manager fades in. The header button is set only when going from one window to another.
+        // manager fades in. The header button is set whenever a window is swapped in.
         if(menuConfig.getVisibility() == View.VISIBLE) {
             AnimationUtils.fadeOut(menuConfig, 250, new Runnable() {
                 @Override
                 public void run() {
                     container.removeAllViews();
                     container.addView(window.getView());
+                    addHeaderButton(window.getHeaderButtons());
                     managerView.setVisibility(View.VISIBLE);
                     AnimationUtils.fadeIn(managerView, 250, new Runnable() {
                         @Override
