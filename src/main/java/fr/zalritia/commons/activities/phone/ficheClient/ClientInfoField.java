@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -94,10 +95,12 @@ public class ClientInfoField {
         }
         if(leftView != null){
             leftContainer.removeAllViews();
-            // leftView is a single instance. If it already has a parent from an earlier getView(),
-            // addView throws IllegalStateException, which is ignored, so it shows only in the
-            // first view.
+            // leftView is a single instance, so it is detached from the view of an earlier
+            // getView() before being added here.
             try {
+                if (leftView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) leftView.getParent()).removeView(leftView);
+                }
                 leftContainer.addView(leftView);
                 // The left container's parent must be a LinearLayout for this cast to work.
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftContainer.getLayoutParams();
