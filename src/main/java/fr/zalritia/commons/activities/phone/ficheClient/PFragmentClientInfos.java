@@ -51,6 +51,9 @@ public class PFragmentClientInfos extends Fragment {
         // be assigned before the adapter is created.
         if (getArguments() != null) {
             client = getArguments().getParcelable("selected_client");
+            if (client == null) {
+                client = ClientUtils.getStoredClient();
+            }
             listView = (ListView) res.findViewById(R.id.infos_client_list);
             ClientInfosAdapter adapter = new ClientInfosAdapter(getInfosList());
             listView.setAdapter(adapter);
@@ -160,7 +163,7 @@ public class PFragmentClientInfos extends Fragment {
         }
 
         // Every character but the last four is replaced by '*', so "1234567890" becomes
-        // "******7890". Values shorter than four characters make substring throw.
+        // "******7890". Values of four characters or fewer are shown whole.
         if (client instanceof GLClient) {
             String devise_id = ((GLClient) client).getNum_fidelite();
             if (StringUtils.isNotBlank(devise_id)) {
@@ -169,7 +172,7 @@ public class PFragmentClientInfos extends Fragment {
                 for (int i = 0; i < lenght - 4; i++) {
                     finalRef += "*";
                 }
-                finalRef += devise_id.substring(lenght - 4, lenght);
+                finalRef += devise_id.substring(Math.max(0, lenght - 4), lenght);
                 devise_id = finalRef;
             }
             clientInfoFields.add(new ClientInfoField(
@@ -226,7 +229,7 @@ public class PFragmentClientInfos extends Fragment {
             if (!client.getMail().isEmpty()) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_EMAIL, client.getMail());
+                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{client.getMail()});
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.send_email_title)));
             } else {
                 new PhoneMessagePopup("", PFragmentClientInfos.this.getActivity().getResources().getString(R.string.client_no_mail), false)
