@@ -351,7 +351,12 @@ public abstract class PFragmentPanier extends PhoneAccueilFragment implements Vi
         if(document != null && document instanceof  LMDocumentWithCarac){
             Pair<String, String> vapCategoriel = GLClient.getNumeroCategoriel(encartCategoriel.getContext(), (LMDocumentWithCarac) document, true);
             if(vapCategoriel != null){
-                encartCategoriel.setText(encartCategoriel.getText().toString()+"\n("+vapCategoriel.second+")");
+                String texteEncart = encartCategoriel.getText().toString();
+                int indexCategoriel = texteEncart.indexOf("\n(");
+                if(indexCategoriel >= 0){
+                    texteEncart = texteEncart.substring(0, indexCategoriel);
+                }
+                encartCategoriel.setText(texteEncart+"\n("+vapCategoriel.second+")");
             }
         } else {
             encartCategoriel.setVisibility(View.GONE);
@@ -661,7 +666,7 @@ public abstract class PFragmentPanier extends PhoneAccueilFragment implements Vi
             @Override
             protected void onTarifChanged() {
                 popupOptionsPanier.close();
-                onDataRefresh(214);
+                onDataRefresh(SHOW_PANIER);
             }
         });
         options.add(new PanierOptionsManager.OptionCreationRapide() {
@@ -744,7 +749,7 @@ public abstract class PFragmentPanier extends PhoneAccueilFragment implements Vi
                 break;
             case REFRESH_AMT:
                 refreshNbArticles();
-                amt.setText(DocHolder.getInstance().getMontant().toPlainString());
+                amt.setText(DeviseHolder.convertAmtForShowing(DocHolder.getInstance().getMontant()).toPlainString());
                 break;
             case 741:
                 goToAttribution(accueilFragmentContent);
