@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Applies the difference between savedState and newCompo to the document. Lines are matched by id
- * for removal and by position plus id for update, so list order matters.
+ * for removal and for update, so list order does not matter.
  */
 class LineOptionsSaver {
 
@@ -53,18 +53,27 @@ class LineOptionsSaver {
         //Si le nouvel état est plus long que le précédent, c'est que l'on doit ajouter des articles.
         for (int i = 0; i < newCompo.size(); i++) {
             //On check juste si la cellule actuelle à la même index. Dans tous les cas, si elle ne le possède pas, vu qu'elle est ajouté en plus, il faut là ajouter en plus (sic)
-            if (savedState.size() >= i + 1 && savedState.get(i).id == newCompo.get(i).id) {
-                // A line counts as kept only when the same id sits at the same index in both
-                // lists. Anything else in newCompo is added as a new line. For example, with saved
-                // [A, B] and new [A, C, B], index 1 gives B against C, so C is added; index 2 is
-                // past the end of savedState, so B is added.
-                updateLine(savedState.get(i), newCompo.get(i));
+            OptionPreparation kept = findSaved(newCompo.get(i));
+            if (kept != null) {
+                // A line counts as kept when the same id is present in savedState, whatever its
+                // index. Anything else in newCompo is added as a new line. For example, with saved
+                // [A, B] and new [A, C, B], A and B are updated and only C is added.
+                updateLine(kept, newCompo.get(i));
             } else {
                 addLine(newCompo.get(i));
             }
         }
     }
 
+
+    private OptionPreparation findSaved(OptionPreparation current) {
+        for (OptionPreparation savedLine : savedState) {
+            if (savedLine.id == current.id) {
+                return savedLine;
+            }
+        }
+        return null;
+    }
 
     private void updateLine(OptionPreparation saved, OptionPreparation current) {
         // compareTo ignores scale, so 1.0 and 1.00 are not treated as a quantity change.
@@ -86,6 +95,7 @@ class LineOptionsSaver {
     private boolean sameCaracs(List<DocLineCarac> saved, List<DocLineCarac> current) {
         if (saved.size() != current.size()) return false;
         for (DocLineCarac s : saved) {
+            boolean found = false;
             for (DocLineCarac currentC : current) {
                 if (s.getIdCarac() == currentC.getIdCarac()) {
                     if (!s.getValues().containsAll(currentC.getValues()) || !currentC.getValues().containsAll(s.getValues())) {
@@ -93,9 +103,11 @@ class LineOptionsSaver {
                         return false;
                     }
                     // Stops at the first current carac with the same id.
+                    found = true;
                     break;
                 }
             }
+            if (!found) return false;
         }
         return true;
     }
