@@ -117,11 +117,11 @@ public class PopupAddEtiquettePrinter {
                 toAdd.setBrand(brand);
                 models.clear();
                 Enum[] tmpModels = toAdd.getModelEnum();
-                // When the brand yields no model enum, the model spinner is not re-bound.
+                // When the brand yields no model enum, the model spinner is re-bound to an empty list.
                 if (tmpModels != null) {
                     models.addAll(Arrays.asList(tmpModels));
-                    modelSpinner.setAdapter(new LMBAdvancedSpinnerAdapter<>(models));
                 }
+                modelSpinner.setAdapter(new LMBAdvancedSpinnerAdapter<>(models));
             }
 
             @Override
@@ -142,7 +142,7 @@ public class PopupAddEtiquettePrinter {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                brand = null;
+                model = null;
             }
         });
 
