@@ -112,6 +112,9 @@ public class SwitchVendeurPopup extends IPopup {
      * Prefix match: "ab" finds pseudos starting with "ab". Empty text matches every seller.
      */
     private void launchSearch(String searchText) {
+        if(vendeurAdapter == null){
+            return;
+        }
         // Single quotes are doubled so the search text stays inside the SQL literal
         List vendeurs = UIFront.getListOf(new LMBSimpleSelect(LMBVendeur.class, "pseudo LIKE '"+searchText.replace("'", "''")+"%'"));
         if(vendeurs.size() == 0){
