@@ -117,6 +117,9 @@ public class SwitchZonePopup extends IPopup {
      * Substring match: "ord" finds any lib containing "ord". Empty text matches every zone.
      */
     private void launchSearch(String searchText) {
+        if (zoneAdapter == null) {
+            return;
+        }
         // Single quotes are doubled so the search text stays inside the SQL literal
         List zone = UIFront.getListOf(new LMBSimpleSelect(LMBZoneVente.class, "lib LIKE '%" + searchText.replace("'", "''") + "%'"));
         if (zone.size() == 0) {
