@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -98,6 +99,14 @@ public class VenteOptionEditionActivity extends PopupResizableActivity {
     private List<LMBDocLineStandard> lstDocLines;
     private OptionPreparationArraySet<OptionPreparation> saveState;
     private List<EditPreparation> preparations;
+    private final ViewTreeObserver.OnGlobalLayoutListener arrowsLayoutListener = this::showArrows;
+    private final RecyclerView.OnScrollListener arrowsScrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+            showArrows();
+        }
+    };
 
 
     /**
@@ -270,6 +279,7 @@ public class VenteOptionEditionActivity extends PopupResizableActivity {
                 article = extras.getParcelable(ARTICLE);
                 if (article == null) {
                     finish();
+                    return;
                 }
                 initListFromArticle(article, nbArticle);
                 txtLibArticle.setText(article.getLibelle());
@@ -277,7 +287,7 @@ public class VenteOptionEditionActivity extends PopupResizableActivity {
         }
 
         // A popup with no entry is closed; the first entry is shown otherwise.
-        if (optionsPreparationsObjects.isEmpty()) finish();
+        if (optionsPreparationsObjects.isEmpty()) { finish(); return; }
         lineIndexGridView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         lineIndexGridView.setAdapter(new LineIndexAdapter());
         initOptionsEditionFor(0);
@@ -421,15 +431,11 @@ public class VenteOptionEditionActivity extends PopupResizableActivity {
         }
         this.lineIndexGridView.getAdapter().notifyDataSetChanged();
 
-        lineIndexGridView.getViewTreeObserver().addOnGlobalLayoutListener(this::showArrows);
+        lineIndexGridView.getViewTreeObserver().removeOnGlobalLayoutListener(arrowsLayoutListener);
+        lineIndexGridView.getViewTreeObserver().addOnGlobalLayoutListener(arrowsLayoutListener);
 
-        lineIndexGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                super.onScrollStateChanged(recyclerView, newState);
-                showArrows();
-            }
-        });
+        lineIndexGridView.removeOnScrollListener(arrowsScrollListener);
+        lineIndexGridView.addOnScrollListener(arrowsScrollListener);
     }
 
     /**
