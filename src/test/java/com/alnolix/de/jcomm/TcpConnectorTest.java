@@ -41,4 +41,32 @@ public class TcpConnectorTest {
             peer.join(2000);
         }
     }
+
+    @Test
+    public void readWithInfiniteTotalTimeoutGetsBytesSentInTwoParts() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("pi".getBytes("US-ASCII"));
+                    s.getOutputStream().flush();
+                    Thread.sleep(200);
+                    s.getOutputStream().write("ng".getBytes("US-ASCII"));
+                    s.getInputStream().read();
+                } catch (Exception ignored) {
+                }
+            });
+            peer.start();
+
+            Connector connector = ConnectorCreator.createConnector("tcpa:127.0.0.1:" + server.getLocalPort());
+            Connection connection = connector.connect(2000);
+            connection.establish();
+            byte[] answer = new byte[4];
+            // infinite total with a byte timeout, as the C3 lock server reads its commands
+            connection.pedanticRead(answer, 4, 0xffffffffL, 2000);
+            assertEquals("ping", new String(answer, "US-ASCII"));
+            connector.disconnect(connection);
+            connector.destroy();
+            peer.join(2000);
+        }
+    }
 }
