@@ -16,7 +16,12 @@ import com.garnotec.nexo.payment.PaymentNexoResponse;
 import com.garnotec.nexo.reversal.ReversalNexoResponse;
 import com.garnotec.nexo.reversal.ReversalReason;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -99,6 +104,53 @@ public class GarnoTecNexoTest {
             assertEquals(ErrorCondition.LoggedOut, loggedOut.getErrorCondition());
             assertNull(loggedOut.getCustomerReceipt());
             nexo.disconnect();
+        }
+    }
+
+    /** A terminal's answer that reaches the till in two parts, as larger ones do on a network. */
+    @Test
+    public void answerArrivingInTwoPartsIsReadWhole() throws Exception {
+        try (NexoTerminal terminal = new NexoTerminal(0);
+             ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket till = relay.accept(); Socket pos = new Socket(InetAddress.getLoopbackAddress(), terminal.getPort())) {
+                    new Thread(() -> pump(till, pos, false)).start();
+                    pump(pos, till, true);
+                } catch (IOException e) {
+                    // The test is over.
+                }
+            }).start();
+            GarnoTecNexo nexo = GarnoTecNexoProvider.INSTANCE.getGarnoTecNexo(new GarnoTecNexoSettings("1", "Caisse1", "Op1"), handler);
+            nexo.connect(InetAddress.getLoopbackAddress().getHostAddress(), relay.getLocalPort());
+            assertEquals(true, next(Boolean.class));
+
+            nexo.login();
+            assertEquals(NexoResponseResult.SUCCESS, next(LoginNexoResponse.class).getResult());
+            nexo.disconnect();
+        }
+    }
+
+    /**
+     * Copies what one side sends to the other, then closes the other; split sends each read in two
+     * halves, 200 ms apart.
+     */
+    private static void pump(Socket from, Socket to, boolean split) {
+        try (Socket sink = to) {
+            InputStream in = from.getInputStream();
+            OutputStream out = sink.getOutputStream();
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                int half = split ? n / 2 : n;
+                out.write(buffer, 0, half);
+                out.flush();
+                if (split) {
+                    Thread.sleep(200);
+                    out.write(buffer, half, n - half);
+                    out.flush();
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // One side closed the connection.
         }
     }
 }
