@@ -96,6 +96,20 @@ public class OnboardingJobsTest {
         assertTrue(RoverCashProfiles.getAllProfiles(false).isEmpty());
     }
 
+    /** A shop on a free account that waits for its email validation starts again on the waiting page. */
+    @Test
+    public void freeAccountAwaitingValidationStartsOnTheWaitingPage() throws Exception {
+        boolean[] created = new boolean[1];
+        RoverCashProfiles.handleLiteProfileConfiguration(RuntimeEnvironment.getApplication(), null, () -> created[0] = true);
+        waitFor(() -> created[0]);
+        try {
+            Activity launch = Robolectric.buildActivity(RCLaunchActivity.class).setup().get();
+            assertTrue(launch.findViewById(R.id.btn_renvoyer_lien).isShown());
+        } finally {
+            ProfileHolder.getInstance().unselectActiveProfile();
+        }
+    }
+
     /** Launch screen: log in, type the back office's address and the code, validate; the synchronisation screen opens. */
     private void connect(String code) throws Exception {
         Activity launch = Robolectric.buildActivity(RCLaunchActivity.class).setup().get();
