@@ -142,6 +142,23 @@ public class StockAndAgendaJobsTest {
         assertEquals("5", stockOf("T-shirt blanc"));
     }
 
+    /** A line's count typed with a decimal comma, as the line shows its numbers, is kept. */
+    @Test
+    public void job2bInventoryCountTypedWithADecimalComma() throws Exception {
+        // as in a new process: the last test's shop's inventory is not the current one
+        fr.zalritia.core.holder.CurrentInventaireHolder.getInstance().requestNewInventaire();
+        demoShop();
+        menu(R.string.inventaires);
+        long inventory = fr.zalritia.core.holder.CurrentInventaireHolder.getInstance().getCurrentInventaire().getKeyValue();
+        tap("Inventaire n°" + inventory);
+        typeDone(R.id.code_barre, "3760000000017");
+        tap(R.id.yes_button);
+        TextView count = ((View) find(root(), "T-shirt blanc").getParent()).findViewById(R.id.inv_qte_inventaire);
+        count.setText("2,5");
+        count.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(2.5, Double.parseDouble(QueryExecutor.rawSelectValue("SELECT qte_inventaire FROM inv_lines WHERE id_article = 1 AND id_inventaire = " + inventory)), 0);
+    }
+
     /**
      * The shop that its owner set up on the back office (boutique.json), connected from the launch screen: a wrong PIN
      * is refused, the seller logs in and sells two grocery articles, 10 % off by the shop's animation, paid cash; the
