@@ -198,6 +198,21 @@ public class PopupsJobsTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void switchSellerPopupTakesTypingBeforeItsListIsIn() throws Exception {
+        fr.zalritia.commons.activities.popup.SwitchVendeurPopup.show(activity, null, selected -> { });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // typed at once, while the sellers are still being read
+        ((EditText) dialog.findViewById(R.id.edt_search_vendeur)).setText("a");
+        ViewGroup sellers = (ViewGroup) dialog.findViewById(R.id.container_vendeurs);
+        for (int i = 0; i < 100 && sellers.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(dialog.isShowing());
+        assertTrue(sellers.getChildCount() > 0);
+    }
+
     static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
