@@ -38,6 +38,10 @@ import fr.zalritia.core.profile.RoverCashProfile;
 import fr.zalritia.core.caisse.ControleDeCaisse;
 import fr.zalritia.core.holder.DeviseHolder;
 import fr.zalritia.core.holder.TerminalCaisseHolder;
+import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.model.terminalCaisse.LMBTiroirCaisse;
+import fr.zalritia.core.model.terminalCaisse.TiroirCaisseMoveType;
+import fr.zalritia.core.utils.GetterUtil;
 import fr.zalritia.core.model.payment.ReglementType;
 import fr.zalritia.core.SalesRulesJobsTest;
 import fr.zalritia.core.database.UIFront;
@@ -173,6 +177,60 @@ public class DayJobsTest {
         settle(20);
         shot("caisse_prelevement_rapport");
         assertEquals(0, before.add(new BigDecimal("5")).compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(euro)));
+    }
+
+    /** At closing, the cash row chosen for withdrawal, the choice brought back by the back key and the row chosen again: the cash is withdrawn once. */
+    @Test
+    public void closingWithdrawalTakenOnceAfterGoingBack() throws Exception {
+        TerminalCaisseHolder caisse = TerminalCaisseHolder.getInstance();
+        long especes = ReglementType.getEspeceEntrantID();
+        open(new Intent(top(), RCEtatCaisseActivity.class));
+        tap(top().getString(R.string.add_fond));
+        count("10 EUR", "1");
+        tapShown(R.id.fond_de_caisse_validate);
+        settle(20);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        settle(20);
+        tap("OK");
+        BigDecimal cash = new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(DeviseHolder.getCurrentId());
+        assertTrue("cash in the till", cash.signum() > 0);
+        // the closing's withdrawal goes to a till: this one
+        LMBTiroirCaisse tiroir = caisse.getTiroirCaisse();
+        tiroir.setData(LMBTiroirCaisse.PARAMS, GetterUtil.getJson(tiroir.getData(LMBTiroirCaisse.PARAMS))
+                .put("id_tiroir_caisse_transfert_fermeture", tiroir.getKeyValue()));
+        String withdrawn = "SELECT TOTAL(montant) FROM tiroir_caisses_moves WHERE id_tiroir_caisse_move_type = " + TiroirCaisseMoveType.MOUVEMENT_TYPE.prelevement.getId();
+        BigDecimal before = new BigDecimal(QueryExecutor.rawSelectValue(withdrawn));
+        Caisse.open(top());
+        follow();
+        tapShown(R.id.btn_ignorer);
+        tapShown(R.id.btnControler);
+        ((View) find(root(), ReglementType.get(especes).getLibelle()).getParent()).findViewById(R.id.toggleSelected).performClick();
+        settle(5);
+        top().onBackPressed();
+        settle(5);
+        tapShown(R.id.btnControler);
+        ((View) find(root(), ReglementType.get(especes).getLibelle()).getParent()).findViewById(R.id.toggleSelected).performClick();
+        settle(5);
+        tapShown(R.id.btnValidate);
+        for (int i = 0; i < 10 && (caisse.isTerminalOpen() || !(top() instanceof AccueilActivity)); i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            settle(20);
+            follow();
+        }
+        assertFalse("closed", caisse.isTerminalOpen());
+        BigDecimal after = new BigDecimal(QueryExecutor.rawSelectValue(withdrawn));
+        assertEquals(0, cash.compareTo(after.subtract(before).abs()));
+
+        // opened again, as the other jobs find the till
+        Caisse.open(top());
+        follow();
+        tapShown(R.id.btn_valider);
+        count("20 EUR", "5");
+        tapShown(R.id.fond_de_caisse_validate);
+        for (int i = 0; i < 4 && !caisse.isTerminalOpen(); i++) {
+            tapShown(R.id.btnIgnorerCheques, R.id.btn_ignorer, R.id.btnValidateControle);
+        }
+        assertTrue("opened", caisse.isTerminalOpen());
     }
 
     /** A sale of two T-shirts closed at the till is listed in the sales history and counted in the day's statistics. */
