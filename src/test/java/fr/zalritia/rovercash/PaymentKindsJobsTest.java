@@ -161,6 +161,22 @@ public class PaymentKindsJobsTest {
         assertTicket("CASQUETTE", "-1 x 19,00", "Rendu monnaie                    -19,00€");
     }
 
+    /** A paid sale found again by its ticket number: its line and actions show, without the payment one. */
+    @Test
+    public void paidSaleFoundByTheTicketSearch() throws Exception {
+        tap("T-shirt blanc");
+        tap("Encaisser");
+        tap("Espèces");
+        tap("Valider");
+        assertTicket("Espèces                           15,00€");
+        String code = fr.zalritia.core.database.QueryExecutor.rawSelectValue("SELECT code_barre FROM ventes");
+        open(new Intent(top(), fr.zalritia.commons.activities.panier.RechercheTicketActivity.class));
+        type(R.id.edt_numero_ticket, code);
+        assertEquals("found: " + texts(root()), View.VISIBLE, root().findViewById(R.id.ticket_result).getVisibility());
+        assertEquals(View.VISIBLE, root().findViewById(R.id.do_retour).getVisibility());
+        assertEquals("a paid sale is not paid again", View.GONE, root().findViewById(R.id.pay_ticket).getVisibility());
+    }
+
     /** The shop's terminal: a virtual one, added as the terminal configuration adds one. */
     private static void terminal() {
         VirtualDevice device = new VirtualDevice();
