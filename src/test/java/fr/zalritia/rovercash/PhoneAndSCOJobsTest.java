@@ -79,6 +79,31 @@ public class PhoneAndSCOJobsTest {
         servers.stop();
     }
 
+    /** A phone basket put on hold comes back from the waiting tickets: its tile, the recall icon, Rappeler. */
+    @Test
+    @Config(qualifiers = "fr-rFR-w360dp-h640dp-port")
+    public void phoneTicketOnHoldRecalled() throws Exception {
+        tap(top().getString(R.string.catalog));
+        touch("Catégories");
+        tap("Hauts");
+        tapInRow("Chemise lin", R.id.ticket_shopping_bag);
+        tap(top().getString(R.string.retour_panier));
+        tap(R.id.phone_fragment_panier_options);
+        tap(top().getString(R.string.set_ticket_waiting));
+        tap("Valider");
+        assertEquals(top().getString(R.string.nb_articles_value, "0"), ((TextView) root().findViewById(R.id.txt_nb_articles)).getText().toString());
+        java.lang.reflect.Field header = fr.zalritia.commons.activities.phone.LMBPhoneActivity.class.getDeclaredField("imgRight");
+        header.setAccessible(true);
+        ((View) header.get(top())).performClick();
+        settle();
+        follow();
+        waitFor(fr.zalritia.rovercash.smartphone.ui.activity.RCPhoneWaitingTickets.class);
+        tap(R.id.to_recall);
+        tap("Rappeler");
+        waitFor(RCPhoneAccueilActivity.class);
+        assertEquals(top().getString(R.string.nb_articles_value, "1"), ((TextView) root().findViewById(R.id.txt_nb_articles)).getText().toString());
+    }
+
     @Test
     @Config(qualifiers = "fr-rFR-w360dp-h640dp-port")
     public void phoneHomeCatalogueBasketPayment() throws Exception {
