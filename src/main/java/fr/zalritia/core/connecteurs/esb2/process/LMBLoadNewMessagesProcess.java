@@ -23,8 +23,10 @@ public class LMBLoadNewMessagesProcess {
     public List<LMBMessage> process(){
         // All three queries use the same limit. Pending means statut null or '0'; retry means
         // statut null or '3'.
-        List<HashMap<String, Object>> datasForSync = QueryExecutor.rawSelect("SELECT * FROM esb_reception_queue WHERE statut IS NULL OR statut = '0' LIMIT " + LMBSmartHandleLimit.getInstance().getLimit());
+        // The ids are read before the rows: a message received between the two reads is then
+        // among the rows, not taken for one without content.
         List<Long> allMessagesForSync = QueryExecutor.rawSelectLongs("SELECT id FROM esb_reception_queue WHERE statut IS NULL OR statut = '0' LIMIT " + LMBSmartHandleLimit.getInstance().getLimit());
+        List<HashMap<String, Object>> datasForSync = QueryExecutor.rawSelect("SELECT * FROM esb_reception_queue WHERE statut IS NULL OR statut = '0' LIMIT " + LMBSmartHandleLimit.getInstance().getLimit());
         List<HashMap<String, Object>> messagesToRetry = QueryExecutor.rawSelect("SELECT * FROM esb_reception_queue WHERE statut IS NULL OR statut = '3' LIMIT " + LMBSmartHandleLimit.getInstance().getLimit());
 
         // An empty list is returned only when there are neither pending nor retry rows.
