@@ -101,13 +101,6 @@ public class RetourArticle {
         initViews(LayoutInflater.from(activity), container_);
         initListeners();
 
-        for (DocLinesHolder docLinesHolder : docLinesRetour) {
-            if (!docLinesHolder.getDocLineOrigine().getArticle().getVeAllowRetours()) {
-                canToutRetourner = false;
-                break;
-            }
-        }
-
         // The adapter must exist before any scan runs, because the scan result ends in
         // notifyAdapter, which writes to adapter.docLines.
         initAdapter();
@@ -209,7 +202,7 @@ public class RetourArticle {
 
             }
             // Toute action clavier accompagnée d'un événement lance aussi la recherche
-            if(event != null && StringUtils.isNotBlank(iRetourArticle.txtBarcode.getText().toString())) {
+            if(event != null && actionId != EditorInfo.IME_ACTION_DONE && StringUtils.isNotBlank(iRetourArticle.txtBarcode.getText().toString())) {
                 onCodeBarreScanned(GetterUtil.getString(v.getText()));
             }
             return false;
@@ -407,6 +400,14 @@ public class RetourArticle {
             iRetourArticle.retour1.setVisibility(View.GONE);
             iRetourArticle.retour2.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
+            canToutRetourner = true;
+            for (DocLinesHolder docLinesHolder : docLinesRetour) {
+                if (!docLinesHolder.getDocLineOrigine().getArticle().getVeAllowRetours()) {
+                    canToutRetourner = false;
+                    break;
+                }
+            }
+            setBtn();
         }
     }
 
@@ -817,12 +818,14 @@ public class RetourArticle {
                 holder.spinnerMotifs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-                        // The first selection callback after binding is ignored, so the selection
-                        // set just below does not write back to the line. Only later picks change
-                        // the line's reason.
+                        // The first selection callback after binding is ignored when it only shows
+                        // the line's stored reason, so the selection set just below does not write
+                        // back to the line. Other picks change the line's reason.
                         if (!canChange) {
                             canChange = true;
-                            return;
+                            if (pos == getIndexMotif(docLinesHolder.getIdMotifRetour()) + 1) {
+                                return;
+                            }
                         }
                         // Picking the label (position 0) clears the line's reason to -1.
                         long idMotif = pos != 0 ? motifsRetours.get(pos - 1).getKeyValue() : -1;
@@ -889,11 +892,11 @@ public class RetourArticle {
     }
 
     /**
-     * True when every line's quantity equals BigDecimal.ZERO, and also when the list is empty.
+     * True when every line's quantity is zero, whatever its scale, and also when the list is empty.
      */
     private boolean listQteEmpty() {
         for (DocLinesHolder docLinesHolder : this.docLinesRetour) {
-            if (!docLinesHolder.getQte().equals(BigDecimal.ZERO)) {
+            if (docLinesHolder.getQte().compareTo(BigDecimal.ZERO) != 0) {
                 return false;
             }
         }
