@@ -334,15 +334,18 @@ public abstract class StatistiqueDataDb extends StatistiqueData {
         @Override
         public String generateRequest(Date begin, Date end, Long idCategory) {
             String out;
-            // For ID_UNDEFINED_CATEGORY no client join is made, so the sum covers every qualifying
-            // sale line in the range, whatever the client or its category.
+            // For ID_UNDEFINED_CATEGORY the client join is a LEFT JOIN, and the sum covers the
+            // qualifying sale lines whose client has no category or one not charted in another slice.
             if (!idCategory.equals(ID_UNDEFINED_CATEGORY)) {
             out = "SELECT SUM(vc.montant_ht) AS result FROM ventes_contenu vc JOIN ventes v ON vc.id_vente = v.id_vente JOIN clients c ON v.id_client = c.id_client AND c.id_client_categorie = "+ idCategory;
             } else {
-                out = "SELECT SUM(vc.montant_ht) AS result FROM ventes_contenu vc JOIN ventes v ON vc.id_vente = v.id_vente";
+                out = "SELECT SUM(vc.montant_ht) AS result FROM ventes_contenu vc JOIN ventes v ON vc.id_vente = v.id_vente LEFT JOIN clients c ON v.id_client = c.id_client";
             }
             out += generateVenteClause("v", begin, end);
             out += " AND vc.is_chiffre_affaires = 1";
+            if (idCategory.equals(ID_UNDEFINED_CATEGORY)) {
+                out += " AND (c.id_client_categorie IS NULL OR c.id_client_categorie NOT IN (SELECT id_client_categorie FROM clients_categories ORDER BY lib ASC LIMIT 10))";
+            }
 
             return out;
         }
