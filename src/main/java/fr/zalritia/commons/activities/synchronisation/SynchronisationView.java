@@ -851,7 +851,7 @@ public abstract class SynchronisationView {
                     setProgress(20f);
                 }
 
-                public void setProgress(final float _progress) {
+                public synchronized void setProgress(final float _progress) {
                     // Progress only ever increases; equal or lower values are ignored.
                     if (_progress <= newProgress) {
                         return;
@@ -873,12 +873,19 @@ public abstract class SynchronisationView {
                                 // 100. Going from 20 to 45 takes 25 steps, about 2.5 s.
                                 // newProgress is re-read on each step, so a higher target set
                                 // while running lengthens the same run.
-                                while (progress < 100 && progress < newProgress) {
-                                    progress += 1;
-                                    displayProgress(progress);
-                                    Utils.sleep(100);
+                                while (true) {
+                                    while (progress < 100 && progress < newProgress) {
+                                        progress += 1;
+                                        displayProgress(progress);
+                                        Utils.sleep(100);
+                                    }
+                                    synchronized (ProgressAnimation.this) {
+                                        if (progress >= 100 || progress >= newProgress) {
+                                            threadProgress = null;
+                                            return;
+                                        }
+                                    }
                                 }
-                                threadProgress = null;
                             }
                         });
                     }
