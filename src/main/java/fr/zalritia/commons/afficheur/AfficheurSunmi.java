@@ -82,6 +82,8 @@ public class AfficheurSunmi extends AfficheurV2 {
                     afficheurPresentation.getPresentation().showNothing();
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                Log_Dev.afficheur_screen.e(AfficheurSunmi.class ,"error on sendMessage", e.getMessage());
             }
         }
     }
