@@ -131,8 +131,8 @@ public class AfficheurV2 {
         }
 
         // hasInstance stays null until the first call. With no current customer display it is
-        // reset just above, so this branch is re-entered on every call and the inner path is
-        // rebuilt each time. After this method returns, hasInstance is never null.
+        // reset just above, so this branch is re-entered on every call and the existing inner
+        // presentation holder is reused. After this method returns, hasInstance is never null.
         if ((hasInstance == null || !hasInstance)) {
 
             if (CustomerDisplayModel.getCurrent() != null) {
@@ -150,7 +150,9 @@ public class AfficheurV2 {
                     return;
                 }
                 if (getDisplay(activity) != null) {
-                    afficheurPresentation = new AfficheurPresentation();
+                    if (afficheurPresentation == null) {
+                        afficheurPresentation = new AfficheurPresentation();
+                    }
                     hasInstance = true;
                     afficheurType = AfficheurType.inner;
                 } else {
@@ -427,17 +429,17 @@ public class AfficheurV2 {
             }
 
             /**
-             * Only the first call builds the end-of-sale view and shows it for three seconds.
-             * Later calls leave it hidden and only refresh the background.
+             * The end-of-sale view is built and attached once per presentation. Every call shows
+             * it for three seconds.
              */
             public void showFinVente() {
                 Log_Dev.afficheur_screen.d(getClass(), name, "showFinVente");
                 updateBackground();
                 if (affichageFinVente == null) {
                     affichageFinVente = new AffichageFinVente();
-                    affichageFinVente.start();
                     container.addView(affichageFinVente.getView());
                 }
+                affichageFinVente.start();
             }
 
             public void showNothing() {
