@@ -223,12 +223,13 @@ public class AgendaActivity  {
                     break;
                 }
                 case 21:{ // affichage du jour d'un évènement
-                    menuPeriode.setSelectedItem(CommonsCore.getResourceString(activity, R.string.calendar_day));
                     LMBEvenement evenement = (LMBEvenement) lmbRefreshData.obj;
                     // The original date is preferred; the event's date is used only when it is
                     // null.
                     dateSelected = evenement.getDateOriginale() != null
                             ? evenement.getDateOriginale() : evenement.getDate();
+                    menuPeriode.setSelectedItem(CommonsCore.getResourceString(activity, R.string.calendar_day));
+                    refreshDate();
                     calendarFrag.refresh(lmbRefreshData);
                     break;
                 }
