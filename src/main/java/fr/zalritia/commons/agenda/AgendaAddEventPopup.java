@@ -51,7 +51,7 @@ public class AgendaAddEventPopup
         this.onEventCreated = onEventCreated;
         if(event == null){
             this.event = new LMBEvenement();
-            this.event.setDate(date);
+            this.event.setDate(date != null ? date : new Date());
         }else{
             this.event = event;
         }
@@ -128,12 +128,19 @@ public class AgendaAddEventPopup
         });
 
         // La fin de l'événement est stockée sous forme de durée
-        new RCDatePicker(activity,  null, txtDateFin, event.getDate(), "", "",true, new RCDatePicker.OnDateUpdate() {
+        final Calendar calendarFin = Calendar.getInstance();
+        calendarFin.setTime(event.getDateFin());
+        new RCDatePicker(activity,  null, txtDateFin, event.getDateFin(), "", "",true, new RCDatePicker.OnDateUpdate() {
             @Override
             public void onDateUpdate(Date date) {
                 // The chosen end is not kept as a date. It is turned into a duration relative to
                 // the current start.
-                event.setDuree(event.getDureeCalculee(date));
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(date);
+                calendarFin.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+                calendarFin.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+                calendarFin.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
+                event.setDuree(event.getDureeCalculee(calendarFin.getTime()));
             }
         });
 
@@ -149,10 +156,14 @@ public class AgendaAddEventPopup
             }
         });
 
-        new RCTimePicker(activity, txtHeureFin, event.getDate(), new RCTimePicker.OnTimeSelectedListener() {
+        new RCTimePicker(activity, txtHeureFin, event.getDateFin(), new RCTimePicker.OnTimeSelectedListener() {
             @Override
             public void onTimeSelected(Date date) {
-               event.setDuree(event.getDureeCalculee(date));
+               Calendar calHeureFin = Calendar.getInstance();
+               calHeureFin.setTime(date);
+               calendarFin.set(Calendar.HOUR_OF_DAY, calHeureFin.get(Calendar.HOUR_OF_DAY));
+               calendarFin.set(Calendar.MINUTE, calHeureFin.get(Calendar.MINUTE));
+               event.setDuree(event.getDureeCalculee(calendarFin.getTime()));
             }
         });
 
