@@ -161,9 +161,11 @@ public class AgendaCalendarFrag extends LMBRefreshFragments
                 Date dateEvt = evenement.getDate();
                 calEvt.setTime(dateEvt);
                 calEvt.set(calEvt.get(Calendar.YEAR), calEvt.get(Calendar.MONTH), calEvt.get(Calendar.DATE), 0,0,0);
-                // An instant already in the list is not added again.
-                if(!listDateEnabled.contains(dateEvt)){
-                    listDateEnabled.add(dateEvt);
+                calEvt.set(Calendar.MILLISECOND, 0);
+                Date jourEvt = calEvt.getTime();
+                // A day already in the list is not added again.
+                if(!listDateEnabled.contains(jourEvt)){
+                    listDateEnabled.add(jourEvt);
                 }
             }
         }
