@@ -120,11 +120,11 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
         searchedDate = calendar.getTime();
 
         boolean canRefresh = data.code == CODE_DATE;
-        ViewUtils.setViewsVisibleOnCondition(data.code == 100,
-                view.findViewById(R.id.agenda_separator_vertical_jour));
-        ViewUtils.setViewsVisibleOnCondition(data.code == 200,
-                view.findViewById(R.id.agenda_separator_vertical_semaine));
         if(data.code == 100 || data.code == 200){
+            ViewUtils.setViewsVisibleOnCondition(data.code == 100,
+                    view.findViewById(R.id.agenda_separator_vertical_jour));
+            ViewUtils.setViewsVisibleOnCondition(data.code == 200,
+                    view.findViewById(R.id.agenda_separator_vertical_semaine));
             canRefresh = codeModeAgenda != data.code;
             codeModeAgenda = data.code;
         }
@@ -217,7 +217,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
 
                     // The listener removes itself, so only the first global layout scrolls to the
                     // current hour and later layouts keep the user's position.
-                    recyclerViewAgenda.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    getActivity().runOnUiThread(() -> recyclerViewAgenda.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
 
@@ -240,7 +240,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
                             }
                             recyclerViewAgenda.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
-                    });
+                    }));
 
                     getActivity().runOnUiThread(() -> recyclerViewAgenda.setAdapter(recyclerAgendaJourAdapter));
 
@@ -382,6 +382,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
                 dateFin = calendar.getTime();
             } else if (codeModeAgenda == 200) {
                 //Mode semaine, on fixe le dimanche à 23h59:59s
+                calendar.setFirstDayOfWeek(Calendar.MONDAY);
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59);
                 dateFin = calendar.getTime();
