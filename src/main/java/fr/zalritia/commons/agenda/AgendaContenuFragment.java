@@ -321,6 +321,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
             if (codeModeAgenda == 200) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(searchedDate);
+                calendar.setFirstDayOfWeek(Calendar.MONDAY);
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);

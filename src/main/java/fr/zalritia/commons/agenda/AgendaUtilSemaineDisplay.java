@@ -67,10 +67,10 @@ class AgendaUtilSemaineDisplay {
         List<JourSemaine> joursReturned = new ArrayList<>();
 
         //On se place au lundi de la semaine
-        calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_WEEK)+ 2);
+        calendar.add(Calendar.DAY_OF_MONTH, -getDayNumber(calendar));
 
-        // The shift above is 2 minus DAY_OF_WEEK days. A Wednesday (4) moves back 2 days, but a
-        // Sunday (1) moves forward 1, so a Sunday yields the week starting the next day.
+        // The shift above moves back by the Monday-first index. A Wednesday (2) moves back 2 days,
+        // and a Sunday (6) moves back 6, so a Sunday yields the week that contains it.
         for(int i=0; i<NUMBER_DAYS_IN_WEEK; i++){
             joursReturned.add(new JourSemaine(jours.get(i), calendar.get(Calendar.DAY_OF_MONTH), calendar.getTime()));
             calendar.add(Calendar.DAY_OF_MONTH, 1);
