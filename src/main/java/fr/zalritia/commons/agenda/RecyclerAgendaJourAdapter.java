@@ -27,17 +27,15 @@ public class RecyclerAgendaJourAdapter extends RecyclerAgendaAdapter {
     }
 
     /**
-     * Places events in list order. Each search starts at the row where the previous event landed,
-     * so the list must be sorted by time. For events at 9h then 8h, the 8h search starts at the 9h
-     * row, finds nothing, and placement stops. An event whose hour has no row stops placement of
-     * every following event the same way.
+     * Places events in list order. Each search scans every row, so the list need not be sorted by
+     * time. An event whose hour has no row is skipped and placement continues with the next event.
      */
     private void setEventsInHours(List<LMBEvenement> list, int indexParcourEvenements, int indexParcourList){
         Calendar calendar = Calendar.getInstance();
         if(list.size() > indexParcourEvenements){
             LMBEvenement evenement = list.get(indexParcourEvenements);
             calendar.setTime(evenement.getDate());
-            for(int i=indexParcourList; i<dayHeureObjectList.size(); i++){
+            for(int i=0; i<dayHeureObjectList.size(); i++){
                 DayHeureObject hour = dayHeureObjectList.get(i);
                 if(calendar.get(Calendar.HOUR_OF_DAY) == hour.getHeure()){
                     addEvenement(list, indexParcourEvenements, evenement, hour, i);
@@ -47,6 +45,7 @@ public class RecyclerAgendaJourAdapter extends RecyclerAgendaAdapter {
                     return;
                 }
             }
+            setEventsInHours(list, indexParcourEvenements+1, indexParcourList);
         }
     }
 
