@@ -31,7 +31,7 @@ public class RecyclerAgendaSemaineAdapter extends RecyclerAgendaAdapter {
 
     /**
      * Every event is searched over all rows, matching both day number and hour, so list order does
-     * not matter. An event with no matching row still stops placement of all events after it.
+     * not matter. An event with no matching row is skipped and placement continues with the next one.
      */
     private void setEventsInHours(List<LMBEvenement> list, int indexParcour){
         Calendar calendar = Calendar.getInstance();
@@ -46,6 +46,7 @@ public class RecyclerAgendaSemaineAdapter extends RecyclerAgendaAdapter {
                     return;
                 }
             }
+            setEventsInHours(list, indexParcour+1);
         }
     }
 
