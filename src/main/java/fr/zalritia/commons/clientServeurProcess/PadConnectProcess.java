@@ -45,7 +45,7 @@ public class PadConnectProcess implements PadMasterService.ConnectionListener {
 
     private final TabletDevice.DeviceType deviceType;
 
-    private String qrCodeString;
+    private volatile String qrCodeString;
 
     private AlertDialog alertDialog = null;
     private TextView title;
@@ -113,19 +113,23 @@ public class PadConnectProcess implements PadMasterService.ConnectionListener {
 
         qrCodeView = contentPanel.findViewById(R.id.config_pad_qr_code);
         contentPanel.findViewById(R.id.print_QR).setOnClickListener(v -> {
-            progressHUD = new LMBSVProgressHUD(activity).showInView();
+            final String toPrint = qrCodeString;
+            if (toPrint == null) {
+                return;
+            }
+            final LMBSVProgressHUD printHUD = new LMBSVProgressHUD(activity).showInView();
             // Prints qrCodeString, the JSON text written by the background task in
             // initDisplayedInfos, at size 300.
-            RCSinglePrinterManager.Print("", qrCodeString, 300, new LMBPrintingCallback() {
+            RCSinglePrinterManager.Print("", toPrint, 300, new LMBPrintingCallback() {
                 @Override
                 public void onFailed(String err) {
-                    progressHUD.dismiss();
+                    printHUD.dismiss();
                     RCToast.makeText(activity, err);
                 }
 
                 @Override
                 public void onDone() {
-                    progressHUD.dismiss();
+                    printHUD.dismiss();
                 }
             });
         });
@@ -208,9 +212,8 @@ public class PadConnectProcess implements PadMasterService.ConnectionListener {
     @Override
     public void onPending() {
         alertDialog.dismiss();
-        // The progress indicator replaces the QR popup while the pad connects. It uses the same
-        // field as the print indicator, so onSuccess and onFailed dismiss whichever was created
-        // last.
+        // The progress indicator replaces the QR popup while the pad connects. The print
+        // indicator is kept separately, so onSuccess, onWrongId and onFailed dismiss only this one.
         progressHUD = new LMBSVProgressHUD(activity, activity.getString(R.string.connection_pad)).showInView();
     }
 
@@ -227,13 +230,18 @@ public class PadConnectProcess implements PadMasterService.ConnectionListener {
     @Override
     public void onWrongId() {
         alertDialog.dismiss();
+        if(progressHUD != null){
+            progressHUD.dismiss();
+        }
         listener.onFailed(CommonsCore.getResourceString(activity, R.string.pad_wrong_id));
     }
 
     @Override
     public void onFailed() {
         alertDialog.dismiss();
-        progressHUD.dismiss();
+        if(progressHUD != null){
+            progressHUD.dismiss();
+        }
         listener.onFailed(CommonsCore.getResourceString(activity, R.string.error_occur));
     }
 
