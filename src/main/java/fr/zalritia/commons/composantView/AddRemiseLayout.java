@@ -159,9 +159,8 @@ public abstract class AddRemiseLayout {
 
     private void formatViewForPhone() {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) searchView.getLayoutParams();
-        // Converts 20 dp to pixels, but density is truncated to int before the multiplication. For
-        // example, density 1.5 gives 1, so the margin is 20 px instead of 30.
-        int margin = 20 * (int)activity.getResources().getDisplayMetrics().density;
+        // Converts 20 dp to pixels. The product is truncated to int, so density 1.5 gives 30 px.
+        int margin = (int) (20 * activity.getResources().getDisplayMetrics().density);
         params.setMargins(margin, margin, margin, margin);
         // Walks the SearchView's internal child hierarchy by position. A different layout would
         // make these casts fail.
@@ -296,6 +295,8 @@ public abstract class AddRemiseLayout {
     private void addRemise() {
         progress = new LMBSVProgressHUD(activity);
         progress.showInView();
+        final List<VenteCodeRemiseComposant> removalsSnapshot = new ArrayList<>(codeRemisesToRemove);
+        codeRemisesToRemove.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -311,7 +312,8 @@ public abstract class AddRemiseLayout {
                     for (VenteCodeRemiseComposant sender : new ArrayList<VenteCodeRemiseComposant>(lstSelectedRemiseComposant)) {
                         // Amount codes hold their value in display currency (see
                         // getVenteCodeRemiseComposants). It is converted back for calculation
-                        // here, and the composant's stored value is overwritten with the result.
+                        // here, and the displayed value is restored once the apply is done.
+                        String shownValue = sender.getValue();
                         if(sender.getVenteCodeRemise() != null && sender.getVenteCodeRemise().getRegle() == VenteCodeRemise.Regle.montant){
                             sender.setValue(DeviseHolder.convertAmtForCalcul(GetterUtil.getBigDecimal(sender.getValue())).toPlainString());
                         }
@@ -323,6 +325,7 @@ public abstract class AddRemiseLayout {
                         } else {
                             error = true;
                         }
+                        sender.setValue(shownValue);
                     }
 
                     if (!error) KeyboardUtils.hideKeyboard(activity);
@@ -330,7 +333,7 @@ public abstract class AddRemiseLayout {
 
                 // Removals run even when an apply failed, so deselected discounts are always taken
                 // off.
-                for (VenteCodeRemiseComposant sender : codeRemisesToRemove) {
+                for (VenteCodeRemiseComposant sender : removalsSnapshot) {
                     removeRemise(sender);
                 }
 
@@ -562,7 +565,14 @@ public abstract class AddRemiseLayout {
             for(long lineId : lineIds) {
                 LMBDocLineStandard docLineById = DocHolder.getInstance().getCurrentDoc().getDocLineByID(lineId);
                 if (!DocHolder.getInstance().isNull() && !(sender instanceof VenteCodeRemiseComposant.RemiseComposant)) {
-                    docLineById.removeRemise(RemiseInstanceType.unitaire, new Remise.RemiseManuelle(sender.getVenteCodeRemise(), new BigDecimal(sender.getValue())));
+                    BigDecimal value;
+                    try {
+                        value = new BigDecimal(sender.getValue());
+                    } catch (Exception e) {
+                        Log_Dev.remise.e(getClass(), "removeRemise", "Erreur sur l'application de la remise " + sender.getLib() + " pour valeur " + sender.getValue() + " : "+e.getMessage());
+                        value = BigDecimal.ZERO;
+                    }
+                    docLineById.removeRemise(RemiseInstanceType.unitaire, new Remise.RemiseManuelle(sender.getVenteCodeRemise(), value));
                     DocHolder.getInstance().getCurrentDoc().updatePrices();
                 } else if (!DocHolder.getInstance().isNull()) {
                     docLineById.removeRemise(RemiseInstanceType.unitaire, ((VenteCodeRemiseComposant.RemiseComposant) sender).getRemise());
@@ -787,8 +797,8 @@ public abstract class AddRemiseLayout {
                     if (!isValidating  && (actionId == EditorInfo.IME_ACTION_DONE || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)))){
                         isValidating = true;
                         venteCodeEditionListener.onValidated(remiseComposant, inputDevise.getValue(), true);
-                        if(CodeRemiseAdapter.this.event != null && (CodeRemiseAdapter.this.event.getAction() == KeyEvent.ACTION_DOWN || CodeRemiseAdapter.this.event.getAction() == KeyEvent.ACTION_UP)) {
-                            downTime = CodeRemiseAdapter.this.event.getDownTime();
+                        if(event != null && (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP)) {
+                            downTime = event.getDownTime();
                         }
                     } else {
                         return false;
