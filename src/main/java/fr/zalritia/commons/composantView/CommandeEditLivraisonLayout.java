@@ -145,6 +145,7 @@ public class CommandeEditLivraisonLayout {
      */
     private void initLivraisonDomicile(){
         blocs = new ArrayList<>();
+        isExpanded = false;
         blocs.add(getChoixTransportBloc());
         blocs.add(getAdressBloc());
         blocs.add(getInfoComplementaireBloc());
