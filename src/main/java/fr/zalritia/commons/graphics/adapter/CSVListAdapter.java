@@ -36,7 +36,7 @@ public class CSVListAdapter extends BaseAdapter {
             tv.setText(longest.get(i));
             tv.measure(0, 0);
             int width = tv.getMeasuredWidth();
-            widthArray[i] = width > MAX_WIDTH ? MAX_WIDTH : width + 40;
+            widthArray[i] = Math.min(width + 40, MAX_WIDTH);
         }
     }
 
