@@ -174,8 +174,8 @@ public class ToggleButtonAnimation extends LinearLayout implements View.OnClickL
             return;
         }
         if (isToggled) {
-            // The animators are shared. A duration set here stays for later start() calls,
-            // including those from onClick(), until it is set again.
+            // The animators are shared. A duration set here stays for later start() calls
+            // that do not set their own, until it is set again.
             objectRight.setDuration(250).start();
             crossfadeViews(backgroundOff, backgroundOn, 0);
             setSufixContentDescriptor(true);
@@ -199,8 +199,8 @@ public class ToggleButtonAnimation extends LinearLayout implements View.OnClickL
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // The zero duration is kept by the shared animator. Later clicks then move the
-                    // knob instantly until setState() sets 250 again.
+                    // The zero duration is kept by the shared animator until another duration is
+                    // set.
                     objectRight.setDuration(0).start();
                 }
             });
@@ -239,14 +239,14 @@ public class ToggleButtonAnimation extends LinearLayout implements View.OnClickL
             return;
         }
         if (isToggled) {
-            objectLeft.start();
+            objectLeft.setDuration(250).start();
             crossfadeViews(backgroundOn, backgroundOff, 400);
             // The state flips after the animations start, but before logging and the listener, so
             // both see the new value.
             isToggled = false;
             setSufixContentDescriptor(false);
         } else {
-            objectRight.start();
+            objectRight.setDuration(250).start();
             crossfadeViews(backgroundOff, backgroundOn, 400);
             isToggled = true;
             setSufixContentDescriptor(true);
@@ -270,9 +270,9 @@ public class ToggleButtonAnimation extends LinearLayout implements View.OnClickL
                 }
                 Log_User.logToggle(element, newParams);
             } else {
-                params = new Object[1];
-                params[0] = isToggled;
-                Log_User.logToggle(element, params);
+                Object[] stateParams = new Object[1];
+                stateParams[0] = isToggled;
+                Log_User.logToggle(element, stateParams);
             }
         }
     }
@@ -285,9 +285,9 @@ public class ToggleButtonAnimation extends LinearLayout implements View.OnClickL
     private void setSufixContentDescriptor(boolean isON) {
         if (getContentDescription() != null) {
             String value = getContentDescription().toString();
-            if (value.endsWith(getON())) {
+            if (value.endsWith("_" + getON())) {
                 value = value.substring(0, value.length() - 3);
-            } else if (value.endsWith(getOFF())) {
+            } else if (value.endsWith("_" + getOFF())) {
                 value = value.substring(0, value.length() - 4);
             }
             if (isON) {
@@ -348,6 +348,7 @@ public class ToggleButtonAnimation extends LinearLayout implements View.OnClickL
      * layout.
      */
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         layout.setAlpha(enabled ? 1 : 0.45f);
         if (enabled) {
             enableToggle();
