@@ -150,6 +150,7 @@ public abstract class InputDeviseLockable extends LinearLayout {
          * Each amount is stored in its display form, so setValue can find it by string equality.
          */
         public void init(List<BigDecimal> values) {
+            this.values.clear();
             for (BigDecimal value : values) {
                 this.values.add(formatBigDecimalToDeviseString(value));
             }
