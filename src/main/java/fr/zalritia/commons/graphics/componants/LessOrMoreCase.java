@@ -37,6 +37,7 @@ public class LessOrMoreCase extends LinearLayoutCompat {
     public LessOrMoreCase(Context context) {
         super(context);
         this.context = context;
+        resLayout = R.layout.less_or_more_case_layout_new;
         initView(resLayout);
     }
 
