@@ -54,6 +54,8 @@ public class LessOrMoreCaseNew extends LessOrMoreCase {
                             } else {
                                 onDecremented(newValue);
                             }
+                        } else {
+                            setNb(newValue);
                         }
                     } catch (Exception e) {
 
