@@ -61,13 +61,17 @@ public class PriceEditTextBoxed extends ConstraintLayout {
         // The layout is inflated directly into this ConstraintLayout, so its views become children
         // of this view.
         inflater.inflate(R.layout.layout_price_edit_text_boxed, this);
+        bindViews();
     }
 
     @Override
     protected void onFinishInflate() {
-        // onFinishInflate runs only when this view comes from an XML layout. Created in code,
-        // priceEditText and txtDevise stay null and every wrapper method below fails.
+        // The child views are bound in bindViews, called from every constructor, so this view
+        // also works when created in code.
         super.onFinishInflate();
+    }
+
+    private void bindViews() {
         priceEditText = findViewById(R.id.edt_price);
         // The currency is shown in txtDevise, so it is kept out of the edited text.
         priceEditText.setShowDevise(false);
