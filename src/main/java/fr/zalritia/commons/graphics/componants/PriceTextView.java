@@ -92,16 +92,18 @@ public class PriceTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        if (textSize > 0) {
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        }
         int width = getMeasuredWidth();
         float textWidth = getPaint().measureText(getText().toString());
 
-        // Shrinks once, to width divided by character count, applied as sp. The division is on
+        // Shrinks once, to width divided by character count, applied as px. The division is on
         // ints, e.g. 205 px for 10 characters gives 20.
         if (!calculated && textWidth > width) {
             float size = width / getText().toString().length();
 
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             textSize = (int) size;
             requestLayout();
         }
