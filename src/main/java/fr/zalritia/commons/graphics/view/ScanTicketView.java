@@ -109,8 +109,8 @@ public class ScanTicketView {
 
         // Returning false leaves the editor's default action handling in place.
         editText.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE
-                    || event != null && (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP)) {
+            if ((actionId == EditorInfo.IME_ACTION_DONE || event != null)
+                    && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                 Log_User.logSaisie(Log_User.Element.POPUP_COUPON_SAISIE, GetterUtil.getString(v.getText()));
                 onBarcodeScanned(GetterUtil.getString(v.getText()));
             }
