@@ -189,6 +189,9 @@ public class ShowCouponView {
                                 couponList.remove(position);
                                 onCouponDeleteListener.onCouponDeleted(couponStr);
                                 notifyDataSetChanged();
+                                if(couponList.isEmpty()){
+                                    showNoResult(true);
+                                }
                             }
                         }
                     });
