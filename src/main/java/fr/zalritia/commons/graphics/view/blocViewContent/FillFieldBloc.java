@@ -96,7 +96,7 @@ public abstract class FillFieldBloc {
         mLayout = LayoutInflater.from(activity).inflate(getBlocViewResId(), null, false);
         fieldContainer = mLayout.findViewById(getContainerResId());
         TextView title = mLayout.findViewById(getTitleResId());
-        if (StringUtils.isNotBlank(lib)) {
+        if (title != null && StringUtils.isNotBlank(lib)) {
             title.setText(lib);
             // Spaces become underscores and the text is lowercased, so "Mode de paiement" gives
             // "mode_de_paiement".
