@@ -271,6 +271,7 @@ public class ControleEspecesMontantsView extends LinearLayoutCompat {
                 // Kept for display only. It is parsed and stored when a row is clicked while in
                 // edit mode.
                 ControleEspecesMontantsView.this.editionValue = editionValue;
+                editMode = true;
                 adapter.notifyDataSetChanged();
             }
 
