@@ -110,7 +110,7 @@ public abstract class CountrySelectorFillFieldLine extends FillFieldLine<LMBPays
                     // Passing true runs the filter on the empty text; enoughToFilter always
                     // returns true, so the whole list is shown.
                     autoCompleteTextView.setText("", true);
-                    autoCompleteTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    autoCompleteTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     // The view must be enabled before focus is requested, because a disabled view
                     // cannot take focus.
                     autoCompleteTextView.setEnabled(true);
