@@ -72,21 +72,7 @@ public abstract class FillFieldLine<T> {
     };
 
     //Clique sur le cadenas pour change le verrou si pas sécurité
-    protected PerformedClickListener onClickCadenas = new PerformedClickListener(element) {
-        @Override
-        public void performClick(View v) {
-            // The clicked view's context must be an Activity. Only a successful supervisor check
-            // unlocks the field.
-            PermissionsManager.getInstance().askSuperviseurPermissions((Activity) v.getContext(), permissions, v.getContext().getString(R.string.permissions_necessaires), new PermissionsManager.OnPermissionAccepted() {
-                @Override
-                public void accepted(boolean success, LMBVendeur verifier) {
-                    if (success) {
-                        lockView(false);
-                    }
-                }
-            });
-        }
-    };
+    protected PerformedClickListener onClickCadenas;
 
     public FillFieldLine(String lib,
                          @Nullable LINE_STYLE lineStyle,
@@ -103,6 +89,21 @@ public abstract class FillFieldLine<T> {
         this.canBeEmpty = canBeEmpty;
         this.element = element;
         this.params = params;
+        this.onClickCadenas = new PerformedClickListener(element) {
+            @Override
+            public void performClick(View v) {
+                // The clicked view's context must be an Activity. Only a successful supervisor check
+                // unlocks the field.
+                PermissionsManager.getInstance().askSuperviseurPermissions((Activity) v.getContext(), permissions, v.getContext().getString(R.string.permissions_necessaires), new PermissionsManager.OnPermissionAccepted() {
+                    @Override
+                    public void accepted(boolean success, LMBVendeur verifier) {
+                        if (success) {
+                            lockView(false);
+                        }
+                    }
+                });
+            }
+        };
     }
 
 
