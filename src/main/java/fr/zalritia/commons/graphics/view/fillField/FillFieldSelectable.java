@@ -39,8 +39,9 @@ public abstract class FillFieldSelectable implements Selectable {
         // setChecked is only usable after this, since the checkbox is null before.
         view = inflater.inflate(getLayoutResId(), parent, false);
         ((TextView) view.findViewById(getResLibTvId())).setText(getLabel(view.getContext()));
-        // The state given to the constructor is not applied to the checkbox here.
+        // The state given to the constructor is applied to the checkbox before listening.
         setContent();
+        setChecked(selected);
         initToggleListener();
         return view;
     }
@@ -89,8 +90,9 @@ public abstract class FillFieldSelectable implements Selectable {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Also fires for setChecked calls that change the state; selected itself is
-                    // updated only by setChecked or setSelected.
+                    // Also fires for setChecked calls that change the state; selected is
+                    // updated here before the listener is notified.
+                    setSelected(isChecked);
                     if (listener != null) {
                         listener.isToggled(isChecked);
                     }
@@ -99,7 +101,7 @@ public abstract class FillFieldSelectable implements Selectable {
         }
         @Override
         public void setChecked(boolean checked) {
-            // The checkbox changes first, so the toggle listener runs before selected is updated.
+            // The checkbox changes first; its change listener updates selected before notifying.
             checkBox.setChecked(checked);
             setSelected(checked);
         }
@@ -138,6 +140,7 @@ public abstract class FillFieldSelectable implements Selectable {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    setSelected(isChecked);
                     if (listener != null) {
                         listener.isToggled(isChecked);
                     }
