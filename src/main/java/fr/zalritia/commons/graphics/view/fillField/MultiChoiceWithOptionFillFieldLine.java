@@ -45,9 +45,6 @@ public abstract class MultiChoiceWithOptionFillFieldLine extends MultiChoiceFill
         LinearLayout.LayoutParams optionsParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        // A fixed height of 115 dp replaces WRAP_CONTENT, so the container keeps that size
-        // whatever the number of options; showOptions animates it open or shut.
-        optionsParams.height = DisplayUtils.convertDpToPixelInt(115, container.getContext());
         optionsLayout.setLayoutParams(optionsParams);
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
         //Ajout des options
