@@ -151,9 +151,12 @@ public abstract class PieceIdentityFillFieldLine extends FillFieldLine<String> {
                 Cursor cursor = activity.getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     // Reads the file path from the media store DATA column of the first row.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (!cursor.moveToFirst() || columnIndex < 0) {
+                        cursor.close();
+                        return false;
+                    }
                     setValue(cursor.getString(columnIndex));
                     cursor.close();
 
