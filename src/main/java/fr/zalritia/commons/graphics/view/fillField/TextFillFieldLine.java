@@ -93,7 +93,7 @@ public abstract class TextFillFieldLine extends FillFieldLine<String> implements
             editText.setHint(hint);
         }
         if (inputType != null) {
-            editText.setInputType(inputType);
+            editText.setInputType(getMinLines() > 1 ? inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE : inputType);
         }
         if (inputFilter != null) {
             editText.setFilters(new InputFilter[]{inputFilter});
@@ -207,7 +207,7 @@ public abstract class TextFillFieldLine extends FillFieldLine<String> implements
     public void setInputType(int inputType) {
         this.inputType = (inputType & InputType.TYPE_MASK_CLASS) == 0 ? inputType | InputType.TYPE_CLASS_TEXT : inputType;
         if (editText != null) {
-            editText.setInputType(this.inputType);
+            editText.setInputType(getMinLines() > 1 ? this.inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE : this.inputType);
         }
     }
 
