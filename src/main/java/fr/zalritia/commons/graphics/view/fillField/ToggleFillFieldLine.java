@@ -13,6 +13,7 @@ public abstract class ToggleFillFieldLine extends FillFieldLine<Boolean> {
 
     private final String text;
     private Switch toggle;
+    private boolean settingValue;
 
     public ToggleFillFieldLine(String lib, LINE_STYLE lineStyle, boolean defaultValue, Log_User.Element element, Object... params) {
         this(lib, null, lineStyle, defaultValue, element, params);
@@ -33,6 +34,9 @@ public abstract class ToggleFillFieldLine extends FillFieldLine<Boolean> {
         toggle.setChecked(Boolean.TRUE.equals(value));
         toggle.setOnCheckedChangeListener((button, isChecked) -> {
             value = isChecked;
+            if (settingValue) {
+                return;
+            }
             if (element != null) {
                 Log_User.logToggle(element, getLib(), isChecked);
             }
@@ -50,7 +54,12 @@ public abstract class ToggleFillFieldLine extends FillFieldLine<Boolean> {
     public void setValue(Boolean value) {
         super.setValue(value);
         if (toggle != null) {
-            toggle.setChecked(Boolean.TRUE.equals(value));
+            settingValue = true;
+            try {
+                toggle.setChecked(Boolean.TRUE.equals(value));
+            } finally {
+                settingValue = false;
+            }
         }
     }
 
