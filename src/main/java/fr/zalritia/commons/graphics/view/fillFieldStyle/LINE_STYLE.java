@@ -76,7 +76,7 @@ public enum LINE_STYLE {
 				TextView tv_oblig = (TextView) res.findViewById(R.id.field_fill_obligatoire);
 				// A null or whitespace-only title hides the title. The required marker is then
 				// left as the layout declares it, even when isObligatoire is true.
-				if (StringUtils.isBlank(title)) {
+				if (!withTitle || StringUtils.isBlank(title)) {
 					tv_title.setVisibility(View.GONE);
 				} else {
 					if (isObligatoire) tv_oblig.setVisibility(View.VISIBLE);
