@@ -152,7 +152,7 @@ public class EditPreparation<T> {
                     }
                 });
                 if(type == LMBCaracteristique.Type.INPUT_NUMBER){
-                    simpleInputTextField.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    simpleInputTextField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 }
                 if(carac != null){
                     InputFilter filter = InputGenerator.InputFilterFactory.getInstance(activity, carac);

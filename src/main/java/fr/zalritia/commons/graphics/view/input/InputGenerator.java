@@ -151,7 +151,7 @@ public class InputGenerator {
                 // This runs after the input type set above, so the type chosen here is the one the
                 // field keeps.
                 if(carac.getTypeCarac() == LMBCaracteristique.Type.INPUT_NUMBER){
-                    textField.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    textField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 }else{
                     textField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
@@ -237,7 +237,7 @@ public class InputGenerator {
             }
         }
         final Date finalNewDefaultValue = newDefaultValue;
-        return new DatePickerFillFieldLine("", lineType, newDefaultValue, Log_User.Element.FICHE_CLIENT_DATE_BIRTHDAY) {
+        return new DatePickerFillFieldLine((carac.isObligatoire() ? "*" : "") + carac.getLib(), lineType, newDefaultValue, Log_User.Element.FICHE_CLIENT_DATE_BIRTHDAY) {
             @Override
             public void save(Date value) {
                 if(value == null) {
@@ -264,18 +264,20 @@ public class InputGenerator {
     }
 
     private static PeriodPickerFillFieldLine generatePeriodPickerFillFieldLine(final Context ctx, LINE_STYLE lineType, InputGenerator.STYLE style, final LMBCaracteristique carac, final onFieldValidated listener, Object defaultValue){
-        // defaultValue must be a Pair<Date, Date> or null. Any other type fails this cast.
-        Pair<Date, Date> newDefaultValue = (Pair<Date, Date>) defaultValue;
-        if(defaultValue == null){
+        // Only a Pair<Date, Date> is used as is. Any other value falls back to the
+        // characteristic's default bounds.
+        Pair<Date, Date> newDefaultValue = defaultValue instanceof Pair ? (Pair<Date, Date>) defaultValue : null;
+        if(newDefaultValue == null){
             SimpleDateFormat sdf = LMBDateFormatters.getFormatterForRequest(true);
             try {
-                // When either bound fails to parse, the default stays null.
+                // When either bound fails to parse, both bounds default to the current date.
                 newDefaultValue = new Pair<>(sdf.parse(carac.getDefaultStart()), sdf.parse(carac.getDefaultEnd()));
             } catch (ParseException e) {
+                newDefaultValue = new Pair<>(new Date(), new Date());
             }
         }
         final Pair<Date, Date> finalNewDefaultValue = newDefaultValue;
-        return new PeriodPickerFillFieldLine("", lineType, newDefaultValue, Log_User.Element.FICHE_CLIENT_DATE_BIRTHDAY) {
+        return new PeriodPickerFillFieldLine((carac.isObligatoire() ? "*" : "") + carac.getLib(), lineType, newDefaultValue, Log_User.Element.FICHE_CLIENT_DATE_BIRTHDAY) {
             @Override
             public void save(Pair<Date, Date> value) {
                 if(value == null){
@@ -295,7 +297,7 @@ public class InputGenerator {
                     value = finalNewDefaultValue;
                 }
                 boolean res = listener.check(carac, value.toString());
-                activeWarning(res);
+                activeWarning(!res);
                 return res;
             }
         };
