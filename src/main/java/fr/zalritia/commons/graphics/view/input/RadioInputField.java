@@ -20,6 +20,7 @@ public class RadioInputField<T> extends AbstractInputField<T> {
     private final List<RadioButton> buttons = new ArrayList<>();
     private T selected;
     private OnCheckChange<T> onCheckChange;
+    private boolean applyingSelection;
 
     public RadioInputField(Log_User.Element element, Object... params) {
         super(element, params);
@@ -41,8 +42,13 @@ public class RadioInputField<T> extends AbstractInputField<T> {
     @Override
     public void setSelectedValue(T value) {
         selected = value;
-        for (int i = 0; i < buttons.size(); i++) {
-            buttons.get(i).setChecked(possibilities.get(i).equals(value));
+        applyingSelection = true;
+        try {
+            for (int i = 0; i < buttons.size(); i++) {
+                buttons.get(i).setChecked(possibilities.get(i).equals(value));
+            }
+        } finally {
+            applyingSelection = false;
         }
     }
 
@@ -70,6 +76,9 @@ public class RadioInputField<T> extends AbstractInputField<T> {
             buttons.add(button);
             button.setChecked(possibility.equals(selected));
             button.setOnCheckedChangeListener((b, isChecked) -> {
+                if (applyingSelection) {
+                    return;
+                }
                 if (isChecked) {
                     selected = possibility;
                 }
