@@ -55,8 +55,14 @@ public abstract class SpinnerInputField<T> extends AbstractInputField<T> {
             spinner.setSelection(data.indexOf(selected), false);
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean initialLayout = !data.isEmpty() && (selected == null || !data.contains(selected));
+
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (initialLayout) {
+                    initialLayout = false;
+                    return;
+                }
                 T value = data.get(position);
                 if (value != selected) {
                     selected = value;
