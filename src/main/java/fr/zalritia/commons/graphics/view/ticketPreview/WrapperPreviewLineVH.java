@@ -2,6 +2,7 @@ package fr.zalritia.commons.graphics.view.ticketPreview;
 
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -17,10 +18,13 @@ class WrapperPreviewLineVH extends RecyclerView.ViewHolder implements WrapperTic
 
     TextView textView;
 
+    private final float initialTextSizePx;
+
     public WrapperPreviewLineVH(View itemView) {
         super(itemView);
 
         this.textView = (TextView) itemView;
+        this.initialTextSizePx = this.textView.getTextSize();
     }
 
     @Override
@@ -42,10 +46,13 @@ class WrapperPreviewLineVH extends RecyclerView.ViewHolder implements WrapperTic
         } else {
             textView.setGravity(Gravity.RIGHT | Gravity.END);
         }
-        // Tablet mode resets the base size; the size styles below then multiply it.
+        // Tablet mode resets the base size, phone mode restores the initial one; the size styles below then multiply it.
         if(CommonsCore.isTabMode()) {
             textView.setTextSize(item.defaultTextSize);
+        } else {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, initialTextSizePx);
         }
+        textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         // If several size styles are present, the last one sets the text size.
         for(JsonWrapper.TextStyle style : item.styles){
             switch (style) {
