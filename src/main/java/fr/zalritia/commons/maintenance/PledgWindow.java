@@ -59,8 +59,9 @@ public class PledgWindow extends TestWindow {
                 infos.isValid();
                 // Amount 50 on the current document; getNonNullCurrentDoc() is used so the process
                 // always gets a document.
-                process = new PledgHttpRequest.PledgPaymentProcess(PledgConfig.mock(), new BigDecimal(50), client, DocHolder.getInstance().getNonNullCurrentDoc(), 3);
-                process.start(new PledgHttpRequest.PledgPaymentProcessListener() {
+                final PledgHttpRequest.PledgPaymentProcess current = new PledgHttpRequest.PledgPaymentProcess(PledgConfig.mock(), new BigDecimal(50), client, DocHolder.getInstance().getNonNullCurrentDoc(), 3);
+                process = current;
+                current.start(new PledgHttpRequest.PledgPaymentProcessListener() {
                     @Override
                     public Context getContext() {
                         return activity;
@@ -70,7 +71,7 @@ public class PledgWindow extends TestWindow {
                     public void onCreated(PledgPaymentRequest.PledgPaymentResult paymentResult) {
                         // Messages are prepended, so the signature ends up just below the message
                         // that follows it.
-                        setMessage(process.getSignature());
+                        setMessage(current.getSignature());
                         setMessage("Création du paiement OK > "+paymentResult.backupResult);
                     }
 
@@ -100,7 +101,7 @@ public class PledgWindow extends TestWindow {
                     }
 
                     private void setMessageError(String nomErreur, PledgHttpRequest.PledgResult paymentResult){
-                        setMessage(process.getSignature());
+                        setMessage(current.getSignature());
                         setMessage(nomErreur
                                 +"\nMessage error : ["+paymentResult.getMessageError()+"]"
                                 +"\nTranslated error : ["+paymentResult.getTranslatedError(activity)+"]"
