@@ -65,13 +65,17 @@ public class TestSauvegardeManager {
      * @return "/storage/emulated/0/..."
      */
     private String getDbFilePath(Intent data){
-        // Turns the content URI string into a file path. The string must contain "%3A", otherwise
-        // indexOf gives -1 and substring throws. Example: ".../primary%3ADownload%2Fbase.db" gives
+        // Turns the content URI string into a file path. Without "%3A" an empty path is
+        // returned. Example: ".../primary%3ADownload%2Fbase.db" gives
         // "%3ADownload%2Fbase.db", then "/Download/base.db", then
         // "/storage/emulated/0/Download/base.db".
         String dataString = data.getDataString();
 
-        String path = dataString.substring(dataString.indexOf("%3A", 0));
+        int index = dataString.indexOf("%3A", 0);
+        if(index < 0){
+            return "";
+        }
+        String path = dataString.substring(index);
         path = path.replaceAll("%3A", "/");
         path = path.replaceAll("%2F", "/");
 
@@ -89,6 +93,7 @@ public class TestSauvegardeManager {
      */
     private void updateDB(SQLiteDatabase newDb){
         Cursor cursor = newDb.rawQuery("SELECT configuration_value FROM entreprise_configurations WHERE configuration_key = 'entreprise_module'", new String[0]);
+        try {
         while (cursor.moveToNext()){
             JSONArray array = GetterUtil.getJsonArray(cursor.getString(0));
             for (int i = 0; i < array.length(); i++) {
@@ -108,6 +113,9 @@ public class TestSauvegardeManager {
             newDb.execSQL("UPDATE entreprise_configurations SET configuration_value = "+ DatabaseUtils.sqlEscapeString(array.toString())+" WHERE configuration_key = 'entreprise_module'");
             newDb.execSQL("UPDATE vendeurs set password = 'c32b218703f75cf61cf644dcb778a0d1'");
             newDb.execSQL("UPDATE vendeurs set encryption_methode = 'md5'");
+        }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -178,8 +186,8 @@ public class TestSauvegardeManager {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 final SQLiteDatabase oldDb = DatabaseMaster.getInstance().getDatabase();
+                SQLiteDatabase sqLiteDatabase = null;
                 try{
-                    SQLiteDatabase sqLiteDatabase;
                     if(restore){
                         DatabaseMaster.getInstance().getDatabase().close();
                         sqLiteDatabase = FileUtils.restoreSave(dbPathFile);
@@ -191,6 +199,7 @@ public class TestSauvegardeManager {
                     updateDB(sqLiteDatabase);
                     RoverCashVariableInstance.LMB_VERSION.set("0.0.0");
                 } catch (final Exception e){
+                    final SQLiteDatabase newDb = sqLiteDatabase;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -199,6 +208,9 @@ public class TestSauvegardeManager {
                             // Reinstates the database reference captured before any change, on the
                             // UI thread.
                             DatabaseMaster.getInstance().setActiveDatabase(oldDb);
+                            if(newDb != null){
+                                newDb.close();
+                            }
                         }
                     });
                     return false;
