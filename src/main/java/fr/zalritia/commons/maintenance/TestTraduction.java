@@ -387,10 +387,10 @@ public class TestTraduction {
                 StringBuffer csvTraduit = new StringBuffer();
 
                 while((ligne = reader.readLine()) != null){
-                    // Lines starting with "ES" are dropped whatever targetLanguage is. Every other
+                    // Lines starting with the upper-cased targetLanguage code are dropped. Every other
                     // line loses its first cell and all single quotes: "FR,1,\"Euro\"" becomes
                     // "1,\"Euro\"". A line with no comma is kept whole, since indexOf gives -1.
-                    if(!ligne.startsWith("ES")){
+                    if(!ligne.startsWith(targetLanguage.toUpperCase() + ",")){
                         csvTraduit.append(ligne.substring(ligne.indexOf(",") + 1).replace("'", ""));
                         csvTraduit.append('\n');
                     }
