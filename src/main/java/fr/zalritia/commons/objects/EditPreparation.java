@@ -119,12 +119,12 @@ public class EditPreparation<T> {
     }
 
     /**
-     * INPUT_NUMBER is not listed, so for it the default branch colors the container instead of the
-     * edit field.
+     * Text inputs color their edit field; the other types color the container.
      */
     public void setErrorState(boolean hasError){
         switch (type){
             case INPUT_LONG:
+            case INPUT_NUMBER:
             case INPUT_SIMPLE:
                 preparationContainer.getChildAt(0).findViewById(R.id.edt).setBackgroundResource( hasError ? R.drawable.border_rounded_red : R.drawable.dr_contour_light_grey_rounded);
                 break;
