@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.articles.compositions.ArticleComposition;
 import fr.zalritia.core.model.caracteristique.OptionPersonnalisationVente;
 import fr.zalritia.core.model.document.DocLineCarac;
 import fr.zalritia.core.model.document.DocLineOptionCompo;
@@ -121,6 +122,14 @@ public class OptionPreparation implements Parcelable, Cloneable {
         qty = (BigDecimal) in.readSerializable();
         docLineCaracs = new ArrayList<>();
         in.readList(docLineCaracs, DocLineCarac.class.getClassLoader());
+        docLineOptionCompos = new ArrayList<>();
+        for (int n = in.readInt(); n > 0; n--) {
+            ArticleComposition.Regle regle = ArticleComposition.Regle.valueOf(in.readString());
+            List<LMBArticle> all = new ArrayList<>(), selected = new ArrayList<>();
+            in.readList(all, LMBArticle.class.getClassLoader());
+            in.readList(selected, LMBArticle.class.getClassLoader());
+            docLineOptionCompos.add(new DocLineOptionCompo(regle, all, selected));
+        }
     }
 
     @Override
@@ -130,6 +139,13 @@ public class OptionPreparation implements Parcelable, Cloneable {
         dest.writeValue(docLine);
         dest.writeSerializable(qty);
         dest.writeList(docLineCaracs);
+        // A composition is neither Parcelable nor Serializable: its rule and articles are written.
+        dest.writeInt(docLineOptionCompos.size());
+        for (DocLineOptionCompo compo : docLineOptionCompos) {
+            dest.writeString(compo.getRegle().name());
+            dest.writeList(compo.getAllArticles());
+            dest.writeList(compo.getSelectedsArticles());
+        }
     }
 
     @Override
