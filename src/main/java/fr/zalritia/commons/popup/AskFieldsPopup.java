@@ -214,9 +214,7 @@ public abstract class AskFieldsPopup extends IPopup
 						public void onDone(Client client, String message) {
 							popupProgressHUD.dismiss();
 							DocHolder.getInstance().setCurrentClient(client);
-							// This branch shows the reload's message instead of the save failure
-							// message.
-							displayError(title, message);
+							displayError(title, msg);
 						}
 
 						@Override
