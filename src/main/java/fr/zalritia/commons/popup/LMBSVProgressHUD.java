@@ -255,6 +255,8 @@ public class LMBSVProgressHUD {
             hd.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(canceled)
+                        return;
                     if(dialog == null) {
                         dialog = DialogUtils.create(context, waitLoadingView, cancellable, cancellable);
                         if (onShowListener != null) {
@@ -468,7 +470,9 @@ public class LMBSVProgressHUD {
 
         // The layout is recorded in the map so that dismiss(parent) can find this view.
         layout.addView(waitLoadingView, lp);
-        progressWithParents.put(layout, waitLoadingView);
+        View previous = progressWithParents.put(layout, waitLoadingView);
+        if (previous != null)
+            layout.removeView(previous);
 
     }
 
@@ -478,7 +482,7 @@ public class LMBSVProgressHUD {
         if(!progressWithParents.containsKey(parent))
             return;
 
-        View progress = progressWithParents.get(parent);
+        View progress = progressWithParents.remove(parent);
         AlphaAnimation fadeOut = new AlphaAnimation( 1f, 0f );
         fadeOut.setDuration( 500 );
         progress.startAnimation(fadeOut);
@@ -551,7 +555,8 @@ public class LMBSVProgressHUD {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                progress.showTest(context, canCancelOnTouchOutside, message);
+                if (!progress.canceled)
+                    progress.showTest(context, canCancelOnTouchOutside, message);
             }
         });
         return progress;
