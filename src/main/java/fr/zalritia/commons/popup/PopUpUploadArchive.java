@@ -37,7 +37,7 @@ public class PopUpUploadArchive extends MessagePopupNice implements AppArchiveMa
     private Activity activity;
     public void show() {
         show(activity);
-        // Keeps the screen on during the upload; onSuccess clears the flag.
+        // Keeps the screen on during the upload; onSuccess and onFail clear the flag.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -98,6 +98,7 @@ public class PopUpUploadArchive extends MessagePopupNice implements AppArchiveMa
         // The error code and messageForUser are joined with no separator inside the parentheses.
         text.append("\n" + reason.getDisplayMessage(activity) + " (" + reason.getCodeError() +  messageForUser + ")");
         txtPercent.setVisibility(View.GONE);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         validate.setVisibility(View.VISIBLE);
     }
