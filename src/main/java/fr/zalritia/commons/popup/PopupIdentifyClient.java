@@ -98,9 +98,9 @@ public class PopupIdentifyClient extends PopupCardAction implements BarCodeListe
 		edtBarcode.setHint(R.string.saisir_numero_fid);
 		edtBarcode.setInputType(InputType.TYPE_CLASS_NUMBER);
 		edtBarcode.setOnEditorActionListener((view, actionId, event) -> {
-			// A null event returns false, so only editor actions that carry a KeyEvent can start a
-			// search.
-			if (event == null) {
+			// A null event returns false unless it is the Done action, so soft keyboards can
+			// start a search too.
+			if (event == null && actionId != EditorInfo.IME_ACTION_DONE) {
 				return false;
 			}
 			if (actionId == EditorInfo.IME_ACTION_DONE || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
