@@ -261,6 +261,9 @@ public class PopupIdentifyDevice implements BarCodeListener {
      */
     @Override
     public void onBarCodeScanned(String code) {
+        if (alertDialog == null || !alertDialog.isShowing()) {
+            return;
+        }
         DeviceIdentification deviceIdentification = new DeviceIdentification(code);
         device.setIdentificationType(currentType);
         device.setIdentification(deviceIdentification);
