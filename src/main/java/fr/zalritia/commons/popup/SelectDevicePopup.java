@@ -121,12 +121,13 @@ public class SelectDevicePopup<T extends WithIdentification> implements BarCodeL
 
         ll_layout.findViewById(R.id.validate).setBackground(RCCommons.getColoredDrawable(listenable.getActivity(), R.drawable.dr_arrondi_bot_green));
         ll_layout.findViewById(R.id.validate).setOnClickListener((v) -> {
-            Log_User.logClick(Log_User.Element.POPUP_SELECT_DEVICE_VALIDATE, spinnerDevices.getSelectedItem().toString());
+            Object selected = spinnerDevices.getSelectedItem() != null ? spinnerDevices.getSelectedItem() : devices.get(0);
+            Log_User.logClick(Log_User.Element.POPUP_SELECT_DEVICE_VALIDATE, selected.toString());
             KeyboardUtils.hideKeyboard(listenable.getActivity(), v);
             // Dismissing first also stops NFC through the dismiss listener, before the callback
             // runs.
             alertDialog.dismiss();
-            listener.onDeviceSelected((WithIdentification) spinnerDevices.getSelectedItem());
+            listener.onDeviceSelected((WithIdentification) selected);
         });
 
         // NFC keeps reading after each tag, so an unknown tag does not end reading. It is stopped
