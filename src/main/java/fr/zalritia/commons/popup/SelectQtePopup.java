@@ -86,7 +86,7 @@ public abstract class SelectQtePopup extends IPopup {
         edtNb.setText(context.getString(R.string.escape_string, String.valueOf(qte)));
 
         btnMoins.setOnClickListener(v -> {
-            int valeur = Integer.valueOf(edtNb.getText().toString());
+            int valeur = GetterUtil.getInt(edtNb.getText());
 
             // Minus stops at 0, so the buttons never produce a negative value.
             if (valeur > 0) {
@@ -98,7 +98,7 @@ public abstract class SelectQtePopup extends IPopup {
 
         // Plus has no upper bound.
         btnPlus.setOnClickListener(v -> {
-            int valeur = Integer.valueOf(edtNb.getText().toString());
+            int valeur = GetterUtil.getInt(edtNb.getText(), 0);
             valeur++;
             edtNb.setText(String.valueOf(valeur));
         });
