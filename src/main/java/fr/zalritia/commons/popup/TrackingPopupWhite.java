@@ -81,7 +81,9 @@ public class TrackingPopupWhite {
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                CURRENT_POPUP = null;
+                if (CURRENT_POPUP == alertDialog) {
+                    CURRENT_POPUP = null;
+                }
             }
         });
 
