@@ -30,7 +30,7 @@ public class AbovePopup {
     protected List<AbovePopupLine> lines;
     /**
      * Shared by every AbovePopup. Showing a new popup cancels the one stored here, and a dismiss
-     * resets it to null.
+     * of the stored popup resets it to null.
      */
     protected static AlertDialog CURRENT_POPUP;
     protected int width;
@@ -79,7 +79,9 @@ public class AbovePopup {
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                CURRENT_POPUP = null;
+                if (CURRENT_POPUP == alertDialog) {
+                    CURRENT_POPUP = null;
+                }
             }
         });
 
