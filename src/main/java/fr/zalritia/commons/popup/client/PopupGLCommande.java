@@ -71,6 +71,7 @@ public class PopupGLCommande extends MessagePopupNice {
     private GLClientCommande commande;
     private CCM_CommandeActionInfos infos;
     private Panier.RCResultAddArticleListener listener;
+    private Runnable onValidated;
 
     public static void show(Activity activity, LMBVendeur vendeur, LMDocument.SourceAddArticle source, GLClientCommande commande, CCM_CommandeActionInfos infos, Panier.RCResultAddArticleListener listener) {
         LMDocument doc = DocHolder.getInstance().getCurrentDoc();
@@ -85,7 +86,7 @@ public class PopupGLCommande extends MessagePopupNice {
         if (vendeur == null) vendeur = VendeurHolder.getCurrentVendeur();
         if (vendeur.isAllowedTo(permissionToCheck)) {
             PopupGLCommande popupGLCommande = new PopupGLCommande(activity, source, commande, infos, listener);
-            popupGLCommande.setOnValidateListener(new Runnable() {
+            popupGLCommande.onValidated = new Runnable() {
                 @Override
                 public void run() {
                     // Starting the home activity is skipped when the caller already belongs to
@@ -95,7 +96,7 @@ public class PopupGLCommande extends MessagePopupNice {
                         RCFragmentActivity.startRCFragmentActivity(activity, accueil);
                     }
                 }
-            });
+            };
             popupGLCommande.show(activity);
         } else {
             IPopup.create(activity.getString(R.string.permission_necessaire_pour_action),
@@ -363,6 +364,7 @@ public class PopupGLCommande extends MessagePopupNice {
                                     if (listener != null) {
                                         listener.onDone(docLine.getKeyValue());
                                     }
+                                    if (onValidated != null) onValidated.run();
                                 }
                             });
                             return;
@@ -644,6 +646,7 @@ public class PopupGLCommande extends MessagePopupNice {
                                 listener.onDone(docLine.getKeyValue());
                             }
                             Log_Dev.ccm.w(getClass(), "initContent", "Popup CCM pour la commande : " + commande.getRef() + " / Article ajouté au panier");
+                            if (onValidated != null) onValidated.run();
                         }
 
                         @Override
@@ -659,6 +662,7 @@ public class PopupGLCommande extends MessagePopupNice {
                                 Log_Dev.ccm.w(PopupGLCommande.class, "AccompteView", e.getMessage());
                             }
                             PopupGLCommande.this.dismiss();
+                            if (onValidated != null) onValidated.run();
                         }
                     });
                 }
