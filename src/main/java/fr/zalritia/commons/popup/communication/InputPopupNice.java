@@ -176,7 +176,7 @@ public class InputPopupNice extends IPopup {
 		// Only single-line fields validate on Enter; a multi-line field keeps Enter for new lines.
 		if(!mMultiLineInput) {
 			input.setOnEditorActionListener((textView, actionId, event) -> {
-				if (actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String inputString = input.getText().toString();
 					// Whitespace-only text counts as empty. Returning false keeps the popup open
 					// with default key handling.
