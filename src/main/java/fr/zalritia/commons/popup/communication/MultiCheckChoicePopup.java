@@ -121,9 +121,9 @@ public class MultiCheckChoicePopup {
                 checkBoxSelectAll.setVisibility(View.VISIBLE);
             }
 
-            // The box starts unchecked only when exactly min ids are selected. With the default
-            // min of -1 it always starts checked, with the check_no_categs label.
-            if(selectedIds.size() == min){
+            // The box starts unchecked when no more than min ids are selected (none when min is
+            // below one); otherwise it starts checked, with the check_no_categs label.
+            if(selectedIds.size() <= Math.max(min, 0)){
                 checkBoxSelectAll.setChecked(false);
                 if(max == 10000000){
                     checkBoxSelectAll.setText(context.getResources().getString(R.string.check_all_categs));
