@@ -141,7 +141,7 @@ public class MultiCheckChoicePopupNew<T extends SelectableObject> extends IPopup
                     }
                     selectableObject.setSelected(true);
                     notifyDataSetChanged();
-                    return false;
+                    return true;
                 }
             });
             return viewToUse;
