@@ -200,7 +200,7 @@ public class YesNoPopupNice extends IPopup {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    YesNoPopupNice.this.txtMessage.setText(Html.fromHtml(message));
+                    YesNoPopupNice.this.txtMessage.setText(noHtml ? message : Html.fromHtml(message));
                 }
             });
         }
