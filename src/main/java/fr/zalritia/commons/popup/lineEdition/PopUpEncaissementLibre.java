@@ -124,17 +124,18 @@ public class PopUpEncaissementLibre extends PopUpEncaissementLine{
         // The price field and the cached line both take the price that matches the quantity now on
         // screen.
         BigDecimal val = getPuByQty(getQtyOnScreen());
-        getDocLine().setPuTtc(val);
+        getDocLine().setPuTtc(DeviseHolder.convertAmtForCalcul(val));
 
         pu.setText(val.toPlainString());
     }
 
     @Override
     protected BigDecimal getPuByQty(BigDecimal qty) {
-        // With several tariffs, the price follows the document's current tariff and the quantity.
+        // With several tariffs, the price follows the document's current tariff and the quantity,
+        // shown like the price field in the display currency.
         if(article != null && article.getArticleTarifs().size() > 1){
             long idTarif = DocHolder.getInstance().getCurrentIdTarif();
-            return article.getPuTTC(idTarif, qty);
+            return DeviseHolder.convertAmtForShowing(article.getPuTTC(idTarif, qty));
         } else {
             return super.getPuByQty(qty);
         }
@@ -224,7 +225,7 @@ public class PopUpEncaissementLibre extends PopUpEncaissementLine{
     @Override
     protected boolean saveParams(String libelle, BigDecimal newPU, BigDecimal quantity) {
         // A quantity equal to BigDecimal.ZERO is replaced by 1 before the line check.
-        BigDecimal quantiteFinale = ExpandMenuHolder.checkQteLine(this, (quantity.equals(BigDecimal.ZERO) ? BigDecimal.ONE : quantity));
+        BigDecimal quantiteFinale = ExpandMenuHolder.checkQteLine(this, (quantity.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : quantity));
         // The article carries the edited price and tax into the new line. HT is derived from TTC
         // through the tax, or equals TTC when there is no tax.
         article.setPuTTC(newPU);
@@ -257,7 +258,6 @@ public class PopUpEncaissementLibre extends PopUpEncaissementLine{
             detailPuObject = new DetailPuObject.TarifManuel(newPU);
         } else{
             detailPuObject = article.getInitialDetailPu();
-            detailPuObject = new DetailPuObject.TarifManuel(newPU);
         }
 
         article.setDatasMustBeEdited(false);

@@ -172,7 +172,7 @@ public class PopUpModifLine extends PopUpEncaissementLine {
     protected boolean saveParams(String libelle, BigDecimal prix, BigDecimal quantite) {
 
         // A zero quantity is saved as one.
-        BigDecimal qte = quantite.equals(BigDecimal.ZERO) ? BigDecimal.ONE : quantite;
+        BigDecimal qte = quantite.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : quantite;
         String comment = commentaire.getText().toString();
         BigDecimal qteChecked = ExpandMenuHolder.checkQteLine(this, qte);
         LMDocument currentDoc = DocHolder.getInstance().getCurrentDoc();
