@@ -201,7 +201,7 @@ public abstract class PopUpEncaissementLine extends RCActivity implements View.O
 				qtyCadenas.setVisibility(View.GONE);
 			} else {
 				qty.setEnabled(false);
-				pu.setOnClickListener(null);
+				qty.setOnClickListener(null);
 				qtyCadenas.setVisibility(View.VISIBLE);
 			}
 		}
