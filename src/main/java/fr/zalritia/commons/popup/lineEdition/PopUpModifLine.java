@@ -81,6 +81,7 @@ public class PopUpModifLine extends PopUpEncaissementLine {
         // Original values kept so that priceChanged and qteChanged compare against the line as it
         // was when opened.
         prevPU = modifLineDatas.mainLine.getPuTtc();
+        prevTaxe = modifLineDatas.mainLine.getTva();
         prevQty = modifLineDatas.mainLine.getQuantity();
     }
 
