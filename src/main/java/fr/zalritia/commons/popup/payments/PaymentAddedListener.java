@@ -59,22 +59,25 @@ public abstract class  PaymentAddedListener {
                         addReglementAndSave(document, payment);
                     } else {
                         payment.deleteTropPercu();
-                        document.getReglements().addReglement(payment);
-                        document.doSaveOrUpdate();
-                        onRefreshDatas();
+                        addReglementAndSave(document, payment);
+                    }
+                    if (actRefundAfterValidate && document != null) {
+                        document.completeWithRendu();
                     }
                     isPaymentAdded = true;
                 });
                 popup.setOnDismissListener(() -> {
                     if (!isPaymentAdded) {
                         payment.deleteTropPercu();
-                        document.getReglements().addReglement(payment);
-                        document.doSaveOrUpdate();
-                        onRefreshDatas();
+                        addReglementAndSave(document, payment);
+                        if (actRefundAfterValidate && document != null) {
+                            document.completeWithRendu();
+                        }
                     }
                     isPaymentAdded = false;
                 });
                 popup.show(context);
+                return;
             } else {
                 addReglementAndSave(document, payment);
                 if (DrawerManager.mustOpen(payment.getReglementType())) {
@@ -83,9 +86,9 @@ public abstract class  PaymentAddedListener {
             }
         }
 
-        // Runs immediately, without waiting for the popup answer, and also runs when payment is
+        // Runs here only when no popup answer is awaited, and also runs when payment is
         // null.
-        if (actRefundAfterValidate) {
+        if (actRefundAfterValidate && document != null) {
             document.completeWithRendu();
         }
     }
@@ -114,13 +117,17 @@ public abstract class  PaymentAddedListener {
             DocHolder.sendDocNullToCrashlytics("onPaymentAddedAndActRefund");
         }
         if(payment != null) {
-            document.getReglements().addReglement(payment);
+            if (document != null) {
+                document.getReglements().addReglement(payment);
+            }
             if (DrawerManager.mustOpen(payment, ReglementMode.OuvertureTiroirCaisseMode.validation_montant)) {
                 DrawerManager.openDrawer("ENCAISSER", document);
             }
         }
         // Saved before actRefund, so the refund hook sees the document with the payment stored.
-        document.doSaveOrUpdate();
+        if (document != null) {
+            document.doSaveOrUpdate();
+        }
         actRefund(reglementRefund);
     }
 
