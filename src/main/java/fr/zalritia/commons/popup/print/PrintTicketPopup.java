@@ -519,14 +519,14 @@ public class PrintTicketPopup {
                 }
                 actionView.setText(CommonsCore.getResourceString(activity, motifRes));
             } else {
-                String ttlDocRef = PrintTicketPopup.this.doc.getDisplayableDocType(activity) + " ";
-                if(PrintTicketPopup.this.doc.isCommande()){
-                    LMBCommande commande = (LMBCommande) PrintTicketPopup.this.doc;
+                String ttlDocRef = doc.getDisplayableDocType(activity) + " ";
+                if(doc.isCommande()){
+                    LMBCommande commande = (LMBCommande) doc;
                     ttlDocRef += commande.getReferenceWithoutPrefix();
                 }else {
                     // The other rows use the same reference rule as the title: the order reference
                     // without prefix, otherwise the barcode number, otherwise the nice id.
-                    ttlDocRef += PrintTicketPopup.this.doc instanceof WithBarCode ? ((WithBarCode) PrintTicketPopup.this.doc).getCodeBarreNumber() : PrintTicketPopup.this.doc.getNiceId();
+                    ttlDocRef += doc instanceof WithBarCode ? ((WithBarCode) doc).getCodeBarreNumber() : doc.getNiceId();
                 }
                 actionView.setText(ttlDocRef);
             }
@@ -579,16 +579,14 @@ public class PrintTicketPopup {
         }
 
         /**
-         * Unticking a row keeps validate enabled while any shown row is still toggled. Ticking any
+         * Unticking a row keeps validate enabled while any listed entry is still ticked. Ticking any
          * row re-enables validate.
          */
         private void toggleActivation(DocToPrint docToPrint, boolean b) {
             if(!b) {
                 docToPrint.print = false;
-                for(int i = 0 ; i < listViewPrint.getCount() ; i++){
-                    View lineView = listViewPrint.getChildAt(i);
-                    ToggleButtonAnimation toggle = lineView.findViewById(R.id.print_doc_popup_line);
-                    if(toggle.isToggled()){
+                for(DocToPrint other : docList){
+                    if(other.print){
                         return;
                     }
                 }
