@@ -247,6 +247,13 @@ public class PrintTicketPrintingFragment extends Fragment {
     protected void printTickets(View v, int qtePrint) {
         if (checkboxLiasse.isChecked()) {
             printLiasse(qtePrint);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loading.dismiss();
+                    getActivity().finish();
+                }
+            });
         } else {
             // Printing starts only if queueing actually added something. An empty queue just
             // closes the popup.
