@@ -427,6 +427,10 @@ public class AddNewPrinterProcess {
 						return;
 					}
 				}
+				if (StringUtils.isAnyBlank(ip)) {
+					MessagePopupNice.show(activity, CommonsCore.getResourceString(activity, R.string.connect_missing_input), CommonsCore.getResourceString(activity, R.string.error));
+					return;
+				}
 				device.ip = ip;
 				addNewDevice(new LMBAuresTicketPrinter(LMBAbstractTicketPrinter.CONNEXION_TYPE.NETWORK, LMBAuresTicketPrinter.AuresModel.ODP444.getModelName(), device.ip, "Aures printer"));
 				KeyboardUtils.hideKeyboard(activity);
@@ -471,7 +475,14 @@ public class AddNewPrinterProcess {
 					MessagePopupNice.show(activity, CommonsCore.getResourceString(activity, R.string.connect_missing_input), CommonsCore.getResourceString(activity, R.string.warning));
 					return;
 				}
-				addNewDevice(new LMBNetworkTicketPrinter(name, ip, Integer.parseInt(port)));
+				int portNumber;
+				try {
+					portNumber = Integer.parseInt(port);
+				} catch (NumberFormatException e) {
+					MessagePopupNice.show(activity, CommonsCore.getResourceString(activity, R.string.connect_missing_input), CommonsCore.getResourceString(activity, R.string.warning));
+					return;
+				}
+				addNewDevice(new LMBNetworkTicketPrinter(name, ip, portNumber));
 				KeyboardUtils.hideKeyboard(activity, editPrinterName);
 				alertDialog.dismiss();
 		});
@@ -898,7 +909,7 @@ public class AddNewPrinterProcess {
 			@Override
 			public void onClick(View v) {
 				showPrintersChoice();
-				popupImprimantes.dismiss();
+				close();
 			}
 		});
 
