@@ -173,7 +173,7 @@ public class DemoGenerationProcess {
 		// Errored photos have their status reset to '' before the retry 2000 ms later. Polling
 		// only stops when no photo is unsaved and no message has status 0.
 		if (nbPhoto_error > 0) {
-			generationListener.display(app.ref + " reste " + (nbPhoto + nbPhoto_error) + " images à traiter et " + nbMsg + " messages");
+			generationListener.display(app.ref + " reste " + nbPhoto + " images à traiter et " + nbMsg + " messages");
 			DatabaseMaster.getInstance().execSQL("UPDATE articles_photos SET statut = '' WHERE statut = 'error'");
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -281,10 +281,13 @@ public class DemoGenerationProcess {
 				File imgFile = new File(dir.getPath() + "/" + filename);
 				imgFile.createNewFile();
 				OutputStream outStream = new FileOutputStream(imgFile);
-				// PNG is lossless, so the quality value 100 has no effect on the output.
-				img.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-				outStream.flush();
-				outStream.close();
+				try {
+					// PNG is lossless, so the quality value 100 has no effect on the output.
+					img.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 				// The dump string was taken earlier, so clearing statut and url here changes only
 				// the live rows, not the .sql content.
 				photo.setData("statut", "");
