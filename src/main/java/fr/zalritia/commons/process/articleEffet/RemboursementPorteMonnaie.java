@@ -94,6 +94,7 @@ public class RemboursementPorteMonnaie extends fr.zalritia.core.process.effetArt
         private LMBSVProgressHUD view;
 
         private void start(final Activity activity){
+            canceled = false;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
