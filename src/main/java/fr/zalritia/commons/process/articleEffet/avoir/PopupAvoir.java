@@ -110,6 +110,7 @@ public class PopupAvoir implements PopupAvoirViewModel.OnResponseScanListener, B
         if(result == PopupAvoirViewModel.AvoirResult.OK){
             scanAvoirListener.onFinish(true, avoir);
             if(inputPopup != null) {
+                inputPopup.setOnDismissListener((Runnable) null); // the credit note is already reported
                 inputPopup.dismiss();
             }
         }else{
