@@ -90,7 +90,7 @@ public class ClientIdentifie extends fr.zalritia.core.process.effetArticle.effec
                     article,
                     declenchement,
                     requiredFields,
-                    params.requiredFields,
+                    params != null ? params.requiredFields : new String[0],
                     onComplete);
         }
     }
