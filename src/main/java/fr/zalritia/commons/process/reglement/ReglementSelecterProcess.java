@@ -46,7 +46,7 @@ public class ReglementSelecterProcess {
     /**
      * Returns true only when the mode needs a drawer, or must open one at selection, and the
      * terminal has none; the user is then asked to select one. Otherwise the drawer is opened here
-     * when the mode requires it at selection.
+     * when the mode requires it at selection and has no params.
      */
     private boolean checkBeforeAct(ReglementMode reglementMode) {
 		boolean b = DrawerManager.mustOpen(reglementMode, ReglementMode.OuvertureTiroirCaisseMode.selection_mode);
@@ -54,7 +54,7 @@ public class ReglementSelecterProcess {
             Log_Dev.caisse.w(ReglementSelecterProcess.class, "chechBeforeAct", "Le mode de règlement " + reglementMode.getLibelle() + " nécéssite un tiroir caisse et il n'y a pas de tiroir caisse séléctionn sur le TPV");
             listener.launchSelectTiroirCaisse();
 			return true;
-        }else if(b){
+        }else if(b && !reglementMode.hasParams()){
 			DrawerManager.openDrawer("ENCAISSER", DocHolder.getInstance().getCurrentDoc());
 		}
 		return false;
