@@ -7,6 +7,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import fr.zalritia.core.barcode.BarCodeListener;
 import fr.zalritia.core.logger.Log_Dev;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
@@ -38,7 +39,7 @@ public class CameraScannerZbar extends CameraScanner implements ZBarScannerView.
         scannerView.setResultHandler(this);
         scannerView.setAutoFocus(true);
 
-        List<BarcodeFormat> formats = BarcodeFormat.ALL_FORMATS;
+        List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>(BarcodeFormat.ALL_FORMATS);
         // Filtre les codes barres que le scanner doit prendre en compte : les formats ISBN sont exclus
         formats.remove(BarcodeFormat.ISBN10);
         formats.remove(BarcodeFormat.ISBN13);
