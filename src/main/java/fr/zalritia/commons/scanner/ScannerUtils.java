@@ -205,6 +205,9 @@ public class ScannerUtils implements ActivityListener.OnActivityResultListener,
     //endregion
 
     //region Printer
+    private final Object printerLock = new Object();
+    private boolean listeningPrinter;
+
     private final BarCodeListener printerBarCodeListener = new BarCodeListener() {
         @Override
         public void onBarCodeScanned(String code) {
@@ -215,21 +218,29 @@ public class ScannerUtils implements ActivityListener.OnActivityResultListener,
     private void startListenActivePrinter() {
         // The favourite printer is looked up on a worker thread, and its scans come back through
         // printerBarCodeListener. Stopping does the same lookup on the calling thread.
+        synchronized (printerLock) {
+            listeningPrinter = true;
+        }
         Utils.ThreadUtils.createAndStart(ScannerUtils.class, "startListenActivePrinter", new Runnable() {
             @Override
             public void run() {
                 LMBAbstractTicketPrinter activePrinter = LMBPrinterUtils.getFavoriPrinter();
-                if (activePrinter != null) {
-                    activePrinter.setBarcodeListener(printerBarCodeListener);
+                synchronized (printerLock) {
+                    if (listeningPrinter && activePrinter != null) {
+                        activePrinter.setBarcodeListener(printerBarCodeListener);
+                    }
                 }
             }
         });
     }
 
     private void stopListenActivePrinter() {
-        LMBAbstractTicketPrinter activePrinter = LMBPrinterUtils.getFavoriPrinter();
-        if (activePrinter == null) return;
-        activePrinter.removeListener();
+        synchronized (printerLock) {
+            listeningPrinter = false;
+            LMBAbstractTicketPrinter activePrinter = LMBPrinterUtils.getFavoriPrinter();
+            if (activePrinter == null) return;
+            activePrinter.removeListener();
+        }
     }
     //endregion
 
