@@ -162,6 +162,7 @@ public class CustomViewPagerCompoundView extends ConstraintLayout {
      * onPageChangedListener.
      */
     public void setListFragments(List<Fragment> lstFragments, FragmentManager fragmentManager){
+        mPager.removeOnPageChangeListener(onPageChange);
         this.lstFragments = lstFragments;
         SliderAdapter mPagerAdapter = new SliderAdapter(fragmentManager);
         mPager.setAdapter(mPagerAdapter);
