@@ -44,15 +44,15 @@ public abstract class LMBMetaContentPagingListAdapter<T extends LMBMetaModelWith
 
         @Override
         public void onScroll(AbsListView adapterView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // No paging while fewer than pageSize items are shown. With 40 items and 10 visible,
-            // the next page loads once firstVisibleItem reaches 23.
-            if (totalItemCount < pageSize) return;
+            // No paging while fewer than resultLimit items are shown. With 40 items and 10
+            // visible, the next page loads once firstVisibleItem reaches 23.
+            if (totalItemCount < resultLimit) return;
             if (firstVisibleItem >= totalItemCount - visibleItemCount - MARGE_TO_DISPLAY_NEXT) {
                 if (thereIsMore) {
-                    getNextPage();
-                    // The listener is removed after the request and put back by the next
+                    // The listener is removed before the request and put back by the next
                     // notifyDataSetChanged.
                     absListView.setOnScrollListener(null);
+                    getNextPage();
                 }
             }
         }
@@ -131,9 +131,9 @@ public abstract class LMBMetaContentPagingListAdapter<T extends LMBMetaModelWith
             thereIsMore = false;
             return;
         }
-        // Assumes each earlier page held pageSize items. Page 3 with pageSize 20 and 5 rows gives
-        // 45.
-        count = (page - 1) * pageSize + nextPage.size();
+        // Assumes each earlier page held resultLimit items. Page 3 with resultLimit 20 and 5 rows
+        // gives 45.
+        count = (page - 1) * resultLimit + nextPage.size();
         onListLoaded.loadedItemsCount(count, nextPage);
         if(noResult!=null) noResult.setVisibility(View.GONE);
         absListView.setVisibility(View.VISIBLE);
@@ -147,8 +147,8 @@ public abstract class LMBMetaContentPagingListAdapter<T extends LMBMetaModelWith
 
         masterList.add(nextPage);
         page++;
-        // A page shorter than pageSize is treated as the last one.
-        if (nextPage.size() < pageSize) {
+        // A page shorter than resultLimit is treated as the last one.
+        if (nextPage.size() < resultLimit) {
             thereIsMore = false;
         }
         notifyDataSetChanged();
@@ -206,8 +206,8 @@ public abstract class LMBMetaContentPagingListAdapter<T extends LMBMetaModelWith
     static class mComparator implements Comparator<LMBMetaContent> {
         @Override
         public int compare(LMBMetaContent o1, LMBMetaContent o2) {
-            // Orders by getKeyName using ascending string order.
-            return o1.getKeyName().compareTo(o2.getKeyName());
+            // Orders by getKeyValue in ascending order.
+            return Long.compare(o1.getKeyValue(), o2.getKeyValue());
         }
     }
 

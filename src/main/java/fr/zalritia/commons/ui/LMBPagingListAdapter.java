@@ -54,10 +54,10 @@ public abstract class LMBPagingListAdapter<T extends  LMBMetaModel> extends Base
             if (totalItemCount < pageSize) return;
             if (firstVisibleItem >= totalItemCount - visibleItemCount - MARGE_TO_DISPLAY_NEXT) {
                 if (thereIsMore) {
-                    getNextPage();
-                    // The listener is removed after the request and put back by the next
+                    // The listener is removed before the request and put back by the next
                     // notifyDataSetChanged.
                     absListView.setOnScrollListener(null);
+                    getNextPage();
                 }
             }
         }
