@@ -138,8 +138,6 @@ public class PeriodSelectorComponent extends LinearLayout {
         textFrom = (TextView) viewFrom.findViewById(R.id.date_picker_text);
         textTo = (TextView) viewTo.findViewById(R.id.date_picker_text);
 
-        initDatePicker();
-
         // A day whose end is not after its start ends on the next day. For example, a start of
         // 06:00 and an end of 02:00 give to = tomorrow 02:00; equal times also move to the next
         // day.
@@ -148,6 +146,8 @@ public class PeriodSelectorComponent extends LinearLayout {
                 to = DateUtils.addDayToDate(to,1);
             }
         }
+
+        initDatePicker();
     }
 
     private void initDatePicker(){
@@ -173,8 +173,10 @@ public class PeriodSelectorComponent extends LinearLayout {
         try {
             Date dateStart = formatter.parse(textFrom.getText().toString());
             Date dateEnd = formatter.parse(textTo.getText().toString());
-            from = getDateSelected(CalendarDay.from(dateStart), (String) timeSpinnerFrom.getSelectedItem());
-            to = getDateSelected(CalendarDay.from(dateEnd), (String) timeSpinnerTo.getSelectedItem());
+            if (timeSpinnerFrom.getSelectedItem() != null && timeSpinnerTo.getSelectedItem() != null) {
+                from = getDateSelected(CalendarDay.from(dateStart), (String) timeSpinnerFrom.getSelectedItem());
+                to = getDateSelected(CalendarDay.from(dateEnd), (String) timeSpinnerTo.getSelectedItem());
+            }
         } catch (ParseException e) {
             Log_Dev.general.w(getClass(),"refreshDate",e);
         }
