@@ -142,6 +142,7 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
     private RCFragmentActivityImportantHandler mRCImportantHandler;
 
     static List<String> ticketsEmulatorPrinter = new ArrayList<>();
+    private static AppLifecycleObserver appLifecycleObserver;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -257,8 +258,10 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
         Log_Dev.activity.i(getClass(), "onCreate", "hash : " + hashCode() + " - " + savedInstanceState);
         AbstractApplication application = (AbstractApplication) getApplicationContext();
         application.setCurrentActivity(this);
-        AppLifecycleObserver appLifecycleObserver = new AppLifecycleObserver();
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver);
+        if (appLifecycleObserver == null) {
+            appLifecycleObserver = new AppLifecycleObserver();
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver);
+        }
         // restartIf runs before super.onCreate, and the theme is applied before it, because a
         // theme set after super.onCreate does not reach the window. When a restart is triggered,
         // theme and marketing animation listening are skipped, but creation carries on.
@@ -1395,7 +1398,8 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
                     22,
                     12,
                     3,
-                    25
+                    25,
+                    24
             );
             this.listener = listener;
         }
