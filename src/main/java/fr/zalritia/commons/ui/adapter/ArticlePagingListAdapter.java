@@ -60,7 +60,7 @@ public abstract class ArticlePagingListAdapter extends PagingListAdapter impleme
                     public void run(HashMap<Long, HashMap<String, Object>> map) {
                         ArticlePagingListAdapter.super.onResult(new ArrayList<HashMap<String, Object>>(map.values()));
 
-                        if(BETTER_PERFS) {
+                        if(BETTER_PERFS && cataloguePhotoLoader != null) {
                             List<Long> articles = new ArrayList<>();
                             articles.addAll(map.keySet());
 
