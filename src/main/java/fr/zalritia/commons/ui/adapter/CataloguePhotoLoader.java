@@ -32,7 +32,7 @@ public class CataloguePhotoLoader {
         this.listener = listener;
     }
 
-    public void clearQueue() {
+    public synchronized void clearQueue() {
         queue = new ArrayList<>();
         PHOTOS_LOADER_POOL.getQueue().clear();
     }
@@ -145,17 +145,28 @@ public class CataloguePhotoLoader {
         protected Void doInBackground(Void... params) {
             // removeAll also drops ids for which no photo was found, so each id is tried only once
             // per queue.
-            while (queue.isEmpty() == false) {
-                List<Long> toLoad = selectArticlesToLoad();
-                loadArticlesPhotos(toLoad);
-                queue.removeAll(toLoad);
+            while (true) {
+                List<Long> toLoad;
+                synchronized (CataloguePhotoLoader.this) {
+                    if (queue.isEmpty())
+                        break;
+                    toLoad = selectArticlesToLoad();
+                }
+                loadArticlesPhotos(new ArrayList<>(toLoad));
+                synchronized (CataloguePhotoLoader.this) {
+                    queue.removeAll(toLoad);
+                }
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void param) {
-            loading = false;
+            synchronized (CataloguePhotoLoader.this) {
+                loading = false;
+                if (!queue.isEmpty())
+                    start();
+            }
         }
     }
 
