@@ -190,6 +190,9 @@ public abstract class UnlimitedBaseAdapter<T> extends BaseAdapter {
     private int nbPageToLoad = MAX_PAGE_TO_LOAD;
 
     public void getNextPage() {
+        if (currentDirection == Direction.UP && pageMin <= 0) {
+            return;
+        }
         showLoading(true);
         // The scroll listener is detached so no second load starts while one is running.
         // notifyDataSetChanged reattaches it.
@@ -266,7 +269,8 @@ public abstract class UnlimitedBaseAdapter<T> extends BaseAdapter {
 
             // count grows only for page numbers never loaded before, so returning down after
             // scrolling up does not count rows twice.
-            if (pageMax > maxPageIndex) {
+            boolean newPage = pageMax > maxPageIndex;
+            if (newPage) {
                 maxPageIndex = pageMax;
                 count += result.size();
             }
@@ -275,7 +279,9 @@ public abstract class UnlimitedBaseAdapter<T> extends BaseAdapter {
             if (result.size() < pageSize) {
                 thereIsMore = false;
                 if (extraElement != null) {
-                    count++;
+                    if (newPage) {
+                        count++;
+                    }
                     result.add(extraElement);
                 }
             }
