@@ -46,8 +46,8 @@ public class KeyboardUtils {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         View v = ctx.getCurrentFocus();
-        // When nothing has focus, a new detached view supplies the window token.
-        inputManager.hideSoftInputFromWindow((null == v ? new View(ctx) : v)
+        // When nothing has focus, the window's decor view supplies the window token.
+        inputManager.hideSoftInputFromWindow((null == v ? ctx.getWindow().getDecorView() : v)
                 .getWindowToken(), 0);
     }
 
