@@ -89,7 +89,7 @@ public class UiUtils {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // n rows have n - 1 dividers. For example, three rows of 40 px with a 1 px divider give
         // 122 px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 
         listView.setLayoutParams(params);
     }
@@ -281,8 +281,9 @@ public class UiUtils {
 
                 @Override
                 public Context getContext() {
-                    // The payment device gets its context from the caller's listener.
-                    return listener.getContext();
+                    // The payment device gets its context from the caller's listener, or the given
+                    // context without one.
+                    return listener != null ? listener.getContext() : context;
                 }
             });
         }
