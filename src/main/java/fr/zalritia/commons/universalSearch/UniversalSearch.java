@@ -21,6 +21,7 @@ import fr.zalritia.core.CrashlyticsUtils;
 import fr.zalritia.core.GL.CCM.CCM_CommandeActionInfos;
 import fr.zalritia.core.appBridge.ModelBridge;
 import fr.zalritia.core.appTemplate.ApplicationTemplate;
+import fr.zalritia.core.compta.Arrondis;
 import fr.zalritia.core.config.variable.datas.ConfigAPK;
 import fr.zalritia.core.config.variable.datas.UniversalSearchFunction;
 import fr.zalritia.core.config.variable.datas.UniversalSearchListener;
@@ -524,8 +525,8 @@ public abstract class UniversalSearch extends UniversalSearchFunction {
                                     article = new LMBArticle((HashMap) o);
                                 }
                                 if (article != null) {
-                                    article.setPuTTC(total_ttc, qte.intValue());
-                                    article.setPuTTC(total_ttc, 1);
+                                    article.setPuTTC(Arrondis.divide(total_ttc, qte), qte.intValue());
+                                    article.setPuTTC(Arrondis.divide(total_ttc, qte), 1);
                                     listener.onArticleToAdd(article, qte);
                                 } else {
                                     listener.onNothingFound();
@@ -1071,6 +1072,8 @@ public abstract class UniversalSearch extends UniversalSearchFunction {
                 // and one starting with IDS gives the customer reference, each without its
                 // three-letter marker. For example, "VAD12345#IDS678" gives code "12345" and
                 // customer "678". Parts may come in any order and other parts are ignored.
+                this.codeBarreVAD = null;
+                this.clientRefInterne = null;
                 String[] decoup = source.getValeurSaisie().split("#");
                 for (String str : decoup) {
                     if (str.startsWith("VAD")) {
@@ -1666,7 +1669,10 @@ public abstract class UniversalSearch extends UniversalSearchFunction {
                     // opens when that feature is enabled; otherwise a message is shown.
                     if (article.getPuTTC().compareTo(BigDecimal.ZERO) == 0) {
                         if (Fonctionnalites.catalogue.articleInconnu.get()) {
-                            ArticleInconnuActivity.open(activity, term.source);
+                            if (ArticleInconnuActivity.open(activity, term.source)) {
+                                listener.onDone();
+                                return;
+                            }
                         } else {
                             listener.afficheMessage(R.string.impossible_ean_prix_0);
                         }
