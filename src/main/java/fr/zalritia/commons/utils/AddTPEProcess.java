@@ -120,7 +120,7 @@ public class AddTPEProcess
                 // A blank product name adds nothing, and a non-blank brand is wrapped in
                 // parentheses with no space; e.g. name "Move", device "/dev/bus/usb/001/002",
                 // brand "Acme" gives "Move : /dev/bus/usb/001/002(Acme)".
-                return (StringUtils.isBlank(name) ? "" : name + " : ") + adresse + (StringUtils.isBlank(marque) ? marque : "(" + marque + ")");
+                return (StringUtils.isBlank(name) ? "" : name + " : ") + adresse + (StringUtils.isBlank(marque) ? "" : "(" + marque + ")");
             }
 
             @Override
