@@ -63,7 +63,12 @@ public class DocActionUtils {
                 LMDocument.initClientDoc(loadDocument, new Runnable() {
                     @Override
                     public void run() {
-                        new PopupDocPreview(activity, loadDocument, true).show();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new PopupDocPreview(activity, loadDocument, true).show();
+                            }
+                        });
                     }
                 });
             }
@@ -77,7 +82,12 @@ public class DocActionUtils {
                 LMDocument.initClientDoc(loadDocument, new Runnable() {
                     @Override
                     public void run() {
-                        new PopupSendMailTicket(loadDocument).show(activity);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new PopupSendMailTicket(loadDocument).show(activity);
+                            }
+                        });
                     }
                 });
             }
@@ -233,7 +243,13 @@ public class DocActionUtils {
                 // In GL mode a document without lines is fetched again through GLClient before
                 // use.
                 if (ApplicationTemplate.isGL() && document.getDocLines().isEmpty()) {
-                    final LMBSVProgressHUD lmbsvProgressHUD = new LMBSVProgressHUD(activity).showInView(300);
+                    final LMBSVProgressHUD[] lmbsvProgressHUD = new LMBSVProgressHUD[1];
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            lmbsvProgressHUD[0] = new LMBSVProgressHUD(activity).showInView(300);
+                        }
+                    });
                     // Recherche par transaction_id si renseigné, sinon par code-barre
                     String champ = StringUtils.isNotBlank(document.getDataAsString("transaction_id")) ? "transaction_id" : "code_barre";
                     GLClient.getVente(document.getDataAsString(champ), new Client.DocumentResult() {
@@ -254,7 +270,7 @@ public class DocActionUtils {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    lmbsvProgressHUD.dismiss();
+                                    lmbsvProgressHUD[0].dismiss();
                                     onDocumentLoading.onDocumentLoaded(loadDocument);
                                 }
                             });
