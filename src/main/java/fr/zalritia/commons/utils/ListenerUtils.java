@@ -97,6 +97,10 @@ public class ListenerUtils {
 	public static void removeClientForCurrentVente(final Activity activity, final RemoveClientListener listener){
 		initListener(activity, () -> {
 			final LMDocument doc = DocHolder.getInstance().getCurrentDoc();
+			if(doc == null){
+				listener.onSuccess();
+				return;
+			}
 			// After the user confirms, an empty document is abandoned instead of only losing its
 			// client.
 			if(doc.isEmpty()) {
