@@ -40,7 +40,7 @@ public class SearchRequestGenerator {
         if (selectedCategory != null) {
             request = Articles.basicWithCategories.select + getCategoryCondition(selectedCategory);
         } else {
-            request = fullArticleSelect;
+            request = selectWhat;
         }
         request += defaultWhere;
         request += filterFrom;
@@ -64,7 +64,7 @@ public class SearchRequestGenerator {
      */
     public static String generateWhereClause(String search, boolean chkdecli) {
         String wClause = " WHERE ";
-        if(chkdecli) {
+        if(chkdecli && StringUtils.isNotEmpty(setWhereDeclinaison())) {
             wClause += setWhereDeclinaison() + " AND ";
         }
         wClause += "articles.systeme != 1 ";
@@ -98,11 +98,12 @@ public class SearchRequestGenerator {
                 wClause += "))";
             }
             // Runs only when the whole search string is digits. A multi-word search never
-            // qualifies, because spaces fail isNumeric.
+            // qualifies, because spaces fail isNumeric. The single word group then reopens so
+            // that this alternative stays inside its parentheses.
             if (StringUtils.isNumeric(search)) {
-                wClause += " OR articles.id_article IN " +
+                wClause = StringUtils.removeEnd(wClause, ")") + " OR articles.id_article IN " +
                         "( SELECT cbs.id_article FROM articles_codebarres_supp cbs"
-                        + " WHERE code_barre LIKE '%" + search + "%') ";
+                        + " WHERE code_barre LIKE '%" + search + "%')) ";
             }
         }
         return wClause;
@@ -126,9 +127,9 @@ public class SearchRequestGenerator {
                 wClause += "))";
             }
             if (StringUtils.isNumeric(search)) {
-                wClause += " OR articles.id_article IN " +
+                wClause = StringUtils.removeEnd(wClause, ")") + " OR articles.id_article IN " +
                         "( SELECT cbs.id_article FROM articles_codebarres_supp cbs"
-                        + " WHERE code_barre LIKE '%" + search + "%') ";
+                        + " WHERE code_barre LIKE '%" + search + "%')) ";
             }
         }
         return wClause;
@@ -207,7 +208,11 @@ public class SearchRequestGenerator {
         request = " WHERE articles.id_article IN (" +
                 "SELECT id_article FROM articles_tarifs_promo WHERE Datetime(date_debut) <= Datetime('" + dateActStr + "') " +
                 "AND  Datetime(date_fin) >= Datetime('" + dateActStr + "')) " +
-                "AND statut_dispo != 0 AND systeme < '1' AND " + setWhereDeclinaison();
+                "AND statut_dispo != 0 AND systeme < '1' ";
+        String declinaison = setWhereDeclinaison();
+        if (StringUtils.isNotEmpty(declinaison)) {
+            request += "AND " + declinaison;
+        }
 
         return request;
     }
@@ -218,10 +223,10 @@ public class SearchRequestGenerator {
         request = " WHERE "
                 + "articles.statut_dispo != 0 "
                 + " AND articles.systeme<'1' "
-                + " AND articles.code_barre1=" + escapedValue + " "
-                + " AND articles.code_barre2=" + escapedValue + " "
-                + " AND articles.code_barre3=" + escapedValue + " "
-                + " AND articles.code_barre_lmb=" + escapedValue + " ";
+                + " AND (articles.code_barre1=" + escapedValue + " "
+                + " OR articles.code_barre2=" + escapedValue + " "
+                + " OR articles.code_barre3=" + escapedValue + " "
+                + " OR articles.code_barre_lmb=" + escapedValue + ") ";
         return request;
     }
 
@@ -342,7 +347,7 @@ public class SearchRequestGenerator {
             + " AND articles_categories.principal != 0 " +
             " INNER JOIN catalogue_categories" +
             " ON articles_categories.id_catalogue_categorie = catalogue_categories.id_catalogue_categorie" +
-            " AND ( catalogue_categories.actif != 'false' OR catalogue_categories.actif != 0)" +
+            " AND ( catalogue_categories.actif != 'false' AND catalogue_categories.actif != 0)" +
             " ";
     /**
      * Used when no category is selected. DISTINCT together with the later GROUP BY keeps one row
@@ -404,7 +409,7 @@ public class SearchRequestGenerator {
                             + " AND " + articles_categories_table + "." + articles_categories_principal + " != 0" +
                             " INNER JOIN " + catalogue_categories_table +
                             " ON " + articles_categories_table + "." + articles_categories_id_categorie + " = " + catalogue_categories_table + "." + catalogue_categories_id +
-                            " AND (" + catalogue_categories_table + "." + catalogue_categories_actif + " != 'false' OR " + catalogue_categories_table + "." + catalogue_categories_actif + " != 0)" +
+                            " AND (" + catalogue_categories_table + "." + catalogue_categories_actif + " != 'false' AND " + catalogue_categories_table + "." + catalogue_categories_actif + " != 0)" +
                             " ";
 
             /**

@@ -562,8 +562,9 @@ public class AccueilCatalogueFragment extends LMBRefreshFragments implements Acc
                 }
 
             } else {
+                // Without a declension condition, "1" keeps the ANDs below after a condition.
                 requete = "SELECT DISTINCT articles.* FROM articles " +
-                        " WHERE " + SearchRequestGenerator.setWhereDeclinaison();
+                        " WHERE " + StringUtils.defaultIfEmpty(SearchRequestGenerator.setWhereDeclinaison(), "1");
 
                 requete += " AND statut_dispo != 0";
                 //Exclusion systeme
@@ -578,7 +579,7 @@ public class AccueilCatalogueFragment extends LMBRefreshFragments implements Acc
             requete = (isModeCateg && categSelected.getKeyValue() > 0) ?
                     "SELECT DISTINCT articles.* FROM articles " +
                             " INNER JOIN articles_categories ON articles.id_article = articles_categories.id_article AND articles_categories.principal != 0 " +
-                            " INNER JOIN catalogue_categories ON articles_categories.id_catalogue_categorie = catalogue_categories.id_catalogue_categorie AND ( catalogue_categories.actif != 'false' OR catalogue_categories.actif != 0) "
+                            " INNER JOIN catalogue_categories ON articles_categories.id_catalogue_categorie = catalogue_categories.id_catalogue_categorie AND ( catalogue_categories.actif != 'false' AND catalogue_categories.actif != 0) "
                             + SearchRequestGenerator.getCategoryCondition(categSelected) + where
                     :
                     "SELECT DISTINCT articles.* FROM articles " + where;
