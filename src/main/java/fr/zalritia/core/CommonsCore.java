@@ -444,7 +444,7 @@ public class CommonsCore {
             //noinspection deprecation
             color = c.getResources().getColor(idResource);
         } catch (Exception e){
-            color = R.color.green;
+            color = ContextCompat.getColor(c, R.color.green);
         }
         return color;
     }
