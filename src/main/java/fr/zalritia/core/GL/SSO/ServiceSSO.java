@@ -19,6 +19,7 @@ import fr.zalritia.core.model.LMBVendeurLogin;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class ServiceSSO {
 
@@ -337,9 +338,12 @@ public abstract class ServiceSSO {
             Log_Kpi log = new Log_Kpi(Log_Kpi.KpiMetrics.SSO, "getVendeur");
             Log_Dev.sso.i(GL_SSO.class, "getVendeur["+listener.hashCode()+"]", "getAccessTokenAndRefresh");
             Timer timer = new Timer();
+            final AtomicBoolean answered = new AtomicBoolean(false);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+                    if(!answered.compareAndSet(false, true)) return;
                     log.end();
                     Log_Dev.sso.w(this.getClass(), "getVendeur["+listener.hashCode()+"]", "Time out");
                     if(modeDegrade && VendeurHolder.getInstance().isConnected()){
@@ -355,6 +359,7 @@ public abstract class ServiceSSO {
                 @Override
                 public void onError(Throwable t) {
                     timer.cancel();
+                    if(!answered.compareAndSet(false, true)) return;
                     log.end();
                     if(modeDegrade && VendeurHolder.getInstance().isConnected()){
                         Log_Dev.sso.i(ServiceSSO.class, "getVendeur#getAccessTokenAndRefresh#onError["+listener.hashCode()+"]", "Mode dégradé actif: on renvoit le vendeur courant");
@@ -370,6 +375,7 @@ public abstract class ServiceSSO {
                 @Override
                 public void onSuccess(String jwtToken) {
                     timer.cancel();
+                    if(!answered.compareAndSet(false, true)) return;
                     log.end();
                     Log_Dev.sso.i(GL_SSO.class, "getVendeur#getAccessTokenAndRefresh#onSuccess["+listener.hashCode()+"]", String.valueOf(jwtToken != null));
                     listener.onResponse(getVendeurFromJWT(jwtToken));
@@ -422,11 +428,17 @@ public abstract class ServiceSSO {
         /**
          * Récupère le LMBVendeur correspondant à ce jwt token
          * @param jwtToken le jeton JWT
-         * @return soit un LMBVendeur soit null si aucun vendeur trouvé
+         * @return soit un LMBVendeur soit null si aucun vendeur trouvé ou si le jeton est illisible
          */
         private static LMBVendeur getVendeurFromJWT(String jwtToken) {
 
-            JWT jwt = new JWT(jwtToken);
+            JWT jwt;
+            try {
+                jwt = new JWT(jwtToken);
+            } catch (Exception e) {
+                Log_Dev.sso.e(GL_SSO.class, "getVendeurFromJWT", e);
+                return null;
+            }
             String refVendeur = jwt.getClaim("employeeID").asString();
             Log_Dev.sso.i(GL_SSO.class, "getVendeurFromJWT", "Ref vendeur = " + refVendeur);
             LMBVendeur vendeur = (LMBVendeur) UIFront.getById(LMBVendeur.class, LMBVendeurLogin.getVendeurID(LMBVendeurLogin.RefType.piste_gl, refVendeur));
