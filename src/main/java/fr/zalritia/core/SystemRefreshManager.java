@@ -48,18 +48,18 @@ public class SystemRefreshManager {
         notifyCategs(true);
     }
 
-    public void notifyCategs(boolean refreshOrder) {
+    public synchronized void notifyCategs(boolean refreshOrder) {
         UPDATES.CATEGS = true;
         UPDATES.CATEGS_REFRESH_ORDER = refreshOrder;
         queue();
     }
 
-    public void notifyArticles() {
+    public synchronized void notifyArticles() {
         UPDATES.ARTICLE = true;
         queue();
     }
 
-    public void notifyDocEncours() {
+    public synchronized void notifyDocEncours() {
         UPDATES.DOC_ENCOURS = true;
         queue();
     }
@@ -77,11 +77,12 @@ public class SystemRefreshManager {
         timer.cancel();
 
         timer = new Timer();
+        final Timer current = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Ends the timer thread after this single run.
-                timer.cancel();
+                current.cancel();
                 executeUpdates();
             }
         }, 20 * 1000);
@@ -92,19 +93,30 @@ public class SystemRefreshManager {
     //region EXECUTION
 
     private void executeUpdates() {
-        if (UPDATES.ARTICLE) {
+        boolean article;
+        boolean categs;
+        boolean docEncours;
+        // Reading and clearing the flags together leaves any later notify for the next batch.
+        synchronized (this) {
+            article = UPDATES.ARTICLE;
+            categs = UPDATES.CATEGS;
+            docEncours = UPDATES.DOC_ENCOURS;
+            UPDATES.ARTICLE = false;
+            UPDATES.CATEGS = false;
+            UPDATES.DOC_ENCOURS = false;
+        }
+
+        if (article) {
             executeArticleUpdates();
         }
 
-        if (UPDATES.CATEGS) {
+        if (categs) {
             executeCategUpdates();
         }
 
-        if (UPDATES.DOC_ENCOURS) {
+        if (docEncours) {
             executeDocEncoursUpdate();
         }
-        // Creating a new instance clears every flag for the next batch.
-        INSTANCE = new SystemRefreshManager();
     }
 
     public void executeArticleUpdates() {
