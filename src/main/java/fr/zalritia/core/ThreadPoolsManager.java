@@ -5,10 +5,10 @@ import android.annotation.SuppressLint;
 import fr.zalritia.core.logger.Log_Dev;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
@@ -33,7 +33,7 @@ public class ThreadPoolsManager {
     public static final RCThreadPoolExecutor ROVERCASH_IMAGES_EXECUTOR = new RCThreadPoolExecutor("ROVERCASH_IMAGES_EXECUTOR", 10, 10, 512);
     public static final ThreadPoolExecutor ARTICLES_EFFECTS_EXECUTOR = new RCThreadPoolExecutor("ARTICLES_EFFECTS_EXECUTOR", 10, 10,1000);
 
-    private static ThreadPoolsManager INSTANCE = null;
+    private static ThreadPoolsManager INSTANCE;
 
     private List<RCThreadPoolExecutor> list;
 
@@ -121,7 +121,7 @@ public class ThreadPoolsManager {
         /**
          * Keyed by the task's hashCode, so two running tasks with the same hash share one entry.
          */
-        private HashMap<Integer, Long> runnables; //Ids => Temps lancement
+        private Map<Integer, Long> runnables; //Ids => Temps lancement
 
         private long timeAlert;
         private int lockingRunnable;
@@ -131,7 +131,7 @@ public class ThreadPoolsManager {
             // RCRejectedExecutionHandler, which blocks instead of throwing.
             super(corePoolSize, maximumPoolSize, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(queueSize), new RCThreadFactory(name), new RCRejectedExecutionHandler());
             this.times = new ArrayList<>();
-            this.runnables = new HashMap<>();
+            this.runnables = new ConcurrentHashMap<>();
             this.timeAlert = 2000;
             this.lockingRunnable = DEFAULT_ID;
             this.name = name;
@@ -164,7 +164,7 @@ public class ThreadPoolsManager {
         }
 
         /**
-         * Elapsed milliseconds for whichever entry the HashMap yields first, which is not
+         * Elapsed milliseconds for whichever entry the map yields first, which is not
          * necessarily the oldest. Returns 0 when nothing runs.
          */
         public long getLastUpdate() {
@@ -175,7 +175,7 @@ public class ThreadPoolsManager {
         }
 
         public boolean checkRunningThreads() {
-            boolean frozen = getNbProcess() > getCorePoolSize() && System.currentTimeMillis() - getLastUpdate() > timeAlert;
+            boolean frozen = getNbProcess() > getCorePoolSize() && getLastUpdate() > timeAlert;
             if (getNbProcess() > 0) {
                 System.out.println("mytest :: " + name + " nb process = " + getNbProcess());
             }
