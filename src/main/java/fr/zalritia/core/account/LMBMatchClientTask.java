@@ -40,9 +40,11 @@ public class LMBMatchClientTask {
     }
 
     public void execute() {
-        if (CommonsCore.isNetworkAvailable(CommonsCore.getContext()) && StringUtils.isNotBlank(email)) {
+        if (!CommonsCore.isNetworkAvailable(CommonsCore.getContext())) {
+            onConnectResultListener.onResponse(ApiResult.NO_INTERNET);
+        } else if (StringUtils.isNotBlank(email)) {
             callApi();
-        } else onConnectResultListener.onResponse(ApiResult.NO_INTERNET);
+        } else onConnectResultListener.onResponse(ApiResult.FAILED);
     }
 
     private void callApi() {
