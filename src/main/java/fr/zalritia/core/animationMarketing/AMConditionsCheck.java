@@ -274,11 +274,11 @@ public abstract class AMConditionsCheck {
         @Override
         public void onValidate(LMDocument vente, String refType, long idAmCondition) {
             String sql;
-            int compteur = GetterUtil.getInt(QueryExecutor.rawSelectValue("SELECT " + COMPTEUR + " FROM " + SQL_TABLE + " WHERE id_am_condition =  " + idAmCondition));
+            String compteur = QueryExecutor.rawSelectValue("SELECT " + COMPTEUR + " FROM " + SQL_TABLE + " WHERE id_am_condition =  " + idAmCondition);
 
             // The first validation inserts a row with 1, and later validations increment it in
             // SQL.
-            if (compteur > 0) {
+            if (compteur != null) {
                 sql = "UPDATE " + SQL_TABLE + " SET " + COMPTEUR + " = " + COMPTEUR + " + 1 WHERE id_am_condition = " + idAmCondition;
             } else {
                 sql = "INSERT INTO " + SQL_TABLE + " ('id_am_condition','" + COMPTEUR + "') VALUES (" + idAmCondition + ", 1)";
@@ -330,7 +330,7 @@ public abstract class AMConditionsCheck {
 
         @Override
         public CheckActiveAMProcess.ConditionResult writeCondition(LMDocument vente, String refType, List<Long> idsAm) {
-            String condition = "( SELECT id FROM " + SQL_TABLE + " amctt WHERE amctt." + ID_TARIF + " = " + vente.getClient().getId_tarif() + " LIMIT 1 ) IS NOT NULL";
+            String condition = "( SELECT id FROM " + SQL_TABLE + " amctt WHERE amctt." + ID_TARIF + " = " + vente.getClient().getId_tarif() + " AND amctt.id_am_condition = amc.id_am_condition LIMIT 1 ) IS NOT NULL";
 
             String request = "SELECT CASE WHEN " + condition + " THEN " + DatabaseUtils.sqlEscapeString("ok") + " ELSE " + DatabaseUtils.sqlEscapeString("ko") + " END AS result, " +
                     "amc.id_am_condition";
@@ -421,8 +421,12 @@ public abstract class AMConditionsCheck {
             ContentValues cv = new ContentValues();
             cv.put("id_am_condition", idAmCondition);
             cv.put(COMPTEUR, compteur);
-            // With CONFLICT_REPLACE, SQLite deletes any conflicting row before inserting. Only
-            // id_am_condition and the incremented counter are written.
+            for (HashMap<String, Object> stored : QueryExecutor.rawSelect("SELECT " + REF_INTERNE_CLIENT + ", " + LIMITE + " FROM " + SQL_TABLE + " WHERE id_am_condition = ?", new String[]{String.valueOf(idAmCondition)})) {
+                cv.put(REF_INTERNE_CLIENT, GetterUtil.getString(stored.get(REF_INTERNE_CLIENT), null));
+                cv.put(LIMITE, GetterUtil.getInt(stored, LIMITE));
+            }
+            // With CONFLICT_REPLACE, SQLite deletes any conflicting row before inserting. The
+            // stored client reference and limit are written back with the incremented counter.
             DatabaseMaster.getInstance().insert(SQL_TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
 
@@ -1007,11 +1011,11 @@ public abstract class AMConditionsCheck {
 
                     BigDecimal remisesToRemove = BigDecimal.ZERO;
 
-                    // Lines are read in list order. The first line whose quantity is zero or
-                    // negative stops the loop, so discounts on any later line are not added back.
+                    // Lines are read in list order. A line whose quantity is zero or negative
+                    // is skipped, so its discounts are not added back.
                     for (LMBDocLineStandard contentEntry : docLineList) {
                         if (contentEntry.getQuantity().compareTo(BigDecimal.ZERO) <= 0) {
-                            break;
+                            continue;
                         }
                         // The tarif mode decides which discounts are put back into the amount.
                         // "fort" puts back promo, code and AM discounts. "promo" puts back code

@@ -831,12 +831,13 @@ public class ConditionsCheckClients {
         @Override
         public void onValidate(LMDocument document, String condTypeRef, long idCondition) {
             String query = "SELECT " + COMPTEUR + " FROM " + getSqlTable() + " WHERE " + getIdColName() + " = " + DatabaseUtils.sqlEscapeString(getId(document));
-            int compteur = GetterUtil.getInt(QueryExecutor.rawSelectValue(query + " AND id_am_condition =  " + idCondition));
+            String stored = QueryExecutor.rawSelectValue(query + " AND id_am_condition =  " + idCondition);
+            int compteur = GetterUtil.getInt(stored, 0);
 
 
-            // A stored positive counter is increased in place; for example, 2 becomes 3. Otherwise
+            // A stored counter is increased in place; for example, 2 becomes 3. Otherwise
             // a new row is inserted with compteur 1 and the limit taken from params.
-            if (compteur > 0) {
+            if (stored != null) {
                 compteur++;
                 String sql = "UPDATE " + getSqlTable() + " SET " + COMPTEUR + " = " + compteur;
                 sql += " WHERE id_am_condition = " + idCondition;
