@@ -176,9 +176,9 @@ public class ConditionsCheckClients {
                 }
                 if (estFidelise) {
                     // A member passes an adherent condition only when its main programme key
-                    // appears in the programme table.
+                    // appears in the programme rows of that condition.
                     if (isConditionAdherent) {
-                        subQuery = ((LMBClient)document.getClient()).getMainFidelityProgram().getKeyValue() + " IN (SELECT " + ConditionProgrammeFidelite.ID_PROGRAMME + " FROM " + ConditionProgrammeFidelite.SQL_TABLE + ")";
+                        subQuery = ((LMBClient)document.getClient()).getMainFidelityProgram().getKeyValue() + " IN (SELECT " + ConditionProgrammeFidelite.ID_PROGRAMME + " FROM " + ConditionProgrammeFidelite.SQL_TABLE + " WHERE id_am_condition = amc.id_am_condition)";
                     } else {
                         subQuery = " 0 ";
                     }
@@ -381,7 +381,7 @@ public class ConditionsCheckClients {
                 for (int i = 0; i < refInterneList.length(); i++) {
                     ContentValues values = new ContentValues();
                     values.put("id_am_condition", id);
-                    values.put(REF_INTERNE_CLIENT, GetterUtil.getLong(refInterneList.get(i)));
+                    values.put(REF_INTERNE_CLIENT, refInterneList.getString(i));
                     toReturn.add(values);
                 }
             } catch (JSONException e) {
@@ -811,9 +811,9 @@ public class ConditionsCheckClients {
                     if (con.has(ConditionClient.ID_CONTACT)) {
                         colName = ConditionClient.ID_CONTACT;
                     }
-                    // Ids are read as numbers here, while writeCondition compares them as escaped
+                    // Ids are read as strings here, as writeCondition compares them as escaped
                     // strings.
-                    values.put(getIdColName(), GetterUtil.getLong(con, colName));
+                    values.put(getIdColName(), GetterUtil.getString(con, colName));
                     values.put(COMPTEUR, GetterUtil.getInt(con, COMPTEUR));
                     toReturn.add(values);
                 } catch (JSONException e) {
