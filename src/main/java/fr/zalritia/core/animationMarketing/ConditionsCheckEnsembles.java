@@ -55,7 +55,8 @@ public abstract class ConditionsCheckEnsembles extends AMConditionsCheck.Conditi
 	@Override
 	public boolean isOk(LMDocument doc, long am_id, long id_am_condition) {
 		// getManagedEnsemble returns null when no document line matches the condition.
-		BigDecimal nbrEnsembleOk = getManagedEnsemble(doc, id_am_condition).getNbrEnsembleOk();
+		EnsembleManager ensembleManager = getManagedEnsemble(doc, id_am_condition);
+		BigDecimal nbrEnsembleOk = ensembleManager != null ? ensembleManager.getNbrEnsembleOk() : BigDecimal.ZERO;
 		Log_Dev.am.d(getClass(), "isOk", "Check de la condition "+id_am_condition+" de l'AM "+am_id+" nbr ensemble ok : "+nbrEnsembleOk);
 		// True only when at least one complete ensemble is counted.
 		return nbrEnsembleOk.compareTo(BigDecimal.ZERO) > 0;
@@ -383,7 +384,7 @@ public abstract class ConditionsCheckEnsembles extends AMConditionsCheck.Conditi
 
 		@Override
 		protected void initEnsembleManager(LMDocument doc, Long id_aM_condition, TarifCalcul tarifCalcul, boolean avecRemisesAm, boolean priceTtc) {
-			String sql = "SELECT cc."+doc.getContentKeyName()+", cc.pu_ttc, sum(cc.qte) as sumQte, amctem."+ID_GROUPE+", amctem."+QTE+", amctem."+AMT_MIN
+			String sql = "SELECT cc."+doc.getContentKeyName()+", cc.pu_ttc, sum(cc.qte) as sumQte, amctem."+ID_GROUPE+", amctem."+QTE+", amctem."+AMT_MIN+", amcg.id_am"
 					+" FROM "+doc.getContentTableName()+" as cc "
 					+" JOIN am_conditions_types_ensemble_marques amctem ON "+id_aM_condition+" = amctem.id_am_condition"
 					+" JOIN am_conditions amc ON amc.id_am_condition = amctem.id_am_condition"
