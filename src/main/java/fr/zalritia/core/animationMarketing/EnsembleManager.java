@@ -65,7 +65,7 @@ public class EnsembleManager {
                 ensembleAmt = ensembleAmt.add(amtListLine);
             }
 
-            if(!ensembleOk){
+            if(!ensembleOk || ensembleManaged.isEmpty()){
                 Log_Dev.am.d(getClass(), "init", "Impossible de faire un nouveau pack");
                 break;
             }
