@@ -514,12 +514,12 @@ public abstract class AppArchiveManager<ARCHIVE extends ArchivesTables, GENERATO
             Log_Dev.sauvegarde.w(getClass(), "onFail", errorMessage, false);
             updateError();
             if(UploadArchiveError.ERROR_LOGIN_MDP.equals(archive.getError())){
-                // When a forced attempt also fails on credentials, the caller gets onSuccess
-                // rather than onFail, and the exception is only recorded.
+                // When a forced attempt also fails on credentials, the caller gets onFail
+                // and the exception is recorded.
                 if(archive.isForce()){
                     //L'envoi a déjà été forcé : on s'arrête là
                     if(listener != null){
-                        listener.onSuccess();
+                        listener.onFail(archive, errorMessage);
                     }
                     Exception e = new Exception("End because already forced !");
                     Log_Dev.sauvegarde.w(archive.getClass(), "onErrorAccount", e);
@@ -531,14 +531,14 @@ public abstract class AppArchiveManager<ARCHIVE extends ArchivesTables, GENERATO
                     //Le listener d'origine n'est notifié qu'au travers
                     //de la nouvelle tentative
                     final ArchiveSendingListener oldListener = listener;
-                    // The original listener gets onSuccess when the forced retry starts and again
-                    // if it succeeds, so it can be notified twice. A failed retry is only logged.
+                    // The original listener gets onStart when the forced retry starts, then
+                    // onSuccess or onFail with the outcome of the retry.
                     ArchiveSendingListener forceListener = new ArchiveSendingListener() {
                         @Override
                         public void onStart() {
                             Log_Dev.sauvegarde.i(SendingProcess.this.archive.getClass(), "onFail#onFail", "Debut de l'envoi de la sauvegarde forcé");
                             if(oldListener != null){
-                                oldListener.onSuccess();
+                                oldListener.onStart();
                             }
                         }
 
@@ -557,6 +557,9 @@ public abstract class AppArchiveManager<ARCHIVE extends ArchivesTables, GENERATO
                         @Override
                         public void onFail(ArchivesTables archive, String errorMessage) {
                             Log_Dev.sauvegarde.w(SendingProcess.this.archive.getClass(), "onFail#onFail", "Echec de l'envoi de la sauvegarde forcé");
+                            if(oldListener != null){
+                                oldListener.onFail(archive, errorMessage);
+                            }
                         }
                     };
                     Log_Dev.sauvegarde.w(archive.getClass(), "onErrorAccount", "start : "+archive.toJSON());
@@ -592,6 +595,7 @@ public abstract class AppArchiveManager<ARCHIVE extends ArchivesTables, GENERATO
                     // handler on the main looper as target.
                     Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 1, -1, -1, archive);
                     RoverCashMessageService.getInstance().post(msg);
+                    timer.cancel();
                 }
             },5000);
         }
