@@ -42,6 +42,7 @@ public abstract class ArchiveUploader<ARCHIVE extends ArchivesTables> {
     public static final String SIGNATURE = "signature";
     private static final String FILE_DATA = "filedata";
     private static final String NORME = "norme";
+    private static final int SERVER_ERROR_BASE_CODE = UploadArchiveError.ERROR_SERVER.getCodeError();
     protected ARCHIVE archive;
     protected File zipFile;
     protected String type;
@@ -68,7 +69,7 @@ public abstract class ArchiveUploader<ARCHIVE extends ArchivesTables> {
                 } else {
                     // Packs the HTTP status into the code of the shared enum constant. For
                     // example, a code of 5 with a 503 response becomes 5503.
-                    UploadArchiveError.ERROR_SERVER.setCodeError(UploadArchiveError.ERROR_SERVER.getCodeError() * 1000 + responseCode);
+                    UploadArchiveError.ERROR_SERVER.setCodeError(SERVER_ERROR_BASE_CODE * 1000 + responseCode);
                     listener.onUploadFail(UploadArchiveError.ERROR_SERVER, body);
                 }
             }
