@@ -48,6 +48,10 @@ public enum UploadArchiveError {
 	}
 
 	public String getDisplayMessage(Context context) {
-		return CommonsCore.getResourceString(context, messageId);
+		String message = CommonsCore.getResourceString(context, messageId);
+		if (supportMessage != 0) {
+			message += "\n" + CommonsCore.getResourceString(context, supportMessage);
+		}
+		return message;
 	}
 }
