@@ -73,7 +73,7 @@ public class ArchiveNFManager extends AppArchiveManager<ArchivesNF, ArchiveNFGen
         // Uses the type carried by the action's extra info; when there is none, the archive is a
         // periode archive.
         ArchivesNF.ArchiveType type = aatd != null && aatd.getInfoSup() != null ? (ArchivesNF.ArchiveType) aatd.getInfoSup().getType() : ArchivesNF.ArchiveType.periode;
-        String zipPath = aatd.getZipPath();
+        String zipPath = aatd != null ? aatd.getZipPath() : null;
         return new ArchivesNF(ArchivesTables.ArchiveStatut.archivage, type, zipPath);
     }
 
