@@ -288,9 +288,9 @@ public class Sauvegardes extends ArchivesTables<Sauvegardes.SaveType> implements
                 statut = ArchiveStatut.ok;
             }
             version = GetterUtil.getString(jsonObject, "app_version");
-            // An absent type defaults to automatic. A present but unknown type throws
-            // IllegalArgumentException.
-            type = SaveType.valueOf(GetterUtil.getString(jsonObject, "type", SaveType.automatic.toString()));
+            // An absent type defaults to automatic. A present but unknown type also maps to
+            // automatic.
+            type = SaveType.get(GetterUtil.getString(jsonObject, "type", SaveType.automatic.toString()));
             poids = GetterUtil.getLong(jsonObject, "filesize");
             controle = GetterUtil.getInt(jsonObject, "controle");
         }
