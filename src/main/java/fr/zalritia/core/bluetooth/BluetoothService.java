@@ -56,8 +56,9 @@ public class BluetoothService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				BluetoothSocket s = null;
 				try {
-					BluetoothSocket s = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
+					s = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
 							: device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 					s.connect();
 					socket = s;
@@ -65,6 +66,12 @@ public class BluetoothService {
 					post(BluetoothServiceHandler.MESSAGE_CONNECTED, device.getName());
 				} catch (Exception e) {
 					connecting = false;
+					if (s != null) {
+						try {
+							s.close();
+						} catch (IOException ignored) {
+						}
+					}
 					Log_Dev.printers.w(BluetoothService.class, "connect", e.getMessage());
 					post(BluetoothServiceHandler.MESSAGE_CONNECTION_FAILED, device.getAddress());
 				}
