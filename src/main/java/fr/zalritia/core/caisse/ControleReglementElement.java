@@ -145,6 +145,6 @@ public class ControleReglementElement {
 
     @Override
     public int hashCode() {
-        return Objects.hash(montant, quantite, codeBarre, operateur);
+        return Objects.hash(montant, codeBarre, operateur);
     }
 }
