@@ -133,14 +133,17 @@ public class FermetureDeCaisse {
         //Si le montant tiroir est inférieur au fond de caisse, il faudra faire un apport
         long idTypeEspeceEntrant = ReglementType.getEspeceEntrantID();
         for (long deviseID : deviseIDs) {
+            if(controleDeCaisse.getControleReglementType(idTypeEspeceEntrant).getTotalByDevise(deviseID).compareTo(fondDeCaisse.getTotal(deviseID, idTypeEspeceEntrant)) < 0) resultNeg = true;
+        }
+        for (long deviseID : deviseIDs) {
             BigDecimal montantFond = fondDeCaisse.getTotal(deviseID, idTypeEspeceEntrant);
             ControleReglementType typeReglementTiroir = controleDeCaisse.getControleReglementType(idTypeEspeceEntrant);
             BigDecimal montantTiroir = typeReglementTiroir.getTotalByDevise(deviseID);
             //Si le montant tiroir est différent du montant fond de caisse à reporter, on créé une opération
             if(!(montantTiroir.compareTo(montantFond) == 0)){
                 if(montantTiroir.compareTo(montantFond) < 0){
-                    // Once one devise is short, resultNeg stays true for the remaining devises,
-                    // and the whole control is sent as an apport.
+                    // When any devise is short, the whole control is sent as an apport, and
+                    // excess amounts of other devises are negated so they are withdrawn.
                     resultNeg = true;
                 }
                 if(resultControlDeCaisse == null) resultControlDeCaisse = new ControleDeCaisse();
@@ -149,7 +152,7 @@ public class FermetureDeCaisse {
                 // decimals, a drawer of 80 and a fond of 100 give -20.00, stored as 20.00 for an
                 // apport. A drawer of 250 and a fond of 100 give 150.00 to withdraw.
                 BigDecimal apport = montantTiroir.subtract(montantFond).setScale(LMBDevise.getByID(deviseID).getNbDecimals(), RoundingMode.HALF_UP);
-                if(resultNeg) apport = apport.abs();
+                if(resultNeg) apport = apport.negate();
                 typeReglementFermeture.add(deviseID, apport, 1);
                 typeReglementFermeture.addReglementList(typeReglementTiroir.getReglements());
                 resultControlDeCaisse.addControle(typeReglementFermeture);
