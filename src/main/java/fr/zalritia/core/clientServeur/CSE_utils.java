@@ -46,6 +46,7 @@ public class CSE_utils {
             reworkIds(doc, keyDoc);
         } catch(NullPointerException npe){
             Log_Dev.general.e(CSE_utils.class, "docReceiveFromMaster", "Echec de la récupération du doc");
+            throw npe;
         }
 
         manageReglements(doc);
@@ -161,6 +162,7 @@ public class CSE_utils {
             reworkIds(docStub, keyDoc);
         } catch(NullPointerException npe){
             Log_Dev.general.e(CSE_utils.class, "docReceiveFromMaster", "Echec de la récupération du doc");
+            throw npe;
         }
 
         manageReglements(docStub);
