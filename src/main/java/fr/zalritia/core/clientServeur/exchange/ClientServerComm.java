@@ -36,7 +36,8 @@ public class ClientServerComm {
     private long time;
     /**
      * Counts the error reports still allowed. Starting at 1, the first error drops it to 0 and
-     * reaches the listener. Later errors drive it negative and are only logged.
+     * reaches the listener. A copy starts at 0, so its first error drops it to -1 and reaches the
+     * listener too. Errors after the first are ignored through the finished flag.
      */
     public int nbEssai = 1;
     private boolean finished = false;
@@ -290,8 +291,8 @@ public class ClientServerComm {
             return;
         }
         if (--nbEssai <= 0) {
-            if (nbEssai == 0) {
-                Log_Dev.pad.i(getClass(), "onCommError", getCseLib() +" " +tag + " nbEssaie = 0");
+            if (!finished) {
+                Log_Dev.pad.i(getClass(), "onCommError", getCseLib() +" " +tag + " nbEssaie = " + nbEssai);
                 finished = true;
                 clientListener.onError(conErr, param);
             } else {
