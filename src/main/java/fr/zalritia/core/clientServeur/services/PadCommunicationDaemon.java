@@ -217,12 +217,17 @@ public class PadCommunicationDaemon implements IConnecteurProcess {
             public void onError(ConnexionError conErr, Object param) {
                     Log_Dev.pad.i(PadCommunicationDaemon.class, "executeTask#onResponse", task.getCseLib() + " failed " + conErr.name());
                     Log_Dev.pad.i(PadCommunicationDaemon.class, "executeTask#onResponse", "Mytest-------------" +task.getCseLib() + " failed " + conErr.name());
-                // On PAD_UNREGISTERED only booleanLock is released: the task stays in runningTask,
-                // is not retried and no next task is started.
+                // On PAD_UNREGISTERED the task is released without being retried and the next
+                // task is started.
                 if(conErr != ConnexionError.PAD_UNREGISTERED){
                     onTaskFinished(task, false);
                 }else{
-                    booleanLock = false;
+                    synchronized (lock){
+                        runningTask.remove(task.getTag());
+                        if (task.cse.isBlocking()) padListener.unLock();
+                        booleanLock = false;
+                        nextTask();
+                    }
                 }
                 TabletDeviceHolder.getInstance().getDevice().setCommunicationKO();
                 BridgeListener listener = task.cse.getBridgeListener();
@@ -232,6 +237,7 @@ public class PadCommunicationDaemon implements IConnecteurProcess {
     }
 
     private void onTaskFinished(ClientServerComm task, boolean success) {
+      synchronized (lock){
         ClientServerExchange cse = task.cse;
         Log_Dev.pad.d(getClass(), "onTaskFinished", "Task " + task.getTag() + " sucess = "+success);
         Log_Dev.pad.d(getClass(), "onTaskFinished: ", "on met current à null");
@@ -266,6 +272,7 @@ public class PadCommunicationDaemon implements IConnecteurProcess {
             Log_Dev.pad.d(getClass(), "onTaskFinished", "call next task");
             nextTask();
         }
+      }
     }
 
     private void nextTask() {
