@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 
 import fr.zalritia.core.BridgeListener;
 import fr.zalritia.core.DemoShop;
+import fr.zalritia.core.clientServeur.devices.PadInfos;
 import fr.zalritia.core.clientServeur.devices.TabletDevice;
 import fr.zalritia.core.clientServeur.services.ConnexionError;
 import fr.zalritia.core.clientServeur.services.PadCommunicationDaemon;
@@ -38,6 +39,7 @@ public class TillsJobsTest {
         int serverPort = freePort();
         RoverCashVariableInstance.CLIENT_SERVEUR_PORT.set(freePort()); // where the client till reads the answers
         PadMasterService.getInstance().startListening(serverPort);
+        PadMasterService.getInstance().getPadsDispo().add(new PadInfos("caisse-2", "Caisse 2")); // declared on the back office
         PadMasterService.getInstance().enableConnexion(null, Mockito.mock(PadMasterService.ConnectionListener.class), TabletDevice.DeviceType.CAISSE);
         PadCommunicationDaemon.getInstance().setOnPadListener(Mockito.mock(PadCommunicationDaemon.PadDaemonListener.class));
 

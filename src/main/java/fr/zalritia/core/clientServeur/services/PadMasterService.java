@@ -140,7 +140,7 @@ public class PadMasterService {
 		if (!accepting) {
 			return false;
 		}
-		boolean known = padsDispo.isEmpty();
+		boolean known = false;
 		for (PadInfos infos : padsDispo) {
 			known |= infos.uuid.equals(device.getUuid());
 		}
@@ -153,10 +153,13 @@ public class PadMasterService {
 		TabletDevice registered = new TabletDevice(device.getUuid(), device.getLib(),
 				expectedType != null ? expectedType : device.getType(), false, device.getIp(), device.getPort());
 		synchronized (this) {
+			if (!accepting) {
+				return false;
+			}
 			pads.put(registered.getUuid(), registered);
 			savePads();
+			accepting = false;
 		}
-		accepting = false;
 		post(() -> {
 			if (listener != null) listener.onSuccess(registered);
 		});
