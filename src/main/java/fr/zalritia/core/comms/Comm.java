@@ -105,7 +105,7 @@ public class Comm {
             log("Comm :: end read");
             // Both this line and stop() can close the transport, so every close() must tolerate
             // being called twice.
-            comm.close();
+            if (readThread == this) comm.close();
         }
     }
     private ReadThread readThread;
@@ -220,7 +220,12 @@ public class Comm {
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             );
             if (!socket.isConnected()) {
-                socket.connect();
+                try {
+                    socket.connect();
+                } catch (IOException e) {
+                    close();
+                    throw e;
+                }
                 log("BluetoothComm :: connected to " + device.getName() + ":" + device.getAddress());
             } else {
                 log("BluetoothComm :: socket already connected to " + device.getName() + ":" + device.getAddress());
@@ -314,11 +319,13 @@ public class Comm {
             endPointOut = findEndPoint(usbInterface, UsbConstants.USB_DIR_OUT);
             if (endPointOut == null) throw new IOException("No USB EndPoint IN");
             
+            if (connection != null) return;
             connection = usbManager.openDevice(device);
             if (connection == null) throw new IOException("No USB Connection");
 
             // force = true lets the kernel driver be detached so the interface can be claimed.
             if (!connection.claimInterface(usbInterface, true)) {
+                close();
                 throw new IOException("USB ClaimInterface false");
             }
         }
@@ -480,7 +487,12 @@ public class Comm {
             log("NetworkComm :: connect : " + ip + ":" + port);
             if (socket == null) socket = new Socket();
             if (!socket.isConnected()) {
-                socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 2000);
+                try {
+                    socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 2000);
+                } catch (IOException e) {
+                    close();
+                    throw e;
+                }
                 log("NetworkComm :: connected");
             }
             else {
