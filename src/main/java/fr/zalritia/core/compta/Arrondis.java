@@ -39,12 +39,13 @@ public class Arrondis {
 
     /**
      * Montant restant après une remise : en pourcentage, le taux porte sur le montant ; sinon le
-     * montant fixe est retiré. Dans les deux cas la remise est pondérée par ratio (la part de ce
-     * montant dans le total remisé).
+     * montant fixe est retiré, pondéré par ratio (la part de ce montant dans le total remisé).
      */
     public static BigDecimal amtAfterRemise(BigDecimal amt, BigDecimal remiseAmt, float ratio, boolean remisePercent, int scale) {
         BigDecimal remise = remisePercent ? amt.multiply(remiseAmt).divide(CENT, MathContext.DECIMAL128) : remiseAmt;
-        remise = remise.multiply(new BigDecimal(Float.toString(ratio)));
+        if (!remisePercent) {
+            remise = remise.multiply(new BigDecimal(Float.toString(ratio)));
+        }
         return amt.subtract(remise).setScale(scale, RoundingMode.HALF_UP);
     }
 }
