@@ -72,7 +72,7 @@ public class Maths {
 	 */
 	public static BigDecimal getMontantTVABaseTTC(BigDecimal ttc, LMBTaxe tva){
 		if(tva == null){
-			return ttc;
+			return BigDecimal.ZERO;
 		}
 		BigDecimal cent = new BigDecimal(100);
 		BigDecimal numA = Arrondis.multiply(ttc, tva.getTvaValue().divide(cent));
@@ -123,9 +123,9 @@ public class Maths {
 	}
 
 	public static BigDecimal getPromoAmtOf(BigDecimal prixInitial, BigDecimal promoPercent){
-		// The percentage is cut to a fraction with 3 decimals first, so 12.34 becomes 0.123 and a
-		// price of 200 gives 24.600.
-		return prixInitial.multiply( promoPercent.divide(new BigDecimal(100),3, RoundingMode.HALF_UP ));
+		// The percentage is applied without cutting it first, so 12.34 on a price of 200 gives
+		// 24.68 in value.
+		return prixInitial.multiply(promoPercent).divide(new BigDecimal(100));
 	}
 
 	public static List<BigDecimal> getUsefullPaymentAmountsFor(BigDecimal total){
@@ -268,9 +268,8 @@ public class Maths {
 			// currency decimals.
 			sum = sum.add(trueShare.setScale(DeviseHolder.getNbDeviseDecimals(), 3));
 		}
-		// The difference is rounded up to 5 significant digits before being floored to scale, so
-		// the last share is exact only up to 5 significant digits.
-		result[nb-1] = total.subtract(sum, new MathContext(5, RoundingMode.CEILING)).setScale(scale, 3);
+		// The difference is floored to scale.
+		result[nb-1] = total.subtract(sum).setScale(scale, 3);
 		return result;
 	}
 
