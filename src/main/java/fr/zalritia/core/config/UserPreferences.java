@@ -144,6 +144,7 @@ public class UserPreferences implements LMBEventMaker {
             }
         }
 
+        LMBVendeur currentVendeur = VendeurHolder.getInstance().getCurrent();
         for(LMBVendeur vendeur : UIFront.<LMBVendeur>getListOf(new LMBSimpleSelect<>(LMBVendeur.class))) {
             try {
                 // A vendeur with no entry in json is skipped without becoming current.
@@ -160,8 +161,8 @@ public class UserPreferences implements LMBEventMaker {
             }
         }
 
-        // Afterwards no vendeur is current, unlike getParams, which restores the previous one.
-        VendeurHolder.getInstance().setCurrentVendeur(null);
+        // Afterwards the previous vendeur is current again, as in getParams.
+        VendeurHolder.getInstance().setCurrentVendeur(currentVendeur);
 
         ELK_Datas.refreshFromVariable();
     }
