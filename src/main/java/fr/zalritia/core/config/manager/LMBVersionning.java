@@ -61,11 +61,13 @@ public class LMBVersionning
 				Log_Dev.general.w(Version.class, "version", "La version est nulle");
 				this.version = "1.0";
 			}
-			if (!version.matches("[0-9]+(\\.[0-9]+)*")) {
+			else if (!version.matches("[0-9]+(\\.[0-9]+)*")) {
 				Log_Dev.general.w(Version.class, "version", "La version est mal form\u00e9e : " + version);
 				this.version = "1.0";
 			}
-			this.version = version;
+			else {
+				this.version = version;
+			}
 		}
 
 		@Override
