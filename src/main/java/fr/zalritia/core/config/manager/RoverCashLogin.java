@@ -145,14 +145,13 @@ public class RoverCashLogin {
             return NFCResult.ERROR_SAVE;
         }
         if(!ignoreCheckChip){
-            // The check goes through login, so a badge that already matches also opens a session
-            // for its owner.
-            LoginResult tmpLogin = login(profile, LMBVendeurLogin.RefType.nfc, loginNFC);
-            if(tmpLogin == LoginResult.OK){
+            // The check only looks up the badge's owner, without opening a session.
+            long existingIdVendeur = LMBVendeurLogin.getVendeurID(LMBVendeurLogin.RefType.nfc, loginNFC);
+            if(existingIdVendeur > 0){
                 // NFCResult constants are shared too, so idVendeur here stays set on
                 // ID_ALREADY_EXISTS.
                 NFCResult result = NFCResult.ID_ALREADY_EXISTS;
-                result.idVendeur = tmpLogin.idVendeur;
+                result.idVendeur = existingIdVendeur;
                 return result;
             }
         }
@@ -165,9 +164,8 @@ public class RoverCashLogin {
         LMBVendeur toUpdate = (LMBVendeur) UIFront.getById(LMBVendeur.class, idVendeur);
         toUpdate.setLoginNFC(loginNFC);
         toUpdate.saveAndSend();
-        // The concatenation binds inside the else branch of the conditional, so the details are
-        // only logged when unenrolling.
-        Log_Dev.vendeur.d(RoverCashLogin.class, "saveNFC", StringUtils.isNotBlank(loginNFC) ? "Enrolement" : "Desenrolement [" + toUpdate.getLogin() + ", " + loginNFC + "]");
+        // The details are logged for both enrolling and unenrolling.
+        Log_Dev.vendeur.d(RoverCashLogin.class, "saveNFC", (StringUtils.isNotBlank(loginNFC) ? "Enrolement" : "Desenrolement") + " [" + toUpdate.getLogin() + ", " + loginNFC + "]");
         return NFCResult.OK;
     }
 
