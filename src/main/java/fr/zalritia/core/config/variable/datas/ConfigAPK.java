@@ -41,7 +41,7 @@ public class ConfigAPK {
 	public static String get(Key key){
 		if(json == null){
 			JSONObject configAPK = RoverCashVariableInstance.CONFIG_APK.get();
-			Log_Dev.configuration.i(ConfigAPK.class, "get", "Config APK reloaded: "+configAPK);
+			Log_Dev.configuration.i(ConfigAPK.class, "get", "Config APK reloaded: "+(configAPK == null ? null : configAPK.names()));
 			if(configAPK == null){
 				Log_Dev.configuration.w(ConfigAPK.class, "get",  "Get du config APK trop tot");
 				return "";
@@ -354,6 +354,7 @@ public class ConfigAPK {
 	}
 
 	public static class LiveControleVente{
+		private static Timer timer;
 		boolean ok = false;
 
 		/**
@@ -388,8 +389,13 @@ public class ConfigAPK {
 								check();
 							}
 						};
-						Timer timer = new Timer();
-						timer.scheduleAtFixedRate(tache, 0, 60000);//60000ms = 1 minute
+						synchronized (LiveControleVente.class) {
+							if (timer != null) {
+								timer.cancel();
+							}
+							timer = new Timer();
+							timer.scheduleAtFixedRate(tache, 0, 60000);//60000ms = 1 minute
+						}
 					}
 				}).start();
 			}
