@@ -121,6 +121,7 @@ public abstract class LMBDaemon implements IConnecteurProcess {
         // Removes any pending delayed start, so a stopped daemon does not wake up again.
         handler.removeCallbacks(runnable);
         runningWorker = null;
+        shouldStart = false;
         setDaemonState(LMBDaemonState.STOPPED);
         isRunning = false;
     }
@@ -249,12 +250,13 @@ public abstract class LMBDaemon implements IConnecteurProcess {
                     work(activeProfile, work);
                     return null;
                 } else {
-                    // On this path only the delay grows; nothing here posts the runnable again.
+                    // On this path the delay grows and the next run is scheduled with it.
                     incrementDelay();
                     Log_Dev.edi.w(getaClass(), "doInBackground", "Le profile actif "
                             + (activeProfile == null ? "" : activeProfile.getAppLogin())
                             + " n'est pas un profile LMB, impossible d'utiliser le daemon " + getName());
-
+                    if (runningWorker != this) return null;
+                    callStartAfterDelay();
                 }
             } catch (Exception e) {
                 // Restores the interrupt status before the retry is scheduled with the grown
