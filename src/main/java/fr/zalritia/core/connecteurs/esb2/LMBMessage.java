@@ -131,7 +131,8 @@ public class LMBMessage implements LMBCrud {
 
     public JSONObject getMessage() {
         // Writes id_message into the stored JSON itself, so the saved MSG column carries the id.
-        Utils.JSONUtils.put(message, "id_message", id_message);
+        if (message != null)
+            Utils.JSONUtils.put(message, "id_message", id_message);
         return message;
     }
 
@@ -237,7 +238,8 @@ public class LMBMessage implements LMBCrud {
         DateFormat formatterSql = LMBDateFormatters.getFormatterForRequest();
         contentValues.put(DATE_CREATION, formatterSql.format(Calendar.getInstance().getTime()));
         contentValues.put(REF, getRef_lmb());
-        contentValues.put(MSG, getMessage().toString());
+        JSONObject msg = getMessage();
+        contentValues.put(MSG, msg != null ? msg.toString() : null);
         contentValues.put(TYPE, getEventName());
         contentValues.put(STATUT, getStatut());
         return contentValues;
