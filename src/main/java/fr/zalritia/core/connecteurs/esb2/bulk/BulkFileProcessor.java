@@ -9,6 +9,7 @@ import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.utils.SQLUtils;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,7 @@ public abstract class BulkFileProcessor {
     protected BulkParams bulkParams;
     protected CSVReader csvReader;
     protected boolean interrupted = false;
+    protected boolean paused = false;
     protected BulkFileListener listener;
     private Timer timer;
     private static final int INTERRUPTION_DURATION = 10;
@@ -79,6 +81,12 @@ public abstract class BulkFileProcessor {
     abstract void end();
 
     void onFail(Exception e){
+        try {
+            if (csvReader != null) {
+                csvReader.close();
+            }
+        } catch (IOException ignored) {
+        }
         listener.onFail();
         Log_Dev.synchro_bulk.w(getClass(),"onFail",e.getMessage());
         e.printStackTrace();
@@ -97,10 +105,12 @@ public abstract class BulkFileProcessor {
         } else {
             Log_Dev.synchro_bulk.i(getClass(), "interruption", "C'est une interuption !!!!!!!!!!!!");
         }
-        timer = new Timer();
+        final Timer newTimer = new Timer();
+        timer = newTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                newTimer.cancel();
                 BulkFileProcessor.this.restartAfetrInterruption();
             }
         }, INTERRUPTION_DURATION * 1000);
@@ -113,12 +123,15 @@ public abstract class BulkFileProcessor {
             if (interrupted) {
                 Log_Dev.synchro_bulk.i(getClass(), "interruption", "C'est ohohohho reprise !!!!!!!");
                 interrupted = false;
-                BulkManager.doOnExecutor(new Runnable() {
-                    @Override
-                    public void run() {
-                        BulkFileProcessor.this.fileReading();
-                    }
-                });
+                if (paused) {
+                    paused = false;
+                    BulkManager.doOnExecutor(new Runnable() {
+                        @Override
+                        public void run() {
+                            BulkFileProcessor.this.fileReading();
+                        }
+                    });
+                }
             }
         }
     }
@@ -167,11 +180,15 @@ public abstract class BulkFileProcessor {
                         insert = bulkTableExecutor.executeJob();
                         totalInsert += insert;
                         listener.injectValues(insert);
-                        if(interrupted) {
-                            return;
+                        synchronized (lock) {
+                            if(interrupted) {
+                                paused = true;
+                                return;
+                            }
                         }
                     }
                 }
+                csvReader.close();
                 end();
             } catch (Exception e){
                 onFail(e);
@@ -266,11 +283,15 @@ public abstract class BulkFileProcessor {
                             executeDeleteArticleFromCateg(idToDelete);
                         }
                         idToDelete = new ArrayList<>();
-                        if (interrupted) {
-                            return;
+                        synchronized (lock) {
+                            if (interrupted) {
+                                paused = true;
+                                return;
+                            }
                         }
                     }
                 }
+                csvReader.close();
                 end();
             } catch (Exception e){
                 onFail(e);
