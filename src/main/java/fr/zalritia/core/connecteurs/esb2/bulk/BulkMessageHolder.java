@@ -51,14 +51,14 @@ public class BulkMessageHolder {
 
     /**
      * The saved holder is reused only if its filename matches the new one and it still lists
-     * files. Otherwise the new message starts fresh. String.matches treats the new URL as a
-     * regular expression.
+     * files. Otherwise the new message starts fresh. The filenames are compared as plain
+     * strings.
      */
     static BulkMessageHolder get(JSONObject newHolderInfo) {
         BulkMessageHolder savedBulk = new BulkMessageHolder(RoverCashVariableInstance.SYNCHRO_BULK_HOLDER.get(), false);
         BulkMessageHolder newBulk = new BulkMessageHolder(newHolderInfo, true);
 
-        if (!savedBulk.fileUrl.matches(newBulk.fileUrl) || savedBulk.filesInfo.length() <= 0) {
+        if (!savedBulk.fileUrl.equals(newBulk.fileUrl) || savedBulk.filesInfo.length() <= 0) {
             Log_Dev.synchro_bulk.i(BulkMessageHolder.class, "get", "Nouveau message de bulk a traiter");
             return newBulk;
         } else {
