@@ -280,7 +280,7 @@ class BulkTableExecutor {
                 String lib="";
 
                 for (int i = 0; i < datas.length; i++) {
-                    if(libIndexe > 0 && libIndexe < datas.length)
+                    if(libIndexe >= 0 && libIndexe < datas.length)
                     {
                         lib = datas[libIndexe];
                     }
