@@ -113,7 +113,8 @@ public class InitialSynchroProcess {
         // remove(0) empties the caller's array as files are consumed, so the same JSONArray cannot
         // be reused afterwards.
         JSONObject currentFile = GetterUtil.getJson(remainingFiles.remove(0));
-        values = fileValues;
+        values += fileValues;
+        fileValues = 0;
         BulkManager.getInstance().post(currentFile, BulkParams.forSynchro(), new BulkProcessListener() {
             @Override
             public void injectValues(int nb) {
