@@ -105,6 +105,7 @@ public class LMBSynchronisationTask {
     public void startSynchro(boolean forceLicenceFonctionnlite) {
         if (!profile.canBeSynchronized()) {
             listener.onWrongProfile();
+            return;
         }
         // All the work runs in onSucced. The other loader callbacks are left empty, so nothing is
         // shown or reported while the profile is being activated.
