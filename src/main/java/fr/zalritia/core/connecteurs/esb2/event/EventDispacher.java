@@ -229,8 +229,8 @@ public class EventDispacher {
 
     private void launchScript(LMBMessage message) {
         try {
-            // An unknown script name makes valueOf throw. That is swallowed and the message is
-            // still flagged below.
+            // An unknown script name makes valueOf throw. That is logged and counted as not
+            // handled, and the message is still flagged.
             SciptEventManager.EventScript script = SciptEventManager.EventScript.valueOf(getString(message.getMessage(), "script"));
             Log_Dev.edi.i(EventDispacher.class, "launchScript", "Lancement du script " + script.name());
             switch (script) {
@@ -239,6 +239,9 @@ public class EventDispacher {
                     break;
             }
         } catch (Exception e) {
+            Log_Dev.edi.e(EventDispacher.class, "launchScript", "Erreur lors du lancement du script : " + message.getMessage().toString(), e);
+            ignoreMessage(message);
+            return;
         }
         flagAsTraited(message);
     }
