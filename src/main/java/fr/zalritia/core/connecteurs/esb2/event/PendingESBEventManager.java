@@ -692,9 +692,9 @@ public class PendingESBEventManager {
                     }
                 } else {
                     // A failed restore-content generation is recorded with the file's
-                    // last-modified date.
+                    // last-modified date, or the epoch when no file was produced.
                     if (contentType == Sauvegardes.ContentType.restore) {
-                        SotiUtils.saveSaveAction(false, new Date(file.lastModified()));
+                        SotiUtils.saveSaveAction(false, new Date(file != null ? file.lastModified() : 0L));
                     }
                     listener.onFail("Echec de la génération de la sauvegarde");
                 }
