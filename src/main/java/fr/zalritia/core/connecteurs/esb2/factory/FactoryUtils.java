@@ -335,8 +335,8 @@ public class FactoryUtils {
                 // When numero_ligne is absent, the line is numbered 1.
                 try{
                     numero_ligne = Integer.parseInt(String.valueOf(jsonLigne.get("numero_ligne")));
-                }catch (JSONException e){
-                    // no line number given: keep the default
+                }catch (JSONException | NumberFormatException e){
+                    // no usable line number given: keep the default
                 }
 
                 LMDocument.MODE_CALCUL mode;
