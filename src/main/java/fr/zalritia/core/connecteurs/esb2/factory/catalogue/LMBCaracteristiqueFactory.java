@@ -38,12 +38,19 @@ public class LMBCaracteristiqueFactory implements LMBFactory<LMBMetaModel> {
             String refEscape = DatabaseUtils.sqlEscapeString(refCarac);
             List<LMBCaracteristique> carac = UIFront.getListOf(new LMBSimpleSelect<>(LMBCaracteristique.class,
                     "ref_carac = " +refEscape));
-            // If rows already carry this ref, each one is saved again from its own stored params
-            // and the method returns, so the incoming data is not written in that case.
+            // If rows already carry this ref, each one is saved again with the incoming data under
+            // its own stored id_carac, and the method returns.
             if(!carac.isEmpty()){
                 for (LMBCaracteristique caracteristique : carac) {
                     JSONObject caracJSON = Utils.JSONUtils.mapToJSON(caracteristique.getParams());
-                    update(caracJSON);
+                    try {
+                        JSONObject merged = new JSONObject(data.toString());
+                        merged.putOpt("id_carac", caracJSON.opt("id_carac"));
+                        update(merged);
+                    } catch (JSONException e) {
+                        Log_Dev.general.w(getClass(), "create", "Error while handling existing carac");
+                        e.printStackTrace();
+                    }
                 }
                 return null;
             }
