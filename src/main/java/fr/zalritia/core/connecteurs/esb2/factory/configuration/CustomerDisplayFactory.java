@@ -56,7 +56,8 @@ public class CustomerDisplayFactory implements LMBFactory<CustomerDisplayModel> 
                     String uuidEscape = new String(DatabaseUtils.sqlEscapeString(uuid));
                     // The paired device is only torn down when the deleted display is the current
                     // one.
-                    if(CustomerDisplayModel.getCurrent().getModel().getUuid().equals(uuid)){
+                    if(CustomerDisplayModel.getCurrent() != null && CustomerDisplayModel.getCurrent().getModel() != null
+                            && CustomerDisplayModel.getCurrent().getModel().getUuid().equals(uuid)){
                         RCAfficheur.getInstance().sendRemoveRequest(new LineDisplayerCallback() {
                             @Override
                             public void onSuccess() {
