@@ -132,7 +132,7 @@ public class LMBVendeurFactory implements LMBFactory<LMBVendeur> {
      * ref_permission inserts nothing.
      */
     private void updatePermissionsVendeur(LMBVendeur vendeur, JSONObject data) {
-        JSONArray dataArray = data.names();
+        JSONArray dataArray = data.names() != null ? data.names() : new JSONArray();
         List<String> list = new ArrayList<>();
         list.add("DELETE FROM users_permissions WHERE id_vendeur = " + vendeur.getKeyValue());
         for (int i = 0; i < dataArray.length(); i++) {
