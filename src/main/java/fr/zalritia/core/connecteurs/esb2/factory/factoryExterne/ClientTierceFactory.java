@@ -83,13 +83,13 @@ public class ClientTierceFactory {
         // example, O'Neil becomes 'O''Neil'.
         Long id_civilite = QueryExecutor.rawSelectLong("SELECT id_civilite FROM civilites WHERE ref_civilite = "
                 + DatabaseUtils.sqlEscapeString(GetterUtil.getString(jsonObject, "civilite", "")));
-        client.setData("id_civilite", Utils.JSONUtils.getString(jsonObject, "nom"));
+        client.setData("id_civilite", id_civilite);
         client.setId_civilite(id_civilite);
 
         // Unlike civilite and pays, no "" default is passed for forme_juridique.
         Long id_forme_juridique = QueryExecutor.rawSelectLong("SELECT id_forme_juridique FROM annuaire_formes_juridiques WHERE ref_forme_juridique = "
                 + DatabaseUtils.sqlEscapeString(GetterUtil.getString(jsonObject, "forme_juridique")));
-        client.setData("id_forme_juridique", Utils.JSONUtils.getString(jsonObject, "nom"));
+        client.setData("id_forme_juridique", id_forme_juridique);
         client.setId_forme_juridique(id_forme_juridique);
 
         String nomOrga = Utils.JSONUtils.getString(jsonObject, "raison_sociale", "");
@@ -118,7 +118,7 @@ public class ClientTierceFactory {
 
         Long id_pays = QueryExecutor.rawSelectLong("SELECT id_pays FROM pays WHERE code_iso2 = "
                 + DatabaseUtils.sqlEscapeString(GetterUtil.getString(jsonObject, "pays", "")));
-        client.setData("id_pays", Utils.JSONUtils.getString(jsonObject, "nom"));
+        client.setData("id_pays", id_pays);
         client.setId_civilite(id_pays);
 
         // The client is marked active whatever the payload says.
