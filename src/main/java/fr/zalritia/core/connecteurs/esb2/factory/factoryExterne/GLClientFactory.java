@@ -84,8 +84,8 @@ public class GLClientFactory {
         // nom_complet becomes "Dupont Jean". A blank Name gives Firstname alone.
         String nom_complet = GetterUtil.getString(clientJson, "Name").trim();
         String prenom = GetterUtil.getString(clientJson, "Firstname");
-        glClient.setPrenom(nom_complet);
-        glClient.setNom(prenom);
+        glClient.setPrenom(prenom);
+        glClient.setNom(nom_complet);
         glClient.setNom_complet(StringUtils.isNotBlank(nom_complet) ? nom_complet + " " + prenom.trim() : prenom.trim());
 
 
