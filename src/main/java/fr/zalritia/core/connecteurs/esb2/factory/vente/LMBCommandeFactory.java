@@ -79,7 +79,7 @@ public class LMBCommandeFactory implements LMBFactory<LMBCommande> {
 
 
         commande.setData("livraison_id_stock", GetterUtil.getString(object, "id_stock"));
-        if(commande.getIdStockDepart() <= 0){
+        if(GetterUtil.getInt(object, "id_stock") <= 0){
             commande.retrieveData("livraison_id_stock");
         }
         commande.retrieveData("id_caisse_livraison");
