@@ -52,9 +52,11 @@ public class LMBGetMessagesDaemon extends LMBDaemon {
 				workCallback.echec();
 
 				/*
-                 * En cas d'erreur lors de la récupération des messages, on force le mode de synchro bloquant
+                 * En cas d'erreur lors de la récupération des messages du profil actif, on force le mode de synchro bloquant
                  */
-				MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.APP_SYNC_MODE, "app_sync_mode_synchronising_blocking");
+				if (ProfileHolder.getInstance().getActiveProfile() != null && ProfileHolder.getInstance().getActiveProfile().isSameAs(profile)) {
+					MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.APP_SYNC_MODE, "app_sync_mode_synchronising_blocking");
+				}
 			}
 
 			@Override
