@@ -86,11 +86,8 @@ public class GenerateCsvFromModelProcess extends AsyncTask<Void, Void, Void> {
             // With defaultValue "CARAC_", rows get "CARAC_0", "CARAC_1", and so on. Otherwise each
             // row gets defaultValue alone, though the count still advances.
             if(hasToIncrement)
-                val += increment ;
-            if(divider > 0)
-                increment = GetterUtil.getLong(increment / divider);
-            else
-                increment++;
+                val += divider > 0 ? GetterUtil.getLong(increment / divider) : increment ;
+            increment++;
             return val;
         }
 
