@@ -105,18 +105,20 @@ public class CSVFile {
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(csvFile)));
 		String line;
 		while ((line = br.readLine()) != null) {
-			// String.split drops trailing empty fields, so "a,b,," gives two values and rows can
-			// be shorter than the header.
-			String[] data = line.split(",");
+			// The negative limit keeps trailing empty fields, so "a,b,," gives four values and rows
+			// keep the header's width.
+			String[] data = line.split(",", -1);
 			if(needTxtsMaxSize) {
-				// The first row seeds one entry per column. A later row wider than it hits an
-				// index error that is ignored, so those extra columns are never tracked.
+				// The first row seeds one entry per column. A later row wider than it adds
+				// entries for its extra columns.
 				if (txtsLePlusLong.isEmpty()) {
 					txtsLePlusLong.addAll(Arrays.asList(data));
 				} else {
 					for (int i = 0; i < data.length; i++) {
 						try{
-							if (data[i].length() > txtsLePlusLong.get(i).length()) {
+							if (i >= txtsLePlusLong.size()) {
+								txtsLePlusLong.add(data[i]);
+							} else if (data[i].length() > txtsLePlusLong.get(i).length()) {
 								txtsLePlusLong.set(i, data[i]);
 							}
 						} catch (Exception ignored){}
