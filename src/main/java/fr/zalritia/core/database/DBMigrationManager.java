@@ -785,7 +785,10 @@ public abstract class DBMigrationManager {
         addColumnIfNotExists("livraison_modes", "id_article", "INTEGER");
         addColumnIfNotExists("livraison_modes", "magasins_autorises", "TEXT");
         addColumnIfNotExists("commandes_contenu", "infos_supp", "TEXT");
-        refactoStatutCommande();
+        // Bases at 119 or lower get the status remap from migration121 later in the same pass.
+        if (database.getVersion() > VERSION_119) {
+            refactoStatutCommande();
+        }
         // Duplicate (id_article, id_article_effet) couples are removed first, keeping the lowest
         // rowid, for the same reason as the unique index below.
         database.execSQL("DELETE FROM articles_effets_associes WHERE rowid NOT IN (SELECT MIN(rowid) FROM articles_effets_associes GROUP BY id_article, id_article_effet)");
@@ -913,10 +916,10 @@ public abstract class DBMigrationManager {
     }
 
     private void merge109() {
-        if (!checkTableExist("clients_caracs")) {
+        if (checkTableExist("clients_caracs")) {
             String QUERY_DELETE_DOUBLON = "DELETE FROM clients_caracs WHERE rowid NOT IN (SELECT min(rowid) FROM clients_caracs GROUP BY id_client, id_carac )";
             database.execSQL(QUERY_DELETE_DOUBLON);
-            String QUERY_CREATE_INDEX = "CREATE UNIQUE INDEX couple_unik_index_clients_caracs ON clients_caracs(id_client, id_carac)";
+            String QUERY_CREATE_INDEX = "CREATE UNIQUE INDEX IF NOT EXISTS couple_unik_index_clients_caracs ON clients_caracs(id_client, id_carac)";
             database.execSQL(QUERY_CREATE_INDEX);
         }
         addColumnIfNotExists("sauvegardes", "poids", "INTEGER");
@@ -1277,7 +1280,8 @@ public abstract class DBMigrationManager {
             // prenom, organisation fields, adresse, cp, ville, pays, id_pays) start NULL.
             database.execSQL("INSERT INTO factures (id_facture, uuid_facture, code_barre_facture, ref_lmb_facture, ref_externe_facture, facture_statut, id_vendeur, nom, id_client, client_ref_interne, date_saisie, date_validation, date_vente, montant_ht, montant_ttc, detail_taxes, montant_reglements, detail_reglements, codec_remise_globale, signature_base64, norme, base_calcul) SELECT id_facture, uuid_facture, code_barre_facture, ref_lmb_facture, ref_externe_facture, facture_statut, id_vendeur, nom_client, id_client, client_ref_interne, date_saisie, date_validation, date_vente, montant_ht, montant_ttc, detail_taxes, montant_reglements, detail_reglements, codec_remise_globale, signature_base64, norme, base_calcul FROM factures_old");
         } catch (Exception e) {
-            // la copie des anciennes factures peut échouer ; la migration continue
+            // un échec de la copie des anciennes factures annule toute la migration
+            throw e;
         }
         database.execSQL("DROP TABLE factures_old");
         database.setVersion(VERSION_97);
