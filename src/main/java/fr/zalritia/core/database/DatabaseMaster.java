@@ -134,6 +134,7 @@ public class DatabaseMaster {
                     setTransactionSuccessful(databaseToUse, requeteId);
                     SqlMonitor.end(monitor);
                 } catch (Exception e) {
+                    result = new long[sqlValues.size()];
                     e.printStackTrace();
                     Log_Dev.sql.w(getClass(), "insert", "Error inserting : "+e.getMessage());
                 } finally {
@@ -828,10 +829,10 @@ public class DatabaseMaster {
                     subInsert = databaseToUse.compileStatement(sqlPrefix);
                     i++;
                 } else if(data.length > 1) {
-                    // lib is read only when its column is not the first one. Because lib is kept
+                    // lib is read only when the row reaches its column. Because lib is kept
                     // across iterations, a row too short to reach that column reuses the previous
                     // row's lib.
-                    if(0 < libIndex && libIndex < data.length){
+                    if(0 <= libIndex && libIndex < data.length){
                         lib = data[libIndex];
                     }
                     for (int j = 0; j < data.length; j++) {
