@@ -76,6 +76,10 @@ public class LMBDatabase {
         // this name at its first dot.
         final String newDbPath = newProfile.getDbid()+".db";
         final SQLiteDatabase localSQLiteDatabase = copyDataBase(context, newDbPath);
+        if(localSQLiteDatabase == null) {
+            onComplete.onFailed();
+            return;
+        }
 
         //Enfin, vérification des colonnes et leur cohérence pour cette version de l'application
         localSQLiteDatabase.beginTransaction();
