@@ -223,11 +223,13 @@ public class OpenDatabaseProcess {
             db = SQLiteDatabase.openDatabase(destFile, null, SQLiteDatabase.OPEN_READWRITE);
             DatabaseMaster m = DatabaseMaster.getInstance();
             // If DatabaseMaster already holds a database with this path, the update scripts are
-            // skipped and the newly opened handle goes to the listener unchanged.
+            // skipped, the newly opened handle is closed and the held one goes to the listener.
             if (m.getDatabase() != null && m.getPath().matches(db.getPath())) {
                 Log_Dev.start.i(OpenDatabaseProcess.class, "simpleOpen", "La bdd est déjà chargée");
                 Log_Dev.start.i(OpenDatabaseProcess.class, "simpleOpen", "Fin du processus d'ouverture de la bdd thread + "+Thread.currentThread().getName());
-                listener.onDatabaseReady(db);
+                db.close();
+                db = null;
+                listener.onDatabaseReady(m.getDatabase());
             } else {
                 Log_Dev.start.i(OpenDatabaseProcess.class, "simpleOpen", "Début de passage des scripts de maj");
                 // manageUpdates returns the handle to use from here on, and that handle is what
