@@ -65,6 +65,10 @@ public class LMBSimpleSelect<T extends LMBMetaModel> extends LMBQuery{
 		this(meta, where, page, orderBy, null, 0);
 	}
 
+	/**
+	 * The arguments are read as select, where, page and orderBy, the order in which
+	 * LMBPagingListAdapter passes them.
+	 */
 	public LMBSimpleSelect(Class<? extends LMBMetaModel> meta, String where, String orderBy, int limit, String groupBy) {
 		this(meta, where, orderBy, limit, groupBy, null, 0);
 	}
@@ -237,18 +241,22 @@ public class LMBSimpleSelect<T extends LMBMetaModel> extends LMBQuery{
 		public WhereStatment(String key, Object value, TYPE equals) {
 			this.key = key;
 			this.value = value;
-			// Null is written as the bare NULL literal. Strings are escaped and quoted; other
-			// values use their toString.
+			// Null is written as the bare NULL literal, compared with IS or IS NOT. Strings are
+			// escaped and quoted; other values use their toString.
 			Object cValue = value;
+			Object operator = equals;
 			if(value == null){
 				cValue = "NULL";
+				if(equals == TYPE.EQUALS || equals == TYPE.NOT_EQUALS){
+					operator = equals == TYPE.EQUALS ? " IS " : " IS NOT ";
+				}
 			}
-			if(cValue instanceof String){
+			if(value instanceof String){
 				cValue = DatabaseUtils.sqlEscapeString(String.valueOf(cValue));
 			}
 			// Built once with no spaces, e.g. ("id", 5, EQUALS) gives "id=5"; later changes to key
 			// or value do not change toString.
-			stringStatment = key + equals + cValue;
+			stringStatment = key + operator + cValue;
 		}
 
 		@Override
