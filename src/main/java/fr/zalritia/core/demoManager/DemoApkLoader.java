@@ -106,10 +106,10 @@ public class DemoApkLoader {
 					String[] fileNames = context.get().getResources().getAssets().list(imgFolderName);
 
 					for (String fileName : fileNames) {
-						if(loadingMode == LOADING_MODE.ARTICLE_IMAGE_LOADING) {
-							// The presentation files are left out. matches() takes a regex, so the
+						if(loadingMode != LOADING_MODE.PRESENTATION_LOADING) {
+							// In article-image mode the presentation files are left out. matches() takes a regex, so the
 							// dot stands for any character.
-							if (!fileName.matches("img_pres.jpg") && !fileName.matches("icon_pres.png")) {
+							if (loadingMode == LOADING_MODE.FULL_LOADING || (!fileName.matches("img_pres.jpg") && !fileName.matches("icon_pres.png"))) {
 								is = context.get().getResources().getAssets().open(imgFolderName + File.separator + fileName);
 								FileUtils.moveFileTo(is, tempFolder + fileName);
 							}
