@@ -12,7 +12,7 @@ import fr.zalritia.core.utils.GetterUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -131,12 +131,11 @@ public class DemoCloud extends DemoAbstract {
         DataDownloader.DownloaderListener onImageDownloaded = new DataDownloader.DownloaderListener() {
             @Override
             public void onSuccess(File file) {
-                try {
-                    FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+                try (FileInputStream fis = new FileInputStream(file.getAbsolutePath())) {
                     // decodeStream returns null for undecodable data, which leaves the view empty.
                     btpIcon = BitmapFactory.decodeStream(fis);
                     icon.setImageBitmap(btpIcon);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -153,11 +152,10 @@ public class DemoCloud extends DemoAbstract {
         DataDownloader.DownloaderListener onImageDownloaded = new DataDownloader.DownloaderListener() {
             @Override
             public void onSuccess(File file) {
-                try {
-                    FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+                try (FileInputStream fis = new FileInputStream(file.getAbsolutePath())) {
                     btpImage = BitmapFactory.decodeStream(fis);
                     img.setImageBitmap(btpImage);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
