@@ -75,7 +75,7 @@ public class DemoConfigManager {
     private static int indexOf(JSONArray array, DemoAbstract demoSystem) {
         for (int i = 0; i < array.length(); i++) {
             try {
-                if (GetterUtil.getString(array.getJSONObject(i), "demo_ref").matches(demoSystem.getRef()))
+                if (GetterUtil.getString(array.getJSONObject(i), "demo_ref").equals(demoSystem.getRef()))
                     return i;
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -137,10 +137,7 @@ public class DemoStartActivity extends RCActivity {
     // Assez peu robuste, mais osef.
     private boolean demoIsAlreadyLoaded(DemoAbstract da) {
         for (DemoAbstract demoAbstract : demos) {
-            // String.matches reads the ref of the demo already in the list as a regular
-            // expression, so the test is a full-pattern match rather than plain equality; a ref
-            // containing '.' or '+' can match refs other than itself.
-            if (da.getRef().matches(demoAbstract.getRef())) {
+            if (da.getRef().equals(demoAbstract.getRef())) {
                 return true;
             }
         }
