@@ -121,6 +121,7 @@ public class DemoDatasDownloader {
 
         private String imgsDir;
         private DemoSystem demoSystem;
+        private boolean unzipFailed;
 
         private DemoUnzipper(DemoSystem demoSystem) {
             this.demoSystem = demoSystem;
@@ -162,12 +163,16 @@ public class DemoDatasDownloader {
                         }
                         zis.closeEntry();
                     }finally {
-                        bufout.flush();
-                        bufout.close();
+                        try {
+                            bufout.flush();
+                        } finally {
+                            bufout.close();
+                        }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                unzipFailed = true;
             }finally{
                 try {
                     // zis is still null if opening the pack failed. The resulting exception is
@@ -182,6 +187,10 @@ public class DemoDatasDownloader {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (unzipFailed) {
+                downloaderListener.onFailed();
+                return;
+            }
             downloaderListener.onUnzippingEnded();
             prepareImageFileSaving();
         }
