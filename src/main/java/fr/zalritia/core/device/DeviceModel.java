@@ -309,7 +309,9 @@ public abstract class DeviceModel {
             // Each call opens a new Scanner. After every scan the reader is stopped and then
             // started again through this method.
             scangun = new Scanner();
-            isUsed = false;
+            if (isUsed == null) {
+                isUsed = false;
+            }
             try {
                 scangun.open("HR2150-HP");
                 DataListener dataListener = new DataListener() {
@@ -363,22 +365,37 @@ public abstract class DeviceModel {
                 return true;
             } catch (JposException e) {
                 // Any failure to open, claim or enable the scanner is reported as false.
-                e.getMessage();
+                e.printStackTrace();
+                try {
+                    scangun.close();
+                } catch (JposException closeError) {
+                    closeError.printStackTrace();
+                }
                 return false;
             }
         }
 
         @Override
         public void stopScanner() {
-            // Nothing to do if no reader was ever started. Errors during shutdown are ignored.
+            // Nothing to do if no reader was ever started. Errors during shutdown are logged and
+            // do not stop the remaining steps.
             if (scangun == null) {
                 return;
             }
             try {
                 scangun.setDeviceEnabled(false);
+            } catch (JposException e) {
+                e.printStackTrace();
+            }
+            try {
                 scangun.release();
+            } catch (JposException e) {
+                e.printStackTrace();
+            }
+            try {
                 scangun.close();
             } catch (JposException e) {
+                e.printStackTrace();
             }
         }
 
