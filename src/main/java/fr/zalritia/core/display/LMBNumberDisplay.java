@@ -122,7 +122,7 @@ public class LMBNumberDisplay {
         String str = sb.toString();
         int first = str.indexOf('.');
         if (first >= 0 && first != str.lastIndexOf('.')) {
-            str = str.substring(0, first) + str.substring(first + 1).replace(".", "");
+            str = str.substring(0, str.lastIndexOf('.')).replace(".", "") + str.substring(str.lastIndexOf('.'));
         }
         if (str.isEmpty() || str.equals("-") || str.equals(".")) {
             return "0";
