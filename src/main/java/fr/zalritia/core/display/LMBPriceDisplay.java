@@ -176,7 +176,7 @@ public class LMBPriceDisplay {
 			return null;
 		}
         if(nbAfterComma == -1){
-            nbAfterComma = DeviseHolder.getNbDeviseDecimals();
+            nbAfterComma = devise.getNbDecimals();
         }
         final String displayPrice = getDisplayableSimplePrice(price, nbAfterComma);
 		final String abrev = getDisplayableSymboleDevise(devise);
