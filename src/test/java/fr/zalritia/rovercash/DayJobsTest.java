@@ -258,6 +258,32 @@ public class DayJobsTest {
         assertEquals("30,00 €", ((TextView) hourRow.getChildAt(1)).getText().toString());
     }
 
+    /** Two T-shirts sold to a client of the shop's client category: the client-category pie adds up to the day's revenue, the sale not counted again as undefined. */
+    @Test
+    public void clientCategoryPieCountsASaleOnce() throws Exception {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", SalesRulesJobsTest.DeviceKeyStore.class.getName());
+            }});
+        }
+        android.database.sqlite.SQLiteDatabase db = fr.zalritia.core.database.DatabaseMaster.getInstance().getDatabase();
+        db.execSQL("INSERT INTO clients_categories (id_client_categorie, lib, actif) VALUES (?, ?, 1)", new Object[]{7, "Pro"});
+        db.execSQL("INSERT INTO clients (id_client, nom_complet, id_client_categorie, actif) VALUES (?, ?, ?, 1)", new Object[]{70, "Martin", 7});
+        DocHolder.getInstance().clearCurrentDoc();
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.setClient(UIFront.getById(fr.zalritia.core.model.clients.LMBClient.class, 70L), false);
+        vente.validate();
+        vente.doSaveOrUpdate(true);
+        settle(20);
+        java.util.Date end = new java.util.Date(System.currentTimeMillis() + 60_000), begin = new java.util.Date(end.getTime() - 86_400_000L);
+        float pie = 0;
+        for (fr.zalritia.commons.activities.statistiques.StatistiqueDataDb.StatResultDb slice : new fr.zalritia.commons.activities.statistiques.StatistiqueDataDb.StatCAClients().executeForDates(java.util.Arrays.asList(begin, end))) pie += slice.getResult();
+        float revenue = GetterUtil.getFloat(QueryExecutor.rawSelectValue(new fr.zalritia.commons.activities.statistiques.StatistiqueDataDb.StatCA_HT().generateRequest(begin, end)));
+        assertTrue("a sale made", revenue > 0);
+        assertEquals(revenue, pie, 0.01f);
+    }
+
     /** The maintenance tests menu opens its database viewer on the shop's first table. */
     @Test
     public void maintenanceMenuOpensItsEntries() throws Exception {
