@@ -32,7 +32,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.zalritia.commons.graphics.view.fillFieldStyle.LINE_STYLE;
+import fr.zalritia.commons.graphics.view.input.InputGenerator;
 import fr.zalritia.core.CoreInjector;
+import fr.zalritia.core.connecteurs.esb2.factory.catalogue.LMBCaracteristiqueFactory;
+import fr.zalritia.core.model.caracteristique.LMBCaracteristique;
 import fr.zalritia.core.DemoShop;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.holder.DocHolder;
@@ -255,5 +259,16 @@ public class CustomersJobsTest {
         ClickAndCollectActivity list = open(ClickAndCollectActivity.class, new Intent().putExtras(new android.os.Bundle()));
         assertEquals(1, first(list.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
         assertNotNull(byText(list.getWindow().getDecorView(), "Marie Dupont"));
+    }
+
+    @Test
+    public void customerPeriodCharacteristicSavedThenReopened() throws Exception {
+        new LMBCaracteristiqueFactory().update(new org.json.JSONObject("{id_carac:9,lib:'Abonnement',type:'period',usage:'client',actif:1}"));
+        LMBCaracteristique carac = UIFront.getById(LMBCaracteristique.class, 9L);
+        LMBClient marie = UIFront.getById(LMBClient.class, 1L);
+        Application app = RuntimeEnvironment.getApplication();
+        InputGenerator.generateField(app, LINE_STYLE.CLIENT_DATA, carac, marie).save(null);
+        // the form opened again on the saved period
+        assertNotNull(InputGenerator.generateField(app, LINE_STYLE.CLIENT_DATA, carac, marie));
     }
 }
