@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,6 +127,21 @@ public class PopupsJobsTest {
         click(dialog, R.id.yes_button);
         assertEquals("client@exemple.fr", typed[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void inputPopupStaysOpenOnTheKeyboardsNextKey() {
+        String[] typed = new String[1];
+        InputPopupNice popup = new InputPopupNice("Numéro de commande");
+        popup.setOnValidateListener(result -> typed[0] = result);
+        popup.show(activity);
+        Dialog dialog = shown();
+        EditText input = (EditText) dialog.findViewById(R.id.input);
+        input.setText("CMD42");
+        // a soft keyboard's Next key sends its action with no key event
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(dialog.isShowing());
+        assertNull(typed[0]);
     }
 
     @Test
