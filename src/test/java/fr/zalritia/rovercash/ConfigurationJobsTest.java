@@ -113,9 +113,14 @@ public class ConfigurationJobsTest {
             tap(top().getString(R.string.val));
             type(R.id.network_printer_label, "Comptoir");
             type(R.id.network_printer_ipaddress, "127.0.0.1");
-            type(R.id.network_printer_port, String.valueOf(device.getPort()));
+            type(R.id.network_printer_port, "91OO"); // mistyped: a warning, and the form stays open
             type(R.id.network_printer_queue, "lp");
+            View form = root();
             tapShown(R.id.button);
+            ShadowDialog.getLatestDialog().dismiss();
+            ((TextView) form.findViewById(R.id.network_printer_port)).setText(String.valueOf(device.getPort()));
+            form.findViewById(R.id.button).performClick();
+            settle(20);
             tapShown(R.id.change_default_printer);
             tap("Comptoir");
             tapShown(R.id.btnValider);
