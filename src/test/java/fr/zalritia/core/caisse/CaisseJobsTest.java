@@ -95,4 +95,39 @@ public class CaisseJobsTest {
         assertTrue(await(closed) instanceof FermetureDeCaisse.ResultValidationControle);
         assertFalse(TerminalCaisseHolder.getInstance().getTiroirCaisse().isOpen());
     }
+
+    @Test
+    public void closingWithTwoCurrenciesWithdrawsTheExcessOfOneAndBringsTheShortfallOfTheOther() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.database.sqlite.SQLiteDatabase db = DemoShop.open(app);
+        TerminalCaisseHolder.getInstance().initFirstTiroir();
+        db.execSQL("INSERT INTO devises (id_devise, lib, libs, symbole, abrev, taux_change, active, symbole_is_after_price, nb_decimals) VALUES (2, 'Dollar', 'Dollars', 'USD', '$', 1, 1, '1', 2)");
+        LMBVendeur vendeur = new LMBVendeur();
+        long eur = DeviseHolder.getInstance().getCurrentDevise().getKeyValue();
+        Object[] opened = new Object[1];
+        OuvertureDeCaisse ouverture = new OuvertureDeCaisse();
+        especes(ouverture.getControleDeCaisse(), "125");
+        ouverture.valider(app, vendeur, null, new OuvertureDeCaisse.OuvertureValidationListener() {
+            public void onFinished(TiroirCaisseControle controle, OperationsDeCaisse.ResultValidateProcess process) { opened[0] = controle; }
+            public void onError(String message) { opened[0] = "error " + message; }
+        });
+        assertTrue(await(opened) instanceof TiroirCaisseControle);
+
+        // the drawer holds 125 EUR and no USD; 100 EUR and 50 USD are carried over
+        fr.zalritia.core.model.caisseControle.CaisseDetails fond = new fr.zalritia.core.model.caisseControle.CaisseDetails();
+        fond.addEspeceMouv(eur, new BigDecimal("100"), 1);
+        fond.addEspeceMouv(2, new BigDecimal("50"), 1);
+        Object[] closed = new Object[1];
+        FermetureDeCaisse fermeture = new FermetureDeCaisse();
+        especes(fermeture.getControleDeCaisse(), "125");
+        fermeture.valider(app, vendeur, fond, null, new FermetureDeCaisse.FermetureValidationListener() {
+            public void onFailed(FermetureDeCaisse.ResultValidationControle result, String message) { closed[0] = "error " + message; }
+            public void onFinished(FermetureDeCaisse.ResultValidationControle result) { closed[0] = result; }
+        });
+        assertTrue(await(closed) instanceof FermetureDeCaisse.ResultValidationControle);
+        // the 25 EUR too many leave the drawer and the 50 USD missing are brought in
+        String moved = "SELECT sum(montant) FROM tiroir_caisses_moves WHERE source_type = 'transfert' AND id_devise = ";
+        assertEquals(-25, android.database.DatabaseUtils.longForQuery(db, moved + eur, null));
+        assertEquals(50, android.database.DatabaseUtils.longForQuery(db, moved + 2, null));
+    }
 }
