@@ -66,6 +66,40 @@ public class TillsJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, QueryExecutor.getCountOf(vente.getSQLTable(), where + " AND " + LMBVente.VENTE_STATUS + " = '" + LMBVente.VenteStatus.enattente + "'"));
+
+        // The server till unpairs the client till: its next ticket is refused; paired again, its tickets go through.
+        PadMasterService.getInstance().removePad("caisse-2");
+        Object[] refused = new Object[1];
+        CSE_Event.Doc refusedDoc = new CSE_Event.Doc(new LMBVente());
+        refusedDoc.setBridgeListener(outcomeTo(refused));
+        refusedDoc.execute();
+        await(() -> refused[0] != null);
+        assertEquals(ConnexionError.PAD_UNREGISTERED, refused[0]);
+        PadMasterService.getInstance().enableConnexion(null, Mockito.mock(PadMasterService.ConnectionListener.class), TabletDevice.DeviceType.CAISSE);
+        Object[] repaired = new Object[1];
+        PadSlaveService.getInstance().connect(new JSONObject().put("ip", "127.0.0.1").put("port", serverPort).put("lib", "Caisse 2").put("uuid_lm", "caisse-2"), outcomeTo(repaired));
+        await(() -> repaired[0] != null);
+        assertEquals(Boolean.TRUE, repaired[0]);
+        LMBVente next = new LMBVente();
+        next.setWaiting();
+        String whereNext = next.getUuidCol() + " = '" + next.getLmUuid() + "'";
+        new CSE_Event.Doc(next).execute();
+        await(() -> QueryExecutor.getCountOf(next.getSQLTable(), whereNext) > 0);
+        assertEquals(1, QueryExecutor.getCountOf(next.getSQLTable(), whereNext));
+    }
+
+    private static BridgeListener outcomeTo(Object[] outcome) {
+        return new BridgeListener() {
+            public void result(Object result) { outcome[0] = result; }
+            public void onError(ConnexionError error, Object param) { outcome[0] = error; }
+        };
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @After
