@@ -124,7 +124,6 @@ public abstract class LMBAbstractEtiquettePrinter extends LMBAbstractPrinter {
             this.beforePrint();
             launchPrinting(wrapperQueue, callback);
             this.afterPrint();
-            callback.onDone();
         }
     }
 
@@ -135,8 +134,8 @@ public abstract class LMBAbstractEtiquettePrinter extends LMBAbstractPrinter {
     private void launchPrinting(LMBWrapperQueue wrapperQueue, LMBPrintingCallback callback) {
         logInfo("launchPrinting", "");
         int timeOut = 5000;
-        // Delay in ms is queue size × 5000 × 1000. For example, 2 wrappers give 10 000 000 ms.
-        int delay = wrapperQueue.getQueue().size() * timeOut * 1000;
+        // Delay in ms is queue size × 5000. For example, 2 wrappers give 10 000 ms.
+        int delay = wrapperQueue.getQueue().size() * timeOut;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -159,6 +158,8 @@ public abstract class LMBAbstractEtiquettePrinter extends LMBAbstractPrinter {
                     JSONArray jsonArray = wrapperQueue.toJSONArray();
                     Log_Dev.printers.d(LMBAbstractEtiquettePrinter.this.getClass(), "print", jsonArray.toString());
                 }
+                if (timer != null)
+                    timer.cancel();
                 callback.onDone();
             }
         });
