@@ -1429,7 +1429,7 @@ public class Utils {
 			List<BluetoothDevice> pairedDevices = getPairedDevices();
 			for (BluetoothDevice paired : pairedDevices) {
 				// Exact, case-sensitive comparison with the bonded name.
-				if (paired.getName().equals(name)) {
+				if (name.equals(paired.getName())) {
 					return paired;
 				}
 			}

@@ -82,7 +82,7 @@ public class BrotherEtiquettePrinter extends LMBAbstractEtiquettePrinter impleme
                         // Matches on a substring of the paired device name, such as "QL-820NWB".
                         // Every matching device overwrites the address and fires onSuccess again,
                         // so the last match wins.
-                        if (device.getName().contains(Model.valueOf(model).lib)) {
+                        if (device.getName() != null && device.getName().contains(Model.valueOf(model).lib)) {
                             setAddress(device.getAddress());
                             if (connexionListener != null) {
                                 etiquettePrinterModel.setStatutConnexion(PaymentDevice.StatutConnexion.CONNECTED);
@@ -131,6 +131,7 @@ public class BrotherEtiquettePrinter extends LMBAbstractEtiquettePrinter impleme
     @Override
     protected void beforePrint() {
         Channel channel = null;
+        printerDriver = null;
         switch  (typeConnexion){
             case BLUETOOTH: channel = Channel.newBluetoothChannel(address, BluetoothAdapter.getDefaultAdapter());break;
             case NETWORK: channel = Channel.newWifiChannel(address); break;
@@ -142,7 +143,7 @@ public class BrotherEtiquettePrinter extends LMBAbstractEtiquettePrinter impleme
             PrinterDriverGenerateResult driverGenerateResult = PrinterDriverGenerator.openChannel(channel);
             if (driverGenerateResult.getError().getCode() != OpenChannelError.ErrorCode.NoError) {
                 logDebug("print", "onDisconnected");
-                // On failure, printerDriver keeps whatever value it held before. The failure is
+                // On failure, printerDriver stays null. The failure is
                 // reported with the SDK's recovery suggestion.
                 callback.onFailed(driverGenerateResult.getError().getErrorRecoverySuggestion());
             } else {
@@ -175,7 +176,9 @@ public class BrotherEtiquettePrinter extends LMBAbstractEtiquettePrinter impleme
 
     @Override
     public void printBitmap(Bitmap bitmap) {
-        // Relies on beforePrint having set printerDriver and printSettings.
+        // Relies on beforePrint having set printerDriver and printSettings; a failed open was already reported.
+        if (printerDriver == null)
+            return;
         PrintError error = printerDriver.printImage(bitmap, printSettings);
         if (error.getCode() != PrintError.ErrorCode.NoError) {
             // On a print error the channel is closed before reporting, and afterPrint may close it
