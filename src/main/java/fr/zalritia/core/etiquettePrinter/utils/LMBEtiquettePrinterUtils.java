@@ -129,9 +129,9 @@ public class LMBEtiquettePrinterUtils {
     }
 
     private static void removePrinter(EtiquettePrinterModel etiquettePrinterModel){
-        // Removes the database row only. The printers cache keeps the instance until
-        // getPairedPrinterDevices rebuilds it.
+        // Removes the database row and drops the cached instance for this uuid.
         QueryExecutor.delete(etiquettePrinterModel);
+        printers.remove(etiquettePrinterModel.getLmUuid());
         etiquettePrinterModel.send(LMBEvent.Type.DELETE);
 
         // Clear the favourite if it is the removed printer
