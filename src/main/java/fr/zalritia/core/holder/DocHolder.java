@@ -402,7 +402,7 @@ public abstract class DocHolder<DOC_TYPE extends CheckVente> {
     }
 
     public boolean hasNoReglement() {
-        return isNotNull() && currentDoc.getContentList().isEmpty();
+        return isNotNull() && currentDoc.getReglementList().isEmpty();
     }
 
     public boolean positiveAmount() {
@@ -457,8 +457,10 @@ public abstract class DocHolder<DOC_TYPE extends CheckVente> {
     }
 
     public final long addDocLineStdImpl(LMBArticle article, BigDecimal qte, List<DocLineCarac> caracsArticle, OnResultAddDocLine onResultAuto) {
-        // The tariff is read from currentDoc before any lazy creation, so this overload needs a
-        // current document.
+        // A document is created first if needed, then the tariff is read from currentDoc.
+        if (isNull()) {
+            instanciateNewDoc();
+        }
         return this.addDocLineStdImpl(article, qte, currentDoc.getIdTarif(), caracsArticle, onResultAuto);
     }
 
