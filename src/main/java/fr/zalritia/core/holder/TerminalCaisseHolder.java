@@ -144,7 +144,8 @@ public class TerminalCaisseHolder {
         if(old != null){
             return old.getRefInterne();
         }
-        return getTiroirCaisse().getRefInterne();
+        LMBTiroirCaisse current = getTiroirCaisse();
+        return current != null ? current.getRefInterne() : null;
     }
 
     /**
