@@ -80,7 +80,7 @@ public class VendeurHolder {
     }
 
     public boolean isCurrentVendeurAllowed(LMBPermission.Permission perm){
-        return vendeur.isAllowedTo(perm);
+        return (vendeur != null ? vendeur : VENDEUR_SYSTEM).isAllowedTo(perm);
     }
 
     public static LMBVendeur getCurrentVendeur() {
