@@ -5,6 +5,7 @@ import android.os.Message;
 import fr.zalritia.core.logger.Log_Dev;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -25,7 +26,17 @@ public class RoverCashMessageImportantService {
 
     public void setListener(MSHandler listener) {
         Log_Dev.serviceMessage.i(RoverCashMessageImportantService.class,"setListener","Set du listener "+listener.callingClass.getName());
-        this.listener = listener;
+        synchronized (this) {
+            this.listener = listener;
+            Iterator<Message> it = waitingMessages.iterator();
+            while (it.hasNext()) {
+                Message waiting = it.next();
+                if (listener.accept(waiting)) {
+                    it.remove();
+                    listener.sendMessage(waiting);
+                }
+            }
+        }
     }
 
     /**
