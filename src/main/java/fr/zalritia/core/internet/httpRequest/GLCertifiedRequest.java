@@ -69,16 +69,20 @@ public class GLCertifiedRequest extends HttpRequestNew {
             InputStream ins = assetManager.open(CERTIFICATE);   // Don't forget to put the certificate to the assets folder
             BufferedInputStream bis =
                     new BufferedInputStream(ins);
+            try {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             keyStore.setCertificateEntry("DefaultCertificate",null);
 
-            // Reads every certificate in the file, but each one is stored under the same alias, so
-            // only the last one read stays in the keystore.
+            // Reads every certificate in the file and stores each one under its own alias.
+            int certIndex = 0;
             while (bis.available() > 0) {
                 Certificate cert = cf.generateCertificate(bis);
-                keyStore.setCertificateEntry("GLAutoCertificate", cert);
+                keyStore.setCertificateEntry("GLAutoCertificate" + certIndex++, cert);
+            }
+            } finally {
+                bis.close();
             }
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
