@@ -522,6 +522,11 @@ public class GLHttpRequest extends GLSigninRequest {
                 datas = new PostTicketDatas(client.getNum_fidelite());
             }
 			final JSONObject postJson = getPostJson(doc);
+			if (postJson == null) {
+				Log_Dev.client.w(PostTicketRequest.class, "postTicket", "Date de validation invalide pour la vente " + GetterUtil.getString(doc.getParams(), "code_barre"));
+				postListener.onFailed(-1, "");
+				return;
+			}
 			final JSONObject datasJson = datas.toJson();
 			String finalURL = "?user="+ VendeurHolder.getInstance().getCurrent().getPseudo()+"&channel="+GL_CHANNEL+"&site="+MagasinCarac.getRefGL();
 			final String body = postJson.toString();
@@ -667,6 +672,7 @@ public class GLHttpRequest extends GLSigninRequest {
 				e.printStackTrace();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return object;
 		}
