@@ -123,6 +123,8 @@ public class LMBHttpRequestNew extends LMSigninHttpRequest {
 						name = getNomClient(cardCode, gl_client);
 					}catch (Exception e){
 						Log_Dev.request.e(getClass(),"searchGLClient#onSuccess", "Erreur dans le retour de l'api /grandmagasin/client/rh, pas de client mais code 200 : numCard "+numCard+" retour "+retour);
+						GLClient dummy = GLClientByCarte.instanciateDummyClient(numCard, isCof, response.code, Origine.erreur);
+						listener.onDummyClient(dummy, response.code, Origine.erreur);
 						return;
 					}
 					gl_client.setNom(name);
@@ -233,6 +235,8 @@ public class LMBHttpRequestNew extends LMSigninHttpRequest {
 					Log_Dev.am.d(LMBHttpRequestNew.class, "onBarcodeScanned", "Code promo " + codePromo + " ajouté au document");
 					DocHolder.getInstance().setCodePromo(codePromo);
 					listener.ok(idAm);
+				} else {
+					listener.onError(activity.getResources().getString(R.string.coupon_invalide));
 				}
 			}
 		}else{
