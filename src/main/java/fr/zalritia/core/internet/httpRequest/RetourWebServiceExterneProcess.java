@@ -323,13 +323,14 @@ public abstract class RetourWebServiceExterneProcess {
         }
 
         /**
-         * Two details are the same return when their references are equal. Entries sharing a
-         * reference, such as two gl_detaxe details, therefore count as one, and only the first is
-         * cancelled.
+         * Two details are the same return when their references and slip ids are equal. Entries
+         * sharing both therefore count as one, and only the first is cancelled.
          */
         @Override
         public boolean isSameRetour(DetailsRetour detailsRetour, DetailsRetour oDetailsRetour) {
-            boolean isSame = StringUtils.equals(detailsRetour.getWebServiceRef(), oDetailsRetour.getWebServiceRef());
+            boolean isSame = StringUtils.equals(detailsRetour.getWebServiceRef(), oDetailsRetour.getWebServiceRef())
+                    && StringUtils.equals(GetterUtil.getString(detailsRetour.getWebServiceParams(), ID_BVE),
+                    GetterUtil.getString(oDetailsRetour.getWebServiceParams(), ID_BVE));
             if (!isSame) {
                 String num_bve = detailsRetour.getWebServiceRef();
                 Log_Dev.retourArticle.d(RetourWebServiceExterneProcess.class, "isSameRetour", "DetailsRetour trouvé dans une ligne avec pour numéro de bordereau : " + num_bve);
