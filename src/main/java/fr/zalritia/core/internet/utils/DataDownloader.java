@@ -76,9 +76,10 @@ public class DataDownloader extends AsyncTask<Void, File, File> {
 
     @Override
     protected File doInBackground(Void... urls) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             // The connect timeout is fixed at 20 s. A read timeout is set only when it is
             // positive; otherwise the connection keeps its default.
@@ -101,6 +102,10 @@ public class DataDownloader extends AsyncTask<Void, File, File> {
             flagFatal = true;
             e.printStackTrace();
             logType.w(getClass(), "doInBackground", "Echec de téléchargement des données : " + e.getMessage() + " - URL : " + this.url);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
@@ -116,14 +121,18 @@ public class DataDownloader extends AsyncTask<Void, File, File> {
     private File inputStreamToFile(InputStream in, File file) throws IOException {
 
         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        Integer BUFFER_SIZE = 1024;
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try {
+            Integer BUFFER_SIZE = 1024;
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
         }
-        out.flush();
-        out.close();
         return file;
     }
 }
