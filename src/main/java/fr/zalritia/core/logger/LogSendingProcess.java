@@ -130,10 +130,13 @@ public class LogSendingProcess {
 	}
 
 	/**
-	 * Each call creates a new Timer for one run after time ms. The field keeps only the latest
-	 * Timer, and that is the one stop cancels.
+	 * Each call cancels the previous Timer and creates a new one for one run after time ms. The
+	 * field keeps only the latest Timer, and that is the one stop cancels.
 	 */
 	private void restart(final Long time){
+		if(timer != null){
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -187,7 +190,7 @@ public class LogSendingProcess {
 				oldestFile = files[1];
 			}
 			workOnCurrent = false;
-			for (int i = 1; i < files.length; i++) {
+			for (int i = (oldestFile == files[0]) ? 0 : 1; i < files.length; i++) {
 				if(!files[i].getName().matches(TEMP_LOG_FILE)){
 					if (files[i].lastModified() < oldestFile.lastModified()) {
 						oldestFile = files[i];
@@ -305,9 +308,8 @@ public class LogSendingProcess {
 	 */
 	private String convertFileToString(File file) {
 		String retour = null;
-		try {
-			FileReader fileR = new FileReader(file);
-			BufferedReader buffR = new BufferedReader(fileR);
+		try (FileReader fileR = new FileReader(file);
+			 BufferedReader buffR = new BufferedReader(fileR)) {
 
 			StringBuilder sb = new StringBuilder();
 			String line;
