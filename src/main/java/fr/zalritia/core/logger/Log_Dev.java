@@ -91,7 +91,7 @@ public class Log_Dev extends ELKLogger implements fr.zalritia.tpe.utils.logging.
      * Instances that share a LogType share its console tag, its log_type value and its stored
      * priority.
      */
-    public static final Log_Dev noteFrais = new Log_Dev(LogType.SSO);
+    public static final Log_Dev noteFrais = new Log_Dev(LogType.NOTE_FRAIS);
     public static final Log_Dev sco = new Log_Dev(LogType.SCO);
 
     public static final Log_Dev bonPreparation = new Log_Dev(LogType.BON_PREPARATION);
@@ -391,7 +391,7 @@ public class Log_Dev extends ELKLogger implements fr.zalritia.tpe.utils.logging.
         trace += msg + "\n";
 
         if (t != null) {
-            trace += t.getCause() == null ? t.getStackTrace() : t.getCause().getStackTrace();
+            trace += Log.getStackTraceString(t.getCause() == null ? t : t.getCause());
         }
 
         Log.e(prefixConsole + " / " + method, trace);
