@@ -23,10 +23,12 @@ public class Log_Interne extends InternalLogger {
     private static LogWritter writter;
     @Override
     public LogWritter getLogWritter() {
-        if(writter == null){
-            writter = new Writter();
+        synchronized (Log_Interne.class) {
+            if(writter == null){
+                writter = new Writter();
+            }
+            return writter;
         }
-        return writter;
     }
 
     private static final String LOG_LM = "LM_LOG";
@@ -72,13 +74,15 @@ public class Log_Interne extends InternalLogger {
     }
 
     /**
-     * Only the method name goes into class_path, and the message is written whole, without the
+     * The class and method names go into class_path, and the message is written whole, without the
      * counter or length cap used by Log_Dev.
      */
     private JSONObject generateFileLogTrace(Level level, Class classzz, String method, String msg){
         JSONObject logTrace = getLogJson();
         try {
-            logTrace.put(CLASS, method);
+            logTrace.put(LEVEL, level.toString());
+            logTrace.put(TYPE, logType.name());
+            logTrace.put(CLASS, classzz.getName() + "." + method);
             logTrace.put(MESSAGE, msg);
         } catch (JSONException e) {
             e.printStackTrace();
