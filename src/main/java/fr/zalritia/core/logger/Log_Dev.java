@@ -605,7 +605,13 @@ public class Log_Dev extends ELKLogger implements fr.zalritia.tpe.utils.logging.
     }
 
     private static void savePriorities(){
-        MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.LOG_DEV_PRIORITY_LEVEL, new JSONObject(logPriorities));
+        JSONObject config = new JSONObject();
+        try {
+            config.put("log_types_levels", new JSONObject(logPriorities));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.LOG_DEV_PRIORITY_LEVEL, config);
 
     }
 

@@ -336,10 +336,16 @@ public class Log_Kpi extends ELKLogger {
     }
 
     /**
-     * Saves the whole map as one JSON object of type name to 1 or 0.
+     * Saves the whole map under log_types_levels, as one JSON object of type name to 1 or 0.
      */
     private static void saveLogState() {
-        MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.LOG_KPI_STATE, new JSONObject(logState));
+        JSONObject config = new JSONObject();
+        try {
+            config.put("log_types_levels", new JSONObject(logState));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.LOG_KPI_STATE, config);
     }
 
 

@@ -1816,10 +1816,16 @@ public class Log_User extends ELKLogger implements fr.zalritia.tpe.utils.logging
      * already being built. setState ensures this by calling getLogState first.
      */
     private static void saveLogState(){
-        // Saves the whole in-memory map as a flat JSON object with one key per LogType name and
-        // the level as value, e.g. {"START":1,"VENTE":0,...}. The object holds no default_level or
-        // log_types_levels keys.
-        MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.LOG_USER_STATE, new JSONObject(logState));
+        // Saves the whole in-memory map under log_types_levels with one key per LogType name and
+        // the level as value, e.g. {"log_types_levels":{"START":1,"VENTE":0,...}}. The object
+        // holds no default_level key.
+        JSONObject config = new JSONObject();
+        try {
+            config.put("log_types_levels", new JSONObject(logState));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.LOG_USER_STATE, config);
     }
 
     /**
