@@ -45,7 +45,7 @@ public class GetAllModules<T extends LMBMetaModel & GetOnClientRC> {
 				}
 				decrement();
 			} catch (IllegalStateException e){
-				// ignored
+				decrement();
 			}
 		}
 	};
