@@ -88,6 +88,7 @@ public abstract class AlmaHttpRequest<LISTENER extends EcheancesResult.Echeances
 		private final int nbEcheances;
 		private AlmaPaymentProcessListener listener;
 		private AlmaPaymentRequest.AlmaPaymentResult payment;
+		private boolean pollingStopped;
 
 		public AlmaPaymentProcess(AlmaConfig config, BigDecimal amount, Client client, int nbEcheances, LMDocument document) {
 			super(config, amount, client, document);
@@ -101,7 +102,7 @@ public abstract class AlmaHttpRequest<LISTENER extends EcheancesResult.Echeances
 
 		/** Recommence après un échec de création. */
 		public void retry() {
-			toCancel = cancelling = cancelled = false;
+			toCancel = cancelling = cancelled = pollingStopped = false;
 			create();
 		}
 
@@ -134,12 +135,14 @@ public abstract class AlmaHttpRequest<LISTENER extends EcheancesResult.Echeances
 
 		private void poll(final int seconds) {
 			if (toCancel || cancelled) {
+				pollingStopped = true;
 				return;
 			}
 			Utils.ThreadUtils.createAndStart(AlmaPaymentProcess.class, "poll", () -> {
 				Utils.sleep(seconds * 1000);
 				new AlmaPaymentRequest.AlmaStatusRequest((AlmaConfig) config, payment.id).execute(result -> {
 					if (cancelled || toCancel) {
+						pollingStopped = true;
 						return;
 					}
 					if (result.success && result.isPaid()) {
@@ -174,6 +177,10 @@ public abstract class AlmaHttpRequest<LISTENER extends EcheancesResult.Echeances
 					listener.onCancelled();
 				} else {
 					listener.onErrorCancel(R.string.alma_payment_cancellation_failed);
+					if (pollingStopped) {
+						pollingStopped = false;
+						poll(config.getLoopDelay());
+					}
 				}
 			});
 		}
