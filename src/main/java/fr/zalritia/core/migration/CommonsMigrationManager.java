@@ -341,9 +341,9 @@ public class CommonsMigrationManager extends MigrationManager {
             Long lIdCarac = GetterUtil.getLong(map.get("id_carac"));
             Float qteMax = GetterUtil.getFloat(map.get("qte_max"));
             Float qteMin = GetterUtil.getFloat(map.get("qte_min"));
-            // Deletes every row of this condition before its replacements are queued. Elements
-            // that getString rejects are dropped.
-            DatabaseMaster.getInstance().delete("am_conditions_types_article_carac", "id_am_condition = " + amCondition);
+            // Deletes every array-valued row of this condition before its replacements are queued.
+            // Elements that getString rejects are dropped.
+            DatabaseMaster.getInstance().delete("am_conditions_types_article_carac", "id_am_condition = " + amCondition + " AND value like '[%' AND  value like '%]'");
             for(int i = 0; i < jsonArray.length(); i++){
                 try {
                     ContentValues values = new ContentValues();
@@ -391,7 +391,7 @@ public class CommonsMigrationManager extends MigrationManager {
             Long lIdCarac = GetterUtil.getLong(map.get("id_carac"));
             Float qteMax = GetterUtil.getFloat(map.get("qte_max"));
             Float qteMin = GetterUtil.getFloat(map.get("qte_min"));
-            DatabaseMaster.getInstance().delete("am_conditions_types_article_option", "id_am_condition = " + amCondition);
+            DatabaseMaster.getInstance().delete("am_conditions_types_article_option", "id_am_condition = " + amCondition + " AND value like '[%' AND  value like '%]'");
             for(int i = 0; i < jsonArray.length(); i++){
                 try {
                     ContentValues values = new ContentValues();
