@@ -15,6 +15,7 @@ import fr.zalritia.core.utils.GetterUtil;
 import fr.zalritia.tpe.Currency;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -265,7 +266,7 @@ public class LMBDevise extends LMBMetaModel{
 	/**
 	 * Rates are relative to a common base, so the result is amount × target rate ÷ source rate.
 	 * For example, 10.00 from a rate-1 currency to a rate-1.32 currency gives 13.2000. divide
-	 * keeps the product's scale, and a zero source rate throws ArithmeticException.
+	 * rounds to DECIMAL128 precision, and a zero source rate throws ArithmeticException.
 	 */
 	private static BigDecimal getConversionAmount(BigDecimal amountToConvert, LMBDevise amoutCurrency, LMBDevise theRequestedCurrency){
 		/**
@@ -275,7 +276,7 @@ public class LMBDevise extends LMBMetaModel{
 		 */
 		RoundingMode mode = RoundingMode.HALF_UP;
 		BigDecimal conversionAmount = amountToConvert.multiply(theRequestedCurrency.getTauxChange())
-				.divide(amoutCurrency.getTauxChange(), mode);
+				.divide(amoutCurrency.getTauxChange(), new MathContext(MathContext.DECIMAL128.getPrecision(), mode));
 		return conversionAmount;
 	}
 
@@ -297,7 +298,7 @@ public class LMBDevise extends LMBMetaModel{
 	public static BigDecimal getTaux(LMBDevise from){
 		RoundingMode mode = RoundingMode.HALF_UP;
 		BigDecimal conversionAmount = BigDecimal.ONE.multiply(from.getTauxChange())
-				.divide(DeviseHolder.getInstance().getCurrentDevise().getTauxChange(), mode);
+				.divide(DeviseHolder.getInstance().getCurrentDevise().getTauxChange(), new MathContext(MathContext.DECIMAL128.getPrecision(), mode));
 		return conversionAmount;
 	}
 
