@@ -190,6 +190,7 @@ public class LMBEvent implements LMBCrud {
 		try {
 			cv.put(MESSAGE, generateJSONMessage());
 			cv.put(REF_TYPE_MSG, nom_fonction);
+			cv.put(ID_OBJET_RC, idObjetRc);
 			cv.put(DATE_CREATED, dateMsg);
 			cv.put(DATE_SENT, "");
 		} catch (JSONException e) {
