@@ -178,10 +178,10 @@ public class LMBHistoEventAction extends LMBMetaModel implements Parcelable {
         USER_DECONNEXION(LMBHistoVendeur.class),
         TPV_OUVERTURE(LMBHistoVendeur.class),
         TPV_CLOTURE(LMBHistoVendeur.class),
-        MAJ_APK(LMBHistoSysteme.HistoSystemMajApk.class),
-        LAUNCH_APP(LMBHistoSysteme.HistoSystemLaunchApp.class),
-        SAVE_GENERATED(LMBHistoSysteme.HistoSystemSauvegarde.class),
-        SAVE_SENT(LMBHistoSysteme.HistoSystemSauvegarde.class);
+        MAJ_APK(LMBHistoSysteme.HistoSystemMajApk.class, HistoType.systeme),
+        LAUNCH_APP(LMBHistoSysteme.HistoSystemLaunchApp.class, HistoType.systeme),
+        SAVE_GENERATED(LMBHistoSysteme.HistoSystemSauvegarde.class, HistoType.systeme),
+        SAVE_SENT(LMBHistoSysteme.HistoSystemSauvegarde.class, HistoType.systeme);
 
         public Class classHisto;
         public HistoType type;
