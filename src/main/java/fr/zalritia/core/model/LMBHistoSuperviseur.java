@@ -39,7 +39,7 @@ public class LMBHistoSuperviseur extends LMBHistoVendeur<LMBVendeur> {
             }
         }
 
-        infos = "Intervention superviseur : " + superviseur.getLogin() + " (" + strPermissions.toString() + ")";
+        infos = "Intervention superviseur : " + (superviseur != null ? superviseur.getLogin() : String.valueOf(getIdSuperviseur())) + " (" + strPermissions.toString() + ")";
 
         return infos;
     }
