@@ -449,7 +449,7 @@ public class LMBImpression extends LMBMetaModel implements WithLmUuid {
                     lmbImpression.setData(UUID_PRINTER, printer.getUUID());
                 }
                 lmbImpression.setData(REF_DOC, wrapper.getRefDoc());
-                lmbImpression.setData(JSON, wrapper.getJsonWrapper().getArray());
+                lmbImpression.setData(JSON, filteredJSON);
                 // norme is always stored as a JSON object, "{}" when there is no signature.
                 JSONObject norme = new JSONObject();
                 if(StringUtils.isNotBlank(signature)){
