@@ -159,7 +159,7 @@ public class LMBListeArticles extends LMBMetaModelWithContent<LMBListeArticleLin
     public boolean removeArticle(LMBArticle art) {
         for(LMBListeArticleLine content : getContentList()){
             if(content.getIdArticle() == art.getKeyValue()){
-                removeLine(content);
+                super.removeLine(content);
                 content.deleteRowInDatabase();
                 return true;
             }
@@ -257,5 +257,9 @@ public class LMBListeArticles extends LMBMetaModelWithContent<LMBListeArticleLin
 
     protected LMBListeArticles(Parcel in) {
         super(in);
+        Parcelable[] lines = in.readParcelableArray(LMBListeArticleLine.class.getClassLoader());
+        for (Parcelable line : lines) {
+            addLine((LMBListeArticleLine) line);
+        }
     }
 }
