@@ -374,8 +374,7 @@ public abstract class LMBMetaModel implements LMBCrud, LMBEventMaker, Parcelable
         }
         int nb = QueryExecutor.update(this, true);
         if (nb <= 0) {
-            QueryExecutor.insert(this);
-            return LMBEvent.Type.CREATE;
+            return QueryExecutor.insert(this) > 0 ? LMBEvent.Type.CREATE : null;
         }
         return LMBEvent.Type.UPDATE;
     }
