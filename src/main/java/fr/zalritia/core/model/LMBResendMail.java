@@ -251,10 +251,6 @@ public class LMBResendMail extends LMBMetaModel{
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-
-        if(isDisplayMessage && resendMail.getDataAsInt(ETICKET) == 1 && !ApplicationTemplate.isSCO()) {
-            RoverCashMessageService.getInstance().postInfo(CommonsCore.getResourceString(context, R.string.resend_ticket_ok));
-        }
     }
 
     public static final Parcelable.Creator<LMBResendMail> CREATOR = new Parcelable.Creator<LMBResendMail>() {
