@@ -628,7 +628,7 @@ public class LMBVendeur extends LMBMetaModel implements Parcelable, CSEventMaker
 
 	public boolean canEditCurrentBdp() { return isAllowedTo(LMBPermission.Permission.perm_edit_current_bdp); }
 
-	public boolean cenOpenDrawer() { return isAllowedTo(LMBPermission.Permission.perm_edit_vendeur_ligne_vente); }
+	public boolean cenOpenDrawer() { return isAllowedTo(LMBPermission.Permission.perm_ouvrir_tiroir_caisse); }
 
 	public boolean checkMontantVenteMax(LMDocument doc) {
 		BigDecimal maxVente = getMontantVenteMax();
