@@ -420,8 +420,10 @@ public class LMBEvenement implements Comparable<LMBEvenement> {
         Calendar calEvt = Calendar.getInstance();
         calThis.setTime(date1);
         calEvt.setTime(date2);
+        calThis.add(Calendar.DAY_OF_MONTH, -((calThis.get(Calendar.DAY_OF_WEEK) - calThis.getFirstDayOfWeek() + 7) % 7));
+        calEvt.add(Calendar.DAY_OF_MONTH, -((calEvt.get(Calendar.DAY_OF_WEEK) - calEvt.getFirstDayOfWeek() + 7) % 7));
         if (calThis.get(Calendar.YEAR) == calEvt.get(Calendar.YEAR)) {
-            if (calThis.get(Calendar.WEEK_OF_YEAR) == calEvt.get(Calendar.WEEK_OF_YEAR)) {
+            if (calThis.get(Calendar.DAY_OF_YEAR) == calEvt.get(Calendar.DAY_OF_YEAR)) {
                 res = true;
             }
         }
@@ -469,7 +471,7 @@ public class LMBEvenement implements Comparable<LMBEvenement> {
         dateFinEv.setTime(this.getDateFin());
         int diff = days;
 
-        while (dateFinEv.get(Calendar.YEAR) >= dateGen.get(Calendar.YEAR) && dateFinEv.get(Calendar.DAY_OF_YEAR) > dateGen.get(Calendar.DAY_OF_YEAR) && diff > 0) {
+        while ((dateFinEv.get(Calendar.YEAR) > dateGen.get(Calendar.YEAR) || (dateFinEv.get(Calendar.YEAR) == dateGen.get(Calendar.YEAR) && dateFinEv.get(Calendar.DAY_OF_YEAR) > dateGen.get(Calendar.DAY_OF_YEAR))) && diff > 0) {
             dateGen.add(Calendar.DAY_OF_YEAR, 1); //On incrémente sur le jour suivant
             dateGen.set(Calendar.HOUR_OF_DAY, 0);
             dateGen.set(Calendar.MINUTE, 0);
