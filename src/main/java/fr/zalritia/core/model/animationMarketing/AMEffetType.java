@@ -845,6 +845,12 @@ public class AMEffetType extends LMBMetaModel {
         private HashMap<LMBDocLineStandard, Remise> dispatchRemise(Remise r, BigDecimal montantTotalDeclenche, LongSparseArray<LMBDocLineStandard> declenchedLines, LongSparseArray<BigDecimal> lineAndQte, long idAM) {
             HashMap<LMBDocLineStandard, Remise> remises = new HashMap<>();
             BigDecimal totalDecompte = BigDecimal.ZERO;
+            int dernierIndex = -1;
+            for (int i = 0; i< lineAndQte.size(); i++){
+                if(lineAndQte.valueAt(i).compareTo(BigDecimal.ZERO) > 0){
+                    dernierIndex = i;
+                }
+            }
             for (int i = 0; i< lineAndQte.size(); i++){
                 long idLigne = lineAndQte.keyAt(i);
                 BigDecimal qteAppliqueeSurLigne = lineAndQte.valueAt(i);
@@ -852,10 +858,11 @@ public class AMEffetType extends LMBMetaModel {
                 if(qteAppliqueeSurLigne.compareTo(BigDecimal.ZERO) > 0 ){
 
                     BigDecimal remisePartiel;
-                    // The last position takes the remainder rather than its own share, which
-                    // absorbs the cents lost to FLOOR. With a single line no division happens.
+                    // The last position with a positive quantity takes the remainder rather than
+                    // its own share, which absorbs the cents lost to FLOOR. With a single line no
+                    // division happens.
                     // With several lines and a zero total, divide throws ArithmeticException.
-                    if(i==lineAndQte.size()-1){
+                    if(i==dernierIndex){
                         //La dernière ligne reçoit le reste non encore réparti
                         remisePartiel = r.getValue().subtract(totalDecompte);
                     }else{
@@ -975,6 +982,7 @@ public class AMEffetType extends LMBMetaModel {
             // Truncates to whole units, which matters for the euros count. Example: 45.50 € with
             // palier 20 gives 2.27, which becomes 2.
             qteFinale = qteFinale.setScale(0, RoundingMode.FLOOR);
+            BigDecimal qteRemisee = BigDecimal.ZERO;
             // Fills the sorted lines greedily. Example: 3 units to discount over lines of quantity
             // 2 and 5 gives 2 on the first line and 1 on the second.
             for (LMBDocLineStandard line : linesMatching){
@@ -984,15 +992,17 @@ public class AMEffetType extends LMBMetaModel {
                 // there.
                 if(qteFinale.compareTo(qteIn) < 0 ){
                     lines.put(idLine, qteFinale);
+                    qteRemisee = qteRemisee.add(qteFinale);
                     break;
                 }
                 lines.put(idLine, qteIn);
+                qteRemisee = qteRemisee.add(qteIn);
                 qteFinale = qteFinale.subtract(qteIn);
                 if(qteFinale.compareTo(BigDecimal.ZERO) == 0){
                     break;
                 }
             }
-            return new AMLineDetailObject(idEffet, EFFETS.REMISE_UN_PRODUIT, qteFinale, lines);
+            return new AMLineDetailObject(idEffet, EFFETS.REMISE_UN_PRODUIT, qteRemisee, lines);
         }
 
         /**
@@ -1078,10 +1088,10 @@ public class AMEffetType extends LMBMetaModel {
             // On ajoute les remises selon le tarif de calcul demandé
             RemiseInstanceType[] instanceTypeToConsider = new RemiseInstanceType[]{RemiseInstanceType.ligne, RemiseInstanceType.multilignes, RemiseInstanceType.unitaire, RemiseInstanceType.globale};
             for(LMBDocLineStandard line : linesElligible){
-                // The first line with a quantity of zero or less ends the loop, so lines after it
-                // add no discount to the total.
+                // A line with a quantity of zero or less is skipped and adds no discount to the
+                // total.
                 if(line.getQuantity().compareTo(BigDecimal.ZERO)<=0){
-                    break;
+                    continue;
                 }
                 switch (tarifCalcul){
                     case fort:      totalRemise = totalRemise.add(line.getTotalRemises(true, Arrays.asList(Remise.Origine.REMISE_PROMO, Remise.Origine.CODE_REMISE), instanceTypeToConsider));
@@ -1672,7 +1682,7 @@ public class AMEffetType extends LMBMetaModel {
                 // A line is discounted only if it is in the detail, has an article, and that
                 // article has an entry.
                 if(qteAppliquee.compareTo(BigDecimal.ZERO)>0 && article != null && mappedRemise.containsKey(article.getKeyValue())){
-                    Remise.RemiseAM remise = (Remise.RemiseAM) mappedRemise.get(article.getKeyValue());
+                    Remise.RemiseAM remise = (Remise.RemiseAM) mappedRemise.get(article.getKeyValue()).getCopie();
                     remise.setQte(qteAppliquee);
                     remisesList.put(ligne, remise);
                 }
