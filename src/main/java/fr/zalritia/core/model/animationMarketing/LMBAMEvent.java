@@ -111,10 +111,13 @@ public class LMBAMEvent {
 		Long idConditionLocal = QueryExecutor.rawSelectLong("SELECT id_am_condition FROM am_conditions WHERE uuid = "+ DatabaseUtils.sqlEscapeString(idCondition));
 		try{
             // An unknown or null type makes valueOf throw. Any exception here, including one from
-            // the handler, is swallowed, so that message is ignored.
+            // the handler, is logged, and that message is ignored.
             AMConditionsEnum conditionType = AMConditionsEnum.valueOf(libConditionType);
             Log_Dev.am.d(ConditionsCheckClients.AbstractConditionClientCompteur.class, "onValidate", "Maj de la condition "+idConditionLocal+" de type "+libConditionType+" message : "+message);
 			conditionType.conditionsCheck.manageConditionEvent(idConditionLocal, message);
-        }catch (Exception e){}
+        }catch (Exception e){
+            Log_Dev.am.d(LMBAMEvent.class, "manageAmConditionUpdate", "Echec de la maj de la condition "+idConditionLocal+" de type "+libConditionType+" : "+e);
+            e.printStackTrace();
+        }
     }
 }
