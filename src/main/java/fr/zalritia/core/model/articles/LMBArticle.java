@@ -1122,10 +1122,10 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
 
     @Override
     public void saveCaracs(long idArticle) {
-        // getLstCaracs() returns the cached list itself, so addAll appends the declinaison caracs
-        // to lstCaracs. Caracs and declinaisons go to articles_caracs, options to the option
+        // A copy of the cached list is used, so the declinaison caracs are not appended to
+        // lstCaracs. Caracs and declinaisons go to articles_caracs, options to the option
         // table.
-        List<ArticleCarac> lstCaracsTotales = getLstCaracs();
+        List<ArticleCarac> lstCaracsTotales = new ArrayList<>(getLstCaracs());
         if(getDeclinaisons() != null) {
             lstCaracsTotales.addAll(getDeclinaisons().getCaracs());
         }
@@ -1357,10 +1357,10 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
         tarifsManager.loadArticleTarifs(getKeyValue());
         loadPromo();
         // Takes the first articles_categories row, with no principal filter or ordering, or -1
-        // when there is none. The same id is stored under both category keys.
+        // when there is none. All the article's category ids are stored under id_catalogue_categories.
         long idCateg = loadIdCateg();
         setData(ID_CATALOGUE_CATEGORIE, idCateg);
-        setData(ID_CATALOGUE_CATEGORIES, idCateg);
+        setData(ID_CATALOGUE_CATEGORIES, StringUtils.join(QueryExecutor.rawSelectValues("SELECT "+CategoriesArticles.ID_CATALOGUE_CATEGORIE+" FROM "+CategoriesArticles.CATEGORIES_TABLE+" WHERE "+CategoriesArticles.ID_ARTICLE+" = "+getKeyValue()), ","));
     }
 
     public void setModeCalcul(LMDocument.MODE_CALCUL mode_calcul) {
@@ -1772,8 +1772,8 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
     /**
      * Accepts a JSON array such as "[4,9]" or a bare list such as "4,9", which is wrapped in
      * brackets. Malformed input gives an empty list. ID_CATALOGUE_MAIN_CATEGORIE is the same
-     * column name as ID_CATALOGUE_CATEGORIE. After onLoadedFromDatabase both keys hold the same
-     * single id, so the result is empty.
+     * column name as ID_CATALOGUE_CATEGORIE. After onLoadedFromDatabase the list holds every
+     * category id of the article, and the main one is removed here.
      */
     private JSONArray parseNonMainCategs() {
         String nonMainCateg = getDataAsString(CategoriesArticles.ID_CATALOGUE_CATEGORIES);
@@ -1866,10 +1866,10 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
                 Long idArticle = GetterUtil.getLong(data, "id_article");
                 BigDecimal qte = GetterUtil.getBigDecimal(data, "qte");
                 BigDecimal stock_article = StocksHolder.getStockArticle(idArticle).getQte();
-                // BigDecimal.divide without a MathContext throws ArithmeticException when the
-                // quotient does not terminate (10 / 3) or the quantity is zero. The outer catch
-                // then ends the loop, and the minimum over the components read so far is returned.
-                stock_article = stock_article.divide(qte);
+                // Only the integer part of the quotient is kept (10 / 3 gives 3). A zero quantity
+                // throws ArithmeticException; the outer catch then ends the loop, and the minimum
+                // over the components read so far is returned.
+                stock_article = stock_article.divideToIntegralValue(qte);
                 if(stock_article.compareTo(resultat) < 0){
                     resultat = stock_article;
                 }
@@ -1878,8 +1878,8 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
             Log_Dev.general.w(LMBArticle.class, "stockArticleComposition", "Impossible de récupérer la liste des composants de l'article : "+e.getMessage());
         }
 
-        // HALF_DOWN to whole units: 3.75 gives 4, 4.5 gives 4.
-        return resultat.setScale(0, RoundingMode.HALF_DOWN);
+        // Truncated to whole units: 3.75 gives 3, 4.5 gives 4.
+        return resultat.setScale(0, RoundingMode.DOWN);
     }
 
     public boolean haveListeComposant(){
@@ -2823,19 +2823,17 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
 
     public BigDecimal addStockSerial(String serial, long idStock, BigDecimal diff){
         diff = diff.setScale(getQteNbDecimales(), BigDecimal.ROUND_HALF_EVEN);
-        // The current quantity is read through StocksHolder.getIdStock(), whatever idStock is; the
-        // result is written to idStock.
-        BigDecimal newStock = getStockSerial(serial).add(diff);
+        // The current quantity is read from idStock and the result is written to idStock.
+        BigDecimal newStock = getStockSerial(serial, idStock).add(diff);
         return setStockSerial(serial, idStock, newStock);
     }
 
     /**
-     * MathContext sets significant digits, not decimal places. With 2 quantity decimals, 12.5 + 3
-     * is rounded HALF_UP to 2 digits and gives 16, not 15.5. With 0 decimals, MathContext(0) means
-     * unlimited precision. The overload taking an idStock scales the difference instead.
+     * The sum is rounded HALF_EVEN to the quantity decimals: with 2 decimals, 12.5 + 3 gives
+     * 15.50. The overload taking an idStock scales the difference instead.
      */
     public BigDecimal addStockSerial(String serial, BigDecimal diff){
-        BigDecimal newStock = getStockSerial(serial).add(diff, new MathContext(getQteNbDecimales()));
+        BigDecimal newStock = getStockSerial(serial).add(diff).setScale(getQteNbDecimales(), BigDecimal.ROUND_HALF_EVEN);
         return setStockSerial(serial, StocksHolder.getIdStock(), newStock);
     }
 
