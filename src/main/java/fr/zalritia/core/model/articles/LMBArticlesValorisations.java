@@ -5,6 +5,7 @@ import android.os.Parcel;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -136,7 +137,7 @@ public class LMBArticlesValorisations extends LMBMetaModel {
 
         private static synchronized Map<Long, LMBArticlesValorisations> load() {
             if (byId == null) {
-                byId = new HashMap<>();
+                byId = new LinkedHashMap<>();
                 List<LMBArticlesValorisations> list = UIFront.getListOf(LMBArticlesValorisations.class,
                         "SELECT * FROM " + SQL_TABLE + " ORDER BY " + ORDRE);
                 if (list != null) {
