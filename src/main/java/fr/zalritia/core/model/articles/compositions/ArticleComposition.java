@@ -475,7 +475,19 @@ public class ArticleComposition extends LMBMetaModel {
             try {
                 json.put("regle", regle.name());
                 json.put("id_section", idBloc);
-                json.put("articles", new JSONArray(idsArticles));
+                JSONArray articles = new JSONArray();
+                for (Long id : idsArticles) {
+                    BigDecimal plusValue = plusValues.get(id);
+                    if (plusValue != null) {
+                        JSONObject ligne = new JSONObject();
+                        ligne.put("id_article", id);
+                        ligne.put("plus_value", plusValue);
+                        articles.put(ligne);
+                    } else {
+                        articles.put(id);
+                    }
+                }
+                json.put("articles", articles);
                 if (!idsCategories.isEmpty()) {
                     json.put("categories", new JSONArray(idsCategories));
                 }
