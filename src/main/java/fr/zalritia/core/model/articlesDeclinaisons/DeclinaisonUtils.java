@@ -1,6 +1,7 @@
 package fr.zalritia.core.model.articlesDeclinaisons;
 
 import android.database.DatabaseUtils;
+import android.text.TextUtils;
 
 import fr.zalritia.core.appBridge.ModelBridge;
 import fr.zalritia.core.database.QueryExecutor;
@@ -66,8 +67,8 @@ public class DeclinaisonUtils {
 		// extra filter.
 		StringBuilder requete = new StringBuilder("SELECT DISTINCT(c.valeur) FROM articles a " +
 				"JOIN articles_caracs c ON a.id_article = c.id_article AND c.id_carac = "+carac.getIdCarac());
-		// List.toString gives ['a', 'b'], and the bracket replacement turns it into ('a', 'b').
-		requete.append(" AND c.valeur IN "+carac.getEscaptedValues().toString().replace("[", "(").replace("]", ")"));
+		// The escaped values are joined with commas and wrapped in parentheses: ('a', 'b').
+		requete.append(" AND c.valeur IN (" + TextUtils.join(", ", carac.getEscaptedValues()) + ")");
 
 		for(int i = 0; i < caracs.length; i++){
 			// Aliases are c0..cN-1, which keeps them apart from the main join alias c.
