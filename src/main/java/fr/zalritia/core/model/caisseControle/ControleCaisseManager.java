@@ -382,10 +382,10 @@ public class ControleCaisseManager
                         if (montantTotalAttendu.compareTo(montantTotalControlled) != 0)
                         {
                             LMBDevise devise = LMBDevise.getByID(deviseDetail.getIdDevise());
-                            // The adjusting move is expected minus counted. For example, 100
-                            // expected and 90 counted give a move of 10, with the move type set by
+                            // The adjusting move is counted minus expected. For example, 100
+                            // expected and 90 counted give a move of -10, with the move type set by
                             // the control type.
-                            TiroirCaisseMove mouvement = TiroirCaisseMove.create(montantTotalAttendu.subtract(montantTotalControlled),
+                            TiroirCaisseMove mouvement = TiroirCaisseMove.create(montantTotalControlled.subtract(montantTotalAttendu),
                                     devise, controle.getControleType().mouvType, controle, idRegType);
                             mouvement.setDetails(detailsControled.getDeviseDetail(devise.getKeyValue()));
                             mouvement.saveAndSend();
