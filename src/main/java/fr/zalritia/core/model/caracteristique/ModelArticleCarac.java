@@ -60,7 +60,7 @@ public abstract class ModelArticleCarac extends ModelCarac {
         // Every entry equal to the current value is replaced, not only the first one, so
         // duplicates all change together.
         for(int i = 0; i < values.size(); i++){
-            if(this.value.equals(values.get(i))){
+            if(StringUtils.equals(this.value, values.get(i))){
                 values.set(i, value);
             }
         }
