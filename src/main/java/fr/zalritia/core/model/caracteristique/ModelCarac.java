@@ -106,9 +106,9 @@ public abstract class ModelCarac implements Parcelable {
             obj.put(ID_CARAC, idCarac);
             obj.put(LIB, lib);
             obj.put(VALUE, value);
-            // carac is read directly here. If it is null, the exception is caught below and the
-            // object holds only id, label and value.
-            obj.put(USAGE, carac.getUsage());
+            // carac is loaded on demand here. If it cannot be found, the exception is caught below
+            // and the object holds only id, label and value.
+            obj.put(USAGE, getCarac().getUsage());
             obj.put(DEFAUT_DECLINAISON, carac.getDefautDeclinaison());
             obj.put(PARAMS, carac.getValuesStr());
             if(carac.getTypeCarac() != null){
