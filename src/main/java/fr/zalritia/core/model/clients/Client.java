@@ -663,7 +663,7 @@ public abstract class Client extends LMBMetaObject implements HasCarac<ClientCar
 
 	public String getFullAdresseOnOneLines(Context context){
 		LMBPays pays = this.getPays();
-		return this.getAdresse() + this.getCp() + " " + this.getVille() + " " + (pays == null ? "" : pays.getLib(context));
+		return this.getAdresse() + " " + this.getCp() + " " + this.getVille() + " " + (pays == null ? "" : pays.getLib(context));
 	}
 
 	/**
@@ -1330,6 +1330,7 @@ public abstract class Client extends LMBMetaObject implements HasCarac<ClientCar
 
 	public void setType_contact(String type_contact) {
 		this.type_contact = type_contact;
+		setData(TYPE_CONTACT, type_contact);
 	}
 
 	public String getNum_fidelite() {
