@@ -249,6 +249,7 @@ public class ClientUtils {
 								listener.onClientLoaded(client == null ? doc.getClient() : client);
 							}
 						});
+						return;
 					} else if (ActionAccess.getInstance().canSearchClientTierce()) {
 						ClientTierceUtils.getClientTierce(CommonsCore.getContext(), doc.getIdClient(), new ClientTierceUtils.GetClientTierceListener() {
 							@Override
@@ -269,6 +270,7 @@ public class ClientUtils {
 								listener.onClientLoaded(clientTierce);
 							}
 						});
+						return;
 					}
 				} else {
 					log[0] += "\nClient loaded in bdd by id : " + client;
