@@ -107,11 +107,11 @@ public class CompteFideliteClientTierce implements Parcelable {
         dest.writeSerializable(cumulGainPoints);
         dest.writeSerializable(cumulDepensesPoints);
         dest.writeTypedList(coupons);
+        dest.writeSerializable(couponsValue);
     }
 
     /**
-     * Reads in writeToParcel order. modele and couponsValue stay null here, so getCouponsValue
-     * returns null on an instance rebuilt from a Parcel.
+     * Reads in writeToParcel order. modele stays null on an instance rebuilt from a Parcel.
      */
     protected CompteFideliteClientTierce(Parcel in) {
         idCompte = in.readLong();
@@ -121,6 +121,7 @@ public class CompteFideliteClientTierce implements Parcelable {
         cumulGainPoints = (BigDecimal) in.readSerializable();
         cumulDepensesPoints = (BigDecimal) in.readSerializable();
         coupons = in.createTypedArrayList(BonAchat.CREATOR);
+        couponsValue = (BigDecimal) in.readSerializable();
         Log_Dev.client.i(CompteFideliteClientTierce.class, "<init>.parcel");
     }
 
