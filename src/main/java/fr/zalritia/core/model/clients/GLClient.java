@@ -284,6 +284,9 @@ public class GLClient extends ClientExterne{
     public String getLibCateg(){
         try {
             GLFideliteCompteClient fideliteCompte = getFideliteCompte();
+            if (fideliteCompte == null || fideliteCompte.getGlClientType() == null) {
+                return "N.A";
+            }
             return fideliteCompte.getGlClientType().name();
         } catch (IllegalArgumentException ignored){
             return "N.A";
@@ -414,7 +417,7 @@ public class GLClient extends ClientExterne{
 
     @Override
     public boolean isSameAs(Client client2) {
-        return client2 != null && getRef_interne().matches(client2.getRef_interne());
+        return client2 != null && getRef_interne() != null && getRef_interne().equals(client2.getRef_interne());
     }
 
     @Override
@@ -618,10 +621,14 @@ public class GLClient extends ClientExterne{
         }
 
         if(!StringUtils.isBlank(fideliteCompte.codeFidelite)){
-            // codeFidelite must be the exact name of a GL_CODE_FIDELITE constant, since valueOf
-            // throws IllegalArgumentException for any other code.
-            GLFideliteCompteClient.GL_CODE_FIDELITE codeAsEnum = GLFideliteCompteClient.GL_CODE_FIDELITE.valueOf(fideliteCompte.codeFidelite);
-            return codeAsEnum.getInfoStatut(context);
+            // A code that is not the exact name of a GL_CODE_FIDELITE constant falls back to the
+            // ESSENTIEL info below.
+            try {
+                GLFideliteCompteClient.GL_CODE_FIDELITE codeAsEnum = GLFideliteCompteClient.GL_CODE_FIDELITE.valueOf(fideliteCompte.codeFidelite);
+                return codeAsEnum.getInfoStatut(context);
+            } catch (IllegalArgumentException ignored) {
+                // code de fidélité inconnu
+            }
         }
         return GLFideliteCompteClient.GL_CODE_FIDELITE.ESSENTIEL.getInfoStatut(context);
     }
@@ -1282,6 +1289,8 @@ public class GLClient extends ClientExterne{
         clientJson = in.readParcelable(JSONObjectParcelable.class.getClassLoader());
         long tmpBirthday = in.readLong();
         birthday = tmpBirthday == -1 ? null : new Date(tmpBirthday);
+        phones = in.createTypedArrayList(GLPhone.CREATOR);
+        categorielClient = in.readString();
     }
 
     @Override
@@ -1293,6 +1302,7 @@ public class GLClient extends ClientExterne{
         // -1 is the null marker read back by the Parcel constructor.
         dest.writeLong(this.birthday != null ? this.birthday.getTime() : -1);
         dest.writeTypedList(phones);
+        dest.writeString(this.categorielClient);
     }
 
     @Override
