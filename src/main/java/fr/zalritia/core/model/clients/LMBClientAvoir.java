@@ -100,7 +100,7 @@ public class LMBClientAvoir extends LMBMetaModel implements WithLmUuid, WithBarC
 
 	public Date getDateCreation(){
 		try {
-			return dateParser.parse(getDateCreationAsString());
+			synchronized (dateParser) { return dateParser.parse(getDateCreationAsString()); }
 		} catch (ParseException ignored) {}
 		return null;
 	}
@@ -111,13 +111,13 @@ public class LMBClientAvoir extends LMBMetaModel implements WithLmUuid, WithBarC
 
 	public Date getDateBurn(){
 		try {
-			return dateParser.parse(getDateBurnAsString());
+			synchronized (dateParser) { return dateParser.parse(getDateBurnAsString()); }
 		} catch (ParseException ignored) {}
 		return null;
 	}
 
 	public void setDateBurnNow() {
-		setData(DATE_BURN, dateParser.format(new Date()));
+		synchronized (dateParser) { setData(DATE_BURN, dateParser.format(new Date())); }
 	}
 
 	public String getDateExpirationAsString() {
@@ -126,7 +126,7 @@ public class LMBClientAvoir extends LMBMetaModel implements WithLmUuid, WithBarC
 
 	public Date getDateExpiration(){
 		try {
-			return dateParser.parse(getDateExpirationAsString());
+			synchronized (dateParser) { return dateParser.parse(getDateExpirationAsString()); }
 		} catch (ParseException ignored) {}
 		return null;
 	}
