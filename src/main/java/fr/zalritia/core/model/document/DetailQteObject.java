@@ -11,10 +11,13 @@ import java.util.Iterator;
 public class DetailQteObject extends DetailObject {
     public static final int VERSION = 1;
 
-    private JSONObject datas = new JSONObject();
+    private JSONObject datas;
 
     public DetailQteObject(JSONObject from) {
         super(from);
+        if (datas == null) {
+            datas = new JSONObject();
+        }
     }
 
     @Override
