@@ -103,10 +103,9 @@ public abstract class LMBAbstractDocument<M extends LMBDocLineWithCarac> extends
                 if (listener != null) {
                     listener.lineAdded(originLine, newLine);
                 }
-                // Unlike addLineFrom, the copy is detached from any parent line instead of being
-                // attached to idParent.
+                // As in addLineFrom, the copy is attached to idParent when it is positive.
                 if (idParent > 0) {
-                    newLine.setIdParentLine(0);
+                    newLine.setIdParentLine(idParent);
                 }
                 LMBAbstractDocument.this.trySave();
             }
