@@ -1495,7 +1495,7 @@ public class LMBCommande extends LMDocumentWithCarac<LMBDocLineCdc, CommandeCara
     public LMBDocLineCdc requestNewDocLineArticle(LMBArticle article, BigDecimal pu, DetailPuObject detail, BigDecimal quantity, String commentLigne) {
         // Takes the article's order directly, without the +1 rule of
         // getOrdrePreparation(LMBArticle).
-        LMBDocLineCdc cdc = new LMBDocLineCdc(this, getModeCalcul(), article, pu, detail, quantity, BigDecimal.ZERO, commentLigne, article.getTaxes(), article.getDefaultVenteCaracs(), article.getOrdrePreparation(), getNextNumLine(), 1L);
+        LMBDocLineCdc cdc = new LMBDocLineCdc(this, getModeCalcul(), article, pu, detail, quantity, BigDecimal.ZERO, commentLigne, article.getTaxes(), article.getDefaultVenteCaracs(), article.getOrdrePreparation(), getNextNumLine(), getIdTarif());
         return cdc;
     }
 
@@ -1590,7 +1590,7 @@ public class LMBCommande extends LMDocumentWithCarac<LMBDocLineCdc, CommandeCara
     /**
      * Sums the quantities of note lines linked to source line lineId. Only notes tied to
      * idCommande by a liaison of type 5 count, and the commande itself is excluded. When
-     * considerValide is true, only notes whose status column holds the literal 'validee' are
+     * considerValide is true, only notes whose status column holds the traitee status are
      * counted.
      */
     public static BigDecimal getSumQteInNotes(Long idCommande, boolean considerValide, Long lineId) {
@@ -1604,7 +1604,7 @@ public class LMBCommande extends LMDocumentWithCarac<LMBDocLineCdc, CommandeCara
 
         sqlSubQ += " JOIN liaisons_cdc_cdc liaison_cdc ON cdc_cible_contenu." + LMBCommande.CONTENT_DOC_KEY_REF_NAME + " = liaison_cdc.id_cdc_cible AND liaison_cdc.id_cdc_source = " + idCommande + " AND liaison_cdc.id_liaison_type = 5";
 
-        sqlSubQ += " JOIN " + LMBCommande.SQL_TABLE + " cmd ON liaison_cdc.id_cdc_cible = cmd." + LMBCommande.PRIMARY + " AND cmd." + LMBCommande.PRIMARY + " != " + idCommande + (considerValide ? " AND cmd." + LMBCommande.COMMANDE_STATUS + " = 'validee'" : "") + " )";
+        sqlSubQ += " JOIN " + LMBCommande.SQL_TABLE + " cmd ON liaison_cdc.id_cdc_cible = cmd." + LMBCommande.PRIMARY + " AND cmd." + LMBCommande.PRIMARY + " != " + idCommande + (considerValide ? " AND cmd." + LMBCommande.COMMANDE_STATUS + " = " + DatabaseUtils.sqlEscapeString(CmdStatus.traitee.name()) : "") + " )";
 
         sqlSum += sqlSubQ;
 
