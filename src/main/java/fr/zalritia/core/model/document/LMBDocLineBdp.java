@@ -253,7 +253,7 @@ public class LMBDocLineBdp extends LMBDocLineWithCarac {
 
     /**
      * The order must match LMBDocLineBdp(Parcel): parent fields, then qtePreparee,
-     * ordrePreparation, commentaire.
+     * ordrePreparation, commentaire, contenu_uuid, statut.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -261,6 +261,8 @@ public class LMBDocLineBdp extends LMBDocLineWithCarac {
         dest.writeSerializable(qtePreparee);
         dest.writeInt(ordrePreparation);
         dest.writeString(commentaire);
+        dest.writeString(contenu_uuid);
+        dest.writeSerializable(statut);
     }
 
     protected LMBDocLineBdp(Parcel in) {
@@ -268,6 +270,8 @@ public class LMBDocLineBdp extends LMBDocLineWithCarac {
         this.qtePreparee = (BigDecimal) in.readSerializable();
         this.ordrePreparation = in.readInt();
         this.commentaire = in.readString();
+        this.contenu_uuid = in.readString();
+        this.statut = (LMBDocLineCdc.LineStatut) in.readSerializable();
     }
 
     public static final Creator<LMBDocLineBdp> CREATOR = new Creator<LMBDocLineBdp>() {
