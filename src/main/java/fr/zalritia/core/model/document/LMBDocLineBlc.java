@@ -152,17 +152,26 @@ public class LMBDocLineBlc extends LMBDocLineStandard implements DocContentNorme
     }
 
     /**
-     * The order must match LMBDocLineBlc(Parcel): parent fields first, then qty_commandee.
+     * The order must match LMBDocLineBlc(Parcel): parent fields first, then qty_commandee, then norme.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeSerializable(qty_commandee);
+        dest.writeString(norme != null ? norme.toString() : null);
     }
 
     protected LMBDocLineBlc(Parcel in) {
         super(in);
         this.qty_commandee = (BigDecimal) in.readSerializable();
+        String normeJson = in.readString();
+        if (normeJson != null) {
+            try {
+                this.norme = new JSONObject(normeJson);
+            } catch (JSONException e) {
+                Log_Dev.nf.w(getClass(), "LMBDocLineBlc", "Problème lors de la lecture du JSON de norme " + e.getMessage());
+            }
+        }
     }
 
     public static final Creator<LMBDocLineBlc> CREATOR = new Creator<LMBDocLineBlc>() {
