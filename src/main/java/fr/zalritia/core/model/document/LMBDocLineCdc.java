@@ -276,7 +276,7 @@ public class LMBDocLineCdc extends LMBDocLineStandard implements DocContentNorme
 
     /**
      * The read order must match writeToParcel: qty_livree, ordrePreparation, refLmb,
-     * qteInProgress. norme, detailTraites and statut are not read from the parcel.
+     * qteInProgress, statut, norme, detailTraites.
      */
     protected LMBDocLineCdc(Parcel in) {
         super(in);
@@ -284,6 +284,17 @@ public class LMBDocLineCdc extends LMBDocLineStandard implements DocContentNorme
         ordrePreparation = in.readInt();
         refLmb = in.readString();
         qteInProgress = (BigDecimal) in.readSerializable();
+        statut = LineStatut.get(in.readString());
+        String normeJson = in.readString();
+        String detailsJson = in.readString();
+        try {
+            norme = new JSONObject(normeJson);
+            detailTraites = new JSONArray(detailsJson);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            norme = new JSONObject();
+            detailTraites = new JSONArray();
+        }
     }
 
     /**
@@ -355,7 +366,7 @@ public class LMBDocLineCdc extends LMBDocLineStandard implements DocContentNorme
         LMBArticle articleB = otherLine.getArticle();
 
         return  ((articleA == null && articleB == null)||(articleA != null && articleB != null && getArticle().getKeyValue() == otherLine.getArticle().getKeyValue()))
-                && getLibelle().matches(otherLine.getLibelle())
+                && getLibelle().equals(otherLine.getLibelle())
                 && (((getIdParentLine() > 0 && otherLine.getIdParentLine() > 0)  || (getIdParentLine() < 1 && otherLine.getIdParentLine() < 1)));
     }
 
@@ -469,8 +480,8 @@ public class LMBDocLineCdc extends LMBDocLineStandard implements DocContentNorme
             e.printStackTrace();
         }
 
-        // MathContext precision counts significant digits. With 3, 100 + 0.25 gives 100.
-        setQtyLivree(getQteLivree().add(docligneBatchline.getQuantity(),new MathContext(getQteNbDecimales())));
+        // The sum is kept exact: a MathContext precision would count significant digits, not decimals.
+        setQtyLivree(getQteLivree().add(docligneBatchline.getQuantity()));
         detailTraites.put(json);
     }
 
@@ -504,5 +515,8 @@ public class LMBDocLineCdc extends LMBDocLineStandard implements DocContentNorme
         dest.writeInt(ordrePreparation);
         dest.writeString(refLmb);
         dest.writeSerializable(qteInProgress);
+        dest.writeString(statut.name());
+        dest.writeString(norme.toString());
+        dest.writeString(detailTraites.toString());
     }
 }
