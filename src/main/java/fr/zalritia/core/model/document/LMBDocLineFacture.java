@@ -114,10 +114,11 @@ class LMBDocLineFacture extends LMBDocLineStandard implements DocContentNormeNFB
         mapDatas.put(ConstantNF.FAC_LIG_PRO_TAR, String.valueOf(getPuHt()));
         BigDecimal remise = BigDecimal.ZERO;
         try{
-            // Ratio of the undiscounted amount to the discounted amount, at the dividend's scale
-            // and rounded down. For example, 100.00 / 80.00 gives 1.25. A zero or null discounted
+            // Discount rate in percent, at the dividend's scale and rounded half up. For example,
+            // 100.00 undiscounted and 80.00 discounted give 20.00. A zero or null undiscounted
             // amount throws here, and the catch below keeps the value at zero.
-            remise = getMontantSansRemises().divide(getMontantAvecRemise(), RoundingMode.FLOOR);
+            remise = getMontantSansRemises().subtract(getMontantAvecRemise()).multiply(BigDecimal.valueOf(100))
+                    .divide(getMontantSansRemises(), RoundingMode.HALF_UP);
         } catch (Exception e){
             // falls back to a zero rate
         }
