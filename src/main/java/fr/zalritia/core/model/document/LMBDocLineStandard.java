@@ -167,11 +167,12 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
             }
         }
 
-        // Amounts are computed before the uuid is generated and before pu_ht is rederived, so this
-        // first pass in HT mode uses the article's HT price.
+        // Amounts are computed before the uuid is generated and before pu_ht is rederived, then
+        // computed again once pu_ht has been rederived.
         updateMontants();
         uuid = LMBUUID.generateUUID(this);
         updatePuHtValue();
+        updateMontants();
 
     }
 
@@ -205,6 +206,7 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
 
         updateMontants();
         updatePuHtValue();
+        updateMontants();
     }
 
     /**
@@ -214,7 +216,7 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
     public LMBDocLineStandard(long idLine, LMDocument.MODE_CALCUL mode_calcul, JSONObject json) {
         super(idLine, json);
         try {
-            this.modeCALCUL = LMDocument.MODE_CALCUL.valueOf(GetterUtil.getString(mode_calcul, MODE_CALCUL_2));
+            this.modeCALCUL = LMDocument.MODE_CALCUL.valueOf(GetterUtil.getString(json, MODE_CALCUL_2));
         } catch (Exception e) {
             this.modeCALCUL = mode_calcul;
         }
@@ -554,8 +556,8 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
     }
 
     /**
-     * Removes the last TVA entry found, mutating the same list held by the line. Only pu_ht is
-     * recomputed, through setTaxes.
+     * Removes the last TVA entry found, mutating the same list held by the line. pu_ht is
+     * recomputed through setTaxes, then the amounts are refreshed.
      */
     public void removeTva() {
         List<LMBTaxe> taxes = getTaxes();
@@ -569,6 +571,7 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
         if (tvaIndex >= 0) {
             taxes.remove(tvaIndex);
             setTaxes(taxes);
+            updateMontants();
         }
     }
 
@@ -654,9 +657,9 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
     }
 
     /**
-     * The division keeps the scale of the discount and rounds down. With two-decimal amounts, 1.23
-     * / 10.00 gives 0.12, so the rate is 12.00 rather than 12.3. A zero price returns 0 instead of
-     * dividing by zero.
+     * The rate is taken in percent before the division, which keeps the scale of the discount and
+     * rounds down. With two-decimal amounts, 123.00 / 10.00 gives 12.30. A zero price returns 0
+     * instead of dividing by zero.
      */
     public BigDecimal getRemiseTaux() {
         BigDecimal remise = getTotalRemiseAmtTTC();
@@ -664,8 +667,7 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
         if (prix.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal remiseArrondie = remise.divide(prix, RoundingMode.FLOOR);
-        return remiseArrondie.multiply(new BigDecimal(100));
+        return remise.multiply(new BigDecimal(100)).divide(prix, remise.scale(), RoundingMode.FLOOR);
     }
 
     public BigDecimal getTotalRemiseHt() {
@@ -1184,8 +1186,8 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
     }
 
     /**
-     * Only unitaire discounts from a discount code count. BigDecimal.equals also compares scale,
-     * so 10.00 and 10.0 do not match; both sums must come out at the same scale.
+     * Only unitaire discounts from a discount code count. The sums are compared by value, so
+     * 10.00 and 10.0 match.
      */
     public boolean isOffert() {
         List<Remise> remisesOffertes = getRemises(RemiseInstanceType.unitaire, Remise.Origine.CODE_REMISE);
@@ -1193,7 +1195,7 @@ public abstract class LMBDocLineStandard extends LMBDocLineWithCarac implements 
         for (Remise remise : remisesOffertes) {
             montantOffert = montantOffert.add(remise.getMontantTTC());
         }
-        return montantOffert.equals(getMontantTtcSansRemise());
+        return montantOffert.compareTo(getMontantTtcSansRemise()) == 0;
     }
 
     /**
