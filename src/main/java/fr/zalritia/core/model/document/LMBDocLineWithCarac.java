@@ -726,7 +726,7 @@ public abstract class LMBDocLineWithCarac extends LMBDocLine {
 		for( int i = 0; i < pListOptionsDirectes.size(); i++ ) {
 			LMBDocLineWithCarac docLineCaracWithComposition = pListOptionsDirectes.get(i);
 			if( docLineCaracWithComposition.getDocLineCaracs().isEmpty()
-					&& !docLineCaracWithComposition.isFromRegle(Arrays.asList(ArticleComposition.Regle.Composants, ArticleComposition.Regle.ComposantsSans))){
+					&& !docLineCaracWithComposition.isFromRegle(Arrays.asList(ArticleComposition.Regle.Composants, ArticleComposition.Regle.ComposantsAvec, ArticleComposition.Regle.ComposantsSans))){
 				continue;
 			}
 
