@@ -505,13 +505,16 @@ public class LMBFacture extends LMDocument<LMBDocLineFacture> implements WithBar
     }
 
     /**
-     * The list always holds this invoice, plus whatever getLinkedVente returns, with the sale
-     * placed first.
+     * The list always holds this invoice, plus the sale from getLinkedVente when one is found, with
+     * the sale placed first.
      */
     @Override
     public List<LMBAbstractDocument> getAllRelatedDocs() {
         List<LMBAbstractDocument> relatedDocs = new ArrayList<>();
-        relatedDocs.add(getLinkedVente());
+        LMBVente linkedVente = getLinkedVente();
+        if (linkedVente != null) {
+            relatedDocs.add(linkedVente);
+        }
         relatedDocs.add(this);
         return relatedDocs;
     }
