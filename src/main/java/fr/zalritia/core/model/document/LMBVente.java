@@ -368,8 +368,11 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 			comparator = new Comparator<LMBDocLineVente>() {
 				@Override
 				public int compare(LMBDocLineVente doc1, LMBDocLineVente doc2) {
-					if (doc1.getIdParentLine() > 0) {
+					if (doc1.getIdParentLine() > 0 && doc2.getIdParentLine() <= 0) {
 						return -1;
+					}
+					if (doc2.getIdParentLine() > 0 && doc1.getIdParentLine() <= 0) {
+						return 1;
 					}
 					return 0;
 				}
@@ -1217,14 +1220,15 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 		}
 
 		// un retour en cours ou en attente prime sur un retour validé
+		boolean retourValide = false;
 		for (LMBVente ventePotentiellementRetournee : ventesRetour) {
 			VenteStatus statut = ventePotentiellementRetournee.getStatut();
 			if (VenteStatus.enattente == statut || VenteStatus.encours == statut)
 				return RetourArticleStatut.RETURNING;
 			else if (VenteStatus.validee == statut)
-				return RetourArticleStatut.RETURNED;
+				retourValide = true;
 		}
-		return null;
+		return retourValide ? RetourArticleStatut.RETURNED : null;
 	}
 
 	/**
@@ -1786,8 +1790,8 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 
 	/**
 	 * Builds and saves a return sale from origine. With row ids, the lines are reloaded from
-	 * ventes_contenu and tagged with the search motif "RETOUR". Without ids, the lines returned by
-	 * origine.getContentList() are used, and every one of their ids is linked.
+	 * ventes_contenu and tagged with the search motif "RETOUR". Without ids, copies of the lines of
+	 * origine are used, and every one of their ids is linked.
 	 */
 	public static LMBVente createVenteRetourFrom(LMBVente origine, ArrayList<Long> id_vente_contenu_concerne) {
 		Client client = origine.getClient();
@@ -1808,10 +1812,23 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 				ligneAUtiliser.add(lll);
 			}
 		}else{
-			ligneAUtiliser = origine.getContentList();
 			id_vente_contenu_concerne = new ArrayList<>();
-			for (LMBDocLine ligne : (List<LMBDocLine>) ligneAUtiliser) {
+			for (LMBDocLine ligne : origine.getContentList()) {
 				id_vente_contenu_concerne.add(ligne.getKeyValue());
+			}
+			JSONArray jsonArray = GetterUtil.getJsonArray(origine.getParams().get("contenu"));
+			for (int i = 0; i < jsonArray.length(); i++) {
+				try {
+					JSONObject jsonLigne = jsonArray.getJSONObject(i);
+					SourceAddArticle sourceAddArticle = new SourceAddArticle();
+					sourceAddArticle.setMotifRecherche("RETOUR");
+					LMBDocLineVente lll = FactoryUtils.DocumentUtils.parseDocLineVente(origine.getKeyValue(), jsonLigne, GetterUtil.getLong(jsonLigne, "id_article"), sourceAddArticle);
+					if (lll != null) {
+						ligneAUtiliser.add(lll);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		for (LMBDocLine ligne : (List<LMBDocLine>) ligneAUtiliser) {
@@ -1827,7 +1844,7 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 					line.setQuantity(line.getQuantity().negate());
 				}
 
-				if (line instanceof LMBDocLineVente) {
+				if (line instanceof LMBDocLineVente && qte.compareTo(BigDecimal.ZERO)>0) {
 					List<VentesContenuSN> list = ((LMBDocLineVente) line).getSerials();
 					for (VentesContenuSN s : list){
 						s.qte = s.qte.negate();
