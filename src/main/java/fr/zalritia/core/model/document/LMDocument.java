@@ -108,6 +108,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     private boolean externe;
     private String magasin;
     private final List<ActionLMB> actionsLMB = new ArrayList<>();
+    private String storedActionsLMB;
 
     /*
      *  Constructors
@@ -429,7 +430,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
             setData(MONTANT_REGLEMENTS, reglements.getPaidValue().toPlainString());
         }
         if (!actionsLMB.isEmpty()) {
-            JSONArray actions = new JSONArray();
+            if (storedActionsLMB == null) {
+                storedActionsLMB = StringUtils.defaultString(getDataAsString(DETAILS_ACTIONS_LMB));
+            }
+            JSONArray actions = GetterUtil.getJsonArray(storedActionsLMB);
             for (ActionLMB action : actionsLMB) {
                 actions.put(action.toJson());
             }
