@@ -148,10 +148,19 @@ public class AcquisitionCategArticle extends FideliteAcquisitionRule {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(idCategAndPoints == null ? null : idCategAndPoints.toString());
     }
 
     protected AcquisitionCategArticle(Parcel in) {
         super(in);
+        String idCategAndPointsJson = in.readString();
+        if (idCategAndPointsJson != null) {
+            try {
+                idCategAndPoints = new JSONObject(idCategAndPointsJson);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
