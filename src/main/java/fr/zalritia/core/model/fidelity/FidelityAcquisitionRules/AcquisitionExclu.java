@@ -146,6 +146,21 @@ public class AcquisitionExclu extends AcquisitionReduction{
 
     protected AcquisitionExclu(Parcel in) {
         super(in);
+        this.isRemiseExclude = in.readInt() != 0;
+        this.isPromotionExclude = in.readInt() != 0;
+        this.articlesIdExclude = in.readArrayList(Long.class.getClassLoader());
+        this.articlesRefExclude = in.createStringArrayList();
+        this.categsIdExclude = in.readArrayList(Long.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(isRemiseExclude ? 1 : 0);
+        dest.writeInt(isPromotionExclude ? 1 : 0);
+        dest.writeList(articlesIdExclude);
+        dest.writeStringList(articlesRefExclude);
+        dest.writeList(categsIdExclude);
     }
 
     public static final Parcelable.Creator<AcquisitionExclu> CREATOR = new Parcelable.Creator<AcquisitionExclu>() {
