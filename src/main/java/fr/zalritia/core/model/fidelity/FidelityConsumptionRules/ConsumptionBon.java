@@ -9,6 +9,7 @@ import fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAmtAdvantage;
 import fr.zalritia.core.utils.GetterUtil;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,10 +59,10 @@ public class ConsumptionBon extends FideliteConsumptionRatio{
     @Override
     public ConsoAdvantage getConsoAdvantageFor(BigDecimal solde) {
         if(isCumulable()){
-            // The int argument is a rounding mode (2 is ROUND_CEILING), not a scale. The result
-            // keeps the scale of solde×ratio and rounds up. E.g. solde 155, ratio 10, nbPoints 100
-            // gives 1550/100 = 15.5, returned as 16. A zero nbPoints throws ArithmeticException.
-            BigDecimal mntReduc = solde.multiply(ratio).divide(nbPoints, 2);
+            // The result is kept to a scale of 2 and rounded down, so it never exceeds what the
+            // points are worth. E.g. solde 155, ratio 10, nbPoints 100 gives 1550/100 = 15.50.
+            // A zero nbPoints throws ArithmeticException.
+            BigDecimal mntReduc = solde.multiply(ratio).divide(nbPoints, 2, RoundingMode.DOWN);
             return new ConsoAmtAdvantage(solde, mntReduc);
         }else{
             // Not cumulable: when solde >= nbPoints, one bon only, taking exactly nbPoints and
