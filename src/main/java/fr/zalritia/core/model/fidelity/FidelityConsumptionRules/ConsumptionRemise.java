@@ -9,6 +9,7 @@ import fr.zalritia.core.model.fidelity.fideliteConsoAdvantage.ConsoAmtAdvantage;
 import fr.zalritia.core.utils.GetterUtil;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,10 +64,10 @@ public class ConsumptionRemise extends FideliteConsumptionRatio{
     @Override
     public ConsoAdvantage getConsoAdvantageFor(BigDecimal solde) {
         if(isCumulable()){
-            // 2 is ROUND_CEILING, not a scale. E.g. solde 155, ratio 10, nbPoints 100 gives 15.5,
-            // returned as 16 at the scale of solde×ratio. A zero nbPoints throws
+            // Scale 2, rounded down to the cent. E.g. solde 155, ratio 10, nbPoints 100 gives 15.50.
+            // A zero nbPoints throws
             // ArithmeticException.
-            BigDecimal mntReduc = solde.multiply(ratio).divide(nbPoints, 2);
+            BigDecimal mntReduc = solde.multiply(ratio).divide(nbPoints, 2, RoundingMode.DOWN);
             return new ConsoAmtAdvantage(solde, mntReduc);
         }else{
             // Non-cumulable: when solde >= nbPoints, exactly nbPoints buy the amount ratio once. A
