@@ -91,6 +91,13 @@ public abstract class DetailFidelite extends DetailObject {
             super(json);
         }
 
+        @Override
+        protected void initDatasForVersion1(JSONObject json) {
+            super.initDatasForVersion1(json);
+            this.idTierceClient = GetterUtil.getLong(json, CLIENT_ID);
+            this.numTierceCompte = GetterUtil.getString(json, NUMERO_FIDELITE);
+        }
+
         public void setIdTierceClient(long idTierceClient) {
             this.idTierceClient = idTierceClient;
         }
@@ -295,7 +302,7 @@ public abstract class DetailFidelite extends DetailObject {
                 String result = "";
                 for (char c : extract.toCharArray()) {
                     // Stops at the first other character, such as a space before a unit.
-                    if(StringUtils.isNumeric(result + c) || c == '.' || c == ','){
+                    if(Character.isDigit(c) || c == '.' || c == ','){
                         result += c;
                     }else{
                         break;
