@@ -129,6 +129,10 @@ public class RCClientMailing {
      */
     public static void sendBodyByApi(final Context context, final String corpMail, final String email) {
         final JSONObject jsonObject = constructJSONMailToApi(context, corpMail, email);
+        if (jsonObject == null) {
+            System.err.println("Mail failure");
+            return;
+        }
 
         httpResponseListenerNew httpResponseListener = new httpResponseListenerNew() {
             @Override
