@@ -49,25 +49,31 @@ public class BonAchat implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.num);
         dest.writeSerializable(this.value);
-        dest.writeString(this.datePeremption.toString());
+        dest.writeLong(this.datePeremption.getTime());
     }
 
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof BonAchat){
-            return ((BonAchat) obj).getNum().matches(getNum());
+            String other = ((BonAchat) obj).getNum();
+            return num == null ? other == null : num.equals(other);
         }
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return num == null ? 0 : num.hashCode();
+    }
+
     /**
      * Fields must be read in the order writeToParcel writes them: number, then amount, then the
-     * date as a string.
+     * date as milliseconds.
      */
     protected BonAchat(Parcel in) {
         this.num = in.readString();
         this.value = (BigDecimal) in.readSerializable();
-        this.datePeremption = new Date(in.readString());
+        this.datePeremption = new Date(in.readLong());
     }
 
     public static final Creator<BonAchat> CREATOR = new Creator<BonAchat>() {
