@@ -212,7 +212,7 @@ public class ReglementMode extends LMBMetaModel {
         GarviMex.reset();
         ReglementMode reglementMode = reglementModeByID.get(reglementModeID);
         reglementModes.remove(reglementMode);
-        reglementModeByID.remove(reglementMode.getKeyValue());
+        reglementModeByID.remove(reglementModeID);
     }
 
     /**
@@ -600,7 +600,7 @@ public class ReglementMode extends LMBMetaModel {
     }
 
     public boolean isRemovableFromReglements() {
-        return getReglementType().getReglementTypes().reglementManager.isRemovableFromReglements(this.paramsManager);
+        return getReglementType().getReglementTypes().reglementManager.isRemovableFromReglements(this.getReglementParamsManager());
     }
 
     /**
@@ -712,14 +712,14 @@ public class ReglementMode extends LMBMetaModel {
         if (needAlertAmt == null) {
             needAlertAmt = GetterUtil.getBigDecimal(GetterUtil.getJson(getDataAsString(PARAMS)), ReglementMode.PARAM_NEED_ALERT, null);
         }
-        return null;
+        return needAlertAmt;
     }
 
     public BigDecimal getMontantRenforcedAlert() {
         if (needAlertRenforce == null) {
             needAlertRenforce = GetterUtil.getBigDecimal(GetterUtil.getJson(getDataAsString(PARAMS)), ReglementMode.PARAM_NEED_ALERT_RENFORCE, null);
         }
-        return null;
+        return needAlertRenforce;
     }
 
     public Reglement getReglement(LMBReglements source) {
@@ -1061,6 +1061,7 @@ public class ReglementMode extends LMBMetaModel {
     public void setDemanderInfosCheque(boolean demander) {
         JSONObject JSON = GetterUtil.getJson(getDataAsString(PARAMS));
         Utils.JSONUtils.put(JSON, "demander_infos_cheque", demander ? 1 : 0);
+        setData(PARAMS, JSON.toString());
         QueryExecutor.rawQuery("UPDATE " + ReglementMode.SQL_TABLE + " SET " + ReglementMode.PARAMS + " = " + DatabaseUtils.sqlEscapeString(JSON.toString()) + " WHERE " + ReglementMode.PRIMARY + " = " + getKeyValue());
     }
 
