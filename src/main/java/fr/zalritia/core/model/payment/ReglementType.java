@@ -221,6 +221,7 @@ public class ReglementType extends LMBMetaModel {
     public static void update(ReglementType readyInstance) {
         ReglementType previous = get(readyInstance.getKeyValue());
         reglementTypes.remove(previous);
+        if (previous != null) reglementTypeByRef.remove(previous.getRefReglementType());
         reglementTypes.add(readyInstance);
         reglementTypeByRef.put(readyInstance.getRefReglementType(), readyInstance);
         reglementTypeByID.put(readyInstance.getKeyValue(), readyInstance);
