@@ -367,7 +367,7 @@ public class Reglements implements Parcelable {
             // returns 30.
             return GetterUtil.getBigDecimal(Double.valueOf(Math.min(blcSolde.doubleValue(), document.getMontantTTC().doubleValue())));
         } else {
-            return document.getMontantTTC().subtract(solde).setScale(DeviseHolder.getNbDeviseDecimals(), RoundingMode.HALF_UP);
+            return document.getMontantTTC().setScale(DeviseHolder.getNbDeviseDecimals(), RoundingMode.HALF_UP);
         }
     }
 
@@ -470,7 +470,7 @@ public class Reglements implements Parcelable {
                         try {
                             lmbClientAvoir = UIFront.getByUuid(new LMBSimpleSelectByUuid<>(LMBClientAvoir.class, ((ReglementAvoir) r).getAvoirUUID()), false);
                         } catch (Exception e) {
-                            e.getMessage();
+                            Log_Dev.reglement.e(Reglements.class, "getClientAvoirsGenerated", "Could not load avoir by uuid", e);
                         }
                     }
                     if (lmbClientAvoir != null) {
