@@ -459,8 +459,8 @@ public class Reglement extends DetailObject implements  Parcelable, WithBarCode,
     }
 
     /**
-     * Any exception stops filling silently and returns what was built so far. For example, a null
-     * devise leaves out every field from ID_DEVISE on. The amount uses the app's decimals, the
+     * Any exception stops filling, is logged, and returns what was built so far. A null devise
+     * leaves out only the currency fields. The amount uses the app's decimals, the
      * currency amount uses the currency's own decimals. The drawer id is written only when 0 or
      * above, and the cancelling seller only when positive.
      */
@@ -469,11 +469,13 @@ public class Reglement extends DetailObject implements  Parcelable, WithBarCode,
         try {
             infosComplementaires.put(REF_REGLEMENT_TYPE, reglementsTypes.name());
             infosComplementaires.put(AMOUNT, getAmount().setScale(DeviseHolder.getNbDeviseDecimals(), RoundingMode.HALF_UP).toPlainString());
-            if (amountDevise != null) {
+            if (amountDevise != null && devise != null) {
                 infosComplementaires.put(AMOUNT_DEVISE, amountDevise.setScale(devise.getNbDecimals(), RoundingMode.HALF_UP).toPlainString());
             }
-            infosComplementaires.put(ID_DEVISE, devise.getKeyValue());
-            infosComplementaires.put(CONVERSION_SCALE, devise.getTauxChange());
+            if (devise != null) {
+                infosComplementaires.put(ID_DEVISE, devise.getKeyValue());
+                infosComplementaires.put(CONVERSION_SCALE, devise.getTauxChange());
+            }
             infosComplementaires.put(DATE_AJOUT_PAYMENT, this.dateAjoutPayment);
             infosComplementaires.put(CODE_BARRE, getCodeBarre());
             infosComplementaires.put(REGLEMENT_MODE_ID, reglementMode.getKeyValue());
@@ -499,7 +501,8 @@ public class Reglement extends DetailObject implements  Parcelable, WithBarCode,
             if (idVendeurAnnulation > 0) {
                 infosComplementaires.put(ID_VENDEUR_ANNULATION, idVendeurAnnulation);
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Log_Dev.reglement.w(Reglement.class, "toJSONDetail", "Detail incomplet : " + e);
         }
         return infosComplementaires;
     }
