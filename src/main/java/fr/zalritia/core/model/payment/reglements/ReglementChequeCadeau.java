@@ -104,6 +104,10 @@ public class ReglementChequeCadeau extends ReglementTicket {
             return TicketStatut.UNSUPORTED;
         }
         // For example, "251231" at positions 28-33 becomes "20251231".
+        if(codeBarre.length() < DATE_INDEX+DATE_LENGHT){
+            Log_Dev.reglement.i(getClass(), "canBeUsed", motif + "Date absente");
+            return TicketStatut.UNSUPORTED;
+        }
         String date = "20"+codeBarre.substring(DATE_INDEX, DATE_INDEX+DATE_LENGHT);
         motif += "Date : "+date+"\n";
         try {
