@@ -146,7 +146,7 @@ public class ReglementEspeces extends Reglement {
     public void setTropPercu(BigDecimal montant, BigDecimal montantDeTropPercu, LMBDevise deviseRendu){
         JSONObject info_supp = new JSONObject();
 
-        BigDecimal montantRecu = getAmount();
+        BigDecimal montantRecu = getAmountDevise();
 
         JSONObject recu = new JSONObject();
         Utils.JSONUtils.put(recu, "montant", montantRecu);
@@ -161,9 +161,9 @@ public class ReglementEspeces extends Reglement {
 
 
         setInfoSupp(info_supp);
-        BigDecimal montantModifie = montantRecu.subtract(montantDeTropPercu.abs());
+        BigDecimal montantModifie = getAmount().subtract(montantDeTropPercu.abs());
         setAmount(montantModifie);
-        setAmountDevise(devise.convertir(montantModifie, LMBDevise.getCurrentDevise()));
+        setAmountDevise(LMBDevise.Convertir(montantModifie, LMBDevise.getCurrentDevise(), getDevise()));
     }
 
     public TropPercuRapide getTropPercuRapide(){
