@@ -32,11 +32,13 @@ public class ReglementGenerositeClient extends Reglement {
 
     protected ReglementGenerositeClient(Parcel in) {
         super(in);
+        operateur = (Operateur) in.readSerializable();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeSerializable(operateur);
     }
     public static final Parcelable.Creator<ReglementGenerositeClient> CREATOR = new Parcelable.Creator<ReglementGenerositeClient>() {
         @Override
