@@ -428,7 +428,7 @@ public class TiroirCaisseMove extends LMBMetaModel implements WithLmUuid {
                 String id_reglement_origine = Utils.JSONUtils.getString(infoSupp, "id_reglement_origine");
                 QueryExecutor.rawQuery("DELETE FROM tiroir_caisses_contenu WHERE id_reglement = " + DatabaseUtils.sqlEscapeString(id_reglement_origine));
             } else {
-                if (idReglement > 0 || reglementType.isEspeces()) {
+                if (idReglement > 0 || (reglementType != null && reglementType.isEspeces())) {
                     if (reglementType != null && reglementType.isEspeces()) {
                         updateContenuCaisseEspece();
                     } else {
