@@ -88,6 +88,9 @@ public abstract class TiroirCaisseOperation extends LMBMetaModel {
      * in the infos column, the comment in commentaire).
      */
     public TiroirCaisseOperationType.ResultEvaluate addInfos(TiroirCaisseOperationType type, TiroirCaisseOperationType.Infos infos) {
+        if (infos == null) {
+            infos = new TiroirCaisseOperationType.Infos();
+        }
         TiroirCaisseOperationType.ResultEvaluate result = type.evaluate(infos);
         if (result.success) {
             operationType = type;
