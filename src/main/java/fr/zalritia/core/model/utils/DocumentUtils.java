@@ -509,10 +509,10 @@ public class DocumentUtils {
                                 , "liaisons_ventes_ventes"
                                 , new String[]{"id_vente_cible"}
                                 , "id_vente_source = " + idVenteSource
-                                        + Arrays.stream(idVenteSourceContenus)
+                                        + (idVenteSourceContenus.length == 0 ? "" : Arrays.stream(idVenteSourceContenus)
                                         .boxed()
-                                        .map(id -> " AND id_vente_contenu = " + id)
-                                        .collect(Collectors.joining(""))
+                                        .map(String::valueOf)
+                                        .collect(Collectors.joining(", ", " AND id_vente_contenu IN (", ")")))
                                 , ""
                                 , ""
                                 , ""
