@@ -217,13 +217,13 @@ public class InventaireLinesQueryUtils {
         // before it. Otherwise it starts the clause.
         if (dateEcartParam == DateEcartParam.dateCreation) {
             if (StringUtils.isNotBlank(whereEcartCategories)) {
-                whereEcartCategories += " AND ";
+                whereEcartCategories = "(" + whereEcartCategories + ") AND ";
             }
             whereEcartCategories += new DateFilter("inventaires", "date_creation", dateDebut, dateFin).generateSqlitePart();
 
         } else if (dateEcartParam == DateEcartParam.DateValidation) {
             if (StringUtils.isNotBlank(whereEcartCategories)) {
-                whereEcartCategories += " AND ";
+                whereEcartCategories = "(" + whereEcartCategories + ") AND ";
             }
             whereEcartCategories += new DateFilter("inventaires", "date_validation", dateDebut, dateFin).generateSqlitePart();
         }
