@@ -243,7 +243,7 @@ public class SerialNumberUtils {
 
         public static boolean hasChanged(List<EditSerialHolder> serialsHolders){
             for (EditSerialHolder serialsHolder : serialsHolders) {
-                if(serialsHolder.qteBefore != serialsHolder.qteAfter) return true;
+                if(serialsHolder.qteBefore.compareTo(serialsHolder.qteAfter) != 0) return true;
             }
             return false;
         }
