@@ -95,13 +95,19 @@ public class GloryMonnayeur extends MonnayeurModel {
 	@Override
 	public void getMonnayeurInventaire(GetResponse<List<ControleReglementElement>> response) {
 		List<ControleReglementElement> inventaire = new ArrayList<>();
+		CashMachine inventaireMachine = null;
 		try {
-			for (DenominationDetail detail : CashMachine.connect(adresse).getInventory()) {
+			inventaireMachine = CashMachine.connect(adresse);
+			for (DenominationDetail detail : inventaireMachine.getInventory()) {
 				inventaire.add(new ControleReglementElement(new BigDecimal(detail.denominationValue), detail.quantity));
 			}
 			response.onResponse(inventaire);
 		} catch (ConnectorException e) {
 			response.onFailed(e.getMessage());
+		} finally {
+			if (inventaireMachine != null) {
+				inventaireMachine.close();
+			}
 		}
 	}
 }
