@@ -250,7 +250,7 @@ public class LegislationFR extends Legislation {
 		} else {
 			LMBVendeur vendeur = currDoc.getVendeur();
 			Object keyVendeur = withCode ? Long.valueOf(vendeur.getKeyValue()) : vendeur.getNomComplet();
-			typeOperationsJSONArray.put(Collections.singletonList(keyVendeur));
+			typeOperationsJSONArray.put(keyVendeur);
 		}
 
 
