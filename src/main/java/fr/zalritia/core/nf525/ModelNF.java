@@ -259,9 +259,10 @@ public abstract class ModelNF<T extends IDocument & NormeNFBehavior & WithLmUuid
             if(labelGdh.equals(ConstantNF.GDH.name())){
                 return;
             }
-            // Reads the newest row by ID, which createTable declares AUTOINCREMENT.
-            String lastGdhQu = "SELECT "+labelGdh+" FROM "+tableName+" ORDER BY ID DESC LIMIT 1";
-            long lastGdhInBase = QueryExecutor.rawSelectLong(lastGdhQu);
+            // Reads the newest row by ID before this trace's own lines, ID being AUTOINCREMENT.
+            String lastGdhQu = "SELECT "+labelGdh+" FROM "+tableName+" ORDER BY ID DESC LIMIT 1 OFFSET ?";
+            List<HashMap<String, Object>> lastRows = QueryExecutor.rawSelect(lastGdhQu, new String[]{String.valueOf(toutesLesLignes.size())});
+            long lastGdhInBase = lastRows.isEmpty() ? -1L : GetterUtil.getLong(lastRows.get(0).get(labelGdh), -1L);
             long lastGdh = GetterUtil.getLong(getGDH());
             // Both values are compared as numbers, so the GDH format must sort numerically in time
             // order. A current GDH older than the newest stored one is traced as an integrity
@@ -603,7 +604,7 @@ public abstract class ModelNF<T extends IDocument & NormeNFBehavior & WithLmUuid
         }
 
         public static void purgeAllTables() {
-            List<String> tables = QueryExecutor.rawSelectValues("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE 'spe_nf_%' and name NOT LIKE 'errors'");
+            List<String> tables = QueryExecutor.rawSelectValues("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE 'spe_nf_%' and name NOT LIKE '%errors%'");
             for (String tableName : tables) {
                 QueryExecutor.rawQuery("DROP TABLE IF EXISTS " + tableName);
             }
