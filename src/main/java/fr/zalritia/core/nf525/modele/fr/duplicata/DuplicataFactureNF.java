@@ -37,7 +37,7 @@ public class DuplicataFactureNF<T extends IDocument & NormeNFBehavior & WithBarC
     public DuplicataFactureNF(T documentNF, int i, boolean ticketElectronique) {
         // Invoice duplicates carry no reason, so null is passed as the reason.
         super(documentNF, i, ticketElectronique, null);
-        nbReimpression = 0;
+        nbReimpression = getNbImpression() + i;
     }
 
     @Override
