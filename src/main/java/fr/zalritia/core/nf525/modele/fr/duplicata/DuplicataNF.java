@@ -14,7 +14,9 @@ import fr.zalritia.core.nf525.NormeNFBehavior;
 import fr.zalritia.core.nf525.modele.fr.signature.signatureDuplicata.SignatureDuplicataDoc;
 import fr.zalritia.core.utils.GetterUtil;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Record of a document's duplicate print. The table name depends on the document's table prefix.
@@ -29,6 +31,11 @@ public class DuplicataNF<T extends IDocument & NormeNFBehavior & WithLmUuid> ext
      * constructed duplicate of any document.
      */
     private static SignatureDuplicataDoc lastSignatureHolder = null;
+    /**
+     * Static, so it is shared by every instance. It holds, for each table name, the signature from
+     * the most recently constructed duplicate stored in that table.
+     */
+    private static final Map<String, SignatureDuplicataDoc> lastSignatureHolders = new HashMap<>();
 
     public static final String TABLE_NAME = "_duplicata";
     public static final MultipleLabelsItem ITEM = new MultipleLabelsItem() {
@@ -52,14 +59,16 @@ public class DuplicataNF<T extends IDocument & NormeNFBehavior & WithLmUuid> ext
         this.motifDuplicata = motifDuplicata;
         // Each construction replaces the shared holder before the signature is set on this record.
         lastSignatureHolder = document.getSignatureDuplicata(this);
+        lastSignatureHolders.put(getTableName(), lastSignatureHolder);
         setSignatureNF(lastSignatureHolder);
     }
 
     @Override
     public String getLastSignature() {
-        // Chains to the last duplicate signature built in this process. It falls back to the
-        // parent's lookup only while none has been built yet.
-        return lastSignatureHolder != null ? lastSignatureHolder.getSignatureFormatted() : super.getLastSignature();
+        // Chains to the last duplicate signature built in this process for this table. It falls back
+        // to the parent's lookup only while none has been built yet for this table.
+        SignatureDuplicataDoc holder = lastSignatureHolders.get(getTableName());
+        return holder != null ? holder.getSignatureFormatted() : super.getLastSignature();
     }
 
     @Override
