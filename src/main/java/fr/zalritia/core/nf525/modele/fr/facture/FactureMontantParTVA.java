@@ -98,11 +98,11 @@ public class FactureMontantParTVA extends AbstractFacture {
             values.put(ConstantNF.FAC_RIS_MTT, String.valueOf(docNF.getMontantTTC().subtract(docNF.getMontantNonRemise(true))));
             values.put(ConstantNF.FAC_FRA_MTT, "");
             values.put(ConstantNF.FAC_POR_MTT, "");
-            // Receives the TTC amount of this rate only.
-            values.put(ConstantNF.FAC_TOT_TVA, String.valueOf(tvaResumes.get(i).getTtc()));
-            // Invoice TTC minus (invoice HT minus this rate's TTC). For example, 120 - (100 - 60)
-            // = 80.
-            values.put(ConstantNF.FAC_TOT_TAX, String.valueOf(docNF.getMontantTTC().subtract(docNF.getMontantHT().subtract(tvaResumes.get(i).getTtc()))));
+            // Receives the total VAT of the invoice: invoice TTC minus invoice HT.
+            values.put(ConstantNF.FAC_TOT_TVA, String.valueOf(docNF.getMontantTTC().subtract(docNF.getMontantHT())));
+            // Invoice TTC minus invoice HT. For example, 120 - 100
+            // = 20.
+            values.put(ConstantNF.FAC_TOT_TAX, String.valueOf(docNF.getMontantTTC().subtract(docNF.getMontantHT())));
             values.put(ConstantNF.FAC_TOT_TTC_MTN, String.valueOf(docNF.getMontantTTC()));
             ajouterLigne(values);
         }
