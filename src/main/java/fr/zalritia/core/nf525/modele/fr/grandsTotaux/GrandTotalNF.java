@@ -167,8 +167,9 @@ public abstract class GrandTotalNF extends ModelNF {
         } catch (Exception e) {
             CrashlyticsUtils.recordException(e);
             Log_Dev.nf.w(grandTotal.getClass(), "createArchiveGtp", e.getMessage());
+            return;
         }
-        // Purging runs whether or not packing succeeded.
+        // Purging runs only once packing has succeeded.
         grandTotal.purgeTables(tableList);
     }
 
