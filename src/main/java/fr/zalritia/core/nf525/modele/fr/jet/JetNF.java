@@ -330,7 +330,7 @@ public class JetNF extends ModelNF {
 
 			if (DateUtils.getDay(currentDate) < DateUtils.getDay(now)
 					|| DateUtils.getMonth(currentDate) < DateUtils.getMonth(now)
-					|| DateUtils.getDay(currentDate) < DateUtils.getDay(now)) {
+					|| DateUtils.getYear(currentDate) < DateUtils.getYear(now)) {
 				Legislation.getInstance().archiveAndCloturePeriode(currentDate);
 			}
 
@@ -420,11 +420,11 @@ public class JetNF extends ModelNF {
 	}
 
 	/**
-	 * Falls back to null-safe equality whenever matches throws, e.g. when avant is null.
+	 * Falls back to null-safe equality whenever equals throws, e.g. when avant is null.
 	 */
 	private static boolean matches(String avant, String apres) {
 		try {
-			return avant.matches(apres);
+			return avant.equals(apres);
 		} catch (Exception ne) {
 			return (avant == null && apres == null) || (avant != null && apres != null && avant.equals(apres));
 		}
