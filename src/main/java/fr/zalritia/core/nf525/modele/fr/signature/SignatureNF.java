@@ -105,8 +105,8 @@ public abstract class SignatureNF {
 		String signature = SignatureUtils.signerContenu(contenuAPlat.replaceAll("[\n\r]", ""));
 		if(StringUtils.isNotBlank(signature)) {
 			signatureFormatted = signature.replaceAll("[\n\r]", "");
+			saveInDb();
 		}
-		saveInDb();
 	}
 
 	private void saveInDb() {
