@@ -114,7 +114,7 @@ public class TicketCompteClient<T extends IDocument & NormeNFBehavior & WithBarC
             // "12".
             map.put(ConstantNF.ENC_TIK_CLI_SOL, GetterUtil.getString(getMontantFideliteDisponible(docNF).intValue()));
             // toPlainString avoids exponent notation, so 1E+3 is written as "1000".
-            map.put(ConstantNF.ENC_TIK_FID_PTS, client.getCumulFidelitePoints().toPlainString());
+            map.put(ConstantNF.ENC_TIK_FID_PTS, cumulPoints.toPlainString());
             map.put(ConstantNF.ENC_TIK_FID_PTS_SOL, client.getNbFidelityPoints().toPlainString());
             ajouterLigne(map);
         }
