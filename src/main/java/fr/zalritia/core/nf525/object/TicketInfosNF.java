@@ -83,9 +83,10 @@ public class TicketInfosNF {
         nbImpression = LMBImpression.getNbImpressionFor(document.getLmUuid(), document.getVersion()) + index;
         this.ticketElectronique = ticketElectronique;
         this.isDuplicata = isDuplicata;
-        // For a duplicate the modelNF argument is ignored and replaced by a DuplicataNF.
+        // For a duplicate the modelNF argument is ignored and replaced by a DuplicataNF, or by a
+        // DuplicataFactureNF for an invoice.
         if(isDuplicata){
-            this.modelNF = instanciateDuplicata(motifDuplicataGetter);
+            this.modelNF = doc instanceof LMBFacture ? new DuplicataFactureNF(doc, index, ticketElectronique) : instanciateDuplicata(motifDuplicataGetter);
         }else{
             this.modelNF = modelNF;
         }
