@@ -52,7 +52,7 @@ public class AppNotificationManager {
                 // same id replaces the notification already shown.
                 notificationManager.notify(notif.getId().intValue(), builder.build());
             }else {
-                Log_Dev.general.w(AppNotificationManager.class, "post", "Notification non gérée: "+notif.getNotif().getClass().getSimpleName());
+                Log_Dev.general.w(AppNotificationManager.class, "post", "Notification non gérée");
             }
         } catch (Exception e){
             e.printStackTrace();
