@@ -98,8 +98,8 @@ public class CheckControlManager {
         if (favoriPrinter == null) {
             listener.onCreated(null);
         } else {
-            // Reuses the single shared instance and resets its state. Any earlier reference to a
-            // session points to this same object.
+            // Reuses the shared instance and resets its state, unless its loop is still running,
+            // in which case a new instance replaces it.
             ChequeSession chequeSession = ChequeSession.getNewInstanceChequeSession();
             chequeSession.init(favoriPrinter, listener);
             chequeSession.start(new LMBPrinterService.IConnectCheck() {
@@ -131,10 +131,10 @@ public class CheckControlManager {
 
         private LMBPrinterService.IConnectCheck connectListener = null;
 
-        private boolean mustRead = false;
+        private volatile boolean mustRead = false;
         private LMBPrinterService.IReadCheck readListener = null;
 
-        private boolean mustPrint = false;
+        private volatile boolean mustPrint = false;
         private LMBPrinterService.IPrintCheck printListener = null;
         private BigDecimal amountToPrint = BigDecimal.ZERO;
         private String companyToPrint = "";
@@ -142,19 +142,21 @@ public class CheckControlManager {
         private Date dateToPrint = null;
         private String infosToPrint = null;
 
-        private boolean mustEject = false;
-        private LMBPrinterService.IEjectCheck ejectListener = null;
+        private volatile boolean mustEject = false;
+        private volatile LMBPrinterService.IEjectCheck ejectListener = null;
+        private volatile boolean isEjecting = false;
 
-        private boolean mustClose = false;
+        private volatile boolean mustClose = false;
 
-        private boolean isAlive = true;
-        private boolean isConnected = false;
+        private volatile boolean isAlive = true;
+        private volatile boolean isConnected = false;
+        private volatile boolean isRunning = false;
 
 
         private static ChequeSession INSTANCE_CHEQUE_SESSION;
 
         public static ChequeSession getNewInstanceChequeSession() {
-            if (INSTANCE_CHEQUE_SESSION == null) {
+            if (INSTANCE_CHEQUE_SESSION == null || INSTANCE_CHEQUE_SESSION.isRunning) {
                 INSTANCE_CHEQUE_SESSION = new ChequeSession();
             } else {
                 INSTANCE_CHEQUE_SESSION.refreshAllDatas();
@@ -192,6 +194,7 @@ public class CheckControlManager {
 
             this.mustEject = false;
             this.ejectListener = null;
+            this.isEjecting = false;
 
             this.mustClose = false;
             this.isAlive = true;
@@ -206,6 +209,7 @@ public class CheckControlManager {
             Log_Dev.printers.i(ChequeSession.class, "start");
 
             this.connectListener = connectionListener;
+            isRunning = true;
             Utils.ThreadUtils.createAndStart(getClass(), "start", this);
         }
 
@@ -338,6 +342,9 @@ public class CheckControlManager {
                         }
                     };
                 }
+            } else if (isEjecting) {
+                // The eject is already running, so the loop closes once it finishes.
+                mustClose = true;
             } else {
                 // Nothing pending, so the session is ended right away, outside the loop.
                 mustClose = false;
@@ -388,6 +395,7 @@ public class CheckControlManager {
 
                     } else if (mustEject) {
                         Log_Dev.printers.i(ChequeSession.class, "run", "mustEject");
+                        isEjecting = true;
                         mustEject = false;
                         printer.ejecterCheque(new LMBPrinterService.IEjectCheck() {
                             @Override
@@ -399,10 +407,11 @@ public class CheckControlManager {
                                     ejectListener.onEnd(isSuccess);
                                     ejectListener = null;
                                 }
+                                isEjecting = false;
                             }
                         }, callback);
 
-                    } else if (mustClose) {
+                    } else if (mustClose && !isEjecting) {
                         Log_Dev.printers.i(ChequeSession.class, "run", "mustClose");
                         mustClose = false;
                         isAlive = false;
@@ -411,6 +420,7 @@ public class CheckControlManager {
                     }
                 }
             }
+            isRunning = false;
         }
     }
 }
