@@ -57,9 +57,11 @@ public class LMBDisplayerManager {
      * Binding a display empties the shared queue and forgets any action in progress.
      */
     private LMBDisplayerManager(LMBDisplayer displayer){
-        currentDisplayer = displayer;
-        messages = new ArrayList<>();
-        currentAction = null;
+        synchronized (LMBDisplayerManager.class) {
+            currentDisplayer = displayer;
+            messages = new ArrayList<>();
+            currentAction = null;
+        }
         this.displayerIsActivated = true;
     }
 
@@ -186,7 +188,7 @@ public class LMBDisplayerManager {
             builder.append(text.substring(0,lineLength));
         }else if (text.length() < lineLength){
             builder.append(text);
-            builder.append(DisplayUtils.addSpaces(lineLength - text.length()-1));
+            builder.append(DisplayUtils.addSpaces(lineLength - text.length()));
         }else{
             builder.append(text);
         }
@@ -204,12 +206,14 @@ public class LMBDisplayerManager {
 
         Log_Dev.afficheur.i(LMBDisplayerManager.class, "showMessage", action.getClass().getSimpleName());
 
-        if (messages == null){
-            messages = new ArrayList<>();
-        }
+        synchronized (LMBDisplayerManager.class) {
+            if (messages == null){
+                messages = new ArrayList<>();
+            }
 
-        messages.add(action);
-        launchDisplayer();
+            messages.add(action);
+            launchDisplayer();
+        }
     }
 
     private void launchDisplayer() {
@@ -224,7 +228,7 @@ public class LMBDisplayerManager {
 
         // Only one action is in flight. The next one waits until the callback calls nextMessage
         // and clears currentAction.
-        if (currentAction == null && !messages.isEmpty()) {
+        if (currentAction == null && messages != null && !messages.isEmpty()) {
             currentAction = messages.remove(0);
 
             // The delay comes from the previously shown action. It is slept after this display
@@ -263,8 +267,10 @@ public class LMBDisplayerManager {
     }
 
     private synchronized void nextMessage(){
-        currentAction = null;
-        launchDisplayer();
+        synchronized (LMBDisplayerManager.class) {
+            currentAction = null;
+            launchDisplayer();
+        }
     }
 
     /**
