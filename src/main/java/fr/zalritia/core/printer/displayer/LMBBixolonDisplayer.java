@@ -20,8 +20,8 @@ public class LMBBixolonDisplayer extends LMBSmallDisplayer {
     private BixolonTicketPrinter posPrinter;
 
     /**
-     * Set after each displayString call; onPostExecute reads it and resets it to pick success or
-     * failure.
+     * Set after each displayString call; onPostExecute resets it once a task has reported
+     * success.
      */
     private boolean isShowed = false;
 
@@ -53,6 +53,7 @@ public class LMBBixolonDisplayer extends LMBSmallDisplayer {
     private class DisplayAsync extends AsyncTask<Void, Void, Void> {
         private LineDisplayerCallback callback;
         private String msg;
+        private boolean showed = false;
 
         private DisplayAsync(LineDisplayerCallback callback, String msg) {
             this.callback = callback;
@@ -62,13 +63,14 @@ public class LMBBixolonDisplayer extends LMBSmallDisplayer {
         @Override
         protected Void doInBackground(Void... params) {
             displayText(msg);
+            showed = true;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             // onPostExecute runs on the main thread, so the callback is invoked there.
-            if (isShowed) {
+            if (showed) {
                 callback.onSuccess();
                 isShowed = false;
             } else {
