@@ -5,6 +5,8 @@ import com.epson.epos2.linedisplay.DisplayStatusInfo;
 import com.epson.epos2.linedisplay.LineDisplay;
 import com.epson.epos2.linedisplay.ReceiveListener;
 
+import java.util.concurrent.Semaphore;
+
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter;
@@ -24,6 +26,12 @@ public class LMBEpsonDisplayer extends LMBSmallDisplayer {
 
     private final LMBEpsonTicketPrinter printer;
 
+    /**
+     * Held from the start of a message until its result is handled, so messages use mLineDisplay
+     * one at a time.
+     */
+    private final Semaphore mDisplayLock = new Semaphore(1);
+
     public LMBEpsonDisplayer(LMBEpsonTicketPrinter printer) {
         super(EPSON_DISPLAYER_LINE_LENGTH);
         this.printer = printer;
@@ -31,12 +39,13 @@ public class LMBEpsonDisplayer extends LMBSmallDisplayer {
 
     @Override
     public void showMessage(final String message, final LineDisplayerCallback callback) {
-        // Each message gets its own thread, and concurrent calls share mLineDisplay. On success
+        // Each message gets its own thread, and concurrent calls take turns on mLineDisplay. On success
         // the callback fires from the SDK receive listener; on an exception it fires from this
         // thread.
         Utils.ThreadUtils.createAndStart(LMBEpsonDisplayer.class, "showMessage : " + message, new Runnable() {
             @Override
             public void run() {
+                mDisplayLock.acquireUninterruptibly();
                 StringBuilder logs = new StringBuilder("- Start : " + message);
 
                 boolean isSuccess = true;
@@ -111,12 +120,13 @@ public class LMBEpsonDisplayer extends LMBSmallDisplayer {
                 if (mLineDisplay != null) {
 
                     if (error != null) {
-                        disconnect();
+                        disconnectLineDisplay();
                     } else {
                         mLineDisplay.clearCommandBuffer();
                         mLineDisplay.setReceiveEventListener(null);
                     }
                 }
+                mDisplayLock.release();
 
                 if (isSuccess) {
                     callback.onSuccess();
