@@ -74,13 +74,6 @@ public class CustomerDisplay {
     }
 
     protected void sendMessage(CustomerDisplayMessageController.Actions action, JSONObject message, LineDisplayerCallback callback) {
-        // A send that finds a connection attempt pending resets the state here, so the switch
-        // below takes the NO_CONNECTED branch and starts a new attempt in place of the pending
-        // one.
-        if (state == ConnexionState.CONNECTING) {
-            disconnect();
-        }
-
         if (action != null) {
             Log_Dev.afficheur_client.d(this.getClass(), "sendMessage", "action : " + action.name());
             try {
@@ -145,8 +138,8 @@ public class CustomerDisplay {
                 Log_Dev.afficheur_client.d(CustomerDisplay.class, "sendMessage", "Connected!");
                 Log_Dev.afficheur_client.d(CustomerDisplay.class, "sendConnexionRequest", "onSuccess");
 
-                // When lastMsg is set, it is sent in place of objectToSend, with the caller's
-                // callback. displayDocument sets lastMsg to the same object before sending, so a
+                // When lastMsg is set, objectToSend is sent with the caller's callback.
+                // displayDocument sets lastMsg to the same object before sending, so a
                 // document is still delivered.
                 state = ConnexionState.CONNECTED;
 
@@ -156,7 +149,7 @@ public class CustomerDisplay {
                     String msg = lastMsg.toString();
                     Log_Dev.afficheur_client.d(CustomerDisplay.class, "sendConnexionRequest.onSuccess", "There was a last msg : " + msg);
 
-                    sendMessage(lastMsg, callback);
+                    sendMessage(objectToSend, callback);
                 } else {
                     String msg = objectToSend.toString();
 
@@ -172,10 +165,20 @@ public class CustomerDisplay {
                         public void onSuccess() {
                             Log_Dev.afficheur_client.d(CustomerDisplay.class, "sendConnexionRequest.onSuccess.onSuccess", "Message sent");
                             callback.onSuccess();
-                            // The callback has already been told of success; passing it to
-                            // showBackground may notify it a second time with that send's outcome.
+                            // The callback has already been told of success; the background send
+                            // reports to its own callback only.
                             // That send also replaces lastMsg with the background message.
-                            showBackground(callback, false);
+                            showBackground(new LineDisplayerCallback() {
+                                @Override
+                                public void onFailed() {
+                                    Log_Dev.afficheur_client.w(CustomerDisplay.class, "sendConnexionRequest.onSuccess.showBackground", "couldn't send the background");
+                                }
+
+                                @Override
+                                public void onSuccess() {
+                                    Log_Dev.afficheur_client.d(CustomerDisplay.class, "sendConnexionRequest.onSuccess.showBackground", "Background sent");
+                                }
+                            }, false);
                         }
                     });
                 }
@@ -225,8 +228,8 @@ public class CustomerDisplay {
                 callback);
 
         Log_Dev.afficheur_client.i(CustomerDisplay.class, "displayEndingMessage", "Affichage Fin_Vente");
-        // lastMsg is set after sending, so a reconnect replays the background image rather than
-        // the end-of-sale text.
+        // lastMsg is set after sending, so it then holds the background image rather than the
+        // end-of-sale text.
         lastMsg = CustomerDisplayMessageController.getJSONSetImageBG();
     }
 
