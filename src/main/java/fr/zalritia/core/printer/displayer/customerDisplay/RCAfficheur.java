@@ -126,9 +126,11 @@ public class RCAfficheur {
      * Removes the display: saves a DELETE event, disconnects it and clears the socket
      */
     public void removeDevice(final CustomerDisplay currentDisplay) {
-        // The DELETE event is saved from the given display's model before anything is
-        // disconnected.
-        new LMBEvent(LMBEvent.Type.DELETE, currentDisplay.getModel()).save();
+        // The DELETE event is saved from the given display's model, when one is given, before
+        // anything is disconnected.
+        if (currentDisplay != null) {
+            new LMBEvent(LMBEvent.Type.DELETE, currentDisplay.getModel()).save();
+        }
 
         Log_Dev.afficheur_client.d(getClass(), "removeDevice",  (CustomerDisplayModel.getCurrent() != null ? ("CustomerDisplayModel.getCurrent().getModel() :" + CustomerDisplayModel.getCurrent().getModel()) : "No current model"));
         LMBDisplayerManager.getInstance().disconnect();
@@ -248,6 +250,11 @@ public class RCAfficheur {
                 // If the input stream cannot be opened, a reconnection starts. It relies on init
                 // and sendConnectionRequest having set the displayer and the listener.
                 new ConnectionThread(getInstance().displayer.getDevice(), getInstance().connectionListener).start();
+            }
+            if (mmInStream == null) {
+                Log_Dev.afficheur_client.e(getClass(),"run", "No input stream available");
+                if (callback != null) { callback.onFailed(); }
+                return;
             }
             byte[] buffer = new byte[1024];
             int bytes;
@@ -374,6 +381,11 @@ public class RCAfficheur {
                     Log_Dev.afficheur_client.e(getClass(), "ThreadConnectionServer", e.getMessage());
                 }
 
+                if (bluetoothSocket == null) {
+                    mConnectionListener.onFailed("Bluetooth socket could not be created");
+                    return;
+                }
+
                 // Up to five connect attempts are made. Only an IOException counts as a failure.
                 do {
 
@@ -390,8 +402,8 @@ public class RCAfficheur {
 
                 }while (fails < 5 && !bluetoothSocket.isConnected());
 
-                // After five failures the socket is closed and the method returns without
-                // notifying the connection listener.
+                // After five failures the socket is closed, the connection listener is notified
+                // and the method returns.
                 if (fails > 4) {
                     Log_Dev.afficheur_client.e(getClass(), "run", "Too many fails, trying to close socket...", false);
                     try {
@@ -401,6 +413,7 @@ public class RCAfficheur {
                     } catch (IOException closeException) {
                         Log_Dev.afficheur_client.e(getClass(), "socket.close", closeException.getMessage());
                     }
+                    mConnectionListener.onFailed("Too many connection fails");
                     return;
                 }
 
