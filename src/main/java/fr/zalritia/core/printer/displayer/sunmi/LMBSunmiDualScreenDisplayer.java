@@ -149,10 +149,12 @@ public class LMBSunmiDualScreenDisplayer extends LMBSunmiDisplayer implements IC
                     @Override
                     public void run() {
                         permit = true;
-                        mDSKernel = DSKernel.newInstance();
-                        // This instance is the kernel's connection callback, so onConnected drives
-                        // the first display.
-                        mDSKernel.init(CommonsCore.getContext(), LMBSunmiDualScreenDisplayer.this);
+                        if(mDSKernel == null){
+                            mDSKernel = DSKernel.newInstance();
+                            // This instance is the kernel's connection callback, so onConnected
+                            // drives the first display.
+                            mDSKernel.init(CommonsCore.getContext(), LMBSunmiDualScreenDisplayer.this);
+                        }
                         // Reports success as soon as the kernel is initialised, before any image
                         // is shown.
                         sunmiAction.callback.onSuccess();
@@ -242,6 +244,7 @@ public class LMBSunmiDualScreenDisplayer extends LMBSunmiDisplayer implements IC
         mDSKernel.sendCMD(DSKernel.getDSDPackageName(), resultJson, packetId, new ISendCallback() {
             @Override
             public void onSendSuccess(long packetId) {
+                timer.cancel();
                 displaying = false;
                 sunmiAction.callback.onSuccess();
             }
