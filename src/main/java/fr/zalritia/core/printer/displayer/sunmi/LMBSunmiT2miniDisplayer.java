@@ -61,7 +61,10 @@ public class LMBSunmiT2miniDisplayer extends LMBSunmiDisplayer {
             try {
                 // Decodes the shared sunmidisplay.png just written. A null file from an unhandled
                 // action throws here, and that is reported as a failure.
-                Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(generateFileToSend(action)));
+                Bitmap bmp;
+                try (FileInputStream in = new FileInputStream(generateFileToSend(action))) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
                 // Sent on the printer pool, so LCD updates queue with printing instead of running
                 // on the caller's thread.
                 new DisplayAsync(callback, bmp).executeOnExecutor(LMBPrinterUtils.PRINTER_POOL);
