@@ -47,6 +47,7 @@ public abstract class EscPosPrinterService<T extends LMBAbstractTicketPrinter> i
     }
 
     private EscPosLinks.Link link;
+    private String linkAddress;
 
     /** Adresse du lien par defaut (Bluetooth, ou reseau "hote[:port]") : celle de l'imprimante. */
     protected String getLinkAddress() {
@@ -54,10 +55,24 @@ public abstract class EscPosPrinterService<T extends LMBAbstractTicketPrinter> i
     }
 
     private EscPosLinks.Link link() {
+        String address = getLinkAddress();
+        if (link != null && !StringUtils.equals(address, linkAddress)) {
+            link.close();
+            link = null;
+            connected = false;
+        }
         if (link == null) {
-            link = EscPosLinks.forAddress(getLinkAddress());
+            link = EscPosLinks.forAddress(address);
+            linkAddress = address;
         }
         return link;
+    }
+
+    /** Remplace le lien deja cree si l'adresse de l'imprimante a change. */
+    private synchronized void relink() {
+        if (link != null) {
+            link();
+        }
     }
 
     /** Ouvre le lien vers l'imprimante ; par defaut, le lien ESC/POS vers son adresse. */
@@ -77,6 +92,7 @@ public abstract class EscPosPrinterService<T extends LMBAbstractTicketPrinter> i
     public void connectService(T printer, LMBConnectionCallback callback) {
         if (printer != null) {
             this.printer = printer;
+            relink();
         }
         if (connected) {
             if (callback != null) {
@@ -87,14 +103,20 @@ public abstract class EscPosPrinterService<T extends LMBAbstractTicketPrinter> i
         connecting = true;
         new Thread(() -> {
             try {
-                open();
-                connected = true;
+                synchronized (EscPosPrinterService.this) {
+                    if (!connected) {
+                        open();
+                        connected = true;
+                    }
+                }
                 if (callback != null) {
                     callback.onConnected();
                 }
             } catch (Exception e) {
-                connected = false;
-                close();
+                synchronized (EscPosPrinterService.this) {
+                    connected = false;
+                    close();
+                }
                 if (callback != null) {
                     callback.onDisconnected(e);
                 }
@@ -127,6 +149,7 @@ public abstract class EscPosPrinterService<T extends LMBAbstractTicketPrinter> i
     public boolean beforePrint(T printer, LMBPrintingCallback callback) {
         if (printer != null) {
             this.printer = printer;
+            relink();
         }
         return true;
     }
