@@ -151,6 +151,8 @@ public class LMBAdvantechPrinterService implements LMBPrinterService<LMBAdvantec
 
     private LMBAdvantechTicketPrinter currentPrinter;
     private LMBConnectionCallback connectionCallback;
+    /** The registered USB receiver, null when none is registered*/
+    private AdvantechBroadcastReceiver usbReceiver;
 
     public LMBAdvantechPrinterService(Context context, LMBAdvantechTicketPrinter printerToUse) {
         this.context = context;
@@ -174,7 +176,7 @@ public class LMBAdvantechPrinterService implements LMBPrinterService<LMBAdvantec
                     device = usbDevice;
                     currentPrinter.setUsbDevice(device);
                     askPermission();
-                    break;
+                    return;
                 }
             }
             this.connectionCallback.onDisconnected();
@@ -201,10 +203,13 @@ public class LMBAdvantechPrinterService implements LMBPrinterService<LMBAdvantec
             // From Android 13 an export flag is required when registering for app-defined actions
             // such as ACTION_USB_PERMISSION. The receiver is exported so the permission broadcast
             // can reach it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(new AdvantechBroadcastReceiver(), filter, Context.RECEIVER_EXPORTED);
-            } else {
-                context.registerReceiver(new AdvantechBroadcastReceiver(), filter);
+            if (usbReceiver == null) {
+                usbReceiver = new AdvantechBroadcastReceiver();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+                } else {
+                    context.registerReceiver(usbReceiver, filter);
+                }
             }
             // If the manager is null, no permission is asked, so wpPrinter.connect is never
             // reached.
@@ -221,6 +226,10 @@ public class LMBAdvantechPrinterService implements LMBPrinterService<LMBAdvantec
         // isConnected is left to the handler.
         if(wpPrinter != null){
             wpPrinter.disconnect();
+        }
+        if(usbReceiver != null){
+            context.unregisterReceiver(usbReceiver);
+            usbReceiver = null;
         }
         disconnectionCallback.onDisconnected();
     }
@@ -257,7 +266,11 @@ public class LMBAdvantechPrinterService implements LMBPrinterService<LMBAdvantec
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
-                wpPrinter.connect(device);
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    wpPrinter.connect(device);
+                } else if (connectionCallback != null) {
+                    connectionCallback.onDisconnected();
+                }
             }
 
             if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
