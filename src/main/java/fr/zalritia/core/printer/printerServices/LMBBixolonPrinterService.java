@@ -151,14 +151,13 @@ public class LMBBixolonPrinterService implements LMBPrinterService<LMBBixolonTic
 
     @Override
     public void openDrawer(LMBBixolonTicketPrinter printerToUse, LMBPrintingCallback printingCallback) {
-        // If drawerOpen reports not busy, the call is done. Otherwise cashDrawerOpen is tried and,
-        // on success, the status is checked again through this method, repeating until it clears
-        // or the open command fails.
+        // If drawerOpen reports not busy, the call is done. Otherwise cashDrawerOpen reopens the
+        // link and the drawer is opened once more; if either fails, the failure is reported.
         boolean busy = printerToUse.drawerOpen();
         if (!busy) {
             printingCallback.onDone();
-        } else if (printerToUse.cashDrawerOpen()) {
-            openDrawer(printerToUse, printingCallback);
+        } else if (printerToUse.cashDrawerOpen() && !printerToUse.drawerOpen()) {
+            printingCallback.onDone();
         } else {
             printingCallback.onFailed(CommonsCore.getContext().getString(R.string.impossible_ouvrir_tiroir_bixolon));
         }
