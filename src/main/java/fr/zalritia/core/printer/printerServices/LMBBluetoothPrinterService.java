@@ -115,18 +115,24 @@ public class LMBBluetoothPrinterService extends BluetoothService implements LMBP
 
             @Override
             public void onConnected(String deviceName) {
-                callback.onConnected();
+                if (callback != null) {
+                    callback.onConnected();
+                }
 
             }
 
             @Override
             public void onDisconnected(String deviceName) {
-                callback.onDisconnected();
+                if (callback != null) {
+                    callback.onDisconnected();
+                }
             }
 
             @Override
             public void onConnectionFailed(String macAddress) {
-                callback.onDisconnected();
+                if (callback != null) {
+                    callback.onDisconnected();
+                }
             }
         });
     }
