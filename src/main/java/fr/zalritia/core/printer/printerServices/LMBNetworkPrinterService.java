@@ -200,6 +200,7 @@ public class LMBNetworkPrinterService implements LMBPrinterService<LMBNetworkTic
 
             socket = new Socket();
             socket.connect(new InetSocketAddress(InetAddress.getByName(host), port), timeout);
+            socket.setSoTimeout(timeout);
 
             int read;
             String jobId = getJobId();
@@ -209,8 +210,9 @@ public class LMBNetworkPrinterService implements LMBPrinterService<LMBNetworkTic
             socket.getOutputStream().write((CMD_SEND_JOB + queue + LF).getBytes());
             BufferedReader response = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
+            read = response.read();
             if (Log_Dev.printers.d()) {
-                Log_Dev.printers.d(LMBNetworkPrinterService.class, "printJob", "Confirmation of receive cmd:" + dumpResponse(response.read()));
+                Log_Dev.printers.d(LMBNetworkPrinterService.class, "printJob", "Confirmation of receive cmd:" + dumpResponse(read));
             }
 
             // - Step 2 : Prepare job
@@ -234,8 +236,16 @@ public class LMBNetworkPrinterService implements LMBPrinterService<LMBNetworkTic
             // 60-character job sends 0x02, "60 cfA001pos1" and LF.
             command = SUBCMD_SEND_JOB_CTRL + Integer.toString(job.length()) + SP + ctrlFileName + LF;
             socket.getOutputStream().write(command.getBytes());
+            read = response.read();
+            if (read != 0) {
+                return String.valueOf(read);
+            }
             // The 0x00 byte ends the control file and is not part of the announced length.
             socket.getOutputStream().write((job + EOS).getBytes());
+            read = response.read();
+            if (read != 0) {
+                return String.valueOf(read);
+            }
 
             // Data parts
             String dataFileName = DATAFILE_PREFIX + jobId + host;
@@ -244,12 +254,16 @@ public class LMBNetworkPrinterService implements LMBPrinterService<LMBNetworkTic
             // 20 bytes of data gives "20 dfA001pos1".
             command = SUBCMD_SEND_JOB_DATA + Integer.toString(data.length) + SP + dataFileName + LF;
             socket.getOutputStream().write(command.getBytes());
+            read = response.read();
+            if (read != 0) {
+                return String.valueOf(read);
+            }
             socket.getOutputStream().write(data);
             socket.getOutputStream().write((int) EOS);
 
             response = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-            // Only the single byte read after the data file decides success, and 0 means accepted.
+            // The byte read after the data file is the last acknowledgement, and 0 means accepted.
             read = response.read();
             if (read != 0) {
                 return String.valueOf(read);
