@@ -470,6 +470,7 @@ public class EpsonCheckControl implements HybdStatusChangeListener, HybdReceiveL
             hybridPrinter.readMicrData(1, HybridPrinter.PARAM_DEFAULT);
         } catch (Epos2Exception e) {
             String error = logError(e, "[" + hashCode() + "]executeRead");
+            signalOnHybdReceive();
             CrashlyticsUtils.recordException(new Exception(error));
             // readMicrData threw, so no receive event will deliver onEnd; the callback is ended
             // here instead.
@@ -665,6 +666,9 @@ public class EpsonCheckControl implements HybdStatusChangeListener, HybdReceiveL
 
     private void clearData() {
         Log_Dev.printers.i(getClass(), "[" + hashCode() + "]clearData");
+        if (hybridPrinter == null) {
+            return;
+        }
         hybridPrinter.clearCommandBuffer();
     }
 
@@ -742,6 +746,9 @@ public class EpsonCheckControl implements HybdStatusChangeListener, HybdReceiveL
      */
     private void endSequence() {
         Log_Dev.printers.i(getClass(), "[" + hashCode() + "]endSequence");
+        if (hybridPrinter == null) {
+            return;
+        }
         hybridPrinter.setStatusChangeEventListener(null);
         hybridPrinter.setReceiveEventListener(null);
     }
@@ -754,18 +761,18 @@ public class EpsonCheckControl implements HybdStatusChangeListener, HybdReceiveL
         // onHybdReceive has something to release. Callers that arm it and then fail before a
         // receive event signal it themselves.
         Log_Dev.printers.i(getClass(), "[" + hashCode() + "]waitOnHybdReceiveStart.WAIT");
+        mErrorCodeOnReceive = HybridPrinter.CODE_SUCCESS;
         ESemaphore.semaphoreStart(1);
         Log_Dev.printers.i(getClass(), "[" + hashCode() + "]waitOnHybdReceiveStart.END");
     }
 
     /**
-     * The code is reset to CODE_SUCCESS before blocking, and onHybdReceive overwrites it before
+     * The code is reset to CODE_SUCCESS when channel 1 is armed, and onHybdReceive overwrites it before
      * signalling. So the value returned is the last code the callback stored, or CODE_SUCCESS if
      * channel 1 was released by some other signal.
      */
     private int waitOnHybdReceive() {
         Log_Dev.printers.i(getClass(), "[" + hashCode() + "]waitOnHybdReceive.WAIT");
-        mErrorCodeOnReceive = HybridPrinter.CODE_SUCCESS;
         ESemaphore.semaphoreWait(1);
         Log_Dev.printers.i(getClass(), "[" + hashCode() + "]waitOnHybdReceive.END", mErrorCodeOnReceive + " > " + getCodeDescription(mErrorCodeOnReceive));
         return mErrorCodeOnReceive;
@@ -946,14 +953,20 @@ public class EpsonCheckControl implements HybdStatusChangeListener, HybdReceiveL
             //EVENT
             case HybridPrinter.EVENT_INSERTION_WAIT_MICR:
             case HybridPrinter.EVENT_INSERTION_WAIT_VALIDATION:
-                callback.onMessage(CommonsCore.getResourceString(R.string.printer_insert_check));
+                if (callback != null) {
+                    callback.onMessage(CommonsCore.getResourceString(R.string.printer_insert_check));
+                }
                 break;
             case HybridPrinter.EVENT_INSERTION_WAIT_SLIP:
-                callback.onMessage(CommonsCore.getResourceString(R.string.printer_insert_paper));
+                if (callback != null) {
+                    callback.onMessage(CommonsCore.getResourceString(R.string.printer_insert_paper));
+                }
                 break;
                 
             case HybridPrinter.EVENT_REMOVAL_WAIT_PAPER:
-                callback.onMessage(CommonsCore.getResourceString(modeLiasse ? R.string.printer_remove_paper : R.string.printer_remove_check));
+                if (callback != null) {
+                    callback.onMessage(CommonsCore.getResourceString(modeLiasse ? R.string.printer_remove_paper : R.string.printer_remove_check));
+                }
                 break;
         }
     }
