@@ -106,7 +106,11 @@ public class LMBEpsonPrinterService implements LMBPrinterService<LMBEpsonTicketP
                 // goes to the SDK.
                 nameForPrint = printer.getNameForPrint().replace(LMBAbstractTicketPrinter.CONNEXION_TYPE.USB.prefix, "");
                 Log_Dev.printers.i(LMBEpsonPrinterService.class, "connectService", "Connecting to : " + nameForPrint);
+                opened = false;
                 openPrinter(deviceType, nameForPrint);
+                if (!opened) {
+                    throw new Exception("Impossible d'ouvrir l'imprimante");
+                }
             } catch (Exception e) {
                 printer.logInfo("connectService", error(e));
                 connected = false;
@@ -316,6 +320,8 @@ public class LMBEpsonPrinterService implements LMBPrinterService<LMBEpsonTicketP
             checkControl.close();
             close();
             co.onEnd(true);
+        } else {
+            co.onEnd(false);
         }
     }
 
@@ -359,7 +365,7 @@ public class LMBEpsonPrinterService implements LMBPrinterService<LMBEpsonTicketP
                 Log_Dev.printers.i(LMBEpsonPrinterService.class, "OpenDrawerAsync", "Openning drawer on: " + printer.getNameForPrint());
                 int[] pStatus = new int[1];
 
-                openPrinter(getDeviceType(), printer.getNameForPrint());
+                openPrinter(getDeviceType(), printer.getNameForPrint().replace(LMBAbstractTicketPrinter.CONNEXION_TYPE.USB.prefix, ""));
 
                 Log_Dev.printers.d(OpenDrawerAsync.class, "doInBackground", "beginTransaction");
                 epsonPrinter.beginTransaction();
@@ -571,7 +577,7 @@ public class LMBEpsonPrinterService implements LMBPrinterService<LMBEpsonTicketP
                 getBuilder().addTextStyle(0, 0, 0, 1);
             }
         } catch (Exception e) {
-            lastError = errorCodeToString((EposException) e);
+            lastError = error(e);
             e.printStackTrace();
         }
     }
@@ -596,7 +602,7 @@ public class LMBEpsonPrinterService implements LMBPrinterService<LMBEpsonTicketP
                 text = DisplayUtils.recalculateSpaceIfNeeded(text, nbCaractereLigne, 3);
             } else if (style.equals(JsonWrapper.TextStyle.TAILLE4)) {
                 builder.addTextSize(4, 4);
-                text = DisplayUtils.recalculateSpaceIfNeeded(text, nbCaractereLigne, 3);
+                text = DisplayUtils.recalculateSpaceIfNeeded(text, nbCaractereLigne, 4);
             } else if (style.equals(JsonWrapper.TextStyle.LARGE)) {
                 builder.addTextSize(2, 1);
                 text = DisplayUtils.recalculateSpaceIfNeeded(text, nbCaractereLigne, 2);
