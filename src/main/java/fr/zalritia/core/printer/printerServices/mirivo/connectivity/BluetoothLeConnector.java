@@ -27,6 +27,7 @@ public class BluetoothLeConnector extends AbstractConnector {
     private BluetoothGattCharacteristic characteristic;
     private CountDownLatch ready;
     private CountDownLatch written;
+    private volatile int writeStatus;
 
     public BluetoothLeConnector(Context context, BluetoothAdapter adapter, BluetoothDevice device) {
         super(context, adapter, device);
@@ -59,6 +60,7 @@ public class BluetoothLeConnector extends AbstractConnector {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            writeStatus = status;
             release(written);
         }
     };
@@ -91,15 +93,28 @@ public class BluetoothLeConnector extends AbstractConnector {
             throw new IOException("not connected");
         }
         for (int i = 0; i < data.length; i += CHUNK) {
+            BluetoothGattCharacteristic target = characteristic;
+            BluetoothGatt currentGatt = gatt;
+            if (target == null || currentGatt == null) {
+                throw new IOException("not connected");
+            }
+            writeStatus = BluetoothGatt.GATT_FAILURE;
             written = new CountDownLatch(1);
-            characteristic.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK)));
-            if (!gatt.writeCharacteristic(characteristic)) {
+            target.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + CHUNK)));
+            if (!currentGatt.writeCharacteristic(target)) {
                 throw new IOException("write refused");
             }
+            boolean acked = false;
             try {
-                written.await(TIMEOUT_S, TimeUnit.SECONDS);
+                acked = written.await(TIMEOUT_S, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            if (!acked) {
+                throw new IOException("write timed out");
+            }
+            if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
+                throw new IOException("write failed: " + writeStatus);
             }
         }
     }
