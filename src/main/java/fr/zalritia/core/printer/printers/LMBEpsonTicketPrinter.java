@@ -481,14 +481,19 @@ public class LMBEpsonTicketPrinter extends LMBAbstractTicketPrinter<LMBEpsonPrin
 		public static int getIdFor(String inName){
 			if(inName != null){
 				// Names are matched by substring after upper-casing and turning "-" into "_", and
-				// the first constant in declaration order wins. "TM-T83III" contains "TM_T83", so
-				// it resolves to TM_T83. "TM-P60II" resolves to TM_P60 the same way. Null or
+				// the longest matching name wins, the first in declaration order on a tie. So
+				// "TM-T83III" resolves to TM_T83III rather than TM_T83. Null or
 				// unmatched names fall back to TM_M30.
 				inName = StringUtils.upperCase(inName.replace("-", "_"));
+				EpsonModels best = null;
 				for (EpsonModels model : EpsonModels.values()) {
-					if (inName.contains(StringUtils.upperCase(model.modelName.replace("-", "_")))) {
-						return model.modelId;
+					if (inName.contains(StringUtils.upperCase(model.modelName.replace("-", "_")))
+							&& (best == null || model.modelName.length() > best.modelName.length())) {
+						best = model;
 					}
+				}
+				if (best != null) {
+					return best.modelId;
 				}
 			}
 			return EpsonModels.TM_M30.modelId;
