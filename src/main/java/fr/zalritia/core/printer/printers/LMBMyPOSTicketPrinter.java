@@ -118,7 +118,7 @@ public class LMBMyPOSTicketPrinter extends LMBBasicTicketPrinter {
 
         private MyPOSPrinterResultReceiver broadcastReceiver;
         private final Object lock = new Object();
-        private boolean isPrinting = false;
+        private volatile boolean isPrinting = false;
 
         private List<PrinterCommand> commands;
         private JsonWrapperReader.TextAlign currentAlign;
@@ -157,6 +157,7 @@ public class LMBMyPOSTicketPrinter extends LMBBasicTicketPrinter {
         public void sendPrint(LMBAbstractTicketPrinter printer, LMBPrintingCallback callback) {
             if(commands.isEmpty()){
                 callback.onDone();
+                return;
             }
 
             // The receiver is registered on the first print and then stays registered for later
@@ -171,8 +172,7 @@ public class LMBMyPOSTicketPrinter extends LMBBasicTicketPrinter {
                     CommonsCore.getContext().registerReceiver(broadcastReceiver, new IntentFilter("com.mypos.broadcast.PRINTING_DONE"));
                 }
             }
-            // Only the callback of the latest sendPrint call receives the result.
-            broadcastReceiver.setCallback(callback);
+            // The callback is given to the receiver only once this print is actually sent.
 
             // The queue is turned into JSON here. Clearing the list afterwards, as checkSafe does,
             // does not change what is sent.
@@ -185,11 +185,14 @@ public class LMBMyPOSTicketPrinter extends LMBBasicTicketPrinter {
             synchronized (lock) {
                 if (!isPrinting) {
                     isPrinting = true;
-                    printTimer = new Timer();
+                    broadcastReceiver.setCallback(callback);
+                    final Timer timer = new Timer();
+                    printTimer = timer;
                     printTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             isPrinting = false;
+                            timer.cancel();
                         }
                     }, 1000L * (getTimeOut() -1));
                     Log_Dev.printers.i(LMBMyPOSService.class, "sendPrint");
