@@ -198,6 +198,8 @@ public class LMBSeikoTicketPrinter extends LMBAbstractTicketPrinter {
             public void searchDevices(Context context){
                 // Skipped on an emulator and when Bluetooth is off.
                 if(AndroidUtils.isEmulator() || !Utils.BluetoothUtils.isEnabled()) {
+                    btFinished = true;
+                    searchFinished(new ArrayList<PrinterInfo>());
                     return;
                 }
                 seikoPrinterManger = new PrinterManager();
@@ -205,6 +207,8 @@ public class LMBSeikoTicketPrinter extends LMBAbstractTicketPrinter {
                     seikoPrinterManger.startDiscoveryPrinter(this, context);
                 } catch (PrinterException e) {
                     e.printStackTrace();
+                    btFinished = true;
+                    searchFinished(new ArrayList<PrinterInfo>());
                 }
             }
 
@@ -229,6 +233,8 @@ public class LMBSeikoTicketPrinter extends LMBAbstractTicketPrinter {
                     seikoPrinterManger.startDiscoveryPrinter(this, 1, 60001);
                 } catch (PrinterException e) {
                     e.printStackTrace();
+                    ipFinished = true;
+                    searchFinished(new ArrayList<PrinterInfo>());
                 }
             }
 
