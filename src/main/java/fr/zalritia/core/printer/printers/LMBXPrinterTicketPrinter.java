@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LMBXPrinterTicketPrinter extends LMBAbstractTicketPrinter<LMBXPrinterPrinterService> {
 
@@ -125,6 +126,13 @@ public class LMBXPrinterTicketPrinter extends LMBAbstractTicketPrinter<LMBXPrint
 				}
 			}
 
+			if(xprinters.isEmpty()) {
+				listener.onFinish();
+				return;
+			}
+
+			// The search finishes once every probed device has answered.
+			AtomicInteger remaining = new AtomicInteger(xprinters.size());
 			for (BluetoothDevice b : xprinters) {
 				// Each address gets its own connection. On failure it is destroyed. On success the
 				// device is reported as a Bluetooth XPrinter.
@@ -133,11 +141,13 @@ public class LMBXPrinterTicketPrinter extends LMBAbstractTicketPrinter<LMBXPrint
 					@Override
 					public void onSuccess() {
 						listener.onDeviceFound(new PrinterToAdd.Basic(new LMBXPrinterTicketPrinter(CONNEXION_TYPE.BT, b.getAddress())));
+						if(remaining.decrementAndGet() == 0) listener.onFinish();
 					}
 
 					@Override
 					public void onFailure() {
 						serviceConnection.destroy();
+						if(remaining.decrementAndGet() == 0) listener.onFinish();
 					}
 				});
 			}
