@@ -167,7 +167,8 @@ public class LMBBixolonTicketPrinter extends BixolonTicketPrinter implements Wit
             try {
                 // Printers found on the network get this prefix as their device name. Bluetooth
                 // printers keep their paired name instead.
-                String prefix = GetterUtil.getString(listener.getParams());
+                LMBPrinterUtils.DeviceSearchListener currentListener = listener;
+                String prefix = GetterUtil.getString(currentListener != null ? currentListener.getParams() : null);
                 Set<CharSequence> foundDeviceSet;
                 // A SocketException or interrupt during the Wi-Fi search also skips the Ethernet
                 // search. Paired Bluetooth devices are still listed.
@@ -398,7 +399,7 @@ public class LMBBixolonTicketPrinter extends BixolonTicketPrinter implements Wit
             // when the sender is interrupted, the receiver's pending receive fails too, and the
             // reverse. Those failures are swallowed when the futures are read.
             List<Callable<Void>> tasks = new LinkedList<Callable<Void>>();
-            List<SearchResponse> searchResponseList = new LinkedList<SearchResponse>();
+            List<SearchResponse> searchResponseList = Collections.synchronizedList(new LinkedList<SearchResponse>());
 
             // The flags are bits, so SEARCH_ETHERNET | SEARCH_WIFI searches both kinds in one
             // call.
@@ -432,8 +433,10 @@ public class LMBBixolonTicketPrinter extends BixolonTicketPrinter implements Wit
                     }
                 }
 
-                for (SearchResponse searchResponse : searchResponseList) {
-                    addressSet.add(searchResponse.getIpAddress());
+                synchronized (searchResponseList) {
+                    for (SearchResponse searchResponse : searchResponseList) {
+                        addressSet.add(searchResponse.getIpAddress());
+                    }
                 }
                 BXLNetwork.setSearchedAddress(addressSet);
                 // BXLNetwork receives the set while it is still mutable. Only the returned set is
