@@ -415,9 +415,9 @@ public class LMBStarPrinterService extends StarIoExtManager implements LMBPrinte
             if (code.length > 0) {
                 String barcode = new String(code);
                 String[] split = barcode.split("\n");
-                barcode = split[0];
-                if (split[0].substring(split[0].length() - 1, split[0].length()).equals("\r")) {
-                    barcode = split[0].substring(0, split[0].length() - 1);
+                barcode = split.length > 0 ? split[0] : "";
+                if (barcode.endsWith("\r")) {
+                    barcode = barcode.substring(0, barcode.length() - 1);
                 }
                 if (currentListener != null) {
                     currentListener.onBarCodeScanned(barcode);
