@@ -53,7 +53,7 @@ public class LMBStarTicketPrinter extends LMBAbstractTicketPrinter<LMBStarPrinte
 
     private ICommandBuilder builder;
     private StarBuilder starBuilder;
-    private LMBStarPrinterService service;
+    private volatile LMBStarPrinterService service;
 
     private LMBStarTicketPrinter(StarInfos starInfos){
         this(starInfos.connexionType, starInfos.modelName,starInfos.portName, starInfos.macAddress);
@@ -96,8 +96,12 @@ public class LMBStarTicketPrinter extends LMBAbstractTicketPrinter<LMBStarPrinte
         // instances with the same uuid share one service. Nothing shown here removes entries from
         // the map.
         if(service == null){
-            if(services.containsKey(getUuid())){
-                service = services.get(getUuid());
+            LMBStarPrinterService cached;
+            synchronized (services) {
+                cached = services.get(getUuid());
+            }
+            if(cached != null){
+                service = cached;
             }
             else {
                 // The service is always built on the main looper. When called from another thread,
@@ -118,7 +122,14 @@ public class LMBStarTicketPrinter extends LMBAbstractTicketPrinter<LMBStarPrinte
                         Utils.sleep(10);
                     }
                 }
-                services.put(getUuid(), service);
+                synchronized (services) {
+                    LMBStarPrinterService existing = services.get(getUuid());
+                    if (existing != null) {
+                        service = existing;
+                    } else {
+                        services.put(getUuid(), service);
+                    }
+                }
             }
         }
         return service;
@@ -301,10 +312,11 @@ public class LMBStarTicketPrinter extends LMBAbstractTicketPrinter<LMBStarPrinte
 
         starBuilder.printLine(line, alignement, styles);
 
-        // The size multiplier and emphasis are reset after each line, so a styled line does not
-        // carry over to the next one.
+        // The size multiplier, emphasis and underline are reset after each line, so a styled line
+        // does not carry over to the next one.
         builder.appendMultiple(1,1);
         builder.appendEmphasis(false);
+        builder.appendUnderLine(false);
     }
 
     @Override
