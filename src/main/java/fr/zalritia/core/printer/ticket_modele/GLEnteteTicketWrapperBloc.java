@@ -53,13 +53,13 @@ public class GLEnteteTicketWrapperBloc extends TicketWrapperBloc {
     }
 
     /**
-     * Returns the document's card number, masked when longer than 5 characters, or "" when there
+     * Returns the document's card number, masked when longer than 9 characters, or "" when there
      * is none.
      */
     private String getNumFideliteGLFromDoc(LMDocument doc) {
         String numCarteFideliteDoc = ((LMBVente) doc).getNumCarteFidelite();
         if (numCarteFideliteDoc != null && !numCarteFideliteDoc.isEmpty()) {
-            if (numCarteFideliteDoc.length() > 5) {
+            if (numCarteFideliteDoc.length() > 9) {
                 // Keeps the first 6 and last 4 characters, masks the rest with '*'
                 String numCarteFidelite = doc.getNumCarteFidelite();
                 String numBySize = new String(new char[numCarteFidelite.length() - 10]).replace("\0", "*");
@@ -178,9 +178,11 @@ public class GLEnteteTicketWrapperBloc extends TicketWrapperBloc {
                 // precedence. Otherwise the card number stored on a sale is used.
                 if (details.size() > 0) {
                     String numGLCompte = ((DetailFidelite.GLDetailFidelite) details.get(0)).getNumGLCompte();
-                    if (numGLCompte.length() > 0) {
+                    if (numGLCompte.length() > 9) {
                         String numBySize = new String(new char[numGLCompte.length() - 10]).replace("\0", "*");
                         numFidelite = numGLCompte.substring(0, 6) + numBySize + numGLCompte.substring(numGLCompte.length() - 4);
+                    } else if (numGLCompte.length() > 0) {
+                        numFidelite = numGLCompte;
                     } else if (doc instanceof LMBVente) {
                         numFidelite = getNumFideliteGLFromDoc(doc);
                     }
