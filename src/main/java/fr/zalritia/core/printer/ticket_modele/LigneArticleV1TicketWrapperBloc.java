@@ -170,8 +170,8 @@ public class LigneArticleV1TicketWrapperBloc extends LigneArticleWrapperBloc {
     private BigDecimal getMontantTtc(Context context, ArticleLinePrint item) {
         BigDecimal montantTTC;
         if (item.lines.size() == 1) {
-            montantTTC = getMontantTtc(context, item.mainLine);
-            montantTTC = DeviseHolder.convertAmtForShowing(montantTTC, item.mainLine.getPriceNbDecimales());
+            montantTTC = DeviseHolder.convertAmtForShowing(item.mainLine.getMontantSansRemise(isTTC), item.mainLine.getPriceNbDecimales());
+            montantTTC = getValueWithPromos(context, item.mainLine, montantTTC);
         } else {
             montantTTC = DeviseHolder.convertAmtForShowing(item.getTotalAmt(isTTC), item.mainLine.getPriceNbDecimales());
         }
