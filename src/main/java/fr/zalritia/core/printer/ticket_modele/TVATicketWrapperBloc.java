@@ -102,7 +102,8 @@ public class TVATicketWrapperBloc extends TicketWrapperBloc {
 
         boolean bold = GetterUtil.getBoolean(params, BOLD);
 
-        // styleList is an instance field and is only ever appended to here.
+        // styleList is an instance field and is rebuilt here on each print.
+        styleList.clear();
         switch (size){
             case size2 :
                 styleList.add(JsonWrapper.TextStyle.TAILLE2);
