@@ -291,8 +291,8 @@ public abstract class TicketModelManager {
         // model as the old value and the edited model's JSON as the new value. This happens before
         // the cache is touched.
         if(Legislation.isActive()){
-            LMBImpressionTicketModele original = UIFront.getById(LMBImpressionTicketModele.class, configModele.getModeleDefaut().longValue());
-            JetNF.tracer(NFEvenement.MODIF_INFO_TICKET, "", original.getModeleJSON(), modele.getModeleJSON());
+            LMBImpressionTicketModele original = configModele != null ? UIFront.getById(LMBImpressionTicketModele.class, configModele.getModeleDefaut().longValue()) : null;
+            JetNF.tracer(NFEvenement.MODIF_INFO_TICKET, "", original != null ? original.getModeleJSON() : "", modele.getModeleJSON());
         }
 
         // Only the model configured as the default for its type replaces the cached entry. Edits
