@@ -153,8 +153,11 @@ public class DocQueueBuilder {
     }
 
     public void build(DocQueues docQueues, TicketInfosNF.MotifDuplicataGetter motifDuplicataGetter) {
-        // The task receives the live list, not a copy, and removes entries from it as it goes.
-        new LaunchPrintOrder(docList, docQueues, motifDuplicataGetter).executeOnExecutor(LMBPrinterUtils.PRINTER_POOL, new Void[0]);
+        // The task receives the collected list and removes entries from it as it goes; documents
+        // queued afterwards go into a fresh list.
+        List<DocToPrint> toLaunch = docList;
+        docList = new ArrayList<>();
+        new LaunchPrintOrder(toLaunch, docQueues, motifDuplicataGetter).executeOnExecutor(LMBPrinterUtils.PRINTER_POOL, new Void[0]);
     }
 
     class DocToPrint {
@@ -278,8 +281,11 @@ public class DocQueueBuilder {
         @Override
         protected void onPostExecute(Void aVoid) {
             docQueues.start(queueMaster, queueNF);
-            // Reset after start so the next getInstance begins with a fresh, empty list.
-            DocQueueBuilder.INSTANCE = null;
+            // Reset after start so the next getInstance begins with a fresh, empty list, unless
+            // documents were queued since build.
+            if (DocQueueBuilder.INSTANCE != null && DocQueueBuilder.INSTANCE.docList.isEmpty()) {
+                DocQueueBuilder.INSTANCE = null;
+            }
         }
 
     }
