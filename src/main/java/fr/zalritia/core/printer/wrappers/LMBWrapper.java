@@ -87,7 +87,7 @@ public abstract class LMBWrapper {
         // returns a positive id.
         long id = QueryExecutor.insert(impression);
         if (id > 0) {
-            Log_Dev.printers.i(LMBWrapper.class, "insert", "Impression insérée:" + impression.getTypeObjet() + ",id:");
+            Log_Dev.printers.i(LMBWrapper.class, "insert", "Impression insérée:" + impression.getTypeObjet() + ",id:" + id);
         }
     }
 
