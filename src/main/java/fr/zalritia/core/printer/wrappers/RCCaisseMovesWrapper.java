@@ -412,7 +412,7 @@ public class RCCaisseMovesWrapper extends LMBWrapper {
             colMouvementList.add(new ColLine(libPrice, JsonWrapperReader.TextAlign.LEFT, 70));
 
             // The line amount is unsigned, so withdrawals and deposits look the same on each line.
-            String totalPriceStr = LMBPriceDisplay.getDisplayablePrice(mouv.getMontant().abs()) + " " + devise.getSymbole();
+            String totalPriceStr = LMBPriceDisplay.getDisplayablePrice(mouv.getMontantDevise().abs()) + " " + devise.getSymbole();
             colMouvementList.add(new ColLine(totalPriceStr, JsonWrapperReader.TextAlign.RIGHT, 30));
             jsonWrapper.addLines(colMouvementList);
         }
