@@ -54,7 +54,8 @@ public class TicketMonetiqueWrapper extends LMBStringWrapper {
             String caisse = mappingManager.getVariableValue(RoverCashVariableInstance.CAISSE_REF_INTERNE);
 
             String codeCaisse = CommonsCore.getResourceString(context, R.string.document_wrapper_caisse, caisse);
-            String vendeur = CommonsCore.getResourceString(context, R.string.document_wrapper_galeries_vendeur, VendeurHolder.getCurrentVendeur().getPseudo());
+            LMBVendeur currentVendeur = VendeurHolder.getCurrentVendeur();
+            String vendeur = currentVendeur != null ? CommonsCore.getResourceString(context, R.string.document_wrapper_galeries_vendeur, currentVendeur.getPseudo()) : "";
             String magasin = CommonsCore.getResourceString(context,R.string.avoir_wrapper_galeries_magasin, mappingManager.getVariableValue(RoverCashVariableInstance.MAGASIN_NAME));
             Date date = new Date();
             String dateString = LMBDateDisplay.getDisplayableDate(date, false);
