@@ -412,7 +412,7 @@ public abstract class DocumentWrapper<T extends IDocument & NormeNFBehavior & Wi
                                 for (JSONObject line : ticketInfoNF.getTicketNFSignature()) {
                                     newArray.put(line);
                                 }
-                                continue;
+                                continue barcodeLogs;
                             }
                         }
                     }
