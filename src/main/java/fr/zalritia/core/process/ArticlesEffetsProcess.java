@@ -84,7 +84,7 @@ public abstract class ArticlesEffetsProcess {
                         try {
                             // This read is for logging only. Any exception is swallowed so that it
                             // cannot interrupt the status updates.
-                            String idDocLine = QueryExecutor.rawSelectValue("SELECT id_vente_contenu FROM vente_effets WHERE " + getPrimaryKey() + " = " + result.idEffet);
+                            String idDocLine = QueryExecutor.rawSelectValue("SELECT id_vente_contenu FROM " + getSqlTable() + " WHERE " + getPrimaryKey() + " = " + result.idEffet);
                             Log_Dev.effetArticle.i(ArticlesEffetsProcess.class, "onResult", "Effet success sur docLine " + idDocLine);
                         } catch (Exception e) {
 
