@@ -456,7 +456,6 @@ public class ApplyAMProcess extends RCAsyncTask<Void, Void, Void> {
                         majListCumulPrio(cumulNonCompatible, amPrioritesAppliquees, detail, idAmNonCompatibles);
                     } else {
                         Log_Dev.am.d(ApplyAMProcess.class, "applyDetailEffects", "Effet non compatible : " + infoEffect);
-                        removeAmEffet(detail, oldDetail, oldDetail.getDetails(), effet, infoEffect);
                         // The rejected effect is recorded with empty details and both flags false.
                         insertAMDocLine(detail, detail.params, new JSONObject(), false, false, infoEffect);
                     }
