@@ -124,7 +124,7 @@ public class CheckAnimationMarketingAuto {
 
     /**
      * When idle, the request runs at once. Otherwise it is queued, but a request whose listener id
-     * equals that of the first waiting entry is dropped rather than merged.
+     * equals that of the first waiting entry has its triggers merged into that entry.
      */
     public synchronized void checkAMs(List<AnimationMarketing.Declencheur> declencheurs, String origine, AMApplicationListener runningListener){
         Log_Dev.am.i(CheckAnimationMarketingAuto.class, "checkAMs", "Le check des animations marketing a été lancé depuis : " + origine);
@@ -134,10 +134,12 @@ public class CheckAnimationMarketingAuto {
             execute();
         }else{
             if(declencheurWaiting.isEmpty()){
-                declencheurWaiting.add(new DeclencheurAndListener(declencheurs, runningListener));
+                declencheurWaiting.add(new DeclencheurAndListener(new ArrayList<>(declencheurs), runningListener));
             }else{
                 if(listenerDifferentOrigine(runningListener, declencheurWaiting.get(0))) {
                     declencheurWaiting.add(new DeclencheurAndListener(declencheurs, runningListener));
+                }else{
+                    declencheurWaiting.get(0).addAll(declencheurs);
                 }
             }
         }
