@@ -11,11 +11,12 @@ import fr.zalritia.core.model.document.LMBVente;
 public class GenerationFactureProcess {
 
     /**
-     * Never reset, so reusing an instance after a creation treats later invoices as new ones.
+     * Whether the invoice of the current run was created by it; reset at each start.
      */
     boolean isCreation = false;
 
     public void start(LMBVente vente, IGenerationFactureProcess listener) {
+        isCreation = false;
         if (!vente.hasFacture()) {
             isCreation = true;
             if (vente.facturer(false) == LMBVente.ResultFacturation.CANNOT_FACTURE) {
