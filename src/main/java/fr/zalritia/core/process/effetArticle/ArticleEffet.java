@@ -42,9 +42,8 @@ public abstract class ArticleEffet implements Cloneable{
 
 
 	/**
-	 * The copy is shallow, so detailStatut is the same JSONObject in the template and in every
-	 * clone. Details added through one clone are seen by all of them. Returns null if cloning
-	 * fails, and ordre is 0 when the row has none.
+	 * Each clone gets its own copy of detailStatut, so details added through one clone stay with
+	 * that clone. Returns null if cloning fails, and ordre is 0 when the row has none.
 	 */
 	public ArticleEffet clone(HashMap<String, Object> datas){
 		try {
@@ -64,7 +63,13 @@ public abstract class ArticleEffet implements Cloneable{
 
 	@Override
 	public ArticleEffet clone() throws CloneNotSupportedException {
-		return (ArticleEffet) super.clone();
+		ArticleEffet clone = (ArticleEffet) super.clone();
+		try {
+			clone.detailStatut = new JSONObject(detailStatut.toString());
+		} catch (JSONException e) {
+			clone.detailStatut = new JSONObject();
+		}
+		return clone;
 	}
 
 	/**
