@@ -74,7 +74,10 @@ public class ArticleEffetsProcess_AjoutPanier {
                 ThreadPoolsManager.ARTICLES_EFFECTS_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
-                        QueueElement element = queue.remove(0);
+                        QueueElement element;
+                        synchronized (lock){
+                            element = queue.remove(0);
+                        }
                         runElement(element);
                     }
                 });
