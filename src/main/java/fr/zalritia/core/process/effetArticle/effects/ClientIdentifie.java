@@ -61,6 +61,9 @@ public abstract class ClientIdentifie extends ArticleEffet implements EffectData
             params = new Params();
             params.requiredFields = new String[]{};
         }
+        if(params.requiredFields == null){
+            params.requiredFields = new String[]{};
+        }
     }
 
     @Override
