@@ -10,6 +10,7 @@ import fr.zalritia.core.process.effetArticle.RefArticleEffet;
 import fr.zalritia.core.utils.GetterUtil;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,12 +133,12 @@ public class MenuApplicationTVA extends ArticleEffet {
                 if(i == size -1){
                     menuLine.setPuTtc(amtSum);
                 }else {
-                    // The ratio keeps the scale of l.amt. Example: 4.50 over 12.00 gives 0.38
-                    // (0.375 rounded up). Then 0.38 × 10.00 = 3.8000 goes on the first child, and
-                    // 6.20 is left for the menu line. A zero total makes divide throw
+                    // The ratio keeps full precision and the share is rounded to cents. Example:
+                    // 4.50 over 12.00 gives 0.375. Then 0.375 × 10.00 = 3.75 goes on the first
+                    // child, and 6.25 is left for the menu line. A zero total makes divide throw
                     // ArithmeticException.
-                    BigDecimal pisto = l.amt.divide(totalLineAmt, RoundingMode.HALF_UP);
-                    BigDecimal eco = pisto.multiply(menuLine.getPuTtc());
+                    BigDecimal pisto = l.amt.divide(totalLineAmt, MathContext.DECIMAL128);
+                    BigDecimal eco = pisto.multiply(menuLine.getPuTtc()).setScale(2, RoundingMode.HALF_UP);
                     // Only the first line id of a group receives the share.
                     doc.getDocLineByID(l.linesIds.get(0)).setPuTtc(eco);
                     menuLine.updateRegleCompo(ArticleComposition.Regle.TVA_DISTINCTE, l.linesIds);
