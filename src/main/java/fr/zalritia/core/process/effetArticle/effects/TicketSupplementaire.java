@@ -66,6 +66,8 @@ public class TicketSupplementaire extends ArticleEffet implements EffectDatas.On
             //PULL SN
             if(result.size()>i){
                 Utils.JSONUtils.put(originalJO, "numero_serie", result.get(i).get("numero_serie"));
+            } else if (originalJO != null) {
+                originalJO.remove("numero_serie");
             }
 
             Utils.JSONUtils.add(jsonArray, i, Utils.JSONUtils.copy(originalJO));
