@@ -154,18 +154,24 @@ public class LocalSave {
 
     private static String createFileFromUri(Activity activity, Uri sourceUri) {
         Cursor returnCursor = activity.getContentResolver().query(sourceUri, null, null, null, null);
-        returnCursor.moveToFirst();
-        String fileName = new File(returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))).getName();
+        String fileName;
+        try {
+            returnCursor.moveToFirst();
+            fileName = new File(returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))).getName();
+        } finally {
+            returnCursor.close();
+        }
         if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
             return "";
         }
         File file = new File(AppFileStorage.getAppExternalFolder(), fileName);
         FileUtils.createFile(file.getPath(), true);
-        try (OutputStream output = new FileOutputStream(file)) {
-            InputStream input = activity.getContentResolver().openInputStream(sourceUri);
+        try (InputStream input = activity.getContentResolver().openInputStream(sourceUri);
+             OutputStream output = new FileOutputStream(file)) {
             IOUtils.copy(input, output);
         } catch (IOException e) {
             Log_Dev.general.w(LocalSave.class, "createFileFromUri", e.getMessage());
+            return "";
         }
         return file.getAbsolutePath();
     }
@@ -177,16 +183,20 @@ public class LocalSave {
 
         static JSONObject currentToJson() {
             JSONObject json = new JSONObject();
+            SQLiteDatabase db = null;
             try {
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DatabaseMaster.getInstance().getPath(), null);
+                db = SQLiteDatabase.openOrCreateDatabase(DatabaseMaster.getInstance().getPath(), null);
                 Date now = new Date();
                 json.put(SERIAL, CommonsCore.getSerial());
                 json.put(DATE, LMBDateFormatters.getFormatterForRequest().format(now));
                 json.put(PROFILE, QueryExecutor.rawSelectValue(db, "SELECT configuration_value FROM entreprise_configurations WHERE configuration_key = 'entreprise_module'"));
 
                 SotiUtils.saveSaveAction(true, now);
-                db.close();
             } catch (Exception e) {
+                Log_Dev.general.w(LocalSave.class, "currentToJson", e.getMessage());
+            } finally {
+                if (db != null)
+                    db.close();
             }
             return json;
         }
