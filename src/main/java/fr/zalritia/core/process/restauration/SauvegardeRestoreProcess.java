@@ -200,6 +200,7 @@ public class SauvegardeRestoreProcess {
                     // restored. With none open, a new database named by a random UUID receives the
                     // copy and is registered as a profile.
                     if(replaceDatas) {
+                        newDB.close();
                         if(DatabaseMaster.getInstance().getDatabase() != null) {
                             DatabaseMaster.getInstance().getDatabase().close();
                             newDB = FileUtils.restoreSave(dbPathFile);
@@ -224,6 +225,9 @@ public class SauvegardeRestoreProcess {
                     RoverCashVariableInstance.LMB_VERSION.set("0.0.0");
                 } catch (Exception e) {
                     Log_Dev.general.w(SauvegardeRestoreProcess.class, "openNewDatabase", e);
+                    if(oldDb != null && !oldDb.isOpen()) {
+                        oldDb = SQLiteDatabase.openOrCreateDatabase(oldDb.getPath(), null);
+                    }
                     SotiUtils.saveRestoreAction(false, dateOfSave);
                     return -2;
                 }
