@@ -54,8 +54,8 @@ class CheckSameClient{
             }
             else{
                 //On compare les informations des deux ventes pour voir si c'est le meme client
-                if(idClientFrom != -1 && idClientTo != -1 && idClientFrom == idClientTo){
-                    // Equal ids of 0 also match here; only -1 is excluded.
+                if(idClientFrom > 0 && idClientTo > 0 && idClientFrom == idClientTo){
+                    // Ids <= 0 mean no client record and never match.
                     ficheIdSame = true;
                 }
                 if(StringUtils.isNotBlank(contactRefFrom) && StringUtils.isNotBlank(contactRefTo) && contactRefFrom.equals(contactRefTo)){
