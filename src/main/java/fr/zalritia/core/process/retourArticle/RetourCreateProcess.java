@@ -126,6 +126,7 @@ public class RetourCreateProcess {
                             // here with aucunArticleRetour.
                             if (!resultGetVente.venteFound.hasAnyRetournableArticle(true)) {
                                 result.aucunArticleRetour = true;
+                                listener.hideProgress();
                                 listener.onResult(result);
                             } else {
                                 checkDelaiRetour();
@@ -314,18 +315,18 @@ public class RetourCreateProcess {
             DocLinesHolder docLinesHolder = ite.next();
 
             //Quantité de retour déjà traitée (ou en cours de traitement) dans la vente en cours
+            BigDecimal qte = BigDecimal.ZERO;
             if (DocHolder.getInstance().isVente()) {
                 for (LMBDocLineVente vll : (List<LMBDocLineVente>) DocHolder.getInstance().<LMBDocLineVente>getContentList()) {
                     if (!vll.isRetour()) {
                         continue;
                     }
-                    BigDecimal qte = BigDecimal.ZERO;
                     final DetailsQte detailsQte = vll.getDetailsQte();
                     if (detailsQte != null) {
                         if (detailsQte.getOrigine().equals(DetailsQte.Origine.RETOUR)) {
                             for (DetailsQte.InstanceRetour insRetour : detailsQte.getRetourList()) {
                                 if (insRetour.getUuidLm().equals(docLinesHolder.docLineOrigine.getLmUuid())) {
-                                    qte = qte.add(insRetour.getQte());
+                                    qte = qte.add(insRetour.getQte().abs());
                                 }
                             }
                         }
@@ -335,10 +336,11 @@ public class RetourCreateProcess {
             // A fully returned line (qteRetour >= quantity) is dropped. For a partial one, the
             // quantity already returned is added to the return line: with 3 sold and 1 already
             // returned, the line stays and its quantity grows by 1.
-            if (docLinesHolder.docLineOrigine.getQteRetour().compareTo(docLinesHolder.docLineOrigine.getQuantity()) >= 0) {
+            BigDecimal qteDejaRetournee = docLinesHolder.docLineOrigine.getQteRetour().add(qte);
+            if (qteDejaRetournee.compareTo(docLinesHolder.docLineOrigine.getQuantity()) >= 0) {
                 ite.remove();
-            } else if (docLinesHolder.docLineOrigine.getQteRetour().compareTo(BigDecimal.ZERO) > 0) {
-                docLinesHolder.docLineRetour.setQuantity(docLinesHolder.docLineRetour.getQuantity().add(docLinesHolder.docLineOrigine.getQteRetour()));
+            } else if (qteDejaRetournee.compareTo(BigDecimal.ZERO) > 0) {
+                docLinesHolder.docLineRetour.setQuantity(docLinesHolder.docLineRetour.getQuantity().add(qteDejaRetournee));
             }
         }
     }
