@@ -174,9 +174,9 @@ class AlgoRemise {
 
                 // Compared by identity, so only the recorded best discount receives the amount.
                 if (finalUseMeilleur && remise == remiseMeilleur) {
-                    BigDecimal finalRemiseAmt = min(meilleurAmt, restant);
+                    BigDecimal finalRemiseAmt = amt.compareTo(ZERO) > 0 ? min(meilleurAmt, restant) : max(meilleurAmt, restant);
                     Log_Dev.remise.d(getClass(), "firstIteration", "EN COURS - Application de la remise meilleur : montantApplique " + amt + " montant " + finalRemiseAmt);
-                    listener.applyRemise(remise, new AlgoUtils.TempMontant(amt, min(meilleurAmt, restant)));
+                    listener.applyRemise(remise, new AlgoUtils.TempMontant(amt, finalRemiseAmt));
                 } else if (finalUseMeilleur || remise.getRegleApplication() == Remise.RegleApplication.MEILLEUR || restant.abs().compareTo(ZERO) <= 0) {
                     Log_Dev.remise.d(getClass(), "firstIteration", "EN COURS - Application de la remise (plus rien a appliquer) : montantApplique " + amt + " montant " + ZERO);
                     listener.applyRemise(remise, new AlgoUtils.TempMontant(amt, ZERO));
