@@ -90,6 +90,7 @@ public abstract class Remise {
         this.remiseApplicationDetails = new RemiseApplicationDetails(jsonObject);
         this.qte = GetterUtil.getBigDecimal(jsonObject, QUANTITE, null);
         this.priorite = GetterUtil.getInt(jsonObject, PRIORITE, 0);
+        this.remiseRepartie = GetterUtil.getInt(jsonObject, REMISE_REPARTIE, 0) == 1;
         // This overridable call runs before any subclass field initializer or constructor body. It
         // reaches initDatasForVersion2 only for versions 2 and 3.
         initDatasForVersion(jsonObject, version);
@@ -407,7 +408,11 @@ public abstract class Remise {
                     e.printStackTrace();
                     if (jsonObject.length() > 0) {
                         // Origine inconnue : la remise est reprise comme remise manuelle
-                        remises.add(new RemiseManuelle(jsonObject, version));
+                        try {
+                            remises.add(new RemiseManuelle(jsonObject, version));
+                        } catch (IllegalArgumentException e2) {
+                            e2.printStackTrace();
+                        }
                     }
                 }
             }
@@ -488,6 +493,7 @@ public abstract class Remise {
             this.idAM = GetterUtil.getLong(jsonObject, ID_AM);
             this.idAmEffet = GetterUtil.getLong(jsonObject, ID_AM_EFFET);
             this.refInterne = GetterUtil.getString(jsonObject, REF_INTERNE);
+            this.amPriorite = GetterUtil.getInt(jsonObject, AM_PRIORITE, 0);
             // lib_remise is preferred, and the base toJson always writes it from getLib. A blank
             // libelle saved by toJson therefore comes back as the generic label text.
             if (jsonObject.has(LIB_REMISE)) {
