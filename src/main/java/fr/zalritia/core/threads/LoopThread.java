@@ -6,7 +6,7 @@ package fr.zalritia.core.threads;
  */
 public abstract class LoopThread extends Thread {
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     private int waintingTime;
 
