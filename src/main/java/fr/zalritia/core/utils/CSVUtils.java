@@ -59,7 +59,7 @@ public class CSVUtils {
                         val += "NULL";
                         continue;
                     }
-                    if(v instanceof String) v = "'"+v.toString().replaceAll("'", "'")+"'";
+                    if(v instanceof String) v = "'"+v.toString().replace("'", "''")+"'";
                     val += v.toString();
                 }
                 content = val + "\n";
