@@ -428,8 +428,8 @@ public class GetterUtil {
         if (value instanceof Date) {
             return (Date) value;
         }
-        if (value instanceof Long) {
-            return new Date((Long) value);
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
         }
         String str = value.toString().trim();
         if (str.isEmpty()) {
