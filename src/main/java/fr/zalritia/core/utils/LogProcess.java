@@ -2,13 +2,13 @@ package fr.zalritia.core.utils;
 
 import fr.zalritia.core.logger.Log_Dev;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.json.JSONArray;
 
 /**
@@ -22,7 +22,7 @@ public class LogProcess {
      * The brackets are quoted literals, so each entry starts with its timestamp inside [ ]. One
      * formatter is shared by all instances.
      */
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("'['yyyy-MM-dd HH:mm:ss.SSS']'", Locale.FRANCE);
+    private static FastDateFormat dateFormat = FastDateFormat.getInstance("'['yyyy-MM-dd HH:mm:ss.SSS']'", Locale.FRANCE);
     private static String I = "[I]";
     private static String E = "[E]";
     private static String W = "[W]";
@@ -64,6 +64,15 @@ public class LogProcess {
         msg = name + " " + msg;
         System.err.println(msg);
         logs.add(msg);
+    }
+
+    @Override
+    public String toString() {
+        String msg = "";
+        for (Object entry : logs) {
+            msg += entry.toString() + "\n";
+        }
+        return msg;
     }
 
     public void e(Class<?> pClass, String pFuncName, String pLog, boolean onUI) {
