@@ -40,7 +40,15 @@ public class Queuer {
     }
 
     private static Thread thread = null;
-    private static void start(){
+
+    // Cleared under the same lock as start() so that a later start() can launch a new loop.
+    private static synchronized boolean finishIfEmpty(){
+        if (!manager.isEmpty()) return false;
+        thread = null;
+        return true;
+    }
+
+    private static synchronized void start(){
         if (thread != null){
             return;
         }
@@ -49,7 +57,7 @@ public class Queuer {
             @Override
             public void run() {
                 // The loop ends once no queuer_tasks row has success NULL. queue() restarts it.
-                while (!manager.isEmpty()) {
+                while (!finishIfEmpty()) {
                     int minToWait = Integer.MAX_VALUE;
                     List<Task> nextTasks = manager.getNextTasks();
                     if (!nextTasks.isEmpty()) {
@@ -65,8 +73,6 @@ public class Queuer {
                     }
                     AndroidUtils.sleep(minToWait);
                 }
-                // Cleared so that a later start() can launch a new loop.
-                thread = null;
             }
         });
     }
@@ -289,7 +295,7 @@ public class Queuer {
                 if(tableHasColumn) {
                     QueryExecutor.rawQuery("ALTER TABLE queuer_tasks_file RENAME TO queuer_tasks_file_old");
                     QueryExecutor.rawQuery("CREATE TABLE queuer_tasks_file \n" +
-                            " (  id_task_file INTEGER PRIMARY KEY AUTOINCREMENT,  id_task INTEGER,  class_name TEXT,  date_envoi TEXT,  params TEXT,  success INTEGER,  response TEXT default 'NO_RESPONSE'\"  )");
+                            " (  id_task_file INTEGER PRIMARY KEY AUTOINCREMENT,  id_task INTEGER,  class_name TEXT,  date_envoi TEXT,  params TEXT,  success INTEGER,  response TEXT default 'NO_RESPONSE'  )");
                     QueryExecutor.rawQuery("INSERT INTO queuer_tasks_file (id_task_file, id_task, class_name, date_envoi, params, success, response) " +
                             " SELECT id_task_file, id_task, class_name, date_envoi, params, success, ‘response’ from queuer_tasks_file_old");
                     QueryExecutor.rawQuery("DROP TABLE queuer_tasks_file_old");
