@@ -164,6 +164,24 @@ public class CoreDataJobsTest {
         assertTrue(carac.isObligatoire());
     }
 
+    /** An article with characteristics, the sale's first line, opens the sale as any other article does. */
+    @Test
+    public void articleWithCharacteristicsOpensTheSale() throws Exception {
+        newDemoShop();
+        LMBArticle article = (LMBArticle) UIFront.getListOf(LMBArticle.class, "SELECT * FROM articles").get(0);
+        DocHolder.getInstance().addDocLineStdImpl(article, BigDecimal.ONE, new java.util.ArrayList<>(), null);
+        assertEquals(1, DocHolder.getInstance().getCurrentDoc().getContentList().size());
+    }
+
+    /** The first company migration splits a condition's list of characteristic values into rows and keeps its other rows. */
+    @Test
+    public void marketingConditionMigrationKeepsPlainRows() throws Exception {
+        newDemoShop();
+        QueryExecutor.rawQuery("INSERT INTO am_conditions_types_article_carac (id_am_condition, id_carac, value) VALUES (7, 1, '[\"S\",\"M\"]'), (7, 2, 'Rouge')");
+        new fr.zalritia.core.migration.CommonsMigrationManager() {{ migration1(); }};
+        assertEquals(3, QueryExecutor.getCountOf("am_conditions_types_article_carac", "id_am_condition = 7"));
+    }
+
     private SQLiteDatabase newDemoShop() throws Exception {
         DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
         boolean[] loaded = new boolean[1];
