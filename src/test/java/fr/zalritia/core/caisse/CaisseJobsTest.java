@@ -130,4 +130,29 @@ public class CaisseJobsTest {
         assertEquals(-25, android.database.DatabaseUtils.longForQuery(db, moved + eur, null));
         assertEquals(50, android.database.DatabaseUtils.longForQuery(db, moved + 2, null));
     }
+
+    /** A control, as the count screens validate it, that finds 90 € where 100 € are expected: the till then holds 90 €. */
+    @Test
+    public void controlWithAShortageBringsTheTillDownToTheCount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DemoShop.open(app);
+        TerminalCaisseHolder.getInstance().initFirstTiroir();
+        long especes = ReglementType.getEspeceEntrantID();
+        long eur = DeviseHolder.getInstance().getCurrentDevise().getKeyValue();
+        Object[] opened = new Object[1];
+        OuvertureDeCaisse ouverture = new OuvertureDeCaisse();
+        especes(ouverture.getControleDeCaisse(), "100");
+        ouverture.valider(app, new LMBVendeur(), null, new OuvertureDeCaisse.OuvertureValidationListener() {
+            public void onFinished(TiroirCaisseControle controle, OperationsDeCaisse.ResultValidateProcess process) { opened[0] = controle; }
+            public void onError(String message) { opened[0] = "error " + message; }
+        });
+        assertTrue(await(opened) instanceof TiroirCaisseControle);
+
+        fr.zalritia.core.model.caisseControle.ControleCaisseManager manager = new fr.zalritia.core.model.caisseControle.ControleCaisseManager();
+        manager.setDetailsControledEspeces(eur, new BigDecimal("90"), 1);
+        Object[] controlled = new Object[1];
+        manager.validate(app, TiroirCaisseControle.CaisseControleType.controle, false, result -> controlled[0] = result);
+        await(controlled);
+        assertEquals(0, new BigDecimal("90").compareTo(new ControleDeCaisse().getTheoriqueReglementType(especes).getTotalByDevise(eur)));
+    }
 }
