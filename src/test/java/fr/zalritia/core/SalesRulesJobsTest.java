@@ -37,6 +37,7 @@ import fr.zalritia.core.model.document.DetailPuObject;
 import fr.zalritia.core.model.document.LMBDocLineStandard;
 import fr.zalritia.core.model.document.LMBDocLineWithCarac;
 import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.model.document.LMDocument;
 import fr.zalritia.core.model.document.OnResultAddDocLine;
 import fr.zalritia.core.model.payment.reglements.ReglementAvoir;
 import fr.zalritia.core.process.retourArticle.DocLinesHolder;
@@ -291,5 +292,20 @@ public class SalesRulesJobsTest {
         LMBDocLineStandard rendu = orderLine(rendre, rendre.getAmt());
         assertEquals(0, new BigDecimal("-30").compareTo(DocHolder.getInstance().getCurrentDoc().getMontantTTC()));
         assertTrue(rendu.containsOperationCCM("CMD-1"));
+    }
+
+    /** A sale saved with an action left for the back office, then reopened from the database and given another: both stay recorded. */
+    @Test
+    public void reopenedSaleKeepsItsBackOfficeActions() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        LMBVente vente = closedSale(UIFront.getById(LMBArticle.class, 1L), "1");
+        vente.addActionLMB(new LMDocument.ActionLMB(LMDocument.ActionLMB.Type.AVOIR_CLIENT_CREATE));
+        vente.doSaveOrUpdate();
+        LMBVente reopened = UIFront.getById(LMBVente.class, vente.getKeyValue());
+        reopened.addActionLMB(new LMDocument.ActionLMB(LMDocument.ActionLMB.Type.COUPON_BURN));
+        reopened.doSaveOrUpdate();
+        String actions = String.valueOf(QueryExecutor.rawSelectValue("SELECT details_actions_lmb FROM ventes WHERE id_vente = " + vente.getKeyValue()));
+        assertTrue(actions, actions.contains("AVOIR_CLIENT_CREATE") && actions.contains("COUPON_BURN"));
     }
 }
