@@ -49,6 +49,8 @@ import fr.zalritia.core.utils.Utils;
 import fr.zalritia.core.nf525.Legislation;
 import fr.zalritia.core.nf525.modele.fr.archive.ArchiveInfoNF;
 import fr.zalritia.core.nf525.modele.fr.grandsTotaux.GrandTotalJournalier;
+import fr.zalritia.core.nf525.modele.fr.jet.JetNF;
+import fr.zalritia.core.nf525.modele.fr.jet.NFEvenement;
 import fr.zalritia.core.nf525.modele.fr.signature.SignatureNF;
 import fr.zalritia.core.nf525.modele.fr.signature.SignatureUtils;
 import fr.zalritia.core.process.animationMarketing.AMApplicationListener;
@@ -187,6 +189,22 @@ public class SalesRulesJobsTest {
         ArchivesNF row = ArchiveNFManager.getInstance().insertRow(archive);
         row.setOnSuccess(zip.length());
         assertEquals("ok", QueryExecutor.rawSelectValue("SELECT statut FROM archives_nf WHERE id_archive_nf = " + row.getId()));
+    }
+
+    /** The clock set back before the audit trail's newest entry: the next entry is reported once as a timestamp defect. */
+    @Test
+    public void entryOlderThanTheAuditTrailIsReportedAsADefect() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        Legislation.refreshInstance();
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
+            }});
+        }
+        JetNF.tracer(NFEvenement.FONCTION_SPECIALE, "avant");
+        QueryExecutor.rawQuery("UPDATE " + JetNF.TABLE_NAME_NON_PURGEABLE + " SET JET_GDH = '21000101000000'");
+        JetNF.tracer(NFEvenement.FIN_FONCTION_SPECIALE, "apres");
+        assertEquals(1, QueryExecutor.rawSelectInt("SELECT COUNT(*) FROM " + JetNF.TABLE_NAME_NON_PURGEABLE + " WHERE JET_EVT_NUM = '" + NFEvenement.DEFAUT_INTEGRITE.getCode() + "'"));
     }
 
     /** One of two sold articles comes back: the return sale owes its price, which becomes a credit note (the back office offline). */
