@@ -84,6 +84,17 @@ public class PaymentKindsJobsTest {
         servers.stop();
     }
 
+    /** A delivery note with no order behind it, paid in part in cash: what is left to pay is its total less that payment. */
+    @Test
+    public void deliveryNotePaidInPartOwesTheRest() throws Exception {
+        fr.zalritia.core.model.articles.LMBArticle article = new fr.zalritia.core.model.articles.LMBArticle(fr.zalritia.core.database.QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        fr.zalritia.core.model.document.LMBBlc blc = new fr.zalritia.core.model.document.LMBBlc();
+        blc.addDocLineStdImpl(article, new BigDecimal(2), null);
+        fr.zalritia.core.model.payment.ReglementMode mode = fr.zalritia.core.database.UIFront.get(fr.zalritia.core.model.payment.ReglementMode.class, "abrev = 'ESP'");
+        blc.getReglements().addReglement(new fr.zalritia.core.model.payment.reglements.ReglementEspeces(mode, new BigDecimal("10.00")));
+        assertEquals(0, blc.getMontantTTC().subtract(new BigDecimal("10")).compareTo(blc.getReglements().getToPayValue()));
+    }
+
     /** Paid by cheque; the till's control then counts the cheque, ticked on its tab, in its synthesis. */
     @Test
     public void paidByChequeThenCountedAtTheTillControl() throws Exception {
