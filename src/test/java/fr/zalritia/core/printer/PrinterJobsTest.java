@@ -179,6 +179,19 @@ public class PrinterJobsTest {
         assertTrue(total, total.matches("\\S.* +45,00 €"));
     }
 
+    /** The shop's waiting message on the customer display: each of its two lines fills one row. */
+    @Test
+    public void defaultMessageFillsOneRowPerLine() throws Exception {
+        fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson = new fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter(
+                fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter.CONNEXION_TYPE.NETWORK, "TM-m30", "127.0.0.1", "TCP:127.0.0.1");
+        epson.addDisplayer();
+        fr.zalritia.core.printer.utils.LMBPrinterUtils.setFavori(epson.getUuid());
+        LMBDisplayerManager.getInstance().forceReload();
+        fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.AFFICHEUR_CLIENT.set(new org.json.JSONObject("{text_line_1:'Bonjour',text_line_2:'A bientot'}"));
+        LMBDisplayerManager.getInstance().postDefaultMessage();
+        assertEquals(String.format("%-20s%-20s", "Bonjour", "A bientot"), shownAfter(epson, ""));
+    }
+
     /** The text the display shows once it is no longer the previous one. */
     private static String shownAfter(fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson, String previous) throws Exception {
         Field field = fr.zalritia.core.printer.displayer.LMBEpsonDisplayer.class.getDeclaredField("mLineDisplay");
