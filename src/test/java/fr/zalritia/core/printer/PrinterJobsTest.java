@@ -290,4 +290,26 @@ public class PrinterJobsTest {
         assertTrue(new String(device.getJobs().get(0), "ISO-8859-1").contains("\u001B*"));
         assertTrue(second, second.startsWith("\nDuplicata\n"));
     }
+
+    /** An Epson printer added as a TM-T83III keeps that model, not the older TM-T83 whose name it contains. */
+    @Test
+    public void epsonModelWithLongerNameIsKept() throws Exception {
+        fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson = new fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter(
+                fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter.CONNEXION_TYPE.NETWORK, "TM-T83III", "127.0.0.1", "TCP:127.0.0.1");
+        assertEquals("TM-T83III", epson.getModelName());
+    }
+
+    /** The GL ticket header of a sale whose fidelity card number has 7 characters prints that number. */
+    @Test
+    public void glHeaderPrintsShortFidelityCard() throws Exception {
+        LMBVente vente = new LMBVente();
+        vente.setVendeur(fr.zalritia.core.holder.VendeurHolder.VENDEUR_SYSTEM);
+        vente.setNumCarteFidelite("1234567");
+        fr.zalritia.core.printer.ticket_modele.LMBImpressionTicketModele modele = fr.zalritia.core.printer.ticket_modele.LMBImpressionTicketModele.instanceDefaultModel("GL", "GL",
+                fr.zalritia.core.printer.ticket_modele.LMBImpressionTicketModele.ImpressionTicketModelType.ticket_RC,
+                java.util.Collections.singletonList(new fr.zalritia.core.printer.ticket_modele.GLEnteteTicketWrapperBloc()));
+        fr.zalritia.core.printer.wrappers.JsonWrapper json = new fr.zalritia.core.printer.wrappers.JsonWrapper(1, -1, "GL");
+        modele.generateWrapper(RuntimeEnvironment.getApplication(), json, vente, null);
+        assertTrue(json.getArray().toString(), json.getArray().toString().contains(": 1234567"));
+    }
 }
