@@ -275,6 +275,26 @@ public class SalesRulesJobsTest {
         assertEquals(0, other.getPuTTC().multiply(new BigDecimal("3")).subtract(article.getPuTTC()).compareTo(underWay.getMontantTTC()));
     }
 
+    /** A sale's only article, already being returned in the sale under way, is not offered for return again. */
+    @Test
+    public void articleBeingReturnedIsNotOfferedAgain() throws Exception {
+        Application app = linkedShop();
+        LMBVente source = closedSale(UIFront.getById(LMBArticle.class, 1L), "1");
+        DocHolder.getInstance().clearCurrentDoc();
+        returnOne(app, source);
+        Object[] offered = new Object[1];
+        RetourCreateProcess.create(source.getCodeBarre(), new RetourCreateProcess.IRetourCreateProcess() {
+            public void showProgress(String message) { }
+            public void hideProgress() { }
+            public void onResult(RetourResult result) { offered[0] = result; }
+            public void showMessage(String message) { }
+            public void onDifferentClient(Utils.BooleanListener callBack) { callBack.run(false); }
+            public android.content.Context getContext() { return app; }
+            public void executeRetour(List<DocLinesHolder> lines, RetourResult result) { offered[0] = lines; }
+        });
+        assertEquals(0, ((List<?>) await(offered)).size());
+    }
+
     /** The order's action put on the sale as the order popup puts it: its service article at the amount, the order on the line. */
     private static LMBDocLineStandard orderLine(CCM_CommandeActionInfos infos, BigDecimal montant) throws Exception {
         assertTrue(infos.getValidity().isValid());
