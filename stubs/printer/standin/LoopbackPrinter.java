@@ -1,10 +1,11 @@
 /*
  * Stand-in for a network ticket printer (no such device here): it listens on the loopback
  * interface and keeps each job it receives. It speaks both ways the app reaches a network
- * printer: an LPD job (receive-job command, control file, data file, each acknowledged by a 0
- * byte; the data file is the job) and raw bytes (port 9100 style: everything sent until the
- * connection closes). Taken offline, it refuses connections, as a printer that is off; out of
- * paper, its LPD queue refuses jobs (answer 1) and raw jobs are dropped. text()
+ * printer: an LPD job (receive-job command, control file, data file, each command line and
+ * each file acknowledged by a 0 byte; the data file is the job) and raw bytes (port 9100 style:
+ * everything sent until the connection closes). Taken offline, it refuses connections, as a
+ * printer that is off; out of paper, its LPD queue refuses jobs (answer 1) and raw jobs are
+ * dropped. text()
  * reads a job back as printed text: ESC/POS commands and raster images are left out. A customer
  * display plugged into the printer gets what is sent between ESC = 2 (display) and ESC = 1
  * (printer), a form feed clearing it; getDisplayed keeps each text that it showed, as it comes.
@@ -167,6 +168,9 @@ public class LoopbackPrinter implements AutoCloseable {
             if (line == null) {
                 return;
             }
+            // Each subcommand line is acknowledged, then its file once received (RFC 1179).
+            out.write(0);
+            out.flush();
             int length = Integer.parseInt(line.trim().split(" ")[0]);
             byte[] content = new byte[length];
             int off = 0;
