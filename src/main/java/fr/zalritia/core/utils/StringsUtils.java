@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.Normalizer;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -76,7 +77,7 @@ public class StringsUtils {
     }
 
     public static String removeSigns(String input) {
-        return input.replaceAll("-", "").replaceAll("_", "").replaceAll(" ", "").replaceAll(":", "").replaceAll("'+'", "").replaceAll("'*'", "").replaceAll("'/'", "").replaceAll("''", "");
+        return input.replaceAll("-", "").replaceAll("_", "").replaceAll(" ", "").replaceAll(":", "").replaceAll("\\+", "").replaceAll("\\*", "").replaceAll("/", "").replaceAll("''", "");
     }
 
     /**
@@ -132,7 +133,7 @@ public class StringsUtils {
         if(field==null||search==null){
             return false;
         }
-        return field.toLowerCase().matches("(.*)"+search.toLowerCase()+"(.*)");
+        return field.toLowerCase().matches("(.*)"+Pattern.quote(search.toLowerCase())+"(.*)");
     }
 
     /**
