@@ -24,6 +24,7 @@ public class TouchSoundsUtils {
                         public void run() {
                             MediaPlayer mediaPlayer = MediaPlayer.create(activity, R.raw.validate); // mediaPlayer peut-être null
                             if(mediaPlayer != null){
+                                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                                 mediaPlayer.start();
                             }
                         }
