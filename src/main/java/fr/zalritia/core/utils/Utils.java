@@ -361,31 +361,37 @@ public class Utils {
 		public void add(T value) {
 			synchronized (toAdd) {
 				toAdd.add(value);
+				if(thread != null)
+					return;
+				thread = Thread.currentThread();
 			}
-			if(thread != null)
-				return;
 
 			// Drains both lists in FIFO order. Values queued under the toAdd lock are moved into
 			// values before each execute, so add() may keep feeding the loop while it runs.
 			Runnable process = new Runnable() {
 				@Override
 				public void run() {
-					while(!values.isEmpty() || !toAdd.isEmpty()) {
+					while(true) {
 						synchronized (toAdd) {
 							values.addAll(new ArrayList<T>(toAdd));
 							toAdd.clear();
+							if(values.isEmpty()) {
+								thread = null;
+								return;
+							}
 						}
 						try {
 							T value = values.remove(0);
 							execute(value);
 						} catch (Exception e) {}
 					}
-					thread = null;
 				}
 			};
 			//Sur le thread principal, on doit lancer async nous même.
 			if(Looper.myLooper() == Looper.getMainLooper()){
-				thread = ThreadUtils.createAndStart(Stacker.class, "add", process);
+				synchronized (toAdd) {
+					thread = ThreadUtils.createAndStart(Stacker.class, "add", process);
+				}
 			}else{
 				process.run();
 			}
@@ -467,10 +473,12 @@ public class Utils {
 								// from inside a listener sees a fresh value.
 								CachedValueExterne.this.value = t;
 								expiration = System.currentTimeMillis() + durationMillis;
-								for (ValueListener listener : listeners) {
-									listener.onResult(t);
+								synchronized (listeners) {
+									for (ValueListener listener : listeners) {
+										listener.onResult(t);
+									}
+									listeners.clear();
 								}
-								listeners.clear();
 							}
 						});
 					}
@@ -815,7 +823,7 @@ public class Utils {
 			for (Map.Entry<String, Object> entry : mapCurrent.entrySet()) {
 				String key = entry.getKey();
 				String value = GetterUtil.getString(entry.getValue());
-				colSize.put(key, 2 + Math.max(key.length(), value.length()));
+				colSize.put(key, Math.max(colSize.containsKey(key) ? colSize.get(key) : 0, 2 + Math.max(key.length(), value.length())));
 			}
 		}
 

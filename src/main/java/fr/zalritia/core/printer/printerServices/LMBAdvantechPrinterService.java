@@ -192,7 +192,8 @@ public class LMBAdvantechPrinterService implements LMBPrinterService<LMBAdvantec
             UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so every permission request
             // needs a new one.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                    PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             // Creation of IntentFilter
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -201,12 +202,12 @@ public class LMBAdvantechPrinterService implements LMBPrinterService<LMBAdvantec
             filter.addAction(ACTION_USB_PERMISSION);
 
             // From Android 13 an export flag is required when registering for app-defined actions
-            // such as ACTION_USB_PERMISSION. The receiver is exported so the permission broadcast
-            // can reach it.
+            // such as ACTION_USB_PERMISSION. The receiver is not exported: the permission broadcast
+            // comes through this app's own PendingIntent.
             if (usbReceiver == null) {
                 usbReceiver = new AdvantechBroadcastReceiver();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+                    context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(usbReceiver, filter);
                 }
