@@ -149,8 +149,8 @@ public class RC_Receiver extends RCFragmentActivity {
                                 }
                             });
                         } else if(yes){
+                            progress.setMessage("");
                             progress.showInView();
-                            showWaiting("");
                             SauvegardeRestoreProcess.prepare(getActivity(), folderPath, restoreListener);
                         }
                     }
