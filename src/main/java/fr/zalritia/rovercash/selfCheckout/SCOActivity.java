@@ -352,7 +352,7 @@ public class SCOActivity extends RCFragmentActivity implements BarCodeListener {
     protected boolean isAvailableForFirstInitOfTpe() {
         // The payment terminal may be set up for the first time only on the country or basket
         // screens, not while a payment is under way.
-        return currentFragment == fragmentCountry || currentFragment == fragmentPanier;
+        return currentFragment == fragmentCountry || currentFragment instanceof SCOPanier;
     }
 
     @Override
