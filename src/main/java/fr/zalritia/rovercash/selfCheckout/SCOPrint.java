@@ -152,8 +152,10 @@ public class SCOPrint extends SCOFragment{
                 launchPrintSco(send, validated);
             } else if(send){
                 progressHUD.dismiss();
-                LMBResendMail.resendMail(activity, document, true, document.getClient().getMail(), null);
-                RCToast.makeText(activity, CommonsCore.getResourceString(activity, R.string.resend_ticket_ok));
+                if(document.getClient() != null){
+                    LMBResendMail.resendMail(activity, document, true, document.getClient().getMail(), null);
+                    RCToast.makeText(activity, CommonsCore.getResourceString(activity, R.string.resend_ticket_ok));
+                }
                 if (validated){
                     DocHolder.getInstance().onDocValidated();
                 }
