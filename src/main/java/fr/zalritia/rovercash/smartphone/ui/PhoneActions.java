@@ -64,7 +64,8 @@ public class PhoneActions {
 
             @Override
             public void onPermissionsRefused() {
-
+                // Viewing an sms: address needs no permission, so the messaging app is opened anyway.
+                onPermissionsGranted();
             }
         }, AndroidUtils.getCallPermissions());
     }
