@@ -53,6 +53,9 @@ public class PhoneWebViewActivity extends LMBPhoneActivity {
                 }
             }
         }
+        if (languageLocale == null) {
+            return;
+        }
         Locale.setDefault(languageLocale);
         Context context = getActivity();
         final Resources resources = context.getResources();
