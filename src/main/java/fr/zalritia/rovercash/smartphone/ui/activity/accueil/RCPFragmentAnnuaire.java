@@ -99,7 +99,7 @@ public class RCPFragmentAnnuaire extends PFragmentAnnuaire {
             // Only one path runs, in the order local, external, tierce. A local search can still
             // fall back to remote when a loaded page is empty.
             if (ActionAccess.getInstance().canSearchClientLocal()) {
-                executeSearch(searchEngine.generateWhereClause(), new HashMap<>());
+                executeSearch(searchEngine.generateWhereClause(), null);
             } else if (ActionAccess.getInstance().canSearchClientExterne()) {
 
                 // Bumping the id cancels any remote search still waiting in the handler.
@@ -117,7 +117,7 @@ public class RCPFragmentAnnuaire extends PFragmentAnnuaire {
             // With no criteria the clause is empty. The later fallback then returns at once,
             // because both term and terms are empty.
             if (terms == null || terms.isEmpty()) {
-                executeSearch("", terms);
+                executeSearch("", terms == null ? new HashMap<>() : terms);
             } else {
                 StringBuilder stringBuilder = new StringBuilder();
 
@@ -147,7 +147,7 @@ public class RCPFragmentAnnuaire extends PFragmentAnnuaire {
                     // Triggered per loaded page, so any empty page starts the remote fallback.
                     if (pageResults.isEmpty()) {
                         annuaireListener.onNothingFound();
-                        rechercheExternerManager.setTerms(terms);
+                        if (terms != null) rechercheExternerManager.setTerms(terms);
                         if (ActionAccess.getInstance().canSearchClientExterne()) {
                             rechercheExternerManager.search(runningSearchID, false);
                         } else if (ActionAccess.getInstance().canSearchClientTierce()) {
@@ -216,9 +216,22 @@ public class RCPFragmentAnnuaire extends PFragmentAnnuaire {
                         }
 
                         if (tierce) {
-                            ClientTierceUtils.rechercheTierce(activity, searchEngine, false, searchClientTierceListener);
+                            ClientTierceUtils.rechercheTierce(activity, searchEngine, false, new ClientTierceUtils.SearchClientTierceListener() {
+                                @Override
+                                public void onSucces(List<? extends Client> clients) {
+                                    if (currentSearchID == runningSearchID) searchClientTierceListener.onSucces(clients);
+                                }
+
+                                @Override
+                                public void onFailed(int errorCode, String message) {
+                                    if (currentSearchID == runningSearchID) searchClientTierceListener.onFailed(errorCode, message);
+                                }
+                            });
                         } else {
                             ClientUtils.rechercheExterne(searchEngine, false, data -> {
+                                if (currentSearchID != runningSearchID) {
+                                    return;
+                                }
                                 // An empty external result chains to a tierce search under the
                                 // same id, which waits another 1001 ms. An empty result is shown
                                 // only when tierce search is not allowed.
