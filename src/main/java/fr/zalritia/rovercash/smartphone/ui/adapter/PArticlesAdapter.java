@@ -113,6 +113,7 @@ class PArticlesAdapter extends BaseAdapter {
             RCPicasso.get().display(photo, holder.photo);
             holder.photo.setPadding(5,5,5,5);
         } else {
+            holder.photo.setPadding(0,0,0,0);
             // Without a photo, an article whose key value is -1 gets the encaissement_rapide
             // image. Any other article gets the grey placeholder.
             if(article.getKeyValue() == -1){
