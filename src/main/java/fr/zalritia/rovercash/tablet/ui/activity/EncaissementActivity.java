@@ -722,10 +722,12 @@ public class EncaissementActivity extends LMBTabletActivity {
 								if(fragmentClient.getPrintFactureInfo().sendFacture) {
 									Log_Dev.vente.i(EncaissementActivity.class, "onFactureReady", "envoi de la facture "+facture.getCodeBarre());
 									LMBResendMail.resendMail(EncaissementActivity.this, facture, true, fragmentClient.getPrintFactureInfo().mail, null);
-									RCToast.makeText(EncaissementActivity.this, CommonsCore.getResourceString(EncaissementActivity.this, R.string.resend_ticket_ok));
-									if(onEnd != null){
-										onEnd.run();
-									}
+									runOnUiThread(() -> {
+										RCToast.makeText(EncaissementActivity.this, CommonsCore.getResourceString(EncaissementActivity.this, R.string.resend_ticket_ok));
+										if(onEnd != null){
+											onEnd.run();
+										}
+									});
 								}
 							}
 						}
