@@ -378,6 +378,7 @@ public abstract class LMBTabletActivity extends AbstractTabletActivity implement
 										});
 										txtQuantite.setText(GetterUtil.getString(size));
 									} else {
+										commandeMagasinNumber = size;
 										view.setVisibility(View.GONE);
 										view.setOnClickListener(null);
 									}
@@ -425,6 +426,7 @@ public abstract class LMBTabletActivity extends AbstractTabletActivity implement
 										});
 										txtQuantite.setText(GetterUtil.getString(size));
 									} else {
+										commandeLivraisonNumber = size;
 										view.setVisibility(View.GONE);
 										view.setOnClickListener(null);
 									}
@@ -596,7 +598,7 @@ public abstract class LMBTabletActivity extends AbstractTabletActivity implement
 		if (compositeDisposable == null || compositeDisposable.isDisposed()) {
 			compositeDisposable = new CompositeDisposable();
 		}
-		RoverCashMessageService.getInstance().unregister(mRCHandler);
+		RoverCashMessageService.getInstance().register(mRCHandler);
 		CheckAnimationMarketingAuto.getInstance().setRunningAmListener(new CheckAnimationMarketingAuto.RunningAmListener() {
 			@Override
 			public void isRunning(boolean isRunning) {
@@ -640,6 +642,8 @@ public abstract class LMBTabletActivity extends AbstractTabletActivity implement
 		RCCore.setOnUpdateVendeurListener(null);
 		// Pairs with the registration in onResume, so state changes reach only a resumed activity.
 		RCCore.unregisterStateChangeListener(this);
+		handler.removeCallbacks(r);
+		RoverCashMessageService.getInstance().unregister(mRCHandler);
 
 		super.onPause();
 	}
