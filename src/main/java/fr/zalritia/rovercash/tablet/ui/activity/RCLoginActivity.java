@@ -155,6 +155,9 @@ public class RCLoginActivity extends LoginLandscapeActivity {
      */
     private void tryLogin(){
         LMBVendeur lmbVendeur = getSelectedVendeur();
+        if(lmbVendeur == null){
+            return;
+        }
         Log_User.logClick(Log_User.Element.LOGIN_VENDEUR_CLICK_CONNECTION, lmbVendeur);
         LoginComponent.AbstractLoginObject loginObject = new LoginComponent.AbstractLoginObject() {
             @Override
