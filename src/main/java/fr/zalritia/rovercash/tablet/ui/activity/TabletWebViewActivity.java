@@ -49,6 +49,9 @@ public class TabletWebViewActivity extends LMBTabletActivity {
 
         // Both the JVM default locale and this context's resource configuration are updated, so
         // formatting and resource lookups use the same language.
+        if(newLocale == null){
+            return;
+        }
         Locale.setDefault(newLocale);
         Context context = getActivity();
         Resources resources = context.getResources();
