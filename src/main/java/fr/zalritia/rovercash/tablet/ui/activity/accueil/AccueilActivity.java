@@ -459,7 +459,7 @@ public class AccueilActivity extends LMBTabletActivity implements BarCodeListene
     public static void refreshAccueilCatalogue() {
         // Static so it can be called without an activity instance. The message targets the main
         // looper and is dispatched through RoverCashMessageService.
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 30);
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 30, Boolean.TRUE);
         RoverCashMessageService.getInstance().post(msg);
     }
 
