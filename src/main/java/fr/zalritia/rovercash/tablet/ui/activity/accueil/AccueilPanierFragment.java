@@ -368,6 +368,10 @@ public class AccueilPanierFragment extends LMBRefreshFragments implements OnData
         if (doc == null) return;
 
         final Client client = doc.getClient();
+        if (client == null) {
+            initClient();
+            return;
+        }
 
         String nomClient = client.getNameToDisplayRC(activity, true);
         setTextNomClient(nomClient);
