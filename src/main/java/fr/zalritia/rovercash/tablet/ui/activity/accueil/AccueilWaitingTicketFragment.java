@@ -166,6 +166,9 @@ class AccueilWaitingTicketFragment extends LMBRefreshFragments{
 
             LMBVendeur actualVendor = VendeurHolder.getInstance().getCurrent();
 
+            holder.btnAbandonner.setVisibility(View.VISIBLE);
+            holder.btnAbandonner.setOnClickListener(null);
+
             // Any status other than enattente gets the in-progress label. While a vendor is logged
             // in, the abandon button is hidden for these rows.
             if (vente.getStatut() != LMBVente.VenteStatus.enattente) {
