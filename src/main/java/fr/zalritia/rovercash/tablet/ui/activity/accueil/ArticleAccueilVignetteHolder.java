@@ -103,7 +103,7 @@ public class ArticleAccueilVignetteHolder extends AbstractArticleHolder {
         itemView.setOnLongClickListener(v -> {
             Log_User.logClick(Log_User.Element.ACCUEIL_CATALOGUE_LONG_CLICK_ARTICLE, article.getLibelle());
             FicheArticle.open(activity, article);
-            return false;
+            return true;
         });
     }
 
@@ -130,6 +130,8 @@ public class ArticleAccueilVignetteHolder extends AbstractArticleHolder {
             if (categArticle != null && categArticleRacine != null) {
                 categColor.setVisibility(View.VISIBLE);
                 categColor.getBackground().setColorFilter(categArticleRacine.getColor(), PorterDuff.Mode.MULTIPLY);
+            } else {
+                categColor.setVisibility(View.GONE);
             }
         } else {
             categColor.setVisibility(View.GONE);
