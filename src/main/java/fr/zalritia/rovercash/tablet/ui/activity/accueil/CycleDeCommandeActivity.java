@@ -96,7 +96,7 @@ public class CycleDeCommandeActivity extends LMBTabletActivity implements CycleD
 
     @Override
     public String getPageTitle() {
-        String pre = commande.getDisplayableLabel();
+        String pre = commande != null ? commande.getDisplayableLabel() : "";
         if (commande != null)
             pre += " " + commande.getReferenceWithoutPrefix();
         return pre + " - ";
@@ -108,6 +108,7 @@ public class CycleDeCommandeActivity extends LMBTabletActivity implements CycleD
         // it.
         commande = (LMBCommande) DocHolder.getInstance().getCurrentDoc();
         if (commande == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -870,8 +871,8 @@ public class CycleDeCommandeActivity extends LMBTabletActivity implements CycleD
          */
         @Override
         protected void onBackPressed() {
-            removeActivityListener(activityListener);
             if (!encaissement.onBackPressed()) {
+                removeActivityListener(activityListener);
                 encaissement.onDestroy();
                 afficherAcompte();
             }
@@ -904,7 +905,7 @@ public class CycleDeCommandeActivity extends LMBTabletActivity implements CycleD
                 BigDecimal defaultPercentMontantVerse = RoverCashVariableInstance.IMPOSER_PAIEMENT_ACOMPTE.get() ? RoverCashVariableInstance.IMPOSER_PAIEMENT_ACOMPTE_VALUE.get() : BigDecimal.ZERO;
                 // For example, a total of 120.00 with 30 and nbDecimals 2 gives 120.00 × 30 =
                 // 3600.00, and moving the point left by two gives 36.0000.
-                BigDecimal init = montant.multiply(defaultPercentMontantVerse).movePointLeft(nbDecimals);
+                BigDecimal init = montant.multiply(defaultPercentMontantVerse).movePointLeft(2);
                 EditText inputPrice = layout.findViewById(R.id.edt_montant_commande);
                 inputPrice.setText(LMBPriceDisplay.getDisplayablePriceWithDevise(init));
                 BigDecimal percentBase = defaultPercentMontantVerse;
@@ -995,7 +996,7 @@ public class CycleDeCommandeActivity extends LMBTabletActivity implements CycleD
             // 0.3750, and moving the point right by two gives 37.50. A zero total divides by one
             // so the division cannot fail.
             BigDecimal defaultPercentMontantVerse = montantVerse != null ?
-                    montantVerse.divide(montant.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : montant, nbDecimals * 2, RoundingMode.HALF_UP).movePointRight(nbDecimals)
+                    montantVerse.divide(montant.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : montant, nbDecimals * 2, RoundingMode.HALF_UP).movePointRight(2)
                     : null;
             BigDecimal percentLimit = new BigDecimal(100);
             BigDecimal percentGapBd = new BigDecimal(10);
@@ -1039,7 +1040,7 @@ public class CycleDeCommandeActivity extends LMBTabletActivity implements CycleD
                     // without one does the selection compute the total times the percentage.
                     BigDecimal fromInput = finalMontantVerse;
                     if(finalMontantVerse == null) {
-                        fromInput = montant.multiply(percents.get(position)).movePointLeft(nbDecimals);
+                        fromInput = montant.multiply(percents.get(position)).movePointLeft(2);
                     }
                     inputPrice.setText(LMBPriceDisplay.getDisplayablePriceWithDevise(fromInput));
                 }
