@@ -97,6 +97,8 @@ public abstract class AbstractArticleHolder extends RecyclerView.ViewHolder {
         } else {
             LMBArticlePhoto photo = article.getPhoto();
             if (photo != null) {
+                this.photo.setPadding(0,0,0,0);
+                imageContainer.setBackground(null);
                 RCPicasso.get().display(photo, this.photo);
             } else {
                 RCPicasso.get().display(R.drawable.photo_camera_grey_258, this.photo);
@@ -135,6 +137,8 @@ public abstract class AbstractArticleHolder extends RecyclerView.ViewHolder {
         this.promoIcon.setVisibility(View.GONE);
         if (this.txtValorisation != null && article.getValorisation().isShown()) {
             this.txtValorisation.setText("/" + article.getValorisation().getAbrev());
+        } else if (this.txtValorisation != null) {
+            this.txtValorisation.setText("");
         }
         if (article.getPromo() != null) {
             this.priceBarre.setVisibility(View.VISIBLE);
@@ -209,7 +213,9 @@ public abstract class AbstractArticleHolder extends RecyclerView.ViewHolder {
             // An article without stock management but with components shows the stock computed
             // from its composition.
             if (article.haveListeComposant()) {
+                entireLignStock.setVisibility(View.INVISIBLE);
                 halfLignStock.setVisibility(View.VISIBLE);
+                halfLignStock.setTextColor(ContextCompat.getColor(context, R.color.gris));
                 halfLignStock.setText(context.getResources().getString(R.string.stock) + " : " + GetterUtil.getString(article.getStockArticleComposition()));
             } else {
                 //on nettoie le stock (pas de stock à montrer)
