@@ -1,6 +1,7 @@
 package fr.zalritia.rovercash.tablet.ui.activity.catalogue;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +30,9 @@ import java.math.BigDecimal;
 public class ArticleCatalogueLineHolder extends ArticleCatalogueHolderAbs {
 
 
+    private final ColorStateList defaultPriceHtColors;
+    private final ColorStateList defaultPriceColors;
+
     public ArticleCatalogueLineHolder(View itemView) {
         super(itemView);
 
@@ -42,6 +46,8 @@ public class ArticleCatalogueLineHolder extends ArticleCatalogueHolderAbs {
         this.txtValorisation = (TextView) itemView.findViewById(R.id.liste_valorisation);
         this.price = (PriceTextView) itemView.findViewById(R.id.liste_ttc);
         this.cart = itemView.findViewById(R.id.liste_add);
+        this.defaultPriceHtColors = this.price_ht.getTextColors();
+        this.defaultPriceColors = this.price.getTextColors();
     }
 
     @Override
@@ -63,6 +69,10 @@ public class ArticleCatalogueLineHolder extends ArticleCatalogueHolderAbs {
             itemView.findViewById(R.id.liste_header_separator).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.liste_header_separator_top).setVisibility(View.VISIBLE);
 
+        } else {
+            itemView.findViewById(R.id.liste_header).setVisibility(View.GONE);
+            itemView.findViewById(R.id.liste_header_separator).setVisibility(View.GONE);
+            itemView.findViewById(R.id.liste_header_separator_top).setVisibility(View.GONE);
         }
 
         /// REF SPE///
@@ -72,6 +82,8 @@ public class ArticleCatalogueLineHolder extends ArticleCatalogueHolderAbs {
         LMBConstructeur marqueArt = article.getMarque();
         if(marqueArt != null){
             this.marque.setText(marqueArt.getLibelle());
+        } else {
+            this.marque.setText("");
         }
 
         /// LIB SPE///
@@ -107,7 +119,10 @@ public class ArticleCatalogueLineHolder extends ArticleCatalogueHolderAbs {
             this.price.setTextColor(ContextCompat.getColor(activity, R.color.red));
         } else {
             this.price_ht.setText(article.getPuHT().toPlainString());
+            this.price_ht.setTextColor(defaultPriceHtColors);
+            this.priceBarre.setVisibility(View.GONE);
             this.price.setText(article.getPuTTC().toPlainString());
+            this.price.setTextColor(defaultPriceColors);
         }
 
         this.refreshListener(article, activity);
