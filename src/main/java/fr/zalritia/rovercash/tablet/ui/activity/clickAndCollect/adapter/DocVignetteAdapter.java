@@ -73,6 +73,7 @@ public class DocVignetteAdapter extends LMBPagingListAdapter<LMDocument> {
         }else{
             // Remaining amount is the amount to pay minus linked payments, e.g. 50.00 to pay with
             // 20.00 already linked shows 30.00.
+            holder.payedContainer.setVisibility(View.VISIBLE);
             BigDecimal montant = doc.getToPayValue();
             BigDecimal payed = doc.getReglements().getLinkedPaymentsAmt();
             holder.payed.setText(LMBPriceDisplay.getDisplayablePriceWithDevise(montant.subtract(payed)));
