@@ -186,7 +186,11 @@ public class CommandeListAdapter extends RecyclerView.Adapter<CommandeListAdapte
                                     @Override
                                     public void run() {
                                         clients.put(lmbCommande.getClientUuidLm(), lmbClient.getDisplayableName());
-                                        setNomClient(commandeHolder, lmbClient.getDisplayableName());
+                                        int pos = commandeHolder.getAdapterPosition();
+                                        if (pos != RecyclerView.NO_POSITION && pos < commandesFiltre.size()
+                                                && commandesFiltre.get(pos).getLmUuid().equals(lmbCommande.getLmUuid())) {
+                                            setNomClient(commandeHolder, lmbClient.getDisplayableName());
+                                        }
                                     }
                                 });
                             }else{
