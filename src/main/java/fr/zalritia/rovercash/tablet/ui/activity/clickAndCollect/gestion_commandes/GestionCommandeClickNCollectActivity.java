@@ -422,6 +422,8 @@ public class GestionCommandeClickNCollectActivity extends LMBTabletActivity impl
                         // order" text is shown. An empty page after earlier pages only ends the
                         // paging.
                         if (list.isEmpty()) {
+                            isLoading = false;
+                            hideLoading();
                             if (commandList.isEmpty()) {
                                 hideLoading();
                                 adapter.notifyDataSetChanged();
@@ -563,11 +565,11 @@ public class GestionCommandeClickNCollectActivity extends LMBTabletActivity impl
                         fullLoad(selectedCommande, new OnCommandeLoaded() {
                             @Override
                             public void onLoaded(LMBCommande commande) {
-                                selectedCommande = commande;
                                 // The loaded order is shown only if it is still the one selected.
                                 // A load that finishes after the user picked another order does
                                 // not overwrite that preview.
                                 if(idCommande == commande.getKeyValue()){
+                                    selectedCommande = commande;
                                     commandesListView.updateCommande(commande);
                                     docPreview.setDocument(commande);
                                     docPreview.generatePreview(commandeModele(), false);
