@@ -43,6 +43,7 @@ public class CommandesClientActivity extends LMBTabletActivity {
     private ListView lstViewCommandes;
     private Date from, to;
     private String refInterneClient;
+    private int requestGeneration;
 
     @Override
     public String getPageTitle() {
@@ -113,6 +114,7 @@ public class CommandesClientActivity extends LMBTabletActivity {
      * Every refresh started from the UI begins again at attempt 1.
      */
     private void refresh() {
+        requestGeneration++;
         refresh(1);
     }
 
@@ -128,11 +130,13 @@ public class CommandesClientActivity extends LMBTabletActivity {
         viewListeCommandes.setVisibility(View.GONE);
 
         uiRecherche.setLoading(CommonsCore.getResourceString(this, R.string.recherche_en_cours));
+        final int generation = requestGeneration;
 
         GLHttpRequest.OMS.getClientCommandes(refInterneClient, from, to, new GLHttpRequest.OMS.OMS_Commandes_listener() {
 
             @Override
             public void onFail(int errorCode, String errorMsg) {
+                if (generation != requestGeneration) return;
                 RCToast.makeText(getActivity(), "Essai " + retry + "/" + MAX_RETRY + ". Erreur : " + errorMsg);
                 if (retry >= MAX_RETRY) {
                     uiRecherche.onEnd();
@@ -144,6 +148,7 @@ public class CommandesClientActivity extends LMBTabletActivity {
 
             @Override
             public void loadedCommandes(List<GLClientCommande> commandes) {
+                if (generation != requestGeneration) return;
                 uiRecherche.onEnd();
                 refreshList(commandes);
             }
