@@ -110,7 +110,6 @@ public class ConfigurationActivity extends LMBTabletActivity {
                             });
                         }else{
                             if (yesPressed) {
-                                progress.showInView();
                                 // showWaiting stores a fresh HUD in progress, and that HUD is the
                                 // one restoreListener.onFail dismisses.
                                 showWaiting("");
