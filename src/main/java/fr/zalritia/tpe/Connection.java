@@ -28,7 +28,7 @@ public abstract class Connection {
      * 30 000 ms between real probes.
      */
     private int delay = 1000 * 30;
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     protected String address;
 
