@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,11 +93,12 @@ public class ExampleDevice extends PaymentDevice {
 			String code = (String) LockableObject.start(new LockableObject.ILocked() {
 				@Override
 				public void run(final LockableObject lockTask) {
+					final AtomicBoolean termine = new AtomicBoolean(false);
 					Utils.ThreadUtils.createAndStart(ExampleDevice.class, "ExempleSDK.saisirCode.checkCancellation", new Runnable() {
 						@Override
 						public void run() {
 							try {
-								while (true) {
+								while (!termine.get()) {
 									Utils.sleep(50);
 									checkCancelation();
 								}
@@ -109,11 +111,9 @@ public class ExampleDevice extends PaymentDevice {
 						@Override
 						public void run() {
 							String code = listener.saisirCode();
-							// A null code (the PIN pad was dismissed) becomes a cancellation, so
-							// the caller never gets null back.
-							if (code == null) {
-								createCancelOperation();
-							}
+							termine.set(true);
+							// A null code (the PIN pad was dismissed) is released as is and turned
+							// into a cancellation below, so the caller never gets null back.
 							lockTask.release(code);
 						}
 					});
@@ -122,6 +122,9 @@ public class ExampleDevice extends PaymentDevice {
 			// A release by the polling thread only happens once cancelOperation is set, so this
 			// throws then, and "cancel" is never returned as a code.
 			checkCancelation();
+			if (code == null) {
+				throw new CanceledException();
+			}
 			return code;
 		}
 
@@ -180,13 +183,15 @@ public class ExampleDevice extends PaymentDevice {
 				listener.afficherMessage("Code bon");
 				sleep(2000);
 			} catch (CanceledException e) {
-				// Utils.sleep is used instead of sleep because cancelOperation is still set, and
+				// Utils.sleep is used instead of sleep because cancelOperation may still be set, and
 				// the cancellable sleep would throw again here.
 				listener.afficherMessage("Annulation de l'opération en cours..");
 				Utils.sleep(2000);
 				// Marks the cancel request as honoured. cancelCurrentOperatiopn reads this after
 				// currentTransaction becomes null.
-				cancelOperation.success = true;
+				if (cancelOperation != null) {
+					cancelOperation.success = true;
+				}
 				currentTransaction.success = false;
 				currentTransaction.save();
 				// Clearing currentTransaction last releases the wait loop in
@@ -272,9 +277,11 @@ public class ExampleDevice extends PaymentDevice {
 					return rep;
 				}
 
-				// Only debits can be annulled. Credits, cheque controls and other annulations give
-				// INVALID_OPERATION.
-				if (banque.getTransaction(id_transaction).type != ExampleTransaction.Type.DEBIT) {
+				// Only successful debits not yet annulled can be annulled. Credits, cheque controls,
+				// other annulations and failed or already annulled debits give INVALID_OPERATION.
+				if (banque.getTransaction(id_transaction).type != ExampleTransaction.Type.DEBIT
+						|| !banque.getTransaction(id_transaction).success
+						|| dejaAnnulee(id_transaction)) {
 					rep.type = ExampleResult.ResultType.INVALID_OPERATION;
 					currentTransaction.success = false;
 					currentTransaction.addExtra("error", rep.type);
@@ -383,6 +390,16 @@ public class ExampleDevice extends PaymentDevice {
 
 		private static void createCancelOperation() {
 			cancelOperation = new ExampleTransaction.CancelCurrentOperation();
+		}
+
+		private static boolean dejaAnnulee(long id_transaction) {
+			for (ExampleTransaction t : banque.transactions.values()) {
+				if (t.type == ExampleTransaction.Type.ANNULATION && t.success
+						&& String.valueOf(id_transaction).equals(String.valueOf(Utils.JSONUtils.get(t.extras, "idTransaction")))) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		/**
@@ -692,6 +709,7 @@ public class ExampleDevice extends PaymentDevice {
 									popup.dismiss();
 									if(param != null && param){
 										banque.reset();
+										fillContent();
 									}
 								}
 
