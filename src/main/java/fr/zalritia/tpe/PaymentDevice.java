@@ -191,7 +191,9 @@ public abstract class PaymentDevice<CONFIG extends ConfigMonetique> {
         // instance.
         try {
             String dateInitialisation = Utils.JSONUtils.getString(configSetup, LAST_INIT_DATE);
-            lastInitialisationDate = formatter.parse(dateInitialisation);
+            synchronized (formatter) {
+                lastInitialisationDate = formatter.parse(dateInitialisation);
+            }
         } catch (Exception e) {
         }
 
@@ -376,7 +378,11 @@ public abstract class PaymentDevice<CONFIG extends ConfigMonetique> {
         Utils.JSONUtils.put(jsonConfigSetup, DEVICE_NAME, deviceName);
         Utils.JSONUtils.put(jsonConfigSetup, CONTROLER_CHEQUE, Boolean.valueOf(controlerCheque));
         // The formatter has minute precision, so seconds are lost when this date is read back.
-        Utils.JSONUtils.put(jsonConfigSetup, LAST_INIT_DATE, formatter.format(lastInitialisationDate));
+        String lastInitDate;
+        synchronized (formatter) {
+            lastInitDate = formatter.format(lastInitialisationDate);
+        }
+        Utils.JSONUtils.put(jsonConfigSetup, LAST_INIT_DATE, lastInitDate);
         Utils.JSONUtils.put(jsonDevice, CONFIG_SETUP_RC, jsonConfigSetup);
         // favori comes from RCTpe, not from a field of this class.
         Utils.JSONUtils.put(jsonDevice, FAVORI, Integer.valueOf(isFavori() ? 1 : 0));
@@ -1355,7 +1361,8 @@ public abstract class PaymentDevice<CONFIG extends ConfigMonetique> {
 
                                 @Override
                                 public void cancel() {
-
+                                    setStatutConnexion(StatutConnexion.NOT_CONNECTED);
+                                    getHandler().error("Annulation");
                                 }
                             });
                 }
@@ -2241,7 +2248,11 @@ public abstract class PaymentDevice<CONFIG extends ConfigMonetique> {
     public static String getRawValueOfTag(String tag, String message) {
         String rawValue = "";
         try {
-            message = message.substring(message.indexOf(tag) + tag.length());
+            int tagIndex = message.indexOf(tag);
+            if (tagIndex < 0) {
+                return "";
+            }
+            message = message.substring(tagIndex + tag.length());
             rawValue = message
                     .substring(
                             2,                                                                                      //Commence après le tag
@@ -2263,7 +2274,11 @@ public abstract class PaymentDevice<CONFIG extends ConfigMonetique> {
     public static String getRawValueOfTagNew(String tag, String message) {
         String rawValue = "";
         try {
-            message = message.substring(message.indexOf(tag) + tag.length());
+            int tagIndex = message.indexOf(tag);
+            if (tagIndex < 0) {
+                return "";
+            }
+            message = message.substring(tagIndex + tag.length());
             rawValue = message
                     .substring(
                             2,                                                                                      //Commence après le tag
