@@ -70,6 +70,15 @@ public abstract class PaymentDeviceOutter<CONFIG extends ConfigMonetique> extend
 			}
 			super.error(message);
 		}
+
+		@Override
+		public void cancel() {
+			if(activity != null) {
+				activity.finish();
+				activity = null;
+			}
+			super.cancel();
+		}
 	}
 
 	public static class PaymentDeviceActivity extends Activity {
@@ -106,13 +115,14 @@ public abstract class PaymentDeviceOutter<CONFIG extends ConfigMonetique> extend
 			String ticketID = intent.getStringExtra(TICKET_ID);
 			String handlerUUID = intent.getStringExtra("uuid_lm");
 
-			// If no device is registered under this UUID, the failure is only logged and the
-			// activity stays open.
+			// If no device is registered under this UUID, the failure is logged and the
+			// activity is finished.
 			device = (PaymentDeviceOutter) RCTpe.getByUUID(handlerUUID);
 			if(this.device != null) {
 				this.device.startActivity(this, paymentOperation, montantC3, currency, ticketID);
 			} else {
 				Log_Dev.e(getClass(), "onCreate", "Device introuvable pour l'uuid "+handlerUUID);
+				finish();
 			}
 		}
 
@@ -146,9 +156,9 @@ public abstract class PaymentDeviceOutter<CONFIG extends ConfigMonetique> extend
 		}
 
 		private void onResult(int requestCode, int resultCode, Intent data){
-			// Results without data are dropped. The device is released after any result, so later
+			// Results are forwarded even without data. The device is released after any result, so later
 			// restarts are no longer forwarded.
-			if(this.device != null && data != null) {
+			if(this.device != null) {
 				this.device.onActivityResult(requestCode, resultCode,  data);
 			}
 
