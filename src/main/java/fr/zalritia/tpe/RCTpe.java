@@ -689,7 +689,7 @@ public class RCTpe
             liste.add(index, device);
         }
 
-        private boolean isEmpty()
+        private synchronized boolean isEmpty()
         {
             return liste.isEmpty();
         }
@@ -700,7 +700,7 @@ public class RCTpe
         }
 
         // Favourite device first, then the others
-        public List<PaymentDevice> get()
+        public synchronized List<PaymentDevice> get()
         {
             List<PaymentDevice> list2 = new ArrayList<>();
 
@@ -845,13 +845,14 @@ public class RCTpe
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data)
         {
-            // Only result code 1 with data is decoded and logged; any other result closes this
+            // Only result code 1 with data is decoded and logged; every result closes this
             // activity.
             if (requestCode == 1 && resultCode == 1 && data != null) {
 
                 byte[] binary = data.getByteArrayExtra("data");
                 String resultString = ConcertProtocolV3.bytesToChar(binary);
                 Utils.debug(RCTpe.class, resultString);
+                finish();
             }else{
                 finish();
             }
