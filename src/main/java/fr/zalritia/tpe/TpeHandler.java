@@ -379,7 +379,7 @@ public class TpeHandler extends Handler {
             if (tmp != null) {
                 int hashCode = tmp.hashCode();
                 tmp.onResult(operationResult);
-                if (hashCode == operationListener.hashCode()) {
+                if (operationListener != null && hashCode == operationListener.hashCode()) {
                     operationListener = null;
                 }
             } else {
