@@ -166,6 +166,7 @@ public class ConcertDevice extends PaymentDevice {
                     getHandler().success(Operation.TypeSuccess.TRANSACTION);
                 }
             });
+            return;
         }
 
         concertProtocol.sendMontant(paymentOperation, montant, currency, microCaisse, new ConcertProtocol.ConcertListener() {
