@@ -322,7 +322,15 @@ public abstract class ConcertProtocol {
 			BluetoothDevice btDevice = Utils.BluetoothUtils.getPairedDeviceByAddress(address);
 			if(btDevice != null) {
 				BluetoothSocket socket = btDevice.createRfcommSocketToServiceRecord(UUID.fromString("00000000-0000-1000-8000-00805F9B34FB"));
-				socket.connect();
+				try {
+					socket.connect();
+				} catch (IOException e) {
+					try {
+						socket.close();
+					} catch (IOException ignored) {
+					}
+					throw e;
+				}
 				return new RCSocket(new RCSocket.BtSocket(socket));
 			}
 		}
@@ -415,7 +423,7 @@ public abstract class ConcertProtocol {
 		/**
 		 * Null means still connecting. It is set by this thread and polled by openAndWait.
 		 */
-		public Boolean success;
+		public volatile Boolean success;
 
 		public ConnectThread() {
 			this.success = null;
@@ -431,7 +439,12 @@ public abstract class ConcertProtocol {
 				return;
 			}
 			// A socket that comes back but is not connected counts as failure.
-			success = socket != null && socket.isConnected();
+			boolean connected = socket != null && socket.isConnected();
+			if (!connected) {
+				close(socket);
+				socket = null;
+			}
+			success = connected;
 		}
 	}
 
