@@ -143,7 +143,7 @@ public class ConcertProtocolV2 extends ConcertProtocol {
 							message[i] = messageCrypt.get(i);
 						}
 
-						this.nextMessages.add(buf);
+						this.nextMessages.add(message);
 
 					} catch (Exception e) {
 						e.printStackTrace();
