@@ -261,8 +261,8 @@ public class NexoGarnoTec extends PaymentDevice implements GarnoTecNexoHandler {
 
             @Override
             public void onLoginCompleted(LoginNexoResponse loginNexoResponse, ErrorEvent errorEvent) {
-                // A non-null ErrorEvent means login failed, and the chain stops here without a
-                // logout.
+                // A non-null ErrorEvent means login failed, and the chain stops here: it
+                // disconnects without a logout.
                 if(errorEvent == null){
                     Log_Dev.i(NexoGarnoTec.class, "getPaymentHandler#onLoginCompleted", "Lancement paiement "+toPay);
                     // The first argument is a random transaction identifier
@@ -278,6 +278,7 @@ public class NexoGarnoTec extends PaymentDevice implements GarnoTecNexoHandler {
                     }
                 }else{
                     getHandler().error("Echec du login :" + errorEvent);
+                    get().disconnect();
                 }
             }
 
