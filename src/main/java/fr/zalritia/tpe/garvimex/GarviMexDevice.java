@@ -76,7 +76,11 @@ public class GarviMexDevice extends PaymentDevice {
 
 	@Override
 	public void tryStopTransaction(Runnable r) {
-		LMGarviMexSDK.disconnectSDKService(getHandler().activity);
+		try {
+			LMGarviMexSDK.disconnectSDKService(getHandler().activity);
+		} catch (IllegalArgumentException e) {
+			Log_Dev.w(GarviMexDevice.class, "tryStopTransaction", "SDK non connecté : " + e.getMessage());
+		}
 		getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
