@@ -166,7 +166,7 @@ public class LMGarviMexSDK {
 	 * @return {@code true} si un tag a été trouvé, sinon {@code false}
 	 */
 	public boolean parseIntent(Intent intent) throws SDKException {
-		if (!connected.get()) {
+		if (!connected.get() || sdkService == null) {
 			return false;
 		}
 		int implVersion = (int) sdkService.getSdkImplVersion();
