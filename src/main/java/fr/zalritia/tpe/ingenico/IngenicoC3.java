@@ -41,6 +41,7 @@ import fr.zalritia.tpe.utils.logging.Log_User;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -701,6 +702,7 @@ public class IngenicoC3 extends Ingenico {
                 log("getC3", "Change terminal (releaseResources)");
                 handler.displayMessage(Utils.getString(handler.getContext(), R.string.change_tpe));
                 releaseResources(true);
+                c3Interface = null;
                 return getC3(handler);
             }
         }
@@ -2435,7 +2437,6 @@ public class IngenicoC3 extends Ingenico {
                         lastCardAcquisition = new LastCardAcquisition(crr);
                         String logged = String.valueOf(lastCardAcquisition);
                         Log_Dev.i(IngenicoC3.class, "OperationPrelecture.doOperation", "SET du lastCardAcquisition : " + logged);
-                        lastCardAcquisition = null;
                     }
                 }
             }
@@ -2593,7 +2594,7 @@ public class IngenicoC3 extends Ingenico {
                 return JC3ApiUtils.saveC3Config(path, configMonetique.c3config, getLogger());
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         } else {
             List<String> c3config = new ArrayList<>();
@@ -2605,7 +2606,12 @@ public class IngenicoC3 extends Ingenico {
                     // The template is a classpath resource, not the file on disk. AXIS_COM,
                     // AXIS_COM2, REPOS_2 and TPV_NUMBER are rewritten from the config fields, and
                     // the other lines are kept as shipped.
-                    c3config = IOUtils.readLines(getClass().getResourceAsStream(C3_CONFIG_FILE), "UTF-8");
+                    InputStream configStream = getClass().getResourceAsStream(C3_CONFIG_FILE);
+                    try {
+                        c3config = IOUtils.readLines(configStream, "UTF-8");
+                    } finally {
+                        IOUtils.closeQuietly(configStream);
+                    }
                     long time = System.currentTimeMillis() - now;
                     if (time > 1000) {
                         log("readLines a mis : " + time + "ms");
@@ -3311,7 +3317,7 @@ public class IngenicoC3 extends Ingenico {
 
                                 @Override
                                 public void cancel() {
-                                    setKey(hasCorrection(mode) ? 65 : 69);
+                                    setKey(hasAnnuler(mode) ? 65 : 69);
                                 }
                             });
                         }
