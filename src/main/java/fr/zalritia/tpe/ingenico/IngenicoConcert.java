@@ -125,7 +125,7 @@ public abstract class IngenicoConcert extends Ingenico {
          */
         private int step = 0;
         private byte[] data;
-        private boolean running = true;
+        private volatile boolean running = true;
         /**
          * Stays TRANSACTION_ERROR if the exchange ends before a result is parsed.
          */
@@ -176,6 +176,7 @@ public abstract class IngenicoConcert extends Ingenico {
         protected int envoiDonnees(String message) {
             // Reset so the ACK count restarts for each message.
             step = 0;
+            result = new ConcertProtocol.Result(ConcertProtocol.ReturnCode.TRANSACTION_ERROR);
             // The framed copy is kept for USB and queued only after the terminal's first ACK.
             data = formatData(message);
 
@@ -220,9 +221,10 @@ public abstract class IngenicoConcert extends Ingenico {
                     log("SEND : " + Utils.StringUtils.bytesToHex(data));
                     log("SEND V3 : " + bytesToChar(data));
                     int r = socket.write(data);
-                    // A negative write reports UNABLE_TO_CONNECT but, unlike an exception, leaves
-                    // running set.
+                    // A negative write reports UNABLE_TO_CONNECT and, like an exception, clears
+                    // running.
                     if (r < 0) {
+                        running = false;
                         end(new ConcertProtocol.Result(ConcertProtocol.ReturnCode.UNABLE_TO_CONNECT));
                     }
                 } catch (Exception e) {
