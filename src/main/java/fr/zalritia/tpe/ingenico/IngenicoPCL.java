@@ -121,8 +121,8 @@ public class IngenicoPCL extends Ingenico{
         private int dynamicBridge = -1;
         private PaymentDevice device;
         /**
-         * The start values make stop() a no-op until a CONNECTED broadcast has set stopped to
-         * false.
+         * The start values make stop() a no-op until start() or a CONNECTED broadcast has set
+         * stopped to false.
          */
         public boolean inited = false, stopped = true;
 
@@ -153,6 +153,7 @@ public class IngenicoPCL extends Ingenico{
             // An already bound service is reused. Only the state receiver and the PCL link are
             // re-established, with no new start or bind.
             if(pclService != null){
+                stopped = false;
                 initStateReceiver();
                 pclService.connectPcl();
                 return true;
@@ -171,6 +172,7 @@ public class IngenicoPCL extends Ingenico{
                 boolean success = RCTpe.getContext().bindService(serviceIntent, pclServiceConnection, Context.BIND_AUTO_CREATE);
                 log("PCLConnection.start.startService", (success ? "OK" : "KO"));
                 if (success) {
+                    stopped = false;
                     initStateReceiver();
                     return true;
                 }
@@ -499,7 +501,10 @@ public class IngenicoPCL extends Ingenico{
                     try{
                         activateResult = getPclUtils().ActivateCompanion(address);
                     }catch (NullPointerException npe){
-                        npe.getMessage();
+                        log("Activate", npe.getMessage());
+                        device.setStatutConnexion(PaymentDevice.StatutConnexion.NOT_CONNECTED);
+                        handler.error("Le terminal n'a pas pu être activé en PCL.");
+                        return false;
                 }
                     if (activateResult != 0) {
                 device.setStatutConnexion(PaymentDevice.StatutConnexion.NOT_CONNECTED);
