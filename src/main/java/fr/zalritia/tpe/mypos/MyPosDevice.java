@@ -79,7 +79,7 @@ public class MyPosDevice extends PaymentDeviceOutter {
             if(status == 0) {
                 getHandler().success(PaymentDevice.Operation.TypeSuccess.TRANSACTION);
             } else {
-                String sStatus = intent.getStringExtra("status_text").trim();
+                String sStatus = String.valueOf(intent.getStringExtra("status_text")).trim();
 
                 int resHandler = R.string.sys_canceled;
                 if(sStatus.equals("TRANSACTION_DECLINED")) {
@@ -87,6 +87,8 @@ public class MyPosDevice extends PaymentDeviceOutter {
                 }
                 getHandler().error(getString(resHandler));
             }
+        } else {
+            getHandler().error(getString(R.string.sys_canceled));
         }
     }
 
