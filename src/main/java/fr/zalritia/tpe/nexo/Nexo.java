@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Builds nexo XML requests from asset templates, frames them with a length prefix, and hands
@@ -299,10 +300,14 @@ public class Nexo {
      ***************************************************/
 
     private static String getDate(){
-        // The offset is always the literal +01:00, while the clock part uses the formatters'
-        // default time zone.
+        // The offset is that of the formatters' time zone at this instant, matching the clock part.
         Date date = new Date();
-        return dateFormatter.format(date) + "T" + timeFormatter.format(date) + "+01:00";
+        TimeZone zone = timeFormatter.getTimeZone();
+        int offsetMinutes = zone.getOffset(date.getTime()) / 60000;
+        String sign = offsetMinutes < 0 ? "-" : "+";
+        offsetMinutes = Math.abs(offsetMinutes);
+        String offset = String.format(Locale.US, "%s%02d:%02d", sign, offsetMinutes / 60, offsetMinutes % 60);
+        return dateFormatter.format(date) + "T" + timeFormatter.format(date) + offset;
     }
 
     public static void log(String s){
