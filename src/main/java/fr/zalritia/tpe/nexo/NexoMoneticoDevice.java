@@ -18,6 +18,7 @@ import fr.zalritia.tpe.utils.logging.Log_Dev;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Monetico terminal reached through a TCP server on loopback port 1234, the same port given to the
@@ -60,6 +63,8 @@ public class NexoMoneticoDevice extends PaymentDevice {
      * successful LoginResponse sends it instead of ending configuration.
      */
     private String xmlPayment = null;
+
+    private final ExecutorService messageExecutor = Executors.newSingleThreadExecutor();
 
     public NexoMoneticoDevice(){
         super(PaymentDeviceType.MONETICO);
@@ -199,7 +204,7 @@ public class NexoMoneticoDevice extends PaymentDevice {
     /**
      * Runs on its own thread because accept blocks. Earlier streams and sockets are released
      * first. SO_REUSEADDR is set before bind so the port can be bound again right after a close. A
-     * failed bind is only printed, and openSocket then logs the failing accept.
+     * failed bind is reported as an error and no accept is attempted.
      */
     private void initServer() {
         Log_Dev.i(NexoMoneticoDevice.class, "initServer", "");
@@ -212,6 +217,8 @@ public class NexoMoneticoDevice extends PaymentDevice {
                     serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1234));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    getHandler().error("Connexion impossible");
+                    return;
                 }
             }
             openSocket();
@@ -249,25 +256,28 @@ public class NexoMoneticoDevice extends PaymentDevice {
     private final void openSocket(){
         Log_Dev.d(NexoMoneticoDevice.class, "openSocket", "");
         try {
-            socket = serverSocket.accept();
-            socket.setReuseAddress(true);
-            socket.setTcpNoDelay(true);
-            if(isSocketConnected()) {
+            Socket accepted = serverSocket.accept();
+            accepted.setReuseAddress(true);
+            accepted.setTcpNoDelay(true);
+            synchronized (this) {
+                socket = accepted;
+                if(isSocketConnected()) {
 
-                // Cool, c'est connecté !
-                Log_Dev.d(NexoMoneticoDevice.class, "openSocket", "Connected");
-                outputStreamServer = new BufferedOutputStream(socket.getOutputStream());
-                inputStreamServer = new BufferedInputStream(socket.getInputStream());
-                // The reader starts before the queue is drained. send now sees a connected socket,
-                // so queued messages are written and not queued again.
-                readBuffer();
+                    // Cool, c'est connecté !
+                    Log_Dev.d(NexoMoneticoDevice.class, "openSocket", "Connected");
+                    outputStreamServer = new BufferedOutputStream(socket.getOutputStream());
+                    inputStreamServer = new BufferedInputStream(socket.getInputStream());
+                    // The reader starts before the queue is drained. send now sees a connected socket,
+                    // so queued messages are written and not queued again.
+                    readBuffer();
 
-                // Vas-y, on te charge les messages en attente
-                while (!waitingMessage.isEmpty()) {
-                    send(waitingMessage.remove(0));
+                    // Vas-y, on te charge les messages en attente
+                    while (!waitingMessage.isEmpty()) {
+                        send(waitingMessage.remove(0));
+                    }
+                } else {
+                    Log_Dev.d(NexoMoneticoDevice.class, "openSocket", "Not connected");
                 }
-            } else {
-                Log_Dev.d(NexoMoneticoDevice.class, "openSocket", "Not connected");
             }
         } catch (Exception e) {
             Log_Dev.e(NexoMoneticoDevice.class, "openSocket", e.getMessage());
@@ -282,7 +292,7 @@ public class NexoMoneticoDevice extends PaymentDevice {
      * Writes only on a connected socket; otherwise the message waits for openSocket. A failed
      * write is printed and the message is not retried.
      */
-    private final void send(String msg) {
+    private final synchronized void send(String msg) {
         if(isSocketConnected()){
             log("Send message", msg);
             int length = msg.getBytes().length;
@@ -322,7 +332,7 @@ public class NexoMoneticoDevice extends PaymentDevice {
             // four bytes from the start. clear then resets the buffer for the next frame.
             ByteBuffer lengthByteBuffer = ByteBuffer.allocate(4);
             byte[] lengthByte = new byte[1];
-            StringBuilder pByteBuffer = new StringBuilder();
+            ByteArrayOutputStream pByteBuffer = new ByteArrayOutputStream();
             while (isSocketConnected()) {
                 try {
                     // Reads one byte at a time. The first four bytes give the big-endian length,
@@ -334,21 +344,18 @@ public class NexoMoneticoDevice extends PaymentDevice {
                             length++;
                             if (length == 4) {
                                 mode = MESSAGE;
-                                pByteBuffer = new StringBuilder();
+                                pByteBuffer = new ByteArrayOutputStream();
                                 lengthMessage = lengthByteBuffer.getInt();
                                 lengthByteBuffer.clear();
                                 length = 0;
                             }
                         } else {
-                            // Each byte is decoded on its own, so one byte gives one char and
-                            // message.length() can be compared with the byte count from the
-                            // prefix.
-                            String tmp = new String(lengthByte);
-                            pByteBuffer.append(tmp);
+                            // Bytes are collected until the count from the prefix is reached,
+                            // then the whole message is decoded at once.
+                            pByteBuffer.write(lengthByte[0]);
 
-                            String message = pByteBuffer.toString();
-                            if (message.length() == lengthMessage) {
-                                proceedMessage(message);
+                            if (pByteBuffer.size() == lengthMessage) {
+                                proceedMessage(new String(pByteBuffer.toByteArray()));
                                 mode = INT;
                             }
                         }
@@ -360,6 +367,10 @@ public class NexoMoneticoDevice extends PaymentDevice {
                         socket = null;
                     }
                 } catch (Exception e){
+                    Socket s = socket;
+                    if (s != null && !s.isClosed()) {
+                        getHandler().error("Perte de la connexion");
+                    }
                     break;
                 }
             }
@@ -404,12 +415,11 @@ public class NexoMoneticoDevice extends PaymentDevice {
     }
 
     /**
-     * Each message is handled on its own thread, so the order in which messages are handled is not
-     * guaranteed.
+     * Messages are handled one at a time on a single thread, in the order they were read.
      */
     private final void proceedMessage(String message) {
         Log_Dev.d(NexoMoneticoDevice.class, "proceedMessage", message);
-        Utils.ThreadUtils.createAndStart(NexoMoneticoDevice.class, "proceedMessage", () -> {
+        messageExecutor.execute(() -> {
             try {
                 int msgType = -1;
                 String messageCategoryAndType = XmlUtils.getMessageCategoryAndType(
@@ -452,6 +462,7 @@ public class NexoMoneticoDevice extends PaymentDevice {
                                 send(xmlPayment);
                             }
                         } else {
+                            this.xmlPayment = null;
                             getHandler().error("Login impossible");
                             stopAll();
                         }
