@@ -103,14 +103,23 @@ public class PAXASerieDevice extends PAXDevice {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results with no data or with another request code return without notifying the handler.
+        // No data means the user backed out of the payment app. Results with another request code
+        // return without notifying the handler.
+        if (data == null && requestCode == REQUEST_CODE) {
+            getHandler().cancel();
+            return;
+        }
         if (data != null
                 && requestCode == REQUEST_CODE) {
             Bundle b = data.getExtras();
+            if (b == null) {
+                getHandler().error("Autre");
+                return;
+            }
             // Logs every returned extra with its class, for diagnosis.
             for (String key : b.keySet()) {
                 Object tmp = b.get(key);
-                Log_Dev.d(PAXASerieDevice.class, "PAXDevice", String.format("%s %s (%s)", key, tmp.toString(), tmp.getClass().getName()));
+                Log_Dev.d(PAXASerieDevice.class, "PAXDevice", String.format("%s %s (%s)", key, String.valueOf(tmp), tmp == null ? "null" : tmp.getClass().getName()));
             }
 
             String status = b.getString("GLOBAL_STATUS");
