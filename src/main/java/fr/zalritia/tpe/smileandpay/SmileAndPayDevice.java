@@ -125,7 +125,7 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
 
     /**
      * Two dialogs in sequence: a mode choice, then an input form whose fields depend on that mode.
-     * Confirming registers the config and starts initialisation.
+     * Confirming registers the config and runs runnable.
      */
     @Override
     protected void updateConfigMonetique(final SylavexDevice.ConfigMonetiqueSylavex config, final Runnable runnable) {
@@ -206,10 +206,10 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
                                     String configMonetiqueString = String.valueOf(config);
                                     Log_Dev.i(SmileAndPayDevice.class, "updateConfigMonetique", "Nouvelle config monétique : " + uuid + " - " + configMonetiqueString);
                                     // The new config becomes this device's config before it is
-                                    // added to the manager and initialisation starts.
+                                    // added to the manager and runnable runs.
                                     setConfigMonetiqueUUID(config.getUUID());
                                     RCTpe.ConfigMonetiqueManager.add(config);
-                                    startExecuteInitialisation(null, "1");
+                                    runnable.run();
                                 }
 
                                 @Override
@@ -344,6 +344,7 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
                 client.startTransaction(transactionRequest);
             } catch (Exception e) {
                 e.printStackTrace();
+                getHandler().error("Échec avec erreur inconnue");
             }
         }
     }
@@ -960,6 +961,7 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
             Log_Dev.d(SmileAndPayDevice.this.getClass(), "postUIRequest", uiRequest.toString());
             ActionType type = uiRequest.getActionType();
             if (type == ActionType.QUESTION || type == ActionType.MENU) {
+                queue.clear();
                 String[] choices = uiRequest.getLabelList();
                 // Expects at least one label. One label gives a single-button question, two give a
                 // two-button question, more give a list choice.
@@ -1068,9 +1070,15 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
      * writable, internal storage otherwise.
      */
     private Logger getLogger() {
-        // Logger.getLogger returns the same named logger on every call, so handlers added here
-        // stay attached to it; elkHandler holds the one from the latest call.
+        // Logger.getLogger returns the same named logger on every call, so file handlers and this
+        // device's ELK handler from an earlier call are removed and closed before new ones are added.
         Logger logger = Logger.getLogger("Sylavex");
+        for (Handler handler : logger.getHandlers()) {
+            if (handler instanceof FileHandler || handler == elkHandler) {
+                logger.removeHandler(handler);
+                handler.close();
+            }
+        }
         try {
             //Ecriture des logs dans un fichier
             String homeDir = JC3ApiUtilsAndroid.isExternalStorageWritable() ? JC3ApiUtilsAndroid.getExternalHomeDirectory(RCTpe.getContext()) : JC3ApiUtilsAndroid.getInternalHomeDirectory(RCTpe.getContext());
