@@ -198,8 +198,11 @@ public class RCSocket {
             }
             if (in == null) throw new IOException("Aucune interface USB utilisable");
             connection = manager.openDevice(device);
-            if (connection == null || !connection.claimInterface(usbInterface, true))
+            if (connection == null || !connection.claimInterface(usbInterface, true)) {
+                if (connection != null) connection.close();
+                connection = null;
                 throw new IOException("Connexion USB refusée");
+            }
         }
 
         @Override
