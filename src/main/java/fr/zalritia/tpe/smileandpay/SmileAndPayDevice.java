@@ -64,6 +64,7 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
     protected NepClient client;
     protected ConnectedTerminal terminal;
     protected String login, pass;
+    private boolean resubmitWithoutRetry;
 
     protected ELKHandler elkHandler;
 
@@ -318,7 +319,10 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
         // the client must log in first rather than start the transaction directly.
         boolean initPhase = sylavexHandler.listener == null;
         // Replaces any previous listener, so its pending callbacks are no longer delivered.
-        sylavexHandler.setListener(new TransactionCallback(paymentOperation, montantC3, currency, merchantTransactionID));
+        TransactionCallback transactionCallback = new TransactionCallback(paymentOperation, montantC3, currency, merchantTransactionID);
+        transactionCallback.canRetry = !resubmitWithoutRetry;
+        resubmitWithoutRetry = false;
+        sylavexHandler.setListener(transactionCallback);
 
         SylavexDevice.ConfigMonetiqueSylavex config = getConfigMonetique();
         if (!config.isValid()) {
@@ -501,6 +505,7 @@ public class SmileAndPayDevice extends PaymentDevice<SylavexDevice.ConfigMonetiq
             if (isSuccessful(loginResponse)) {
                 // Login succeeded, so the saved operation is started again with an empty order id
                 // and no extras.
+                resubmitWithoutRetry = !canRetry;
                 startTransaction(null, paymentOperation, montantC3, currency, ticketID, "", null);
             } else {
                 ExtendedResult errorCode = loginResponse.getExtendedResultCode();

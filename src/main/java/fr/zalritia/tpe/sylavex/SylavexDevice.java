@@ -74,6 +74,7 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 	protected NepClient client;
 	protected ELKHandler elkHandler;
     protected String login, pass;
+    private boolean resubmitWithoutRetry;
 
     private static final String URL_NEPWEB_IP_NEPSA = "nepsa1.sylavex.com";
     private static final String URL_NEPWEB_IP_QUALIF = "qualif.sylavex.com";
@@ -220,7 +221,7 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 							Log_Dev.i(SylavexDevice.class, "updateConfigMonetique",  message);
 							setConfigMonetiqueUUID(config.getUUID());
 							RCTpe.ConfigMonetiqueManager.add(config);
-							startExecuteInitialisation(null, "1");
+							runnable.run();
 						}
 
 						@Override
@@ -357,7 +358,10 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 		// means a fresh login runs first, and TransactionCallback.loginEnded then resubmits the
 		// transaction.
 		boolean isNull = sylavexHandler.listener == null;
-		sylavexHandler.setListener(new TransactionCallback(paymentOperation, amount, currency, ticketID));
+		TransactionCallback transactionCallback = new TransactionCallback(paymentOperation, amount, currency, ticketID);
+		transactionCallback.canRetry = !resubmitWithoutRetry;
+		resubmitWithoutRetry = false;
+		sylavexHandler.setListener(transactionCallback);
 		ConfigMonetiqueSylavex config = getConfigMonetique();
 		// The TransactionCallback stays installed through configuration. Because initialisation
 		// only sets its own listener when none exists, the login result still reaches the
@@ -392,6 +396,7 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 					client.startTransaction(transactionRequest);
 				} catch (Exception e){
 					e.printStackTrace();
+					getHandler().error(getString(R.string.error_occur));
 				}
 			}
 		}
@@ -922,6 +927,14 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 	{
 		// java.util.logging returns the same named logger on every call.
 		Logger logger = Logger.getLogger("Sylavex");
+		for (Handler handler : logger.getHandlers())
+		{
+			if (handler instanceof FileHandler || handler == elkHandler)
+			{
+				logger.removeHandler(handler);
+				handler.close();
+			}
+		}
 		try
 		{
             String fileName;
@@ -1190,6 +1203,7 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 			ActionType actionType = uiRequest.getActionType();
 			if (actionType == ActionType.QUESTION || actionType == ActionType.MENU)
 			{
+				queue.clear();
 				final String[] labels = uiRequest.getLabelList();
 				// The first label is read before the length check, so a question or menu needs at
 				// least one label.
@@ -1385,6 +1399,7 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 			{
 				// The stored request is resubmitted with no activity, an empty register and no
 				// extras.
+				resubmitWithoutRetry = !canRetry;
 				SylavexDevice.this.startTransaction(null, paymentOperation, montantC3, currency, ticketID, "", null);
 			}
 			else
@@ -1422,7 +1437,7 @@ public class SylavexDevice extends PaymentDevice<SylavexDevice.ConfigMonetiqueSy
 				ExtendedResult extendedResultCode = transactionResponse.getExtendedResultCode();
 
 				// Reinitialisation keeps this callback as listener, so a successful login
-				// resubmits the transaction; this happens only once per callback.
+				// resubmits the transaction; this happens only once per transaction.
 				if(canRetry && extendedResultCode == ExtendedResult.Sys_ConnectionError){
 					canRetry = false;
 					startExecuteInitialisation(null, null);
