@@ -80,7 +80,7 @@ public class SmileAndPayOutterDevice extends SylavexOutterDevice {
 
                         RCTpe.ConfigMonetiqueManager.add(config);
 
-                        startExecuteInitialisation(null, "1");
+                        runnable.run();
                     }
 
                     @Override
@@ -166,6 +166,7 @@ public class SmileAndPayOutterDevice extends SylavexOutterDevice {
                         }
                     } catch (JSONException e) {
                         Log_Dev.e(SmileAndPayOutterDevice.class, "startExecuteInitialisation.onResponse", e.getMessage());
+                        getHandler().error(getString(R.string.error_occur));
                     }
                 }
             });
