@@ -77,11 +77,18 @@ public class SylavexOutterDevice extends PaymentDeviceOutter {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if(intent == null && requestCode == REQUEST_CODE) {
+            getHandler().cancel();
+            return;
+        }
         if(intent!=null && requestCode == REQUEST_CODE) {
             Bundle extras = intent.getExtras();
+            if(extras == null) {
+                extras = new Bundle();
+            }
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
-                Log_Dev.d(SmileAndPayOutterDevice.class, "onActivityResult", String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+                Log_Dev.d(SmileAndPayOutterDevice.class, "onActivityResult", String.format("%s %s (%s)", key, String.valueOf(value), value == null ? "null" : value.getClass().getName()));
             }
             String globalStatus = extras.getString("GLOBAL_STATUS");
             if(globalStatus == null) {
