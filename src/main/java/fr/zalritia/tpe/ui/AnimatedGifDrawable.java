@@ -29,6 +29,7 @@ public class AnimatedGifDrawable extends AnimationDrawable {
 
     private int mCurrentIndex = 0;
     Listener listener;
+    private Handler mFrameHandler;
 
     public AnimatedGifDrawable(InputStream is, int targetH, Listener listener) {
         this.listener = listener;
@@ -65,6 +66,7 @@ public class AnimatedGifDrawable extends AnimationDrawable {
      */
     public void start() {
         final Handler mHandler = new Handler();
+        mFrameHandler = mHandler;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -73,7 +75,9 @@ public class AnimatedGifDrawable extends AnimationDrawable {
                 try{
                     nextFrame();
                     // The delay is the duration of the frame just shown.
-                    mHandler.postDelayed(this, getFrameDuration());
+                    if (mFrameHandler == mHandler) {
+                        mHandler.postDelayed(this, getFrameDuration());
+                    }
                 } catch (Exception e){
                 }
             }
@@ -86,6 +90,10 @@ public class AnimatedGifDrawable extends AnimationDrawable {
      */
     public void stop() {
         super.stop();
+        if (mFrameHandler != null) {
+            mFrameHandler.removeCallbacksAndMessages(null);
+            mFrameHandler = null;
+        }
         for(int i=0;i<getNumberOfFrames(); i++){
             Drawable d = getFrame(i);
             if(d instanceof BitmapDrawable) {
