@@ -471,7 +471,7 @@ public class UIBuiltIn implements TpeHandler.UITpeListener {
 
     @Override
     public void setCancelable(boolean cancelable) {
-        btnClose.setVisibility(View.VISIBLE);
+        btnClose.setVisibility(cancelable ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -776,8 +776,8 @@ public class UIBuiltIn implements TpeHandler.UITpeListener {
             for (int i = pixels.length - 1; i >= 0; i--) {
                 if (pixels[i] != backgroundColor) {
                     // With a width of 10 and 100 pixels, a last marked pixel at index 87 gives
-                    // (100-87)/10 = 1 empty row at the bottom.
-                    bottom = (pixels.length - i) / originalBitmap.getWidth();
+                    // (100-1-87)/10 = 1 empty row at the bottom.
+                    bottom = (pixels.length - 1 - i) / originalBitmap.getWidth();
                     break;
                 }
             }
@@ -786,7 +786,7 @@ public class UIBuiltIn implements TpeHandler.UITpeListener {
             for (int j = pixels.length - 1; j >= 0; j--) {
                 for (int i = j; i >= 0; i -= originalBitmap.getWidth()) {
                     if (pixels[i] != backgroundColor) {
-                        right = originalBitmap.getWidth() - i % originalBitmap.getWidth();
+                        right = originalBitmap.getWidth() - 1 - i % originalBitmap.getWidth();
                         break rightSearch;
                     }
                 }
@@ -873,10 +873,12 @@ public class UIBuiltIn implements TpeHandler.UITpeListener {
                 @Override
                 public void run() {
                     Runnable r = toExecute;
-                    toExecute = null;
                     // Runs only if this post's action is still the armed one. A later start or a
                     // cancel makes earlier posts do nothing.
-                    if(r != null && r == execute) r.run();
+                    if(r != null && r == execute) {
+                        toExecute = null;
+                        r.run();
+                    }
                 }
             }, delay);
         }
