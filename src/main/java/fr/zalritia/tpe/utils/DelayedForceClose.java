@@ -12,7 +12,7 @@ public class DelayedForceClose {
 
     private static long ID = 1;
 
-    private long end;
+    private volatile long end;
     private long id = ID++;
 
     private DelayedForceClose(final Handler handler, final Runnable onForceClose){
