@@ -31,8 +31,14 @@ public class LockableObject<T> extends LockableTask {
         LockableObject<T> lockableObject = new LockableObject<>();
         iLocked.run(lockableObject);
         // When iLocked released synchronously, nothing waits.
-        if(!lockableObject.finished) {
-            lockableObject.locked = true;
+        boolean mustWait;
+        synchronized (lockableObject) {
+            mustWait = !lockableObject.finished;
+            if(mustWait) {
+                lockableObject.locked = true;
+            }
+        }
+        if(mustWait) {
             lockableObject.lockAndWait();
         }
         return lockableObject.result;
@@ -42,7 +48,7 @@ public class LockableObject<T> extends LockableTask {
         release(null);
     }
 
-    public void release(T result){
+    public synchronized void release(T result){
         // Only the first release counts, and later results are ignored.
         if(finished){
             return;
