@@ -80,10 +80,10 @@ public class Utils {
 	}
 
 	/**
-	 * Returns the second member of the pair, the height in dp.
+	 * Returns the first member of the pair, the width in dp.
 	 */
 	public static int getLargeur(){
-		return getDimensions().second;
+		return getDimensions().first;
 	}
 
 	/**
@@ -365,8 +365,8 @@ public class Utils {
 
 
 		/**
-		 * The receiver is registered before requestPermission so the result broadcast cannot
-		 * arrive unheard. If the request throws, the receiver is removed and the callback gets
+		 * With a callback, a receiver is registered before requestPermission so the result broadcast
+		 * cannot arrive unheard. If the request throws, the receiver is removed and the callback gets
 		 * onPermissionDenied. When permission is already held, onPermissionGranted runs
 		 * synchronously and nothing is registered. A null manager gives onPermissionDenied. device
 		 * must not be null.
@@ -390,21 +390,24 @@ public class Utils {
 					filter.addAction("permission");
 					filter.addAction(ACTION_USB_PERMISSION);
 
-					UsbReceiver usbReceiver = new UsbReceiver(usbManager, callback);
+					UsbReceiver usbReceiver = callback == null ? null : new UsbReceiver(usbManager, callback);
 					// From API 33 an export flag can be passed, and this receiver is registered as
-					// exported.
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-						context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
-					} else {
+					// not exported.
+					if (usbReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+						context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+					} else if (usbReceiver != null) {
 						context.registerReceiver(usbReceiver, filter);
 					}
 
 					try {
-						PendingIntent pending = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT);
+						Intent permissionIntent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+						int flags = PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+						PendingIntent pending = PendingIntent.getBroadcast(context.getApplicationContext(), 0, permissionIntent, flags);
 						usbManager.requestPermission(device, pending);
 					} catch (Exception e){
 						e.printStackTrace();
-						context.unregisterReceiver(usbReceiver);
+						if (usbReceiver != null)
+							context.unregisterReceiver(usbReceiver);
 						if (callback != null)
 							callback.onPermissionDenied();
 					}
@@ -577,7 +580,7 @@ public class Utils {
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+				context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				context.registerReceiver(usbReceiver, filter);
 			}
@@ -870,6 +873,8 @@ public class Utils {
 		}
 
 		public static boolean getBoolean(JSONObject from, String key, boolean defaultValue) {
+			if (get(from, key) == null)
+				return defaultValue;
 			Boolean value = getBoolean(from, key);
 			return value == null ? defaultValue : value;
 		}
@@ -1201,13 +1206,14 @@ public class Utils {
 		}
 
 		/**
-		 * Overwrites destination and copies in 1 KB chunks. The input stream is closed only on
-		 * success. Returns false on any exception.
+		 * Overwrites destination and copies in 1 KB chunks. Both streams are closed in every
+		 * case. Returns false on any exception.
 		 */
 		public static boolean moveFileTo(InputStream inputStream, String destination) {
+			OutputStream realOutput = null;
 			try {
 				createFile(destination, true);
-				OutputStream realOutput = new FileOutputStream(destination,false);
+				realOutput = new FileOutputStream(destination,false);
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = inputStream.read(buffer)) != -1)
@@ -1222,6 +1228,9 @@ public class Utils {
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
 				return false;
+			} finally {
+				try { inputStream.close(); } catch (Exception ignored) {}
+				try { if (realOutput != null) realOutput.close(); } catch (Exception ignored) {}
 			}
 		}
 
@@ -1289,9 +1298,12 @@ public class Utils {
 				}
 
 				FileWriter fileWritter = new FileWriter(file.getAbsolutePath(), append);
-				fileWritter.write(fileContent, 0, fileContent.length());
-				fileWritter.flush();
-				fileWritter.close();
+				try {
+					fileWritter.write(fileContent, 0, fileContent.length());
+					fileWritter.flush();
+				} finally {
+					fileWritter.close();
+				}
 
 				return file;
 
@@ -1310,10 +1322,14 @@ public class Utils {
 			try {
 				FileInputStream fin = new FileInputStream(fl);
 				String ret = "";
-				byte[] fileBytes = new byte[fin.available()];
+				byte[] fileBytes;
+				try {
+					fileBytes = new byte[fin.available()];
 
-				fin.read(fileBytes);
-				fin.close();
+					fin.read(fileBytes);
+				} finally {
+					fin.close();
+				}
 
 				ret = new String(fileBytes);
 
@@ -1534,7 +1550,7 @@ public class Utils {
 				public void run() {
 					long start = System.currentTimeMillis();
 					runnable.run();
-					System.err.println(timeMillisFormatter.format(new Date())+" : Le thread ["+name+"] s'est terminée en "+(System.currentTimeMillis()-start)+"ms");
+					System.err.println(new SimpleDateFormat("HH:mm:ss.SSS", Locale.FRANCE).format(new Date())+" : Le thread ["+name+"] s'est terminée en "+(System.currentTimeMillis()-start)+"ms");
 				}
 			});
 
