@@ -44,7 +44,7 @@ class VivaWalletConfigMonetique : ConfigMonetique("VIVAWALLET") {
     }
 
     override fun createName(): String {
-        return "Configuration Vivawallet : clientId => $clientId / clientSecret => $clientSecret"
+        return "Configuration Vivawallet : clientId => $clientId"
     }
 
     /**
