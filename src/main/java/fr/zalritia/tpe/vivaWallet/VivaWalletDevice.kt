@@ -200,10 +200,11 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
         call(VivaWalletRoute.GET_DEVICES, body, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log_Dev.e(javaClass, "checkTransactionStatus", e.message)
-                getHandler().error(getHandler().context.getString(R.string.error_occur))
+                listener.onError(getHandler().context.getString(R.string.error_occur))
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
+                response.use {
                 val responseCode = response.code
                 if (responseCode == 200) {
                     val data = response.body?.string()?.let { JSONArray(it) }
@@ -214,7 +215,10 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
                             terminalIds.add(value["terminalId"] as String)
                         }
                         listener.onResponse(terminalIds)
-                    }
+                    } ?: listener.onError(getHandler().context.getString(R.string.error_occur))
+                } else {
+                    listener.onError(getHandler().context.getString(R.string.error_occur))
+                }
                 }
             }
         })
@@ -287,6 +291,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val responseCode = response.code
+                if (responseCode != 200) response.close()
                 when (responseCode) {
                     200 -> {
                         val data = response.body?.string()?.let { JSONObject(it) }
@@ -333,6 +338,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val responseCode = response.code
+                response.close()
                 when (responseCode) {
                     200 -> {
                         getHandler().displayMessage(getHandler().context.getString(R.string.operation_en_attente))
@@ -361,6 +367,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
+                response.use {
                 when (response.code) {
                     200 -> {
                         val data = response.body?.string()?.let { JSONObject(it) }
@@ -370,6 +377,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
                     }
                     202 -> listener.onContinue()
                     else -> listener.onError(response.code)
+                }
                 }
             }
         }, sessionId)
@@ -478,6 +486,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 when (response.code) {
                     200 -> {
                         getHandler().displayMessage(getHandler().context.getString(R.string.operation_en_attente))
@@ -590,6 +599,7 @@ class VivaWalletDevice : PaymentDeviceOutter<VivaWalletConfigMonetique>(PaymentD
             }
 
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl2))
+            intent.setPackage(packageName())
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
             activity.startActivity(intent)
