@@ -76,6 +76,7 @@ public class YavinDevice extends PaymentDeviceOutter {
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					Log_Dev.i(YavinDevice.class, "startTypeCheckAppairage.onResponse", "Ping du terminal réussis");
+					response.close();
 					nextCall.run();
 				}
 			});
@@ -109,6 +110,7 @@ public class YavinDevice extends PaymentDeviceOutter {
 					Log_Dev.i(YavinDevice.class, "onStartActivity.onResponse", "body transaction : " + body);
 					if(body.isEmpty()){
 						getHandler().error("Erreur transaction");
+						return;
 					}
 					JSONObject jsonResponse = Utils.JSONUtils.getJSONObject(body);
 					resolveResponse(jsonResponse);
@@ -159,7 +161,10 @@ public class YavinDevice extends PaymentDeviceOutter {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(data == null)return;
+		if(data == null){
+			if(requestCode == REQUEST_CODE_PAYMENT) getHandler().error("Erreur transaction");
+			return;
+		}
 		if(requestCode == REQUEST_CODE_PAYMENT){
 			try {
 				String paymentResponseStr = data.getStringExtra("response");
