@@ -252,6 +252,12 @@ public class CustomersJobsTest {
     }
 
     @Test
+    public void orderCycleOpenedWithNoCurrentOrderClosesWithoutCrash() throws Exception {
+        DocHolder.getInstance().clearCurrentDoc();
+        assertTrue(open(CycleDeCommandeActivity.class, new Intent()).isFinishing());
+    }
+
+    @Test
     public void clickAndCollectListShowsTheOrders() throws Exception {
         DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
         DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), BigDecimal.ONE, null);
