@@ -36,6 +36,10 @@ import fr.zalritia.commons.graphics.view.fillFieldStyle.LINE_STYLE;
 import fr.zalritia.commons.graphics.view.input.InputGenerator;
 import fr.zalritia.core.CoreInjector;
 import fr.zalritia.core.connecteurs.esb2.factory.catalogue.LMBCaracteristiqueFactory;
+import fr.zalritia.core.connecteurs.esb2.factory.configuration.LMBModeLivraisonFactory;
+import fr.zalritia.core.display.LMBPriceDisplay;
+import fr.zalritia.core.model.LMBDevise;
+import fr.zalritia.core.model.document.LMBModeLivraison;
 import fr.zalritia.core.model.caracteristique.LMBCaracteristique;
 import fr.zalritia.core.DemoShop;
 import fr.zalritia.core.database.QueryExecutor;
@@ -255,6 +259,31 @@ public class CustomersJobsTest {
     public void orderCycleOpenedWithNoCurrentOrderClosesWithoutCrash() throws Exception {
         DocHolder.getInstance().clearCurrentDoc();
         assertTrue(open(CycleDeCommandeActivity.class, new Intent()).isFinishing());
+    }
+
+    @Test
+    public void orderDepositImposedAtThirtyPercentIsThirtyPercentInAThreeDecimalCurrency() throws Exception {
+        RoverCashVariableInstance.IMPOSER_PAIEMENT_ACOMPTE.set(true);
+        RoverCashVariableInstance.IMPOSER_PAIEMENT_ACOMPTE_VALUE.set(new BigDecimal("30"));
+        new LMBModeLivraisonFactory().update(new org.json.JSONObject("{id_livraison_mode:1,lib:'Retrait',type:'enlevement'}"));
+        DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        LMBCommande commande = LMBCommande.tranformIntoCommande(DocHolder.getInstance().getCurrentDoc());
+        commande.setModeLivraison(UIFront.getById(LMBModeLivraison.class, 1L));
+        commande.setMagasinLivraisonID(1L);
+        commande.setIdStockDepart(1L);
+        commande.doSaveOrUpdate(true);
+        DocHolder.getInstance().setCurrentDocument(commande);
+        LMBDevise dinar = LMBDevise.getCurrentDevise();
+        dinar.setData(LMBDevise.NB_DECIMALS, 3);
+        try {
+            CycleDeCommandeActivity cycle = open(CycleDeCommandeActivity.class, new Intent());
+            settle(500);
+            assertEquals(LMBPriceDisplay.getDisplayablePriceWithDevise(commande.getMontantTTC().multiply(new BigDecimal("0.30"))),
+                    ((EditText) cycle.findViewById(R.id.edt_montant_commande)).getText().toString());
+        } finally {
+            dinar.setData(LMBDevise.NB_DECIMALS, 2);
+        }
     }
 
     @Test
