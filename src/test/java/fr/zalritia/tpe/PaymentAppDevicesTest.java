@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.paymentapp.PaymentAppStandIn;
+
 /**
  * Terminals whose own payment app takes the payment, called app-to-app through the bridge screen
  * (the app played by standin.paymentapp.PaymentAppStandIn), stored as the till keeps them.
@@ -80,6 +82,22 @@ public class PaymentAppDevicesTest {
         assertEquals(OperationResult.Type.SUCCESS, ok.type);
         assertEquals(new BigDecimal("12.34"), ok.getMontant());
         assertEquals(device.getString(R.string.sys_refused), pay(device, PayCodes.PaymentOperation.DEBIT, 200000).errorLabel);
+    }
+
+    /** The cashier backs out of the payment app, which then gives back no result data. */
+    @Test
+    public void backingOutOfThePaymentAppEndsThePayment() throws Exception {
+        install("com.sylavex.android.pfn.payment", "com.sylavex.android.REQUEST");
+        for (String marque : new String[]{"SYLAVEX", "PAXASerie", "MY_POS"}) {
+            PaymentDevice device = new TpeTestApp().device(marque, "BUILTIN", "", null).start();
+            TpeTestApp.paymentApp = new PaymentAppStandIn() {
+                @Override
+                public Answer answer(Intent request) {
+                    return super.answer(new Intent());
+                }
+            };
+            assertEquals(marque, OperationResult.Type.ERROR, pay(device, PayCodes.PaymentOperation.DEBIT, 1234).type);
+        }
     }
 
     /** Famoco and MarketPay terminals call the same DejaMobile POS app. */
