@@ -2,9 +2,12 @@ package fr.zalritia.tpe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import fr.zalritia.tpe.operationResult.OperationResult;
 import fr.zalritia.tpe.yavin.YavinDevice;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import yavin.localapi.YavinLocalApi;
@@ -53,5 +57,20 @@ public class YavinDeviceTest {
             assertEquals(OperationResult.Type.ERROR, r.type);
             assertEquals("Terminal introuvable", r.errorLabel);
         }
+    }
+
+    /** The cashier cancels in the YavinPay app, which hands back no result data: the payment ends in error. */
+    @Test
+    public void paymentCancelledInTheAppEndsInError() throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.yavin.macewindu";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        PaymentDevice device = new TpeTestApp().device("YAVIN", "BUILTIN", "", null).start();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        OperationResult r = TpeTestApp.run(screen, device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T1"));
+        assertEquals(OperationResult.Type.ERROR, r.type);
+        assertEquals("Erreur transaction", r.errorLabel);
     }
 }
