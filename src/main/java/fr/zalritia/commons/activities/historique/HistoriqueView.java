@@ -582,11 +582,12 @@ public class HistoriqueView {
             timer.cancel();
         }
         timer = new Timer();
+        final Timer taskTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Cancelling inside run lets the timer thread end after this single task.
-                timer.cancel();
+                taskTimer.cancel();
                 // The task runs on the timer thread, and views may only be touched on the UI
                 // thread.
                 activity.runOnUiThread(()-> {

@@ -648,7 +648,7 @@ public class AccueilCatalogueFragment extends LMBRefreshFragments implements Acc
                         isNewSearch = false;
                         if(listener != null) listener.onDone();
                     } else {
-                        searchAll(sourceAdd, term, false, listener);
+                        searchAll(sourceAdd, term.replace("''", "'"), false, listener);
                     }
                     focusSearchBar();
                 }
@@ -958,13 +958,14 @@ public class AccueilCatalogueFragment extends LMBRefreshFragments implements Acc
         timer.purge();
         timer.cancel();
         timer = new Timer();
+        final Timer taskTimer = timer;
 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The task runs on the timer thread. View access is therefore posted to the UI
                 // thread, and the search is replayed only if a key event is still pending.
-                timer.cancel();
+                taskTimer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
