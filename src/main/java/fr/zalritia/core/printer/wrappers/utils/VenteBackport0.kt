@@ -1,1 +1,0 @@
-package fr.zalritia.core.printer.wrappers.utils
