@@ -42,7 +42,7 @@ public class BitFlipErrorConnection extends ConnectionDecorator {
 		String chanceStr = "never";
 		if (chancePerBit != 0)
 			chanceStr = ""
-					+ ((new Double(1 / (double) chancePerBit)).longValue());
+					+ ((new Double(1 / chancePerBit)).longValue());
 
 		decoratorName_ = "BitFlipErrorConnection (" + getConnectionName()
 				+ ", " + chanceStr + ")";

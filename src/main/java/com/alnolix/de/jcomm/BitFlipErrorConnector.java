@@ -28,7 +28,7 @@ public class BitFlipErrorConnector extends ConnectorDecorator {
 	name_+= ", ";
 	if(chancePerBit != 0)
 	  {
-		long chba = (new Double( 1 / (double) chancePerBit )).longValue();
+		long chba = (new Double( 1 / chancePerBit )).longValue();
 		name_ += "1:"+chba;
 	  }
 	else

@@ -144,7 +144,7 @@ public class SslTcpConnection extends ConnectionDecorator {
         }
       } // end for (each suite)
       // Only suites that were already enabled are kept, so the result is a subset.
-      sslSocket_.setEnabledCipherSuites((String []) 
+      sslSocket_.setEnabledCipherSuites(
                                         cipherSuitesWithoutDH.toArray
                                         (new String[cipherSuitesWithoutDH.size()]));
     } // end of (NoDH property)

@@ -692,7 +692,7 @@ public class StxProtocolConnection extends ConnectionDecorator {
 		// 03.
 		byte lrc = 0;
 		for (int i = 0; i < len; i++) {
-			lrc = (byte)(lrc ^ (byte)(data[start + i]));
+			lrc = (byte)(lrc ^ data[start + i]);
 		}
 		return lrc;
 	}
