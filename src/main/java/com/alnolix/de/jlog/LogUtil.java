@@ -24,7 +24,7 @@ public class LogUtil {
 	 * The line separator of the current computer system.
 	 */
 	private final static String LINE_SEPARATOR 
-		= (String) System.getProperty("line.separator");	// Line separator.
+		= System.getProperty("line.separator");	// Line separator.
 	
 //	 ________________________________________________
 //  |                                                |
@@ -132,7 +132,7 @@ public class LogUtil {
     	else {
     		// b is null here, so the eight-argument overload logs the fixed null text. off and len
     		// are passed as 0, as that overload requires.
-    		logp (l, level, sClass, sMethod, sIntro, (byte[]) b, 0, 0);
+    		logp (l, level, sClass, sMethod, sIntro, b, 0, 0);
     	}
 	}
 	
@@ -328,7 +328,7 @@ public class LogUtil {
 		// the end of a row. Each row is "[oooo] ", then 16 hex bytes with ": " after the eighth,
 		// then the bracketed character column.
 		for (int i = 1; i <= len; i++) {
-		    byteValue =  (byte) b [off + i - 1] & 0xFF;
+		    byteValue =  b [off + i - 1] & 0xFF;
 		    
 		    
 		    // The dump starts with a line separator so that it begins on a new line after any
@@ -495,7 +495,7 @@ public class LogUtil {
 		int h = 0;
 		for (int i = 0; i < len; i++)
 		{
-			byte t = (byte) b [off + i];			 
+			byte t = b [off + i];			 
 			c[h++] =  getNibbleToHex ( (t & 0xF0) >> 4 );
 			c[h++] =  getNibbleToHex ( (t & 0x0F) );			
 		}
