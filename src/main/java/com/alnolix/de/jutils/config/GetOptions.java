@@ -133,7 +133,7 @@ public class GetOptions
 				if( getCommandDef().containsKey( sCmd ) )
 					{
 					// extract value for this command
-					c = (Command) getCommandDef().get( sCmd );
+					c = getCommandDef().get( sCmd );
 					if( c.hasParameter() )
 						{
 						// The next argument is taken as the value even if it is itself a defined
@@ -157,7 +157,7 @@ public class GetOptions
 					if( getOptionDef().containsKey( sCmd ) )
 						{
 						// extract value for this option
-						c = (Command) getOptionDef().get( sCmd );
+						c = getOptionDef().get( sCmd );
 						if( c.hasParameter() )
 							{
 							if( left > 0 )
