@@ -2845,7 +2845,7 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
      * Sets the current tick to {@code tickInit_}
      */
     public void setTickInit() {
-      this.tickInit_ = (long) JC3ApiUtils.GetTick();
+      this.tickInit_ = JC3ApiUtils.GetTick();
     }
 
     /**
@@ -2862,7 +2862,7 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
      *
      */
     public void setTickBlock() {
-      this.tickBlock_ = (long) JC3ApiUtils.GetTick();
+      this.tickBlock_ = JC3ApiUtils.GetTick();
     }
 
     /**
