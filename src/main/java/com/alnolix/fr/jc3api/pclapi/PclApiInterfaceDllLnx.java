@@ -52,7 +52,7 @@ public class PclApiInterfaceDllLnx extends PclApiInterface {
 				// This must be set before Native.load so that JNA searches the configured PCL
 				// directory for the component.
 				System.setProperty("jna.library.path", pclDllPath);
-				pclApiDllLnx_ = (PclApiDllLnx) Native.load(
+				pclApiDllLnx_ = Native.load(
 						params_.getPclDllComponent(), PclApiDllLnx.class);
 				// enable / disable log according to param
 				boolean pclLogEnabled = params_.isPclLogEnabled();
