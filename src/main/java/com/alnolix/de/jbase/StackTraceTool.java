@@ -52,8 +52,7 @@ public class StackTraceTool {
 		// Deserialization failures print the trace and return null, so callers must handle null.
 		try {
 			ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(newbytes));
-			StackTraceElement ste = (StackTraceElement) objectIn.readObject();
-			return ste;
+			return (StackTraceElement) objectIn.readObject();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;
