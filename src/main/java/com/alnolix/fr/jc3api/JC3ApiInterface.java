@@ -1394,8 +1394,7 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
     {
 	c3Operation_ = C3Operations.C3_OPERATION_CARD_PRESENCE ;
 	JC3ApiC3Cmde c3Cmde = getC3Cmde(inTpvNumber, inCashNumberOrNull, c3Operation_);
-	JC3ApiC3Rspn c3Rspn = processC3Cmde(c3Cmde);
-	return c3Rspn;
+	return processC3Cmde(c3Cmde);
     }
 
     public JC3ApiC3Rspn processC3CardPresence(String sessionID) {
@@ -3959,8 +3958,7 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
         // a command is sent.
         if ((results == null) || (results.length != 1)) {
             logger_.error("Invalid RunningList result parameter");
-            JC3ApiC3Rspn rspn = buildC3RspnInternalError(C3AgentErrors.C3_AGENT_ERROR_MISSING_METHOD_PARAMETER);
-            return rspn;
+            return buildC3RspnInternalError(C3AgentErrors.C3_AGENT_ERROR_MISSING_METHOD_PARAMETER);
         }
         // The slot is cleared first, so a stale value from an earlier call can never look like a
         // fresh result.
@@ -4034,8 +4032,7 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
 
         JC3ApiC3Cmde cmde = buildC3CmdeJson(terminalId, null, json);
 
-        JC3ApiC3Rspn rspn = processC3Cmde(cmde);
-        return rspn;
+        return processC3Cmde(cmde);
     }
 
     /**
@@ -4065,8 +4062,7 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
 
         JC3ApiC3Cmde cmde = buildC3CmdeJson(terminalId, null, json);
 
-        JC3ApiC3Rspn rspn = processC3Cmde(cmde);
-        return rspn;
+        return processC3Cmde(cmde);
     }
 
     /**
@@ -4091,13 +4087,11 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
             } else if (totals) {
                 operation = C3Operations.C3_OPERATION_TOTALS_TERMINAL;
             } else {
-                JC3ApiC3Rspn rspn = buildC3RspnInternalError(C3AgentErrors.C3_AGENT_ERROR_INVALID_METHOD_PARAMETER);
-                return rspn;
+                return buildC3RspnInternalError(C3AgentErrors.C3_AGENT_ERROR_INVALID_METHOD_PARAMETER);
             }
         }
 
-        JC3ApiC3Rspn rspn = processC3ListingsTotals(terminalId, null, operation, reference);
-        return rspn;
+        return processC3ListingsTotals(terminalId, null, operation, reference);
     }
 
     /**
@@ -4120,14 +4114,12 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
         } else if (totals) {
             operation = C3Operations.C3_OPERATION_TOTALS_MERCHANT;
         } else {
-            JC3ApiC3Rspn rspn = buildC3RspnInternalError(C3AgentErrors.C3_AGENT_ERROR_INVALID_METHOD_PARAMETER);
-            return rspn;
+            return buildC3RspnInternalError(C3AgentErrors.C3_AGENT_ERROR_INVALID_METHOD_PARAMETER);
         }
 
         // The merchant ID is passed in the same position as the terminal ID in the by-terminal
         // variant.
-        JC3ApiC3Rspn rspn = processC3ListingsTotals(merchantId, null, operation, reference);
-        return rspn;
+        return processC3ListingsTotals(merchantId, null, operation, reference);
     }
     /**
      * At least one of listings or totals must be requested; if neither is, an invalid-parameter

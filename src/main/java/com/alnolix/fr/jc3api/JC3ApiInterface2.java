@@ -1604,8 +1604,7 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
 
       @Override
       public JsonFileListSettings getFileListSettings() {
-        JsonFileHostListSettings usedFileListSettings = new JsonFileHostListSettings();
-        return usedFileListSettings;
+        return new JsonFileHostListSettings();
       }
 
       @Override
@@ -1642,8 +1641,7 @@ abstract public class JC3ApiInterface2 extends JC3ApiInterface {
 
         @Override
         public JsonFileListSettings getFileListSettings() {
-          JsonFileLogSystemListSettings usedFileListSettings = new JsonFileLogSystemListSettings();
-          return usedFileListSettings;
+          return new JsonFileLogSystemListSettings();
         }
 
         @Override
