@@ -1018,8 +1018,7 @@ public abstract class PclApiInterfaceAndroid extends PclApiInterface {
         @Override
         protected Boolean doInBackground(Void... params) {
             // Process in Background Thread
-            boolean pclServiceRunning = PclApiInterface.pclServiceStarted(params_, logger_);
-            return pclServiceRunning;
+            return PclApiInterface.pclServiceStarted(params_, logger_);
         }
 
         @Override
