@@ -832,8 +832,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 	@Override
 	public String pclUtilsIpCompanionToPclFormat(PclUtilsIpCompanion companion) {
 		// The PCL format of an IP companion is its device name alone.
-		String pclFormat = companion.getDeviceName();
-		return pclFormat;
+		return companion.getDeviceName();
 	}
 	@Override
 	public PclUtilsIpCompanion pclUtilsIpCompanionFromPclFormat(String companionName) {
