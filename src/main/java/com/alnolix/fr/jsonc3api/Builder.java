@@ -252,8 +252,7 @@ public class Builder {
         }
 
         // Build the response
-        String rspnString = buildJsonResponse(rspnMsg, rspnBody);
-        return rspnString;
+        return buildJsonResponse(rspnMsg, rspnBody);
     }
 
     /**
