@@ -311,31 +311,31 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 	{
 		String str;
 		switch (ret) {
-			case 1:
+			case PclUtilsDllLnx.ERROR_SUCCESS:
 				str = "SUCCESS";
 				break;
-			case 0:
+			case PclUtilsDllLnx.ERROR_NAME_IS_NULL:
 				str = "ERROR_NAME_IS_NULL";
 				break;
-			case 2:
+			case PclUtilsDllLnx.ERROR_NOT_ENOUGH_MEMORY:
 				str = "ERROR_NOT_ENOUGH_MEMORY";
 				break;
-			case 3:
+			case PclUtilsDllLnx.ERROR_UNABLE_TO_READ_COM_PORT:
 				str = "ERROR_UNABLE_TO_READ_COM_PORT";
 				break;
-			case 4:
+			case PclUtilsDllLnx.ERROR_READ_NOTHING:
 				str = "ERROR_READ_NOTHING";
 				break;
-			case 5:
+			case PclUtilsDllLnx.ERROR_UNABLE_TO_READ_PROPERTIES_FILE:
 				str = "ERROR_UNABLE_TO_READ_PROPERTIES_FILE";
 				break;
-			case 6:
+			case PclUtilsDllLnx.ERROR_UNABLE_TO_WRITE_PROPERTIES_FILE:
 				str = "ERROR_UNABLE_TO_WRITE_PROPERTIES_FILE";
 				break;
-			case 7:
+			case PclUtilsDllLnx.ERROR_PCL_UTIL_IP_RECV_ERROR:
 				str = "ERROR_PCL_UTIL_IP_RECV_ERROR";
 				break;
-			case 8:
+			case PclUtilsDllLnx.ERROR_NOT_IMPLEMENTED:
 				str = "ERROR_NOT_IMPLEMENTED";
 				break;
 			default:
@@ -408,7 +408,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 		}
 		
 		// 2 : ERROR_NOT_ENOUGH_MEMORY
-		if (ret == 2
+		if (ret == PclUtilsDllLnx.ERROR_NOT_ENOUGH_MEMORY
 			&& size.get(0) > 0) {
 			final int skb = size.get(0) * Native.getNativeSize(byte.class);
 			usbBuf = new Memory(skb);
@@ -420,7 +420,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 			}
 			
 			// 1 : SUCCESS
-			if (ret == 1
+			if (ret == PclUtilsDllLnx.ERROR_SUCCESS
 				&& sizeUsed.get(0) > 0) {
 				int offset = 0;
 				USB_COMPANION_INFO_STRUCT deviceInfo;
@@ -492,7 +492,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 				logger_.debug("activateUSBDevice ret = 0x"+LogUtil.getIntToHexStr(ret)+" ("+ret2String(ret)+")");
 			}
 
-			ok = (ret == 1);
+			ok = (ret == PclUtilsDllLnx.ERROR_SUCCESS);
 		}
 
 		if (logger_ != null){
@@ -563,7 +563,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 		}
 		
 		// 2 : ERROR_NOT_ENOUGH_MEMORY
-		if (ret == 2
+		if (ret == PclUtilsDllLnx.ERROR_NOT_ENOUGH_MEMORY
 			&& size.get(0) > 0) {
 			final int skb = size.get(0) * Native.getNativeSize(byte.class);
 			rs232Buf = new Memory(skb);
@@ -575,7 +575,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 			}
 			
 			// 1 : SUCCESS
-			if (ret == 1
+			if (ret == PclUtilsDllLnx.ERROR_SUCCESS
 				&& sizeUsed.get(0) > 0) {
 				int offset = 0;
 				USB_COMPANION_INFO_STRUCT deviceInfo;
@@ -640,7 +640,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 				logger_.debug("activateRS232Device ret = 0x"+LogUtil.getIntToHexStr(ret)+" ("+ret2String(ret)+")");
 			}
 
-			ok = (ret == 1);
+			ok = (ret == PclUtilsDllLnx.ERROR_SUCCESS);
 		}
 
 		if (logger_ != null){
@@ -740,11 +740,11 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 
 			// Doubled after every call. The value only matters when the loop repeats.
 			ipSizeMaxInKb *= 2;
-		} while (ret == 2
+		} while (ret == PclUtilsDllLnx.ERROR_NOT_ENOUGH_MEMORY
 				&& ++count < countMax);
 
 		// 1 : SUCCESS
-		if (ret == 1
+		if (ret == PclUtilsDllLnx.ERROR_SUCCESS
 			&& sizeUsed.get(0) > 0) {
 			int offset = 0;
 			IP_COMPANION_INFO_STRUCT deviceInfo;
@@ -817,7 +817,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 					logger_.debug("activateIPDevice ret = 0x"+LogUtil.getIntToHexStr(ret)+" ("+ret2String(ret)+")");
 				}
 
-				ok = (ret == 1);
+				ok = (ret == PclUtilsDllLnx.ERROR_SUCCESS);
 			}
 			if (logger_ != null){
 				logger_.info("IP companion activation "+(ok ? "succeeded" : "failed")+" for "+identification+" !");
@@ -875,7 +875,7 @@ public class PclUtilsInterfaceDllLnx extends PclUtilsInterface
 				logger_.debug("getActivatedDevice ret = 0x"+LogUtil.getIntToHexStr(ret)+" ("+ret2String(ret)+")");
 			}
 			
-			if (ret == 1) {//TODO: check the device media type
+			if (ret == PclUtilsDllLnx.ERROR_SUCCESS) {//TODO: check the device media type
 				// A name that fills all 256 bytes without a null decodes as empty.
 				compName.append(byte2String(devName.getByteArray(0, skb)));
 				mediaType[0] = PclMediaTypes.findPclMediaType(media.get(0));
