@@ -68,35 +68,35 @@ public class EchoConnection extends ConcreteConnectionBase
    * Handle any incoming message. Presently we handle "echo" and "isempty" 
    * only
    */
-  public void handleMessage(String s1,String s2,ByteBuffer I1,ByteBuffer IO1)
+  public void handleMessage(String caller,String command,ByteBuffer result,ByteBuffer inout)
       throws CommException
   {
     throwIfDeleted();
     String s3;
-    super.handleMessage(s1, s2, I1, IO1);
+    super.handleMessage(caller, command, result, inout);
 	
-    s3 = s1;
+    s3 = caller;
 	// Only caller "echo" is handled here. Any other caller passes silently once the base class is
 	// done.
 	if ( s3.equalsIgnoreCase("echo") )
 	{
-	   s3 = s2;
+	   s3 = command;
 	   if ( s3.equalsIgnoreCase("isempty") )
 	   {
 		 // For "isempty" one byte is appended: 0xFF if bytes are buffered, 0x00 if none.
 		 if ( buffer_.length > 0 )
 		 {
-		   IO1.append(0xFF);
+		   inout.append(0xFF);
 		 }
 		 else
 		 {
-		   IO1.append(0x00);
+		   inout.append(0x00);
 		 }
        }
        else
 	   {
 	     CommException commex = new CommException(getName());
-	     commex.appendInfo("handleMessage(\"" + s1 + "\", \"" + s2 + "\", " +
+	     commex.appendInfo("handleMessage(\"" + caller + "\", \"" + command + "\", " +
 			 "...): command is invalid (not supported)");
 	     throw commex;
        }
@@ -109,40 +109,40 @@ public class EchoConnection extends ConcreteConnectionBase
 	return name_;
   }
   
-  public void getNetworkInfo(StringBuffer s1, StringBuffer s2, StringBuffer s3, StringBuffer S)
+  public void getNetworkInfo(StringBuffer type, StringBuffer localAddr, StringBuffer remoteAddr, StringBuffer extraInfo)
       throws CommException
   {
     throwIfDeleted();
-	s1.replace(0,s1.length(),"echo");
-	s2.replace(0,s2.length(),"");
-	s3.replace(0,s3.length(),"");
+	type.replace(0,type.length(),"echo");
+	localAddr.replace(0,localAddr.length(),"");
+	remoteAddr.replace(0,remoteAddr.length(),"");
   }
 
   /**
    * Implement writing. This will never wait and will just take everything 
    * offered.
    */
-  protected synchronized int doConcreteWrite(byte[] s1) throws CommException
+  protected synchronized int doConcreteWrite(byte[] data) throws CommException
   {
     throwIfDeleted();
-    int l1;
-    l1 = s1.length;
+    int len;
+    len = data.length;
 	byte bytebuf[];
 	// Appends to whatever is still unread, e.g. 3 buffered plus 2 written gives a 5-byte buffer.
 	// The whole buffer is copied on each write.
-	bytebuf = new byte [l1 + buffer_.length];
+	bytebuf = new byte [len + buffer_.length];
     System.arraycopy(buffer_, 0, bytebuf, 0, buffer_.length);
-	System.arraycopy(s1, 0, bytebuf, buffer_.length, s1.length);
+	System.arraycopy(data, 0, bytebuf, buffer_.length, data.length);
     buffer_ = bytebuf;
-    echoLogger_.finest("written = " + s1.length + ", now I have = " + buffer_.length);
-    return s1.length;
+    echoLogger_.finest("written = " + data.length + ", now I have = " + buffer_.length);
+    return data.length;
   }
 
   /**
    * Implement reading. If less than requested is available, the read
    * waits for the byte or total read timeout before returning.
    */
-  protected int doConcreteRead(byte[] s1, int maxlen) throws CommException
+  protected int doConcreteRead(byte[] data, int maxlen) throws CommException
   {
     throwIfDeleted();
 	int result;
@@ -158,7 +158,7 @@ public class EchoConnection extends ConcreteConnectionBase
 	  // delay.
 	  if ( maxlen <= buffer_.length )
 	  {
-	    System.arraycopy(buffer_, 0, s1, 0, maxlen);
+	    System.arraycopy(buffer_, 0, data, 0, maxlen);
         byte[] bytebuf = new byte [buffer_.length - maxlen];
         System.arraycopy(buffer_, maxlen, bytebuf, 0, buffer_.length - maxlen);
 		buffer_ = bytebuf;
@@ -167,7 +167,7 @@ public class EchoConnection extends ConcreteConnectionBase
 	  // Short read: everything buffered is handed over, possibly zero bytes, and the buffer is
 	  // emptied before any waiting.
 	  result = buffer_.length;
-	  System.arraycopy(buffer_, 0, s1, 0, result);
+	  System.arraycopy(buffer_, 0, data, 0, result);
 	  buffer_ = new byte [0];
 	}
 	// If data was read, sleep for the byte timeout when it is finite, non-zero and not above the

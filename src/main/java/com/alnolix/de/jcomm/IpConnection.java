@@ -154,20 +154,20 @@ abstract class IpConnection extends ConcreteConnectionBase
    * IpConnection concrete write. Kind of just a forward
    * to the socketdescriptor method
    */
-  protected int doConcreteWrite(byte[] s1) throws CommException
+  protected int doConcreteWrite(byte[] data) throws CommException
   {
     // The current timeouts are read on each call, so a change applies to the next I/O. The
     // descriptor must be set before reading or writing.
-    return getMySockFd().write(s1, 0, s1.length, getTotalWriteTimeout(), getByteWriteTimeout());
+    return getMySockFd().write(data, 0, data.length, getTotalWriteTimeout(), getByteWriteTimeout());
   }
 
   /**
    * IpConnection concrete read. Kind of just a forward to the
    * socketdescriptor method
    */
-  protected int doConcreteRead(byte[] s1, int maxlen) throws CommException
+  protected int doConcreteRead(byte[] data, int maxlen) throws CommException
   {
-    return getMySockFd().read(s1, 0, maxlen, getTotalReadTimeout(), getByteReadTimeout());
+    return getMySockFd().read(data, 0, maxlen, getTotalReadTimeout(), getByteReadTimeout());
   }
 
   protected abstract IpSocketAddr getSocket();

@@ -69,12 +69,12 @@ public abstract class IpConnector extends Connector
     super.destroy();  
   }
   
-  public void getNetworkInfo(StringBuffer s1,StringBuffer s2,StringBuffer s3,
+  public void getNetworkInfo(StringBuffer type,StringBuffer localAddr,StringBuffer remoteAddr,
       StringBuffer attrs)  throws CommException
   {
-    s1.replace(0,s1.length(),typeInfo_);
-    s2.replace(0,s2.length(),localAddressInfo_);
-    s3.replace(0,s3.length(),remoteAddressInfo_); 
+    type.replace(0,type.length(),typeInfo_);
+    localAddr.replace(0,localAddr.length(),localAddressInfo_);
+    remoteAddr.replace(0,remoteAddr.length(),remoteAddressInfo_); 
   }  
 
   public String getName()

@@ -93,10 +93,10 @@ abstract class IpParameters
     {
       s = s + "`OOB inline' ";
     }
-    int l1 = getLingerTime();
-    if ( l1 != 0 )
+    int lingerTime = getLingerTime();
+    if ( lingerTime != 0 )
     {
-      s = s + "`linger " + l1 +" sec' ";      
+      s = s + "`linger " + lingerTime +" sec' ";      
     }
     return s;
   }
