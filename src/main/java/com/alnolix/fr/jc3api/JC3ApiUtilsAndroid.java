@@ -264,7 +264,7 @@ public class JC3ApiUtilsAndroid implements JC3ApiConstants {
             // Get the configuration factory instance
             ConfigurationFactory configFactory = XmlConfigurationFactory.getInstance();
             // Get the LoggerContext instance
-            LoggerContext context2 = (LoggerContext) LogManager.getContext(false);
+            LoggerContext loggerContext = (LoggerContext) LogManager.getContext(false);
             // Generate the XML configuration
             InputStream confStream = null;
             try {
@@ -273,7 +273,7 @@ public class JC3ApiUtilsAndroid implements JC3ApiConstants {
                 confStream = new ByteArrayInputStream(getLog4j2Config(level, homeDir).getBytes());
                 ConfigurationSource source = new ConfigurationSource(confStream);
                 // Initialize logger with new configuration
-                context2.start(configFactory.getConfiguration(context2, source));
+                loggerContext.start(configFactory.getConfiguration(loggerContext, source));
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
