@@ -178,8 +178,8 @@ object XmlUtils {
     fun getMessageHeader(saleToPOIMessage: Any?): MessageHeaderType? {
         // A null argument or any other type gives null.
         return when (saleToPOIMessage) {
-            is SaleToPOIRequest -> (saleToPOIMessage as SaleToPOIRequest?)!!.messageHeader
-            is SaleToPOIResponse -> (saleToPOIMessage as SaleToPOIResponse?)!!.messageHeader
+            is SaleToPOIRequest -> saleToPOIMessage.messageHeader
+            is SaleToPOIResponse -> saleToPOIMessage.messageHeader
             else -> null
         }
     }
