@@ -277,8 +277,8 @@ public class EMSR
     }
 
     private int readByte(int timeout) throws IOException {
-        // Despite its name this holds the deadline; it is computed once for each byte.
-        long startTime = System.currentTimeMillis() + timeout;
+        // The deadline is computed once for each byte.
+        long deadline = System.currentTimeMillis() + timeout;
 
         if (mDataQueue == null) {
             throw new IOException("The input stream is null");
@@ -289,7 +289,7 @@ public class EMSR
                 throw mBaseInputStreamException;
             }
 
-            if (startTime < System.currentTimeMillis()) {
+            if (deadline < System.currentTimeMillis()) {
                 throw new IOException("Timeout");
             }
 
