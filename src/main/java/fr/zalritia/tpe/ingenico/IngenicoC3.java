@@ -1583,7 +1583,7 @@ public class IngenicoC3 extends Ingenico {
             handler.onPrelecture(this);
             Log_Dev.i(this.getClass(), "doOperation", "Transaction en cours");
             JC3ApiC3CmdeExt cmdeExt = buildProcessCommande();
-            return (JC3ApiC3Rspn) getC3().processC3Cmde(cmdeExt);
+            return getC3().processC3Cmde(cmdeExt);
         }
 
         protected JC3ApiC3Rspn doCheckCardAcquisition(JC3ApiC3Rspn acquisitionResult) {
@@ -2289,7 +2289,7 @@ public class IngenicoC3 extends Ingenico {
                 cmde.setcUserData1(createCUserData1());
 
                 setC3cmdeParams(cmde);
-                JC3ApiC3Rspn result = (JC3ApiC3Rspn) getC3().processC3Cmde(cmde);
+                JC3ApiC3Rspn result = getC3().processC3Cmde(cmde);
                 // The retry runs only for extended responses with a non-zero error. It sends a
                 // standard credit with tender "jD" and reuses the same cUserData1.
                 if (tryCreditAfter && result != null) {
@@ -2298,7 +2298,7 @@ public class IngenicoC3 extends Ingenico {
                             handler.displayMessage("Rechargement");
                             tenderType = "j";
                             JC3ApiC3CmdeExt cmde2 = buildCommande(true);
-                            result = (JC3ApiC3Rspn) getC3().processC3Cmde(cmde2);
+                            result = getC3().processC3Cmde(cmde2);
                         }
                     }
                 }
@@ -2309,7 +2309,7 @@ public class IngenicoC3 extends Ingenico {
                 // operation.
                 tenderType = "j";
                 JC3ApiC3CmdeExt cmde2 = buildCommande(true);
-                return (JC3ApiC3Rspn) getC3().processC3Cmde(cmde2);
+                return getC3().processC3Cmde(cmde2);
             }
         }
 
