@@ -311,7 +311,7 @@ public abstract class LMBTabletActivity extends AbstractTabletActivity implement
 		documentHeader = (DocumentHeaderCompoundView) findViewById(R.id.layout_title_devis);
 		btnAction = (TextView) findViewById(R.id.button_action);
 
-		btnPourboire = (View) findViewById(R.id.button_pourboire);
+		btnPourboire = findViewById(R.id.button_pourboire);
 
 		layoutVignetteVendeur = (LinearLayout) findViewById(R.id.layout_preview_vendeur);
 		tabletNotification = (TypefaceTextView) findViewById(R.id.tablet_notification);

@@ -173,7 +173,7 @@ class AccueilWaitingTicketFragment extends LMBRefreshFragments{
             // in, the abandon button is hidden for these rows.
             if (vente.getStatut() != LMBVente.VenteStatus.enattente) {
                 holder.date.setText(CommonsCore.getResourceString(activity, R.string.panier_en_cours_du,
-                        LMBDateDisplay.getDisplayableDateFormatted((String) vente.getDataAsString("date_saisie"))));
+                        LMBDateDisplay.getDisplayableDateFormatted(vente.getDataAsString("date_saisie"))));
 
                 if (actualVendor != null) {
                     holder.btnAbandonner.setVisibility(View.GONE);
