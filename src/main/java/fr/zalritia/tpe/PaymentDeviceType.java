@@ -106,8 +106,7 @@ public enum PaymentDeviceType {
 
         try {
             Constructor constructeurDevice = deviceClass.getConstructor();
-            PaymentDevice device = (PaymentDevice) constructeurDevice.newInstance();
-            return device;
+            return (PaymentDevice) constructeurDevice.newInstance();
         } catch (Exception err) {
             err.printStackTrace();
             Log_Dev.e(getClass(), "instanciate", deviceClass.getSimpleName() + " : " + err.getMessage());

@@ -41,8 +41,7 @@ public class Log_User {
                 optionalParams[i] = "null";
             }
         }
-        String end = " "+Utils.StringUtils.join(" / ", optionalParams);
-        return end;
+        return " "+Utils.StringUtils.join(" / ", optionalParams);
     }
 
     public interface ILog_User{
