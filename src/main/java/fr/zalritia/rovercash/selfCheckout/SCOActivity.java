@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import fr.zalritia.commons.SCOFonctionnalities;
 import fr.zalritia.commons.activities.Accueil;
+import fr.zalritia.commons.activities.encaissement.paymentPopup.PopupPayDeviceActivity;
 import fr.zalritia.commons.activities.panier.Panier;
 import fr.zalritia.commons.activities.panier.PanierOptionsManager;
 import fr.zalritia.commons.graphics.animation.AnimationUtils;
@@ -360,7 +361,7 @@ public class SCOActivity extends RCFragmentActivity implements BarCodeListener {
         // Request 1125 with result 400 calls a seller without leaving self-checkout. Other results
         // go to the payment handler only when the payment screen exists, and reach super only if
         // that handler does not take them.
-        if(requestCode == 1125 && resultCode == 400) {
+        if(requestCode == PopupAbstractPayBehavior.REQUEST_CODE_PAYMENT && resultCode == PopupPayDeviceActivity.RESULT_CODE_CLOSE_ON_ERROR) {
             callVendeur(false);
         } else if (fragmentPaiement == null || !PopupAbstractPayBehavior.manageActivityResult(this, DocHolder.getInstance().getCurrentDoc(), requestCode, resultCode, data, fragmentPaiement.getPaymentAddedListener())) {
             super.onActivityResult(requestCode, resultCode, data);
