@@ -23,6 +23,7 @@ import fr.zalritia.commons.activities.clients.ClientsInfoFragment;
 import fr.zalritia.commons.activities.clients.GLClientRechercheFragment;
 import fr.zalritia.commons.activities.clients.LMBClientRechercheFragment;
 import fr.zalritia.commons.activities.panier.OptionLine;
+import fr.zalritia.commons.activities.retour.RetourArticle;
 import fr.zalritia.commons.graphics.LMBRefreshData;
 import fr.zalritia.commons.graphics.OnDataRefresh;
 import fr.zalritia.commons.popup.communication.MessagePopupNice;
@@ -434,7 +435,7 @@ public class ClientsActivity extends LMBTabletActivity {
             fragmentRecherche.executeClientLocalSearch(params);
         }
 
-        if (requestCode == 12 && resultCode == 13) {
+        if (requestCode == RetourArticle.CODE_RETOUR_REQUEST && resultCode == RetourArticle.CODE_RETOUR_RESULT) {
             AccueilActivity.open(this);
         }
     }

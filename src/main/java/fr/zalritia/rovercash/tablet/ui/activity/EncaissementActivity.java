@@ -568,7 +568,7 @@ public class EncaissementActivity extends LMBTabletActivity {
 			// sent. It must come before finish() to reach the caller.
 			String mailToResend = doc.getDataAsString("mails_eticket");
 			if(GetterUtil.getJsonArray(mailToResend).length() > 0 || fragmentClient.getPrintFactureInfo().sendFacture)
-				setResult(401);
+				setResult(Encaissement.CODE_POPUP_PRINT_RESULT);
 			Encaissement.checkDeconnectionFinVente(EncaissementActivity.this);
 			finish();
 		}

@@ -21,6 +21,7 @@ import fr.zalritia.commons.activities.AttributionVenteFragment;
 import fr.zalritia.commons.activities.AttributionZoneFragment;
 import fr.zalritia.commons.activities.article.FicheArticle;
 import fr.zalritia.commons.activities.catalogue.CatalogueAffichageParams;
+import fr.zalritia.commons.activities.encaissement.displayDatas.Encaissement;
 import fr.zalritia.commons.activities.msr.MSRActivity;
 import fr.zalritia.commons.activities.popup.AssociatedArticleProcess;
 import fr.zalritia.commons.graphics.LMBRefreshData;
@@ -337,7 +338,7 @@ public class AccueilActivity extends LMBTabletActivity implements BarCodeListene
         } else if(requestCode == ScanTicketView.CODE_SCAN_TICKET) {
             onAccueilFragmentRefreshed.onDataRefresh(new LMBRefreshData(213));
         }
-        else if (requestCode == 400 && resultCode == 401) {
+        else if (requestCode == Encaissement.REQUEST_ENCAISSEMENT && resultCode == Encaissement.CODE_POPUP_PRINT_RESULT) {
             IPopup.create(CommonsCore.getResourceString(this, R.string.resend_ticket_ok), "").show(this);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -173,14 +174,14 @@ public class GestionCommandeClickNCollectActivity extends LMBTabletActivity impl
         if(requestCode == REQUEST_PAYMENT){
             // Only result code 778 from the payment screen leads to validation. Any other result
             // leaves the order untouched.
-            if(resultCode == 778){
+            if(resultCode == PopupEncaissement.VALIDATE_REGLEMENT_CODE){
 
                 // The order is read again by uuid so that isPaid reflects what the payment screen
                 // saved, not the copy held in selectedCommande.
                 tryValidateCommande((LMBCommande) UIFront.getByUuid(LMBCommande.class, selectedCommande.getLmUuid()), new Runnable() {
                     @Override
                     public void run() {
-                        RCToast.makeText(GestionCommandeClickNCollectActivity.this, getString(R.string.error_paiement_report_assistance), 1);
+                        RCToast.makeText(GestionCommandeClickNCollectActivity.this, getString(R.string.error_paiement_report_assistance), Toast.LENGTH_LONG);
                     }
                 });
 
