@@ -11,7 +11,6 @@ import fr.zalritia.core.model.document.LMBDocLineCdc;
 import fr.zalritia.core.model.document.LMBDocLineStandard;
 import fr.zalritia.core.model.document.LMBDocLineVente;
 import fr.zalritia.core.model.document.LMDocument;
-import fr.zalritia.core.model.document.VenteLineDetailVendeur;
 import fr.zalritia.core.model.ouvertureTiroir.MotifOuvertureTiroir;
 import fr.zalritia.core.model.payment.reglements.Reglement;
 import fr.zalritia.core.printer.TransactionOuvertureCaisse;
@@ -215,7 +214,7 @@ public abstract class HistoriqueAction {
             // -1 marks a line with no seller detail. Only the first detail is compared.
             long current = -1;
             if(line.getDetailVendeur().size() > 0){
-                current = ((VenteLineDetailVendeur) line.getDetailVendeur().get(0)).getIdVendeur();
+                current = line.getDetailVendeur().get(0).getIdVendeur();
             }
             // The same seller is not traced, and jsonParams then stays null.
             needToBeTraced = current != id_vendeur;

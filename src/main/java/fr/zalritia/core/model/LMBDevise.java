@@ -252,7 +252,7 @@ public class LMBDevise extends LMBMetaModel{
 	}
 
 	public static LMBDevise getByID(long key){
-		return (LMBDevise) MetaModelCache.getByID(LMBDevise.class, key);
+		return MetaModelCache.getByID(LMBDevise.class, key);
 	}
 
 	public static BigDecimal Convertir(BigDecimal montant, LMBDevise to){

@@ -68,7 +68,7 @@ public class LMBHistoCommande extends LMBHistoVendeur<LMBCommande> {
 			// The target order id is read from "commande_to" in the params, and that order is then
 			// loaded by id.
 			long otherCde = GetterUtil.getLong(getHistoParams(), "commande_to" );
-			Class<LMBCommande> classObjet = (Class<LMBCommande>) getClassObjet();
+			Class<LMBCommande> classObjet = getClassObjet();
 			return "Transfert d'articles vers "+ getNomObjet(UIFront.getById(new LMBSimpleSelectById(classObjet, otherCde)));
 		}
 	}
