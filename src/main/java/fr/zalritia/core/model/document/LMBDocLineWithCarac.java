@@ -141,7 +141,7 @@ public abstract class LMBDocLineWithCarac extends LMBDocLine {
 					}
 				}
 				else if(motifRecherche.equals(UniversalSearchFunction.GL_LR_LOGAS_LINE_CLASSNAME)){
-					String codeBarreCommande = (String) sourceAddArticle.getInfoSupp("code_barre_commande");
+					String codeBarreCommande = sourceAddArticle.getInfoSupp("code_barre_commande");
 					if(StringUtils.isNotBlank(codeBarreCommande)){
 						codeBarre = codeBarreCommande;
 					}
@@ -785,7 +785,7 @@ public abstract class LMBDocLineWithCarac extends LMBDocLine {
 					break;
 				case ComposantsSans:
 					for(Long id_article : compo.getIds()){
-						final String refArticle = (String) QueryExecutor.rawSelectValue("SELECT lib FROM articles WHERE id_article = " + id_article);
+						final String refArticle = QueryExecutor.rawSelectValue("SELECT lib FROM articles WHERE id_article = " + id_article);
 						final String finalStr = (CommonsCore.getResourceString(context, R.string.keyword_without)) + " " + refArticle;
 						options.add( finalStr );
 					}
@@ -1057,7 +1057,7 @@ public abstract class LMBDocLineWithCarac extends LMBDocLine {
 	 */
 	public final LMDocument.SourceAddArticle getSource() {
 		if(detailsQte != null){
-			return (LMDocument.SourceAddArticle) detailsQte.getFirstSource();
+			return detailsQte.getFirstSource();
 		}
 		return null;
 	}

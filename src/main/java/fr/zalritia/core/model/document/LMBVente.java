@@ -1236,7 +1236,7 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 	 */
 	public boolean containsDocLineRetourSameOrigine(LMBDocLineVente ventePotentielleRetour) {
 		for (int i = 0; i < getSize(); i++) {
-			LMBDocLineVente docLine = (LMBDocLineVente) getLine(i);
+			LMBDocLineVente docLine = getLine(i);
 			DetailsQte detailsQte = docLine.getDetailsQte();
 			DetailsQte detailsQteToCheck = ventePotentielleRetour.getDetailsQte();
 			if (detailsQte != null && detailsQteToCheck != null && detailsQte.isSameAs(detailsQteToCheck)){

@@ -525,7 +525,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     @Override
     public List<DOC_LINE> getContentList() {
-        return (List<DOC_LINE>) super.getContentList();
+        return super.getContentList();
     }
 
     public List<DOC_LINE> getContentListCopy() {
