@@ -482,7 +482,7 @@ public class AMEffetType extends LMBMetaModel {
                     Log_Dev.am.d(AMEffetType.class, "getMatchingIds", "Groupe de condition trouvé dans l'effet : "+groupeIdconditions.toString());
                     for(int i = 0; i<groupeIdconditions.length(); i++){
                         try {
-                            Long idConditionGroupe = GetterUtil.getLong((long) groupeIdconditions.getLong(i));
+                            Long idConditionGroupe = GetterUtil.getLong(groupeIdconditions.getLong(i));
                             HashMap<Long, List<Long>> matchinIds = getMatchingLinesInGroupe(idConditionGroupe, document);
                             for(Map.Entry<Long, List<Long>> entry : matchinIds.entrySet()){
                                 uuidsMatchingIds.put(entry.getKey(), entry.getValue());
