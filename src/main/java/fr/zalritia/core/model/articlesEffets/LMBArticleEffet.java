@@ -74,13 +74,13 @@ public class LMBArticleEffet extends LMBMetaModel {
 		 * Resolves the type through the effet_type string stored on the row with this id.
 		 */
 		public static Type get(long id){
-			return get((String) QueryExecutor.rawSelectValue("SELECT "+EFFET_TYPE+" FROM "+SQL_TABLE+" WHERE "+PRIMARY+" = "+id));
+			return get(QueryExecutor.rawSelectValue("SELECT "+EFFET_TYPE+" FROM "+SQL_TABLE+" WHERE "+PRIMARY+" = "+id));
 		}
 
 		public long getKeyValue(){
 			if(id == -1){
 				try{
-					id = GetterUtil.getLong((String) QueryExecutor.rawSelectValue("SELECT " + PRIMARY + " FROM " + SQL_TABLE + " WHERE " + EFFET_TYPE + " = " + DatabaseUtils.sqlEscapeString(this.name())));
+					id = GetterUtil.getLong(QueryExecutor.rawSelectValue("SELECT " + PRIMARY + " FROM " + SQL_TABLE + " WHERE " + EFFET_TYPE + " = " + DatabaseUtils.sqlEscapeString(this.name())));
 				}catch (Exception e){
 					e.printStackTrace();
 				}
