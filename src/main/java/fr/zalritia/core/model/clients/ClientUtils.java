@@ -414,7 +414,7 @@ public class ClientUtils {
 				JSONArray retour = GetterUtil.getJsonArray(body, "clients");
 				Log_Dev.request.d(getClass(), "refreshWhereClause.onSuccess", "body : " + (body != null ? body.toString() : "null"));
 				for (int i = 0; i < retour.length(); i++) {
-					LMBClient client = new LMBClient((HashMap<String, Object>) FactoryUtils.jsonToMap(Utils.JSONUtils.getJSONObject(retour, i)));
+					LMBClient client = new LMBClient(FactoryUtils.jsonToMap(Utils.JSONUtils.getJSONObject(retour, i)));
 					client.loadCaracsFromJson();
 					result.add(client);
 				}
