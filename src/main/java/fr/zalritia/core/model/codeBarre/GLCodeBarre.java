@@ -28,7 +28,7 @@ public class GLCodeBarre {
 
         // Each numeric part is padded to a minimum width only. A sequence number above 999 makes
         // the whole code longer.
-        String codeBarres = (String) RoverCashVariableInstance.CAISSE_REF_INTERNE.get() + annee
+        String codeBarres = RoverCashVariableInstance.CAISSE_REF_INTERNE.get() + annee
                 + String.format(Locale.FRANCE, "%03d", numJour)
                 + String.format(Locale.FRANCE, "%03d", numSequence)
                 + MagasinCarac.getRefCylande();
