@@ -549,7 +549,7 @@ public class TiroirCaisseMove extends LMBMetaModel implements WithLmUuid {
         // of the amount is kept. For example, -20 in incoming cash becomes -20 in outgoing cash.
         if (reglementTypeId == ReglementType.getEspeceEntrantID() && amount.compareTo(BigDecimal.ZERO) < 0) {
             //Cas d'un montant négatif sur une caisse en espèces
-            reglementTypeId = (long) ReglementType.getEspeceSortantID();
+            reglementTypeId = ReglementType.getEspeceSortantID();
         }
         String dateTime = LMBDateFormatters.getFormatterForRequest().format(new Date());
 
