@@ -330,7 +330,7 @@ public class DocumentUtils {
             long currentDateInMillis = System.currentTimeMillis() - System.currentTimeMillis() % millisecondsInDay;
             // The product is already a long because millisecondsInDay is long. For days = 30 this
             // subtracts 30 × 86,400,000 = 2,592,000,000 ms from the day start.
-            long delaySubtraction = (long)(days * millisecondsInDay);
+            long delaySubtraction = days * millisecondsInDay;
             long currentDateMinusBound = currentDateInMillis - delaySubtraction;
             Date date = new Date(currentDateMinusBound);
              if (creationDate.after(date))
