@@ -757,8 +757,7 @@ public class LMBVendeur extends LMBMetaModel implements Parcelable, CSEventMaker
 	public EncryptionMethode getEncryptionMethode() {
 		try{
 			String name = getDataAsString(ENCRYPTION_METHODE);
-			EncryptionMethode method = EncryptionMethode.valueOf(name);
-			return method;
+			return EncryptionMethode.valueOf(name);
 		}catch (Exception e){
 			Log_Dev.vendeur.w(getClass(), "getEncryptionMethode", e.getMessage());
 		}
@@ -768,8 +767,7 @@ public class LMBVendeur extends LMBMetaModel implements Parcelable, CSEventMaker
 	public Date getDateExpirationPassword(){
 		try {
 			DateFormat format = LMBDateFormatters.getFormatterForRequest();
-			Date date = format.parse(getDataAsString(PASSWORD_DATE_EXPIRATION));
-			return date;
+			return format.parse(getDataAsString(PASSWORD_DATE_EXPIRATION));
 		} catch (ParseException e) {
 			return Calendar.getInstance().getTime();
 		}

@@ -48,8 +48,7 @@ public class LMBZoneVente extends LMBMetaModel{
      * NullPointerException here.
      */
     public static long getDefautId(){
-        Long valLong = RoverCashVariableInstance.DEFAUT_ID_ZONE_VENTE.get();
-        return valLong;
+        return RoverCashVariableInstance.DEFAUT_ID_ZONE_VENTE.get();
     }
 
     public static String getLibelleZone(long id_zone){
