@@ -115,8 +115,7 @@ public class LMBPieces extends LMBMetaModel implements Parcelable, WithLmUuid {
     }
 
     public File getFile (){
-        File file = new File(getPath());
-        return file;
+        return new File(getPath());
     }
 
     public String getLibPiece(){
