@@ -386,8 +386,7 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
         }
         sql += " ORDER BY a." + STATUT_DECLINAISON + " DESC";
         sql += " limit 1";
-        String newURL = QueryExecutor.rawSelectValue(sql);
-        return newURL;
+        return QueryExecutor.rawSelectValue(sql);
     }
 
 
@@ -1082,8 +1081,7 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
      */
     @Override
     public JSONArray getCaracsArrayForEDI() {
-        JSONArray jSONArray = caracAndDecliToArray();
-        return jSONArray;
+        return caracAndDecliToArray();
     }
 
 
@@ -2073,8 +2071,7 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
     public String getLibCateg() {
         final String requete = "SELECT catalogue_categories.lib FROM catalogue_categories JOIN " + LMBArticle.CategoriesArticles.CATEGORIES_TABLE+" ON catalogue_categories.id_catalogue_categorie = "+LMBArticle.CategoriesArticles.CATEGORIES_TABLE+"."+LMBArticle.CategoriesArticles.ID_CATALOGUE_CATEGORIE + " " +
                 "WHERE "+ LMBArticle.CategoriesArticles.CATEGORIES_TABLE+"."+ LMBArticle.CategoriesArticles.ID_ARTICLE+" = "+getKeyValue();
-        final String libelle = QueryExecutor.rawSelectValue(requete);
-        return libelle;
+        return QueryExecutor.rawSelectValue(requete);
     }
 
     public String getLibCategGL() {
@@ -2765,8 +2762,7 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
 
     public long getIdStock() {
         // Takes the first stocks_articles row for the article.
-        long idStock = GetterUtil.getLong(QueryExecutor.rawSelectValue("SELECT id_stock FROM stocks_articles WHERE id_article = \'" + getKeyValue() + "\'"));
-        return idStock;
+        return GetterUtil.getLong(QueryExecutor.rawSelectValue("SELECT id_stock FROM stocks_articles WHERE id_article = \'" + getKeyValue() + "\'"));
     }
 
     public BigDecimal getStock(){
@@ -3182,8 +3178,7 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
      */
     public static List<String> getIdArticleWithCodeBarreSupp(String codeBarreSearchSql) {
         final String sql = "SELECT id_article FROM articles_codebarres_supp WHERE code_barre = " + codeBarreSearchSql;
-        final List<String> columnList = QueryExecutor.rawSelectValues(sql);
-        return columnList;
+        return QueryExecutor.rawSelectValues(sql);
     }
 
     public static List<String> getIdArticleLikeCodeBarreSupp(String codeBarreSearch, int limit) {
@@ -3193,7 +3188,6 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
         if (limit > 0) {
             sql += " LIMIT " + limit;
         }
-        final List<String> columnList = QueryExecutor.rawSelectValues(sql);
-        return columnList;
+        return QueryExecutor.rawSelectValues(sql);
     }
 }
