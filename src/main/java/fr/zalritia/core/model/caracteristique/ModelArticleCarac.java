@@ -96,8 +96,7 @@ public abstract class ModelArticleCarac extends ModelCarac {
      */
     public String getValuesToDisplay(){
         if(values != null && values.size() > 1){
-            String join = StringUtils.join(values, ", ");
-            return join;
+            return StringUtils.join(values, ", ");
         } else {
             return value;
         }
