@@ -1166,8 +1166,7 @@ public abstract class Client extends LMBMetaObject implements HasCarac<ClientCar
 	}
 
 	public String getTelMobileNumber() {
-		String result = getTel1();
-		return result;
+		return getTel1();
 	}
 
 	public String getTel1() {
