@@ -1495,8 +1495,7 @@ public class LMBCommande extends LMDocumentWithCarac<LMBDocLineCdc, CommandeCara
     public LMBDocLineCdc requestNewDocLineArticle(LMBArticle article, BigDecimal pu, DetailPuObject detail, BigDecimal quantity, String commentLigne) {
         // Takes the article's order directly, without the +1 rule of
         // getOrdrePreparation(LMBArticle).
-        LMBDocLineCdc cdc = new LMBDocLineCdc(this, getModeCalcul(), article, pu, detail, quantity, BigDecimal.ZERO, commentLigne, article.getTaxes(), article.getDefaultVenteCaracs(), article.getOrdrePreparation(), getNextNumLine(), getIdTarif());
-        return cdc;
+        return new LMBDocLineCdc(this, getModeCalcul(), article, pu, detail, quantity, BigDecimal.ZERO, commentLigne, article.getTaxes(), article.getDefaultVenteCaracs(), article.getOrdrePreparation(), getNextNumLine(), getIdTarif());
     }
 
     @Override

@@ -258,8 +258,7 @@ public abstract class LMBDocLineWithCarac extends LMBDocLine {
 	 * rule.
 	 */
 	public boolean canConcatLine(){
-		boolean canConcat = getComposition().isEmpty() || onlyComposant();
-		return canConcat;
+		return getComposition().isEmpty() || onlyComposant();
 	}
 
 	private boolean onlyComposant(){

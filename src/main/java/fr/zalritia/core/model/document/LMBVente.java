@@ -723,8 +723,7 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 
 	@Override
 	public boolean hasRelatedDocs() {
-		boolean relatedDocCreated = this.hasRetour() || this.isRetour() || this.hasRelatedCommande();
-		return relatedDocCreated;
+		return this.hasRetour() || this.isRetour() || this.hasRelatedCommande();
 	}
 
 	/**
