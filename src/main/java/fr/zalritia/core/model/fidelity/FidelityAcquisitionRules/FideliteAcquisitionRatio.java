@@ -112,8 +112,7 @@ public abstract class FideliteAcquisitionRatio extends FideliteAcquisitionRule i
         detail = detail + acquisitionDetails.nbPoints.toPlainString();
         detail = detail + ")";
 
-        ResumeAcquisition resumeAcquisition = new ResumeAcquisition(acquisitionDetails.getNbPointsToWin(), detail);
-        return resumeAcquisition;
+        return new ResumeAcquisition(acquisitionDetails.getNbPointsToWin(), detail);
     }
 
     //region PARCEL
