@@ -235,8 +235,7 @@ public class Reglement extends DetailObject implements  Parcelable, WithBarCode,
 
 
     public String getDisplayableLib(Activity context, int nombrePartage) {
-        String libDisplayed = getLibelle() + " " + GetterUtil.getString(Integer.valueOf(nombrePartage));
-        return libDisplayed;
+        return getLibelle() + " " + GetterUtil.getString(Integer.valueOf(nombrePartage));
     }
 
     public long getIdCaisseMoveType() {
