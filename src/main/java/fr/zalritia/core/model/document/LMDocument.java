@@ -646,9 +646,9 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     }
 
     public boolean removeDocLine(DOC_LINE line, boolean recalcul) {
-        beforeRemove((LMBDocLineStandard) (LMBDocLineWithCarac) line);
+        beforeRemove(line);
         AtomicBoolean removed = new AtomicBoolean(false);
-        getContentList().removeIf(new LMDocument$$ExternalSyntheticLambda0(removed, (LMBDocLineStandard) (LMBDocLineWithCarac) line));
+        getContentList().removeIf(new RemoveDocLinePredicate(removed, line));
         if (removed.get()) {
             if (line.getKeyValue() > 0) {
                 line.deleteRowInDatabase();
@@ -661,7 +661,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     }
 
     /** Used by removeDocLine: true for the line to remove, which is then marked removed. */
-    public static boolean _lambda$removeDocLine$0(AtomicBoolean removed, LMBDocLineStandard toRemove, LMBDocLine line) {
+    public static boolean isLineToRemove(AtomicBoolean removed, LMBDocLineStandard toRemove, LMBDocLine line) {
         if (line == toRemove || (toRemove.getKeyValue() > 0 && line.getKeyValue() == toRemove.getKeyValue())) {
             removed.set(true);
             return true;
@@ -670,7 +670,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     }
 
     public boolean removeDocLine(LMBDocLineStandard line) {
-        return removeDocLine((DOC_LINE) (LMBDocLineWithCarac) line, true);
+        return removeDocLine((DOC_LINE) line, true);
     }
 
     public boolean removeDocLine(long idLine) {
