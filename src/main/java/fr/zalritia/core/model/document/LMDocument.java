@@ -708,7 +708,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
 
     public boolean updateQtyOf(DOC_LINE line, BigDecimal qty) {
         if (line instanceof LMBDocLineStandard) {
-            ((LMBDocLineStandard) (LMBDocLineWithCarac) line).setQuantity(qty);
+            line.setQuantity(qty);
         }
         if (line.getKeyValue() > 0) {
             line.updateRowInDatabase();
@@ -726,7 +726,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
     public void updateLineSettingQte(LMBDocLineStandard line, BigDecimal qte, fr.zalritia.core.model.utils.DocumentEditQteListener listener) {
         boolean done = line.getArticle() == null || line.getArticle().isVeEditQte() || line.getQuantity().compareTo(qte) == 0;
         if (done) {
-            done = updateQtyOf((DOC_LINE) (LMBDocLineWithCarac) line, qte);
+            done = updateQtyOf((DOC_LINE) line, qte);
         }
         if (listener != null) {
             listener.onQteEdited(line, done);
@@ -852,10 +852,10 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         for (LMBDocLineStandard other : others) {
             if (other != line) {
                 qty = qty.add(other.getQuantity());
-                removeDocLine((DOC_LINE) (LMBDocLineWithCarac) other, false);
+                removeDocLine((DOC_LINE) other, false);
             }
         }
-        updateQtyOf((DOC_LINE) (LMBDocLineWithCarac) line, qty);
+        updateQtyOf((DOC_LINE) line, qty);
     }
 
     public boolean hasZeroQuantity() {
@@ -1017,7 +1017,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         BigDecimal ht = BigDecimal.ZERO;
         for (DOC_LINE line : getContentList()) {
             if (line instanceof LMBDocLineStandard) {
-                LMBDocLineStandard l = (LMBDocLineStandard) (LMBDocLineWithCarac) line;
+                LMBDocLineStandard l = line;
                 ttc = ttc.add(l.getMontantAvecRemise(true));
                 ht = ht.add(l.getMontantAvecRemise(false));
             }
@@ -1086,7 +1086,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         BigDecimal total = BigDecimal.ZERO;
         for (DOC_LINE line : getContentList()) {
             if (line instanceof LMBDocLineStandard) {
-                total = total.add(((LMBDocLineStandard) (LMBDocLineWithCarac) line).getMontantSansRemise(ttc));
+                total = total.add(line.getMontantSansRemise(ttc));
             }
         }
         return total;
@@ -1100,7 +1100,7 @@ public abstract class LMDocument<DOC_LINE extends LMBDocLineStandard> extends LM
         BigDecimal total = BigDecimal.ZERO;
         for (DOC_LINE line : getContentList()) {
             if (line instanceof LMBDocLineStandard) {
-                total = total.add(((LMBDocLineStandard) (LMBDocLineWithCarac) line).getMontantAvecRemise(ttc));
+                total = total.add(line.getMontantAvecRemise(ttc));
             }
         }
         if (withGlobales && remisesInstanceObject != null) {
