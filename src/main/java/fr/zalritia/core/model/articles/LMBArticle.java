@@ -1397,11 +1397,11 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
      */
     private JSONArray caracAndDecliToArray() {
         // Rebuilt on every call: declinaisons first, then plain caracs.
-        JSONArray jSONArray = getDeclinaisons().toJsonArray();
+        JSONArray caracsArray = getDeclinaisons().toJsonArray();
         for (ArticleCarac articleCarac : getArticleCaracs()) {
-            jSONArray.put(articleCarac.toJsonObject());
+            caracsArray.put(articleCarac.toJsonObject());
         }
-        return jSONArray;
+        return caracsArray;
     }
 
     public long loadIdCateg(){
