@@ -30,6 +30,7 @@ import fr.zalritia.core.holder.StocksHolder;
 import fr.zalritia.core.images.LMBImageLoader;
 import fr.zalritia.core.images.LMBImageSaver;
 import fr.zalritia.core.images.SimpleImageLoadingListener;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.json.parcelable.JSONArrayParcelable;
 import fr.zalritia.core.logger.Log_Dev;
@@ -2869,7 +2870,7 @@ public class LMBArticle extends LMBMetaModel implements Parcelable, WithBarCode,
     public void refreshFicheArticlePhoto(){
         // The message is targeted at a main-looper handler and posted through
         // RoverCashMessageService.
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 31);
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.IMAGE_ARTICLE);
         RoverCashMessageService.getInstance().post(msg);
     }
 
