@@ -8,6 +8,7 @@ import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.display.LMBDateFormatters;
 import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.model.LMBEvent;
 import fr.zalritia.core.model.LMBMetaModel;
@@ -210,7 +211,7 @@ public class LMBBonPreparationEvent extends LMBMetaModel {
             LMBBonPreparationEvent event = new LMBBonPreparationEvent(bon, RefTypeEvent.maj_qte, line.getArticle().getIdZones());
             event.setData(DETAILS_EVENT, HistoBonDetails.updateQte(line, lastQte, newQte));
             event.save();
-            RoverCashMessageService.getInstance().post(25, event);
+            RoverCashMessageService.getInstance().post(MSMasks.PRINT_WRAPPER, event);
         }
     }
 
@@ -219,7 +220,7 @@ public class LMBBonPreparationEvent extends LMBMetaModel {
             LMBBonPreparationEvent event = new LMBBonPreparationEvent(bon, RefTypeEvent.suppression, line.getArticle().getIdZones());
             event.setData(DETAILS_EVENT, HistoBonDetails.onLineDeleted(line));
             event.save();
-            RoverCashMessageService.getInstance().post(25, event);
+            RoverCashMessageService.getInstance().post(MSMasks.PRINT_WRAPPER, event);
         }
     }
 
@@ -234,7 +235,7 @@ public class LMBBonPreparationEvent extends LMBMetaModel {
             LMBBonPreparationEvent event = new LMBBonPreparationEvent(bon, RefTypeEvent.ajout, line.getArticle().getIdZones());
             event.setData(DETAILS_EVENT, HistoBonDetails.onLineAdded(line));
             event.save();
-            RoverCashMessageService.getInstance().post(25, event);
+            RoverCashMessageService.getInstance().post(MSMasks.PRINT_WRAPPER, event);
         }
     }
 
@@ -243,7 +244,7 @@ public class LMBBonPreparationEvent extends LMBMetaModel {
             LMBBonPreparationEvent event = new LMBBonPreparationEvent(bon, RefTypeEvent.maj_options, line.getArticle().getIdZones());
             event.setData(DETAILS_EVENT, HistoBonDetails.updateOptions(line, lastQte, lastOptions, newQte, newOptions));
             event.save();
-            RoverCashMessageService.getInstance().post(25, event);
+            RoverCashMessageService.getInstance().post(MSMasks.PRINT_WRAPPER, event);
         }
     }
 
@@ -254,7 +255,7 @@ public class LMBBonPreparationEvent extends LMBMetaModel {
             LMBBonPreparationEvent event = new LMBBonPreparationEvent(bon, RefTypeEvent.changement_table, zonesTo);
             event.setData(DETAILS_EVENT, HistoBonDetails.onChangementTable(last_table, libLastTable, new_table, libNewTable));
             event.save();
-            RoverCashMessageService.getInstance().post(25, event);
+            RoverCashMessageService.getInstance().post(MSMasks.PRINT_WRAPPER, event);
         }
     }
 
