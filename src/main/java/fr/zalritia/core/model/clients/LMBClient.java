@@ -49,6 +49,7 @@ import fr.zalritia.core.utils.GetterUtil;
 import fr.zalritia.tpe.utils.Utils;
 
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -712,7 +713,7 @@ public class LMBClient extends Client implements WithLmUuid, CSEventMaker, Limit
 			request.addParams("date_creation_fin", sqlDateAu);
 
 			// 201 is accepted as a success code in addition to the request's defaults.
-			request.addAcceptedSuccessCode(201);
+			request.addAcceptedSuccessCode(HttpURLConnection.HTTP_CREATED);
 			request.setResponseListener(new httpResponseListenerNew() {
 				@Override
 				public void onSuccess(HttpResponseNew response) {
