@@ -674,14 +674,14 @@ public class RoverCashProfile implements Parcelable {
                 String[] infos = new String[7];
 
                 MappingManager mappingManager = MappingManager.getInstance();
-                String nomEntreprise = (String)mappingManager.getVariableValue(COMPANY_NAME);
-                String adresse = (String)mappingManager.getVariableValue(COMPANY_ADDRESS);
-                String cp = (String)mappingManager.getVariableValue(COMPANY_CP);
-                String ville = (String)mappingManager.getVariableValue(COMPANY_CITY);
-                String mail = (String)mappingManager.getVariableValue(COMPANY_MAIL);
-                String tel = (String)mappingManager.getVariableValue(COMPANY_PHONE);
-                String site = (String)mappingManager.getVariableValue(COMPANY_WEBSITE);
-                String siret = (String)mappingManager.getVariableValue(COMPANY_SIRET);
+                String nomEntreprise = mappingManager.getVariableValue(COMPANY_NAME);
+                String adresse = mappingManager.getVariableValue(COMPANY_ADDRESS);
+                String cp = mappingManager.getVariableValue(COMPANY_CP);
+                String ville = mappingManager.getVariableValue(COMPANY_CITY);
+                String mail = mappingManager.getVariableValue(COMPANY_MAIL);
+                String tel = mappingManager.getVariableValue(COMPANY_PHONE);
+                String site = mappingManager.getVariableValue(COMPANY_WEBSITE);
+                String siret = mappingManager.getVariableValue(COMPANY_SIRET);
 
                 infos[0] = "DBID : " + mDbid;
                 infos[1] = "Entreprise : " + nomEntreprise;
