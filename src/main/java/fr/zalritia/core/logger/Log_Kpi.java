@@ -285,7 +285,7 @@ public class Log_Kpi extends ELKLogger {
      */
     public static void resetLogState() {
         logState = new HashMap<>();
-        JSONObject log_kpi_state = (JSONObject) MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.LOG_KPI_STATE);
+        JSONObject log_kpi_state = MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.LOG_KPI_STATE);
         int defaultLevel = GetterUtil.getInt(log_kpi_state, "default_level", 1);
         JSONObject logTypes = GetterUtil.getJson(log_kpi_state, "log_types_levels");
         for (LogType logType : LogType.values()) {
@@ -302,7 +302,7 @@ public class Log_Kpi extends ELKLogger {
     private static HashMap<String, Integer> getLogState() {
         if (logState == null) {
             logState = new HashMap<>();
-            JSONObject log_kpi_state = (JSONObject) MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.LOG_KPI_STATE);
+            JSONObject log_kpi_state = MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.LOG_KPI_STATE);
             int defaultLevel = GetterUtil.getInt(log_kpi_state, "default_level", 1);
             JSONObject logTypes = GetterUtil.getJson(log_kpi_state, "log_types_levels");
             for (LogType logType : LogType.values()) {
