@@ -138,7 +138,7 @@ public class CSE_utils {
      * Enregistre un document reçu du PAD, en réutilisant l'id local du document de même uuid s'il existe.
      */
     public static LMDocument docReceiveFromPAD(Class docClass, JSONObject doc) throws IllegalAccessException, InstantiationException {
-        LMDocument docStub = (LMDocument) FactoryUtils.DocumentUtils.parseDoc(docClass, doc);
+        LMDocument docStub = FactoryUtils.DocumentUtils.parseDoc(docClass, doc);
         logEmptyCaracs(docStub, doc);
         String lmUuid = docStub.getLmUuid();
         long idFromBDD = QueryExecutor.rawSelectLong("SELECT "+ docStub.getKeyName() + " FROM "+ docStub.getSQLTable()+ " WHERE "+ docStub.getUuidCol() + " = "+ DatabaseUtils.sqlEscapeString(lmUuid));
