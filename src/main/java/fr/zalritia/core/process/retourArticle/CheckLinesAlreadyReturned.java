@@ -7,7 +7,6 @@ import fr.zalritia.core.R;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.document.LMBDocLineVente;
 import fr.zalritia.core.model.document.LMBVente;
-import fr.zalritia.core.model.document.details.DetailsQteRetour;
 import fr.zalritia.core.model.utils.DocumentUtils;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public class CheckLinesAlreadyReturned{
             try {
                 // Only the first return instance's date is shown. A missing detail, an empty list
                 // or another type is logged, and the line is listed without a date.
-                String dateLine = ((DetailsQteRetour.InstancesRetour) line.getDetailsQteRetour().getListInstancesRetour().get(0)).getDate();
+                String dateLine = line.getDetailsQteRetour().getListInstancesRetour().get(0).getDate();
                 if(StringUtils.isNotBlank(dateLine))
                     message += " : " + CommonsCore.getResourceString(context, R.string.alert_line_already_returned_line, dateLine);
             }
