@@ -48,7 +48,7 @@ public class LMBAuresTicketPrinter extends LMBAbstractTicketPrinter<LMBAuresPrin
 
     @Override
     public PrinterReader getPrinterReader() {
-        return (LMBAuresPrinterService) getService();
+        return getService();
     }
 
     @Override

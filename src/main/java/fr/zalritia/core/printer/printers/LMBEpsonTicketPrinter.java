@@ -506,7 +506,7 @@ public class LMBEpsonTicketPrinter extends LMBAbstractTicketPrinter<LMBEpsonPrin
 		public static String getModelName(int modelId){
 			for (EpsonModels emu : EpsonModels.values()) {
 				if (emu.modelId == modelId)
-					return emu.modelName +  ((String) StringUtils.defaultIfBlank(emu.suffix, ""));
+					return emu.modelName +  StringUtils.defaultIfBlank(emu.suffix, "");
 			}
 			return EpsonModels.TM_M30.modelName;
 		}

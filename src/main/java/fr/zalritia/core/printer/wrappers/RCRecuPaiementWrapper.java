@@ -83,7 +83,7 @@ public class RCRecuPaiementWrapper extends LMBWrapper {
 
         // The till line needs both a terminal with a cash drawer and an active LMB profile.
         if (TerminalCaisseHolder.getInstance().hasTiroir() && ProfileHolder.isActiveProfileLMB()) {
-            String caisse = CommonsCore.getResourceString(context, R.string.write_caisse) + " " + (String) MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.CAISSE_LIBELLE);
+            String caisse = CommonsCore.getResourceString(context, R.string.write_caisse) + " " + MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.CAISSE_LIBELLE);
             jsonWrapper.addLine(new ColLine(caisse, JsonWrapperReader.TextAlign.LEFT));
         }
 
