@@ -292,9 +292,9 @@ public class Maths {
 	public static HashMap<LMBTaxe, BigDecimal> getTVARatios(LMDocument doc){
 		HashMap<LMBTaxe, BigDecimal> indexTvaTtc = new HashMap<>();
 		HashMap<LMBTaxe, BigDecimal> result = new HashMap<>();
-		// This is a raw cast: every content line must be an LMBDocLineStandard or the loop throws
+		// The list is raw: every content line must be an LMBDocLineStandard or the loop throws
 		// ClassCastException.
-		List<LMBDocLineStandard> listLines = (List) doc.getContentList();
+		List<LMBDocLineStandard> listLines = doc.getContentList();
 		BigDecimal montantTTCTotal = BigDecimal.ZERO;
 		if (listLines != null){
 			for (LMBDocLineStandard linestandard : listLines) {
