@@ -318,7 +318,7 @@ public class DebugHolder {
                     }
                 });
                 Window window = dialog.getWindow();
-                WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) window.getAttributes();
+                WindowManager.LayoutParams wlp = window.getAttributes();
                 wlp.gravity = Gravity.BOTTOM | Gravity.LEFT;
                 wlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 wlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
