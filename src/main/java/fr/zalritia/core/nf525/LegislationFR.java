@@ -119,7 +119,7 @@ public class LegislationFR extends Legislation {
 	public boolean handlePrint(){
 		MappingManager mappingManager = MappingManager.getInstance();
 		// The country variable must be set, since it is unboxed right away.
-		Long idPays = (Long) mappingManager.getVariableValue(RoverCashVariableInstance.ROVERCASH_ID_COUNTRY);
+		Long idPays = mappingManager.getVariableValue(RoverCashVariableInstance.ROVERCASH_ID_COUNTRY);
 		return LMBPays.isFranceOuDomTom(idPays.longValue());
 	}
 
@@ -224,7 +224,7 @@ public class LegislationFR extends Legislation {
 			// keys already added, compared as whole values
 			Set<String> keysAdded = new HashSet<>();
 
-			for(LMBDocLineVente docLineVente : (List<LMBDocLineVente>) vente.getContentList()){
+			for(LMBDocLineVente docLineVente : vente.getContentList()){
 				List<Object> lineTypeOperations = new ArrayList<>();
 				List<VenteLineDetailVendeur> listVendeurDetail = docLineVente.getDetailVendeur();
 
@@ -369,9 +369,9 @@ public class LegislationFR extends Legislation {
 			scheduleArchivageMinuit();
 
 			MappingManager mappingManager = MappingManager.getInstance();
-			String siret = (String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_SIRET);
-			String codeApe = (String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_APE);
-			String tva = (String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_TVA);
+			String siret = mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_SIRET);
+			String codeApe = mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_APE);
+			String tva = mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_TVA);
 			String libelleNonRenseigne = CommonsCore.getResourceString(R.string.non_renseigne_masc);
 
 			// The "not filled in" placeholder counts as missing, the same as a blank value.

@@ -84,15 +84,15 @@ public class ArchiveInfoNF {
         content += "\r\nDate: "+currentDate+"\r\n";
         content += "Période: "+grandTotalNF.getArchiveName()+"\r\n";
         content += "Application: "+CommonsCore.getResourceString(context, R.string.appname)+"\r\n";
-        content += "Version: "+(String) mappingManager.getVariableValue(RoverCashVariableInstance.ROVERCASH_VERSION)+"\r\n";
+        content += "Version: "+mappingManager.getVariableValue(RoverCashVariableInstance.ROVERCASH_VERSION)+"\r\n";
         content += "Nom de l'archive: "+zipFileName+"\r\n";
-        content += "SIRET: "+(String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_SIRET)+"\r\n";
-        content += "Code APE: "+(String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_APE)+"\r\n";
-        content += "TVA Intracommunautaire: "+(String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_TVA)+"\r\n";
+        content += "SIRET: "+mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_SIRET)+"\r\n";
+        content += "Code APE: "+mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_APE)+"\r\n";
+        content += "TVA Intracommunautaire: "+mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_TVA)+"\r\n";
         content += "Code caisse: "+ModelNF.templateCodeCaisse()+"\r\n";
-        String addr = (String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_ADDRESS);
+        String addr = mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_ADDRESS);
         content += "Adresse: "+addr+"\r\n";
-        content += "Pays: "+(String) mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_COUNTRY)+"\r\n";
+        content += "Pays: "+mappingManager.getVariableValue(RoverCashVariableInstance.COMPANY_COUNTRY)+"\r\n";
         // The signature is appended last, after all the header lines.
         content += "Signature de l'archive:\r\n";
         content += getSignature(currentDate);

@@ -228,7 +228,7 @@ public class TicketEntete<T extends IDocument & NormeNFBehavior & WithBarCode & 
         // statut du ticket (école / normal)
         map.put(ENC_TIK_STA, statutTicket);
         // superviseur
-        map.put(ENC_TIK_STA_RES, getIdentiteSuperviseur((T) docNF));
+        map.put(ENC_TIK_STA_RES, getIdentiteSuperviseur(docNF));
         // Signature eletronique
         map.put(ENC_TIK_TAG_SIG, getSignatureFormatted());
         // est un ticket electronique
@@ -370,7 +370,7 @@ public class TicketEntete<T extends IDocument & NormeNFBehavior & WithBarCode & 
 
     @Override
     public String getTypeOperation(){
-        return super.getTypeOperation((T) getDocNF());
+        return super.getTypeOperation(getDocNF());
     }
 
     /**
