@@ -186,16 +186,14 @@ public abstract class ActionAccess {
         if(!ProfileHolder.isActiveProfileLMB()){
             return false;
         }
-        Boolean boolACCES_CLIENT_BO = MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.ACCES_CLIENTS_BO);
-        return boolACCES_CLIENT_BO;
+        return MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.ACCES_CLIENTS_BO);
     }
 
     public boolean canSearchClientTierce(){
         if(!ProfileHolder.isActiveProfileLMB()){
             return false;
         }
-        Boolean boolACCES_CLIENT_TIERS = MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.CLIENT_USE_BDD_TIERS);
-        return boolACCES_CLIENT_TIERS;
+        return MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.CLIENT_USE_BDD_TIERS);
     }
 
     public boolean displayFullFicheClient(){
