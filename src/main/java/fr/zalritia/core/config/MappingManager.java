@@ -279,8 +279,7 @@ public class MappingManager {
             editor.putString(key, settings.get(key).toString());
         }
 
-        boolean success = editor.commit();
-        return success;
+        return editor.commit();
     }
 
     private <T> boolean setValue(RoverCashVariable<T> variable, String value) {
@@ -330,8 +329,7 @@ public class MappingManager {
      * reloaded.
      */
     public boolean clearAllValues(){
-        boolean res = CommonsCore.getSharedPreferences().edit().clear().commit();
-        return  res;
+        return CommonsCore.getSharedPreferences().edit().clear().commit();
     }
 
     /**
