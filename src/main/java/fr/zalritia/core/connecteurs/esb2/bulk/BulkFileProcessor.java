@@ -354,8 +354,7 @@ public abstract class BulkFileProcessor {
                     "articles_pieces",
                     "articles_codebarres_supp"
             };
-            List<String> tablesName = Arrays.asList(tables);
-            return tablesName;
+            return Arrays.asList(tables);
         }
     }
 

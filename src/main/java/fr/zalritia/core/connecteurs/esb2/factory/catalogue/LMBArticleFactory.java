@@ -527,15 +527,13 @@ public class LMBArticleFactory implements LMBFactory<LMBArticle> {
 			}
 		}
 
-		LMBMessageResult message = new LMBMessageResult(LMBMessageResult.MessageResultType.INSERT_OR_UPDATE, image);
-		return message;
+		return new LMBMessageResult(LMBMessageResult.MessageResultType.INSERT_OR_UPDATE, image);
 	}
 	public LMBMessageResult delete_image(JSONObject json_data) {
 		LMBArticlePhoto image = new LMBArticlePhoto();
 		image.setKeyValue(GetterUtil.getLong(json_data, "id_article_image"));
 
-		LMBMessageResult message = new LMBMessageResult(LMBMessageResult.MessageResultType.DELETED, image);
-		return message;
+		return new LMBMessageResult(LMBMessageResult.MessageResultType.DELETED, image);
 	}
 	public LMBMessageResult update_piece(JSONObject json_data) {
 		LMBPieces pieces = new LMBPieces();
@@ -560,7 +558,6 @@ public class LMBArticleFactory implements LMBFactory<LMBArticle> {
 		Long id_article = GetterUtil.getLong(json_data, "id_article");
 		DatabaseMaster.getInstance().delete("articles_pieces", "id_article = " + id_article + " AND id_piece = " + pieces.getKeyValue());
 
-		LMBMessageResult message = new LMBMessageResult(LMBMessageResult.MessageResultType.DELETED, pieces);
-		return message;
+		return new LMBMessageResult(LMBMessageResult.MessageResultType.DELETED, pieces);
 	}
 }
