@@ -473,14 +473,12 @@ public class LMBDatabase {
             if(!(cVal instanceof JSONObject || cVal instanceof JSONArray)) {
                 try {
                     if (cVal.toString().startsWith("{")) {
-                        JSONObject jsonObject = new JSONObject(cVal.toString());
-                        return jsonObject;
+                        return new JSONObject(cVal.toString());
                     }
                 } catch (Exception ignored){}
                 try{
                     if(cVal.toString().startsWith("[")){
-                        JSONArray jsonObject = new JSONArray(cVal.toString());
-                        return jsonObject;
+                        return new JSONArray(cVal.toString());
                     }
                 } catch (Exception ignored){}
             }
