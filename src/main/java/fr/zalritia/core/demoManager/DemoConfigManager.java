@@ -124,8 +124,7 @@ public class DemoConfigManager {
 
             stream.close();
             String content = new String(buffer);
-            JSONArray jsonArray = new JSONArray(content);
-            return jsonArray;
+            return new JSONArray(content);
         } catch (IOException | JSONException e) {
         }
 
