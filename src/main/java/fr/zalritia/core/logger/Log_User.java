@@ -1495,8 +1495,7 @@ public class Log_User extends ELKLogger implements fr.zalritia.tpe.utils.logging
          * overrides it with its own wording.
          */
         default String getMessage(Element element, Object[] params) {
-            String message = element.getName() + " " + getDisplayableParams(params);
-            return message;
+            return element.getName() + " " + getDisplayableParams(params);
         }
     }
 
