@@ -278,8 +278,7 @@ public abstract class PledgHttpRequest<LISTENER extends EcheancesResult.Echeance
             String payloadStr = encode(payload.toString().getBytes());
             String data = header + '.' + payloadStr;
             String signature = hmacSha256(data, secret);
-            String purchase_id = header + '.' + payloadStr + '.' + signature;
-            return purchase_id;
+            return header + '.' + payloadStr + '.' + signature;
         }
 
         private static String encode(byte[] data) {
