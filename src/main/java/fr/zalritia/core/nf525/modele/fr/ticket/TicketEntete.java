@@ -312,8 +312,7 @@ public class TicketEntete<T extends IDocument & NormeNFBehavior & WithBarCode & 
             long id_commande = docNF.getKeyValue();
             List<HashMap<String, Object>> liaison = LMBAbstractDocument.executeLiaisonQuery(docFrance.getUnitaryLiaisonCommande(), id_commande);
             if( !liaison.isEmpty() ){
-                String code_barre = GetterUtil.getString( liaison.get(0), "code_barre");
-                return code_barre;
+                return GetterUtil.getString( liaison.get(0), "code_barre");
             }
         }
         return "";
