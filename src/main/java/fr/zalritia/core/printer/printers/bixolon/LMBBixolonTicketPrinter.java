@@ -264,8 +264,7 @@ public class LMBBixolonTicketPrinter extends BixolonTicketPrinter implements Wit
         if (matcher.find()) {
             String paperSizeMM = matcher.group();
             String milli = paperSizeMM.substring(0, 1);
-            int inchSize = Integer.parseInt(milli);
-            return inchSize;
+            return Integer.parseInt(milli);
         }
         return -1;
     }
