@@ -24,7 +24,7 @@ public class SauvegardeReceiver extends BroadcastReceiver {
         locationChangeFilter.addAction("fr.zalritia.rovercash.action.SAUVEGARDE");
         // From API 33 an export flag can be passed. RECEIVER_EXPORTED lets broadcasts from other
         // apps be delivered.
-        if (Build.VERSION.SDK_INT >= 33 /* Build.VERSION_CODES.TIRAMISU */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appCon.registerReceiver(receiver, locationChangeFilter, Context.RECEIVER_EXPORTED /* SDK 33 */);
         } else {
             appCon.registerReceiver(receiver, locationChangeFilter);

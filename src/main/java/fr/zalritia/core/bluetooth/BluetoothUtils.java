@@ -52,7 +52,7 @@ public class BluetoothUtils {
 
 	/** Demande la permission Bluetooth (Android 12 et plus) ; le listener reçoit true si elle est accordée. */
 	public static void askBluetoothPermission(Activity activity, final GetResponse<Boolean> listener) {
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			listener.onResponse(true);
 			return;
 		}

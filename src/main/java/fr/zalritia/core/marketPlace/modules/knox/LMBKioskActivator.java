@@ -24,7 +24,7 @@ public class LMBKioskActivator {
 		if (am == null) {
 			return false;
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED;
 		}
 		return am.isInLockTaskMode();
