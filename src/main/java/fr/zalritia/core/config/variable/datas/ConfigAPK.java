@@ -8,6 +8,7 @@ import fr.zalritia.core.appTemplate.ApplicationTemplate;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.connecteurs.esb2.bulk.BulkParams;
 import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.utils.DateUtils;
@@ -465,7 +466,7 @@ public class ConfigAPK {
 			if((oldLog == null && apiLmb) || (oldLog != null && (apiLmb || oldLog.apiLmb))){
 				// arg2 is 1 only for the first Logs built in the process. obj carries the new
 				// state.
-				Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 11,  LOG_LMB_ACTIVATION, init ? 1 : 0, apiLmb);
+				Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.EDI,  LOG_LMB_ACTIVATION, init ? 1 : 0, apiLmb);
 				RoverCashMessageService.getInstance().post(msg);
 			}
 			init = false;
