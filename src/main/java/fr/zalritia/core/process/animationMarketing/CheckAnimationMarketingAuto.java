@@ -9,6 +9,7 @@ import fr.zalritia.core.ThreadPoolsManager;
 import fr.zalritia.core.animationMarketing.AMConditionsEnum;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.logger.Log_Kpi;
@@ -294,7 +295,7 @@ public class CheckAnimationMarketingAuto {
                 // Without a caller listener, the result is posted as a message with code 3
                 // targeting a main-looper handler.
                 if(amApplicationListener == null){
-                    Message message = Message.obtain(new Handler(Looper.getMainLooper()), 3, result);
+                    Message message = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.AM, result);
                     RoverCashMessageService.getInstance().post(message);
                 }else{
                     Log_Dev.am.d(CheckAnimationMarketingAuto.class, "apply", "Un listener a été trouvé");
