@@ -7,6 +7,7 @@ import android.os.Message;
 
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.articles.LMBArticle;
@@ -338,7 +339,7 @@ public class LMBDisplayerManager {
     }
 
     public static void refreshStateCaisse(){
-        RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), 5));
+        RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.STATE_CAISSE));
         LMBDisplayerManager.getInstance().postDefaultMessage();
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import fr.zalritia.core.CommonsCore;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.LMBImpression;
@@ -328,7 +329,7 @@ public class DocQueueBuilder {
                                     System.err.println("DocQueue :: onFailed > " + message);
                                     // Hands the unprinted master queue to the message service
                                     // through a main-looper handler.
-                                    Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 2, -1, -1, queueMaster);
+                                    Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.PRINTER, -1, -1, queueMaster);
                                     RoverCashMessageService.getInstance().post(msg);
                                     listener.onFailed();
                                     // On failure the master queue is traced too, since none of it
