@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.model.document.LMBCommande;
 
@@ -39,7 +40,7 @@ public abstract class AppNotification {
 
         Message message = Message.obtain(
                 new Handler(Looper.getMainLooper()),
-                10,
+                MSMasks.NOTIFICATION,
                 1,
                 -1,
                 this);
