@@ -7,6 +7,7 @@ import android.os.Message;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.display.LMBDateFormatters;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageImportantService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.utils.GetterUtil;
@@ -139,7 +140,7 @@ public class BulkFastParams {
             // With -1 as the id, only_already_sent reports fast whenever lastId is -1 or above.
             boolean fast = fastParams.isFast(-1l);
             BulkManager.getInstance().goFast(fast);
-            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 13);
+            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.FAST_BULK);
             RoverCashMessageImportantService.getInstance().post(msg);
         } catch (IllegalArgumentException e){
             Log_Dev.general.w(getClass(),"onLMBConfigReceive","Erreur sur le format: "+message.toString());

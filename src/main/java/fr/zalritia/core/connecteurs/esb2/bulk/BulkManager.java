@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageImportantService;
 import fr.zalritia.core.logger.Log_Dev;
 
@@ -50,7 +51,7 @@ public class BulkManager implements BulkProcessListener {
                 if (runningProcess.process.isFast()) {
                     Log_Dev.synchro_bulk.i(getClass(), "post", "Message à traiter en mode FAST");
                     BulkManager.getInstance().startFastProcess();
-                    RoverCashMessageImportantService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), 13));
+                    RoverCashMessageImportantService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.FAST_BULK));
                 } else {
                     runningProcess.process.start(this);
                 }

@@ -18,6 +18,7 @@ import fr.zalritia.core.connecteurs.ConnecteurManager;
 import fr.zalritia.core.connecteurs.esb2.LMBMessage;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.display.LMBDateFormatters;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageImportantService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.LMBEvent;
@@ -116,7 +117,7 @@ public class PendingESBEventManager {
             // The event is persisted before it is posted, so an app that dies before or during
             // execution can rebuild it from PENDING_EVENT on the next check. The event object
             // travels as the message obj, on a handler bound to the main looper.
-            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 12, -1, -1, pendingEvent);
+            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.EVENT, -1, -1, pendingEvent);
             RoverCashMessageImportantService.getInstance().post(msg);
             return true;
         }

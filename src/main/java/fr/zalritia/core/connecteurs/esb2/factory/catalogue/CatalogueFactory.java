@@ -9,6 +9,7 @@ import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.connecteurs.esb2.LMBMessageResult;
 import fr.zalritia.core.connecteurs.esb2.factory.LMBFactory;
 import fr.zalritia.core.database.LMBDatabase;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.articles.LMBArticle;
@@ -35,12 +36,12 @@ public class CatalogueFactory implements LMBFactory<LMBArticle> {
             MappingManager.getInstance().setVariableValue(RoverCashVariableInstance.CATALOGUE_AS_BEEN_RESTED, true);
             // Message 11 is bound to a main-looper handler; arg1 carries the full_delete value and
             // arg2 is -1.
-            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 11, full, -1, null);
+            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.EDI, full, -1, null);
             RoverCashMessageService.getInstance().post(msg);
         } catch (JSONException e) {
             e.printStackTrace();
             //Par défaut, suppression simple
-            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 11, MASK_SIMPLE_DELETE, -1, null);
+            Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.EDI, MASK_SIMPLE_DELETE, -1, null);
             RoverCashMessageService.getInstance().post(msg);
         }
         // No message result is returned; the purge is carried entirely by message 11.

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import fr.zalritia.core.connecteurs.esb2.LMBMessageResult;
 import fr.zalritia.core.connecteurs.esb2.factory.LMBFactory;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageImportantService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.printer.PrinterModel;
@@ -93,7 +94,7 @@ public class PaymentDeviceFactory implements LMBFactory<PrinterModel> {
     public LMBMessageResult init_monetique(JSONObject edata) {
         String uuid_lm = GetterUtil.getString(edata, "uuid_lm");
         // Message code 26 is handled by the important message service for the payment device init
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 26, -1, -1, uuid_lm);
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.INIT_MONETIC, -1, -1, uuid_lm);
         RoverCashMessageImportantService.getInstance().post(msg);
         return null;
     }

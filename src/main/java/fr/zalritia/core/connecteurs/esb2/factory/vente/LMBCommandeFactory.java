@@ -12,6 +12,8 @@ import fr.zalritia.core.connecteurs.esb2.factory.LMBFactory;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internal.MSDataMessageWrapper;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.caracteristique.CommandeCarac;
@@ -109,7 +111,7 @@ public class LMBCommandeFactory implements LMBFactory<LMBCommande> {
 
     protected void addNotification(LMBCommande commande){
         // Targets a handler on the main looper and carries the commande as the message object.
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 20, 1, -1, commande);
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.DATA, MSDataMessageWrapper.CREATED, -1, commande);
         RoverCashMessageService.getInstance().post(msg);
     }
 
