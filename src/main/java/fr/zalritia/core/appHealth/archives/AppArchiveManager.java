@@ -11,6 +11,7 @@ import fr.zalritia.core.R;
 import fr.zalritia.core.appHealth.AppHealthComposite;
 import fr.zalritia.core.appHealth.AppHealthState;
 import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.logger.Log_Kpi;
@@ -593,7 +594,7 @@ public abstract class AppArchiveManager<ARCHIVE extends ArchivesTables, GENERATO
                 public void run() {
                     // The message carries what 1, both args -1 and the archive as obj, with a
                     // handler on the main looper as target.
-                    Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 1, -1, -1, archive);
+                    Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.ARCHIVE, -1, -1, archive);
                     RoverCashMessageService.getInstance().post(msg);
                     timer.cancel();
                 }
