@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.model.utils.CategArticleUtils;
 
@@ -120,12 +121,12 @@ public class SystemRefreshManager {
     }
 
     public void executeArticleUpdates() {
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 30, -1, -1, true);
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.UPDATE_ARTICLE, -1, -1, true);
         RoverCashMessageService.getInstance().post(msg);
     }
 
     public void executeDocEncoursUpdate() {
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 6, -1, -1, true);
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.REFRESH_PANIER, -1, -1, true);
         RoverCashMessageService.getInstance().post(msg);
     }
 
