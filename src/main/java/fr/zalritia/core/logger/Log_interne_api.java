@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.storage.AppFileStorage;
 
@@ -75,7 +76,7 @@ public class Log_interne_api extends InternalLogger {
         @Override
         protected void onNewFileRecording() {
             // The handler targets the main looper. arg1 carries LOG_TIMER_10 (13) and arg2 is -1.
-            Message message = Message.obtain(new Handler(Looper.getMainLooper()), 11, LOG_TIMER_10, -1, null);
+            Message message = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.EDI, LOG_TIMER_10, -1, null);
             RoverCashMessageService.getInstance().post(message);
         }
     }
