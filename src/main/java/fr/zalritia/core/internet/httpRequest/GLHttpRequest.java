@@ -784,7 +784,7 @@ public class GLHttpRequest extends GLSigninRequest {
 			public void onSuccess(HttpResponseNew result) {
 				JSONObject jResult = result.body;
 				Log_Dev.article.i(GLHttpRequest.class, "doSearch", "Retour : " + jResult);
-				if (result.code == 200) {
+				if (result.code == HttpURLConnection.HTTP_OK) {
 					onSuccess(jResult);
 				} else {
 					onFound(new ArrayList<>());

@@ -24,6 +24,7 @@ import fr.zalritia.core.profile.RoverCashProfile;
 import fr.zalritia.core.utils.GetterUtil;
 import fr.zalritia.tpe.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,7 +111,7 @@ public class LMBHttpRequestNew extends LMSigninHttpRequest {
 			@Override
 			public void onSuccess(HttpResponseNew response)
 			{
-				if(response.code == 200){
+				if(response.code == HttpURLConnection.HTTP_OK){
 					JSONObject retour = response.body;
 					String cardCode = GetterUtil.getString(retour, "card_code");
 					String cat = GetterUtil.getString(retour, "type_client");
