@@ -50,7 +50,7 @@ import fr.zalritia.core.connecteurs.esb2.factory.configuration.PaymentDeviceFact
 import fr.zalritia.core.connecteurs.esb2.factory.configuration.PieceFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.configuration.PieceTypeFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.configuration.PrinterFactory;
-import fr.zalritia.core.connecteurs.esb2.factory.configuration.SomeFactories;
+import fr.zalritia.core.connecteurs.esb2.factory.configuration.ScanRapideFactories;
 import fr.zalritia.core.connecteurs.esb2.factory.configuration.TicketModelFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.configuration.TiroirCaisseControleFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.inventaire.InventaireFactory;
@@ -122,9 +122,9 @@ public class FactoryBuilder {
             // These ids do not match the factory class names, so this table is the only link
             // between them. Keep the pairs as they are when renaming either side.
             case "paiement_scan_rapide":
-                return new SomeFactories.PaimentQRCodeFactory();
+                return new ScanRapideFactories.PaimentQRCodeFactory();
             case "panier_scan_rapide":
-                return new SomeFactories.RechercheUniverselleFactory();
+                return new ScanRapideFactories.RechercheUniverselleFactory();
             case "reglement_type":
                 return new ReglementTypeFactory();
             case "reglement_mode":

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * "criteres"}) rangée dans la liste JSON de la variable de configuration, à la place de celle de
  * même nom. Poser la variable recharge les fonctions.
  */
-public class SomeFactories {
+public class ScanRapideFactories {
 
 	private static final String FONCTION = "fonction";
 
