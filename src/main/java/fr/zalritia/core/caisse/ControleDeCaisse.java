@@ -692,9 +692,9 @@ public class ControleDeCaisse {
         for (Map.Entry<Long, ControleReglementType> entry : entries) {
             long reglementTypeID = entry.getKey();
             ControleReglementType theo = entry.getValue();
-            Set<Map.Entry<Long, List<ControleReglementElement>>> entries1 = theo.get().entrySet();
-            for (Map.Entry<Long, List<ControleReglementElement>> entry1 : entries1) {
-                long deviseID = entry1.getKey();
+            Set<Map.Entry<Long, List<ControleReglementElement>>> deviseEntries = theo.get().entrySet();
+            for (Map.Entry<Long, List<ControleReglementElement>> deviseEntry : deviseEntries) {
+                long deviseID = deviseEntry.getKey();
                 if(theo.getTotalByDevise(deviseID).compareTo(BigDecimal.ZERO) != 0){
                     ControleReglementType ctrl = getControleReglementType(reglementTypeID);
                     if(ctrl.getTotalByDevise(deviseID).compareTo(BigDecimal.ZERO) == 0){
