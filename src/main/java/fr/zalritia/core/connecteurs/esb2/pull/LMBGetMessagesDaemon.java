@@ -1,5 +1,7 @@
 package fr.zalritia.core.connecteurs.esb2.pull;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.variable.datas.ConfigAPK;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
@@ -97,7 +99,7 @@ public class LMBGetMessagesDaemon extends LMBDaemon {
 		}
 
 		// All messages are converted first and then inserted in a single call.
-		QueryExecutor.insertList(new ArrayList(lmbMessages), 4);
+		QueryExecutor.insertList(new ArrayList(lmbMessages), SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package fr.zalritia.core.connecteurs.esb2.factory.MockConnecteurV2;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import fr.zalritia.core.connecteurs.esb2.LMBMessage;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.database.UIFront;
@@ -47,14 +49,14 @@ public abstract class MockMessage {
     }
 
     public void insertMessage(Integer nbMessage) {
-        QueryExecutor.insertList(generateMessage(nbMessage), 4);
+        QueryExecutor.insertList(generateMessage(nbMessage), SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public void insertCustomMessageMessage(JSONObject json) {
         // The single message takes the next number after the row count, so 5 queued rows give it
         // number 6.
         long number = (long) QueryExecutor.rawSelectLong("SELECT count(*) FROM esb_reception_queue");
-        QueryExecutor.insertList(Arrays.asList((LMBCrud) new LMBMessage(json, getRefTypeMessage(), number + 1, false, "")), 4);
+        QueryExecutor.insertList(Arrays.asList((LMBCrud) new LMBMessage(json, getRefTypeMessage(), number + 1, false, "")), SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public abstract JSONObject getMessage() throws JSONException;

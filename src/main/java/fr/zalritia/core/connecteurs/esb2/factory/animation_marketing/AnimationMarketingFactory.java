@@ -1,5 +1,7 @@
 package fr.zalritia.core.connecteurs.esb2.factory.animation_marketing;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import fr.zalritia.core.GetResponse;
 import fr.zalritia.core.connecteurs.esb2.LMBMessageResult;
 import fr.zalritia.core.connecteurs.esb2.bulk.BulkManager;
@@ -93,7 +95,7 @@ public class AnimationMarketingFactory implements LMBFactory<AnimationMarketing>
 
         // The AM row is written first so that its key can be read. The old children of this AM are
         // then cleared before the new ones are built.
-        DatabaseMaster.getInstance().insert("animations_marketing", null, animationMarketing.getContentValuesWithPrimaryKey(), 5);
+        DatabaseMaster.getInstance().insert("animations_marketing", null, animationMarketing.getContentValuesWithPrimaryKey(), SQLiteDatabase.CONFLICT_REPLACE);
 
         final Long idAm = (Long) animationMarketing.getKeyValue();
 
