@@ -478,9 +478,9 @@ public class JsonWrapperReader {
     }
 
     private void printBitmap(String base64) {
-        // Flag 0 is Base64.DEFAULT. Invalid base64 throws, and decode catches that for the entry.
+        // Invalid base64 throws, and decode catches that for the entry.
         // Bytes that are not an image give a null bitmap, and nothing is printed.
-        byte[] decodedBytes = Base64.decode(base64, 0);
+        byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         if(bitmap != null) {
             reader.printBitmap(bitmap);

@@ -1,6 +1,7 @@
 package fr.zalritia.core.printer.wrappers.document;
 
 import android.content.Context;
+import android.util.Base64;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.R;
@@ -270,7 +271,7 @@ public abstract class DocumentWrapper<T extends IDocument & NormeNFBehavior & Wi
         logs = logs + "Version : " + wrapperVersion + "\n";
         // Used to find the text line that carries the public key, which is then replaced by the NF
         // signature lines.
-        String publicKeyTicket = SignatureUtils.getShortFormattedPublicKey(8);
+        String publicKeyTicket = SignatureUtils.getShortFormattedPublicKey(Base64.URL_SAFE);
 
         // Version 1 path: lines are recognised by their "special" marker.
         if (wrapperVersion == 1) {//Si on a la version
