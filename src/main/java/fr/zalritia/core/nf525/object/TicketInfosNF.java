@@ -1,6 +1,7 @@
 package fr.zalritia.core.nf525.object;
 
 import android.content.Context;
+import android.util.Base64;
 
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.R;
@@ -155,7 +156,7 @@ public class TicketInfosNF {
         // When present, substring(0, 4) below needs at least four characters.
         String keyPubSig = "";
         if (SignatureUtils.getCertificateNF() != null)
-            keyPubSig = SignatureUtils.getFormattedPublicKey(8);
+            keyPubSig = SignatureUtils.getFormattedPublicKey(Base64.URL_SAFE);
 
         // Joined with '.' in this order, so an empty field leaves two adjacent dots, e.g.
         // "3.v.v.12lg.B.nnnn.CGMS.kkkk(NF525)". The certificate number must have at least four
