@@ -542,7 +542,7 @@ public class ArticleCaracsFieldsManager {
         }
 
         List<CaracAndField> generateLines(){
-            for (ArticleDeclinaison articleDeclinaison : (List<ArticleDeclinaison>) groupe.getArticleDeclinaisons()) {
+            for (ArticleDeclinaison articleDeclinaison : groupe.getArticleDeclinaisons()) {
                 List<String> allValues = DeclinaisonUtils.getValuesDeclinaisonArticles(groupe, articleDeclinaison);
                 final TreeMap<Object, String> valueAndValueName = getDeclinaisonsValuesLibelles(articleDeclinaison.getCarac(), allValues);
                 SpinnerFillFieldLine<String> line;

@@ -362,7 +362,7 @@ public abstract class EditOrCreateAbstract {
         new Thread(new Runnable() {
             public void run() {
                 String where = "actif != 'false' AND actif != 0", order = "ordre_general ASC", groupBy = "";
-                List<LMBCategArticle> loadedList = (List<LMBCategArticle>) UIFront.<LMBCategArticle>getListOf(new LMBSimpleSelect(LMBCategArticle.class, where, order, groupBy));
+                List<LMBCategArticle> loadedList = UIFront.<LMBCategArticle>getListOf(new LMBSimpleSelect(LMBCategArticle.class, where, order, groupBy));
                 String emptyCategString = getContext().getResources().getString(R.string.aucune_categ);
                 getContext().runOnUiThread(new Runnable() {
                     @Override
@@ -512,7 +512,7 @@ public abstract class EditOrCreateAbstract {
             dataBinder.spinnerBrand.setAlpha(0.45f);
             dataBinder.addBrandView.setVisibility(View.GONE);
         }
-        List<LMBConstructeur> brandList = (List<LMBConstructeur>) UIFront.<LMBConstructeur>getListOf(new LMBSimpleSelect(LMBConstructeur.class, "", "lib_marque ASC", ""));
+        List<LMBConstructeur> brandList = UIFront.<LMBConstructeur>getListOf(new LMBSimpleSelect(LMBConstructeur.class, "", "lib_marque ASC", ""));
 
         String emptyBrandString = getContext().getResources().getString(R.string.aucune_marque);
         dataBinder.spinnerBrand.setPrompt(emptyBrandString);
@@ -827,7 +827,7 @@ public abstract class EditOrCreateAbstract {
             // échappement des apostrophes pour la requête SQL
             String escapedBarcode = barcodeString.replace("'", "''");
             String where = "(articles.code_barre1='" + escapedBarcode + "' OR articles.code_barre2='" + escapedBarcode + "') AND articles.id_article<>" + (article.getKeyValue());
-            List<LMBArticle> similarArticles = (List<LMBArticle>) UIFront.<LMBArticle>getListOf(ModelBridge.getInstance().getArticle(), where);
+            List<LMBArticle> similarArticles = UIFront.<LMBArticle>getListOf(ModelBridge.getInstance().getArticle(), where);
             if (similarArticles.isEmpty()) {
                 validateArticle(false);
             } else {
