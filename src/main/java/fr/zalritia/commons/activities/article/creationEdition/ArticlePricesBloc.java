@@ -161,7 +161,7 @@ public class ArticlePricesBloc<ARTICLE extends LMBArticle> extends ArticleEditio
             List<LMBTarifs> tarifsActifs =LMBTarifs.getListTarifsActifs();
             for(int i=0; i<tarifsActifs.size(); i++){
                 LMBTarifs tarifs = tarifsActifs.get(i);
-                BigDecimal monTarif = article.getPuTTC((long) tarifs.getKeyValue());
+                BigDecimal monTarif = article.getPuTTC(tarifs.getKeyValue());
                 ArticlePriceCompoundView elt = new ArticlePriceCompoundView(parent.getContext(), false, tarifs, DeviseHolder.convertAmtForShowing(monTarif), article.getPriceNbDecimales(), article.getTVA(), false);
                 priceViewElt.add(elt);
                 // The first row is wrapped in a horizontal header row with weight 3, and its
