@@ -421,7 +421,7 @@ public class PaymentListener implements ReglementSelecterProcess.ReglementListen
                     for (int i : selectedIndexes) {
                         // Index i is a row position in listSelect, which was built in the same
                         // order as the sorted list.
-                        ReglementCheque rc = (ReglementCheque) chequesEnCaisse.getChequesMoves().get(i) ;
+                        ReglementCheque rc = chequesEnCaisse.getChequesMoves().get(i) ;
                         // A cheque without an lmUuid cannot be returned and is listed as failed.
                         if(StringUtils.isNotBlank(rc.getLmUuid())) {
                             try {
