@@ -809,7 +809,7 @@ public class Encaissement {
              */
             private List<Long> getIdArticleNotToCheck(LMBVente vente) {
                 List<Long> checkLines = new ArrayList<>();
-                for (LMBDocLineVente ligne : (List<LMBDocLineVente>) vente.getContentList()) {
+                for (LMBDocLineVente ligne : vente.getContentList()) {
                     if (GetterUtil.getInt(ligne.getQuantity()) < 0) {
                         checkLines.add(ligne.getArticle().getKeyValue());
                     }
