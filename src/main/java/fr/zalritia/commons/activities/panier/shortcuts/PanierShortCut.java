@@ -62,7 +62,7 @@ public abstract class PanierShortCut {
      * and the remaining entries still load.
      */
     public static List<PanierShortCut> get() {
-        JSONArray tabShortCut = (JSONArray) MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.PANIER_RACOURCIS);
+        JSONArray tabShortCut = MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.PANIER_RACOURCIS);
         List<PanierShortCut> shortCuts = new ArrayList<>();
         String shortCutsFun = PanierShortCut.class.getName();
         for (int i = 0; i < tabShortCut.length(); i++) {
