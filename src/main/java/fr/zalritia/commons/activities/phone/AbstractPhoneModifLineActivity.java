@@ -918,7 +918,7 @@ public abstract class AbstractPhoneModifLineActivity extends LMBPhoneActivity {
          */
         private LMBDocLineStandard createDocLine(LMDocument document) {
             String comment = commentaire.getText().toString();
-            LMBDocLineStandard newLine = (LMBDocLineStandard) document.getContentLine(document.getContentList().size() - 1);
+            LMBDocLineStandard newLine = document.getContentLine(document.getContentList().size() - 1);
 
             if (!comment.isEmpty()) {
                 newLine.setComment(comment);

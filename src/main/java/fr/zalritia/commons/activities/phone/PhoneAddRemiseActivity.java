@@ -86,7 +86,7 @@ public class PhoneAddRemiseActivity extends LMBPhoneActivity implements AddRemis
                                         getActivity(),
                                         vendeur_cp == null ? VendeurHolder.getCurrentVendeur() : vendeur_cp,
                                         PhoneAddRemiseActivity.this,
-                                        (LMBDocLineStandard) DocHolder.getInstance().getCurrentDoc().getDocLineByID(idList.get(0))
+                                        DocHolder.getInstance().getCurrentDoc().getDocLineByID(idList.get(0))
                                 ).generateView(container);
                                 container.addView(view);
                             }else{
@@ -115,7 +115,7 @@ public class PhoneAddRemiseActivity extends LMBPhoneActivity implements AddRemis
                 // Defaults to -1 when the extra is missing.
                 int line_index = getIntent().getIntExtra(LINE_INDEX, -1);
                 try{
-                    LMBDocLineStandard docLine = (LMBDocLineStandard) DocHolder.getInstance().getCurrentDoc().getContentLine(line_index);
+                    LMBDocLineStandard docLine = DocHolder.getInstance().getCurrentDoc().getContentLine(line_index);
                     remiseLayout = new AddRemiseLayout.AddRemiseLineLayout(
                             getActivity(), vendeur_cp == null ? VendeurHolder.getCurrentVendeur() : vendeur_cp,
                             this,
