@@ -187,7 +187,7 @@ public class VenteOptionEditionActivity extends PopupResizableActivity {
         leftArrow.setOnClickListener(previousIndex);
         rightArrow = findViewById(R.id.vente_option_index_next);
         rightArrow.setOnClickListener(nextIndex);
-        View save = (View) findViewById(R.id.options_edition_validate);
+        View save = findViewById(R.id.options_edition_validate);
         btnResume = findViewById(R.id.options_resume);
         txtLibArticle = findViewById(R.id.txt_libelle_article);
         lessMore = findViewById(R.id.vente_option_less_more);
@@ -314,7 +314,7 @@ public class VenteOptionEditionActivity extends PopupResizableActivity {
         optionsPreparationsObjects = new OptionPreparationArraySet<>();
         qteLines = BigDecimal.ZERO;
         for (int i : lineIndexes) {
-            LMBDocLineStandard line = (LMBDocLineStandard) commande.getLine(i);
+            LMBDocLineStandard line = commande.getLine(i);
             lstDocLines.add(line);
             if (article == null) {
                 article = (LMBArticle) UIFront.getById(ModelBridge.getInstance().getArticle(), line.getArticle().getKeyValue());
