@@ -408,7 +408,7 @@ public abstract class AddRemiseLayout {
                         lstRemiseComposants.add(vcrc);
                     }
                 } else {
-                    VenteCodeRemiseComposant.RemiseComposant vcrc = (VenteCodeRemiseComposant.RemiseComposant) VenteCodeRemiseComposant.getComposant(activity, remise);
+                    VenteCodeRemiseComposant.RemiseComposant vcrc = VenteCodeRemiseComposant.getComposant(activity, remise);
                     vcrc.setRemise(remise);
                     vcrc.setValue(GetterUtil.getString(remise.getValue()));
                     lstRemiseComposants.add(vcrc);
@@ -529,7 +529,7 @@ public abstract class AddRemiseLayout {
                             lstRemiseComposants.add(vcrc);
                         }
                     } else {
-                        VenteCodeRemiseComposant.RemiseComposant vcrc = (VenteCodeRemiseComposant.RemiseComposant) VenteCodeRemiseComposant.getComposant(activity, remise);
+                        VenteCodeRemiseComposant.RemiseComposant vcrc = VenteCodeRemiseComposant.getComposant(activity, remise);
                         vcrc.setRemise(remise);
                         vcrc.setValue(GetterUtil.getString(remise.getValue()));
                         lstRemiseComposants.add(vcrc);
