@@ -82,7 +82,7 @@ public abstract class ArticlePagingListAdapter extends PagingListAdapter impleme
         int first = absListView.getFirstVisiblePosition();
         int last = absListView.getLastVisiblePosition();
         for (int i = first; i <= last; i++) {
-            HashMap<String, Object> dataMap = (HashMap<String, Object>) getItem(i);
+            HashMap<String, Object> dataMap = getItem(i);
             Long idArticle = GetterUtil.getLong(dataMap, "id_article");
             if(articleAndFichier.containsKey(idArticle)) {
                 activity.runOnUiThread(new Runnable() {
@@ -102,7 +102,7 @@ public abstract class ArticlePagingListAdapter extends PagingListAdapter impleme
         int first = absListView.getFirstVisiblePosition();
         int last = absListView.getLastVisiblePosition();
         for (int i = first; i <= last; i++) {
-            HashMap<String, Object> dataMap = (HashMap<String, Object>) getItem(i);
+            HashMap<String, Object> dataMap = getItem(i);
             Long idArticle = GetterUtil.getLong(dataMap, "id_article");
             displayed.add(idArticle);
         }
