@@ -104,7 +104,7 @@ public class UiUtils {
         // The duration is 2 ms per dp of the height being measured here. For example, 300 px at
         // density 2 is 150 dp, which gives 300 ms.
         v.measure(-1, -2);
-        return (int) (((int) (v.getMeasuredHeight() / v.getContext().getResources().getDisplayMetrics().density)) * 2);
+        return (((int) (v.getMeasuredHeight() / v.getContext().getResources().getDisplayMetrics().density)) * 2);
     }
 
     /**
