@@ -141,8 +141,7 @@ public class OuvertureDeCaisseScreen extends MultiScreenActivity {
 		ScreenActivity curr = getCurrentScreen();
 		// && binds tighter than ||, so the current screen gets the first chance. The parent is
 		// asked only if the screen does not consume the event.
-		boolean back = curr!= null && curr.onBackPressed() || super.onBackPressed();
-		return back;
+		return curr!= null && curr.onBackPressed() || super.onBackPressed();
 	}
 
 	private void openTerminalAndLaunchPanier(){
