@@ -414,8 +414,7 @@ public class ConfigAfficheurClientWindow extends ConfigurationWindow {
         private CustomerDisplayModel getKnownModel(CustomerDisplayModel customerDisplayModel){
             String uuid = customerDisplayModel.getUuid();
             // The lookup uses uuid only. A null result means the display has never been stored.
-            CustomerDisplayModel res = UIFront.get(CustomerDisplayModel.class, "uuid = '"+escapeSql(uuid)+"'");
-            return res;
+            return UIFront.get(CustomerDisplayModel.class, "uuid = '"+escapeSql(uuid)+"'");
         }
 
         // Doubles single quotes so scanned values cannot break out of the SQL string literal

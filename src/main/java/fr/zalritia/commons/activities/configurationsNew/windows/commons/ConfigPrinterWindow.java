@@ -194,8 +194,7 @@ public abstract class ConfigPrinterWindow extends ConfigurationWindow implements
     private static List<PrinterModel> getPrintersAvailable(){
         String colUUID = new PrinterModel().getUuidCol();
         String defaultPrinterUuid = RoverCashVariableInstance.FAVORIS_PRINTER.get();
-        List<PrinterModel> printers = UIFront.getListOf(PrinterModel.class, "SELECT * FROM peripheriques_imprimantes WHERE " + colUUID +" != '" + defaultPrinterUuid + "'");
-        return printers;
+        return UIFront.getListOf(PrinterModel.class, "SELECT * FROM peripheriques_imprimantes WHERE " + colUUID +" != '" + defaultPrinterUuid + "'");
     }
 
     private static List<PrinterModel> getPrintersNotAvailable(){
