@@ -245,8 +245,7 @@ public abstract class PopupManageCategArticle {
         // The category itself is excluded, so it can never be picked as its own parent.
         LMBSimpleSelect select = new LMBSimpleSelect(LMBCategArticle.class, "id_catalogue_categorie != " + categArticle.getKeyValue());
         select.setOrderByClause("ordre_general ASC");
-        List<LMBCategArticle> list = UIFront.getListOf(select);
-        return list;
+        return UIFront.getListOf(select);
     }
 
 
