@@ -289,8 +289,7 @@ public class PeriodSelectorComponent extends LinearLayout {
         @Override
         protected List<String> doInBackground(Void... voids) {
             //On crée les créneaux par défaut
-            List<String> creneaux = RCCreneaux.creatTimeTable(0, 0, RCCreneaux.getCreneauxModeParConfig());
-            return creneaux;
+            return RCCreneaux.creatTimeTable(0, 0, RCCreneaux.getCreneauxModeParConfig());
         }
 
         @Override
