@@ -146,8 +146,7 @@ public abstract class UniversalSearchEncaissement extends UniversalSearchEncaiss
             // UniversalSearchEncaissement, such as "TPE" or "POLE". That class needs a constructor
             // taking a single JSONObject. Any mismatch surfaces as the reflection exception thrown
             // to the caller.
-            UniversalSearchEncaissementFunction searchFunction = (UniversalSearchEncaissementFunction) Class.forName(UniversalSearchEncaissement.class.getName() + "$" + classToBuild).getDeclaredConstructor(JSONObject.class).newInstance(configuration);
-            return searchFunction;
+            return (UniversalSearchEncaissementFunction) Class.forName(UniversalSearchEncaissement.class.getName() + "$" + classToBuild).getDeclaredConstructor(JSONObject.class).newInstance(configuration);
         }
     }
 
