@@ -809,12 +809,11 @@ public abstract class OperationDeCaisseScreen extends ScreenActivity {
 			spinnerAdapter.setBaseLayoutID(R.layout.simple_spinner_base_phone);
 			spinnerAdapter.setPopupBackgroundID(R.drawable.dr_transparent_contour_rounded_grey_5_background_white);
 			spinnerAdapter.build();
-			final Context context1 = context;
 			spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					if(!firstTimeSpinner) {
-						Log_User.logClick(Log_User.Element.CAISSE_CHOOSE_APPORT_TYPE, types.get(position).getLibelle(context1));
+						Log_User.logClick(Log_User.Element.CAISSE_CHOOSE_APPORT_TYPE, types.get(position).getLibelle(context));
 					}
 					else{
 						firstTimeSpinner = false;
