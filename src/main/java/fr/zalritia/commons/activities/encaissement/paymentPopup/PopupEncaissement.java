@@ -87,9 +87,9 @@ public class PopupEncaissement extends RCPopupActivity {
         FrameLayout fragZoneReglement = findViewById(R.id.encaissement_ticket_reglement_fragment);
         // The CLOTURATION_INTENT extra switches the fragment to closing mode; without it,
         // VALIDATION is used.
-        EncaissementReglementFragment.DocIntention intent1 = intent.getBooleanExtra(CLOTURATION_INTENT, false) ? EncaissementReglementFragment.DocIntention.CLOTURATION : EncaissementReglementFragment.DocIntention.VALIDATION;
+        EncaissementReglementFragment.DocIntention docIntention = intent.getBooleanExtra(CLOTURATION_INTENT, false) ? EncaissementReglementFragment.DocIntention.CLOTURATION : EncaissementReglementFragment.DocIntention.VALIDATION;
         onPaymentAddedListener = new Encaissement.PaymentAddedListenerFinal(onDataRefresh);
-        fragmentReglement = new EncaissementReglementFragment(this, fragZoneReglement, intent1, onDataRefresh, docValidationListener, onPaymentAddedListener);
+        fragmentReglement = new EncaissementReglementFragment(this, fragZoneReglement, docIntention, onDataRefresh, docValidationListener, onPaymentAddedListener);
         fragmentReglement.show();
 
         validate = findViewById(R.id.btn_validate_popup);
