@@ -913,10 +913,10 @@ public class InventaireDetailActivity implements InventaireLineAdapter.Inventair
      * executor then loads the inventory lines for this brand, and onInventaireLoading refreshes
      * the list.
      */
-    private void switchBrandSelected(LMBConstructeur brand, int i, int i1) {
+    private void switchBrandSelected(LMBConstructeur brand, int index, int top) {
         brand.setSelected(!brand.isSelected());
         initBrandAdapter(false);
-        searchList.setSelectionFromTop(i, i1);
+        searchList.setSelectionFromTop(index, top);
         InventaireLineQueryExecutor executor = new InventaireLineQueryExecutor(inventaire, brand, onInventaireLoading);
         executor.execute();
     }
@@ -925,10 +925,10 @@ public class InventaireDetailActivity implements InventaireLineAdapter.Inventair
      * Same steps as switchBrandSelected, for a category. The category flags are not recomputed
      * from the inventory here.
      */
-    private void switchCategSelected(LMBCategArticle categ, int i, int i1) {
+    private void switchCategSelected(LMBCategArticle categ, int index, int top) {
         categ.setSelected(!categ.isSelected());
         initCategAdapter();
-        searchList.setSelectionFromTop(i, i1);
+        searchList.setSelectionFromTop(index, top);
         InventaireLineQueryExecutor executor = new InventaireLineQueryExecutor(inventaire, categ, onInventaireLoading);
         executor.execute();
     }
