@@ -5,12 +5,12 @@ public class NullUtils {
 
 	/**
 	 *
-	 * @param runnable Code a executer uniquement si aucune des variables en "param2" n'est null
+	 * @param runnable Code a executer uniquement si aucune des variables en "values" n'est null
 	 */
-	public static void ifNotNull(Runnable runnable, boolean then, Object... param2){
+	public static void ifNotNull(Runnable runnable, boolean then, Object... values){
 		// Any null element skips the runnable, and no arguments at all means it runs. The then
 		// flag is never read.
-		for(Object obj : param2){
+		for(Object obj : values){
 			if(obj ==null){
 				return;
 			}
@@ -19,7 +19,7 @@ public class NullUtils {
 	}
 
 	@Deprecated
-	public static void ifNotNull(Runnable runnable, Object... param2){
-		ifNotNull(runnable, false, param2);
+	public static void ifNotNull(Runnable runnable, Object... values){
+		ifNotNull(runnable, false, values);
 	}
 }
