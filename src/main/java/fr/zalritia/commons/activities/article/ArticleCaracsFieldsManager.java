@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import fr.zalritia.commons.R;
 import fr.zalritia.commons.graphics.view.fillField.FillFieldLine;
@@ -490,7 +491,7 @@ public class ArticleCaracsFieldsManager {
             // A mandatory carac rejects null, empty and whitespace-only text. A toast is shown for
             // each failing field.
             if(carac.isObligatoire() && !StringUtils.isNotBlank(value)) authorizedValide = false;
-            if(!authorizedValide) RCToast.makeText(activity,  activity.getString(R.string.saisie_option_requise), 0);
+            if(!authorizedValide) RCToast.makeText(activity,  activity.getString(R.string.saisie_option_requise), Toast.LENGTH_SHORT);
             return authorizedValide;
         }
 
@@ -505,7 +506,7 @@ public class ArticleCaracsFieldsManager {
             boolean authorizedValide =  true;
             // values must not be null; a mandatory multiple choice needs at least one entry.
             if(carac.isObligatoire() && values.isEmpty()) authorizedValide = false;
-            if(!authorizedValide) RCToast.makeText(activity,  activity.getString(R.string.saisie_option_requise), 0);
+            if(!authorizedValide) RCToast.makeText(activity,  activity.getString(R.string.saisie_option_requise), Toast.LENGTH_SHORT);
             return authorizedValide;
         }
 
