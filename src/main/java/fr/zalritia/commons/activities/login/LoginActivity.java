@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import fr.zalritia.commons.R;
 import fr.zalritia.commons.SCOFonctionnalities;
@@ -188,11 +189,11 @@ public abstract class LoginActivity extends RCActivity {
 				// below.
 				if(_lmbVersion.get().startsWith("7.") || _lmbVersion.get().startsWith("8.00")){
 					Log_Dev.general.e(LoginActivity.class, "initLMBVersion#onLicenceReceived", getApplicationContext().getResources().getString(R.string.maj_recquired));
-					RCToast.makeText(LoginActivity.this, "Attention, la version du BackOffice est trop ancienne pour l'application " + StringsUtils.getApplicationName(LoginActivity.this) + " utilisé. Veuillez utiliser l'ancienne version " + StringsUtils.getApplicationName(LoginActivity.this) + " ou mettre à jour votre BackOffice", 0);
+					RCToast.makeText(LoginActivity.this, "Attention, la version du BackOffice est trop ancienne pour l'application " + StringsUtils.getApplicationName(LoginActivity.this) + " utilisé. Veuillez utiliser l'ancienne version " + StringsUtils.getApplicationName(LoginActivity.this) + " ou mettre à jour votre BackOffice", Toast.LENGTH_SHORT);
 				} else {
 					if (_lmbVersion.compareTo(LMBVersionning.LMB_MIN_VERSION_ALLOWED) < 0) {
 						Log_Dev.general.w(LoginActivity.class, "initLMBVersion#onLicenceReceived", getApplicationContext().getResources().getString(R.string.maj_recquired));
-						RCToast.makeText(LoginActivity.this, getApplicationContext().getResources().getString(R.string.maj_recquired), 0);
+						RCToast.makeText(LoginActivity.this, getApplicationContext().getResources().getString(R.string.maj_recquired), Toast.LENGTH_SHORT);
 					}
 				}
 			}
