@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -86,7 +87,7 @@ public class ToggleButtonAnimation extends LinearLayout implements View.OnClickL
     public void disableToggle(final Activity activity, final String msg) {
         layout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                RCToast.makeText(activity, msg, 0);
+                RCToast.makeText(activity, msg, Toast.LENGTH_SHORT);
             }
         });
     }
