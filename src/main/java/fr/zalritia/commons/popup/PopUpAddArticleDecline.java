@@ -276,7 +276,7 @@ public class PopUpAddArticleDecline {
                 addDocLine();
             } catch (ArticleCaracsFieldsManager.FieldEmptyException caracNotSelectedException) {
                 caracNotSelectedException.printStackTrace();
-                RCToast.makeText(activity, activity.getString(fr.zalritia.core.R.string.champ_option_obligatoire_pas_saisie), 0);
+                RCToast.makeText(activity, activity.getString(fr.zalritia.core.R.string.champ_option_obligatoire_pas_saisie), Toast.LENGTH_SHORT);
             } catch (ArticleCaracsFieldsManager.CaracCheckException caracCheckException) {
                 caracCheckException.printStackTrace();
             }
