@@ -286,7 +286,7 @@ public class AfficheurV2 {
             // On devices that are not Sunmi, lack secondary-display activity support and run below
             // API 26, an existing presentation is kept whatever activity asks. It is not rebuilt
             // or re-owned.
-            if (presentation != null && !PeripheriquesDeviceInitialisor.isSunmi() && !askingActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS) && Build.VERSION.SDK_INT < 26) {
+            if (presentation != null && !PeripheriquesDeviceInitialisor.isSunmi() && !askingActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Utils.logRamUsed(askingActivity, Log_Dev.afficheur_screen);
                 return;
             }
@@ -348,7 +348,7 @@ public class AfficheurV2 {
                 // overlay window. From API 26 only TYPE_APPLICATION_OVERLAY is accepted for that,
                 // and the older system types are used below 26.
                 if (!PeripheriquesDeviceInitialisor.isSunmi() && !askingActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS)) {
-                    if (Build.VERSION.SDK_INT >= 26) {//Oreo, utilisation des flags standard
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//Oreo, utilisation des flags standard
                         presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     } else {
                         if (PeripheriquesDeviceInitialisor.isPAX()) {
