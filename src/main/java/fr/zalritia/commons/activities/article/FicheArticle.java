@@ -1216,23 +1216,23 @@ public class FicheArticle {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_EDIT_ARTICLE) {
-            if (resultCode == 100) {
+            if (resultCode == EditOrCreateAbstract.RESULT_EDITED) {
                 if (null != data) {
                     article = data.getParcelableExtra("result_extra_article");
                 }
-                Message msg = new MSDataMessageWrapper(2, article).getMessage();
+                Message msg = new MSDataMessageWrapper(MSDataMessageWrapper.UPDATED, article).getMessage();
                 RoverCashMessageService.getInstance().post(msg);
                 initContent();
                 activity.setResult(REFRESH_CATALOGUE);
-            } else if (resultCode == 144) {
+            } else if (resultCode == EditOrCreateAbstract.RESULT_DELETED) {
                 activity.setResult(REFRESH_CATALOGUE);
                 activity.finish();
             } else if (resultCode == 245) {
                 activity.setResult(REFRESH_CATALOGUE);
             } else if (resultCode == 362) {
                 activity.setResult(REFRESH_CATALOGUE);
-            } else if(resultCode == 122){
-                activity.setResult(122);
+            } else if(resultCode == EditOrCreateAbstract.RESULT_ABORTED){
+                activity.setResult(EditOrCreateAbstract.RESULT_ABORTED);
             }
         }
     }
