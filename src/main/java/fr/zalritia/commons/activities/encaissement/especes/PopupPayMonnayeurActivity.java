@@ -83,7 +83,7 @@ public class PopupPayMonnayeurActivity extends PopupAbstractPayActivity {
                     intent.putExtra("id_reglement_mode", reglementMode.getKeyValue());
                     // Result code 674 with the mode key tells the caller to start a new payment
                     // with the same mode.
-                    setResult(674, intent);
+                    setResult(RESULT_CODE_START_ESPECES_NO_MONNAYEUR, intent);
 
                     finishNoPaymentAdded();
                 }
