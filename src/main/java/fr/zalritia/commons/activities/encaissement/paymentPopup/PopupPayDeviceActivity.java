@@ -858,7 +858,7 @@ public abstract class PopupPayDeviceActivity extends PopupAbstractPayActivity
 	private void handleRequestParamsFailed()
 	{
 		// -3 tells the caller the request parameters could not be read.
-		setResult(-3);
+		setResult(PayCodes.REQUEST_PARAMS_FAIL);
 		finishNoPaymentAdded();
 	}
 
