@@ -281,8 +281,8 @@ public abstract class VenteMenuEditionActivity extends PopupResizableActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Handled only when an options button has recorded which bloc it belongs to.
-        if(requestCode == 554
-                && resultCode == 556
+        if(requestCode == VenteOptionEditionActivity.REQUEST_CODE_MENU
+                && resultCode == VenteOptionEditionActivity.RESULT_CODE_MENU
                 && data != null
                 && indexEditionBlocClicked != -1){
 
