@@ -56,6 +56,7 @@ import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.device.DeviceModel;
 import fr.zalritia.core.holder.StocksHolder;
 import fr.zalritia.core.interfaces.SimpleTextWatcher;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.LMBEvent;
@@ -559,7 +560,7 @@ public abstract class EditOrCreateAbstract {
     }
 
     private void refreshCatalogueMarque(LMBConstructeur newMarques) {
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 33, -1, -1, newMarques);
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.BRAND_ADDED, -1, -1, newMarques);
         RoverCashMessageService.getInstance().post(message);
     }
 

@@ -83,6 +83,7 @@ import fr.zalritia.core.holder.StocksHolder;
 import fr.zalritia.core.images.LMBImageLoader;
 import fr.zalritia.core.internal.MSDataMessageWrapper;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_User;
 import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
@@ -566,7 +567,7 @@ public class FicheArticle {
             star.setVisibility(View.VISIBLE);
             star.setImageResource(ListFavorisHolder.getInstance().isFavoris(article) ? R.drawable.star_full : R.drawable.star_empty);
             star.setOnClickListener(v -> {
-                Message message = Message.obtain(new Handler(Looper.getMainLooper()), 30);
+                Message message = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.UPDATE_ARTICLE);
                 RoverCashMessageService.getInstance().post(message);
                 if (ListFavorisHolder.getInstance().isFavoris(article)) {
                     RoverCashConfig.deleteFavoris(article);
@@ -1360,14 +1361,14 @@ public class FicheArticle {
         private IFicheArticleHandlerListener IFicheArticleHandlerListener;
 
         public FicheArticleHandler(IFicheArticleHandlerListener IFicheArticleHandlerListener) {
-            super(FicheArticle.class, 31);
+            super(FicheArticle.class, MSMasks.IMAGE_ARTICLE);
             this.IFicheArticleHandlerListener = IFicheArticleHandlerListener;
         }
 
         @Override
         public void handle(Message msg) {
             // 31: photo refresh message
-            if (msg.what == 31) {
+            if (msg.what == MSMasks.IMAGE_ARTICLE) {
                 IFicheArticleHandlerListener.doRefreshPhotos();
             }
         }
