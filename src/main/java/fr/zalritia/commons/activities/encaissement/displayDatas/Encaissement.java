@@ -40,6 +40,7 @@ import fr.zalritia.core.display.LMBPriceDisplay;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.holder.TerminalCaisseHolder;
 import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.logger.Log_Kpi;
@@ -154,7 +155,7 @@ public class Encaissement {
                         Log_Dev.printers.i(Encaissement.class, "onDocValidated", "Impression du ticket AVANT");
                         TouchSoundsUtils.doSound(activity);
                         DocHolder.getInstance().onDocValidated();
-                        RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), 30));
+                        RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.UPDATE_ARTICLE));
                         LMBDisplayerManager.getInstance().postEndingVenteMessage(activity.getBaseContext());
                         LMBDisplayerManager.getInstance().postDefaultMessage();
                         popupDoc.setOnEnd(new Runnable() {
