@@ -32,6 +32,7 @@ import fr.zalritia.core.appTemplate.ApplicationTemplate;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.HistoriqueAction;
@@ -454,7 +455,7 @@ public class Panier {
             if(article != null) {
                 UiUtils.displayToastAddArticle(activity, article);
                 LMBDisplayerManager.getInstance().generatePostConsideringCart(article, DocHolder.getInstance().getCurrentDoc());
-                RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), 30));
+                RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.UPDATE_ARTICLE));
                 CheckAnimationMarketingAuto.getInstance().checkAMs(AnimationMarketing.Declencheur.article, "RCOnResultAddDocLine onAddedOrUpdated");
             }
         }
@@ -481,7 +482,7 @@ public class Panier {
             UiUtils.displayToastAddArticle(activity, this.article);
             if (!ApplicationTemplate.isSCO()){
                 LMBDisplayerManager.getInstance().generatePostConsideringCart(this.article, DocHolder.getInstance().getCurrentDoc());
-                RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), 30));
+                RoverCashMessageService.getInstance().post(Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.UPDATE_ARTICLE));
                 AssociatedArticleProcess.start(activity, article, qteSurLigne, alo, onAssociatedArticleListener);
             }
         }
