@@ -34,6 +34,8 @@ import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.display.LMBNumberDisplay;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internal.MSDataMessageWrapper;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.logger.Log_User;
@@ -689,7 +691,7 @@ public abstract class ExpandMenuHolder {
             // time if the check applies something.
             onEnd.run();
 
-            Message m = Message.obtain(new Handler(Looper.getMainLooper()), 20, 2, -1, doc);
+            Message m = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.DATA, MSDataMessageWrapper.UPDATED, -1, doc);
             RoverCashMessageService.getInstance().post(m);
 
             CheckAnimationMarketingAuto.getInstance().checkAMs(AnimationMarketing.Declencheur.article, "TicketRecyclerView panier_action_delete", new AMApplicationListener(2L) {
