@@ -39,6 +39,7 @@ import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.holder.TerminalCaisseHolder;
 import fr.zalritia.core.holder.VendeurHolder;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.clients.LMBClient;
@@ -508,13 +509,13 @@ public class PhoneAccueilActivity implements PhoneAccueilHandlerListener {
         private PhoneAccueilHandlerListener handlerListener;
 
         PhoneAccueilActivityHandler(PhoneAccueilHandlerListener handlerListener){
-            super(PhoneAccueilActivity.class, 20);
+            super(PhoneAccueilActivity.class, MSMasks.DATA);
             this.handlerListener = handlerListener;
         }
 
         @Override
         public void handle(Message msg) {
-            if(msg.what == 20){
+            if(msg.what == MSMasks.DATA){
                 if(msg.obj instanceof LMBArticle){
                     handlerListener.articleAdded((LMBArticle)msg.obj);
                 }
