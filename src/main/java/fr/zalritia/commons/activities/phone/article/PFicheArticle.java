@@ -57,6 +57,7 @@ import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.holder.ListFavorisHolder;
 import fr.zalritia.core.images.LMBImageLoader;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_User;
 import fr.zalritia.core.model.articles.LMBArticle;
@@ -122,14 +123,14 @@ public abstract class PFicheArticle extends LMBPhoneActivity {
         private IFicheArticleHandlerListener IFicheArticleHandlerListener;
 
         public FicheArticleHandler(IFicheArticleHandlerListener IFicheArticleHandlerListener) {
-            super(FicheArticle.class, 31);
+            super(FicheArticle.class, MSMasks.IMAGE_ARTICLE);
             this.IFicheArticleHandlerListener = IFicheArticleHandlerListener;
         }
 
         @Override
         public void handle(Message msg) {
             // 31 : rafraîchissement des photos
-            if (msg.what == 31) {
+            if (msg.what == MSMasks.IMAGE_ARTICLE) {
                 IFicheArticleHandlerListener.doRefreshPhotos();
             }
         }
