@@ -36,6 +36,7 @@ import fr.zalritia.core.display.LMBDateDisplay;
 import fr.zalritia.core.display.LMBPriceDisplay;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.afficheurClient.CustomerDisplayModel;
 import fr.zalritia.core.model.document.LMBDevis;
@@ -251,7 +252,7 @@ public class AfficheurV2 {
 
         protected class AfficheurHandler extends MSHandler {
             public AfficheurHandler() {
-                super(AfficheurHandler.class, 40);
+                super(AfficheurHandler.class, MSMasks.AFFICHEUR);
             }
 
             @Override
@@ -262,7 +263,7 @@ public class AfficheurV2 {
                 if (Fonctionnalites.materiel.afficheurClient.get() || ProfileHolder.isActiveProfileDemo()) {
                     // 40 is the same code passed to the MSHandler constructor. Other codes and
                     // other payload types are ignored.
-                    if (msg.what == 40 && msg.obj instanceof MessageAfficheurObject) {
+                    if (msg.what == MSMasks.AFFICHEUR && msg.obj instanceof MessageAfficheurObject) {
                         MessageAfficheurObject messageAfficheurObject = (MessageAfficheurObject) msg.obj;
                         setActivity(messageAfficheurObject.activity);
 
