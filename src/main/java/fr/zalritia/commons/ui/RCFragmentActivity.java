@@ -77,10 +77,12 @@ import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.holder.TerminalCaisseHolder;
 import fr.zalritia.core.holder.VendeurHolder;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageImportantService;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.logger.Log_User;
+import fr.zalritia.core.logger.Log_interne_api;
 import fr.zalritia.core.marketPlace.modules.knox.LMBKioskActivator;
 import fr.zalritia.core.model.HistoriqueAction;
 import fr.zalritia.core.model.histo.LMBBonPreparationEvent;
@@ -738,7 +740,7 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
                 // looper. RCFragmentActivityHandler maps code 2 to showReprin, so a failed reprint
                 // reopens the failure popup. This repeats until printing succeeds or the user
                 // cancels.
-                Message message = Message.obtain(new Handler(Looper.getMainLooper()), 2, -1, -1, queue);
+                Message message = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.PRINTER, -1, -1, queue);
                 RoverCashMessageService.getInstance().post(message);
             }
 
@@ -1361,19 +1363,19 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
         private IHandlerListener listener;
 
         public RCFragmentActivityImportantHandler(IHandlerListener listener, Class instanceName) {
-            super(instanceName, 12, 13, 26);
+            super(instanceName, MSMasks.EVENT, MSMasks.FAST_BULK, MSMasks.INIT_MONETIC);
             this.listener = listener;
         }
 
         @Override
         public void handle(Message msg) {
             Log_Dev.serviceMessage.i(RCFragmentActivityImportantHandler.class, "handle", "Message : " + msg);
-            if (msg.what == 12) {
+            if (msg.what == MSMasks.EVENT) {
                 listener.managePendingEvent((PendingESBEventManager.PendingEvent) msg.obj);
-            } else if (msg.what == 13) {
+            } else if (msg.what == MSMasks.FAST_BULK) {
                 listener.onFastBulkReceive();
             }
-            else if(msg.what == 26){
+            else if(msg.what == MSMasks.INIT_MONETIC){
                 listener.startInitMonetic(GetterUtil.getString(msg.obj));
             }
         }
@@ -1388,18 +1390,18 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
 
         public RCFragmentActivityHandler(IHandlerListener listener, Class instanceName) {
             super(instanceName,
-                    1, //Quand ca crash pendant l'emcord
-                    2,//Quand ça crash pendant l'impression
-                    10,//Quand il y a une nouvelle notification App
-                    21,
-                    23,
-                    20,
-                    11,
-                    22,
-                    12,
-                    3,
-                    25,
-                    24
+                    MSMasks.ARCHIVE, //Quand ca crash pendant l'emcord
+                    MSMasks.PRINTER,//Quand ça crash pendant l'impression
+                    MSMasks.NOTIFICATION,//Quand il y a une nouvelle notification App
+                    MSMasks.INFO,
+                    MSMasks.TOAST,
+                    MSMasks.DATA,
+                    MSMasks.EDI,
+                    MSMasks.CCM_QR_CODE,
+                    MSMasks.EVENT,
+                    MSMasks.AM,
+                    MSMasks.PRINT_WRAPPER,
+                    MSMasks.PRINTER_EMULATOR
             );
             this.listener = listener;
         }
@@ -1407,38 +1409,38 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
         @Override
         public void handle(Message msg) {
             Log_Dev.serviceMessage.i(RCFragmentActivityHandler.class, "handle", "Message : " + msg);
-            if (msg.what == 21) {
+            if (msg.what == MSMasks.INFO) {
                 listener.displayMessage((String) msg.obj);
             }
-            else if(msg.what == 23){
+            else if(msg.what == MSMasks.TOAST){
                 listener.displayToast((String) msg.obj);
             }
-            else if (msg.what == 1 && msg.obj instanceof ArchivesTables) {
+            else if (msg.what == MSMasks.ARCHIVE && msg.obj instanceof ArchivesTables) {
                 listener.showEchecSavePopup((ArchivesTables) msg.obj);
-            } else if (msg.what == 2 && msg.obj instanceof LMBWrapperQueue) {
+            } else if (msg.what == MSMasks.PRINTER && msg.obj instanceof LMBWrapperQueue) {
                listener.showReprin((LMBWrapperQueue) msg.obj);
-            } else if (msg.what == 10) {
+            } else if (msg.what == MSMasks.NOTIFICATION) {
                 listener.postNotifications((AppNotification) msg.obj);
-            } else if (msg.what == 3) {
+            } else if (msg.what == MSMasks.AM) {
                 listener.manageAMApplicationResult((AMApplicationResult) msg.obj);
-            } else if (msg.what == 12) {
+            } else if (msg.what == MSMasks.EVENT) {
                 listener.managePendingEvent((PendingESBEventManager.PendingEvent) msg.obj);
-            } else if (msg.what == 25 && msg.obj != null) {
+            } else if (msg.what == MSMasks.PRINT_WRAPPER && msg.obj != null) {
                 listener.printEvent((LMBBonPreparationEvent) msg.obj);
-            } else if (msg.what == 24) {
+            } else if (msg.what == MSMasks.PRINTER_EMULATOR) {
                 String encoded = (String) msg.obj;
                 listener.showPrinterEmulator(encoded);
             }
-            else if(msg.what == 20){
+            else if(msg.what == MSMasks.DATA){
                 // Code 20 gives the callback only a weak reference to this activity.
                 if(msg.obj instanceof GetResponse){
                     ((GetResponse) msg.obj).onResponse(new WeakReference<Activity>(RCFragmentActivity.this));
                 }
             }
-            else if(msg.what == 11){
+            else if(msg.what == MSMasks.EDI){
                 // For code 11, arg1 selects the case: 12 reports the API log state (a toast when
                 // arg2 is 1, otherwise a popup), and 13 asks whether to continue logging.
-                if(msg.arg1 == 12){
+                if(msg.arg1 == ConfigAPK.LOG_LMB_ACTIVATION){
                     if(msg.arg2 == 1) {
                         listener.displayToast(RCFragmentActivity.this.getString(R.string.log_api_lmb_enregistrement));
                     }
@@ -1446,11 +1448,11 @@ public abstract class RCFragmentActivity extends AppCompatActivity implements fr
                         listener.displayPopup(popupForLogAPI());
                     }
                 }
-                else if(msg.arg1 == 13){
+                else if(msg.arg1 == Log_interne_api.LOG_TIMER_10){
                     listener.displayPopup(get10MinutesPopup());
                 }
             }
-            else if (msg.what == 22){
+            else if (msg.what == MSMasks.CCM_QR_CODE){
                 listener.manageCCMCode(GetterUtil.getString(msg.obj));
             }
         }
