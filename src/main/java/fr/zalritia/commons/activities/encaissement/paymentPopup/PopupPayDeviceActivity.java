@@ -170,7 +170,7 @@ public abstract class PopupPayDeviceActivity extends PopupAbstractPayActivity
 			intent.putExtra("device_uuid", paymentDevice.getUuid());
 		}
 		// Opened for result with request code 1125.
-		act.startActivityForResult(intent, 1125);
+		act.startActivityForResult(intent, REQUEST_CODE_PAYMENT);
 	}
 
 	@Override
