@@ -61,14 +61,13 @@ public class FiltresAdapter extends BaseAdapter {
         holder.chk.setChecked(lstFiltres.get(position).isSelected());
         // getLibelle() must be non-null. The label is always shown in upper case.
         holder.lib.setText(lstFiltres.get(position).getLibelle().toUpperCase());
-        final FiltreHolder holder2 = holder;
         // Both listeners are set again on every bind, because a recycled row can now stand for a
         // different position.
         holder.chk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Reads the checkbox state as it is when the click is handled.
-                boolean checked = holder2.chk.isChecked();
-                Appium.setId(holder2.view, Appium.AppiumId.CATALOGUE_FILTRE_ITEM, FiltresAdapter.this.lstFiltres.get(position).getLibelle() + (checked ? "_on" : "_off"));
+                boolean checked = holder.chk.isChecked();
+                Appium.setId(holder.view, Appium.AppiumId.CATALOGUE_FILTRE_ITEM, FiltresAdapter.this.lstFiltres.get(position).getLibelle() + (checked ? "_on" : "_off"));
                 FiltresAdapter.this.onFiltreChecked(position, checked);
             }
         });
@@ -76,9 +75,9 @@ public class FiltresAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // A click on the row inverts the checkbox by hand. The test id then gets the
                 // suffix of the new state, "_on" or "_off".
-                boolean checked = !holder2.chk.isChecked();
-                holder2.chk.setChecked(checked);
-                Appium.setId(holder2.view, Appium.AppiumId.CATALOGUE_FILTRE_ITEM, FiltresAdapter.this.lstFiltres.get(position).getLibelle() + (checked ? "_on" : "_off"));
+                boolean checked = !holder.chk.isChecked();
+                holder.chk.setChecked(checked);
+                Appium.setId(holder.view, Appium.AppiumId.CATALOGUE_FILTRE_ITEM, FiltresAdapter.this.lstFiltres.get(position).getLibelle() + (checked ? "_on" : "_off"));
                 FiltresAdapter.this.onFiltreChecked(position, checked);
             }
         });
