@@ -194,7 +194,7 @@ public class AgendaActivity  {
             // Codes without a case are ignored. Cases 11, 30 and ON_NEW_DATE_SELECTED expect a
             // Date in obj, and case 21 an LMBEvenement. Any other type throws ClassCastException.
             switch (lmbRefreshData.code){
-                case 11:{ // jour sélectionné dans le calendrier
+                case AgendaContenuFragment.CODE_SHOW_DATE:{ // jour sélectionné dans le calendrier
                     dateSelected = (Date) lmbRefreshData.obj;
                     // The day item is selected by its label, so this lookup must match
                     // MenuItem.toString().
@@ -203,7 +203,7 @@ public class AgendaActivity  {
                     calendarFrag.refresh(lmbRefreshData);
                     break;
                 }
-                case 30:{
+                case AgendaContenuFragment.CODE_DATE_WEEK:{
                     dateSelected = (Date) lmbRefreshData.obj;
                     refreshDate();
                     // The content is refreshed in week mode for the chosen date.
@@ -214,15 +214,15 @@ public class AgendaActivity  {
                     dateSelected = (Date) lmbRefreshData.obj;
                     refreshDate();
                     // Both fragments reload the selected date with code 10.
-                    contenuFragment.refresh(new LMBRefreshData(10, dateSelected));
-                    calendarFrag.refresh(new LMBRefreshData(10, dateSelected));
+                    contenuFragment.refresh(new LMBRefreshData(AgendaContenuFragment.CODE_DATE, dateSelected));
+                    calendarFrag.refresh(new LMBRefreshData(AgendaContenuFragment.CODE_DATE, dateSelected));
                     break;
                 }
-                case 20:{
+                case AgendaContenuFragment.CODE_DETAIL:{
                     calendarFrag.refresh(lmbRefreshData);
                     break;
                 }
-                case 21:{ // affichage du jour d'un évènement
+                case AgendaContenuFragment.CODE_SHOW_DETAIL:{ // affichage du jour d'un évènement
                     LMBEvenement evenement = (LMBEvenement) lmbRefreshData.obj;
                     // The original date is preferred; the event's date is used only when it is
                     // null.

@@ -49,7 +49,7 @@ public class AgendaCalendarFrag extends LMBRefreshFragments
     public void refresh(LMBRefreshData data)
     {
         // 20 / 21 : un événement est transmis, 10 / 11 : une date est transmise
-        if(data.code == 20 || data.code == 21){
+        if(data.code == AgendaContenuFragment.CODE_DETAIL || data.code == AgendaContenuFragment.CODE_SHOW_DETAIL){
             layoutDetail.setVisibility(View.VISIBLE);
             evenement = (LMBEvenement) data.obj;
             initDetailEvenement(evenement);
@@ -57,7 +57,7 @@ public class AgendaCalendarFrag extends LMBRefreshFragments
             // fetched.
             dateDisplayed = evenement.getDate();
             initCalendar(dateDisplayed);
-        }else if(data.code == 10 || data.code == 11){
+        }else if(data.code == AgendaContenuFragment.CODE_DATE || data.code == AgendaContenuFragment.CODE_SHOW_DATE){
             dateDisplayed = (Date) data.obj;
             initCalendar(dateDisplayed);
         }
@@ -82,7 +82,7 @@ public class AgendaCalendarFrag extends LMBRefreshFragments
             // Picking a day hides the detail of the previously shown event before the new date is
             // sent on through onDataRefresh.
             layoutDetail.setVisibility(View.GONE);
-            onDataRefresh.onDataRefresh(new LMBRefreshData(782, date.getDate()));
+            onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaActivity.ON_NEW_DATE_SELECTED, date.getDate()));
         });
 
         calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
@@ -315,7 +315,7 @@ public class AgendaCalendarFrag extends LMBRefreshFragments
                 @Override
                 public void onEventCreated() {
                     // The refresh must read evenement before initDetailEvenement(null) clears it.
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(782, evenement.getDate()));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaActivity.ON_NEW_DATE_SELECTED, evenement.getDate()));
                     initDetailEvenement(null);
                 }
             });
@@ -351,7 +351,7 @@ public class AgendaCalendarFrag extends LMBRefreshFragments
                             public void onTaskAccomplished() {
                                 // As with editing, the date is read before the event is cleared by
                                 // initDetailEvenement(null).
-                                onDataRefresh.onDataRefresh(new LMBRefreshData(782, evenement.getDate()));
+                                onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaActivity.ON_NEW_DATE_SELECTED, evenement.getDate()));
                                 initDetailEvenement(null);
                             }
                         });

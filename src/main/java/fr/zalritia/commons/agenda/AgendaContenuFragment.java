@@ -50,7 +50,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
     private static final int DERNIERE_HEURE = 23;
 
     // 100 : mode jour, 200 : mode semaine
-    private static int codeModeAgenda = 100;
+    private static int codeModeAgenda = AgendaActivity.CODE_DAY;
     /**
      * Static, so every page fragment and every instance read and write the same date and mode. In
      * week mode initEvenementsAgenda rewrites this date to the Monday.
@@ -79,7 +79,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
      */
     AgendaContenuFragment(Activity activity, ViewGroup container, OnDataRefresh onDataRefresh) {
         super(activity, container, onDataRefresh);
-        codeModeAgenda = 100;
+        codeModeAgenda = AgendaActivity.CODE_DAY;
     }
 
     @Override
@@ -120,10 +120,10 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
         searchedDate = calendar.getTime();
 
         boolean canRefresh = data.code == CODE_DATE;
-        if(data.code == 100 || data.code == 200){
-            ViewUtils.setViewsVisibleOnCondition(data.code == 100,
+        if(data.code == AgendaActivity.CODE_DAY || data.code == AgendaActivity.CODE_WEEK){
+            ViewUtils.setViewsVisibleOnCondition(data.code == AgendaActivity.CODE_DAY,
                     view.findViewById(R.id.agenda_separator_vertical_jour));
-            ViewUtils.setViewsVisibleOnCondition(data.code == 200,
+            ViewUtils.setViewsVisibleOnCondition(data.code == AgendaActivity.CODE_WEEK,
                     view.findViewById(R.id.agenda_separator_vertical_semaine));
             canRefresh = codeModeAgenda != data.code;
             codeModeAgenda = data.code;
@@ -195,7 +195,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
                 @Override
                 protected Object doInBackground(Object[] params) {
 
-                    if (codeModeAgenda == 200) {
+                    if (codeModeAgenda == AgendaActivity.CODE_WEEK) {
 
                         // Seven columns, one per weekday, so each row is one hour. The prefetch of
                         // 7 * 7 = 49 items covers seven rows.
@@ -230,7 +230,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
                             // The grid fills row by row, so in week mode each hour takes 7
                             // positions: 14:00 maps to 98. In day mode 14:00 maps to 14.
                             positionActuelle = calendarDernierRefresh.get(Calendar.HOUR_OF_DAY) *
-                                    (codeModeAgenda == 200 ? AgendaUtilSemaineDisplay.NUMBER_DAYS_IN_WEEK : 1);
+                                    (codeModeAgenda == AgendaActivity.CODE_WEEK ? AgendaUtilSemaineDisplay.NUMBER_DAYS_IN_WEEK : 1);
 
                             if(layoutManager!=null){
                                 // The offset places the current hour about 80 px above the
@@ -297,7 +297,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
         private List<DayHeureObject> initHeuresAgenda() {
 
             Date searchedDateTmp = searchedDate;
-            boolean isWeek = (codeModeAgenda == 200);
+            boolean isWeek = (codeModeAgenda == AgendaActivity.CODE_WEEK);
 
             if (isWeek) {
                 Calendar instance = Calendar.getInstance();
@@ -318,7 +318,7 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
         public void initEvenementsAgenda(LMBSVProgressHUD progressHUD) {
             // Week mode snaps the shared date to Monday 00:00 of its week before the request. The
             // end date is then computed from that Monday.
-            if (codeModeAgenda == 200) {
+            if (codeModeAgenda == AgendaActivity.CODE_WEEK) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(searchedDate);
                 calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -377,11 +377,11 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(searchedDate);
 
-            if (codeModeAgenda == 100) {
+            if (codeModeAgenda == AgendaActivity.CODE_DAY) {
                 //Mode jour, on fixe la fin de la journée à 23h59:59s
                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59);
                 dateFin = calendar.getTime();
-            } else if (codeModeAgenda == 200) {
+            } else if (codeModeAgenda == AgendaActivity.CODE_WEEK) {
                 //Mode semaine, on fixe le dimanche à 23h59:59s
                 calendar.setFirstDayOfWeek(Calendar.MONDAY);
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
@@ -458,14 +458,14 @@ public class AgendaContenuFragment extends LMBRefreshFragments {
             // made during that notification returns early. Loading is left to
             // onPageScrollStateChanged.
             canRefresh = false;
-            if (codeModeAgenda == 200) {
+            if (codeModeAgenda == AgendaActivity.CODE_WEEK) {
                 instance.add(Calendar.WEEK_OF_YEAR, indexChanged);
                 onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaContenuFragment.CODE_DATE_WEEK, instance.getTime()));
             }else {
                 instance.add(Calendar.DAY_OF_YEAR, indexChanged);
                 // 782 is neither CODE_DATE nor a mode code. If it reaches refresh(), it only moves
                 // the shared date and does not reload.
-                onDataRefresh.onDataRefresh(new LMBRefreshData(782, instance.getTime()));
+                onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaActivity.ON_NEW_DATE_SELECTED, instance.getTime()));
             }
             canRefresh = true;
         }

@@ -57,7 +57,7 @@ public class RecyclerAgendaJourAdapter extends RecyclerAgendaAdapter {
     @Override
     protected void onClickEvent(LMBEvenement evenement) {
         Log_User.logClick(Log_User.Element.AGENDA_CLICK_OPEN_EVENEMENT_JOUR, evenement);
-        onDataRefresh.onDataRefresh(new LMBRefreshData(20, evenement));
+        onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaContenuFragment.CODE_DETAIL, evenement));
     }
 
 }

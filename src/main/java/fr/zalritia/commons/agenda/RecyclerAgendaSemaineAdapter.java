@@ -58,8 +58,8 @@ public class RecyclerAgendaSemaineAdapter extends RecyclerAgendaAdapter {
     @Override
     protected void onClickEvent(LMBEvenement evenement) {
         Log_User.logClick(Log_User.Element.AGENDA_CLICK_OPEN_EVENEMENT_SEMAINE, evenement);
-        onDataRefresh.onDataRefresh(new LMBRefreshData(20, evenement));
+        onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaContenuFragment.CODE_DETAIL, evenement));
         // Two refreshes are sent: the first carries the event, the second its date.
-        onDataRefresh.onDataRefresh(new LMBRefreshData(11, evenement.getDate()));
+        onDataRefresh.onDataRefresh(new LMBRefreshData(AgendaContenuFragment.CODE_SHOW_DATE, evenement.getDate()));
     }
 }
