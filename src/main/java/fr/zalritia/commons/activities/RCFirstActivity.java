@@ -143,7 +143,7 @@ public abstract class RCFirstActivity extends RCFragmentActivity {
         switch (requestCode) {
             // On request code 567 the read/write permissions are asked again. Granted starts the
             // init tasks; refused shows a popup that closes the app.
-            case 567:
+            case DemandePermissionActivity.REQUEST_DEMANDE_PERMISSION:
                 AndroidUtils.requestPermissions(this, new ActivityRequestPermissions.OnPermissionsResult() {
                     @Override
                     public void onPermissionsGranted() {
