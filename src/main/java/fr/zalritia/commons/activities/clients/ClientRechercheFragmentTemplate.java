@@ -96,7 +96,7 @@ public abstract class ClientRechercheFragmentTemplate<client extends Client> ext
                 Log_User.logClick(Log_User.Element.CLIENT_ANNUAIRE_NOUVEAU_CLIENT);
                 // Clear the selection before asking for a new client.
                 clientSelected = null;
-                onDataRefresh.onDataRefresh(145);
+                onDataRefresh.onDataRefresh(ClientsCreationFragment.NO_CLIENT);
             }
         });
         DisplayUtils.addRippleEffect(btnNouveauClient);
@@ -460,7 +460,7 @@ public abstract class ClientRechercheFragmentTemplate<client extends Client> ext
 			case DISPLAY_SEARCH:
 				displaySearch();
 				break;
-			case 777:
+			case REFRESH_PERMISSIONS:
 				btnNouveauClient.setVisibility(VendeurHolder.getCurrentVendeur().canAdminClients() ? View.VISIBLE : View.GONE);
 				break;
 			case CLIENT_SELECTED:

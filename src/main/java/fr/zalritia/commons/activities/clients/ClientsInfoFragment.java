@@ -70,7 +70,7 @@ public abstract class ClientsInfoFragment extends LMBRefreshFragments {
         // Code 777 only re-applies the seller permission to the full-sheet link. Any other code
         // asks the list to redraw its rows. The bloc list itself is built once in the adapter
         // constructor, so no bloc is added or removed here.
-        if (refreshData.code != 777) {
+        if (refreshData.code != REFRESH_PERMISSIONS) {
             ((BaseAdapter) clientInfoListView.getAdapter()).notifyDataSetChanged();
         } else {
             refreshPermission();
