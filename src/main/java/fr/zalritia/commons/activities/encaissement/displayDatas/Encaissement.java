@@ -1057,7 +1057,7 @@ public class Encaissement {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(121, reglement));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(CODE_REFUND, reglement));
                 }
             });
         }

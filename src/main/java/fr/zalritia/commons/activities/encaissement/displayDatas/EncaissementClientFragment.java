@@ -226,7 +226,7 @@ public abstract class EncaissementClientFragment extends LMBRefreshFragments {
 
 		// Code 777 refreshes only the client block. The document is not reloaded and the preview
 		// is left as it is.
-		if(refreshData.code == 777)
+		if(refreshData.code == REFRESH_PERMISSIONS)
 			clientLayout.refresh();
 		else {
 
