@@ -176,9 +176,9 @@ public class TicketRecyclerListAdapter extends RecyclerView.Adapter<TicketRecycl
             @Override
             public void run() {
                 if(nbItems > 1){
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(412));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(Panier.REFRESH_PANIER));
                 } else {
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(215));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(Panier.SHOW_PANIER_ABANDON));
                 }
                 // Removal shifts positions, so the selection is replaced. This is a new list:
                 // lists held elsewhere keep their old contents.
@@ -260,7 +260,7 @@ public class TicketRecyclerListAdapter extends RecyclerView.Adapter<TicketRecycl
             return new ExpandMenuHolder(activity, document, docLine) {
                 @Override
                 protected void onEndRetour() {
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(364, docLine.getArticle()));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(Panier.ARTICLE_ADDED_OR_UPDATED, docLine.getArticle()));
                     notifyDataSetChanged();
                 }
 
@@ -271,7 +271,7 @@ public class TicketRecyclerListAdapter extends RecyclerView.Adapter<TicketRecycl
 
                 @Override
                 protected void onUpdateQuantity() {
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(364, docLine.getArticle()));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(Panier.ARTICLE_ADDED_OR_UPDATED, docLine.getArticle()));
                     // A quantity change reloads the lines from the database. A return only rebinds
                     // the existing list.
                     refresh();
@@ -279,12 +279,12 @@ public class TicketRecyclerListAdapter extends RecyclerView.Adapter<TicketRecycl
 
                 @Override
                 protected void addRemiseLine(LMBVendeur vendeur) {
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(6651, new Object[]{docLine, vendeur}));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(Panier.ADD_REMISE_LINE, new Object[]{docLine, vendeur}));
                 }
 
                 @Override
                 protected void onEndRemoveLine() {
-                    onDataRefresh.onDataRefresh(new LMBRefreshData(412));
+                    onDataRefresh.onDataRefresh(new LMBRefreshData(Panier.REFRESH_PANIER));
                     selectedLines = new ArrayList<>();
                 }
 
