@@ -751,10 +751,10 @@ public abstract class PFragmentPanier extends PhoneAccueilFragment implements Vi
                 refreshNbArticles();
                 amt.setText(DeviseHolder.convertAmtForShowing(DocHolder.getInstance().getMontant()).toPlainString());
                 break;
-            case 741:
+            case Panier.SHOW_ATTRIBUTION:
                 goToAttribution(accueilFragmentContent);
                 break;
-            case 742:
+            case Panier.SHOW_ZONES:
                 goToZones(accueilFragmentContent);
                 break;
         }
