@@ -203,21 +203,21 @@ public class ReglementsModesGrid {
      */
     private static class BackButtonProof {
 
-        private long canPress;
+        private long lockedUntil;
         private String name;
 
         private BackButtonProof(String name) {
-            canPress = 0;
+            lockedUntil = 0;
             this.name = name;
         }
 
         private void lockPress() {
             Log_Dev.activity.i(BackButtonProof.class, name + ".lockPress");
-            canPress = System.currentTimeMillis() + (1000);
+            lockedUntil = System.currentTimeMillis() + (1000);
         }
 
         private boolean canPress() {
-            return (System.currentTimeMillis() > canPress);
+            return (System.currentTimeMillis() > lockedUntil);
         }
     }
 
