@@ -41,8 +41,7 @@ public class PopUpPrintEmulator extends RCPopupActivity {
         // Without encoded data the activity closes immediately and shows nothing.
         if (encoded != null) {
 
-            // Flag 0 is Base64.DEFAULT.
-            byte[] decodedStringAsByteArray = Base64.decode(encoded, 0);
+            byte[] decodedStringAsByteArray = Base64.decode(encoded, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedStringAsByteArray, 0, decodedStringAsByteArray.length);
 
             ImageView imgv = (ImageView) findViewById(R.id.emulator_print_view);

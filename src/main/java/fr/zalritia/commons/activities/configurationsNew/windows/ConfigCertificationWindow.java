@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -326,7 +327,7 @@ public abstract class ConfigCertificationWindow extends ConfigurationWindow impl
     }
 
     private void afficherClePublic() {
-        new MessagePopupNice(SignatureUtils.getFormattedPublicKey(8), "Clé public").show(getActivity());
+        new MessagePopupNice(SignatureUtils.getFormattedPublicKey(Base64.URL_SAFE), "Clé public").show(getActivity());
     }
 
     /**
