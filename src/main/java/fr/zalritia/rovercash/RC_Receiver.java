@@ -21,6 +21,7 @@ import fr.zalritia.core.appHealth.archives.backup.Sauvegardes;
 import fr.zalritia.core.connecteurs.esb2.event.PendingESBEventManager;
 import fr.zalritia.core.database.DatabaseMaster;
 import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.process.restauration.LocalSave;
@@ -74,7 +75,7 @@ public class RC_Receiver extends RCFragmentActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Message opening_card_msg = Message.obtain(new Handler(Looper.getMainLooper()), 22, qrCode);
+                    Message opening_card_msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.CCM_QR_CODE, qrCode);
                     RoverCashMessageService.getInstance().post(opening_card_msg);
                 }
             }, 1000);

@@ -42,6 +42,7 @@ import fr.zalritia.core.display.RoverCashLanguage;
 import fr.zalritia.core.holder.DebugHolder;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.internet.httpRequest.LMBHttpRequestNew;
 import fr.zalritia.core.logger.Log_Dev;
@@ -450,14 +451,14 @@ public class SCOActivity extends RCFragmentActivity implements BarCodeListener {
 
         public SCOHandler(SCOHandlerListener handlerListener) {
             // Registered for what = 41; no other message is acted on.
-            super(SCOActivity.class, 41);
+            super(SCOActivity.class, MSMasks.SCO_CALL_VENDEUR);
             this.handlerListener = handlerListener;
         }
 
         @Override
         public void handle(Message msg) {
             switch (msg.what) {
-                case 41:
+                case MSMasks.SCO_CALL_VENDEUR:
                     handlerListener.callVendeur();
                     break;
             }

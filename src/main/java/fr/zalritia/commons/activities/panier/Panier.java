@@ -492,7 +492,7 @@ public class Panier {
             // In SCO mode the editors are replaced by posting message 41. true is returned in both
             // modes.
             if (ApplicationTemplate.isSCO()) {
-                RoverCashMessageService.getInstance().post(41);
+                RoverCashMessageService.getInstance().post(MSMasks.SCO_CALL_VENDEUR);
             } else {
                 // Tablet mode opens the free-entry popup with a quantity of one. Phone mode opens
                 // the line-edit activity. Both get the listener's extra bundle and request code.
@@ -513,7 +513,7 @@ public class Panier {
         @Override
         public void NOT_ADDED_PARENT_ARTICLE() {
             if(ApplicationTemplate.isSCO()){
-                RoverCashMessageService.getInstance().post(41);
+                RoverCashMessageService.getInstance().post(MSMasks.SCO_CALL_VENDEUR);
             } else {
                 PopUpAddArticleDecline.open(activity, article, new PopUpAddArticleDecline.OnPopupAddArticleDeclinedActionsListener() {
                     @Override
@@ -527,7 +527,7 @@ public class Panier {
         @Override
         public boolean NOT_ADDED_PERSONNALISATION(LMBDocLineWithCarac docline) {
             if(ApplicationTemplate.isSCO()){
-                RoverCashMessageService.getInstance().post(41);
+                RoverCashMessageService.getInstance().post(MSMasks.SCO_CALL_VENDEUR);
             } else {
                 // The cast requires the refused line to be an LMBDocLineStandard. Any other line
                 // type throws ClassCastException.
@@ -600,7 +600,7 @@ public class Panier {
             // callback does nothing.
             if(DocHolder.getInstance().isVente()){
                 if (ApplicationTemplate.isSCO()) {
-                    RoverCashMessageService.getInstance().post(41);
+                    RoverCashMessageService.getInstance().post(MSMasks.SCO_CALL_VENDEUR);
                 } else {
                     PopupEditSerials.OnSerialFinish serialFinish = new PopupEditSerials.OnSerialFinish() {
                         @Override

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import fr.zalritia.core.GetResponse;
 import fr.zalritia.core.ThreadPoolsManager;
 import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.articlesEffets.LMBArticleEffetAssocie;
@@ -116,7 +117,7 @@ public class ArticleEffetProcess_Document {
         // An unavailable effect ends the chain with false, and no vente_effets row is saved.
         if(!clone.isAvailable()) {
 			listener.onResponse(false);
-            RoverCashMessageService.getInstance().post(41);
+            RoverCashMessageService.getInstance().post(MSMasks.SCO_CALL_VENDEUR);
             return;
         }
 

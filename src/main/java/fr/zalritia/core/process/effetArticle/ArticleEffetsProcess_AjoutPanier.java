@@ -6,6 +6,7 @@ import android.widget.Toast;
 import fr.zalritia.core.GetResponse;
 import fr.zalritia.core.ThreadPoolsManager;
 import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.model.articles.LMBArticle;
@@ -156,7 +157,7 @@ public class ArticleEffetsProcess_AjoutPanier {
         if(!articleEffet.isAvailable()){
             element.listener.onResponse(new EffectDatas.Result(false, element.datas.vendeur, element.datas.article, element.datas.qte));
             unqueueElements();
-            RoverCashMessageService.getInstance().post(41);
+            RoverCashMessageService.getInstance().post(MSMasks.SCO_CALL_VENDEUR);
             return;
         }
 

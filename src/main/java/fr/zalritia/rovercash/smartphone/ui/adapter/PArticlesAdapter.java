@@ -21,6 +21,8 @@ import fr.zalritia.commons.graphics.typeface.ImageViewColored;
 import fr.zalritia.commons.utils.RCPicasso;
 import fr.zalritia.core.display.LMBPriceDisplay;
 import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.internal.MSDataMessageWrapper;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.articles.LMBArticlePhoto;
@@ -183,7 +185,7 @@ class PArticlesAdapter extends BaseAdapter {
                 DocHolder.getInstance().addDocLineStdImpl(article, null);
                 RoverCashMessageService.getInstance().postInfo(activity.getResources().getString(R.string.product_added_in_ticket));
                 // The message targets a main-looper handler and carries the article as its obj.
-                Message message = Message.obtain(new Handler(Looper.getMainLooper()), 20, 2, -1, article);
+                Message message = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.DATA, MSDataMessageWrapper.UPDATED, -1, article);
                 RoverCashMessageService.getInstance().post(message);
             }
         };

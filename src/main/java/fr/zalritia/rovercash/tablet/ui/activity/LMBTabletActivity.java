@@ -61,7 +61,9 @@ import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.database.query.LMBSimpleSelectById;
 import fr.zalritia.core.holder.TerminalCaisseHolder;
 import fr.zalritia.core.holder.VendeurHolder;
+import fr.zalritia.core.internal.MSDataMessageWrapper;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.logger.Log_User;
@@ -187,23 +189,23 @@ public abstract class LMBTabletActivity extends AbstractTabletActivity implement
 	 * handle() acts only on the what values 11, 20, 5 and 21, the same ones given to the
 	 * constructor.
 	 */
-	private final MSHandler mRCHandler = new MSHandler(LMBTabletActivity.class, new Integer[]{11, 20, 5, 21}) {
+	private final MSHandler mRCHandler = new MSHandler(LMBTabletActivity.class, new Integer[]{MSMasks.EDI, MSMasks.DATA, MSMasks.STATE_CAISSE, MSMasks.INFO}) {
 
 		@Override
 		public void handle(Message msg) {
 			int idFichier = msg.arg1;
 			// For 11, arg1 is passed as the "delete" extra to the purge window, and this screen is
 			// finished.
-			if (msg.what == 11) {
+			if (msg.what == MSMasks.EDI) {
 				Intent intent = new Intent(LMBTabletActivity.this, CataloguePurgeWindow.class);
 				intent.putExtra("delete", idFichier);
 				startRCFragmentActivity(intent);
 				finish();
-			} else if (msg.what == 20 && msg.arg1 == 1 && msg.obj instanceof LMBCommande) {
+			} else if (msg.what == MSMasks.DATA && msg.arg1 == MSDataMessageWrapper.CREATED && msg.obj instanceof LMBCommande) {
 				notifyCmd((LMBCommande) msg.obj);
-			} else if (msg.what == 5) {
+			} else if (msg.what == MSMasks.STATE_CAISSE) {
 				initMenuComponents();
-			} else if (msg.what == 21) {
+			} else if (msg.what == MSMasks.INFO) {
 				displayInfo((String) msg.obj);
 			}
 		}

@@ -39,6 +39,7 @@ import fr.zalritia.core.barcode.BarCodeListener;
 import fr.zalritia.core.connecteurs.esb2.bulk.BulkManager;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.internal.MSHandler;
+import fr.zalritia.core.internal.MSMasks;
 import fr.zalritia.core.internal.RoverCashMessageService;
 import fr.zalritia.core.logger.Log_Dev;
 import fr.zalritia.core.logger.Log_User;
@@ -361,22 +362,22 @@ public class AccueilActivity extends LMBTabletActivity implements BarCodeListene
         private AccueilHandlerListener handlerListener;
 
         public AccueilHandler(AccueilHandlerListener handlerListener) {
-            super(AccueilActivity.class, 20, 30, 6);
+            super(AccueilActivity.class, MSMasks.DATA, MSMasks.UPDATE_ARTICLE, MSMasks.REFRESH_PANIER);
             this.handlerListener = handlerListener;
         }
 
         @Override
         public void handle(Message msg) {
             Log_Dev.serviceMessage.i(getClass(), "handle", "Message : " + msg);
-            if (msg.what == 20) {
+            if (msg.what == MSMasks.DATA) {
                 if (msg.obj instanceof LMBArticle) {
                     handlerListener.articleRefresh((LMBArticle) msg.obj);
                 }
             }
-            if (msg.what == 30 && msg.obj instanceof Boolean && (Boolean) msg.obj) {
+            if (msg.what == MSMasks.UPDATE_ARTICLE && msg.obj instanceof Boolean && (Boolean) msg.obj) {
                 handlerListener.onArticleUpdated();
             }
-            if(msg.what == 6){
+            if(msg.what == MSMasks.REFRESH_PANIER){
                 AccueilActivity.this.refresh();
             }
         }
@@ -460,7 +461,7 @@ public class AccueilActivity extends LMBTabletActivity implements BarCodeListene
     public static void refreshAccueilCatalogue() {
         // Static so it can be called without an activity instance. The message targets the main
         // looper and is dispatched through RoverCashMessageService.
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 30, Boolean.TRUE);
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), MSMasks.UPDATE_ARTICLE, Boolean.TRUE);
         RoverCashMessageService.getInstance().post(msg);
     }
 
