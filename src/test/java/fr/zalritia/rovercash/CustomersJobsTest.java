@@ -46,6 +46,10 @@ import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.holder.DocHolder;
 import fr.zalritia.core.holder.VendeurHolder;
 import fr.zalritia.core.model.clients.LMBClient;
+import fr.zalritia.core.model.clients.ClientTierce;
+import fr.zalritia.core.model.clients.ClientTierceFideliteUtils;
+import fr.zalritia.core.model.clients.CompteFideliteClientTierce;
+import fr.zalritia.core.model.fidelity.fidelityDetails.DetailFidelite;
 import fr.zalritia.core.model.LMBVendeur;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.model.clients.ClientUtils;
@@ -305,5 +309,39 @@ public class CustomersJobsTest {
         InputGenerator.generateField(app, LINE_STYLE.CLIENT_DATA, carac, marie).save(null);
         // the form opened again on the saved period
         assertNotNull(InputGenerator.generateField(app, LINE_STYLE.CLIENT_DATA, carac, marie));
+    }
+
+    /** A sale for a third-party loyalty account that has earlier gains: the ticket's gain is the sale's points, not the account's lifetime gain. */
+    @Test
+    public void thirdPartyLoyaltyGainIsTheSalesPoints() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = "{\"id\":3,\"id_client\":1,\"solde_points\":\"130\",\"cumul_gain_points\":\"530\",\"cumul_depenses_points\":\"400\"}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            RoverCashVariableInstance.FID_FID_SERVEUR_CONFIG.set(new org.json.JSONObject("{url:'http://127.0.0.1:" + server.getAddress().getPort() + "',login:'caisse',password:'caisse'}"));
+            ClientTierce client = new ClientTierce();
+            client.setData("id_client", 1L);
+            client.setFideliteCompte(new CompteFideliteClientTierce(new org.json.JSONObject("{id:3,id_client:1,solde_points:'120',cumul_gain_points:'520',cumul_depenses_points:'400'}")));
+            DocHolder.getInstance().setCurrentClient(UIFront.getById(LMBClient.class, 1L));
+            DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), BigDecimal.ONE, null);
+            LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+            vente.validate();
+            DetailFidelite.TierceDetailFidelite[] earned = new DetailFidelite.TierceDetailFidelite[1];
+            ClientTierceFideliteUtils.earnClientFideliteTierce(RuntimeEnvironment.getApplication(), client, vente, new ClientTierceFideliteUtils.EarnCompteFideliteTierceListener() {
+                public void onSuccess(DetailFidelite.TierceDetailFidelite detailFidelite) { earned[0] = detailFidelite; }
+                public void onFailed(int codeErreur, String messageErreur) { }
+            });
+            for (int i = 0; i < 100 && earned[0] == null; i++) settle(50);
+            assertNotNull(earned[0]);
+            assertEquals(0, BigDecimal.TEN.compareTo(earned[0].getEarnPoints()));
+            assertEquals(0, new BigDecimal("130").compareTo(earned[0].getNewSolde()));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -158,9 +158,9 @@ public class ClientTierceFideliteUtils {
                 JSONObject response = httpResponse.body;
                 CompteFideliteClientTierce compteFideliteClientTierce = new CompteFideliteClientTierce(response);
                 Log_Dev.client.d(GLHttpRequest.CompteFidelityRequest.class, "earnClientFideliteTierce.onSuccess", "Body : " + httpResponse.body );
-                // The earned points are taken from the account's cumulative gain in the response,
-                // and the new balance from its point count.
-                detailFidelite.setEarnPoints(compteFideliteClientTierce.getCumulGainPoints());
+                // The earned points are the rise of the account's cumulative gain over the account
+                // held before this ticket, and the new balance is the response's point count.
+                detailFidelite.setEarnPoints(compteFideliteClientTierce.getCumulGainPoints().subtract(clientTierce.getFideliteCompte().getCumulGainPoints()));
                 detailFidelite.setNewSolde(compteFideliteClientTierce.getNbPoints());
                 clientTierce.setFideliteCompte(compteFideliteClientTierce);
                 listener.onSuccess(detailFidelite);
