@@ -182,6 +182,16 @@ public class CoreDataJobsTest {
         assertEquals(3, QueryExecutor.getCountOf("am_conditions_types_article_carac", "id_am_condition = 7"));
     }
 
+    /** The seller popup search, switched off as deleting sellers does, leaves the scan's EPC search mode as it was. */
+    @Test
+    public void sellerPopupSearchLeavesTheEpcSearchMode() throws Exception {
+        fr.zalritia.core.DemoShop.open(app);
+        fr.zalritia.core.config.MappingManager mm = fr.zalritia.core.config.MappingManager.getInstance();
+        mm.setVariableValue(fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.EPC_SEARCH_MODE, true);
+        mm.setVariableValue(fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.VENDEUR_POPUP_SEARCH_ACTIVATED, false);
+        assertTrue(mm.getVariableValue(fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.EPC_SEARCH_MODE));
+    }
+
     private SQLiteDatabase newDemoShop() throws Exception {
         DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
         boolean[] loaded = new boolean[1];

@@ -1128,7 +1128,7 @@ public class RoverCashVariableInstance {
 	public static final RoverCashVariable._Boolean EPC_SEARCH_MODE = new RoverCashVariable._Boolean("epc_search_mode", true);
 	public static final RoverCashVariable._Boolean SHOW_HEADER_MODE = new RoverCashVariable._Boolean("show_header_mode", !ApplicationTemplate.isGL());
 
-	public static final RoverCashVariable._Boolean VENDEUR_POPUP_SEARCH_ACTIVATED = new RoverCashVariable._Boolean("epc_search_mode");
+	public static final RoverCashVariable._Boolean VENDEUR_POPUP_SEARCH_ACTIVATED = new RoverCashVariable._Boolean("vendeur_popup_search_activated");
 	public static final RoverCashVariable._Boolean READ_CLIENT_CARD_FIDELITE = new RoverCashVariable._Boolean("client_card_fidelite", true);
 
 	// COFI
