@@ -207,6 +207,22 @@ public class SalesRulesJobsTest {
         assertEquals(1, QueryExecutor.rawSelectInt("SELECT COUNT(*) FROM " + JetNF.TABLE_NAME_NON_PURGEABLE + " WHERE JET_EVT_NUM = '" + NFEvenement.DEFAUT_INTEGRITE.getCode() + "'"));
     }
 
+    /** An audit-trail entry signs the operator that its own row records. */
+    @Test
+    public void auditTrailEntrySignsItsOperator() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        Legislation.refreshInstance();
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
+            }});
+        }
+        JetNF.tracer(NFEvenement.FONCTION_SPECIALE, "operateur");
+        Object operateur = QueryExecutor.rawSelectValue("SELECT JET_OPE_NID FROM " + JetNF.TABLE_NAME_NON_PURGEABLE + " ORDER BY JET_NID DESC LIMIT 1");
+        assertNotNull(operateur);
+        assertEquals(String.valueOf(operateur), String.valueOf(QueryExecutor.rawSelectValue("SELECT TAG_JET_OPS_NID FROM spe_nf_signature_jet_piste_audit ORDER BY 1 DESC LIMIT 1")));
+    }
+
     /** One of two sold articles comes back: the return sale owes its price, which becomes a credit note (the back office offline). */
     @Test
     public void returnOfASoldArticleMakesACreditNote() throws Exception {

@@ -25,6 +25,7 @@ public abstract class SignatureJet extends SignatureNF {
 	public SignatureJet(JetNF jetNF) {
 		super(jetNF);
 		this.idJet = jetNF.getKeyValue();
+		this.codeOperateur = jetNF.getCodeVendeur();
 		this.codeOperation = jetNF.getEvenement().getCode();
 		this.descriptif = jetNF.getEvenement().getResDescriptif();
 	}
