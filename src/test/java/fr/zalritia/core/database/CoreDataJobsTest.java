@@ -192,6 +192,19 @@ public class CoreDataJobsTest {
         assertTrue(mm.getVariableValue(fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.EPC_SEARCH_MODE));
     }
 
+    /** A customer read from the back office's answer keeps its civility and gets its country. */
+    @Test
+    public void backOfficeCustomerKeepsCivilityAndCountry() throws Exception {
+        newDemoShop();
+        java.util.HashMap<String, Object> civilite = QueryExecutor.rawSelectOne("SELECT id_civilite, ref_civilite FROM civilites LIMIT 1");
+        long idPays = QueryExecutor.rawSelectLong("SELECT id_pays FROM pays WHERE code_iso2 = 'ES'");
+        fr.zalritia.core.model.clients.ClientTierce client = fr.zalritia.core.connecteurs.esb2.factory.factoryExterne.ClientTierceFactory.get(
+                new org.json.JSONObject().put("id", 12).put("nom", "Durand").put("civilite", civilite.get("ref_civilite")).put("pays", "ES"));
+        assertTrue(idPays > 0);
+        assertEquals(idPays, client.getId_pays());
+        assertEquals(Long.parseLong(String.valueOf(civilite.get("id_civilite"))), client.getId_civilite());
+    }
+
     private SQLiteDatabase newDemoShop() throws Exception {
         DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
         boolean[] loaded = new boolean[1];

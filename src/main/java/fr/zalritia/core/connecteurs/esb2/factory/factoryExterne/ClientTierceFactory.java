@@ -119,7 +119,7 @@ public class ClientTierceFactory {
         Long id_pays = QueryExecutor.rawSelectLong("SELECT id_pays FROM pays WHERE code_iso2 = "
                 + DatabaseUtils.sqlEscapeString(GetterUtil.getString(jsonObject, "pays", "")));
         client.setData("id_pays", id_pays);
-        client.setId_civilite(id_pays);
+        client.setId_pays(id_pays);
 
         // The client is marked active whatever the payload says.
         client.setActif(true);
