@@ -386,8 +386,9 @@ public class RCSinglePrinterManager {
                 return;
             }
 
-            // A timeout fails the caller's callback and moves on to the next action. It leaves the
-            // callback registered and currentPrinterAction unchanged.
+            // A timeout fails the caller's callback and moves on to the next action. It unregisters
+            // the callback, so a late result is not reported to it too, and leaves
+            // currentPrinterAction unchanged.
             if (currentPrinterAction == null || currentPrinterAction.id != action.id){
                 return;
             }
@@ -396,7 +397,7 @@ public class RCSinglePrinterManager {
             action.status = "Erreur";
 
             if (callbacks.containsKey(action.id)) {
-                callbacks.get(action.id).onFailed("TIME_OUT");
+                callbacks.remove(action.id).onFailed("TIME_OUT");
             }
 
             dequeueOneAction();

@@ -224,6 +224,27 @@ public class PrinterJobsTest {
         assertTrue(device.getJobs().isEmpty());
     }
 
+    /** A print that outlasts the printer's time-out is reported failed once: its late end is not reported as well. */
+    @Test
+    public void timedOutPrintIsReportedOnce() throws Exception {
+        printer.setTimeOut(0);
+        java.util.List<String> reported = new java.util.ArrayList<>();
+        RCSinglePrinterManager.Print(printer, new fr.zalritia.core.printer.wrappers.LMBStringWrapper("Essai"), new LMBPrintingCallback() {
+            public void onFailed(String messageError) { reported.add(messageError); }
+            public void onDone() { reported.add("done"); }
+        });
+        for (int i = 0; i < 200 && device.getJobs().isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, device.getJobs().size());
+        assertEquals(java.util.Collections.singletonList("TIME_OUT"), reported);
+    }
+
     /** A sale's ticket on the emulator printer: the lines it keeps hold the article and the total. */
     @Test
     public void saleTicketIsPrintedOnEmulator() throws Exception {
