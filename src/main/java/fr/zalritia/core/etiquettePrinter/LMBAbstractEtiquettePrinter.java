@@ -56,6 +56,7 @@ public abstract class LMBAbstractEtiquettePrinter extends LMBAbstractPrinter {
         this.deviceName = deviceName;
         this.model = model;
         statutAppairage = true;
+        etiquettePrinterModel = new EtiquettePrinterModel();
         setDataToEtiquettePrinterModel();
         init();
         connect();
