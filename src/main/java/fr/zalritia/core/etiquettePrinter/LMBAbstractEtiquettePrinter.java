@@ -119,12 +119,14 @@ public abstract class LMBAbstractEtiquettePrinter extends LMBAbstractPrinter {
     public void print(LMBWrapperQueue wrapperQueue, LMBPrintingCallback callback) {
         logInfo("print", "");
         this.callback = callback;
-        // With a blank address nothing is printed and the callback is never invoked.
+        // With a blank address (no device found) nothing is printed and the failure is reported.
         if (StringUtils.isNotBlank(address)) {
             logInfo("print", "connection");
             this.beforePrint();
             launchPrinting(wrapperQueue, callback);
             this.afterPrint();
+        } else if (callback != null) {
+            callback.onFailed("Imprimante introuvable");
         }
     }
 

@@ -245,6 +245,30 @@ public class PrinterJobsTest {
         assertEquals(java.util.Collections.singletonList("TIME_OUT"), reported);
     }
 
+    /** A Bluetooth label printer whose device is not found: a label sent to it ends in failure, and the next one is tried. */
+    @Test
+    public void labelPrinterWithoutDeviceEndsInFailure() throws Exception {
+        fr.zalritia.core.etiquettePrinter.EtiquettePrinterModel model = new fr.zalritia.core.etiquettePrinter.EtiquettePrinterModel();
+        model.setData(fr.zalritia.core.etiquettePrinter.EtiquettePrinterModel.TYPE_CONNEXION, "BLUETOOTH");
+        model.setData(fr.zalritia.core.etiquettePrinter.EtiquettePrinterModel.MARQUE_IMPRIMANTE, "BROTHER");
+        model.setData(fr.zalritia.core.etiquettePrinter.EtiquettePrinterModel.MODELE_IMPRIMANTE, "QL_820NWB");
+        fr.zalritia.core.etiquettePrinter.LMBAbstractEtiquettePrinter label = model.instanciate();
+        java.util.List<String> failed = new java.util.ArrayList<>();
+        for (int n = 0; n < 2; n++) {
+            RCSinglePrinterManager.Queue(label, new fr.zalritia.core.printer.wrappers.LMBStringWrapper("Etiquette"));
+            RCSinglePrinterManager.Print(label, new LMBPrintingCallback() {
+                public void onFailed(String messageError) { failed.add(messageError); }
+                public void onDone() { failed.add("done"); }
+            });
+        }
+        for (int i = 0; i < 200 && failed.size() < 2; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, failed.size());
+        assertFalse(failed.contains("done"));
+    }
+
     /** A sale's ticket on the emulator printer: the lines it keeps hold the article and the total. */
     @Test
     public void saleTicketIsPrintedOnEmulator() throws Exception {
