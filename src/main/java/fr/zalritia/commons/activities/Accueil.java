@@ -1085,7 +1085,7 @@ public class Accueil
 
                 private static Line createLigneNotAcquitted(final Activity activity, final LayoutInflater inflater, Runnable runDismiss){
 
-                    int number = QueryExecutor.rawSelectInt("SELECT COUNT(id) FROM esb_reception_queue WHERE statut = 1 AND statut = 0");
+                    int number = QueryExecutor.rawSelectInt("SELECT COUNT(id) FROM esb_reception_queue WHERE statut != 1 AND statut != 0");
 
                     Line retour = Line.create(activity, inflater, getResourceString(activity, R.string.etat_system_not_treated)
                             , -1
