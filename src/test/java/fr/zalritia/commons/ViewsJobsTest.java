@@ -32,6 +32,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.Calendar;
 import java.util.Date;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import fr.zalritia.commons.activities.article.AvisArticleAdapter;
 import fr.zalritia.commons.activities.historique.BimestrialCalendar;
 import fr.zalritia.commons.graphics.materialcalendarview.CalendarDay;
 import fr.zalritia.commons.graphics.view.RCDocPreview;
@@ -43,6 +46,7 @@ import fr.zalritia.core.DemoShop;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.display.LMBDateFormatters;
 import fr.zalritia.core.model.articles.LMBArticle;
+import fr.zalritia.core.model.articles.LMBAvisArticle;
 import fr.zalritia.core.model.document.LMBVente;
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
@@ -149,6 +153,30 @@ public class ViewsJobsTest {
         assertEquals(CalendarDay.from(next), period[1]);
         assertEquals(LMBDateFormatters.getDateFormatter().format(next.getTime()), to.getText().toString());
         window.dismiss();
+    }
+
+    @Test
+    public void reviewLineBoundAgainShowsOnlyItsOwnStars() throws Exception {
+        java.util.List<LMBAvisArticle> avis = new java.util.ArrayList<>();
+        for (int note : new int[]{5, 2}) {
+            LMBAvisArticle one = new LMBAvisArticle();
+            one.setData("note", note);
+            one.setData("id_client", -1L);
+            avis.add(one);
+        }
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        AvisArticleAdapter adapter = new AvisArticleAdapter(activity, avis);
+        AvisArticleAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        android.graphics.drawable.Drawable.ConstantState full = activity.getDrawable(R.drawable.star_full).getConstantState();
+        int filled = 0;
+        for (int id : new int[]{R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5}) {
+            android.graphics.drawable.Drawable star = ((android.widget.ImageView) holder.itemView.findViewById(id)).getDrawable();
+            filled += star != null && star.getConstantState() == full ? 1 : 0;
+        }
+        assertEquals(2, filled);
     }
 
     @Test

@@ -66,18 +66,28 @@ public class AvisArticleAdapter extends RecyclerView.Adapter<AvisArticleAdapter.
         int note = avisArticle.getDataAsInt("note");
         if(note > 0) {
             holder.mStar1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_full));
+        }else{
+            holder.mStar1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_empty));
         }
         if(note > 1) {
             holder.mStar2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_full));
+        }else{
+            holder.mStar2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_empty));
         }
         if(note > 2) {
             holder.mStar3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_full));
+        }else{
+            holder.mStar3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_empty));
         }
         if(note > 3) {
             holder.mStar4.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_full));
+        }else{
+            holder.mStar4.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_empty));
         }
         if(note > 4) {
             holder.mStar5.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_full));
+        }else{
+            holder.mStar5.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_empty));
         }
 
         String title = avisArticle.getDataAsString("titre");
