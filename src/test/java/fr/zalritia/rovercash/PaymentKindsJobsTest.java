@@ -188,6 +188,22 @@ public class PaymentKindsJobsTest {
         assertEquals("a paid sale is not paid again", View.GONE, root().findViewById(R.id.pay_ticket).getVisibility());
     }
 
+    /** The cash machine answers only once its address is set: retried then, the cash payment goes on on the machine's screen. */
+    @Test
+    public void cashMachineRetriedAfterAFailedConnection() throws Exception {
+        long devise = fr.zalritia.core.holder.DeviseHolder.getInstance().getCurrentDevise().getKeyValue();
+        fr.zalritia.core.database.QueryExecutor.rawQuery("INSERT INTO peripheriques_monnayeur (id_monnayeur, lib_monnayeur, marque_monnayeur, adresse, id_devise, actif) VALUES (1, 'Monnayeur', 'glory', '', " + devise + ", 1)");
+        tap("T-shirt blanc");
+        tap("Encaisser");
+        tap("Espèces");
+        assertNotNull("the connection failure asked: " + texts(root()), find(root(), top().getString(R.string.retry)));
+        fr.zalritia.core.database.QueryExecutor.rawQuery("UPDATE peripheriques_monnayeur SET adresse = '127.0.0.1'");
+        tap(top().getString(R.string.retry));
+        assertTrue(top() instanceof fr.zalritia.commons.activities.encaissement.especes.PopupPayMonnayeurActivity);
+        assertFalse(top().isFinishing());
+        assertFalse("the failure popup is closed: " + texts(root()), ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The shop's terminal: a virtual one, added as the terminal configuration adds one. */
     private static void terminal() {
         VirtualDevice device = new VirtualDevice();

@@ -76,6 +76,7 @@ public class PopupPayMonnayeurActivity extends PopupAbstractPayActivity {
 
             confirmPopupNice.setOnValidateListener(reponse -> {
                 if (reponse) {
+                    confirmPopupNice.dismiss();
                     startOperation();
                 } else {
                     Log_Dev.reglement.i(getClass(), "finishWithStartNewPayment", reglementMode.getLibelle());
@@ -89,12 +90,12 @@ public class PopupPayMonnayeurActivity extends PopupAbstractPayActivity {
                 }
             });
 
-            // The popup stays open on validate, so choosing retry does not run the dismiss
-            // listener below, which would finish the activity.
+            // The popup stays open on validate; choosing retry closes it itself before starting
+            // again, and only the cross below finishes the activity.
             confirmPopupNice.setDismissOnValidate(false);
 
-            confirmPopupNice.setOnDismissListener(() -> {
-                // Any dismissal ends the popup without adding a payment.
+            confirmPopupNice.setOnCloseListener(() -> {
+                // Closing with the cross ends the popup without adding a payment.
                 finishNoPaymentAdded();
             });
 
