@@ -204,6 +204,32 @@ public class PaymentKindsJobsTest {
         assertFalse("the failure popup is closed: " + texts(root()), ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A delivered order's delivery note, printed with the sale's ticket without prices on: that ticket is queued price-free, not as one more priced ticket. */
+    @Test
+    public void deliveryNoteTicketWithoutPricesIsNotThePricedOne() throws Exception {
+        fr.zalritia.core.model.articles.LMBArticle article = new fr.zalritia.core.model.articles.LMBArticle(fr.zalritia.core.database.QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        fr.zalritia.core.model.document.LMBCommande commande = new fr.zalritia.core.model.document.LMBCommande();
+        commande.addDocLineStdImpl(article, BigDecimal.ONE, null);
+        ((fr.zalritia.core.model.document.LMBDocLineCdc) commande.getContentList().get(0)).setQtyLivree(BigDecimal.ONE);
+        commande.doSaveOrUpdate();
+        LMBVente vente = new LMBVente();
+        vente.addDocLineStdImpl(article, BigDecimal.ONE, null);
+        vente.doSaveOrUpdate();
+        fr.zalritia.core.model.document.DocLiaisons.CommandeVente.createCommandeVenteLiaisonBetween(commande, vente);
+        fr.zalritia.core.model.document.LMBBlc blc = fr.zalritia.core.model.document.LMBBlc.tranformIntoBlc(commande);
+        fr.zalritia.core.database.QueryExecutor.rawQuery("INSERT INTO liaisons_commandes_blcs (id_blc, id_liaison_type, id_commande) VALUES (" + blc.getKeyValue() + ", 2, " + commande.getKeyValue() + ")");
+        boolean[] validated = new boolean[1];
+        fr.zalritia.commons.popup.PopUpPrintBLC.open((fr.zalritia.core.utils.activity.ActivityListenable) top(), blc, () -> validated[0] = true);
+        settle();
+        follow();
+        tap(R.id.popup_print_blc_txt_ticket_no_price);
+        tap(R.id.popup_print_blc_valider);
+        assertTrue(validated[0]);
+        // the priced ticket, forced on for a delivery note, keeps its own copies
+        assertEquals(fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.IMPRESSION_TICKET_PARAMS.get().getPrintNbCopies(), fr.zalritia.core.printer.utils.DocQueueBuilder.getInstance().getQteWithPriceFor(vente));
+        assertTrue(LMBPrinterUtils.getFavoriPrinter().getManager().getWrapperQueue().getQueue().stream().anyMatch(w -> w instanceof fr.zalritia.core.printer.wrappers.modele_lmb.TicketCadeauLMBWrapper));
+    }
+
     /** The shop's terminal: a virtual one, added as the terminal configuration adds one. */
     private static void terminal() {
         VirtualDevice device = new VirtualDevice();

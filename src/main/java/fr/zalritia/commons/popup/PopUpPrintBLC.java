@@ -21,13 +21,18 @@ import fr.zalritia.core.model.document.LMBBlc;
 import fr.zalritia.core.model.document.LMBCommande;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.document.LMDocument;
+import fr.zalritia.core.objectTools.LineAndQtes;
+import fr.zalritia.core.printer.RCSinglePrinterManager;
 import fr.zalritia.core.printer.utils.DocQueueBuilder;
+import fr.zalritia.core.printer.wrappers.modele_lmb.TicketCadeauLMBWrapper;
 import fr.zalritia.core.utils.activity.ActivityListenable;
 import fr.zalritia.core.utils.activity.ActivityListener;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.validator.routines.EmailValidator;
 import org.json.JSONArray;
+
+import java.util.List;
 
 /**
  * Popup for a delivery document (LMBBlc): the user picks whether to print it, print sale tickets
@@ -71,8 +76,15 @@ public class PopUpPrintBLC extends RCPopupActivity implements View.OnClickListen
                             DocQueueBuilder.getInstance().queue(vente, nbTicketPrice);
                         }
 
+                        // The ticket without price is the gift ticket of all the sale's lines.
                         if (nbTicketNoPrice > 0) {
-                            DocQueueBuilder.getInstance().queue(vente, nbTicketNoPrice);
+                            List<LineAndQtes> lines = LineAndQtes.getLinesByQtePositive(vente);
+                            for (LineAndQtes line : lines) {
+                                line.selectedQte = line.maxQte;
+                            }
+                            for (int i = 0; i < nbTicketNoPrice; i++) {
+                                RCSinglePrinterManager.Queue(TicketCadeauLMBWrapper.getWrapper(vente, lines));
+                            }
                         }
 
                         // The popup sends "" when sending is off, so a blank value saves nothing
