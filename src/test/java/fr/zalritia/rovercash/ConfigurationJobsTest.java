@@ -265,6 +265,17 @@ public class ConfigurationJobsTest {
     }
 
     /** The configuration (the home menu's entry, as DayJobsTest opens its screens), then a window of its devices. */
+    /** The system state screen: a received message that failed counts among the messages not treated. */
+    @Test
+    public void systemStateCountsTheReceivedMessagesNotTreated() throws Exception {
+        fr.zalritia.core.database.QueryExecutor.rawQuery("INSERT INTO esb_reception_queue (ref_msg_type, message, statut) VALUES ('article', '{}', -1)");
+        open(new Intent(top(), fr.zalritia.commons.activities.Accueil.VerificationSysteme.EtatSystemeActivity.class));
+        String notTreated = top().getString(R.string.etat_system_not_treated);
+        for (int i = 0; i < 20 && find(root(), notTreated) == null; i++) settle(5);
+        View line = (View) find(root(), notTreated).getParent();
+        assertEquals(top().getString(fr.zalritia.core.CommonsCore.isTabMode() ? R.string.x_messages : R.string.x_msgs, 1), ((TextView) line.findViewById(R.id.txt_right)).getText().toString());
+    }
+
     private void periph(int window) throws Exception {
         open(new Intent(top(), fr.zalritia.rovercash.tablet.ui.activity.configurations.ConfigurationActivity.class));
         tap(top().getString(R.string.peripheriques));

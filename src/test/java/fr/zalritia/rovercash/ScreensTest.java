@@ -162,31 +162,6 @@ public class ScreensTest {
         assertEquals(2, lines().get(1).getQuantity().intValue());
     }
 
-    /** The system state screen counts the received messages that failed or wait outside the normal run as not treated. */
-    @Test
-    public void systemStateCountsTheReceivedMessagesNotTreated() throws Exception {
-        fr.zalritia.core.database.QueryExecutor.rawQuery("INSERT INTO esb_reception_queue (ref_msg_type, message, statut) VALUES ('article', '{}', -1)");
-        ActivityController<fr.zalritia.commons.activities.Accueil.VerificationSysteme.EtatSystemeActivity> screen = Robolectric.buildActivity(fr.zalritia.commons.activities.Accueil.VerificationSysteme.EtatSystemeActivity.class).setup();
-        String notTreated = app.getString(R.string.etat_system_not_treated);
-        settle(() -> find(screen.get().getWindow().getDecorView(), notTreated) != null);
-        View line = (View) find(screen.get().getWindow().getDecorView(), notTreated).getParent();
-        assertEquals(app.getString(fr.zalritia.core.CommonsCore.isTabMode() ? R.string.x_messages : R.string.x_msgs, 1), ((TextView) line.findViewById(R.id.txt_right)).getText().toString());
-        screen.pause().stop().destroy();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static boolean click(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view.performClick() || ((View) view.getParent()).performClick();
