@@ -296,6 +296,27 @@ public class DayJobsTest {
         assertNotNull(find(root(), "0 ligne"));
     }
 
+    /** The maintenance menu's backups: a picked file that is no till database, put in place of the shop's, fails; the till goes on with an open database. */
+    @Test
+    public void maintenanceReplaceWithAForeignFileLeavesAnOpenDatabase() throws Exception {
+        File foreign = new File(top().getCacheDir(), "autre.db");
+        android.database.sqlite.SQLiteDatabase other = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(foreign, null);
+        other.execSQL("CREATE TABLE notes (texte TEXT)");
+        other.close();
+        open(new Intent(top(), fr.zalritia.rovercash.maintenance.RCTestsMenu.class));
+        find(root(), "Sauvegardes").performClick();
+        Intent chooser = Shadows.shadowOf(top()).getNextStartedActivity();
+        Shadows.shadowOf(top()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fautre.db")));
+        settle(5);
+        tap("REMPLACER");
+        // not found where the chooser said: its path typed in the prompt
+        ((TextView) root().findViewById(R.id.input)).setText(foreign.getPath());
+        tap("Valider");
+        for (int i = 0; i < 200 && !String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Exception restore"); i++) settle(1);
+        assertTrue("failure shown", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Exception restore"));
+        assertTrue(fr.zalritia.core.database.DatabaseMaster.getInstance().isOpen());
+    }
+
     // ---- driving helpers
 
     private Activity top() {

@@ -205,9 +205,9 @@ public class TestSauvegardeManager {
                         public void run() {
                             Log_Dev.sauvegarde.w(TestSauvegardeManager.class, "openNewDatabase", e.getMessage());
                             Toast.makeText(activity, "Exception restore DB file"+e.getMessage(), Toast.LENGTH_LONG).show();
-                            // Reinstates the database reference captured before any change, on the
-                            // UI thread.
-                            DatabaseMaster.getInstance().setActiveDatabase(oldDb);
+                            // Reinstates the database captured before any change, on the UI thread;
+                            // replace mode had closed it, so it is opened again at its path.
+                            DatabaseMaster.getInstance().setActiveDatabase(oldDb == null || oldDb.isOpen() ? oldDb : SQLiteDatabase.openDatabase(oldDb.getPath(), null, SQLiteDatabase.OPEN_READWRITE));
                             if(newDb != null){
                                 newDb.close();
                             }
