@@ -284,6 +284,33 @@ public class DayJobsTest {
         assertEquals(revenue, pie, 0.01f);
     }
 
+    /** A sale's print popup, turned while it shows its options and again on the ticket's page: the options of that sale come back each time. */
+    @Test
+    public void printPopupTurnedShowsTheSalesOptionsAgain() throws Exception {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", SalesRulesJobsTest.DeviceKeyStore.class.getName());
+            }});
+        }
+        DocHolder.getInstance().clearCurrentDoc();
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        LMBVente vente = (LMBVente) DocHolder.getInstance().getCurrentDoc();
+        vente.validate();
+        vente.doSaveOrUpdate(true);
+        settle(20);
+        fr.zalritia.commons.popup.print.PrintTicketPopupActivity.open(top(), vente);
+        follow();
+        tap(top().getString(R.string.ticket_de_caisse));
+        assertNotNull("the ticket's page", root().findViewById(R.id.btn_print));
+        for (int turn = 0; turn < 2; turn++) {
+            opened.get(opened.size() - 1).recreate();
+            for (int i = 0; i < 100 && find(root(), top().getString(R.string.ticket_cadeau)) == null; i++) settle(1);
+            shot("impression_tournee");
+            assertNotNull("the options again", find(root(), top().getString(R.string.ticket_cadeau)));
+        }
+        assertTrue(((TextView) root().findViewById(R.id.txt_title)).getText().toString().contains(vente.getCodeBarre()));
+    }
+
     /** The maintenance tests menu opens its database viewer on the shop's first table. */
     @Test
     public void maintenanceMenuOpensItsEntries() throws Exception {

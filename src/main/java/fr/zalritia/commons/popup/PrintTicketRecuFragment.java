@@ -23,6 +23,11 @@ public class PrintTicketRecuFragment extends PrintTicketPrintingFragment {
         super(doc);
     }
 
+    /** Used by the system when it re-creates the fragment, as its parent's. */
+    public PrintTicketRecuFragment() {
+        super();
+    }
+
     @Override
     protected int getResTitleStr() {
         return R.string.recu_de_paiement;

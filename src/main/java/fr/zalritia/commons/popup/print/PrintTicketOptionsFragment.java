@@ -31,11 +31,20 @@ public class PrintTicketOptionsFragment extends Fragment {
         this.optionPrintList = optionPrintList;
     }
 
+    /**
+     * Used by the system when it re-creates the fragment (rotation, process restore): it has no
+     * document and shows nothing until the activity, which reloads the document, replaces it.
+     */
+    public PrintTicketOptionsFragment() {
+        this(null, null);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Both layouts must define txt_title, img_cross and layout_options, since onViewCreated
         // looks them up whichever layout is inflated.
+        if (document == null) return null;
         return inflater.inflate(CommonsCore.isTabMode() ? R.layout.layout_print_ticket_options : R.layout.p_layout_print_ticket_options, container, false);
     }
 

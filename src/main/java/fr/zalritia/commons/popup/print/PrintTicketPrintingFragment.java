@@ -77,8 +77,17 @@ public class PrintTicketPrintingFragment extends Fragment {
         document = doc;
     }
 
+    /**
+     * Used by the system when it re-creates the fragment (rotation, process restore): it has no
+     * document and shows nothing until the activity, which reloads the document, replaces it.
+     */
+    public PrintTicketPrintingFragment() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (document == null) return null;
         View view = inflater.inflate(CommonsCore.isTabMode() ?
                 R.layout.layout_print_ticket_caisse :
                 R.layout.p_layout_print_ticket_caisse, container, false);

@@ -28,6 +28,11 @@ public class PrintTicketCadeauFragment extends PrintTicketPrintingFragment {
         super(doc);
     }
 
+    /** Used by the system when it re-creates the fragment, as its parent's. */
+    public PrintTicketCadeauFragment() {
+        super();
+    }
+
     @Override
     protected void printTickets(View v, final int qtePrint) {
 
