@@ -180,6 +180,13 @@ public class ViewsJobsTest {
     }
 
     @Test
+    public void periodSelectorBuiltInCodeShowsItsPickers() throws Exception {
+        fr.zalritia.commons.ui.PeriodSelectorComponent selector = new fr.zalritia.commons.ui.PeriodSelectorComponent(activity);
+        assertNotNull(selector.findViewById(R.id.date_picker_from));
+        assertNotNull(selector.findViewById(R.id.spinner_creneaux_to));
+    }
+
+    @Test
     public void cameraScanReachesTheScreensListener() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String[] scanned = new String[1];

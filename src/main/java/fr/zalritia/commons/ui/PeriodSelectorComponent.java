@@ -88,12 +88,12 @@ public class PeriodSelectorComponent extends LinearLayout {
     private void initComponent(Context context, AttributeSet attrs) {
         this.context = context;
         // The layout to inflate comes from the PeriodSelectorComponent_Layout attribute; without
-        // attributes it stays 0.
-        int layoutResId = 0;
+        // it, period_selector_component is inflated.
+        int layoutResId = R.layout.period_selector_component;
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PeriodSelectorComponent, 0, 0);
             try {
-                layoutResId = a.getResourceId(R.styleable.PeriodSelectorComponent_Layout, 0);
+                layoutResId = a.getResourceId(R.styleable.PeriodSelectorComponent_Layout, layoutResId);
             } finally {
                 // Recycled in finally so the typed array is released even if the lookup throws.
                 a.recycle();
