@@ -344,6 +344,22 @@ public class DayJobsTest {
         assertTrue(fr.zalritia.core.database.DatabaseMaster.getInstance().isOpen());
     }
 
+    /** The demo base built for the demo packages: its file goes without the update level of the base it was made from. */
+    @Test
+    public void demoBaseFileGoesWithoutItsUpdateLevel() throws Exception {
+        boolean[] done = new boolean[1];
+        new fr.zalritia.commons.process.BaseDemoGenerationProcess().start(top(), () -> done[0] = true);
+        for (int i = 0; i < 200 && !done[0]; i++) settle(1);
+        assertTrue("base made", done[0]);
+        android.database.sqlite.SQLiteDatabase base = android.database.sqlite.SQLiteDatabase.openDatabase(
+                fr.zalritia.commons.process.DemoGenerationProcess.DEMO_PATH + "/base.db", null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(0, android.database.DatabaseUtils.queryNumEntries(base, "entreprise_configurations", "configuration_key = 'entreprise_update_level'"));
+        } finally {
+            base.close();
+        }
+    }
+
     // ---- driving helpers
 
     private Activity top() {

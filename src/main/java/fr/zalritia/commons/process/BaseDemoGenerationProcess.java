@@ -44,12 +44,11 @@ public class BaseDemoGenerationProcess {
         LMBDatabase.createNewEntreprise(context, profile, new GetResponse<SQLiteDatabase>() {
             @Override
             public void onResponse(SQLiteDatabase response) {
-                // The copy is written before the profile is removed and before removeDatas touches
-                // the returned database.
+                // removeDatas runs on the returned database before the copy is written, so the
+                // demo file goes without those rows; the profile is removed after the copy.
+                removeDatas(response);
                 DatabaseManagementUtils.duplicateDatabase(response, DemoGenerationProcess.DEMO_PATH, baseName+".db");
                 RoverCashProfiles.removeProfile(profile);
-
-                removeDatas(response);
 
                 onDone.run();
             }
