@@ -360,6 +360,18 @@ public class DayJobsTest {
         }
     }
 
+    /** The maintenance tool choosing the demo databases' tables and config keys, its view asked for a second time: both lists are shown again. */
+    @Test
+    public void demoGenerationWindowShownAgainListsTablesAndConfigs() throws Exception {
+        java.lang.reflect.Constructor<?> make = Class.forName("fr.zalritia.commons.maintenance.DemoBddGenerationWindow").getDeclaredConstructor(Activity.class);
+        make.setAccessible(true);
+        fr.zalritia.commons.maintenance.TestWindow window = (fr.zalritia.commons.maintenance.TestWindow) make.newInstance(top());
+        window.getView();
+        View again = window.getView();
+        assertNotNull("tables", ((android.widget.GridView) again.findViewById(R.id.generate_demo_list_tables)).getAdapter());
+        assertNotNull("config keys", ((android.widget.GridView) again.findViewById(R.id.generate_demo_list_configs)).getAdapter());
+    }
+
     // ---- driving helpers
 
     private Activity top() {

@@ -98,18 +98,19 @@ public class DemoBddGenerationWindow extends TestWindow{
                 String table = tableRaw.get("tbl_name").toString();
                 selectedTables.add(new Item(table, null, !disabledTables.contains(table)));
             }
-            GridView gridView = (GridView) layout.findViewById(R.id.generate_demo_list_tables);
-            gridView.setAdapter(new TableGridViewAdapter(selectedTables));
 
             selectedConfigs = new ArrayList<>();
             // Config items also carry their current value, which is shown next to the key.
             for (Map.Entry<String, Object> entry : MappingManager.getValues().entrySet()) {
                 selectedConfigs.add(new Item(entry.getKey(), entry.getValue(), !disabledConfigs.contains(entry.getKey())));
             }
-            GridView gridViewConfigs = (GridView) layout.findViewById(R.id.generate_demo_list_configs);
-            gridViewConfigs.setAdapter(new TableGridViewAdapter(selectedConfigs));
 
         }
+        // Each call inflates a new layout, so its grids get adapters over the kept lists.
+        GridView gridView = (GridView) layout.findViewById(R.id.generate_demo_list_tables);
+        gridView.setAdapter(new TableGridViewAdapter(selectedTables));
+        GridView gridViewConfigs = (GridView) layout.findViewById(R.id.generate_demo_list_configs);
+        gridViewConfigs.setAdapter(new TableGridViewAdapter(selectedConfigs));
 
         // One demo URL per line, with a trailing newline after the last one.
         String demoName = "";
