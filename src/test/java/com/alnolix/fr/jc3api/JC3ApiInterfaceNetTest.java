@@ -1,9 +1,11 @@
 package com.alnolix.fr.jc3api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alnolix.c3standin.C3TerminalStandIn;
+import com.alnolix.fr.jc3api.concurrency.JC3ApiLockControl;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -77,6 +79,31 @@ public class JC3ApiInterfaceNetTest {
             JC3ApiC3Rspn rspn = itf.processC3Debit("00000001", 1234, "978");
             assertEquals(JC3ApiConstants.C3AgentErrors.C3_AGENT_ERROR_C3NET_SESSION_NOT_CONFIRMED.getError(), rspn.getcResponseCodeInt());
             accepter.join();
+        }
+    }
+
+    @Test
+    public void lockServerStartsEveryTimeItIsAsked() throws Exception {
+        Logger log = Logger.getLogger("c3test");
+        for (int i = 0; i < 60; i++) {
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            final int p = port;
+            final boolean[] started = new boolean[1];
+            Thread starter = new Thread(() -> started[0] = JC3ApiLockControl.startC3LockServer(p, log));
+            starter.setDaemon(true);
+            starter.start();
+            starter.join(3000);
+            boolean hangs = starter.isAlive();
+            // frees the class lock, so the other tests do not hang too
+            starter.interrupt();
+            starter.join();
+            // the server's "started" signal must not be lost when it comes quickly
+            assertFalse("start " + i + " hangs", hangs);
+            assertTrue(started[0]);
+            JC3ApiLockControl.stopC3LockServer(log);
         }
     }
 }

@@ -31,10 +31,11 @@ public class JC3ApiLockControl {
             if (!c3LockClient_.isServerAlive()) {
                 c3LockServer_ = JC3ApiLockServer
                         .getInstance(log, c3LockSrvPort);
-                c3LockServer_.start();
                 // wait for the server thread to signal it has started
                 boolean started = true;
                 synchronized (c3LockServer_) {
+                    // Started while holding the monitor, so the signal cannot come before the wait.
+                    c3LockServer_.start();
                     try {
                         // Blocks until c3LockServer_ is notified. An interrupt marks the start as
                         // failed and skips the retries.
