@@ -106,7 +106,7 @@ public class ConfigUtil {
             return( defaultVal );
         }
 
-        String str = props.getProperty( name );
+        String str = props.getProperty( name, defaultVal );
         return replaceEnvironment( str ); 
             
     }
