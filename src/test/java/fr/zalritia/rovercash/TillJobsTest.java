@@ -285,6 +285,7 @@ public class TillJobsTest {
         tap(R.id.button_menu);
         tap("Historique des bons de livraison");
         assertNotNull("the order's delivery note", find(root(), "BLC-1"));
+        assertNotNull("its order", ((fr.zalritia.core.model.document.LMBBlc) fr.zalritia.core.database.UIFront.getById(fr.zalritia.core.model.document.LMBBlc.class, 1L)).getRelatedCDC());
     }
 
     /** Encaisser, 50 € cash, the ticket printed on the emulator, back to the basket. */

@@ -226,6 +226,7 @@ public class LMBBlc extends LMBSimpleDocument<LMBDocLineBlc> {
         android.content.ContentValues liaison = new android.content.ContentValues();
         liaison.put("id_commande", commande.getKeyValue());
         liaison.put("id_blc", blc.getKeyValue());
+        liaison.put("id_liaison_type", 2);
         fr.zalritia.core.database.QueryExecutor.rawInsert("liaisons_commandes_blcs", liaison);
         return blc;
     }
