@@ -27,7 +27,7 @@ public class EchoConnection extends ConcreteConnectionBase
   {
     // All four timeouts start at 0xffffffffL, which InvalidTimeoutException labels
     // INFINITE_MILLISECS. With that total read timeout, a read asking for more than is buffered
-    // never returns.
+    // returns only when its thread is interrupted.
     super(0xffffffffL, 0xffffffffL, 0xffffffffL, 
 		  0xffffffffL, null);
 	deleted_ =  false;
@@ -186,11 +186,11 @@ public class EchoConnection extends ConcreteConnectionBase
 	   }
 	   return maxlen;
 	}
-	// Otherwise an infinite total timeout blocks this thread forever, even if some bytes were
-	// read. Interrupts are ignored.
+	// Otherwise an infinite total timeout blocks this thread until it is interrupted; then what
+	// was read is returned and the interrupt status is kept.
 	if (totalReadTimeout == 0xffffffffL)
 	{
-	  echoLogger_.severe("EchoConnection::read() will never return");
+	  echoLogger_.severe("EchoConnection::read() will not return before an interrupt");
       do
       {
         try
@@ -199,6 +199,8 @@ public class EchoConnection extends ConcreteConnectionBase
         }
 	    catch(InterruptedException ex)
 		{
+		  Thread.currentThread().interrupt();
+		  return maxlen;
         }
       } while ( true );
 	}

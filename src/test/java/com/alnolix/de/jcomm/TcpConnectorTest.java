@@ -1,6 +1,7 @@
 package com.alnolix.de.jcomm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -68,5 +69,27 @@ public class TcpConnectorTest {
             connector.destroy();
             peer.join(2000);
         }
+    }
+
+    @Test
+    public void echoReadWaitingForMoreEndsOnInterruptWithTheBytesRead() throws Exception {
+        Connector connector = ConnectorCreator.createConnector("echoa:");
+        Connection connection = connector.connect();
+        connection.establish();
+        connection.pedanticWrite("abc".getBytes("US-ASCII"));
+        byte[] answer = new byte[5];
+        int[] count = {-1};
+        Thread reader = new Thread(() -> {
+            try { count[0] = connection.read(answer, 5); } catch (CommException ignored) { }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Thread.sleep(300);
+        reader.interrupt();
+        reader.join(3000);
+        assertFalse(reader.isAlive());
+        assertEquals("abc", new String(answer, 0, count[0], "US-ASCII"));
+        connector.disconnect(connection);
+        connector.destroy();
     }
 }
