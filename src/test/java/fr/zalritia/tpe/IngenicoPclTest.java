@@ -2,11 +2,14 @@ package fr.zalritia.tpe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ServiceConnection;
 
 import com.alnolix.c3standin.C3TerminalStandIn;
 import com.alnolix.pclservice.PclService;
+import com.e_i.apiretaillibrary.utils.ServiceBindManager;
 
 import fr.zalritia.tpe.ingenico.IngenicoDevice;
 import fr.zalritia.tpe.operationResult.OperationResult;
@@ -17,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -47,5 +51,16 @@ public class IngenicoPclTest {
         }
         OperationResult lost = TpeTestApp.run(device, TpeTestApp.pay(PayCodes.PaymentOperation.DEBIT, 1234, "T3"));
         assertEquals("Erreur de connexion PCL", lost.errorLabel);
+    }
+
+    @Test
+    public void pclServiceLostBeforeUnbindIsStillUnbound() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceBindManager<PclService> manager = new ServiceBindManager<>(app, app.getPackageName(), PclService.class);
+        manager.bindService();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(null);
+        manager.unbindService();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

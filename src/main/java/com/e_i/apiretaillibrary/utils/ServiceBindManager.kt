@@ -10,7 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Binds to the service class clazz inside context and keeps isBound in step, so that unbindService
- * only acts after a bind the system accepted.
+ * only acts after a bind the system accepted. A lost binding leaves the connection registered, so
+ * only unbindService clears isBound.
  */
 class ServiceBindManager <T> (val context: Context, val applicationId: String?, clazz: Class<T>) {
     private var intent: Intent = Intent(context, clazz)
@@ -35,7 +36,6 @@ class ServiceBindManager <T> (val context: Context, val applicationId: String?, 
 
         override fun onServiceDisconnected(name: ComponentName?) {
             Log.d(TAG, "onServiceDisconnected: $context")
-            isBound.set(false)
             iOnBind?.onUnbind(context, applicationId)
         }
 
