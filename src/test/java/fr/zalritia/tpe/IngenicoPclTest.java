@@ -63,4 +63,15 @@ public class IngenicoPclTest {
         manager.unbindService();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
+
+    @Test
+    public void pclServiceBindingDiedBeforeUnbindIsStillUnbound() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceBindManager<PclService> manager = new ServiceBindManager<>(app, app.getPackageName(), PclService.class);
+        manager.bindService();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onBindingDied(null);
+        manager.unbindService();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
 }

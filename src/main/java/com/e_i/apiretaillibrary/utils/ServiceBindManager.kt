@@ -10,8 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Binds to the service class clazz inside context and keeps isBound in step, so that unbindService
- * only acts after a bind the system accepted. A lost binding leaves the connection registered, so
- * only unbindService clears isBound.
+ * only acts after a bind the system accepted. A lost, dead or null binding leaves the connection
+ * registered, so only unbindService clears isBound.
  */
 class ServiceBindManager <T> (val context: Context, val applicationId: String?, clazz: Class<T>) {
     private var intent: Intent = Intent(context, clazz)
@@ -19,12 +19,10 @@ class ServiceBindManager <T> (val context: Context, val applicationId: String?, 
 
     private val connection = object : ServiceConnection{
         override fun onBindingDied(name: ComponentName?) {
-            isBound.set(false)
             iOnBind?.onUnbind(context, applicationId)
         }
 
         override fun onNullBinding(name: ComponentName?) {
-            isBound.set(false)
             iOnBind?.onUnbind(context, applicationId)
         }
 
