@@ -98,9 +98,9 @@ public class ConnectionTimeouts {
 	}
 
 	   /**
-	    * Create a <c>ConnectionTimeouts</c> instance. The given values
-	    * are not taken over; all timeouts of the new instance start
-	    * with 0.
+	    * Create a <c>ConnectionTimeouts</c> instance with default and
+	    * current total and byte (intercharacter) timeouts. An invalid
+	    * current pair falls back to the default pair.
 	    * 
 	    * @param defaultTotalTimeout  total timeout value meant as
 	    *                                 default value.
@@ -114,6 +114,10 @@ public class ConnectionTimeouts {
 	    */
 	public ConnectionTimeouts(final long defaultTotalTimeout, final long defaultByteTimeout,
 		final long newTotalTimeout, final long newByteTimeout) throws CommException {
+		defaultTotalTimeout_ = defaultTotalTimeout;
+		defaultByteTimeout_ = defaultByteTimeout;
+		totalTimeout_ = newTotalTimeout;
+		byteTimeout_ = newByteTimeout;
 		checkTimeouts(defaultTotalTimeout_, defaultByteTimeout_);
 
 		if( ! areValidTimeouts(defaultTotalTimeout_, defaultByteTimeout_)) {

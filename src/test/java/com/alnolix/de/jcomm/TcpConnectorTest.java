@@ -72,6 +72,11 @@ public class TcpConnectorTest {
     }
 
     @Test
+    public void timeoutsGivenWithTheirDefaultsAreTheOnesUsed() throws Exception {
+        assertEquals(2000, new ConnectionTimeouts(5000, 0, 2000, 0).getCurrentTimeout());
+    }
+
+    @Test
     public void echoReadWaitingForMoreEndsOnInterruptWithTheBytesRead() throws Exception {
         Connector connector = ConnectorCreator.createConnector("echoa:");
         Connection connection = connector.connect();
