@@ -23,6 +23,8 @@ abstract public class Connector {
      * disconnect.
      */
     Vector<Connection> connections_;
+    /** Held by connect around the connect timeout swap and doConnect, apart from the instance lock. */
+    private final Object connectLock_ = new Object();
     private static InstanceCounter ic_ = new InstanceCounter( "Connector" );
     protected Logger ctrlLogger_; // normally "com.alnolix.de.jcomm.ctrl"
 
@@ -76,19 +78,22 @@ abstract public class Connector {
     {
         Connection connection;
         // because of threading issues, we have to reset ConnectTimeout after doConnect
-        long temporary = getConnectTimeout();
-        setConnectTimeout( timeout );
-        try {
-            connection = doConnect();
-            // Only the pool update is locked, so doConnect calls from several threads may overlap.
-            synchronized( this ) {
-                connections_.add( connection );
-                connectorLogger_.finest( "Connector `" + getName() + "'"
-                    + " connect(" + timeout + " ms) OK, now having " + connections_.size()
-                    + " connection(s) active" );
+        // connectLock_ keeps one thread's timeout from being used or left in place by another.
+        synchronized( connectLock_ ) {
+            long temporary = getConnectTimeout();
+            setConnectTimeout( timeout );
+            try {
+                connection = doConnect();
+                // The pool update also takes the instance lock, which disconnect holds.
+                synchronized( this ) {
+                    connections_.add( connection );
+                    connectorLogger_.finest( "Connector `" + getName() + "'"
+                        + " connect(" + timeout + " ms) OK, now having " + connections_.size()
+                        + " connection(s) active" );
+                }
+            } finally {
+                setConnectTimeout( temporary );
             }
-        } finally {
-            setConnectTimeout( temporary );
         }
 
         // a null connection means the subclass' doConnect() is an empty implementation; only warn about it

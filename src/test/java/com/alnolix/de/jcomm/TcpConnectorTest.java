@@ -72,6 +72,33 @@ public class TcpConnectorTest {
     }
 
     @Test
+    public void connectsOverlappingOnOnePassiveConnectorLeaveItsTimeout() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Connector connector = ConnectorCreator.createConnector("tcpp:127.0.0.1:" + port);
+        long before = connector.getConnectTimeout();
+        Thread first = new Thread(() -> {
+            try { connector.connect(1000); } catch (CommException timedOut) { }
+        });
+        Connection[] second = new Connection[1];
+        Thread other = new Thread(() -> {
+            try { second[0] = connector.connect(5000); } catch (CommException ignored) { }
+        });
+        first.start();
+        Thread.sleep(300);
+        other.start();
+        first.join();
+        try (Socket peer = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            other.join(5000);
+        }
+        assertEquals(before, connector.getConnectTimeout());
+        connector.disconnect(second[0]);
+        connector.destroy();
+    }
+
+    @Test
     public void timeoutsGivenWithTheirDefaultsAreTheOnesUsed() throws Exception {
         assertEquals(2000, new ConnectionTimeouts(5000, 0, 2000, 0).getCurrentTimeout());
     }
