@@ -100,6 +100,15 @@ public class PaymentAppDevicesTest {
         }
     }
 
+    /** A PDF handed from the app's context to the viewer app: in a new task, as a content URI it may read. */
+    @Test
+    public void pdfOpensInViewerApp() throws Exception {
+        new TpeTestApp().device("VIRTUAL", "DIRECT", "", null).start();
+        fr.zalritia.tpe.utils.Utils.FileUtils.openPDF(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "ticket.pdf"));
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", view.getData().getScheme());
+    }
+
     /** Famoco and MarketPay terminals call the same DejaMobile POS app. */
     @Test
     public void dejaMobileAppPaysWithItsTicketOrRefuses() throws Exception {

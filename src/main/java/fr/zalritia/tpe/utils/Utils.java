@@ -19,7 +19,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +29,8 @@ import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.alnolix.pclutilities.PclUtilities;
 
@@ -1341,14 +1342,16 @@ public class Utils {
 		}
 
 		/**
-		 * A missing PDF viewer is ignored.
+		 * A missing PDF viewer is ignored. The file goes through the app's FileProvider (package
+		 * name plus ".provider"), so it must lie in one of its folders.
 		 */
 		public static void openPDF(File file){
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setDataAndType(Uri.fromFile(file), "application/pdf");
-			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			i.setDataAndType(FileProvider.getUriForFile(RCTpe.getContext(), RCTpe.getContext().getPackageName() + ".provider", file), "application/pdf");
+			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			final Intent intent = Intent.createChooser(i, "Open File");
+			// The context is the application's, so the chooser needs a new task.
+			final Intent intent = Intent.createChooser(i, "Open File").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			try {
 				RCTpe.getContext().startActivity(intent);
