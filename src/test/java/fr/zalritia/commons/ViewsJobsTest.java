@@ -48,6 +48,7 @@ import fr.zalritia.core.display.LMBDateFormatters;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.articles.LMBAvisArticle;
 import fr.zalritia.core.model.document.LMBVente;
+import fr.zalritia.core.utils.activity.ActivityRequestPermissions;
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
@@ -191,6 +192,20 @@ public class ViewsJobsTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String[] scanned = new String[1];
         ScannerUtils.startCamera(activity, code -> scanned[0] = code);
+        settle();
+        assertTrue(ZBarScannerView.present("3760123450019", BarcodeFormat.EAN13));
+        settle();
+        assertEquals("3760123450019", scanned[0]);
+    }
+
+    /** The first scan asks for the camera; the tablet turns while it is asked, and the granted answer still starts the scan. */
+    @Test
+    public void cameraScanStartsWhenGrantedAfterRotation() throws Exception {
+        String[] scanned = new String[1];
+        ScannerUtils.startCamera(activity, code -> scanned[0] = code);
+        ActivityController<ActivityRequestPermissions> asking = Robolectric.buildActivity(ActivityRequestPermissions.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().recreate();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        asking.get().onRequestPermissionsResult(ActivityRequestPermissions.REQUEST_CODE_REQUEST_PERMISSIONS, new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         settle();
         assertTrue(ZBarScannerView.present("3760123450019", BarcodeFormat.EAN13));
         settle();

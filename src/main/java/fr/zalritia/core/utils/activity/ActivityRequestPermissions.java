@@ -96,7 +96,9 @@ public class ActivityRequestPermissions extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared so the static field does not keep the caller's callback alive after this
-        // activity ends.
-        listener = null;
+        // activity ends. A rotation keeps it: the recreated activity gets the answer.
+        if (!isChangingConfigurations()) {
+            listener = null;
+        }
     }
 }
