@@ -19,7 +19,7 @@ import fr.zalritia.core.utils.GetterUtil;
  * Activity that only hosts a runtime permission request and reports the outcome through static
  * fields; one request at a time, since a new start overwrites the listener and permissions.
  */
-public class ActivityRequestPermissions extends Activity {
+public class ActivityRequestPermissions extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     public interface OnPermissionsResult{
         void onPermissionsGranted();
@@ -47,6 +47,7 @@ public class ActivityRequestPermissions extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//Marshmallow
             requestPermissions(permissions, REQUEST_CODE_REQUEST_PERMISSIONS);
         } else {
+            // ActivityCompat answers only an OnRequestPermissionsResultCallback, hence the interface.
             ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_REQUEST_PERMISSIONS);
         }
     }
