@@ -228,6 +228,8 @@ public class RCSinglePrinterManager {
                     onEnd.run();
                 }
             });
+        } else {
+            onEnd.run();
         }
     }
 

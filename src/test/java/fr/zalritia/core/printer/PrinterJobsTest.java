@@ -192,6 +192,15 @@ public class PrinterJobsTest {
         assertEquals(String.format("%-20s%-20s", "Bonjour", "A bientot"), shownAfter(epson, ""));
     }
 
+    /** The printer service started with no favourite printer still ends, so the home screen posts its display message. */
+    @Test
+    public void printerServiceEndsWithoutFavouritePrinter() throws Exception {
+        fr.zalritia.core.printer.utils.LMBPrinterUtils.setFavori("");
+        boolean[] ended = new boolean[1];
+        RCSinglePrinterManager.StartService(() -> ended[0] = true);
+        assertTrue(ended[0]);
+    }
+
     /** The text the display shows once it is no longer the previous one. */
     private static String shownAfter(fr.zalritia.core.printer.printers.LMBEpsonTicketPrinter epson, String previous) throws Exception {
         Field field = fr.zalritia.core.printer.displayer.LMBEpsonDisplayer.class.getDeclaredField("mLineDisplay");
