@@ -37,9 +37,11 @@ public class DemoApkLoader {
 	 */
 	public void load(boolean installSQLFile) {
 		FileUtils.createDir(DemoConfigManager.getImgsDirPath(demoSystem)); //Permet de disposer d'un dossier où placer les images pour pouvoir les décompresser
-		// When false, the local SQL file is left as it is; images are still loaded.
-		if (installSQLFile) {
-			moveFolder();
+		// When false, the local SQL file is left as it is; images are still loaded. A SQL file that
+		// cannot be copied fails the load.
+		if (installSQLFile && !moveFolder()) {
+			onApkDatasLoadedListener.onFailed();
+			return;
 		}
 		new AssetsImageLoader(context, demoSystem, loadingMode, onApkDatasLoadedListener).execute();
 	}
@@ -47,16 +49,17 @@ public class DemoApkLoader {
 	/**
 	 * Copie le fichier SQL de la démo depuis les ressources de l'APK vers son emplacement local
 	 */
-	private void moveFolder() {
-		// Any failure here is ignored and load() goes on with the images.
+	private boolean moveFolder() {
+		// False when the resource is missing or the copy fails.
 		try {
 			String dbLocalPath = DemoConfigManager.getSqlFilePath(demoSystem);
 			String resourcesPath = DB_RESOURCES_LOCATION + demoSystem.getRef() + ".sql";
 			// This is an absolute class-path resource path, read through the context class, not
 			// from the assets.
 			InputStream is = context.getClass().getResourceAsStream(resourcesPath);
-			FileUtils.moveFileTo(is, dbLocalPath);
+			return FileUtils.moveFileTo(is, dbLocalPath) != null;
 		} catch (Exception e) {
+			return false;
 		}
 	}
 
