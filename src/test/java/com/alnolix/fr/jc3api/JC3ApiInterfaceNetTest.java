@@ -106,4 +106,31 @@ public class JC3ApiInterfaceNetTest {
             JC3ApiLockControl.stopC3LockServer(log);
         }
     }
+
+    @Test
+    public void cancelledLockServerStartEnds() throws Exception {
+        Logger log = Logger.getLogger("c3test");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        final int p = port;
+        // the caller is cancelled (interrupted) as it starts the server
+        Thread starter = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            JC3ApiLockControl.startC3LockServer(p, log);
+        });
+        starter.setDaemon(true);
+        starter.start();
+        starter.join(5000);
+        boolean hangs = starter.isAlive();
+        // frees the class lock, so the other tests do not hang too
+        starter.interrupt();
+        starter.join();
+        assertFalse(hangs);
+        // halts the server left running
+        Thread.sleep(200);
+        JC3ApiLockControl.startC3LockServer(p, log);
+        JC3ApiLockControl.stopC3LockServer(log);
+    }
 }

@@ -93,7 +93,8 @@ public class JC3ApiLockControl {
 
     /**
      * Sends HALT to any server that answers, even one not started here. It then drops the client
-     * and joins the server thread started here. Returns false only when that join is interrupted.
+     * and, once HALT was answered, joins the server thread started here. Returns false only when
+     * that join is interrupted.
      */
     public static synchronized boolean stopC3LockServer(Logger log) {
 
@@ -103,8 +104,9 @@ public class JC3ApiLockControl {
             return disconnected;
         }
 
+        boolean halted = false;
         if (c3LockClient_.isServerAlive()) {
-            c3LockClient_.halt();
+            halted = c3LockClient_.halt();
         }
 
         c3LockClient_.disconnect();
@@ -112,8 +114,10 @@ public class JC3ApiLockControl {
 
         if (c3LockServer_ != null) {
             try {
-                // The join comes after HALT so the server thread has already been asked to stop.
-                c3LockServer_.join();
+                // Only a server thread that was asked to stop is joined. One that did not answer is
+                // left running, and a later stop halts it once it answers.
+                if (halted)
+                    c3LockServer_.join();
             } catch (InterruptedException e) {
                 if (log != null) {
                     log.error("C3LOCK STOP Exception : " + e);
