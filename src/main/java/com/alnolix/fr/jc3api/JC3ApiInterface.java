@@ -1771,6 +1771,7 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
 
     public JC3ApiC3Rspn processC3GetLoyaltyID(String sessionID, String cUserData) {
         Object uc = null;
+        C3LoyaltyUseCases callerUseCase = loyaltyUseCase_;
         // The loyalty-only use case must be the one in effect for this call, so any use case the
         // caller set is saved and removed first.
         if (additionalTags_ != null && additionalTags_.get(JC3ApiC3Tags.C3TAG_LOYALTY_USE_CASE.getTag()) != null) {
@@ -1782,9 +1783,9 @@ public abstract class JC3ApiInterface implements JC3ApiConstants, JC3ApiInterfac
         setLoyaltyUseCase(C3LoyaltyUseCases.C3_LOYALTYUSECASE_LOYALTY_ONLY);
         // A zero-amount debit in EUR. The fixed currency only fills the required field.
         JC3ApiC3Rspn c3Rspn = processC3Debit(sessionID, cUserData, 0L, C3Currencies.C3_CURRENCY_EUR.getCurrencyCodeNum());
-        // The caller's saved value is put back after this reset, so it is what remains afterwards.
-        // If none was saved, the tag stays reset.
-        resetLoyaltyUseCase();
+        // The caller's use case and saved tag are put back, so they are what remains afterwards.
+        // If no tag was saved, none is set.
+        setLoyaltyUseCase(callerUseCase);
 
         if (uc != null) {
             // restore

@@ -66,6 +66,17 @@ public class JC3ApiInterfaceNetTest {
     }
 
     @Test
+    public void loyaltyIdKeepsTheCallersUseCase() throws Exception {
+        try (C3TerminalStandIn standIn = new C3TerminalStandIn(0, 100000)) {
+            JC3ApiInterfaceNet itf = terminal(new Callbacks(), standIn.getAddress(), "10000");
+            itf.setLoyaltyUseCase(JC3ApiConstants.C3LoyaltyUseCases.C3_LOYALTYUSECASE_PAYMENT_ONLY);
+            itf.processC3GetLoyaltyID("00000001");
+            // the next payments still send the caller's loyalty mode
+            assertEquals(JC3ApiConstants.C3LoyaltyUseCases.C3_LOYALTYUSECASE_PAYMENT_ONLY, itf.loyaltyUseCase_);
+        }
+    }
+
+    @Test
     public void silentTerminalEndsInTimeout() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread accepter = new Thread(() -> {
