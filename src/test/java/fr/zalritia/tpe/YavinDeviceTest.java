@@ -46,6 +46,17 @@ public class YavinDeviceTest {
         }
     }
 
+    /** A credit is sent to the terminal as a refund, not as the reversal of a payment. */
+    @Test
+    public void creditIsSentAsARefund() throws Exception {
+        try (YavinLocalApi terminal = new YavinLocalApi(16125, 100000)) {
+            PaymentDevice device = new TpeTestApp().device("YAVIN", "NETWORK", "127.0.0.1", null).start();
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            OperationResult r = TpeTestApp.run(screen, device, TpeTestApp.pay(PayCodes.PaymentOperation.CREDIT, 1234, "T1"));
+            assertEquals("refund", r.getExtras().get("transactionType"));
+        }
+    }
+
     /** A terminal that takes the call and never answers: the HTTP client's read time-out ends the payment. */
     @Test
     public void unansweredPaymentTimesOut() throws Exception {

@@ -270,6 +270,7 @@ public class YavinDevice extends PaymentDeviceOutter {
                 case DEBIT:
                     return debit;
                 case CREDIT:
+                    return refund;
                 case ANNULATION:
                     return reversal;
                 default:
