@@ -325,6 +325,23 @@ public class PrinterJobsTest {
         assertTrue(text, text.contains(article.getLibelle().toUpperCase()) && text.matches("(?s).*TOTAL TTC :?\\s+30,00 €.*"));
     }
 
+    /** With the NF525 legislation on, a customer order's ticket printed once is traced once. */
+    @Test
+    public void customerOrderPrintTracedOnce() throws Exception {
+        fr.zalritia.core.nf525.Legislation.refreshInstance();
+        assertTrue(fr.zalritia.core.nf525.Legislation.isActive());
+        fr.zalritia.core.model.document.LMBCommande commande = new fr.zalritia.core.model.document.LMBCommande();
+        commande.addDocLineStdImpl(new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1")), BigDecimal.ONE, null);
+        commande.doSaveOrUpdate();
+        printed(DocumentWrapper.createDocumentWrapper(commande, LMBImpression.TypeImpressions.impression, null));
+        // the print's own handling once it is done
+        for (int i = 0; i < 40 && QueryExecutor.getCountOf("spe_nf_commande_entete") < 2; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, QueryExecutor.getCountOf("spe_nf_commande_entete"));
+    }
+
     /** A saved sale printed, then printed again: the first ticket is the original (signed), the reprint a duplicate. */
     @Test
     public void reprintIsDuplicate() throws Exception {

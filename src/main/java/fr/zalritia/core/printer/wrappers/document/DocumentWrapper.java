@@ -592,10 +592,7 @@ public abstract class DocumentWrapper<T extends IDocument & NormeNFBehavior & Wi
 
     @Override
     public void onSuccess(LMBAbstractPrinter printer) {
-        // Traces again after a successful print, then runs the base handling.
-        if(doc instanceof NormeNFBehavior){
-            tracerNF();
-        }
+        // initJsonWrapper has already traced the print, so only the base handling runs.
         super.onSuccess(printer);
     }
 
