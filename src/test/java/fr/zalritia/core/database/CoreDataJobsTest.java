@@ -173,6 +173,19 @@ public class CoreDataJobsTest {
         assertEquals(1, DocHolder.getInstance().getCurrentDoc().getContentList().size());
     }
 
+    /** A sale with a characteristic, sent through a Parcel as Android passes it, keeps the characteristic. */
+    @Test
+    public void saleThroughAParcelKeepsItsCharacteristic() throws Exception {
+        newDemoShop();
+        LMBVente vente = new LMBVente();
+        vente.setCaracValue(new fr.zalritia.core.model.caracteristique.VenteCarac(9, "Table", "12"));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(vente, 0);
+        parcel.setDataPosition(0);
+        LMBVente read = parcel.readParcelable(LMBVente.class.getClassLoader());
+        assertEquals("12", read.getListOfCaracs().get(0).getValue());
+    }
+
     /** The first company migration splits a condition's list of characteristic values into rows and keeps its other rows. */
     @Test
     public void marketingConditionMigrationKeepsPlainRows() throws Exception {

@@ -159,10 +159,12 @@ public class LMBVente extends LMDocumentWithCarac<LMBDocLineVente, VenteCarac> i
 	}
 
 	/**
-	 * No default status here; the status comes from the parceled data.
+	 * No default status here; the status comes from the parceled data. The caracs follow the
+	 * parent's fields, in the order LMDocumentWithCarac writes them.
 	 */
 	private LMBVente(Parcel pc) {
 		super(pc);
+		listOfCaracs = pc.createTypedArrayList(VenteCarac.CREATOR);
 	}
 
 	public LMBVente(Client client, LMBVendeur vendeur, RemisesInstanceObject rio, Date date, LMDocument.MODE_CALCUL mode, Long idTarif) {
