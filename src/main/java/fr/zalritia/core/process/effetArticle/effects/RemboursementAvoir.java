@@ -115,12 +115,16 @@ public abstract class RemboursementAvoir extends ArticleEffet implements EffectD
             lmbClientAvoir.setCodeBarre(code_barre);
             lmbClientAvoir.setMontant(montant);
 
-            // The response is true whatever the burn reports. onFinished ignores the results, and
-            // degraded mode is always accepted.
+            // The response is the burn's outcome: false when the back office refuses it. Degraded
+            // mode is always accepted.
             LMBClientAvoir.burnAvoirsClient(data.doc, Collections.singletonList(new ReglementAvoir.AvoirUse(lmbClientAvoir)), new LMBClientAvoir.AvoirsUseResult() {
                 @Override
                 public void onFinished(List<LMBClientAvoir.ResultAvoirUse> resultAvoirUses) {
-
+                    boolean burnt = true;
+                    for (LMBClientAvoir.ResultAvoirUse resultAvoirUse : resultAvoirUses) {
+                        burnt = burnt && resultAvoirUse.isSuccess();
+                    }
+                    response.onResponse(burnt);
                 }
 
                 @Override
@@ -128,9 +132,6 @@ public abstract class RemboursementAvoir extends ArticleEffet implements EffectD
                     booleanListener.run(true);
                 }
             });
-
-
-            response.onResponse(true);
         }else{
             Log_Dev.effetArticle.w(RemboursementAvoir.class, "onVenteValidation", "Is empty");
             response.onResponse(false);
