@@ -204,6 +204,18 @@ public class PaymentKindsJobsTest {
         assertFalse("the failure popup is closed: " + texts(root()), ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The cash machine is busy with another cash-in when the payment starts on it: that failure is asked about, not left loading. */
+    @Test
+    public void cashMachineThatCannotStartThePaymentIsReported() throws Exception {
+        long devise = fr.zalritia.core.holder.DeviseHolder.getInstance().getCurrentDevise().getKeyValue();
+        fr.zalritia.core.database.QueryExecutor.rawQuery("INSERT INTO peripheriques_monnayeur (id_monnayeur, lib_monnayeur, marque_monnayeur, adresse, id_devise, actif) VALUES (1, 'Monnayeur', 'glory', '127.0.0.2', " + devise + ", 1)");
+        com.glory.fcc.connector.CashMachine.connect("127.0.0.2").startCashIn(BigDecimal.ONE);
+        tap("T-shirt blanc");
+        tap("Encaisser");
+        tap("Espèces");
+        assertNotNull("the failure asked: " + texts(root()), find(root(), top().getString(R.string.retry)));
+    }
+
     /** A delivered order's delivery note, printed with the sale's ticket without prices on: that ticket is queued price-free, not as one more priced ticket. */
     @Test
     public void deliveryNoteTicketWithoutPricesIsNotThePricedOne() throws Exception {

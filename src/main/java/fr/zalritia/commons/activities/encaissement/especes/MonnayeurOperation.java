@@ -233,8 +233,8 @@ public abstract class MonnayeurOperation<LISTENER extends MonnayeurOperation.Ope
     };
 
     /**
-     * A negative amount makes the machine pay out. A ConnectorException is only logged, and no
-     * listener callback follows it.
+     * A negative amount makes the machine pay out. A ConnectorException is logged and reported to
+     * the listener as onFailedToConnect.
      */
     private void startPayment(BigDecimal amountToPay){
         this.operationAmt = amountToPay;
@@ -253,6 +253,12 @@ public abstract class MonnayeurOperation<LISTENER extends MonnayeurOperation.Ope
             });
         }catch (ConnectorException e){
             Log_Dev.monnayeur.w(MonnayeurOperation.class, "startPayment", e);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    operationListener.onFailedToConnect();
+                }
+            });
         }
     }
 
