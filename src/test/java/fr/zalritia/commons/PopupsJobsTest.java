@@ -229,6 +229,19 @@ public class PopupsJobsTest {
         assertTrue(sellers.getChildCount() > 0);
     }
 
+    /** The smartbox retry popup, as a failed activation opens it: the back key leaves it open, for its buttons to answer the sale. */
+    @Test
+    public void smartboxRetryPopupIsNotClosedUnansweredByTheBackKey() throws Exception {
+        fr.zalritia.core.model.document.LMBVente vente = new fr.zalritia.core.model.document.LMBVente();
+        vente.addDocLineStdImpl(new fr.zalritia.core.model.articles.LMBArticle(fr.zalritia.core.database.QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1")), java.math.BigDecimal.ONE, null);
+        fr.zalritia.core.process.effetArticle.ArticleEffetListener.get().needRetrySmartBoxPopup(new fr.zalritia.core.process.effetArticle.effects.CoffretSmartbox(),
+                new fr.zalritia.core.model.document.LMBDocLineVente.VentesContenuSN(0, 0, "SN1", java.math.BigDecimal.ONE, 1),
+                new fr.zalritia.core.process.effetArticle.effects.EffectDatas.EffectLineData(activity, vente, (fr.zalritia.core.model.document.LMBDocLineStandard) vente.getContentList().get(0)), answer -> { });
+        Dialog dialog = shown();
+        dialog.onBackPressed();
+        assertTrue(shown().isShowing());
+    }
+
     static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;

@@ -36,8 +36,9 @@ public class PopupCoffretSmartbox extends Dialog implements OnRetryListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_coffret_smartbox);
-        // The dialog stays cancelable by the back key, and that path calls neither listener
-        // method.
+        // Neither the back key nor a touch outside closes the dialog, so only its buttons end it
+        // and each reports to the listener.
+        setCancelable(false);
         setCanceledOnTouchOutside(false);
 
         retryBtn = findViewById(R.id.popup_smartbox_button_retry);
