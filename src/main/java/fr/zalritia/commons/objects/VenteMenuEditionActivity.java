@@ -468,11 +468,9 @@ public abstract class VenteMenuEditionActivity extends PopupResizableActivity{
                 regleContainer.addView(generateLineFor(regleContainer, aed));
             }
 
-            // Rechecked here so a decrement that brings the bloc back under nbMenu can re-enable
-            // validation.
-            if(!valEnable){
-                checkValEnable();
-            }
+            // Rechecked on every refresh, so a typed quantity that pushes the bloc above nbMenu
+            // disables validation and a decrement that brings it back re-enables it.
+            checkValEnable();
         }
 
         private View generateLineFor(LinearLayout parent, ArticleEditionDetails aed){
