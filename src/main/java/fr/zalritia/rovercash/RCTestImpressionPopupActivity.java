@@ -5,6 +5,7 @@ import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.model.LMBImpression;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.model.document.LMDocument;
+import fr.zalritia.core.model.payment.reglements.Reglement;
 import fr.zalritia.core.objectTools.LineAndQtes;
 import fr.zalritia.core.printer.RCSinglePrinterManager;
 import fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter;
@@ -42,8 +43,8 @@ public class RCTestImpressionPopupActivity extends TestImpressionPopupActivity {
      */
     @Override
     protected boolean generateAndQueueWrappersSelected(LMBAbstractTicketPrinter printer, LMDocument doc){
-        // The quantity applies to caisse tickets only; the other types are queued once. With a
-        // quantity of 0 no caisse ticket is queued.
+        // The quantity applies to caisse tickets only; the other types are queued once, the
+        // receipt once per payment. With a quantity of 0 no caisse ticket is queued.
         int qte = GetterUtil.getInt(spinnerQuantite.getSelectedItem());
         boolean toReturn = false;
         for(WrapperTest wrapperTest : testImpresstionAdapter.getCheckedTickets()){
@@ -64,6 +65,12 @@ public class RCTestImpressionPopupActivity extends TestImpressionPopupActivity {
 				}
 				RCSinglePrinterManager.Queue(printer, TicketCadeauLMBWrapper.getWrapper((isVente ? doc : venteTest), selectedLines));
 				toReturn = true;
+            } else if(wrapperTest.getWrapperClass() == RCRecuPaiementWrapper.class){
+                // One receipt per payment of the document; a document without payment queues none.
+                for (Reglement reglement : (doc instanceof LMBVente ? doc : venteTest).getReglements().getList()) {
+                    RCSinglePrinterManager.Queue(printer, new RCRecuPaiementWrapper(doc instanceof LMBVente ? doc : venteTest, reglement, 0));
+                    toReturn = true;
+                }
 			} else if(wrapperTest.getWrapperClass() == ClientAvoirWrapper.class){
                 RCSinglePrinterManager.Queue(printer, ClientAvoirWrapper.createAvoirWrapper(avoirTest, doc instanceof LMBVente ? doc : venteTest));
                 toReturn = true;

@@ -216,6 +216,20 @@ public class PaymentKindsJobsTest {
         assertNotNull("the failure asked: " + texts(root()), find(root(), top().getString(R.string.retry)));
     }
 
+    /** The print tests' payment receipt, checked after a cash sale and printed: a receipt of the sale's payment is queued. */
+    @Test
+    public void printTestsQueueThePaymentReceipt() throws Exception {
+        tap("T-shirt blanc");
+        tap("Encaisser");
+        tap("Espèces");
+        tap("Valider");
+        assertTicket("Espèces                           15,00€");
+        open(new Intent(top(), RCTestImpressionPopupActivity.class));
+        tap(top().getString(R.string.recu_de_paiement));
+        tap(top().getString(R.string.imprimer));
+        assertTrue(LMBPrinterUtils.getFavoriPrinter().getManager().getWrapperQueue().getQueue().stream().anyMatch(w -> w instanceof fr.zalritia.core.printer.wrappers.RCRecuPaiementWrapper));
+    }
+
     /** A delivered order's delivery note, printed with the sale's ticket without prices on: that ticket is queued price-free, not as one more priced ticket. */
     @Test
     public void deliveryNoteTicketWithoutPricesIsNotThePricedOne() throws Exception {
