@@ -121,6 +121,38 @@ public class PaymentKindsJobsTest {
         assertTicket("Carte Bancaire                    15,00€");
     }
 
+    /** The terminal's first init of the day started with no listener: its answer is recorded and nothing else is told. */
+    @Test
+    public void firstInitOfTheDayWithoutListener() throws Exception {
+        VirtualDevice device = new VirtualDevice() {
+            @Override
+            public boolean needInitialisation() {
+                return true;
+            }
+        };
+        // last initialised two days ago
+        device.constructJSONObject(new org.json.JSONObject().put("config_setup_rc", new org.json.JSONObject()
+                .put(fr.zalritia.tpe.PaymentDevice.LAST_INIT_DATE, fr.zalritia.tpe.PaymentDevice.formatter.format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)))));
+        device.setUUID(RCTpe.getManager().getApplication().createPaymentDeviceUUID());
+        String favourite = RCTpe.getUuidFavori();
+        RCTpe.addPaymentDevice(device);
+        RCTpe.setFavori(device);
+        try {
+            fr.zalritia.tpe.utils.SharedPrefs.savePref(top(), "last_day_init", -1);
+            fr.zalritia.core.device.RCPaymentDevice.FirstInitOfDay.start(top(), null);
+            String sql = "SELECT result FROM payment_device_operations WHERE name = 'INITIALISATION' ORDER BY id_operation DESC LIMIT 1";
+            String answer = "";
+            for (int i = 0; i < 10 && !answer.startsWith("{"); i++) {
+                settle();
+                answer = String.valueOf(fr.zalritia.core.database.QueryExecutor.rawSelectValue(sql));
+            }
+            assertTrue("the terminal's answer is recorded: " + answer, answer.startsWith("{"));
+        } finally {
+            RCTpe.delete(device, false); // RCTpe keeps its devices statically, from one test to the next
+            RCTpe.setFavori(favourite);
+        }
+    }
+
     @Test
     public void partByCardTheRestInCash() throws Exception {
         terminal();

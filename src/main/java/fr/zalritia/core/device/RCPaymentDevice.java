@@ -813,21 +813,26 @@ public class RCPaymentDevice extends Device implements DeviceWithStatut {
                                                 Log_Dev.tpe.i(FirstInitOfDay.class, "start", "Initialisation du terminal " + favori.getName() + " : ERROR > " + result.errorLabel);
                                                 // On failure the error is shown as a question. The
                                                 // caller's onResult is only called once the user
-                                                // answers. A cancel forwards nothing.
-                                                uiListener.onQuestion(result.errorLabel, "OK", null, new PaymentDevice.Result<Boolean>() {
-                                                    @Override
-                                                    public void run(Boolean value) {
-                                                        operationListener.onResult(result);
-                                                    }
+                                                // answers. A cancel forwards nothing. With no
+                                                // listener the outcome is only logged.
+                                                if (uiListener != null) {
+                                                    uiListener.onQuestion(result.errorLabel, "OK", null, new PaymentDevice.Result<Boolean>() {
+                                                        @Override
+                                                        public void run(Boolean value) {
+                                                            operationListener.onResult(result);
+                                                        }
 
-                                                    @Override
-                                                    public void cancel() {
+                                                        @Override
+                                                        public void cancel() {
 
-                                                    }
-                                                });
+                                                        }
+                                                    });
+                                                }
                                             } else {
                                                 Log_Dev.tpe.i(FirstInitOfDay.class, "start", "Initialisation du terminal " + favori.getName() + " : SUCCESS");
-                                                operationListener.onResult(result);
+                                                if (operationListener != null) {
+                                                    operationListener.onResult(result);
+                                                }
                                             }
                                         }
                                     };
