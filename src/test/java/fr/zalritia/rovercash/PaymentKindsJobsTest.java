@@ -153,6 +153,20 @@ public class PaymentKindsJobsTest {
         }
     }
 
+    /** The terminal initialisation that the back office asks for, asked twice: it runs each time. */
+    @Test
+    public void backOfficeTerminalInitRunsEachTime() throws Exception {
+        terminal();
+        List<fr.zalritia.tpe.operationResult.OperationResult> results = new ArrayList<>();
+        for (int run = 1; run <= 2; run++) {
+            fr.zalritia.core.device.RCPaymentDevice.InitialisationMonetiqueFromLMB.start(top(), results::add, fr.zalritia.core.device.RCPaymentDevice.Utils.getFirst());
+            for (int i = 0; i < 10 && results.size() < run; i++) {
+                settle();
+            }
+        }
+        assertEquals(2, results.size());
+    }
+
     @Test
     public void partByCardTheRestInCash() throws Exception {
         terminal();

@@ -581,9 +581,8 @@ public class RCPaymentDevice extends Device implements DeviceWithStatut {
      */
     public static class InitialisationMonetiqueFromLMB {
         /**
-         * Set before the worker thread starts. Only the listener built in start(String) clears it,
-         * so with a listener passed to the other overload it stays set and later starts are
-         * skipped.
+         * Set before the worker thread starts and cleared when the initialisation's result comes
+         * back.
          */
         private static boolean working = false;
 
@@ -637,8 +636,15 @@ public class RCPaymentDevice extends Device implements DeviceWithStatut {
             fr.zalritia.tpe.utils.Utils.ThreadUtils.createAndStart(InitialisationMonetiqueFromLMB.class, "start", () -> {
                 Log_Dev.tpe.i(InitialisationMonetiqueFromLMB.class, "start");
                 String idCef = VendeurHolder.getCurrentID();
-                // With no document, executeOperation logs a warning and adds no barcode extra.
-                device.executeOperation(activity, operationListener, null, PaymentDevice.Operation.Initialisation(idCef));
+                if (operationListener instanceof TpeHandler.UITpeListener) {
+                    device.setUIListener((TpeHandler.UITpeListener) operationListener);
+                }
+                // With no document, executeOperation logs a warning and adds no barcode extra. The
+                // flag is cleared when the result comes back, before the caller is told.
+                device.executeOperation(activity, result -> {
+                    working = false;
+                    operationListener.onResult(result);
+                }, null, PaymentDevice.Operation.Initialisation(idCef));
             });
         }
 
