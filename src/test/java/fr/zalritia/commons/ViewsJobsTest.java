@@ -211,4 +211,15 @@ public class ViewsJobsTest {
         settle();
         assertEquals("3760123450019", scanned[0]);
     }
+
+    /** The camera request is interrupted (empty answer): the asking screen closes and the user is told the permission is needed. */
+    @Test
+    public void cameraScanRefusedWhenTheRequestIsInterrupted() throws Exception {
+        ScannerUtils.startCamera(activity, code -> fail("no scan without the camera"));
+        ActivityRequestPermissions asking = Robolectric.buildActivity(ActivityRequestPermissions.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        asking.onRequestPermissionsResult(ActivityRequestPermissions.REQUEST_CODE_REQUEST_PERMISSIONS, new String[0], new int[0]);
+        settle();
+        assertTrue(asking.isFinishing());
+        assertEquals(activity.getString(R.string.permission_required), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -44,6 +44,11 @@ public class ActivityRequestPermissions extends Activity implements ActivityComp
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Log_Dev.general.d(getClass(), "onCreate", permissions[0]);
         super.onCreate(savedInstanceState);
+        // Recreated (a rotation): the request still runs and its answer comes here. Asking again
+        // would be answered at once with empty arrays.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//Marshmallow
             requestPermissions(permissions, REQUEST_CODE_REQUEST_PERMISSIONS);
         } else {
@@ -54,19 +59,17 @@ public class ActivityRequestPermissions extends Activity implements ActivityComp
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The listener is notified only for this request code, a non-empty result and a listener
-        // that is still set.
+        // The listener, when still set, is notified for this request code; an empty result is an
+        // interrupted request and counts as refused. The activity closes either way.
         if(requestCode == REQUEST_CODE_REQUEST_PERMISSIONS){
-            if(permissions.length!=0) {
-                if(listener!=null){
-                    if(allPermissionsGranted(permissions, grantResults)){
-                        listener.onPermissionsGranted();
-                    }else{
-                        listener.onPermissionsRefused();
-                    }
-                    finish();
+            if(listener!=null){
+                if(permissions.length!=0 && allPermissionsGranted(permissions, grantResults)){
+                    listener.onPermissionsGranted();
+                }else{
+                    listener.onPermissionsRefused();
                 }
             }
+            finish();
         }
     }
 
