@@ -634,12 +634,14 @@ abstract class CommonActivity : AppCompatActivity(), ServiceBindManager.IOnBind,
 
     @Throws(IOException::class)
     internal fun writeFile(length: ByteArray, message: String) {
-        // Nothing is written until a connection has been accepted. The header and body are flushed
-        // together.
+        // Fails until a connection has been accepted, as nothing can be sent. The header and body
+        // are flushed together.
         if (outputStreamServer != null) {
             outputStreamServer?.write(length)
             outputStreamServer?.write(message.toByteArray())
             outputStreamServer?.flush()
+        } else {
+            throw IOException("No terminal connected")
         }
     }
 

@@ -2,8 +2,11 @@ package com.e_i.apiretaillibrary.parserUtils;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
+
 import com.e_i.apiretaillibrary.EpasSaleToPOIMessages.SaleToPOIRequest;
 import com.e_i.apiretaillibrary.EpasSaleToPOIMessages.SaleToPOIResponse;
+import com.e_i.apiretaillibrary.pclUtils.CommonActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -20,8 +23,10 @@ import nexo.terminal.NexoTerminal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A nexo payment built by SaleToPOIRequestFactory, marshalled, sent to the stand-in terminal and read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +84,42 @@ public class NexoPaymentTest {
             assertEquals("Failure", result.get("Result"));
             assertEquals("Refusal", result.get("ErrorCondition"));
         }
+    }
+
+    /** A request sent before the terminal has connected is reported as an error, not as sent. */
+    @Test
+    public void requestSentBeforeTheTerminalConnectsIsAnError() throws Exception {
+        Till till = Robolectric.buildActivity(Till.class).setup().get();
+        till.sendRequestToPoiTask(XmlUtils.messageToXml(SaleToPOIRequestFactory.newNormalPaymentRequest(
+                SaleToPOIRequestFactory.newRequestMessageHeader("Payment", "POI1", "Caisse1", "1"), "T1", 12.5, null, null, null, null, null, "fr", false, false)), "Payment");
+        for (int i = 0; i < 100 && till.sent == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals("Error", till.sent);
+    }
+
+    /** The till's screen that holds the link to the terminal. */
+    public static class Till extends CommonActivity {
+        String sent;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onSendRequest(String messageCategory) {
+            sent = messageCategory;
+        }
+
+        public void onPoiConnected() { }
+
+        public void onPoiDisconnected() { }
+
+        public void proceedMessage(String message) { }
+
+        public void sendLoginRequest() { }
     }
 }
