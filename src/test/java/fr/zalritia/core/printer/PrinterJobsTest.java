@@ -215,6 +215,61 @@ public class PrinterJobsTest {
         return shown;
     }
 
+    /** A Bluetooth customer display, once connected: each message posted to it is acknowledged to its sender when the display answers. */
+    @Test
+    public void customerDisplayAcknowledgesEachMessage() throws Exception {
+        org.robolectric.shadows.ShadowBluetoothSocket socket = connectedCustomerDisplay(new fr.zalritia.core.printer.displayer.customerDisplay.CustomerDisplay(null, customerDisplayDevice()));
+        for (int n = 0; n < 5; n++) {
+            boolean[] acked = new boolean[1];
+            fr.zalritia.core.printer.displayer.customerDisplay.RCAfficheur.getInstance().post(
+                    fr.zalritia.core.printer.displayer.customerDisplay.CustomerDisplayMessageController.getJSONSendText("Article " + n, "", ""),
+                    new fr.zalritia.core.printer.displayer.LineDisplayerCallback() {
+                        public void onFailed() { }
+                        public void onSuccess() { acked[0] = true; }
+                    });
+            assertTrue(sentToDisplay(socket).contains("Article " + n));
+            socket.getInputStreamFeeder().write("{\"action\":\"TEXTE\"}".getBytes());
+            for (int i = 0; i < 80 && !acked[0]; i++) {
+                Thread.sleep(25);
+            }
+            assertTrue("message " + n, acked[0]);
+        }
+    }
+
+    private static android.bluetooth.BluetoothDevice customerDisplayDevice() {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        org.robolectric.Shadows.shadowOf(adapter).setState(android.bluetooth.BluetoothAdapter.STATE_ON);
+        fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.RC_AFFICHEUR.set("00001101-0000-1000-8000-00805f9b34fb");
+        return adapter.getRemoteDevice("00:11:22:33:44:55");
+    }
+
+    /** Connects the display's Bluetooth link and gives the display's side of the socket. */
+    private static org.robolectric.shadows.ShadowBluetoothSocket connectedCustomerDisplay(fr.zalritia.core.printer.displayer.customerDisplay.CustomerDisplay display) throws Exception {
+        fr.zalritia.core.printer.displayer.customerDisplay.RCAfficheur.getInstance().init(display);
+        boolean[] connected = new boolean[1];
+        fr.zalritia.core.printer.displayer.customerDisplay.RCAfficheur.getInstance().sendConnectionRequest(new fr.zalritia.core.printer.displayer.customerDisplay.RCAfficheur.ConnectionListener() {
+            public void onSuccess() { connected[0] = true; }
+            public void onFailed(String message) { }
+        });
+        for (int i = 0; i < 200 && !connected[0]; i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(connected[0]);
+        return org.robolectric.Shadows.shadowOf(display.getDevice().createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")));
+    }
+
+    /** What the display has been sent since the last call, once something has come. */
+    private static String sentToDisplay(org.robolectric.shadows.ShadowBluetoothSocket socket) throws Exception {
+        java.io.PipedInputStream sink = socket.getOutputStreamSink();
+        for (int i = 0; i < 200 && sink.available() == 0; i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+        byte[] sent = new byte[sink.available()];
+        sink.read(sent);
+        return new String(sent, "UTF-8");
+    }
+
     /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
     @Test
     public void printerOffEndsInFailure() throws Exception {

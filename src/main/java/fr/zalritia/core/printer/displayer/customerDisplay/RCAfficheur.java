@@ -61,9 +61,15 @@ public class RCAfficheur {
      * Set the callback for the listeningThread
      */
     public void setListeningThreadCallback(LineDisplayerCallback callback) {
-        // Only valid after post(String, …) or post(LineDisplayerCallback), which store the
-        // listening thread. removeDevice clears it.
-        listeningThread.callback = callback;
+        // The listener started with the connection is the socket's only reader, so a request takes
+        // its reply there. Without a live one (no connection, or removeDevice cleared it), a
+        // listener is started for this request.
+        if (listeningThread != null && listeningThread.isAlive()) {
+            listeningThread.callback = callback;
+        } else {
+            listeningThread = new ListeningThread(bluetoothSocket, callback);
+            listeningThread.start();
+        }
     }
 
     /**
@@ -75,9 +81,7 @@ public class RCAfficheur {
      */
     public void post(JSONObject json, LineDisplayerCallback lineDisplayerCallback) {
         Log_Dev.afficheur_client.d(getClass(), "post", "1st method");
-        // This overload does not keep its listening thread, so setListeningThreadCallback cannot
-        // reach it.
-        new ListeningThread(bluetoothSocket, lineDisplayerCallback).start();
+        setListeningThreadCallback(lineDisplayerCallback);
         new SendingThread(bluetoothSocket, json, lineDisplayerCallback).start();
     }
 
@@ -91,9 +95,8 @@ public class RCAfficheur {
     public void post(String path, LineDisplayerCallback lineDisplayerCallback) {
         Log_Dev.afficheur_client.d(getClass(), "post", "2nd method");
         JSONObject json = CustomerDisplayMessageController.getJSONDownloadImgFromUrl(path);
+        setListeningThreadCallback(lineDisplayerCallback);
         new SendingThread(bluetoothSocket, json, lineDisplayerCallback).start();
-        listeningThread = new ListeningThread(bluetoothSocket, lineDisplayerCallback);
-        listeningThread.start();
     }
 
     /**
@@ -105,9 +108,8 @@ public class RCAfficheur {
     public void post(LineDisplayerCallback lineDisplayerCallback) {
         Log_Dev.afficheur_client.d(getClass(), "post", "3rd method");
         JSONObject json = CustomerDisplayMessageController.getJSONSetImageBG();
+        setListeningThreadCallback(lineDisplayerCallback);
         new SendingThread(bluetoothSocket, json, lineDisplayerCallback).start();
-        listeningThread = new ListeningThread(bluetoothSocket, lineDisplayerCallback);
-        listeningThread.start();
 
     }
 
@@ -152,8 +154,8 @@ public class RCAfficheur {
      */
     public void sendRemoveRequest(LineDisplayerCallback lineDisplayerCallback) {
 
-        // The listener starts before the order is sent, so an early reply is not missed.
-        new ListeningThread(bluetoothSocket, lineDisplayerCallback).start();
+        // The listener takes the callback before the order is sent, so an early reply is not missed.
+        setListeningThreadCallback(lineDisplayerCallback);
         new SendingThread(bluetoothSocket, CustomerDisplayMessageController.getJSONRemoveOrder(), lineDisplayerCallback).start();
     }
 
@@ -210,7 +212,7 @@ public class RCAfficheur {
     static class ListeningThread extends Thread {
 
         private InputStream mmInStream;
-        private LineDisplayerCallback callback;
+        private volatile LineDisplayerCallback callback;
 
         private boolean isForRemoveOrder = false;
 
@@ -421,8 +423,8 @@ public class RCAfficheur {
                     Log_Dev.afficheur_client.i(ConnectionThread.class, "run", "Socket connected !");
 
                     // Once connected, a permanent listener waits for a REMOVE order the display
-                    // may push at any time, apart from the per-request listeners.
-                    new ListeningThread(bluetoothSocket, new LineDisplayerCallback() {
+                    // may push at any time, and takes each request's reply with its callback.
+                    getInstance().listeningThread = new ListeningThread(bluetoothSocket, new LineDisplayerCallback() {
                         @Override
                         public void onSuccess() {
                             Log_Dev.afficheur_client.d(getClass(), "run", "ListeningThread forRemoveOrder success");
@@ -432,7 +434,8 @@ public class RCAfficheur {
                         public void onFailed() {
                             Log_Dev.afficheur_client.e(getClass(), "run", "ListeningThread forRemoveOrder failed");
                         }
-                    }, true).start();
+                    }, true);
+                    getInstance().listeningThread.start();
 
                     // The socket is stored before onSuccess, so posts made from the listener use
                     // the new connection.
