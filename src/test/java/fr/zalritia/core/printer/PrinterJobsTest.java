@@ -236,6 +236,31 @@ public class PrinterJobsTest {
         }
     }
 
+    /** The first message to a customer display, which opens its connection: once shown, it stays, the background is not sent over it. */
+    @Test
+    public void firstCustomerDisplayMessageStaysShown() throws Exception {
+        fr.zalritia.core.printer.displayer.customerDisplay.CustomerDisplay display = new fr.zalritia.core.printer.displayer.customerDisplay.CustomerDisplay(null, customerDisplayDevice());
+        java.lang.reflect.Method send = display.getClass().getDeclaredMethod("sendMessage", org.json.JSONObject.class, fr.zalritia.core.printer.displayer.LineDisplayerCallback.class);
+        send.setAccessible(true);
+        boolean[] shown = new boolean[1];
+        send.invoke(display, fr.zalritia.core.printer.displayer.customerDisplay.CustomerDisplayMessageController.getJSONSendText("Merci", "", ""), new fr.zalritia.core.printer.displayer.LineDisplayerCallback() {
+            public void onFailed() { }
+            public void onSuccess() { shown[0] = true; }
+        });
+        for (int i = 0; i < 200 && !display.isConnected(); i++) {
+            Thread.sleep(25);
+        }
+        org.robolectric.shadows.ShadowBluetoothSocket socket = org.robolectric.Shadows.shadowOf(display.getDevice().createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")));
+        assertTrue(sentToDisplay(socket).contains("Merci"));
+        socket.getInputStreamFeeder().write("{\"action\":\"TEXTE\"}".getBytes());
+        for (int i = 0; i < 80 && !shown[0]; i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(shown[0]);
+        Thread.sleep(500);
+        assertEquals(0, socket.getOutputStreamSink().available());
+    }
+
     private static android.bluetooth.BluetoothDevice customerDisplayDevice() {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         org.robolectric.Shadows.shadowOf(adapter).setState(android.bluetooth.BluetoothAdapter.STATE_ON);

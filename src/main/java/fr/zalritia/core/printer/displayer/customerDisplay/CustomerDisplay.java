@@ -165,9 +165,10 @@ public class CustomerDisplay {
                         public void onSuccess() {
                             Log_Dev.afficheur_client.d(CustomerDisplay.class, "sendConnexionRequest.onSuccess.onSuccess", "Message sent");
                             callback.onSuccess();
-                            // The callback has already been told of success; the background send
-                            // reports to its own callback only.
-                            // That send also replaces lastMsg with the background message.
+                            // The callback has already been told of success. Stopping the
+                            // background sends nothing, so the message stays on the display; it
+                            // reports to its own callback only and replaces lastMsg with the
+                            // background message.
                             showBackground(new LineDisplayerCallback() {
                                 @Override
                                 public void onFailed() {
@@ -258,7 +259,7 @@ public class CustomerDisplay {
 
         } else {
             Log_Dev.afficheur_client.d(this.getClass(), "showBackground", "Stopping display the bg...");
-            sendMessage(lastMsg, callback);
+            callback.onSuccess();
             isBgActive = false;
         }
 

@@ -94,8 +94,8 @@ public class CustomerDisplayMessageController {
 
 
     /**
-     * The background message always uses action IMAGE with the large image path. The same builder
-     * serves for both showing and stopping the background.
+     * The background message always uses action IMAGE with the large image path. It is also kept
+     * as the last message when the background is stopped.
      */
     public static JSONObject getJSONSetImageBG(){
         JSONObject imgObjectToSend = new JSONObject();
