@@ -295,6 +295,24 @@ public class PrinterJobsTest {
         return new String(sent, "UTF-8");
     }
 
+    /** An Aures network printer that refuses the connection: the failure is reported and the service is not connected. */
+    @Test
+    public void auresPrinterRefusingConnectionIsNotConnected() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        fr.zalritia.core.printer.printers.LMBAuresTicketPrinter aures = new fr.zalritia.core.printer.printers.LMBAuresTicketPrinter(
+                fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter.CONNEXION_TYPE.NETWORK, "ODP333", "127.0.0.1:" + closed.getLocalPort(), "Aures");
+        fr.zalritia.core.printer.printerServices.LMBAuresPrinterService service = new fr.zalritia.core.printer.printerServices.LMBAuresPrinterService(aures);
+        boolean[] failed = new boolean[1];
+        service.connectService(aures, new fr.zalritia.core.printer.printerServices.LMBConnectionCallback() {
+            public void onConnected() { }
+            public void onAlreadyConnected() { }
+            public void onDisconnected(Exception e) { failed[0] = true; }
+        });
+        assertTrue(failed[0]);
+        assertFalse(service.isServiceConnected());
+    }
+
     /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
     @Test
     public void printerOffEndsInFailure() throws Exception {

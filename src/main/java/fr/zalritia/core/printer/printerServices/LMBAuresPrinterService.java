@@ -187,6 +187,7 @@ public class LMBAuresPrinterService implements LMBPrinterService<LMBAuresTicketP
             }
             // Text is encoded in code page 437, the same one the Bixolon service selects.
             printerManager.setCharSet("IBM437");
+            isConnected = true;
             if (connectionCallback != null) {
                 connectionCallback.onConnected();
             }
@@ -196,7 +197,6 @@ public class LMBAuresPrinterService implements LMBPrinterService<LMBAuresTicketP
                 connectionCallback.onDisconnected(e);
             }
         }
-        isConnected = true;
     }
 
     @Override
