@@ -313,6 +313,22 @@ public class PrinterJobsTest {
         assertFalse(service.isServiceConnected());
     }
 
+    /** An Aures Bluetooth printer disconnected: its caller is told the disconnection is done. */
+    @Test
+    public void auresPrinterDisconnectionIsReported() throws Exception {
+        fr.zalritia.core.printer.printers.LMBAuresTicketPrinter aures = new fr.zalritia.core.printer.printers.LMBAuresTicketPrinter(
+                fr.zalritia.core.printer.printers.LMBAbstractTicketPrinter.CONNEXION_TYPE.BT, "ODP333", "00:11:22:33:44:66", "Aures");
+        fr.zalritia.core.printer.printerServices.LMBAuresPrinterService service = new fr.zalritia.core.printer.printerServices.LMBAuresPrinterService(aures);
+        service.connectService(aures, null);
+        boolean[] disconnected = new boolean[1];
+        service.disconnectService(aures, new fr.zalritia.core.printer.printerServices.LMBDisconnectionCallback() {
+            public void onDisconnected(Exception e) { disconnected[0] = e == null; }
+            public void onDiconnectionFailed() { }
+        });
+        assertTrue(disconnected[0]);
+        assertFalse(service.isServiceConnected());
+    }
+
     /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
     @Test
     public void printerOffEndsInFailure() throws Exception {

@@ -223,6 +223,9 @@ public class LMBAuresPrinterService implements LMBPrinterService<LMBAuresTicketP
                 default:
                     break;
             }
+            if (disconnectionCallback != null) {
+                disconnectionCallback.onDisconnected();
+            }
         } catch (IOException | InterruptedException e) {
             if (disconnectionCallback != null) {
                 disconnectionCallback.onDiconnectionFailed();
