@@ -329,6 +329,15 @@ public class PrinterJobsTest {
         assertFalse(service.isServiceConnected());
     }
 
+    /** A line with accents and the euro sign on the network printer: it is sent in the code page the printer is set to. */
+    @Test
+    public void accentedLinePrintsInPrinterCodePage() throws Exception {
+        printed(new fr.zalritia.core.printer.wrappers.LMBStringWrapper("Café 2,50 €"));
+        byte[] job = device.getJobs().get(0);
+        assertTrue(new String(job, "ISO-8859-1").contains("\u001Bt\u0013"));
+        assertTrue(new String(job, "IBM00858").contains("Café 2,50 €"));
+    }
+
     /** A printer that is off: the print manager reports the failure to its caller, nothing is printed. */
     @Test
     public void printerOffEndsInFailure() throws Exception {

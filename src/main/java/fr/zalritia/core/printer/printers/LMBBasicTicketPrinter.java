@@ -16,6 +16,7 @@ import fr.zalritia.core.printer.wrappers.JsonWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import qz.ByteArrayBuilder;
@@ -26,6 +27,7 @@ public abstract class LMBBasicTicketPrinter extends LMBAbstractTicketPrinter imp
 
 	private static final int barcodeHeightStep = 8;
 	private static final int barcodeWidthStep = 0;
+	private static final Charset CP858 = Charset.forName("IBM00858");
 
 	public LMBBasicTicketPrinter(LMBAbstractTicketPrinter.CONNEXION_TYPE connexion, String deviceName) {
 		super(connexion, LMBAbstractTicketPrinter.DEVICE_MARQUE.BASIC, deviceName);
@@ -61,6 +63,8 @@ public abstract class LMBBasicTicketPrinter extends LMBAbstractTicketPrinter imp
 			outputStream.write(PrinterCommands.SET_INTER_FRANCE);
 			outputStream.write(EscPos.init().getBytes());
 			outputStream.write(EscPos.textFrance().getBytes());
+			// ESC t 19 : page de code 858, celle du texte (accents et €)
+			outputStream.write(new byte[]{0x1B, 0x74, 19});
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -119,7 +123,7 @@ public abstract class LMBBasicTicketPrinter extends LMBAbstractTicketPrinter imp
 	@Override
 	public void printLine(String text, JsonWrapperReader.TextAlign align, List<JsonWrapper.TextStyle> styles) {
 		try {
-			outputStream.write(text.getBytes());
+			outputStream.write(text.getBytes(CP858));
 			outputStream.write('\n');
 		} catch (IOException e) {
 			e.printStackTrace();
