@@ -139,6 +139,14 @@ public class CoreDataJobsTest {
         assertEquals(0, expected.compareTo(read.getMontantTTC()));
     }
 
+    /** The categories asked grouped by their depth come one to a depth. */
+    @Test
+    public void selectGroupedByAColumnGivesOneRowAGroup() throws Exception {
+        newDemoShop();
+        List<LMBCategArticle> depths = UIFront.getListOf(new LMBSimpleSelect(LMBCategArticle.class, "", "profondeur ASC", "profondeur"));
+        assertEquals(QueryExecutor.rawSelectInt("SELECT COUNT(DISTINCT profondeur) FROM catalogue_categories"), depths.size());
+    }
+
     /** A customer saved at the till is found again by the customer search's filter. */
     @Test
     public void customerSavedAndFoundBySearch() throws Exception {

@@ -88,8 +88,8 @@ public class LMBSimpleSelect<T extends LMBMetaModel> extends LMBQuery{
 		this.page = page;
 		this.whereClause = where;
 		this.orderByClause = orderBy;
-		// The groupBy argument is kept here and emitted as a HAVING clause; the only GROUP BY
-		// comes from extra selects.
+		// The groupBy argument is kept here and emitted as the GROUP BY clause, after the key
+		// grouping of extra selects when there are some.
 		this.havingClause = groupBy;
 		this.limit = limit;
 	}
@@ -196,7 +196,7 @@ public class LMBSimpleSelect<T extends LMBMetaModel> extends LMBQuery{
 			request.append(" GROUP BY " + meta.getSQLTable() + "." + meta.getKeyName() + " ");
 		}
 		if(StringUtils.isNotBlank(groupBy)){
-			request.append(" HAVING " + groupBy);
+			request.append((extraSelectsLen > 0 ? ", " : " GROUP BY ") + groupBy);
 		}
 		if(StringUtils.isNotBlank(orderBy)){
 			request.append(" ORDER BY "+orderBy+" ");
