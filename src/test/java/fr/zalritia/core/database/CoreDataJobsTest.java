@@ -194,6 +194,22 @@ public class CoreDataJobsTest {
         assertEquals("12", read.getListOfCaracs().get(0).getValue());
     }
 
+    /** A sale line with its NF data and a returned quantity, sent through a Parcel, keeps both. */
+    @Test
+    public void saleLineThroughAParcelKeepsItsNormeAndReturnedQuantity() throws Exception {
+        newDemoShop();
+        DocHolder.getInstance().addDocLineStdImpl(UIFront.getById(LMBArticle.class, 1L), new BigDecimal("2"), null);
+        fr.zalritia.core.model.document.LMBDocLineVente line = (fr.zalritia.core.model.document.LMBDocLineVente) DocHolder.getInstance().getCurrentDoc().getContentList().get(0);
+        line.initNormeNFDatas();
+        line.setQteRetour(BigDecimal.ONE);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(line, 0);
+        parcel.setDataPosition(0);
+        fr.zalritia.core.model.document.LMBDocLineVente read = parcel.readParcelable(line.getClass().getClassLoader());
+        assertEquals(line.getNorme(), read.getNorme());
+        assertEquals(0, BigDecimal.ONE.compareTo(read.getQteRetour()));
+    }
+
     /** The first company migration splits a condition's list of characteristic values into rows and keeps its other rows. */
     @Test
     public void marketingConditionMigrationKeepsPlainRows() throws Exception {

@@ -114,8 +114,9 @@ public class LMBDocLineVente extends LMBDocLineStandard implements Parcelable, D
 
     /**
      * Read order must mirror writeToParcel exactly: parent fields, serials, seller details, the
-     * details_qte_retour JSON string, then the zone id. detailsQteRetour is never null after
-     * unparcelling, because a null value is written as an empty JSON object.
+     * details_qte_retour JSON string, the zone id, the norme, then the returned quantity.
+     * detailsQteRetour is never null after unparcelling, because a null value is written as an
+     * empty JSON object.
      */
     protected LMBDocLineVente(Parcel in) {
         super(in);
@@ -123,6 +124,8 @@ public class LMBDocLineVente extends LMBDocLineStandard implements Parcelable, D
         detailsVendeur = in.createTypedArrayList(VenteLineDetailVendeur.CREATOR);
         detailsQteRetour = new DetailsQteRetour(Utils.JSONUtils.getJSONObject(in.readString()));
         this.idZone = in.readLong();
+        norme = GetterUtil.getJson(in.readString());
+        qteRetour = (BigDecimal) in.readSerializable();
     }
 
     public LMBDocLineVente(LMDocument doc, LMDocument.MODE_CALCUL modeCalcul, JSONObject docLine) {
@@ -578,6 +581,8 @@ public class LMBDocLineVente extends LMBDocLineStandard implements Parcelable, D
         // parseable string.
         dest.writeString(getDetailsQteRetourToJSON().toString());
         dest.writeLong(this.idZone);
+        dest.writeString(norme.toString());
+        dest.writeSerializable(qteRetour);
     }
 
     private JSONObject getDetailsQteRetourToJSON(){
