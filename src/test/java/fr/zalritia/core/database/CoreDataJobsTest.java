@@ -210,6 +210,18 @@ public class CoreDataJobsTest {
         assertEquals(0, BigDecimal.ONE.compareTo(read.getQteRetour()));
     }
 
+    /** A quote line read back with its NF data keeps them when they are filled in again. */
+    @Test
+    public void quoteLineKeepsItsNormeWhenFilledAgain() throws Exception {
+        newDemoShop();
+        fr.zalritia.core.model.document.LMBDocLineDevis line = new fr.zalritia.core.model.document.LMBDocLineDevis(0, LMDocument.MODE_CALCUL.TTC,
+                new org.json.JSONObject("{id_article:1,qte:1,pu_ttc:10,id_tarif:1,norme:{origine:'devis'}}"));
+        line.initNormeNFDatas();
+        org.json.JSONObject norme = new org.json.JSONObject(line.getNorme());
+        assertEquals("devis", norme.getString("origine"));
+        assertEquals(1L, norme.getLong(fr.zalritia.core.nf525.ConstantNF.CODE_TARIF.toString()));
+    }
+
     /** The first company migration splits a condition's list of characteristic values into rows and keeps its other rows. */
     @Test
     public void marketingConditionMigrationKeepsPlainRows() throws Exception {

@@ -107,6 +107,11 @@ public class LMBDocLineDevis extends LMBDocLineStandard implements DocContentNor
     }
 
     @Override
+    public String getNorme() {
+        return norme != null ? norme.toString() : "";
+    }
+
+    @Override
     public void initNormeNFDatas() {
         try {
             this.norme = NFUtils.getNorme(getNorme());
