@@ -142,11 +142,11 @@ public class SalesRulesJobsTest {
 
     /** The signed text of a signature row, read back as the NF525 display checks it; a value replaced if given. */
     private static boolean signatureHolds(HashMap<String, Object> row, String table, String column, String value) {
-        StringBuilder contenu = new StringBuilder();
+        java.util.StringJoiner contenu = new java.util.StringJoiner(",");
         for (String col : SignatureNF.getCompositionSignature(table)) {
-            contenu.append(contenu.length() == 0 ? "" : ",").append(col.equals(column) ? value : String.valueOf(row.get(col)));
+            contenu.add(col.equals(column) ? value : String.valueOf(row.get(col)));
         }
-        return SignatureUtils.verifySignature(contenu.toString(), String.valueOf(row.get("SIGNATURE")));
+        return SignatureUtils.verifySignature(contenu.toString().replaceAll(" ", "_"), String.valueOf(row.get("SIGNATURE")));
     }
 
     @Test
@@ -189,6 +189,31 @@ public class SalesRulesJobsTest {
         ArchivesNF row = ArchiveNFManager.getInstance().insertRow(archive);
         row.setOnSuccess(zip.length());
         assertEquals("ok", QueryExecutor.rawSelectValue("SELECT statut FROM archives_nf WHERE id_archive_nf = " + row.getId()));
+    }
+
+    /** The invoice of a closed sale, signed as its printing signs it: its signature row is checked from the table's composition. */
+    @Test
+    public void invoiceSignatureIsCheckedFromItsComposition() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        DocHolder.setCurrentHolder(new CoreDataJobsTest.SaleHolder());
+        Legislation.refreshInstance();
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", 1.0, "the device's key store") {{
+                put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
+            }});
+        }
+        LMBVente vente = closedSale(UIFront.getById(LMBArticle.class, 1L), "1");
+        assertEquals(LMBVente.ResultFacturation.OK, vente.facturer(false));
+        fr.zalritia.core.model.document.LMBFacture[] facture = new fr.zalritia.core.model.document.LMBFacture[1];
+        vente.getFacture(f -> facture[0] = f);
+        facture[0].setClient(UIFront.getById(fr.zalritia.core.model.clients.LMBClient.class, 1L));
+        facture[0].setValidated();
+        facture[0].doSaveOrUpdate(true);
+        facture[0].getEntete(RuntimeEnvironment.getApplication()).getSignatureFormatted();
+        String table = "spe_nf_signature_facture";
+        HashMap<String, Object> row = QueryExecutor.rawSelect("SELECT * FROM " + table).get(0);
+        assertTrue(signatureHolds(row, table, null, null));
+        assertFalse(signatureHolds(row, table, "TAG_FAC_TOT_TTC", "999"));
     }
 
     /** The clock set back before the audit trail's newest entry: the next entry is reported once as a timestamp defect. */

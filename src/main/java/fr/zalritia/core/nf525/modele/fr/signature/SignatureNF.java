@@ -315,6 +315,7 @@ public abstract class SignatureNF {
 				res = SignatureArchive.getCompositionSignature();
 				break;
 			case "spe_nf_signature_duplicata_ticket":
+			case "spe_nf_signature_duplicata_facture":
 				res = SignatureDuplicataTicket.getCompositionSignature();
 				break;
 			case "spe_nf_signature_duplicata_note":
@@ -331,6 +332,9 @@ public abstract class SignatureNF {
 			case "spe_nf_signature_note":
 			case "spe_nf_signature_ticket":
 				res = SignatureDoc.SignatureTicket.getCompositionSignature();
+				break;
+			case "spe_nf_signature_facture":
+				res = SignatureFacture.getCompositionSignature();
 				break;
 		}
 		return res;
