@@ -205,7 +205,7 @@ public class TestTraduction {
                                 toFile += "";
                             } else {
                                 if(obj instanceof String){
-                                    obj = "\""+obj.toString().replaceAll("'", "\'")+"\"";
+                                    obj = "\""+obj.toString().replaceAll("'", "\\\\'")+"\"";
                                 }
                                 toFile += obj.toString();
                             }
@@ -388,10 +388,11 @@ public class TestTraduction {
 
                 while((ligne = reader.readLine()) != null){
                     // Lines starting with the upper-cased targetLanguage code are dropped. Every other
-                    // line loses its first cell and all single quotes: "FR,1,\"Euro\"" becomes
-                    // "1,\"Euro\"". A line with no comma is kept whole, since indexOf gives -1.
+                    // line loses its first cell and gets back the apostrophes that writeCsv escaped:
+                    // "FR,1,\"L\\'Euro\"" becomes "1,\"L'Euro\"". A line with no comma is kept whole,
+                    // since indexOf gives -1.
                     if(!ligne.startsWith(targetLanguage.toUpperCase() + ",")){
-                        csvTraduit.append(ligne.substring(ligne.indexOf(",") + 1).replace("'", ""));
+                        csvTraduit.append(ligne.substring(ligne.indexOf(",") + 1).replace("\\'", "'"));
                         csvTraduit.append('\n');
                     }
                 }

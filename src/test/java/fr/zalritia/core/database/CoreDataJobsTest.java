@@ -222,6 +222,25 @@ public class CoreDataJobsTest {
         assertEquals(1L, norme.getLong(fr.zalritia.core.nf525.ConstantNF.CODE_TARIF.toString()));
     }
 
+    /** The base's tables exported for translation, then integrated back: a name with an apostrophe keeps it. */
+    @Test
+    public void translationFilesKeepApostrophes() throws Exception {
+        newDemoShop();
+        fr.zalritia.commons.maintenance.TestTraduction traduction = new fr.zalritia.commons.maintenance.TestTraduction(app, "es");
+        String folder = AppFileStorage.getAppExternalFolderPath() + "/traduction/";
+        SQLiteDatabase base = SQLiteDatabase.openDatabase(folder + "baseDb.db", null, SQLiteDatabase.OPEN_READWRITE);
+        base.execSQL("UPDATE pays SET pays = 'Côte d''Ivoire' WHERE code_iso2 = 'FR'");
+        base.close();
+        traduction.generateFichiers(app);
+        java.nio.file.Path csv = java.nio.file.Paths.get(folder, "csv/traduire/pays.csv");
+        for (int i = 0; i < 200 && !(java.nio.file.Files.exists(csv) && new String(java.nio.file.Files.readAllBytes(csv), "UTF-8").contains("FRA")); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        traduction.integrerFichiers();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(folder, "csv/integrer/pays.csv")), "UTF-8").contains("\"Côte d'Ivoire\""));
+    }
+
     /** The first company migration splits a condition's list of characteristic values into rows and keeps its other rows. */
     @Test
     public void marketingConditionMigrationKeepsPlainRows() throws Exception {
