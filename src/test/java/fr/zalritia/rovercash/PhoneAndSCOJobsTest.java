@@ -159,6 +159,11 @@ public class PhoneAndSCOJobsTest {
         }
         assertNotNull("the sale's ticket shown", preview);
         preview.dismiss();
+        // the payments tab: the cash payment's row names the sale's ticket by its barcode
+        tap(R.id.histo_mouv);
+        String code = QueryExecutor.rawSelectValue("SELECT code_barre FROM ventes ORDER BY id_vente DESC LIMIT 1");
+        String ref = fr.zalritia.core.model.codeBarre.CodeBarreManager.getCodeBarreNumber(fr.zalritia.core.config.MappingManager.getInstance().getVariableValue(fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.CAISSE_REF_INTERNE), code);
+        assertEquals(ref, ((TextView) root().findViewById(R.id.p_histo_ticket)).getText().toString());
         top().finish();
         follow();
         tap("\u2261");

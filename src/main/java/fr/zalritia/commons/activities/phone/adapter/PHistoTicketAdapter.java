@@ -15,6 +15,7 @@ import fr.zalritia.core.appTemplate.ApplicationTemplate;
 import fr.zalritia.core.config.MappingManager;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
 import fr.zalritia.core.database.QueryExecutor;
+import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.display.LMBDateDisplay;
 import fr.zalritia.core.display.LMBDateFormatters;
 import fr.zalritia.core.display.LMBPriceDisplay;
@@ -123,8 +124,9 @@ public class PHistoTicketAdapter extends BaseAdapter {
         holder.clientSection.setVisibility(View.VISIBLE);
         holder.vendeurSection.setVisibility(View.VISIBLE);
 
-        // A blank document is built from type_doc only to reach its barcode. The cast to
-        // WithBarCode below assumes that document type implements it.
+        // A blank document built from type_doc gives the class that the linked id_doc is loaded
+        // from, for its barcode. The cast to WithBarCode below assumes that document type
+        // implements it.
         LMDocument document = DocumentUtils.docTypeToBlankDocument(reglement.getDataAsString("type_doc"));
         holder.heure.setText(LMBDateDisplay.getDisplayableDate(timeFormatter, reglement.getDataAsString("date_reglement")));
 
@@ -135,7 +137,7 @@ public class PHistoTicketAdapter extends BaseAdapter {
         // An id_doc of -1 or below means no linked document, so the ticket and client text are
         // cleared.
         if(reglement.getDataAsLong("id_doc") > -1) {
-
+            document = UIFront.getById(document.getClass(), reglement.getDataAsLong("id_doc"), false);
             String ref = CodeBarreManager.getCodeBarreNumber(MappingManager.getInstance().getVariableValue(RoverCashVariableInstance.CAISSE_REF_INTERNE), ((WithBarCode)document).getCodeBarre());
             holder.ticket.setText(ref);
 
