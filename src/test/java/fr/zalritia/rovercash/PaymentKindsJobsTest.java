@@ -196,6 +196,19 @@ public class PaymentKindsJobsTest {
         assertTicket("Avoir                             10,00€", "Espèces                            5,00€");
     }
 
+    /** The credit note popup over the sale screen (a refund article's), closed by its cross: a later scan on the screen no longer reaches it. */
+    @Test
+    public void creditNotePopupClosedHearsNoMoreScans() throws Exception {
+        int[] ends = new int[1];
+        new fr.zalritia.commons.process.articleEffet.avoir.PopupAvoir(top(), (found, avoir) -> ends[0]++).show();
+        settle();
+        tap(R.id.cross);
+        assertEquals(1, ends[0]);
+        find(root(), "T-shirt blanc").dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        settle();
+        assertEquals(1, ends[0]);
+    }
+
     /** One article of a two-article sale comes back through the menu's return screen, found by the sale's barcode, and is refunded in cash. */
     @Test
     public void oneArticleReturnedByTheSaleBarcodeRefundedInCash() throws Exception {

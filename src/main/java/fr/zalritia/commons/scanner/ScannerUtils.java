@@ -145,10 +145,11 @@ public class ScannerUtils implements ActivityListener.OnActivityResultListener,
     @Override
     public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
         // Consumes every key except Back and soft-keyboard keys, so hardware key input such as a
-        // keyboard-mode scanner reaches only the hidden field.
+        // keyboard-mode scanner reaches only the hidden field. Once destroyed (no activity), the
+        // views it was set on keep their keys.
         boolean retour = true;
 
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || activity == null) {
             retour = false;
         } else {
             if (KeyboardUtils.isSoftKeyboard(event.getFlags())) {

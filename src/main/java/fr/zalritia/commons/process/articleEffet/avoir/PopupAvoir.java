@@ -36,11 +36,17 @@ public class PopupAvoir implements PopupAvoirViewModel.OnResponseScanListener, B
 
     /**
      * Creating the view model starts its scanner with this popup as barcode listener, so hardware
-     * scans reach onBarCodeScanned below.
+     * scans reach onBarCodeScanned below, until the popup reports how it ended.
      */
     public PopupAvoir(Activity activity, ScanAvoirListener scanAvoirListener) {
         this.activity = activity;
-        this.scanAvoirListener = scanAvoirListener;
+        this.scanAvoirListener = new ScanAvoirListener() {
+            @Override
+            public void onFinish(boolean found, LMBClientAvoir avoir) {
+                viewModel.onStop();
+                scanAvoirListener.onFinish(found, avoir);
+            }
+        };
         this.viewModel = new PopupAvoirViewModel(this.activity, PopupAvoir.this, PopupAvoir.this);
     }
 
