@@ -264,6 +264,24 @@ public class ConfigurationJobsTest {
         assertEquals("28,50 €", ((TextView) root().findViewById(R.id.txt_encaisser)).getText().toString());
     }
 
+    /** The seller changes their password on their account screen: it is kept salted (bcrypt), and the new one is the one checked. */
+    @Test
+    public void sellerPasswordChangedIsKeptSalted() throws Exception {
+        fr.zalritia.core.model.LMBVendeur vendeur = fr.zalritia.core.holder.VendeurHolder.getCurrentVendeur();
+        // the account screen's password page (an LMB profile's), over the home screen
+        androidx.fragment.app.Fragment page = new fr.zalritia.commons.activities.fragment.compteUtilisateur.CompteUserPwd();
+        ((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ViewGroup fields = (ViewGroup) page.getView();
+        ((TextView) fields.getChildAt(0)).setText("1234");
+        ((TextView) fields.getChildAt(1)).setText("secret");
+        ((TextView) fields.getChildAt(2)).setText("secret");
+        fields.getChildAt(3).performClick();
+        settle(5);
+        vendeur = UIFront.getById(fr.zalritia.core.model.LMBVendeur.class, vendeur.getKeyValue());
+        assertEquals("bcrypt", vendeur.getEncryptionMethode().name());
+        assertTrue(fr.zalritia.core.security.LMBDigest.bCriptVerify("secret", vendeur.getDataAsString("password")));
+    }
+
     /** The configuration (the home menu's entry, as DayJobsTest opens its screens), then a window of its devices. */
     /** The system state screen: a received message that failed counts among the messages not treated. */
     @Test

@@ -4,6 +4,8 @@ import fr.zalritia.core.auth.EncodeUtils;
 
 import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
 
+import java.security.SecureRandom;
+
 /**
  * Empreintes des mots de passe des vendeurs : MD5 hexadécimal, ou bcrypt ("$2y$...").
  */
@@ -11,6 +13,13 @@ public class LMBDigest {
 
 	public static String MD5(String value) {
 		return EncodeUtils.inMD5(value);
+	}
+
+	/** A new bcrypt ("$2y$", cost 10) with its own random salt, as bCriptVerify reads it. */
+	public static String bCrypt(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return OpenBSDBCrypt.generate(password.toCharArray(), salt, 10);
 	}
 
 	public static boolean bCriptVerify(String password, String hash) {

@@ -40,9 +40,9 @@ public class CompteUserPwd extends Fragment {
             } else if (!nouveau.getText().toString().equals(confirmation.getText().toString())) {
                 MessagePopupNice.show(getActivity(), getString(R.string.mdp_differents), getString(R.string.warning));
             } else {
-                // Stored as its MD5, and said so, whatever the former password's method was.
-                vendeur.setPassword(LMBDigest.MD5(nouveau.getText().toString()));
-                vendeur.setData(LMBVendeur.ENCRYPTION_METHODE, LMBVendeur.EncryptionMethode.md5.name());
+                // Stored as its salted bcrypt, and said so, whatever the former password's method was.
+                vendeur.setPassword(LMBDigest.bCrypt(nouveau.getText().toString()));
+                vendeur.setData(LMBVendeur.ENCRYPTION_METHODE, LMBVendeur.EncryptionMethode.bcrypt.name());
                 vendeur.saveAndSend();
                 actuel.setText("");
                 nouveau.setText("");
