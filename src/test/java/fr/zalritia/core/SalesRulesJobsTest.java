@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +20,8 @@ import java.util.zip.ZipFile;
 
 import fr.zalritia.core.GL.CCM.CCMActionsType;
 import fr.zalritia.core.GL.CCM.CCM_CommandeActionInfos;
+import fr.zalritia.core.animationMarketing.AMConditionsCheck;
+import fr.zalritia.core.animationMarketing.AMConditionsEnum;
 import fr.zalritia.core.appHealth.archives.archiveNF.ArchiveNFManager;
 import fr.zalritia.core.appHealth.archives.archiveNF.ArchivesNF;
 import fr.zalritia.core.config.variable.instance.RoverCashVariableInstance;
@@ -111,6 +114,26 @@ public class SalesRulesJobsTest {
     }
 
     /** The device's AndroidKeyStore, which the JVM lacks: the entries are kept in memory for the run. */
+    /** A client counter condition lets a client through until their count reaches the maximum, from the sent starting counter or from none. */
+    @Test
+    public void clientCounterConditionHoldsUntilItsMaximum() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        new AMConditionsTypesFactory().write(new JSONObject("{id_am_condition_type:2,ref_am_condition_type:'CLIENT_COMPTEUR'}"));
+        JSONObject am = animation(3, 0, 0, 10);
+        am.getJSONArray("conditions_groupes").getJSONObject(0).getJSONArray("conditions").getJSONObject(0).put("id_am_condition_type", 2)
+                .put("params", new JSONObject("{id_contact:[{id_client:5,compteur:1}],compteur_declenchement_client_max:2}"));
+        new AnimationMarketingFactory().update(am);
+        LMBVente vente = new LMBVente();
+        vente.setData("id_client", 5L);
+        AMConditionsCheck check = AMConditionsEnum.CLIENT_COMPTEUR.conditionsCheck;
+        assertEquals(Arrays.asList(3L), check.writeCondition(vente, "CLIENT_COMPTEUR", Arrays.asList(3L)).ok);
+        check.onValidate(vente, "CLIENT_COMPTEUR", 3L);
+        assertEquals(Arrays.asList(3L), check.writeCondition(vente, "CLIENT_COMPTEUR", Arrays.asList(3L)).ko);
+        vente.setData("id_client", 6L);
+        check.onValidate(vente, "CLIENT_COMPTEUR", 3L);
+        assertEquals(Arrays.asList(3L), check.writeCondition(vente, "CLIENT_COMPTEUR", Arrays.asList(3L)).ok);
+    }
+
     public static class DeviceKeyStore extends java.security.KeyStoreSpi {
         private static final java.util.Map<String, Object[]> ENTRIES = new java.util.HashMap<>();
         public java.security.Key engineGetKey(String alias, char[] password) { return ENTRIES.containsKey(alias) ? (java.security.Key) ENTRIES.get(alias)[0] : null; }

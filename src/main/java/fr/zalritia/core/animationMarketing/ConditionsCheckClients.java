@@ -815,14 +815,15 @@ public class ConditionsCheckClients {
                     // strings.
                     values.put(getIdColName(), GetterUtil.getString(con, colName));
                     values.put(COMPTEUR, GetterUtil.getInt(con, COMPTEUR));
+                    values.put(LIMITE, GetterUtil.getInt(condition, COMPTEUR_MAX_KEY));
                     toReturn.add(values);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             // This writes the maximum into am_conditions.params as a side effect, even when the
-            // array is empty. onValidate reads params back as JSON and takes the limit from the
-            // same key, so the stored text must be a JSON object that holds that key.
+            // array is empty. onValidate and manageConditionEvent read it back as the limit of the
+            // rows they insert.
             QueryExecutor.rawQuery("UPDATE am_conditions SET params = " + DatabaseUtils.sqlEscapeString(GetterUtil.getString(condition, COMPTEUR_MAX_KEY)) + " WHERE id_am_condition = " + id);
 
             return toReturn;
@@ -846,8 +847,7 @@ public class ConditionsCheckClients {
                 Log_Dev.am.d(getClass(), "onValidate", "Incrémentation du compteur pour la condition : " + idCondition + ", nouvelle valeur : " + compteur);
             } else {
                 String select = "SELECT params FROM am_conditions WHERE id_am_condition = " + idCondition;
-                JSONObject params = GetterUtil.getJson(QueryExecutor.rawSelectValue(select));
-                Integer limite = GetterUtil.getInt(params, COMPTEUR_MAX_KEY);
+                Integer limite = GetterUtil.getInt(QueryExecutor.rawSelectValue(select));
                 compteur++;
                 String sql = "INSERT INTO " + getSqlTable() + " ('id_am_condition','" + getIdColName() + "','" + LIMITE + "'," + "'" + COMPTEUR + "'" + ") VALUES";
                 sql += " (" + idCondition;
@@ -875,8 +875,7 @@ public class ConditionsCheckClients {
                 Log_Dev.am.d(getClass(), "onValidate", "Incrémentation du compteur pour la condition : " + idCondition + ", nouvelle valeur : " + compteur);
             } else {
                 String select = "SELECT params FROM am_conditions WHERE id_am_condition = " + idCondition;
-                JSONObject params = GetterUtil.getJson(QueryExecutor.rawSelectValue(select));
-                Integer limite = GetterUtil.getInt(params, COMPTEUR_MAX_KEY);
+                Integer limite = GetterUtil.getInt(QueryExecutor.rawSelectValue(select));
                 String sql = "INSERT INTO " + getSqlTable() + " ('id_am_condition','" + getIdColName() + "','" + LIMITE + "'," + "'" + COMPTEUR + "'" + ") VALUES";
                 sql += " (" + idCondition;
                 sql += ", " + DatabaseUtils.sqlEscapeString(id);
