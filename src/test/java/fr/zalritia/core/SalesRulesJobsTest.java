@@ -32,6 +32,7 @@ import fr.zalritia.core.database.CoreDataJobsTest;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.database.UIFront;
 import fr.zalritia.core.holder.DocHolder;
+import fr.zalritia.core.model.animationMarketing.AMCondition;
 import fr.zalritia.core.model.animationMarketing.AnimationMarketing;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.clients.GLClients.GLClientCommande;
@@ -132,6 +133,21 @@ public class SalesRulesJobsTest {
         vente.setData("id_client", 6L);
         check.onValidate(vente, "CLIENT_COMPTEUR", 3L);
         assertEquals(Arrays.asList(3L), check.writeCondition(vente, "CLIENT_COMPTEUR", Arrays.asList(3L)).ok);
+    }
+
+    /** A tarif condition updated with other tarifs keeps those tarifs only. */
+    @Test
+    public void updatedConditionKeepsItsNewValuesOnly() throws Exception {
+        DemoShop.open(RuntimeEnvironment.getApplication());
+        new AMConditionsTypesFactory().write(new JSONObject("{id_am_condition_type:3,ref_am_condition_type:'TARIF'}"));
+        JSONObject am = animation(4, 0, 0, 10);
+        am.getJSONArray("conditions_groupes").getJSONObject(0).getJSONArray("conditions").getJSONObject(0).put("id_am_condition_type", 3)
+                .put("params", new JSONObject("{id_tarif:[1,2]}"));
+        new AnimationMarketingFactory().update(am);
+        AMCondition condition = UIFront.getById(AMCondition.class, 4L);
+        condition.setData("params", "{\"id_tarif\":[3]}");
+        QueryExecutor.update(condition, false);
+        assertEquals(Arrays.asList(3L), QueryExecutor.rawSelectValues("SELECT id_tarif FROM am_conditions_types_tarif WHERE id_am_condition = 4"));
     }
 
     public static class DeviceKeyStore extends java.security.KeyStoreSpi {

@@ -78,11 +78,14 @@ public abstract class AMConditionsCheck {
 
     public final List<LMBExtraUpdate> getExtraUpdates(long idAmCondition, JSONObject params) {
         List<LMBExtraUpdate> list = new ArrayList<>();
-        // Each row becomes an update keyed on id_am_condition, not on a row id.
+        // Each row becomes an update keyed on id_am_condition, not on a row id. The rows are read
+        // from params first, then the stored ones are deleted at once, so the updates write the
+        // new rows in their place.
         if (!params.has("filename")) {
             for (ContentValues values : getContentValues(idAmCondition, params)) {
                 list.add(new LMBExtraUpdate(getSqlTable(), values, "id_am_condition", idAmCondition));
             }
+            QueryExecutor.rawQuery("DELETE FROM " + getSqlTable() + " WHERE id_am_condition = ?", new Object[]{idAmCondition});
         }
         return list;
     }
