@@ -155,6 +155,9 @@ public class SearchRequestGenerator {
         }
         if (!resedArchive) {
             wClause += " AND articles.statut_dispo != 0 ";
+        } else {
+            // The search clause above leaves out unavailable articles: archives let them back in.
+            wClause = wClause.replace(" AND articles.statut_dispo != 0 ", " ");
         }
         // Brand ids are joined with commas, so [3, 7] becomes "articles.id_marque in (3,7)".
         int cpt = listIdMarque.size();

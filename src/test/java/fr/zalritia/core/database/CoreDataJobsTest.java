@@ -14,8 +14,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import fr.zalritia.commons.utils.SearchRequestGenerator;
 import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.CoreInjector;
 import fr.zalritia.core.appBridge.ActivityBridge;
@@ -30,6 +33,7 @@ import fr.zalritia.core.query.ColumnFilter;
 import fr.zalritia.core.query.SearchEngine;
 import fr.zalritia.core.query.UniqueValuable;
 import fr.zalritia.core.demoManager.DemoSystem;
+import fr.zalritia.core.model.MetaFilter.ArticleFilters;
 import fr.zalritia.core.model.MetaFilter.LMBCategArticle;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.caracteristique.LMBCaracteristique;
@@ -271,6 +275,15 @@ public class CoreDataJobsTest {
         assertTrue(idPays > 0);
         assertEquals(idPays, client.getId_pays());
         assertEquals(Long.parseLong(String.valueOf(civilite.get("id_civilite"))), client.getId_civilite());
+    }
+
+    /** The catalogue search with the archive filter finds an article that is no longer available. */
+    @Test
+    public void archiveSearchFindsUnavailableArticles() throws Exception {
+        newDemoShop();
+        QueryExecutor.rawQuery("UPDATE articles SET statut_dispo = 0, systeme = 0 WHERE id_article = 1");
+        String where = SearchRequestGenerator.generateWhereClauseTabModeCatalog("", Collections.singletonList(ArticleFilters.archiveFilter), new ArrayList<Long>(), false, false, false);
+        assertTrue(where, QueryExecutor.rawSelectValues("SELECT articles.id_article FROM articles" + where).contains(1L));
     }
 
     private SQLiteDatabase newDemoShop() throws Exception {
