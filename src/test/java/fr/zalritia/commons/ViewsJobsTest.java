@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONObject;
+
 import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 import java.util.Calendar;
@@ -36,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.zalritia.commons.activities.article.AvisArticleAdapter;
 import fr.zalritia.commons.activities.historique.BimestrialCalendar;
+import fr.zalritia.commons.graphics.componants.PriceTextView;
 import fr.zalritia.commons.graphics.materialcalendarview.CalendarDay;
 import fr.zalritia.commons.graphics.view.RCDocPreview;
 import fr.zalritia.commons.graphics.view.SignatureView;
@@ -45,8 +48,10 @@ import fr.zalritia.core.CommonsCore;
 import fr.zalritia.core.DemoShop;
 import fr.zalritia.core.database.QueryExecutor;
 import fr.zalritia.core.display.LMBDateFormatters;
+import fr.zalritia.core.display.LMBPriceDisplay;
 import fr.zalritia.core.model.articles.LMBArticle;
 import fr.zalritia.core.model.articles.LMBAvisArticle;
+import fr.zalritia.core.model.articles.LMBPromo;
 import fr.zalritia.core.model.document.LMBVente;
 import fr.zalritia.core.utils.activity.ActivityRequestPermissions;
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
@@ -109,6 +114,17 @@ public class ViewsJobsTest {
         String shown = texts(container).toUpperCase();
         assertTrue(shown, shown.contains(article.getLibelle().toUpperCase()) && !article.getLibelle().isEmpty());
         assertTrue(shown, shown.contains("30,00"));
+    }
+
+    /** An article's price shows the given promotion, and the multiplied price. */
+    @Test
+    public void articlePriceShowsItsPromotionAndMultiplier() throws Exception {
+        LMBArticle article = new LMBArticle(QueryExecutor.rawSelectOne("SELECT * FROM articles LIMIT 1"));
+        PriceTextView price = new PriceTextView(activity);
+        price.setText(article, LMBPromo.fromJson(new JSONObject("{pu_ttc:4.5}")));
+        assertTrue(price.getText().toString(), price.getText().toString().contains("4,50"));
+        price.setText(article, true, false, 2f);
+        assertTrue(price.getText().toString(), price.getText().toString().contains(LMBPriceDisplay.getDisplayablePrice(article.getCurrentPrice().multiply(new BigDecimal(2)))));
     }
 
     @Test

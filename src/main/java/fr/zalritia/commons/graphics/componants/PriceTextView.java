@@ -114,9 +114,11 @@ public class PriceTextView extends AppCompatTextView {
 
     public void setText(LMBArticle article, boolean withTax, boolean cross, float taxMultiplicator, LMBPromo promo) {
         // withTax only sets showDevise for later setText(CharSequence) calls. The price here
-        // bypasses that formatting.
+        // bypasses that formatting. A given promo replaces the article's own, and the price is
+        // multiplied by taxMultiplicator.
         showDevise = withTax;
-        super.setText(LMBPriceDisplay.getDisplayablePrice(article.getCurrentPrice()), BufferType.NORMAL);
+        BigDecimal price = promo != null ? article.getCurrentPrice(promo) : article.getCurrentPrice();
+        super.setText(LMBPriceDisplay.getDisplayablePrice(price.multiply(new BigDecimal(String.valueOf(taxMultiplicator)))), BufferType.NORMAL);
     }
 
     public void setText(LMBArticle article, boolean withTax, boolean cross, float taxMultiplicator) {
