@@ -114,7 +114,6 @@ public class SalesRulesJobsTest {
         assertEquals(0, brut.multiply(new BigDecimal("0.9")).compareTo(vente.getMontantTTC()));
     }
 
-    /** The device's AndroidKeyStore, which the JVM lacks: the entries are kept in memory for the run. */
     /** A client counter condition lets a client through until their count reaches the maximum, from the sent starting counter or from none. */
     @Test
     public void clientCounterConditionHoldsUntilItsMaximum() throws Exception {
@@ -150,6 +149,7 @@ public class SalesRulesJobsTest {
         assertEquals(Arrays.asList(3L), QueryExecutor.rawSelectValues("SELECT id_tarif FROM am_conditions_types_tarif WHERE id_am_condition = 4"));
     }
 
+    /** The device's AndroidKeyStore, which the JVM lacks: the entries are kept in memory for the run. */
     public static class DeviceKeyStore extends java.security.KeyStoreSpi {
         private static final java.util.Map<String, Object[]> ENTRIES = new java.util.HashMap<>();
         public java.security.Key engineGetKey(String alias, char[] password) { return ENTRIES.containsKey(alias) ? (java.security.Key) ENTRIES.get(alias)[0] : null; }

@@ -282,7 +282,6 @@ public class ConfigurationJobsTest {
         assertTrue(fr.zalritia.core.security.LMBDigest.bCriptVerify("secret", vendeur.getDataAsString("password")));
     }
 
-    /** The configuration (the home menu's entry, as DayJobsTest opens its screens), then a window of its devices. */
     /** The system state screen: a received message that failed counts among the messages not treated. */
     @Test
     public void systemStateCountsTheReceivedMessagesNotTreated() throws Exception {
@@ -294,6 +293,7 @@ public class ConfigurationJobsTest {
         assertEquals(top().getString(fr.zalritia.core.CommonsCore.isTabMode() ? R.string.x_messages : R.string.x_msgs, 1), ((TextView) line.findViewById(R.id.txt_right)).getText().toString());
     }
 
+    /** The configuration (the home menu's entry, as DayJobsTest opens its screens), then a window of its devices. */
     private void periph(int window) throws Exception {
         open(new Intent(top(), fr.zalritia.rovercash.tablet.ui.activity.configurations.ConfigurationActivity.class));
         tap(top().getString(R.string.peripheriques));
