@@ -164,6 +164,8 @@ public class PhoneAndSCOJobsTest {
         String code = QueryExecutor.rawSelectValue("SELECT code_barre FROM ventes ORDER BY id_vente DESC LIMIT 1");
         String ref = fr.zalritia.core.model.codeBarre.CodeBarreManager.getCodeBarreNumber(fr.zalritia.core.config.MappingManager.getInstance().getVariableValue(fr.zalritia.core.config.variable.instance.RoverCashVariableInstance.CAISSE_REF_INTERNE), code);
         assertEquals(ref, ((TextView) root().findViewById(R.id.p_histo_ticket)).getText().toString());
+        String seller = QueryExecutor.rawSelectValue("SELECT pseudo FROM vendeurs WHERE id_vendeur = (SELECT id_vendeur FROM ventes ORDER BY id_vente DESC LIMIT 1)");
+        assertEquals(top().getString(R.string.escape_string, seller), ((TextView) root().findViewById(R.id.p_histo_vendeur)).getText().toString());
         top().finish();
         follow();
         tap("\u2261");

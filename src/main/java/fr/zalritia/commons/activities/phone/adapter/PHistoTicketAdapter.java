@@ -130,7 +130,7 @@ public class PHistoTicketAdapter extends BaseAdapter {
         LMDocument document = DocumentUtils.docTypeToBlankDocument(reglement.getDataAsString("type_doc"));
         holder.heure.setText(LMBDateDisplay.getDisplayableDate(timeFormatter, reglement.getDataAsString("date_reglement")));
 
-        String vendeurName =  QueryExecutor.rawSelectValue("SELECT pseudo FROM vendeurs WHERE id_vendeur = " + reglement.getDataAsLong("id_vendeur"));
+        String vendeurName =  QueryExecutor.rawSelectValue("SELECT pseudo FROM vendeurs WHERE id_vendeur = " + reglement.getDataAsLong(LMBReglements.ID_USER));
 
         holder.vendeur.setText(activity.getResources().getString(R.string.escape_string, vendeurName));
 
