@@ -79,11 +79,22 @@ public class OptionPreparation implements Parcelable, Cloneable {
         return docLine instanceof LMBDocLineCdc ? ((LMBDocLineCdc) docLine).getQteLivree() : null;
     }
 
-    /** Same article with the same option values. */
+    /** Same article with the same option values and the same composition choices. */
     public boolean sameOptionsAs(OptionPreparation other) {
         if (article == null || other.article == null || article.getKeyValue() != other.article.getKeyValue()
-                || docLineCaracs.size() != other.docLineCaracs.size()) {
+                || docLineCaracs.size() != other.docLineCaracs.size() || docLineOptionCompos.size() != other.docLineOptionCompos.size()) {
             return false;
+        }
+        for (int i = 0; i < docLineOptionCompos.size(); i++) {
+            List<LMBArticle> selected = docLineOptionCompos.get(i).getSelectedsArticles(), otherSelected = other.docLineOptionCompos.get(i).getSelectedsArticles();
+            if (selected.size() != otherSelected.size()) {
+                return false;
+            }
+            for (int j = 0; j < selected.size(); j++) {
+                if (selected.get(j).getKeyValue() != otherSelected.get(j).getKeyValue()) {
+                    return false;
+                }
+            }
         }
         for (DocLineCarac carac : docLineCaracs) {
             boolean found = false;
