@@ -246,14 +246,20 @@ CREATE TABLE articles_categories (
   id_article INTEGER
 );
 CREATE TABLE articles_compositions (
-  id_article_composition INTEGER,
+  id_article_composition INTEGER PRIMARY KEY,
   id_article_compose INTEGER
 );
 CREATE TABLE articles_compositions_blocs (
-  id INTEGER PRIMARY KEY
+  id INTEGER PRIMARY KEY,
+  id_article_composition INTEGER,
+  lib TEXT,
+  ordre INTEGER
 );
 CREATE TABLE articles_compositions_regles (
-  id INTEGER PRIMARY KEY
+  id INTEGER PRIMARY KEY,
+  id_article_composition INTEGER,
+  regle TEXT,
+  id_article_composition_bloc INTEGER
 );
 CREATE TABLE articles_declinaisons_groupes (
   id_declinaison_groupe INTEGER PRIMARY KEY,

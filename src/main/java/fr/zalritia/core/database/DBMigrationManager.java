@@ -1982,6 +1982,8 @@ public abstract class DBMigrationManager {
         // config des listes articles.
         String builder = "CREATE TABLE 'articles_compositions_listes_articles' ('id' INTEGER PRIMARY KEY,'id_article_composition_regle' INTEGER,'id_article_composition_bloc' INTEGER,'id_article' INTEGER)";
         database.execSQL(builder);
+        // the supplement asked for the article in the menu (ArticleComposition)
+        addColumnIfNotExists("articles_compositions_listes_articles", "plus_value", "TEXT");
 
         // config de la liste de catégories.
         builder = "CREATE TABLE 'articles_compositions_listes_art_categs' ('id' INTEGER PRIMARY KEY,'id_article_composition_regle' INTEGER,'id_article_composition_bloc' INTEGER,'id_art_categ' INTEGER)";

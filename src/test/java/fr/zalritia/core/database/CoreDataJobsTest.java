@@ -286,6 +286,18 @@ public class CoreDataJobsTest {
         assertTrue(where, QueryExecutor.rawSelectValues("SELECT articles.id_article FROM articles" + where).contains(1L));
     }
 
+    /** A menu received from the back office, saved and read back, keeps its section, the articles offered there and their supplement. */
+    @Test
+    public void menuReadBackKeepsItsSections() throws Exception {
+        newDemoShop();
+        new fr.zalritia.core.connecteurs.esb2.factory.catalogue.LMBArticleFactory().update(new org.json.JSONObject("{id_article:900,lib_article:'Menu',nomenclatures:{"
+                + "sections:[{id_section:3,lib:'Plat'}],regles:[{regle:'ComposantVariable',id_section:3,articles:[1,{id_article:2,plus_value:1.5}]}]}}"));
+        fr.zalritia.core.model.articles.compositions.ArticleComposition menu = UIFront.get(fr.zalritia.core.model.articles.compositions.ArticleComposition.class, "id_article_compose = 900", true);
+        assertEquals("Plat", menu.getCompositionBlocs().get(0).getLibelle());
+        assertEquals(2, menu.getCompositionRegleComposantsForBloc(3).getArticles().size());
+        assertEquals(0, new BigDecimal("1.5").compareTo(menu.getPlusValue(2)));
+    }
+
     private SQLiteDatabase newDemoShop() throws Exception {
         DemoSystem demo = new DemoSystem("pret_a_porter", "Prêt-à-porter", "", null);
         boolean[] loaded = new boolean[1];
