@@ -2,6 +2,7 @@ package fr.zalritia.rovercash;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +36,9 @@ import java.util.List;
 
 import fr.zalritia.commons.graphics.view.fillFieldStyle.LINE_STYLE;
 import fr.zalritia.commons.graphics.view.input.InputGenerator;
+import fr.zalritia.commons.process.amProcess.AMInterraction;
 import fr.zalritia.core.CoreInjector;
+import fr.zalritia.core.connecteurs.esb2.factory.animation_marketing.AMEffetTypeFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.catalogue.LMBCaracteristiqueFactory;
 import fr.zalritia.core.connecteurs.esb2.factory.configuration.LMBModeLivraisonFactory;
 import fr.zalritia.core.display.LMBPriceDisplay;
@@ -309,6 +313,23 @@ public class CustomersJobsTest {
         InputGenerator.generateField(app, LINE_STYLE.CLIENT_DATA, carac, marie).save(null);
         // the form opened again on the saved period
         assertNotNull(InputGenerator.generateField(app, LINE_STYLE.CLIENT_DATA, carac, marie));
+    }
+
+    /** A marketing animation asking the client's address, on Marie Dupont's basket: the address typed in its popup is saved as hers. */
+    @Test
+    public void animationAskingTheAddressSavesTheClientsAddress() throws Exception {
+        AccueilActivity accueil = basketForMarie();
+        new AMEffetTypeFactory().write(new org.json.JSONObject("{id_am_effet_type:1,ref_am_effet_type:'ASK_ADRESSE',lib:'Adresse',actif:1}"));
+        QueryExecutor.insert(DocHolder.getInstance().getCurrentDoc().createAMLine(1, 1, 1, new org.json.JSONObject()));
+        new AMInterraction.AMPopupsManager(null).start(accueil);
+        settle(300);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        View address = byText(popup.getWindow().getDecorView(), accueil.getString(R.string.hint_adresse));
+        assertNotNull("the address line", address);
+        first((View) address.getParent(), EditText.class).setText("3 rue des Lilas");
+        popup.findViewById(R.id.yes_button).performClick();
+        settle(300);
+        assertEquals(1, QueryExecutor.getCountOf("clients", "id_client = 1 AND adresse = '3 rue des Lilas'"));
     }
 
     /** A sale for a third-party loyalty account that has earlier gains: the ticket's gain is the sale's points, not the account's lifetime gain. */

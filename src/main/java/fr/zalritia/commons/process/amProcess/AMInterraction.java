@@ -87,8 +87,8 @@ public class AMInterraction {
                 case ASK_TELEPHONE:
                 case ASK_ADRESSE:
                     if (client != null) {
-                        List<FillFieldLine> lines = line.getEffet() == AMEffetType.EFFETS.ASK_EMAIL
-                                ? generateMailLines(context, client, message) : generatePhoneLines(context, client, message);
+                        List<FillFieldLine> lines = line.getEffet() == AMEffetType.EFFETS.ASK_EMAIL ? generateMailLines(context, client, message)
+                                : line.getEffet() == AMEffetType.EFFETS.ASK_ADRESSE ? generateAddressLines(context, client, message) : generatePhoneLines(context, client, message);
                         AskFieldsPopup.ClientAskFieldsPopup ask = new AskFieldsPopup.ClientAskFieldsPopup(client, lines);
                         ask.setOnValidateListener(this::next);
                         ask.setOnCloseListener(this::next);
@@ -150,6 +150,45 @@ public class AMInterraction {
             };
             tel.setInputType(InputType.TYPE_CLASS_PHONE);
             lines.add(tel);
+            return lines;
+        }
+
+        /** The client's address, postal code and city, asked in a popup; hint is the text shown above the address when given. */
+        static List<FillFieldLine> generateAddressLines(Context context, final Client client, String hint) {
+            List<FillFieldLine> lines = new ArrayList<>();
+            lines.add(new TextFillFieldLine.ClientDataLine(hint != null && !hint.isEmpty() ? hint : context.getResources().getString(R.string.hint_adresse), LINE_STYLE.CLIENT_DATA, client.getAdresse(), Log_User.Element.FICHE_CLIENT_ADRESSE) {
+                @Override
+                public void save(String result) {
+                    client.setAdresse(result);
+                }
+
+                @Override
+                public boolean checkValue(String value) {
+                    return true;
+                }
+            });
+            lines.add(new TextFillFieldLine.ClientDataLine(context.getResources().getString(R.string.code_postal), LINE_STYLE.CLIENT_DATA, client.getCp(), Log_User.Element.FICHE_CLIENT_CP) {
+                @Override
+                public void save(String result) {
+                    client.setCp(result);
+                }
+
+                @Override
+                public boolean checkValue(String value) {
+                    return true;
+                }
+            });
+            lines.add(new TextFillFieldLine.ClientDataLine(context.getResources().getString(R.string.hint_ville), LINE_STYLE.CLIENT_DATA, client.getVille(), Log_User.Element.FICHE_CLIENT_VILLE) {
+                @Override
+                public void save(String result) {
+                    client.setVille(result);
+                }
+
+                @Override
+                public boolean checkValue(String value) {
+                    return true;
+                }
+            });
             return lines;
         }
     }
