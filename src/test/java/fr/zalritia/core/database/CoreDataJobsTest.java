@@ -286,16 +286,18 @@ public class CoreDataJobsTest {
         assertTrue(where, QueryExecutor.rawSelectValues("SELECT articles.id_article FROM articles" + where).contains(1L));
     }
 
-    /** A menu received from the back office, saved and read back, keeps its section, the articles offered there and their supplement. */
+    /** A menu received from the back office, saved and read back, keeps its section, the articles and categories offered there and the articles' supplement. */
     @Test
     public void menuReadBackKeepsItsSections() throws Exception {
         newDemoShop();
+        long idCateg = QueryExecutor.rawSelectLong("SELECT id_catalogue_categorie FROM catalogue_categories LIMIT 1");
         new fr.zalritia.core.connecteurs.esb2.factory.catalogue.LMBArticleFactory().update(new org.json.JSONObject("{id_article:900,lib_article:'Menu',nomenclatures:{"
-                + "sections:[{id_section:3,lib:'Plat'}],regles:[{regle:'ComposantVariable',id_section:3,articles:[1,{id_article:2,plus_value:1.5}]}]}}"));
+                + "sections:[{id_section:3,lib:'Plat'}],regles:[{regle:'ComposantVariable',id_section:3,articles:[1,{id_article:2,plus_value:1.5}],categories:[" + idCateg + "]}]}}"));
         fr.zalritia.core.model.articles.compositions.ArticleComposition menu = UIFront.get(fr.zalritia.core.model.articles.compositions.ArticleComposition.class, "id_article_compose = 900", true);
         assertEquals("Plat", menu.getCompositionBlocs().get(0).getLibelle());
         assertEquals(2, menu.getCompositionRegleComposantsForBloc(3).getArticles().size());
         assertEquals(0, new BigDecimal("1.5").compareTo(menu.getPlusValue(2)));
+        assertEquals(idCateg, menu.getCompositionRegleComposantsForBloc(3).getCategories().get(0).getKeyValue());
     }
 
     private SQLiteDatabase newDemoShop() throws Exception {

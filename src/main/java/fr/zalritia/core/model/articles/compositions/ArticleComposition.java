@@ -24,8 +24,8 @@ import org.json.JSONObject;
 /**
  * Composition of a composed article (articles_compositions): fixed components, optional ones,
  * supplements, and for a menu its sections (blocs) each offering a choice of articles. The rules
- * are kept in articles_compositions_regles and their articles in
- * articles_compositions_listes_articles.
+ * are kept in articles_compositions_regles, their articles in articles_compositions_listes_articles
+ * and the categories they offer in articles_compositions_listes_art_categs.
  */
 public class ArticleComposition extends LMBMetaModel {
 
@@ -35,6 +35,7 @@ public class ArticleComposition extends LMBMetaModel {
     public static final String TABLE_BLOCS = "articles_compositions_blocs";
     public static final String TABLE_REGLES = "articles_compositions_regles";
     public static final String TABLE_LISTES_ARTICLES = "articles_compositions_listes_articles";
+    public static final String TABLE_LISTES_CATEGORIES = "articles_compositions_listes_art_categs";
 
     /** Kinds of rule of a composition. */
     public enum Regle {
@@ -261,12 +262,13 @@ public class ArticleComposition extends LMBMetaModel {
         saveChildren();
     }
 
-    /** Rewrites the sections, rules and their articles. */
+    /** Rewrites the sections, rules and their articles and categories. */
     private void saveChildren() {
         long id = getKeyValue();
         DatabaseMaster db = DatabaseMaster.getInstance();
         for (Long idRegle : QueryExecutor.rawSelectLongs("SELECT id FROM " + TABLE_REGLES + " WHERE " + PRIMARY + " = " + id)) {
             db.delete(TABLE_LISTES_ARTICLES, "id_article_composition_regle = " + idRegle);
+            QueryExecutor.rawQuery("DELETE FROM " + TABLE_LISTES_CATEGORIES + " WHERE id_article_composition_regle = ?", new Object[]{idRegle});
         }
         db.delete(TABLE_REGLES, PRIMARY + " = " + id);
         db.delete(TABLE_BLOCS, PRIMARY + " = " + id);
@@ -295,10 +297,17 @@ public class ArticleComposition extends LMBMetaModel {
                 }
                 db.insert(TABLE_LISTES_ARTICLES, null, line);
             }
+            for (Long idCategorie : regle.idsCategories) {
+                ContentValues line = new ContentValues();
+                line.put("id_article_composition_regle", idRegle);
+                line.put("id_article_composition_bloc", regle.idBloc);
+                line.put("id_art_categ", idCategorie);
+                db.insert(TABLE_LISTES_CATEGORIES, null, line);
+            }
         }
     }
 
-    /** Reads back the sections, rules and their articles. */
+    /** Reads back the sections, rules and their articles and categories. */
     @Override
     public void onLoadedFromDatabase() {
         super.onLoadedFromDatabase();
@@ -317,6 +326,9 @@ public class ArticleComposition extends LMBMetaModel {
                     if (line.get("plus_value") != null) {
                         regle.plusValues.put(idArticle, GetterUtil.getBigDecimal(line, "plus_value"));
                     }
+                }
+                for (HashMap<String, Object> line : QueryExecutor.rawSelect("SELECT id_art_categ FROM " + TABLE_LISTES_CATEGORIES + " WHERE id_article_composition_regle = ?", new String[]{String.valueOf(GetterUtil.getLong(row, "id"))})) {
+                    regle.idsCategories.add(GetterUtil.getLong(line, "id_art_categ"));
                 }
                 regles.add(regle);
             } catch (IllegalArgumentException ignored) {
