@@ -332,6 +332,20 @@ public class CustomersJobsTest {
         assertEquals(1, QueryExecutor.getCountOf("clients", "id_client = 1 AND adresse = '3 rue des Lilas'"));
     }
 
+    /** A marketing animation asking the client's mail, closed unanswered on Marie Dupont's basket: the popups end, for the sale to go on. */
+    @Test
+    public void animationPopupClosedUnansweredEndsThePopups() throws Exception {
+        AccueilActivity accueil = basketForMarie();
+        new AMEffetTypeFactory().write(new org.json.JSONObject("{id_am_effet_type:1,ref_am_effet_type:'ASK_EMAIL',lib:'Mail',actif:1}"));
+        QueryExecutor.insert(DocHolder.getInstance().getCurrentDoc().createAMLine(1, 1, 1, new org.json.JSONObject()));
+        boolean[] ended = new boolean[1];
+        new AMInterraction.AMPopupsManager(() -> ended[0] = true).start(accueil);
+        settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        settle(300);
+        assertTrue(ended[0]);
+    }
+
     /** A sale for a third-party loyalty account that has earlier gains: the ticket's gain is the sale's points, not the account's lifetime gain. */
     @Test
     public void thirdPartyLoyaltyGainIsTheSalesPoints() throws Exception {

@@ -244,7 +244,9 @@ public abstract class AskFieldsPopup extends IPopup
 
 		@Override
 		protected void onClose() {
-
+			if(onCloseListener != null){
+				onCloseListener.run();
+			}
 		}
 	}
 }
